@@ -1,0 +1,18 @@
+package annotation;
+
+import c8.f0_2;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Member-less type-use annotation, kept at runtime for reflection.
+ */
+@f0_2(ClassQualifierAlias.class)
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+public @interface ClassQualifier {}

@@ -1,0 +1,31 @@
+package annotation;
+
+import c8.y_2;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime on methods and constructors. The value has no default.
+ */
+@y_2(qualifier = ClassQualifierAlias.class)
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+public @interface Qualified
+{
+    String[] value();
+
+    // Container for several Qualified annotations on one element.
+    @y_2(qualifier = ClassQualifierAlias.class)
+    @Documented
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+    @interface QualifiedList
+    {
+        Qualified[] value();
+    }
+}

@@ -1,0 +1,22 @@
+package annotations.qualifier;
+
+import c8.f0_2;
+import c8.h_2;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Empty list; NullableQualifier and StringQualifier both refer to this one.
+ */
+@f0_2({})
+@h_2
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+public @interface EmptyQualifier {
+
+}

@@ -1,0 +1,18 @@
+package annotations.type;
+
+import c8.w_2;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Refers to EmptyTypeUse; kept at run time on type uses and type parameters.
+ */
+@w_2(EmptyTypeUse.class)
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+public @interface NullableTypeUse { }

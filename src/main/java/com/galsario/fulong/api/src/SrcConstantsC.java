@@ -1,0 +1,7 @@
+package com.galsario.fulong.api.src;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class SrcConstantsC {
+}

@@ -1,0 +1,11 @@
+@file:JvmName("HttpLogger")
+
+package com.galsario.lookup.json
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Logger named ST-HTTP; Java sees it as HttpLogger.getLogger2().
+ */
+val logger2: Logger = LoggerFactory.getLogger("ST-HTTP")

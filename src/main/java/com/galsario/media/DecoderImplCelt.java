@@ -1,0 +1,82 @@
+package com.galsario.media;
+
+import androidx.annotation.NonNull;
+
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wraps the native CELT decoder behind the DecoderBase open, process and release lifecycle.
+ */
+public class DecoderImplCelt extends DecoderBase {
+    private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
+
+    static {
+        // A load failure is only logged. Later native calls then throw UnsatisfiedLinkError.
+        try {
+            System.loadLibrary("media-celt-jni");
+        } catch (UnsatisfiedLinkError e) {
+            LOG.error("Failed to load library.\n", e);
+        }
+    }
+
+    private long nativeHandle;
+
+    @Override
+    protected void release() {
+        LOG.info("+");
+        // Zeroing the handle makes a second release harmless.
+        if (nativeHandle != 0) {
+            nativeRelease(nativeHandle);
+            nativeHandle = 0;
+        }
+        LOG.info("-");
+    }
+
+    @Override
+    protected void process(@NonNull FrameInfo frameInfo, @NonNull ByteBuffer buffer) {
+        ByteBuffer bufferOut = null;
+        OutputSink sink = getSink();
+        // Frames flagged -2 are forwarded to the sink unchanged
+        if (frameInfo.flags == -2) {
+            if (sink != null) sink.onFrame(frameInfo, buffer);
+        } else {
+            if (buffer.isDirect()) {
+                bufferOut = nativeProcess(nativeHandle, buffer, frameInfo.offset, frameInfo.size);
+            } else {
+                // Heap buffers are passed by their backing array, so they must have one. array()
+                // throws otherwise.
+                bufferOut = nativeProcessArray(nativeHandle, buffer.array(), frameInfo.offset, frameInfo.size);
+            }
+        }
+        // On the -2 path bufferOut stays null, so that frame reaches the sink only once. Decoded
+        // output keeps only the input timestamp.
+        if (bufferOut != null && sink != null) {
+            sink.onFrame(new FrameInfo(0, 0, bufferOut.remaining(), frameInfo.timestamp), bufferOut);
+        }
+    }
+
+    @Override
+    protected void open(int sampleRate, int channels, int bufferCapacity, int bufferCount) {
+        LOG.info("+");
+
+        nativeHandle = nativeCreate(sampleRate, channels, bufferCapacity, bufferCount);
+
+        LOG.info("-");
+    }
+
+    public DecoderImplCelt(OutputSink sink) {
+        super(sink);
+        LOG.trace("");
+    }
+
+    private native long nativeCreate(int sampleRate, int channels, int bufferCapacity, int bufferCount);
+
+    private native void nativeRelease(long handle);
+
+    private native ByteBuffer nativeProcess(long handle, ByteBuffer buffer, int offset, int len);
+
+    private native ByteBuffer nativeProcessArray(long handle, byte[] array, int offset, int len);
+}

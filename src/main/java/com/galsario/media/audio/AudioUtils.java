@@ -1,0 +1,7 @@
+package com.galsario.media.audio;
+
+/**
+ * Has no members.
+ */
+public final class AudioUtils {
+}

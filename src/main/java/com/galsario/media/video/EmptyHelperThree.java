@@ -1,0 +1,8 @@
+package com.galsario.media.video;
+
+/**
+ * Holds no state or behavior. Final, so it cannot be subclassed.
+ */
+final public class EmptyHelperThree {
+    // intended empty class
+}

@@ -1,0 +1,54 @@
+package com.galsario.media.video;
+
+import android.view.Surface;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Lets the decoder render straight to the surface. Whichever of surface and decoder arrives second
+ * makes the binding.
+ */
+public class SurfaceRenderer extends DecoderEventAdapter {
+    private final Logger logger3 = LoggerFactory.getLogger("ST-Media");
+    private Decoder decoder2;
+    private Surface surface;
+
+    public SurfaceRenderer(@NonNull VideoRenderer renderer) {
+        super(renderer);
+        logger3.trace("");
+    }
+
+    @Override
+    public void onSurfaceReady(Surface surface) {
+        super.onSurfaceReady(surface);
+        logger3.trace("");
+        this.surface = surface;
+        if (decoder2 != null) {
+            decoder2.setOutputSurface(surface);
+        }
+    }
+
+    @Override
+    public void onSurfaceReleased(Surface surface) {
+        super.onSurfaceReleased(surface);
+        logger3.trace("");
+        if (decoder2 != null) {
+            decoder2.setOutputSurface(null);
+        }
+    }
+
+    /**
+     * Passing null only drops the reference. The previous decoder keeps its output surface.
+     */
+    public SurfaceRenderer setDecoder(@Nullable Decoder decoder) {
+        decoder2 = decoder;
+        if (decoder != null && surface != null) {
+            decoder.setOutputSurface(surface);
+        }
+        return this;
+    }
+}

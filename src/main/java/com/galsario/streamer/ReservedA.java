@@ -1,0 +1,7 @@
+package com.galsario.streamer;
+
+/**
+ * Final class with no members; it cannot be subclassed.
+ */
+public final class ReservedA {
+}

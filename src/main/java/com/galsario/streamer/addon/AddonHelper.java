@@ -1,0 +1,7 @@
+package com.galsario.streamer.addon;
+
+/**
+ * Holds no members; being final, it cannot be subclassed.
+ */
+public final class AddonHelper {
+}

@@ -1,0 +1,7 @@
+package com.galsario.streamer.device;
+
+/**
+ * Final with no members, so it holds no constants and cannot be subclassed.
+ */
+public final class AudioDefaults {
+}

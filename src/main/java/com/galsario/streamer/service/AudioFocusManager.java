@@ -1,0 +1,87 @@
+package com.galsario.streamer.service;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.AudioManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import supplier.ValueSupplier;
+
+public class AudioFocusManager {
+    private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
+
+    private final AudioManager audioManager;
+
+    /**
+     * MODE_INVALID marks that no earlier audio mode was saved, so abandonFocus leaves the mode
+     * alone.
+     */
+    private int previousMode = AudioManager.MODE_INVALID;
+
+    private boolean focusRequested = false;
+
+    public AudioFocusManager(Context context) {
+        logger.trace("");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    public synchronized void prepare() {
+        logger.trace("");
+    }
+
+    @SuppressLint("WrongConstant")
+    public synchronized void abandonFocus() {
+        logger.trace("");
+        // Repeated calls are harmless: focus is abandoned at most once per request.
+        if (focusRequested) {
+            focusRequested = false;
+            logger.info("Abandon audio focus");
+            // abandonAudioFocus matches the request by listener, so focus must have been requested
+            // with this same focusListener instance.
+            audioManager.abandonAudioFocus(focusListener);
+            if (previousMode != AudioManager.MODE_INVALID) {
+                audioManager.setMode(previousMode);
+            }
+        }
+    }
+
+    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            logger.trace("focus:{}", focusChange);
+            // Focus changes are only logged; nothing is paused or ducked.
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN:
+                    logger.debug("Audio focus gain");
+                    // do nothing
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    logger.debug("Audio focus lost");
+                    // do nothing
+                    break;
+                default:
+                    logger.warn("Unsupported audio focus:{}", focusChange);
+            }
+        }
+    };
+
+    /**
+     * get() returns null until setManager is called.
+     */
+    public static class AudioFocusManagerHolder implements ValueSupplier<AudioFocusManager> {
+        private AudioFocusManager manager;
+
+        @Override
+        public AudioFocusManager get() {
+            return manager;
+        }
+
+        public void setManager(AudioFocusManager manager) {
+            this.manager = manager;
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.galsario.streamer.service;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import com.galsario.fulong.FulongContext;
+import com.galsario.streamer.StreamerService;
+import com.galsario.streamer.addon.AddonProvider;
+import com.galsario.streamer.overlay.KeyViewAdapter;
+import com.galsario.streamer.overlay.PointerViewAdapter;
+import com.galsario.streamer.portal.DeployClient;
+import com.galsario.streamer.portal.GlobalLookup;
+import com.galsario.streamer.portal.LoginControllerBuilder;
+import com.galsario.streamer.security.TrustStoreManager;
+import com.galsario.streamer.update.UpdateManager;
+import com.galsario.utils.permission.PermissionRegistry;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
+
+public interface ServiceContext {
+
+    enum PermissionType {
+        PERM_AUTH,
+        PERM_MEDIA_PROJECTION,
+        PERM_SYSTEM_OVERLAY,
+        PERM_ACCESSIBILITY_SERVICE,
+        PERM_EXTERNAL_STORAGE,
+        PERM_SUPPORT_SESSION
+    }
+
+    @Nullable
+    GlobalLookup getGlobalLookup();
+
+    ServiceListener getPreferences();
+
+    void shutdown();
+
+    @Nullable
+    KeyViewAdapter getKeyViewAdapter();
+
+    ProviderChain getSettings();
+
+    @Nullable
+    List<ActionReceiver> getActionReceivers();
+
+    @Nullable
+    File getTempDir();
+
+    boolean verifyCertificate(String token, X509Certificate[] chain);
+
+
+    @Nullable
+    List<AddonProvider> getAddons();
+
+    void close();
+
+    LoginControllerBuilder getLoginController();
+
+    TrustStoreManager getTrustStore();
+
+    DeployClient getDeployClient();
+
+    @Nullable
+    PointerViewAdapter getPointerViewAdapter();
+
+    UpdateManager getUpdateManager();
+
+
+    PermissionRegistry getPermissions();
+
+    File getDataFile();
+
+    ConfigStore getConfigStore();
+
+    void requestPermission(PermissionType permissionType, Bundle bundle);
+
+    RemoteCallback getRemoteCallback();
+
+
+    IdleMonitor getIdleMonitor();
+
+    FulongContext.FulongClientBuilder getClientBuilder();
+
+    ServiceSettings getServiceSettings();
+
+    int getLaunchMode();
+
+    Map<String, String> getEnvironment();
+
+    StreamerService.SessionCallback getSessionManager();
+
+    Context getContext();
+
+    StreamerSettingsStore getSettingsStore();
+
+    Boolean isFeatureEnabled();
+
+    SetupCallback getSetupCallback();
+}
