@@ -1,6 +1,6 @@
 package annotation;
 
-import c8.f0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Member-less type-use annotation, kept at runtime for reflection.
  */
-@f0_2(ClassQualifierAlias.class)
+@SubtypeOf(ClassQualifierAlias.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,6 +1,6 @@
 package annotation;
 
-import c8.f0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Used as the qualifier argument of several annotations in this package.
  */
-@f0_2(TypeMarker.class)
+@SubtypeOf(TypeMarker.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,7 +1,7 @@
 package annotation;
 
-import c8.c_2;
-import c8.p_2;
+import org.checkerframework.framework.qual.ConditionalPostconditionAnnotation;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime on methods and constructors.
  */
-@c_2(qualifier=ClassQualifierAlias.class)
-@p_2
+@ConditionalPostconditionAnnotation(qualifier=ClassQualifierAlias.class)
+@InheritedAnnotation
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
@@ -25,7 +25,7 @@ public @interface Expression
     String[] expression();
 
     // Container for several Expression annotations on one element.
-    @c_2(qualifier=ClassQualifierAlias.class)
+    @ConditionalPostconditionAnnotation(qualifier=ClassQualifierAlias.class)
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
     @interface Expressions

@@ -1,7 +1,7 @@
 package annotation;
 
-import c8.p_2;
-import c8.x_2;
+import org.checkerframework.framework.qual.InheritedAnnotation;
+import org.checkerframework.framework.qual.PreconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime so reflection can read the names on methods and constructors.
  */
-@p_2
-@x_2(qualifier = ClassQualifierAlias.class)
+@InheritedAnnotation
+@PreconditionAnnotation(qualifier = ClassQualifierAlias.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

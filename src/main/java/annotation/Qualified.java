@@ -1,6 +1,6 @@
 package annotation;
 
-import c8.y_2;
+import org.checkerframework.framework.qual.PostconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime on methods and constructors. The value has no default.
  */
-@y_2(qualifier = ClassQualifierAlias.class)
+@PostconditionAnnotation(qualifier = ClassQualifierAlias.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
@@ -20,7 +20,7 @@ public @interface Qualified
     String[] value();
 
     // Container for several Qualified annotations on one element.
-    @y_2(qualifier = ClassQualifierAlias.class)
+    @PostconditionAnnotation(qualifier = ClassQualifierAlias.class)
     @Documented
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

@@ -1,6 +1,6 @@
 package annotation;
 
-import c8.w_2;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Member-less type-use annotation, kept at runtime.
  */
-@w_2(TypeMarker.class)
+@PolymorphicQualifier(TypeMarker.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

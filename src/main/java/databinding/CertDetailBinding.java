@@ -7,12 +7,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.annotation.o0_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
-import h1.ViewBinding;
-import h1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import k5.R;
 
 /**
@@ -21,67 +21,67 @@ import k5.R;
  * before the constructor runs.
  */
 public final class CertDetailBinding implements ViewBinding {
-  @o0_2
+  @NonNull
   private final LinearLayout rootView;
 
-  @o0_2
+  @NonNull
   public final Spinner certSpinner;
 
-  @o0_2
+  @NonNull
   public final NestedScrollView detailLayout;
 
-  @o0_2
+  @NonNull
   public final TextView error;
 
-  @o0_2
+  @NonNull
   public final TextView expiresOn;
 
-  @o0_2
+  @NonNull
   public final TextView fingerprintSha1;
 
-  @o0_2
+  @NonNull
   public final TextView fingerprintSha256;
 
-  @o0_2
+  @NonNull
   public final TextView ignoreText;
 
-  @o0_2
+  @NonNull
   public final TextView issuedBy;
 
-  @o0_2
+  @NonNull
   public final TextView issuedByOrg;
 
-  @o0_2
+  @NonNull
   public final TextView issuedByOrgUnit;
 
-  @o0_2
+  @NonNull
   public final TextView issuedOn;
 
-  @o0_2
+  @NonNull
   public final TextView issuedT;
 
-  @o0_2
+  @NonNull
   public final TextView issuedTo;
 
-  @o0_2
+  @NonNull
   public final TextView issuedToOrg;
 
-  @o0_2
+  @NonNull
   public final TextView issuedToOrgUnit;
 
-  @o0_2
+  @NonNull
   public final TextView serialNumber;
 
-  @o0_2
+  @NonNull
   public final TextView showDetail;
 
-  private CertDetailBinding(@o0_2 LinearLayout rootView, @o0_2 Spinner certSpinner,
-      @o0_2 NestedScrollView detailLayout, @o0_2 TextView error, @o0_2 TextView expiresOn,
-      @o0_2 TextView fingerprintSha1, @o0_2 TextView fingerprintSha256, @o0_2 TextView ignoreText,
-      @o0_2 TextView issuedBy, @o0_2 TextView issuedByOrg, @o0_2 TextView issuedByOrgUnit,
-      @o0_2 TextView issuedOn, @o0_2 TextView issuedT, @o0_2 TextView issuedTo,
-      @o0_2 TextView issuedToOrg, @o0_2 TextView issuedToOrgUnit, @o0_2 TextView serialNumber,
-      @o0_2 TextView showDetail) {
+  private CertDetailBinding(@NonNull LinearLayout rootView, @NonNull Spinner certSpinner,
+      @NonNull NestedScrollView detailLayout, @NonNull TextView error, @NonNull TextView expiresOn,
+      @NonNull TextView fingerprintSha1, @NonNull TextView fingerprintSha256, @NonNull TextView ignoreText,
+      @NonNull TextView issuedBy, @NonNull TextView issuedByOrg, @NonNull TextView issuedByOrgUnit,
+      @NonNull TextView issuedOn, @NonNull TextView issuedT, @NonNull TextView issuedTo,
+      @NonNull TextView issuedToOrg, @NonNull TextView issuedToOrgUnit, @NonNull TextView serialNumber,
+      @NonNull TextView showDetail) {
     this.rootView = rootView;
     this.certSpinner = certSpinner;
     this.detailLayout = detailLayout;
@@ -103,18 +103,18 @@ public final class CertDetailBinding implements ViewBinding {
   }
 
   @Override
-  @o0_2
+  @NonNull
   public LinearLayout getRoot() {
     return rootView;
   }
 
-  @o0_2
-  public static CertDetailBinding inflate(@o0_2 LayoutInflater inflater) {
+  @NonNull
+  public static CertDetailBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @o0_2
-  public static CertDetailBinding inflate(@o0_2 LayoutInflater inflater, @q0_2 ViewGroup parent,
+  @NonNull
+  public static CertDetailBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // The layout is inflated without attaching and added afterwards, so bind works on the
     // cert_detail root itself. Passing attachToParent true with a null parent fails at addView.
@@ -125,8 +125,8 @@ public final class CertDetailBinding implements ViewBinding {
     return bind(root);
   }
 
-  @o0_2
-  public static CertDetailBinding bind(@o0_2 View rootView) {
+  @NonNull
+  public static CertDetailBinding bind(@NonNull View rootView) {
     // Each lookup records its id so a missing view can be named in the exception.
     int id;
     // Lookups run in a fixed order and stop at the first missing child, so the exception names

@@ -5,36 +5,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.annotation.o0_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import h1.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 import k5.R;
 
 /**
  * Binding for R.layout.image. Its root is the ImageView itself, so there are no child lookups.
  */
 public final class ImageBinding implements ViewBinding {
-  @o0_2
+  @NonNull
   private final ImageView rootView;
 
-  private ImageBinding(@o0_2 ImageView rootView) {
+  private ImageBinding(@NonNull ImageView rootView) {
     this.rootView = rootView;
   }
 
   @Override
-  @o0_2
+  @NonNull
   public ImageView getRoot() {
     return rootView;
   }
 
-  @o0_2
-  public static ImageBinding inflate(@o0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ImageBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @o0_2
-  public static ImageBinding inflate(@o0_2 LayoutInflater inflater, @q0_2 ViewGroup parent,
+  @NonNull
+  public static ImageBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // The layout is inflated unattached and added afterwards, so bind receives the ImageView
     // itself, never the parent.
@@ -45,8 +45,8 @@ public final class ImageBinding implements ViewBinding {
     return bind(root);
   }
 
-  @o0_2
-  public static ImageBinding bind(@o0_2 View rootView) {
+  @NonNull
+  public static ImageBinding bind(@NonNull View rootView) {
     // A null root fails here with the message rootView. A root of another type fails with
     // ClassCastException at the cast below.
     if (rootView == null) {

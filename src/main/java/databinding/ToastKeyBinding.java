@@ -7,31 +7,31 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.o0_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import h1.ViewBinding;
-import h1.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import k5.R;
 
 /**
  * View binding for R.layout.toast_key. The root LinearLayout is also exposed as toastLayout.
  */
 public final class ToastKeyBinding implements ViewBinding {
-  @o0_2
+  @NonNull
   private final LinearLayout rootView;
 
-  @o0_2
+  @NonNull
   public final TextView keyDescription;
 
-  @o0_2
+  @NonNull
   public final ImageView keyIcon;
 
-  @o0_2
+  @NonNull
   public final LinearLayout toastLayout;
 
-  private ToastKeyBinding(@o0_2 LinearLayout rootView, @o0_2 TextView toastKeyDescription,
-      @o0_2 ImageView toastKeyIcon, @o0_2 LinearLayout toastLayout) {
+  private ToastKeyBinding(@NonNull LinearLayout rootView, @NonNull TextView toastKeyDescription,
+      @NonNull ImageView toastKeyIcon, @NonNull LinearLayout toastLayout) {
     this.rootView = rootView;
     this.keyDescription = toastKeyDescription;
     this.keyIcon = toastKeyIcon;
@@ -39,18 +39,18 @@ public final class ToastKeyBinding implements ViewBinding {
   }
 
   @Override
-  @o0_2
+  @NonNull
   public LinearLayout getRoot() {
     return rootView;
   }
 
-  @o0_2
-  public static ToastKeyBinding inflate(@o0_2 LayoutInflater inflater) {
+  @NonNull
+  public static ToastKeyBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @o0_2
-  public static ToastKeyBinding inflate(@o0_2 LayoutInflater inflater, @q0_2 ViewGroup parent,
+  @NonNull
+  public static ToastKeyBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // The layout is inflated without attaching and added to the parent afterwards, so bind
     // receives the layout's own root rather than the parent. Passing attachToParent true with a
@@ -62,8 +62,8 @@ public final class ToastKeyBinding implements ViewBinding {
     return bind(root);
   }
 
-  @o0_2
-  public static ToastKeyBinding bind(@o0_2 View rootView) {
+  @NonNull
+  public static ToastKeyBinding bind(@NonNull View rootView) {
     // Each lookup records its id so a missing view can be named in the exception.
     int id;
     missingId: {

@@ -1,11 +1,11 @@
 package execution;
 
-import androidx.annotation.n1_2;
+import androidx.annotation.Keep;
 
 /**
  * Runs a supplier and hands back its result.
  */
-@n1_2
+@Keep
 public interface Callback {
     <T> T resolve(Supplier<T> supplier);
     /**

@@ -1,9 +1,9 @@
 package util;
 
-import kotlin.a1_2;
+import kotlin.internal.InlineOnly;
 
 public final class FloatBits {
-    @a1_2
+    @InlineOnly
     public static final float fromBits(int bits) {
         // Reinterprets the bit pattern without numeric conversion: 0x3F800000 gives 1.0f, not
         // 1065353216.0f.

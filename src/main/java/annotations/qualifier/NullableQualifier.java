@@ -1,6 +1,6 @@
 package annotations.qualifier;
 
-import c8.w_2;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Refers to EmptyQualifier, as NullableTypeUse refers to EmptyTypeUse.
  */
-@w_2(EmptyQualifier.class)
+@PolymorphicQualifier(EmptyQualifier.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,10 +1,10 @@
 package annotations.qualifier;
 
-import c8.b0_2;
-import c8.e_2;
-import c8.f0_2;
-import c8.i0_2;
-import c8.s_2;
+import org.checkerframework.framework.qual.QualifierForLiterals;
+import org.checkerframework.framework.qual.DefaultFor;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.TypeUseLocation;
+import org.checkerframework.framework.qual.LiteralKind;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -15,9 +15,9 @@ import java.lang.annotation.Target;
 /**
  * Tied to the STRING kind and the lower bound kind, and refers to EmptyQualifier.
  */
-@b0_2(s_2.STRING)
-@e_2(i0_2.LOWER_BOUND)
-@f0_2(EmptyQualifier.class)
+@QualifierForLiterals(LiteralKind.STRING)
+@DefaultFor(TypeUseLocation.LOWER_BOUND)
+@SubtypeOf(EmptyQualifier.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

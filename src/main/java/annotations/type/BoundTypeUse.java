@@ -1,7 +1,7 @@
 package annotations.type;
 
-import c8.f0_2;
-import c8.g0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.TargetLocations;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
 /**
  * Lists both the explicit lower and explicit upper bound kinds, and refers to LowerBoundTypeUse.
  */
-@g0_2({c8.i0_2.EXPLICIT_LOWER_BOUND, c8.i0_2.EXPLICIT_UPPER_BOUND,})
-@f0_2(LowerBoundTypeUse.class)
+@TargetLocations({org.checkerframework.framework.qual.TypeUseLocation.EXPLICIT_LOWER_BOUND, org.checkerframework.framework.qual.TypeUseLocation.EXPLICIT_UPPER_BOUND,})
+@SubtypeOf(LowerBoundTypeUse.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,6 +1,6 @@
 package annotations.type;
 
-import c8.f0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,9 +11,9 @@ import java.lang.annotation.Target;
 /**
  * Covers only the char kind and Character, both here and in the last kind-listing annotation.
  */
-@c8.e_2(typeKinds = c8.h0_2.CHAR, types = {Character.class})
-@f0_2(EmptyTypeUse.class)
-@c8.k0_2(typeKinds = c8.h0_2.CHAR, types = {Character.class})
+@org.checkerframework.framework.qual.DefaultFor(typeKinds = org.checkerframework.framework.qual.TypeKind.CHAR, types = {Character.class})
+@SubtypeOf(EmptyTypeUse.class)
+@org.checkerframework.framework.qual.UpperBoundFor(typeKinds = org.checkerframework.framework.qual.TypeKind.CHAR, types = {Character.class})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,6 +1,6 @@
 package annotations.type;
 
-import c8.f0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Refers to ContainerTypeUse; kept at run time on type uses and type parameters.
  */
-@f0_2(ContainerTypeUse.class)
+@SubtypeOf(ContainerTypeUse.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

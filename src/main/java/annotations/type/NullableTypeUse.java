@@ -1,6 +1,6 @@
 package annotations.type;
 
-import c8.w_2;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Refers to EmptyTypeUse; kept at run time on type uses and type parameters.
  */
-@w_2(EmptyTypeUse.class)
+@PolymorphicQualifier(EmptyTypeUse.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

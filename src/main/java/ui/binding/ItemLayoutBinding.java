@@ -10,15 +10,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import res.R;
 
 /**
  * View binding for the item layout.
  */
-public final class ItemLayoutBinding implements b_2 {
+public final class ItemLayoutBinding implements ViewBinding {
     @NonNull
     private final LinearLayout root;
 
@@ -39,7 +39,7 @@ public final class ItemLayoutBinding implements b_2 {
 
     @Override
     @NonNull
-    public LinearLayout I() {
+    public LinearLayout getRoot() {
         return root;
     }
 
@@ -69,11 +69,11 @@ public final class ItemLayoutBinding implements b_2 {
         {
 
             id = R.id.icon;
-            ImageView icon = (ImageView) c_2.a(rootView, id);
+            ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon != null) {
 
                 id = R.id.title;
-                TextView title = (TextView) c_2.a(rootView, id);
+                TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (title != null) {
                     // rootView must be a LinearLayout, or this cast throws ClassCastException.
                     return new ItemLayoutBinding((LinearLayout) rootView, icon, title);

@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the contentCard layout, rooted in a ConstraintLayout. Its buttons are
  * AppCompatButton under positiveButton2 and negativeButton2, not the IDs MainTabsBinding uses.
  */
-public final class ContentCardBinding implements b_2 {
+public final class ContentCardBinding implements ViewBinding {
 
     @NonNull
     private final ConstraintLayout rootView;
@@ -74,7 +74,7 @@ public final class ContentCardBinding implements b_2 {
      */
     @Override
     @NonNull
-    public ConstraintLayout I() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 
@@ -106,25 +106,25 @@ public final class ContentCardBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.title;
-            TextView title = (TextView) c_2.a(rootView, id);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.subtitle;
-            TextView subtitle = (TextView) c_2.a(rootView, id);
+            TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitle == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.icon;
-            ImageView icon = (ImageView) c_2.a(rootView, id);
+            ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.positiveButton2;
-            AppCompatButton positiveButton = (AppCompatButton) c_2.a(rootView, id);
+            AppCompatButton positiveButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
             if (positiveButton == null) {
                 break missingId;
             }
@@ -135,19 +135,19 @@ public final class ContentCardBinding implements b_2 {
             // The root is cast above before this lookup, so a root that is not a ConstraintLayout
             // fails with ClassCastException even if a later ID is missing.
             id = AppResources.Ids.negativeButton2;
-            AppCompatButton negativeButton = (AppCompatButton) c_2.a(rootView, id);
+            AppCompatButton negativeButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
             if (negativeButton == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.body;
-            TextView body = (TextView) c_2.a(rootView, id);
+            TextView body = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (body == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.guideline;
-            Guideline guideline = (Guideline) c_2.a(rootView, id);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guideline == null) {
                 break missingId;
             }

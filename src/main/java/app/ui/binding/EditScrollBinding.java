@@ -13,14 +13,14 @@ import androidx.annotation.Nullable;
 
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the editScroll layout with a ScrollView root. Its input and label use the input and
  * label IDs, while InputScrollBinding uses inputField and inputLabel for fields of the same names.
  */
-public final class EditScrollBinding implements b_2 {
+public final class EditScrollBinding implements ViewBinding {
 
     @NonNull
     public final EditText input;
@@ -48,7 +48,7 @@ public final class EditScrollBinding implements b_2 {
 
     @Override
     @NonNull
-    public ScrollView I() {
+    public ScrollView getRoot() {
         return rootView;
     }
 
@@ -80,25 +80,25 @@ public final class EditScrollBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.input;
-            EditText input = (EditText) c_2.a(rootView, id);
+            EditText input = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (input == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.label;
-            TextView label = (TextView) c_2.a(rootView, id);
+            TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (label == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.checkBox;
-            CheckBox checkBox = (CheckBox) c_2.a(rootView, id);
+            CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.hint;
-            TextView hint = (TextView) c_2.a(rootView, id);
+            TextView hint = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (hint == null) {
                 break missingId;
             }

@@ -13,14 +13,14 @@ import androidx.annotation.Nullable;
 
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the formScroll layout with a ScrollView root, holding one check box and two input
  * and label pairs.
  */
-public final class FormScrollBinding implements b_2 {
+public final class FormScrollBinding implements ViewBinding {
 
     @NonNull
     private final ScrollView rootView;
@@ -53,7 +53,7 @@ public final class FormScrollBinding implements b_2 {
 
     @Override
     @NonNull
-    public ScrollView I() {
+    public ScrollView getRoot() {
         return rootView;
     }
 
@@ -85,25 +85,25 @@ public final class FormScrollBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.formCheckBox;
-            CheckBox checkBox = (CheckBox) c_2.a(rootView, id);
+            CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.input1;
-            EditText input1 = (EditText) c_2.a(rootView, id);
+            EditText input1 = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (input1 == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.input2;
-            EditText input2 = (EditText) c_2.a(rootView, id);
+            EditText input2 = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (input2 == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.label1;
-            TextView label1 = (TextView) c_2.a(rootView, id);
+            TextView label1 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (label1 == null) {
                 break missingId;
             }
@@ -111,7 +111,7 @@ public final class FormScrollBinding implements b_2 {
             // label2 is read from secondText, not from a label2 ID. Renaming that ID changes this
             // lookup and the one in TwoTextBinding.
             id = AppResources.Ids.secondText;
-            TextView label2 = (TextView) c_2.a(rootView, id);
+            TextView label2 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (label2 == null) {
                 break missingId;
             }

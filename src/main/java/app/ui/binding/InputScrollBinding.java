@@ -12,14 +12,14 @@ import androidx.annotation.Nullable;
 
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the inputScroll layout with a ScrollView root. Its fields are found under inputField
  * and inputLabel.
  */
-public final class InputScrollBinding implements b_2 {
+public final class InputScrollBinding implements ViewBinding {
 
     @NonNull
     public final EditText input;
@@ -39,7 +39,7 @@ public final class InputScrollBinding implements b_2 {
 
     @Override
     @NonNull
-    public ScrollView I() {
+    public ScrollView getRoot() {
         return rootView;
     }
 
@@ -71,13 +71,13 @@ public final class InputScrollBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.inputField;
-            EditText input = (EditText) c_2.a(rootView, id);
+            EditText input = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (input == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.inputLabel;
-            TextView label = (TextView) c_2.a(rootView, id);
+            TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (label == null) {
                 break missingId;
             }

@@ -19,14 +19,14 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the mainTabs layout. Only bind calls the constructor, after every lookup
  * succeeds, so each field of a binding is non-null.
  */
-public final class MainTabsBinding implements b_2 {
+public final class MainTabsBinding implements ViewBinding {
 
     @NonNull
     public final AppBarLayout appBar;
@@ -100,7 +100,7 @@ public final class MainTabsBinding implements b_2 {
      */
     @Override
     @NonNull
-    public CoordinatorLayout I() {
+    public CoordinatorLayout getRoot() {
         return rootView;
     }
 
@@ -128,7 +128,7 @@ public final class MainTabsBinding implements b_2 {
     }
 
     /**
-     * The lookups run in the order below. The first ID for which c_2.a returns null ends the block
+     * The lookups run in the order below. The first ID for which ViewBindings.findChildViewById returns null ends the block
      * and is named in a NullPointerException, and later IDs are not checked. The root must be a
      * CoordinatorLayout.
      */
@@ -138,37 +138,37 @@ public final class MainTabsBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.appBar;
-            AppBarLayout appBar = (AppBarLayout) c_2.a(rootView, id);
+            AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appBar == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.card;
-            CardView card = (CardView) c_2.a(rootView, id);
+            CardView card = (CardView) ViewBindings.findChildViewById(rootView, id);
             if (card == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.positiveButton;
-            Button positiveButton = (Button) c_2.a(rootView, id);
+            Button positiveButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (positiveButton == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.negativeButton;
-            Button negativeButton = (Button) c_2.a(rootView, id);
+            Button negativeButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (negativeButton == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.titleText;
-            TextView titleText = (TextView) c_2.a(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.contentLayout;
-            ConstraintLayout contentLayout = (ConstraintLayout) c_2.a(rootView, id);
+            ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (contentLayout == null) {
                 break missingId;
             }
@@ -179,37 +179,37 @@ public final class MainTabsBinding implements b_2 {
             // The root is cast before this lookup, so a root that is not a CoordinatorLayout fails
             // with ClassCastException even if a later ID is missing.
             id = AppResources.Ids.headerLayout;
-            ConstraintLayout headerLayout = (ConstraintLayout) c_2.a(rootView, id);
+            ConstraintLayout headerLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (headerLayout == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.subtitleText;
-            TextView subtitleText = (TextView) c_2.a(rootView, id);
+            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.tabs;
-            TabLayout tabs = (TabLayout) c_2.a(rootView, id);
+            TabLayout tabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabs == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.toolbar;
-            Toolbar toolbar = (Toolbar) c_2.a(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.pager;
-            ViewPager2 pager = (ViewPager2) c_2.a(rootView, id);
+            ViewPager2 pager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
             if (pager == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.container;
-            LinearLayout container = (LinearLayout) c_2.a(rootView, id);
+            LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }

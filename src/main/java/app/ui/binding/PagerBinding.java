@@ -13,14 +13,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the pager layout. It holds the older ViewPager under the oldPager ID, while
  * MainTabsBinding holds a ViewPager2.
  */
-public final class PagerBinding implements b_2 {
+public final class PagerBinding implements ViewBinding {
 
     @NonNull
     public final LinearLayout container;
@@ -44,7 +44,7 @@ public final class PagerBinding implements b_2 {
 
     @Override
     @NonNull
-    public CoordinatorLayout I() {
+    public CoordinatorLayout getRoot() {
         return rootView;
     }
 
@@ -76,19 +76,19 @@ public final class PagerBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.containerLayout;
-            LinearLayout container = (LinearLayout) c_2.a(rootView, id);
+            LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.oldPager;
-            ViewPager pager = (ViewPager) c_2.a(rootView, id);
+            ViewPager pager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
             if (pager == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.toolbar;
-            Toolbar toolbar = (Toolbar) c_2.a(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

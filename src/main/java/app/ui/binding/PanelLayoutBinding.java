@@ -16,8 +16,8 @@ import androidx.core.widget.NestedScrollView;
 
 import com.galsario.streamer.AppResources;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds one final reference for every identified child of the panel layout, plus its LinearLayout

@@ -13,14 +13,14 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the toolbarFrame layout. It has the same fields as AppBarFrameBinding, but the frame
  * is looked up under contentFrame2, not contentFrame.
  */
-public final class ToolbarFrameBinding implements b_2 {
+public final class ToolbarFrameBinding implements ViewBinding {
 
     @NonNull
     private final CoordinatorLayout rootView;
@@ -44,7 +44,7 @@ public final class ToolbarFrameBinding implements b_2 {
 
     @Override
     @NonNull
-    public CoordinatorLayout I() {
+    public CoordinatorLayout getRoot() {
         return rootView;
     }
 
@@ -77,19 +77,19 @@ public final class ToolbarFrameBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.appBar;
-            AppBarLayout appBar = (AppBarLayout) c_2.a(rootView, id);
+            AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appBar == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.contentFrame2;
-            FrameLayout contentFrame = (FrameLayout) c_2.a(rootView, id);
+            FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (contentFrame == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.toolbar;
-            Toolbar toolbar = (Toolbar) c_2.a(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 
 import com.galsario.streamer.AppResources;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the twoText layout: a LinearLayout root with two TextViews. second is looked up
  * under secondText, the same ID FormScrollBinding uses for label2.
  */
-public final class TwoTextBinding implements b_2 {
+public final class TwoTextBinding implements ViewBinding {
 
     @NonNull
     private final LinearLayout rootView;
@@ -38,7 +38,7 @@ public final class TwoTextBinding implements b_2 {
 
     @Override
     @NonNull
-    public LinearLayout I() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 
@@ -70,13 +70,13 @@ public final class TwoTextBinding implements b_2 {
         int id;
         missingId: {
             id = AppResources.Ids.first;
-            TextView first = (TextView) c_2.a(rootView, id);
+            TextView first = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (first == null) {
                 break missingId;
             }
 
             id = AppResources.Ids.secondText;
-            TextView second = (TextView) c_2.a(rootView, id);
+            TextView second = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (second == null) {
                 break missingId;
             }

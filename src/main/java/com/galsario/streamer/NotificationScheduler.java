@@ -156,7 +156,7 @@ public final class NotificationScheduler extends ObservableValue<List<Notificati
      *
      * @param callback the callback to call. Can be null.
      */
-    @androidx.annotation.m1_2
+    @androidx.annotation.VisibleForTesting
     public void setRemovalListener(RemovalListener callback) {
         removalListener = callback;
     }

@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
@@ -376,7 +376,7 @@ public class PortalDeployFragment extends Fragment {
      * The state is always stored, but it runs only while attached. runOnUiThread lets the client
      * report from any thread.
      */
-    @l1_2
+    @UiThread
     private void setState(@NonNull DeployState state) {
         logger.trace("newState:{}", state.getClass().getSimpleName());
         this.state = state;

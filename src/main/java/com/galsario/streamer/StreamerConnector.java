@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * Establish connection to {@link StreamerService} and route the operation to
  * {@link StreamerControl}
  */
-@androidx.annotation.l1_2
+@androidx.annotation.UiThread
 public class StreamerConnector {
     static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
     private final static ServiceInfo DEFAULT_INFO = new ServiceInfo.Builder().build();
@@ -125,7 +125,7 @@ public class StreamerConnector {
         return sessionManager.hasActiveSession();
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public void release() {
         LOG.trace("this:{}", this);
         // unbindService throws IllegalArgumentException when the connection is no longer bound,
@@ -336,7 +336,7 @@ public class StreamerConnector {
      * @param name {@link ComponentName} of the connected service
      * @see StreamerService
      */
-    @androidx.annotation.l1_2
+    @androidx.annotation.UiThread
     public void onStreamerConnected(ComponentName name, StreamerControl streamerControl) {
         LOG.trace("this:{}", this);
         // Pending requests are replayed in a fixed order (stop, account, start, pause), whatever
@@ -360,16 +360,16 @@ public class StreamerConnector {
      * @param name {@link ComponentName} of the disconnected service
      * @see StreamerService
      */
-    @androidx.annotation.l1_2
+    @androidx.annotation.UiThread
     public void onStreamerDisconnected(ComponentName name) {
         LOG.trace("this:{}", this);
     }
 
-    @androidx.annotation.l1_2
+    @androidx.annotation.UiThread
     public void onInfoChanged(ServiceInfo info) {
     }
 
-    @androidx.annotation.l1_2
+    @androidx.annotation.UiThread
     public void onSessionChanged(SessionInfo info) {
         if (info == null) {
             return;

@@ -167,7 +167,7 @@ public class StreamerGlobal {
      * stay within 0..65535 or it spills into the width bits. The callback must not return null.
      */
     @Keep
-    @androidx.annotation.d_2
+    @androidx.annotation.WorkerThread
     private int onGetVideoSize(int width, int height) {
         Point p = callback.getVideoSize(width, height);
         LOG.debug("Session request {}x{} response {}x{}", width, height, p.x, p.y);
@@ -182,7 +182,7 @@ public class StreamerGlobal {
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onRelayReady(int streamerId) {
         callback.onRelayReady2(streamerId);
     }
@@ -199,39 +199,39 @@ public class StreamerGlobal {
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onRelayNotification(String content) {
         callback.onRelayNotification2(content);
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onRelayKeyExpire(int category, int streamerId, int token, String relayHost) {
         callback.onRelayKeyExpire2(category, streamerId, token, relayHost);
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onRelayResponseContent(String response) {
         callback.onRelayResponseContent2(response);
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onRequestAbort(long sessionId) {
         LOG.debug("Session {} request aborted", sessionId);
         callback.onRequestAbort2(sessionId);
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onRequestPermission(long sessionId, int category, SessionPermBundle permission_bundle) {
         LOG.debug("Session {} request permission:{} bundle:<{}>", sessionId, category, permission_bundle);
         callback.onRequestPermission2(sessionId, category,permission_bundle);
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onSessionAction(long sessionId, int category, int action, int share_timeout) {
         callback.onSessionAction2(sessionId, category, action, share_timeout);
     }
@@ -426,7 +426,7 @@ public class StreamerGlobal {
     }
 
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void onSessionStop(long id, int reason) {
         LOG.debug("Session {} stop reason:{}", id, reason);
 
@@ -522,17 +522,17 @@ public class StreamerGlobal {
         LOG.debug("Context verify {}", state);
     }
 
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     public void setCmptClient(CmptClient client) {
         this.mSessionImpl.setCmptClient(client);
     }
 
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     public void setChatClient(SessionEventListener client) {
         this.mSessionImpl.setChatClient(client);
     }
 
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     public void setClipboardClient(ClipSessionHandler client) {
         this.mSessionImpl.setClipboardClient(client);
     }
@@ -940,7 +940,7 @@ public class StreamerGlobal {
      * of this call.
      */
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void sendSessionFileTransferLog(long sessionId, boolean isUpload, boolean isSuccess, String filePath, long fileSize, long transferredSize) {
         try {
             SessionFileTransferLog fileTransferLog = new SessionFileTransferLog.SessionFileTransferLogBuilder()
@@ -962,7 +962,7 @@ public class StreamerGlobal {
      * leave the builder's default.
      */
     @Keep
-    @androidx.annotation.n1_2
+    @androidx.annotation.Keep
     private void sendSessionTracking(long sessionId, String device_type, String uuid, String version, String spid, String display_name) {
         final DeviceInfo.DeviceInfoBuilder builder = new DeviceInfo.DeviceInfoBuilder()
                 .setDeviceTypeString(device_type);

@@ -656,7 +656,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         };
 
         @Override
-        public @androidx.annotation.d_2
+        public @androidx.annotation.WorkerThread
         void onRelayResponseContent2(String content) {
             if (TextUtils.isEmpty(content)) {
                 return;
@@ -685,7 +685,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        public @androidx.annotation.d_2
+        public @androidx.annotation.WorkerThread
         void onSessionStop2(long sessionId, SessionController.StopReason stopReason) {
             LOG.trace("id:{} reason:{}", sessionId, stopReason);
             // Unknown ids are ignored. The session is stopped before it is removed from the
@@ -716,7 +716,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        public @androidx.annotation.d_2
+        public @androidx.annotation.WorkerThread
         void onSessionInfoUpdate(long id, @NonNull DeviceInfo info) {
             SessionController sessionClient = get(id);
             // The connection helper and listeners are told only when update() reports that
@@ -728,7 +728,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        public @androidx.annotation.d_2
+        public @androidx.annotation.WorkerThread
         void onRelayReady(int cat) {
             // cat is an ordinal of ConnectionConfig.Category. An out-of-range value throws before
             // anything is logged or forwarded.

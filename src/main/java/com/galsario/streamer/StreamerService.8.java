@@ -242,7 +242,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public void onSessionStart2(long id) {
             LOG.trace("id:{}", id);
 
@@ -328,8 +328,8 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
-        public void onFileTransferLog(long id, @androidx.annotation.o0_2 SessionFileTransferLog log) {
+        @androidx.annotation.WorkerThread
+        public void onFileTransferLog(long id, @androidx.annotation.NonNull SessionFileTransferLog log) {
             final SessionController sc = get(id);
             if (sc instanceof SessionFileTransferLog.TransferLogListener) {
                 ((SessionFileTransferLog.TransferLogListener) sc).onLog(log);
@@ -382,7 +382,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public Point getVideoSize(final int clientW, final int clientH) {
             LOG.debug("Client request resolution {}x{}", clientW, clientH);
 
@@ -409,7 +409,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public void onRelayKeyExpire2(int cat, int tier, int requestId, String uuid) {
             LOG.trace("");
             if (connectionHelper != null) {
@@ -484,7 +484,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public void onRelayNotification2(String jsonStr) {
             if (!TextUtils.isEmpty(jsonStr)) {
                 RelayMsgJson rmj = GsonHolder.getGson().fromJson(jsonStr, RelayMsgJson.class);
@@ -524,7 +524,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public void onSessionDestroy2(long id) {
             LOG.trace("id:{}", id);
 

@@ -202,7 +202,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         private Long pendingAuthId = null;
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public void onRequestPermission2(long id, int type, @Nullable SessionPermBundle bundle) {
             switch (type) {
                 case 0: {
@@ -342,7 +342,7 @@ public class StreamerService extends Service implements StreamerCallback, Stream
         }
 
         @Override
-        @androidx.annotation.d_2
+        @androidx.annotation.WorkerThread
         public void onSessionCreate2(long id, SessionInfo sessionInfo) {
             LOG.trace("id:{} info:{}", id, sessionInfo);
 

@@ -3,7 +3,7 @@ package kotlinx.coroutines.future;
 import java.util.concurrent.CompletionException;
 import java.util.function.BiFunction;
 
-import e8.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import i6.f_2;
 
@@ -16,15 +16,15 @@ import kotlin.r2_2;
  * success, and the value is passed on even when it is null.
  */
 final class ContinuationBiConsumer<T> implements BiFunction {
-    @m_2
+    @Nullable
     @f_2
     public volatile kotlin.coroutines.d_2<? super T> cont;
 
-    public ContinuationBiConsumer(@m_2 kotlin.coroutines.d_2<? super T> cont) {
+    public ContinuationBiConsumer(@Nullable kotlin.coroutines.d_2<? super T> cont) {
         this.cont = cont;
     }
 
-    public void resume(@m_2 T value, @m_2 Throwable exception) {
+    public void resume(@Nullable T value, @Nullable Throwable exception) {
         // Reads the volatile field once so the null check and the resume use the same reference.
         // While cont is null, the outcome is dropped.
         final kotlin.coroutines.d_2<? super T> cont = this.cont;

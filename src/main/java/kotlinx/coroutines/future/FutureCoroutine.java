@@ -3,8 +3,8 @@ package kotlinx.coroutines.future;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 
-import e8.l_2;
-import e8.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import kotlin.r2_2;
 
@@ -16,16 +16,16 @@ import kotlinx.coroutines.l2_2;
  * completion reach onFutureCompleted.
  */
 final class FutureCoroutine<T> extends kotlinx.coroutines.a_2<T> implements BiFunction {
-    @l_2
+    @NotNull
     private final CompletableFuture<T> future;
 
-    public FutureCoroutine(@l_2 kotlin.coroutines.g_2 context, @l_2 CompletableFuture<T> future) {
+    public FutureCoroutine(@NotNull kotlin.coroutines.g_2 context, @NotNull CompletableFuture<T> future) {
         super(context, true, true);
         this.future = future;
     }
 
     @Override
-    protected void J1(@l_2 Throwable cause, boolean handled) {
+    protected void J1(@NotNull Throwable cause, boolean handled) {
         future.completeExceptionally(cause);
     }
 
@@ -35,7 +35,7 @@ final class FutureCoroutine<T> extends kotlinx.coroutines.a_2<T> implements BiFu
     }
 
     // Cancels this coroutine once the future has completed.
-    public void onFutureCompleted(@m_2 T value, @m_2 Throwable throwable) {
+    public void onFutureCompleted(@Nullable T value, @Nullable Throwable throwable) {
         l2_2.a_2.b(this, null, 1, null);
     }
 

@@ -1,6 +1,6 @@
 package kotlinx.coroutines.tasks;
 
-import e8.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.concurrent.Executor;
 
@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
  * Runs each task synchronously on the calling thread, before execute returns.
  */
 final class DirectExecutor implements Executor {
-    @l_2
+    @NotNull
     public static final DirectExecutor INSTANCE = new DirectExecutor();
 
     private DirectExecutor() {
@@ -16,7 +16,7 @@ final class DirectExecutor implements Executor {
     }
 
     @Override
-    public void execute(@l_2 Runnable runnable) {
+    public void execute(@NotNull Runnable runnable) {
         runnable.run();
     }
 }

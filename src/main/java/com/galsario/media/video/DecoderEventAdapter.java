@@ -38,7 +38,7 @@ public class DecoderEventAdapter implements DecoderListener, VideoRenderer.Surfa
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public void onFormatChanged(Decoder decoder, Decoder.VideoFormat videoFormat) {
         // Uses the renderer field, not the Decoder argument. videoFormat must be non-null here.
         this.decoder.setViewSize(videoFormat.width, videoFormat.height, videoFormat.rotate);

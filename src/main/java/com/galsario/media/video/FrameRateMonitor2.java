@@ -82,12 +82,12 @@ public class FrameRateMonitor2 extends FrameOutput.FrameOutputBase {
         bytesInWindow += length;
     }
 
-    @androidx.annotation.m1_2
+    @androidx.annotation.VisibleForTesting
     public long getAverageBytes() {
         return averageBytes;
     }
 
-    @androidx.annotation.m1_2
+    @androidx.annotation.VisibleForTesting
     public long getAverageFps() {
         return averageFps;
     }

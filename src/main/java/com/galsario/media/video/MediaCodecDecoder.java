@@ -44,7 +44,7 @@ public class MediaCodecDecoder extends Decoder {
         setCodecFactory(CodecFactory.avcDecoderFactory);
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.WorkerThread
     @Override
     synchronized public MediaCodecDecoder close() {
         super.close();
@@ -70,7 +70,7 @@ public class MediaCodecDecoder extends Decoder {
         return this;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.WorkerThread
     @Override
     synchronized public MediaCodecDecoder open(DecodeMode mode) {
         super.open(mode);

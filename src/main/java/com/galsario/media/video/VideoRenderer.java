@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -106,7 +106,7 @@ public abstract class VideoRenderer {
         }
     };
 
-    @l1_2
+    @UiThread
     protected abstract void layoutVideo(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int rotation);
 
     protected VideoRenderer() {

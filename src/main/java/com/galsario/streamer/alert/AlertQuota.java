@@ -2,7 +2,7 @@ package com.galsario.streamer.alert;
 
 import android.content.SharedPreferences;
 
-import androidx.annotation.m1_2;
+import androidx.annotation.VisibleForTesting;
 
 import com.google.gson.annotations.SerializedName;
 import com.galsario.fulong.GsonHolder;
@@ -27,7 +27,7 @@ public class AlertQuota {
      * Lower bound for the API interval: applyPolicy raises any smaller value to 900. It is also
      * the value used when no policy is stored.
      */
-    @m1_2
+    @VisibleForTesting
     public static final int DEFAULT_INTERVAL = 900;
 
     private static final String KEY_API_MAX = "api_max";

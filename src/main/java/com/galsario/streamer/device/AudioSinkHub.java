@@ -1,6 +1,6 @@
 package com.galsario.streamer.device;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
 import com.galsario.media.audio.AudioFrame;
 import com.galsario.media.audio.AudioSink;
@@ -51,7 +51,7 @@ public class AudioSinkHub implements AudioSink {
     }
 
     @Override
-    public void write(@o0_2 AudioFrame buffer, @o0_2 ByteBuffer data) {
+    public void write(@NonNull AudioFrame buffer, @NonNull ByteBuffer data) {
         for (Map.Entry<AudioSink, Boolean> entry : sinks.entrySet()) {
             if (entry.getValue()) {
                 final AudioSink sink = entry.getKey();

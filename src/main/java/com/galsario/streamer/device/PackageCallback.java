@@ -3,7 +3,7 @@ package com.galsario.streamer.device;
 import android.content.pm.Signature;
 import android.os.RemoteException;
 
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 /**
  * Base implementation does nothing, so subclasses override only the calls they need.
@@ -25,12 +25,12 @@ public class PackageCallback {
         }
 
         @Override
-        public @i_2 void notifyPackage(String sessionId, Signature[] signatures, String packageName, int state) throws RemoteException {
+        public @CallSuper void notifyPackage(String sessionId, Signature[] signatures, String packageName, int state) throws RemoteException {
             if (delegate != null) delegate.notifyPackage(sessionId, signatures, packageName, state);
         }
 
         @Override
-        public @i_2 void release() throws Exception {
+        public @CallSuper void release() throws Exception {
             if (delegate != null) delegate.release();
         }
     }

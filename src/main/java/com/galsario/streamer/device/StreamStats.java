@@ -1,6 +1,6 @@
 package com.galsario.streamer.device;
 
-import androidx.annotation.m1_2;
+import androidx.annotation.VisibleForTesting;
 
 import com.galsario.media.video.VideoEncoder;
 
@@ -78,12 +78,12 @@ public class StreamStats extends VideoEncoder.ForwardingOutputListener {
         windowBytes += frameBytes;
     }
 
-    @m1_2
+    @VisibleForTesting
     public long getBitrate() {
         return bitrate;
     }
 
-    @m1_2
+    @VisibleForTesting
     public long getFps() {
         return fps;
     }

@@ -2,8 +2,8 @@ package com.galsario.streamer.device;
 
 import android.graphics.Rect;
 
-import androidx.annotation.o0_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galsario.media.video.SurfaceListener;
 
@@ -20,12 +20,12 @@ public class VideoRenderer {
     public interface RendererListener {
         void onError(int error);
 
-        void onFrame(@o0_2 SurfaceListener surface, int width, int height, int rotation, @q0_2 Rect crop);
+        void onFrame(@NonNull SurfaceListener surface, int width, int height, int rotation, @Nullable Rect crop);
 
         void onReady();
     }
 
-    public void start4(@o0_2 RendererListener client, int width, int height, int rotation) {
+    public void start4(@NonNull RendererListener client, int width, int height, int rotation) {
     }
 
     @Deprecated
@@ -41,14 +41,14 @@ public class VideoRenderer {
     public void resize(int width, int height) {
     }
 
-    public void setListener(@o0_2 RendererListener l) {
+    public void setListener(@NonNull RendererListener l) {
         this.listener = l;
     }
 
     /**
      * Clears the listener whatever argument is passed.
      */
-    public void clearListener(@o0_2 RendererListener l) {
+    public void clearListener(@NonNull RendererListener l) {
         this.listener = null;
     }
 }

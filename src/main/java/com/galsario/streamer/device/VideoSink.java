@@ -1,6 +1,6 @@
 package com.galsario.streamer.device;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.galsario.media.video.VideoEncoder;
 
@@ -75,7 +75,7 @@ public abstract class VideoSink {
     public static class SinkAdapter implements VideoEncoder.OutputListener {
         private final VideoSink sink;
 
-        public SinkAdapter(@q0_2 VideoSink sink) {
+        public SinkAdapter(@Nullable VideoSink sink) {
             this.sink = sink;
         }
 

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.m1_2;
+import androidx.annotation.VisibleForTesting;
 
 import com.galsario.media.video.CodecFactory;
 import com.galsario.media.video.SizeFitCalculator;
@@ -384,7 +384,7 @@ public class VideoSurfaceController implements VideoSource.RendererListener {
     /**
      * The real size includes areas used by system decorations, unlike the plain display size.
      */
-    @m1_2
+    @VisibleForTesting
     public Point getRealDisplaySize() {
         final Point point = new Point();
         windowManager.getDefaultDisplay().getRealSize(point);
@@ -562,7 +562,7 @@ public class VideoSurfaceController implements VideoSource.RendererListener {
             pushSurface();
         }
 
-        @m1_2
+        @VisibleForTesting
         public void resetPending() {
             pendingDraws.set(0);
         }

@@ -1,7 +1,7 @@
 package com.galsario.streamer.firebase;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.m1_2;
+import androidx.annotation.VisibleForTesting;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -42,7 +42,7 @@ public class FcmReceiver {
 
     }
 
-    @m1_2
+    @VisibleForTesting
     static void dispatchMessage(Map<String, String> data) {
         LOG.trace("data:{}", data);
         // A message that arrives while no listener is set is logged and then dropped. It is not
@@ -50,7 +50,7 @@ public class FcmReceiver {
         if (messageListener != null) messageListener.onMessage(data);
     }
 
-    @m1_2
+    @VisibleForTesting
     static void dispatchToken(String token) {
         LOG.trace("token:<{}>", token);
         // The token is cached before listeners are notified, so a listener registered later still

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.l0_2;
-import androidx.annotation.m1_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.VisibleForTesting;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -161,7 +161,7 @@ public class FcmRegistrar implements FcmReceiver.TokenListener {
                 == ConnectionResult.SUCCESS;
     }
 
-    @l0_2
+    @MainThread
     public static void resolvePlayServices(Activity activity) {
         GoogleApiAvailability.x().makeGooglePlayServicesAvailable(activity);
     }
@@ -179,7 +179,7 @@ public class FcmRegistrar implements FcmReceiver.TokenListener {
      * Clears the cached token, the pending token and the init flag. The enabled flag and the
      * uploader are kept.
      */
-    @m1_2
+    @VisibleForTesting
     FcmRegistrar reset() {
         token = null;
         pendingToken = null;

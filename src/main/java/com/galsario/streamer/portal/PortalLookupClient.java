@@ -2,7 +2,7 @@ package com.galsario.streamer.portal;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.m1_2;
+import androidx.annotation.VisibleForTesting;
 
 import com.galsario.http.HttpService;
 import com.galsario.streamer.portal.lookup.FqdnBean;
@@ -339,7 +339,7 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
         }
     }
 
-    @m1_2
+    @VisibleForTesting
     public String getAccount() {
         return account;
     }

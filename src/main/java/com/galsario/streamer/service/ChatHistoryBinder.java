@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 
 import com.galsario.streamer.chat.bean.ChatMessageBean;
 import com.galsario.streamer.session.Session;
@@ -44,7 +44,7 @@ public class ChatHistoryBinder extends Binder implements ChatHistoryService, Ses
         handler = new Handler(looper);
     }
 
-    @l1_2
+    @UiThread
     @Override
     public int getCount() {
         return messages.size();

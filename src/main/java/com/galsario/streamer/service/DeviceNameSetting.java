@@ -1,7 +1,7 @@
 package com.galsario.streamer.service;
 
-import androidx.annotation.m1_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.Nullable;
 
 import com.galsario.fulong.json.FulongDeployJson;
 
@@ -57,7 +57,7 @@ public class DeviceNameSetting extends ValueProvider {
         return name;
     }
 
-    public DeviceNameSetting applyDeployNode(@q0_2 FulongDeployJson.FulongDeploySettingNode node) {
+    public DeviceNameSetting applyDeployNode(@Nullable FulongDeployJson.FulongDeploySettingNode node) {
         if (node != null) {
             setSettingName(node.getSetting());
             setNamePrefix(node.getPrefix());
@@ -76,7 +76,7 @@ public class DeviceNameSetting extends ValueProvider {
         return this;
     }
 
-    @m1_2
+    @VisibleForTesting
     public void setNamePrefix(String namePrefix) {
         // The prefix arrives as a numeric string matched against enum ordinals. Null, empty,
         // unmatched numbers and parse failures all leave the mode unchanged.

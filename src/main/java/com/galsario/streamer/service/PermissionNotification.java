@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.core.app.f0_2;
 import androidx.core.app.s0_2;
 
@@ -39,7 +39,7 @@ public class PermissionNotification extends ActivityRequest {
      * timeoutAction must not be null, because the switch on it throws NullPointerException. An
      * empty string is accepted and disables the timeout broadcast.
      */
-    public PermissionNotification(@o0_2 Context context, @o0_2 String channelId, String timeoutAction, String displayName) {
+    public PermissionNotification(@NonNull Context context, @NonNull String channelId, String timeoutAction, String displayName) {
         super(context);
         logger.trace("this:{} channelId:<{}> timeoutAction:<{}> displayName:<{}>", this, channelId, timeoutAction, displayName);
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.text.TextUtils;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.account.AccountInfo;
@@ -36,7 +36,7 @@ public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
     private final ServiceSettings.SettingsListener preferenceListener = new ServiceSettings.SettingsListener() {
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, @q0_2 String key) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, @Nullable String key) {
             // A null key names no single setting, so there is nothing to forward.
             if (key == null) {
                 return;

@@ -8,8 +8,8 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
-import androidx.annotation.m1_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.VisibleForTesting;
 
 import com.google.gson.Gson;
 import com.google.gson.m_2;
@@ -934,7 +934,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        @i_2
+        @CallSuper
         public void onTaskFinished(FulongTask task, int resultCode, boolean isFinished) {
             // A null target makes this a no-op, so subclasses can still run their own handling.
             if (target != null) {
@@ -1360,7 +1360,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
     }
 
-    @m1_2
+    @VisibleForTesting
     void notifySharingState() {
         FulongPolicysJson.FulongPolicy policies = buildPolicyPayload();
         FulongPolicysJson.FulongPolicyItemJson field = policies.getSharing();

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -92,7 +92,7 @@ public abstract class ServiceNotifier implements ForegroundNotifier {
      * Returns true only on a real transition, which callers use to avoid reposting an unchanged
      * notification.
      */
-    private boolean setState(@o0_2 NotifierState target) {
+    private boolean setState(@NonNull NotifierState target) {
         boolean changed = false;
         if (this.state != target) {
             this.state = target;

@@ -1,6 +1,6 @@
 package com.galsario.streamer.service;
 
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import com.galsario.streamer.StreamerGlobal;
 
@@ -46,7 +46,7 @@ public class SessionPathRegistry {
     /**
      * Remove all session-scoped paths
      */
-    @i_2
+    @CallSuper
     public synchronized void removeAll() {
         logger.trace("");
         // Sends REMOVE for every registered path, then empties the map.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
 import com.galsario.streamer.ForceAuthFlags;
@@ -45,7 +45,7 @@ public abstract class StreamerSettings implements OptionHolder {
             this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
 
-        @o0_2
+        @NonNull
         @Override
         public AccountInfo loadAccount(ManagementMode managementMode) {
             return null;
@@ -299,7 +299,7 @@ public abstract class StreamerSettings implements OptionHolder {
      * The casts fix the type get() must return per key, e.g. 19 Long, 7 Integer, 5 Boolean. A key
      * get() does not handle arrives as null.
      */
-    private void sendInitialValues(@o0_2 OptionListener listener) {
+    private void sendInitialValues(@NonNull OptionListener listener) {
         listener.onName((String) get(0));
         listener.onAddress((String) get(1));
         listener.onCode((String) get(18));
@@ -366,7 +366,7 @@ public abstract class StreamerSettings implements OptionHolder {
 
     }
 
-    @o0_2
+    @NonNull
     public abstract AccountInfo loadAccount(ManagementMode vendor);
 
     public abstract void setEnabled(boolean enabled);

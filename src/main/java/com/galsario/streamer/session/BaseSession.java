@@ -2,7 +2,7 @@ package com.galsario.streamer.session;
 
 import android.os.SystemClock;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.srs.SrsEventApi;
@@ -49,7 +49,7 @@ public class BaseSession implements SessionController {
      * Replaces the stored info only if it differs by equals(). Callers use the result to decide
      * whether to notify, so an equal value never triggers a callback.
      */
-    protected boolean updateInfo(@o0_2 SessionInfo newInfo) {
+    protected boolean updateInfo(@NonNull SessionInfo newInfo) {
         if(!Objects.equals(this.info, newInfo)) {
             this.info = newInfo;
             return true;

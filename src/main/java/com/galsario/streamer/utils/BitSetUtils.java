@@ -1,6 +1,6 @@
 package com.galsario.streamer.utils;
 
-import androidx.annotation.m1_2;
+import androidx.annotation.VisibleForTesting;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -23,7 +23,7 @@ public class BitSetUtils {
      *
      * @param str the most significant bit is char 0.
      */
-    @m1_2
+    @VisibleForTesting
     public static BitSet fromBinaryString(String str) throws Exception {
         // An empty string returns null, not an empty BitSet.
         if (str == null || str.length() == 0) {
@@ -52,7 +52,7 @@ public class BitSetUtils {
      *
      * @return byte[] will return null if bitSet == null
      */
-    @m1_2
+    @VisibleForTesting
     public static byte[] toByteArray(BitSet bitSet) {
         if (bitSet == null) {
             return null;
@@ -77,7 +77,7 @@ public class BitSetUtils {
         return bytes;
     }
 
-    @m1_2
+    @VisibleForTesting
     public static String bitSetToHexString(BitSet bitSet) {
         if (bitSet == null) {
             return null;
@@ -99,7 +99,7 @@ public class BitSetUtils {
      * @param bytes array of bytes
      * @return bit string, null if bytes is null or empty
      */
-    @m1_2
+    @VisibleForTesting
     public static String bytesToBinaryString(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
             return null;
@@ -121,7 +121,7 @@ public class BitSetUtils {
      * @param bytes array of bytes
      * @return {@link BitSet}, null if bytes is null or empty
      */
-    @m1_2
+    @VisibleForTesting
     public static BitSet fromByteArray(byte[] bytes) throws Exception {
 
         if (bytes == null || bytes.length == 0) {
@@ -147,7 +147,7 @@ public class BitSetUtils {
         return output;
     }
 
-    @m1_2
+    @VisibleForTesting
     public static String byteToBinaryString(byte b) {
         // Masking with 0xFF stops sign extension, and padding keeps 8 digits: 0x05 gives
         // "00000101" and (byte) 0x80 gives "10000000".
@@ -168,7 +168,7 @@ public class BitSetUtils {
      * @param hex hex string
      * @return binary string, null if hex is null or empty
      */
-    @m1_2
+    @VisibleForTesting
     public static String hexStringToBinary(String hex) throws Exception {
         if (hex == null || hex.length() == 0) {
             return null;

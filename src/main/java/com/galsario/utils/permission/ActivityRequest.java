@@ -24,7 +24,7 @@ public abstract class ActivityRequest {
         this.context = context;
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public void onResult(ResultCode reason) {
         // Only SUCCESS counts as success; CANCEL and TIMEOUT both report false.
         notifyListener(ResultCode.SUCCESS.equals(reason));
@@ -48,7 +48,7 @@ public abstract class ActivityRequest {
         return finishOnResult;
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void notifyListener(boolean success) {
         // With no listener set, the result is dropped.
         if (listener != null) {

@@ -29,7 +29,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
     private boolean useRequestActivity;
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public void onResult(int resultCode, Intent data) {
         logger.trace("resultCode:{} resultData:{}", resultCode, data);
         // Kept so that isGranted and a later start call can replay the result.
@@ -48,7 +48,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
     }
 
     @Override
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     public boolean isGranted() {
         // Granted only after RESULT_OK was received; otherwise the base answer, false.
         return resultCode3 != null && resultCode3 == Activity.RESULT_OK ? true : super.isGranted();

@@ -35,7 +35,7 @@ public class RequestActivityRuntimePermission extends PermissionActivity {
         boolean onPermissionResult(@androidx.annotation.NonNull String permission, int grantResult);
     }
 
-    @androidx.annotation.m1_2
+    @androidx.annotation.VisibleForTesting
     static final int REQUEST_CODE = 100;
 
     /**

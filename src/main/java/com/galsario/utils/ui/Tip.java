@@ -3,7 +3,7 @@ package com.galsario.utils.ui;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 
 /**
  * A prioritized message with optional actions. Natural ordering puts the tip that should show
@@ -299,7 +299,7 @@ public class Tip implements Comparable<Tip> {
     /**
      * Subclasses supply execute; name and description are fixed at construction.
      */
-    @l1_2
+    @UiThread
     public static abstract class Action {
         private final String name;
         private final String description;

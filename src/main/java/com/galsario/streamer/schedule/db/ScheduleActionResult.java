@@ -1,6 +1,6 @@
 package com.galsario.streamer.schedule.db;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.room.i_2;
 import androidx.room.u0_2;
 import androidx.room.u_2;
@@ -14,7 +14,7 @@ public class ScheduleActionResult {
     public static final int VERSION = 1;
     @u0_2
     @i_2(name = "action_id")
-    @o0_2
+    @NonNull
     public String actionId;
     @i_2(name = "fl_action_type")
     public int flActionType;

@@ -1,6 +1,6 @@
 package com.galsario.streamer.schedule.db;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.room.b2_2;
 import androidx.room.e2_2;
 import androidx.room.l0_2;
@@ -54,7 +54,7 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
     }
   }
 
-  @o0_2
+  @NonNull
   @Override
   protected l0_2 i() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -63,12 +63,12 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
     return new l0_2(this, _shadowTablesMap, _viewTables, "schedule_result");
   }
 
-  @o0_2
+  @NonNull
   @Override
-  protected d1.f_2 j(@o0_2 final n_2 config) {
+  protected d1.f_2 j(@NonNull final n_2 config) {
     final e2_2 _openCallback = new e2_2(config, new e2_2.b_2(2) {
       @Override
-      public void a(@o0_2 final d1.e_2 db) {
+      public void a(@NonNull final d1.e_2 db) {
         // Keep this statement in step with the columns checked in g() and with
         // ScheduleActionResult.
         db.a0("CREATE TABLE IF NOT EXISTS `schedule_result` (`action_id` TEXT NOT NULL, `fl_action_type` INTEGER NOT NULL, `action_type` INTEGER NOT NULL, `schedule` TEXT, `run_time` INTEGER NOT NULL, `action_log_id` TEXT, `system_uptime` INTEGER NOT NULL, PRIMARY KEY(`action_id`))");
@@ -79,7 +79,7 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
       }
 
       @Override
-      public void b(@o0_2 final d1.e_2 db) {
+      public void b(@NonNull final d1.e_2 db) {
         // Drops the table before the registered callbacks run.
         db.a0("DROP TABLE IF EXISTS `schedule_result`");
         final List<b2_2.b_2> _callbacks = (List<b2_2.b_2>) ScheduleDatabase_Impl.this.h;
@@ -92,7 +92,7 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
       }
 
       @Override
-      public void c(@o0_2 final d1.e_2 db) {
+      public void c(@NonNull final d1.e_2 db) {
         final List<b2_2.b_2> _callbacks = (List<b2_2.b_2>) ScheduleDatabase_Impl.this.h;
         if (_callbacks != null) {
           for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
@@ -103,7 +103,7 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
       }
 
       @Override
-      public void d(@o0_2 final d1.e_2 db) {
+      public void d(@NonNull final d1.e_2 db) {
         ScheduleDatabase_Impl.this.a = db;
         ScheduleDatabase_Impl.this.D(db);
         final List<b2_2.b_2> _callbacks = (List<b2_2.b_2>) ScheduleDatabase_Impl.this.h;
@@ -116,17 +116,17 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
       }
 
       @Override
-      public void e(@o0_2 final d1.e_2 db) {
+      public void e(@NonNull final d1.e_2 db) {
       }
 
       @Override
-      public void f(@o0_2 final d1.e_2 db) {
+      public void f(@NonNull final d1.e_2 db) {
         androidx.room.util.b_2.b(db);
       }
 
       @Override
-      @o0_2
-      public e2_2.c_2 g(@o0_2 final d1.e_2 db) {
+      @NonNull
+      public e2_2.c_2 g(@NonNull final d1.e_2 db) {
         // Seven columns are expected. The booleans mirror the NOT NULL flags of the CREATE TABLE
         // above.
         final HashMap<String, g_2.a_2> _columnsScheduleResult = new HashMap<String, g_2.a_2>(7);
@@ -155,21 +155,21 @@ public final class ScheduleDatabase_Impl extends ScheduleDatabase {
     return _helper;
   }
 
-  @o0_2
+  @NonNull
   @Override
   public List<c_2> m(
-      @o0_2 final Map<Class<? extends b_2>, b_2> autoMigrationSpecs) {
+      @NonNull final Map<Class<? extends b_2>, b_2> autoMigrationSpecs) {
     // No automatic migrations are registered.
     return new ArrayList<c_2>();
   }
 
-  @o0_2
+  @NonNull
   @Override
   public Set<Class<? extends b_2>> u() {
     return new HashSet<Class<? extends b_2>>();
   }
 
-  @o0_2
+  @NonNull
   @Override
   protected Map<Class<?>, List<Class<?>>> v() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();

@@ -2,7 +2,7 @@ package com.galsario.streamer.schedule.db;
 
 import android.database.Cursor;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.room.b2_2;
 import androidx.room.f2_2;
 import androidx.room.v_2;
@@ -25,18 +25,18 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
 
   private final v_2<ScheduleActionResult> deletionAdapter;
 
-  public ScheduleResultDaoImpl(@o0_2 final b2_2 database) {
+  public ScheduleResultDaoImpl(@NonNull final b2_2 database) {
     this.database = database;
     this.insertionAdapter = new w_2<ScheduleActionResult>(database) {
       @Override
-      @o0_2
+      @NonNull
       protected String e() {
         // With OR ABORT, a row whose action_id already exists is rejected, not replaced.
         return "INSERT OR ABORT INTO `schedule_result` (`action_id`,`fl_action_type`,`action_type`,`schedule`,`run_time`,`action_log_id`,`system_uptime`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(@o0_2 final j_2 statement,
+      protected void i(@NonNull final j_2 statement,
           final ScheduleActionResult entity) {
         // action_id is NOT NULL in the table, so binding a null actionId here makes SQLite reject
         // the insert.
@@ -64,7 +64,7 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
     };
     this.deletionAdapter = new v_2<ScheduleActionResult>(database) {
       @Override
-      @o0_2
+      @NonNull
       protected String e() {
         // Matches on action_id alone, so other fields of the entity are ignored. A missing row
         // deletes nothing.
@@ -72,7 +72,7 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
       }
 
       @Override
-      protected void i(@o0_2 final j_2 statement,
+      protected void i(@NonNull final j_2 statement,
           final ScheduleActionResult entity) {
         if (entity.actionId == null) {
           statement.z2(1);
@@ -83,7 +83,7 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
     };
   }
 
-  @o0_2
+  @NonNull
   public static List<Class<?>> requiredConverters() {
     return Collections.emptyList();
   }

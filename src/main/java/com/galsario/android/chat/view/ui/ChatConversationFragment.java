@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -431,7 +431,7 @@ public class ChatConversationFragment extends Fragment
         public void onInfoChanged(ServiceInfo2 serviceInfo) { }
 
         @Override
-        @l1_2
+        @UiThread
         public void onSessionChanged(SessionInfo sessionInfo) {
             if (sessionInfo == null) return;
 

@@ -12,7 +12,7 @@ import android.widget.PopupMenu;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -215,7 +215,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
         }
 
         @Override
-        @l1_2
+        @UiThread
         public void onSessionChanged(SessionInfo sessionInfo) {
             // Only chat, desktop and file transfer sessions are tracked. All other types and
             // states are ignored.
