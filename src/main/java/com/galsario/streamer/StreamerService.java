@@ -1,5 +1,6 @@
 package com.galsario.streamer;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -22,6 +24,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -30,7 +33,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 import com.galsario.fulong.Capability;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.json.FulongActionJson;
@@ -42,15 +48,20 @@ import com.galsario.media.video.CodecSpecBuilder;
 import com.galsario.media.video.VideoEncoder;
 import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.account.TeamAccountInfo;
+import com.galsario.streamer.addon.AccessibilityInputProvider;
 import com.galsario.streamer.addon.AddonProvider;
 import com.galsario.streamer.addon.AddonStatus;
 import com.galsario.streamer.addon.AddonType;
+import com.galsario.streamer.addon.AudioDeviceFactory;
 import com.galsario.streamer.addon.AudioRecordProvider;
 import com.galsario.streamer.addon.ContentFileSystem;
 import com.galsario.streamer.addon.FileProvider2;
+import com.galsario.streamer.addon.KnoxAddon;
 import com.galsario.streamer.addon.MediaProjectionProvider;
 import com.galsario.streamer.addon.OverlayProvider;
+import com.galsario.streamer.addon.PlatformAddon;
 import com.galsario.streamer.addon.ProviderManager;
+import com.galsario.streamer.addon.RootProvider;
 import com.galsario.streamer.addon.ZebraAddon;
 import com.galsario.streamer.alert.AlertManager;
 import com.galsario.streamer.chat.bean.ChatDeviceBean;
@@ -66,6 +77,7 @@ import com.galsario.streamer.device.ForwardingFileSystem;
 import com.galsario.streamer.device.PropertyStore;
 import com.galsario.streamer.device.SizeSelector;
 import com.galsario.streamer.device.TimedFrameSink;
+import com.galsario.streamer.device.VideoSurfaceController;
 import com.galsario.streamer.firebase.FcmReceiver;
 import com.galsario.streamer.firebase.FcmRegistrar;
 import com.galsario.streamer.inventory.DeviceInfoProvider;
@@ -76,6 +88,9 @@ import com.galsario.streamer.log.LogProvider;
 import com.galsario.streamer.log.LogUploader;
 import com.galsario.streamer.openssl.CertificateHelper;
 import com.galsario.streamer.openssl.X509Store;
+import com.galsario.streamer.overlay.KeyViewAdapter;
+import com.galsario.streamer.overlay.PointerViewAdapter;
+import com.galsario.streamer.overlay.SessionOverlayController;
 import com.galsario.streamer.overlay.SessionOverlayListener;
 import com.galsario.streamer.portal.AuthInfo;
 import com.galsario.streamer.portal.AuthOption;
@@ -135,6 +150,7 @@ import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
 import com.galsario.streamer.session.SessionController;
+import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManagerApi;
 import com.galsario.streamer.session.SessionPermission;
 import com.galsario.streamer.session.StreamerSession;
@@ -153,6 +169,9 @@ import com.galsario.streamer.utils.DeviceInfo;
 import com.galsario.streamer.utils.NetworkUtils;
 import com.galsario.streamer.utils.Tracker;
 import com.galsario.utils.clipboard.SystemClipboard;
+import com.galsario.utils.observable.ObservableValue;
+import com.galsario.utils.permission.ContextPermission;
+import com.galsario.utils.permission.PermissionRegistry;
 import com.google.common.base.Strings;
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,10 +190,13 @@ import java.util.concurrent.TimeUnit;
 
 import compat.ForegroundHelper;
 import compat.ForegroundServiceType;
+import foreground.ForegroundKind;
+import foreground.ForegroundServices;
 import notification.NotificationChannels;
 import notification.NotificationConfig;
 import notification.NotificationIds.NotifyId;
 import notification.NotificationPoster;
+import notification.StreamerNotification;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import provider.Provider;
@@ -3492,5 +3514,625 @@ public class StreamerService extends Service
     public void onConfigurationChanged(Configuration newConfig) {
         LOG.debug("newConfig=<{}>", newConfig);
         sessionManager.onOrientationChanged(newConfig.orientation);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LOG.trace("+");
+
+        DeviceInfo.logDeviceInfo();
+
+        workerThread = new HandlerThread("serv");
+        workerThread.start();
+        workerHandler = new MessageHandler(workerThread.getLooper());
+
+        // Block the work thread until all of the basic initialization is done.
+        workerHandler.post(new Runnable() {
+            // Posted before any other work, so every message queued during onCreate waits until
+            // basic initialization finishes. The loop rechecks currentState after each wake-up, so
+            // a spurious notify cannot release it early. An interrupt ends the wait early and lets
+            // later messages run without that guarantee.
+            @Override
+            public void run() {
+                synchronized (StreamerService.this) {
+                    try {
+                        while (!currentState.isInited()) {
+                            StreamerService.this.wait();
+                        }
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        });
+
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DeviceInfo.logPackageCertificates(getApplicationContext(), "android");
+                    DeviceInfo.logDeviceAdminState(getApplicationContext());
+                } catch (Exception e) {
+                    LOG.warn("Failed to dump system info - {}", e.getMessage());
+                }
+            }
+        });
+
+        sessionManager = new ServiceSessionHost(workerHandler);
+        callbackHolder = new ListenerBroadcaster(workerHandler);
+
+        streamerGlobal = new StreamerGlobal(getApplicationContext(), sessionManager);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        settings = getStreamerApp().getSettings();
+
+        // Key 36 is logged as EULA acceptance. While it is false, the device-name listener is not
+        // registered here, and eulaListener is added instead.
+        if ((boolean) settings.get(36)) {
+            settings.registerListener(deviceNameListener);
+        } else {
+            LOG.info("Eula not accepted, add device name callback later");
+            settings.addListener(eulaListener);
+        }
+
+        statusNotifier = new PhoneStateWatcher(this).setCallback(this::wakeOnPhoneRinging);
+
+        fulongObserver = getStreamerApp().getIdleMonitor();
+        if (fulongObserver != null) {
+            fulongObserver.addObserver(idleObserver);
+            fulongObserver.start();
+        }
+        // The event bus runs on the worker looper, behind the init-blocking runnable.
+        eventBus.start(workerHandler.getLooper());
+
+        // The session factory pulls its ids, policy and key pair through the providers at use
+        // time, not at build time.
+        connectionFactory = new SessionFactory(getApplicationContext())
+                .setLooper(workerHandler.getLooper())
+                .setTokenProvider(DeviceInfo::resolveSerial)
+                .setDeviceIdProvider(this::getStoredUuid)
+                .setUuidProvider(this::getSecondaryId)
+                .setPolicyProvider(this::getRmmInfo)
+                .setKeyPairProvider(keyPairProvider);
+
+        networkReceiver.register(this, workerHandler);
+
+        // Dynamic registration of user present actions
+        final IntentFilter serviceFilter = new IntentFilter();
+
+        serviceFilter.addAction(Intent.ACTION_SCREEN_ON);
+        serviceFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        serviceFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+
+        // The idle-mode broadcast action exists only from API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            serviceFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+        }
+
+        serviceFilter.addAction("android.intent.action.PROXY_CHANGE");
+
+        serviceFilter.addAction("com.galsario.streamer.action.SERVICE_DESK");
+        serviceFilter.addAction("com.galsario.streamer.action.CLOSE");
+        serviceFilter.addAction("com.galsario.streamer.action.RESTART");
+
+        serviceFilter.addAction("com.galsario.streamer.action.PAUSE");
+        serviceFilter.addAction("com.galsario.streamer.action.RESUME");
+        serviceFilter.addAction("com.galsario.streamer.action.STOP_SESSION");
+
+        serviceFilter.addAction("com.galsario.streamer.action.GENERATE_UUID");
+        serviceFilter.addAction(ACTION_LOGOUT);
+        serviceFilter.addAction("com.galsario.streamer.action.CANCEL_REBOOT");
+        serviceFilter.addAction("com.galsario.streamer.action.CLEAR_GATEWAY");
+
+        serviceFilter.addAction(ACTION_PERMISSION_ACCEPT);
+        serviceFilter.addAction("com.galsario.streamer.action.PERMISSION_CANCEL");
+        serviceFilter.addAction("com.galsario.streamer.action.PERMISSION_TIMEOUT");
+        serviceFilter.addAction("com.galsario.streamer.action.VOICE_REJECT");
+        serviceFilter.addAction("com.galsario.streamer.action.VOICE_HANGUP");
+        serviceFilter.addAction("com.galsario.streamer.action.VOICE_UPDATE_MIC");
+        serviceFilter.addAction("com.galsario.streamer.action.VOICE_UPDATE_PLAYER");
+
+        final IntentFilter receiverFilter = new IntentFilter();
+        clientList = getStreamerApp().getActionReceivers();
+        if (clientList != null) {
+            for (ActionReceiver receiver : clientList) {
+                if (receiver.isEnabled()) {
+                    receiverFilter.addAction(receiver.getAction());
+                    receiver.setRegistered(true);
+                }
+            }
+        }
+        // Built-in service actions are registered non-exported, so only this app can send them.
+        // Actions from the app's receiver list go into a second, exported registration, made only
+        // when at least one is enabled. Both registrations use the same receiver object.
+        ContextCompat.registerReceiver(this, actionReceiver, serviceFilter, null, workerHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (receiverFilter.countActions() > 0) {
+            ContextCompat.registerReceiver(this, actionReceiver, receiverFilter, null, workerHandler, ContextCompat.RECEIVER_EXPORTED);
+        }
+
+        IntentFilter localFilter = new IntentFilter();
+        localFilter.addAction("com.galsario.streamer.ACTION_MEDIA_PROJECTION");
+        localFilter.addAction("com.galsario.streamer.ACTION_ZEBRA_OVERLAY");
+        localFilter.addAction("com.galsario.streamer.ACTION_APPCONFIG_CHANGE");
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(projectionReceiver, localFilter);
+
+        // autoStart starts out true only if the screen is interactive when the service is created.
+        autoStart = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive();
+
+        connectionManager = getStreamerApp().getPreferences();
+        chatManager = getStreamerApp().getSessionManager();
+        setupCallback = getStreamerApp().getSetupCallback();
+        portalSession = getStreamerApp().getDeployClient();
+        if (portalSession != null) {
+            portalSession.addListener(deployListener);
+        }
+
+        // This size is used when no other size can be selected.
+        deviceInfo.setFallbackSize((Point) settings.get(6));
+
+        // Only 0 and 1 install a frame sink factory. Any other value leaves the session host's
+        // default in place.
+        switch ((int) settings.get(8)) {
+            case 0:
+                sessionManager.setDeviceFactory(BlockingFrameSink::new);
+                break;
+            case 1:
+                sessionManager.setDeviceFactory(TimedFrameSink::new);
+                break;
+        }
+
+        logoutController = new ScannerProviderImpl.Builder()
+                .setItf(streamerGlobal)
+                .setContext(getApplicationContext())
+                .setHandler(workerHandler)
+                .setSpecifiedPaths(getStreamerApp().getSpecifiedPaths())
+                .build();
+
+        // The HEVC check creates a hardware encoder and releases it at once. Any exception marks
+        // HEVC unsupported. Devices whose manufacturer contains "rokid", in any case, are marked
+        // unsupported even when the check succeeds.
+        final boolean rokid = Build.MANUFACTURER.toLowerCase().contains("rokid");
+        try {
+            new CodecSpecBuilder()
+                    .setRole(CodecSpecBuilder.CodecRole.ENCODER)
+                    .setMime(CodecSpecBuilder.CodecMime.HEVC)
+                    .setImplementation(CodecSpecBuilder.CodecImplementation.HW)
+                    .getFactory().create().release();
+            hevcSupported = !rokid;
+        } catch (Exception e) {
+            hevcSupported = false;
+        }
+
+        videoEncoder = new CodecSpecBuilder();
+        videoEncoder.setRole(CodecSpecBuilder.CodecRole.ENCODER);
+        videoEncoder.setMime(CodecSpecBuilder.CodecMime.AVC);
+
+        // A null AuthType would throw NullPointerException in the switch. Values other than
+        // DEFAULT and GOOGLE leave the implementation unset and allowStart at its initial true.
+        StreamerSettings.AuthType authType = (StreamerSettings.AuthType) settings.get(4);
+        switch (authType) {
+            case DEFAULT:
+                videoEncoder.setImplementation(CodecSpecBuilder.CodecImplementation.HW);
+                allowStart = true;
+                break;
+            // GOOGLE switches to the software AVC encoder and clears allowStart.
+            case GOOGLE:
+                videoEncoder.setImplementation(CodecSpecBuilder.CodecImplementation.SW);
+                allowStart = false;
+                break;
+        }
+
+        int qualityCode = (int) settings.get(7);
+        encoderFactory = new VideoEncoderFactory();
+        encoderFactory.setQuality(qualityCode);
+
+        VideoSurfaceController.setRendererFactory(encoderFactory);
+
+        // DeviceManager
+
+        deviceManager = new ProviderManager(this, workerHandler);
+        // Addons supplied by the app come first in the provider array, followed by the built-in
+        // providers in the order added below.
+        List<AddonProvider> providers = new ArrayList<>();
+        List<AddonProvider> factories = getStreamerApp().getAddons();
+        if (factories != null) {
+            providers.addAll(factories);
+        }
+
+        addonFactory = new ZebraAddon(this, workerHandler);
+        providers.add(addonFactory);
+        providers.add(new PlatformAddon(this, workerHandler));
+
+        // Knox and root providers are optional. Each receives its own string setting.
+        if ((Boolean) settings.get(9)) {
+            providers.add(new KnoxAddon(this, workerHandler, (String) settings.get(12)));
+        }
+
+        if ((Boolean) settings.get(10)) {
+            providers.add(new RootProvider(this, workerHandler, (String) settings.get(11)));
+        }
+        // The accessibility input provider is added only on API 24 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            providers.add(new AccessibilityInputProvider(this));
+        }
+
+        PointerViewAdapter pointerViewAdapter = getStreamerApp().getPointerViewAdapter();
+        KeyViewAdapter keyViewAdapter = getStreamerApp().getKeyViewAdapter();
+
+        // The overlay provider is added only when at least one of the two view adapters exists.
+        if (pointerViewAdapter != null || keyViewAdapter != null) {
+            addonLoader = new OverlayProvider(getStreamerApp().getOverlayHost(), pointerViewAdapter, keyViewAdapter);
+            providers.add(addonLoader);
+        }
+
+        addonRegistry = new MediaProjectionProvider(this, new MediaProjectionProvider.ProjectionCallback() {
+            @Override
+            public void onPermissionRequest() {
+                getStreamerApp().requestPermission(ServiceContext.PermissionType.PERM_MEDIA_PROJECTION, null);
+            }
+
+            @Override
+            public boolean applyCachedResult(int resultCode, Intent resultIntent) {
+                return handleProjectionResult(resultCode, resultIntent);
+            }
+        });
+        providers.add(addonRegistry);
+
+        screenCaptureAddon = new AudioRecordProvider(this);
+        providers.add(screenCaptureAddon);
+
+        final PermissionRegistry permissionRegistry = getStreamerApp().getPermissionRegistry();
+
+        addonHost = new FileProvider2(permissionRegistry);
+        providers.add(addonHost);
+        deviceManager.setProviders(providers.toArray(new AddonProvider[0]));
+
+        // The addon adapter listener follows the same key 36 gate. Without acceptance, the
+        // providers are set but report to no listener.
+        if ((Boolean) settings.get(36)) {
+            deviceManager.setListener(adapterListener);
+        } else {
+            LOG.info("Eula not accepted, add addon adapter callback later");
+        }
+
+        sessionManager.setAudioDeviceFactory(new AudioDeviceFactory(deviceManager, screenCaptureAddon, settings));
+
+        permissionRegistry.register(new ContextPermission(this, Manifest.permission.RECORD_AUDIO))
+                .addObserver(this::onVoiceChanged);
+        // For device type 13, overlayManager stays null and no overlay permission observer is
+        // attached.
+        if (getStreamerApp().getDeviceType() != 13) {
+            overlayManager = new SessionOverlayController(getApplicationContext(), getStreamerApp());
+            ObservableValue permissionState = permissionRegistry.find(Manifest.permission.SYSTEM_ALERT_WINDOW);
+            if (permissionState != null) {
+                permissionState.addObserver(this::onOverlayChanged);
+            }
+        }
+
+        // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is registered only
+        // there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ObservableValue permissionState = permissionRegistry.register(new ContextPermission(this, Manifest.permission.POST_NOTIFICATIONS));
+            if (permissionState != null) {
+                permissionState.addObserver(this::onIdleChanged);
+            }
+        }
+
+        streamerGlobal.setInputEnabled((boolean) settings.get(13));
+
+        streamerGlobal.setAddon(deviceManager);
+
+        {
+            logManager = new LogManager();
+            logManager.setListener(logProvider);
+
+            inventoryManager = new InventoryManager(this, deviceManager);
+            inventoryManager.setEnabled((boolean) settings.get(28));
+
+            scheduleManager = new ScheduleManager(getApplicationContext());
+            scheduleManager.setHost(scheduleHost);
+
+            alertManager = new AlertManager(getApplicationContext(), alertCondition);
+
+            chatHistoryBinder = new ChatHistoryBinder(Looper.getMainLooper())
+                    .setSentListener(chatMessageListener)
+                    .setSessionLookup(chatSessionProvider);
+
+            streamerGlobal.setChatClient(new SessionEventListener() {
+                @Override
+                public void onMessage(long sessionId, String clientMessage) {
+                    // A message is passed to the session controller only when that controller
+                    // implements SessionEventListener. It is recorded in the chat history in every
+                    // case, including when no session matches the id.
+                    LOG.trace("sessionId:{} message:<{}>", sessionId, clientMessage);
+                    SessionController controller = sessionManager.get(sessionId);
+                    if (controller instanceof SessionEventListener) {
+                        ((SessionEventListener) controller).onMessage(sessionId, clientMessage);
+                    }
+                    chatHistoryBinder.receiveMessage(sessionId, clientMessage);
+                }
+            });
+            streamerGlobal.setCmptClient(this::sendSessionMessage);
+
+        }
+
+        // Provider infos are captured into the state once, after setProviders has been called.
+        stateBuilder.setProviders(deviceManager.getInfos());
+
+        callbackHolder.registerListener(getStreamerApp().getCallback());
+
+        cardController = new SrsSessionManager();
+        cardController.attachKeyProvider(this::getPrivateKey);
+        cardController.addCallback(serviceDeskListener);
+
+        notificationManager = NotificationManagerCompat.from(this);
+
+        connectionManager.onServerStarted();
+
+        stateBuilder.markInited(); // notify init finish
+        refreshState(); // update newest state as inited
+        // The notify comes only after markInited and refreshState. The woken loop rereads
+        // currentState, and if that were not yet inited it would wait again with no later notify
+        // to release it.
+        synchronized (this) {
+            notifyAll();
+        }
+
+        // This is sent only after the notify, so it lands behind the blocking runnable and runs on
+        // an initialized service.
+        workerHandler.sendEmptyMessage(1);
+
+        updateManager = getStreamerApp().getUpdateManager();
+        if (updateManager != null) {
+            updateManager.getState(ComponentType.ADDON).observeForever(new Observer<UpdateManager.UpdateState>() {
+                @Override
+                public void onChanged(UpdateManager.UpdateState newState) {
+                    UpdateManager.UpdateState.VendorType vendorType = newState.resolveVendor(getApplicationContext());
+
+                    AddonStatus providerInfo = null;
+
+                    // Vendors other than zebra and knox fall back to the platform addon.
+                    switch (vendorType) {
+                        case zebra:
+                            providerInfo = getAddonStatus(AddonType.ZEBRA);
+                            break;
+                        case knox:
+                            providerInfo = getAddonStatus(AddonType.KNOX);
+                            break;
+                        default:
+                            providerInfo = getAddonStatus(AddonType.PLATFORM);
+                            break;
+                    }
+
+                    // If the matching addon is not present, the update state is only logged.
+                    if (providerInfo != null) {
+                        providerInfo.description.state = newState;
+
+                        // A candidate package is recorded only for WaitInstall states. Other
+                        // states leave the previous candidate unchanged.
+                        if (newState instanceof UpdateManager.UpdateState.WaitInstall) {
+                            UpdateManager.UpdateState.WaitInstall waitInstall = (UpdateManager.UpdateState.WaitInstall) newState;
+                            providerInfo.description.candidate = waitInstall.getPackageName();
+                        }
+                    }
+                    LOG.trace("providerInfo:{}", providerInfo);
+                }
+            });
+        }
+        LOG.trace("-");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LOG.trace("+");
+
+        // Any pending 4 is dropped first, so exactly one is queued for shutdown.
+        workerHandler.removeMessages(4);
+
+        workerHandler.obtainMessage(4).sendToTarget();
+
+        settings.removeListener(deviceNameListener);
+        settings.addListener(null);
+        settings.release();
+
+        // The SRS callback is removed early in teardown, before the receivers are unregistered.
+        cardController.removeCallback(serviceDeskListener);
+
+        if (statusNotifier != null) {
+            statusNotifier.stopWatching();
+        }
+
+        // fulongClient's scheduler is stopped only if a client was created.
+        if (fulongClient != null) {
+            fulongClient.getScheduler().stop();
+        }
+
+        // unregisterReceiver throws if the receiver is not registered. This is caught so the rest
+        // of teardown still runs. One call removes both of the filters registered in onCreate.
+        try {
+            unregisterReceiver(actionReceiver);
+        } catch (Exception e) {
+            LOG.warn("Failed to unregister receiver - {}", e.getMessage());
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(projectionReceiver);
+
+        networkReceiver.unregister(this);
+
+        // quitSafely still delivers messages that are already due, so message 4, queued just
+        // above, runs before the worker looper stops.
+        workerThread.quitSafely();
+        // The monitor lock matches the one the init wait uses. The observer is detached and the
+        // field cleared together under that lock.
+        synchronized (this) {
+            if (fulongObserver != null) {
+                fulongObserver.removeObserver(idleObserver);
+                fulongObserver = null;
+            }
+        }
+
+        connectionManager.onStartup();
+
+        stopForeground(true);
+
+        if (portalSession != null) {
+            portalSession.removeListener(deployListener);
+            portalSession = null;
+        }
+
+        callbackHolder.unregisterListener(getStreamerApp().getCallback());
+
+        LOG.trace("-");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        LOG.trace("intent:{} flags:{} startId:{}", intent, flags, startId);
+
+        if (intent != null && intent.getAction() != null) {
+            switch (intent.getAction()) {
+                case "com.galsario.streamer.action.DEPLOY_OVER": {
+                    LOG.debug("ACTION_DEPLOY");
+
+                    // The deploy message 32 is sent only for a logged-in service. The tag and team
+                    // extras are stored either way, and a missing teamId becomes 0.
+                    if (isLoggedIn()) {
+                        workerHandler.removeMessages(32);
+                        workerHandler.obtainMessage(32).sendToTarget();
+                    }
+
+                    String tagId = intent.getStringExtra("tagId");
+                    String profileId = intent.getStringExtra("profileId");
+                    String prefPolicyId = intent.getStringExtra("prefPolicyId");
+
+                    connectionFactory.setTagInfo(tagId, profileId, prefPolicyId);
+
+                    deployOption = new DeployClient.TeamInfo();
+                    deployOption.id = intent.getIntExtra("teamId", 0);
+                    deployOption.code = intent.getStringExtra("teamCode");
+                    deployOption.name = intent.getStringExtra("teamName");
+                    deployOption.owner = intent.getStringExtra("teamOwner");
+
+                    // Each message id is removed before it is sent, so repeated start intents
+                    // leave at most one pending copy.
+                    workerHandler.removeMessages(31);
+                    workerHandler.obtainMessage(31).sendToTarget();
+                    break;
+                }
+                case "com.galsario.streamer.action.WAKEUP": {
+                    LOG.debug("ACTION_WAKEUP");
+
+                    // When not logged in, the service goes to the foreground, if a notification
+                    // can be built, before sending 31. When logged in, it resets the current
+                    // session if a helper exists. Either way the wakeup is tracked below.
+                    if (!isLoggedIn()) {
+                        Notification notification = connectionManager.createNotification(
+                                StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP);
+                        if (notification != null) {
+                            ForegroundServices.startForeground(this,
+                                    StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP,
+                                    notification,
+                                    ForegroundKind.STANDARD,
+                                    false);
+                        }
+                        workerHandler.removeMessages(31);
+                        workerHandler.obtainMessage(31).sendToTarget();
+                    } else {
+                        if (connectionHelper != null) {
+                            connectionHelper.resetSession();
+                        }
+                    }
+
+                    int status = (int) settings.get(23);
+                    Tracker.track(new EventEntry.EventEntryBuilder()
+                            .setKeyAndValue(1, "Wakeup")
+                            .setDbName(Build.BRAND)
+                            .setDmName(Build.MODEL)
+                            .setStatus(TrackingCodeMapper.toStreamerCode(status))
+                            .build());
+                    break;
+                }
+                case "android.intent.action.RUN": {
+                    LOG.debug("ACTION_RUN");
+
+                    // A run request proceeds only when there is no deploy client or the client is
+                    // already registered. Otherwise the intent is ignored.
+                    if (portalSession == null || portalSession.isRegistered()) {
+
+                        Notification notification = connectionManager.createNotification(
+                                StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP);
+                        if (notification != null) {
+                            ForegroundServices.startForeground(this,
+                                    StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP,
+                                    notification,
+                                    ForegroundKind.STANDARD,
+                                    false);
+                        }
+                        workerHandler.removeMessages(31);
+                        workerHandler.obtainMessage(31).sendToTarget();
+                    }
+                    break;
+                }
+                // A restart always tries to enter the foreground before queuing message 3.
+                case "com.galsario.streamer.action.RESTART": {
+                    LOG.debug("ACTION_RESTART");
+
+                    Notification notification = connectionManager.createNotification(
+                            StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP);
+                    if (notification != null) {
+                        ForegroundServices.startForeground(this,
+                                StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP,
+                                notification, ForegroundKind.STANDARD,
+                                false);
+                    }
+                    workerHandler.removeMessages(3);
+                    workerHandler.obtainMessage(3).sendToTarget();
+                    break;
+                }
+
+            }
+        } else {
+            LOG.trace("start service from handleStartCommand");
+        }
+
+        // The result is the default start mode from Service.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void applySchedulePolicy(FulongPolicyScheduleJson obj) {
+        // Schedule policies from this entry point are always stored under id 1.
+        scheduleManager.addSchedule(1, obj);
+    }
+
+    @Override
+    public void stopSessions(String[] ids) {
+        // A null array is ignored. Ids that do not parse as a long are logged and skipped.
+        if (ids == null)
+            return;
+        for (String id : ids) {
+            Long sessionId = null;
+            try {
+                sessionId = Long.valueOf(id);
+            } catch (Exception e) {
+                LOG.error("onCommandStopSessions parse Long failed, exception:\n", e);
+            }
+
+            if (sessionId != null) {
+                SessionController handler = sessionManager.findSession(sessionId);
+                // Ids with no live session are skipped. The stop uses the session id held by the
+                // found controller.
+                if (handler != null) {
+                    sessionManager.stopSession(handler.getInfo().sessionId, SessionController.StopReason.REASON_POLICY);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setInventoryEnabled(boolean b) {
+        inventoryManager.setEnabled(b);
     }
 }
