@@ -27,6 +27,8 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.RemoteCallbackList;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 import androidx.annotation.NonNull;
@@ -39,11 +41,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import com.galsario.fulong.Capability;
 import com.galsario.fulong.FulongContext;
+import com.galsario.fulong.GsonHolder;
 import com.galsario.fulong.json.FulongActionJson;
+import com.galsario.fulong.json.FulongAlertProfileJson;
 import com.galsario.fulong.json.FulongBackendInfoJson;
 import com.galsario.fulong.json.FulongNotificationJson;
 import com.galsario.fulong.json.FulongPolicyScheduleJson;
+import com.galsario.fulong.json.FulongPolicySystemAlert;
 import com.galsario.fulong.json.FulongPolicysJson;
+import com.galsario.fulong.json.FulongReportInventory;
+import com.galsario.media.audio.AudioSink;
 import com.galsario.media.video.CodecSpecBuilder;
 import com.galsario.media.video.VideoEncoder;
 import com.galsario.streamer.account.AccountInfo;
@@ -72,8 +79,11 @@ import com.galsario.streamer.device.AudioCapture;
 import com.galsario.streamer.device.BlockingFrameSink;
 import com.galsario.streamer.device.FileStore;
 import com.galsario.streamer.device.FileStoreProvider;
+import com.galsario.streamer.device.FileSystem;
 import com.galsario.streamer.device.FileVerifier;
 import com.galsario.streamer.device.ForwardingFileSystem;
+import com.galsario.streamer.device.InputController;
+import com.galsario.streamer.device.InputSink;
 import com.galsario.streamer.device.PropertyStore;
 import com.galsario.streamer.device.SizeSelector;
 import com.galsario.streamer.device.TimedFrameSink;
@@ -82,6 +92,8 @@ import com.galsario.streamer.firebase.FcmReceiver;
 import com.galsario.streamer.firebase.FcmRegistrar;
 import com.galsario.streamer.inventory.DeviceInfoProvider;
 import com.galsario.streamer.inventory.InventoryManager;
+import com.galsario.streamer.json.RelayItemJson;
+import com.galsario.streamer.json.RelayResponseBean;
 import com.galsario.streamer.log.LogFileCollector;
 import com.galsario.streamer.log.LogManager;
 import com.galsario.streamer.log.LogProvider;
@@ -137,6 +149,7 @@ import com.galsario.streamer.service.ServiceMonitor;
 import com.galsario.streamer.service.SessionCallback;
 import com.galsario.streamer.service.SessionFactory;
 import com.galsario.streamer.service.SessionInfo;
+import com.galsario.streamer.service.SessionMapper;
 import com.galsario.streamer.service.SessionPathRegistry;
 import com.galsario.streamer.service.SetupCallback;
 import com.galsario.streamer.service.SrsManager;
@@ -146,17 +159,22 @@ import com.galsario.streamer.service.StreamerSettings;
 import com.galsario.streamer.service.StreamerSettingsStore;
 import com.galsario.streamer.service.SupportSession;
 import com.galsario.streamer.service.TokenProvider;
+import com.galsario.streamer.service.WakeLockManager;
+import com.galsario.streamer.service.ZoneInfo;
 import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
+import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
+import com.galsario.streamer.session.SessionManager;
 import com.galsario.streamer.session.SessionManagerApi;
 import com.galsario.streamer.session.SessionPermission;
 import com.galsario.streamer.session.StreamerSession;
 import com.galsario.streamer.session.VoiceCallClient;
 import com.galsario.streamer.session.VoiceCallHolder;
 import com.galsario.streamer.tracking.EventEntry;
+import com.galsario.streamer.tracking.SessionEntry;
 import com.galsario.streamer.tracking.TrackingCodeMapper;
 import com.galsario.streamer.update.ComponentType;
 import com.galsario.streamer.update.UpdateManager;
@@ -186,6 +204,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import compat.ForegroundHelper;
@@ -424,6 +443,7 @@ public class StreamerService extends Service
      * Delays from nextDelay() are in seconds; onLoginRetry converts them to milliseconds for the
      * handler, so a delay of 60 is posted as 60000 ms. A successful login (onResult with code 0)
      * resets the sequence.
+     * The bounds are given in seconds: 1 minute (60) and 60 minutes (3600).
      */
     private final SrsManager.Backoff retryPolicy = new JitteredBackoff(60L, 3600L, 60);
     private final NotificationScheduler eventBus = new NotificationScheduler();
@@ -459,6 +479,7 @@ public class StreamerService extends Service
     private SessionPathRegistry serviceManager;
     private ProviderManager deviceManager;
     private AuthInfo launchState;
+    // session idle handler
     private IdleMonitor fulongObserver;
     private DeployClient portalSession;
     private RmmInfo rmmInfo;
@@ -485,6 +506,7 @@ public class StreamerService extends Service
     private FileProvider2 addonHost;
     private OverlayProvider addonLoader;
     private SessionOverlayListener overlayManager;
+    // Managers of components
     private ServiceListener connectionManager;
     private SessionCallback chatManager;
     private FulongContext fulongClient;
@@ -515,7 +537,9 @@ public class StreamerService extends Service
     private ClipSessionHandler clipboardManager;
     private com.galsario.streamer.service.SessionController connectionHelper;
     private SessionFactory connectionFactory;
+    // Context info
     private NotificationManagerCompat notificationManager;
+    // Provider stuffs
     private VideoEncoderFactory encoderFactory;
     private CodecSpecBuilder videoEncoder;
     private ServiceSessionHost sessionManager;
@@ -4134,5 +4158,586 @@ public class StreamerService extends Service
     @Override
     public void setInventoryEnabled(boolean b) {
         inventoryManager.setEnabled(b);
+    }
+
+    @Override
+    public void sendAction(FulongActionJson actionJson) {
+        scheduleManager.runAction(3, actionJson);
+    }
+
+    @Override
+    public void setSessionUrl(long uid, String url) {
+        // Only SessionCmpt sessions take a URL. Other session types and unknown uids are ignored.
+        SessionController sessionClient = sessionManager.get(uid);
+        if (sessionClient instanceof SessionCmpt) {
+            ((SessionCmpt) sessionClient).loadUrl(url);
+        }
+    }
+
+    @Override
+    public void reportInventory(List<FulongReportInventory> inventoryList) {
+        // The fields are read once into locals. When a token is present, it goes into a rebuilt
+        // copy of the context rather than the shared one. Without auth info or a token,
+        // fulongClient is passed as it is, which may be null.
+        FulongContext fulongContext = fulongClient;
+        AuthInfo authInfo = launchState;
+        if (authInfo != null && fulongContext != null) {
+            if (authInfo.token != null) {
+                FulongContext ctx = FulongContext.builder(fulongContext)
+                        .setToken(util2.StringUtils.decode(launchState.token))
+                        .build();
+                fulongContext = ctx;
+            }
+        }
+        inventoryManager.enqueueReports(inventoryList, fulongContext);
+    }
+
+    @Override
+    public void changeUuid() {
+        LOG.info("Command change UUID");
+        // Dropping any queued message 9 before sending means repeated calls leave a single pending
+        // UUID change.
+        workerHandler.removeMessages(9);
+        workerHandler.sendEmptyMessage(9);
+    }
+
+    @Override
+    public void applyPolicy(FulongPolicyScheduleJson schedule) {
+        scheduleManager.addSchedule(2, schedule);
+    }
+
+    @Override
+    public void refreshPolicy() {
+        applyReason(SessionController.StopReason.REASON_POLICY);
+    }
+
+    @Override
+    public void applyPolicyNow(FulongPolicyScheduleJson schedule) {
+        // Same call as applyPolicy except for the first argument, 3 instead of 2.
+        scheduleManager.addSchedule(3, schedule);
+    }
+
+    @Override
+    public void updateAlert(FulongPolicySystemAlert alertSettings,
+                            FulongAlertProfileJson profiles) {
+        // A local copy keeps the null check and the call on the same object. With no manager the
+        // update is dropped.
+        com.galsario.streamer.alert.AlertManager manager = alertManager;
+        if (manager != null) {
+            manager.updateAlertSettings(alertSettings, profiles);
+        }
+    }
+
+    /**
+     * Fans RemoteCallback events out to every registered listener on the handler's thread. Null
+     * callbacks are ignored on both register and unregister.
+     */
+    private static class ListenerBroadcaster implements RemoteCallback {
+        private final Handler handler;
+        private final RemoteCallbackList<RemoteCallback> listeners = new RemoteCallbackList<>();
+        private Runnable pendingServiceStatus;
+        private Runnable pendingSessionInfo;
+
+        public ListenerBroadcaster(Handler handler) {
+            this.handler = handler;
+        }
+
+        private void unregisterListener(RemoteCallback callback) {
+            if (callback != null) {
+                listeners.unregister(callback);
+            }
+        }
+
+        private void registerListener(RemoteCallback callback) {
+            if (callback != null) {
+                listeners.register(callback);
+            }
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return null;
+        }
+
+        /**
+         * Coalesces status updates. A newer call cancels the earlier broadcast if it is still
+         * queued, so listeners reached from other threads only get the latest ServiceInfo2. On the
+         * handler's own thread the broadcast runs at once and nothing is queued.
+         */
+        @Override
+        public void onServiceStatus(ServiceInfo2 info) {
+            if (pendingServiceStatus != null) {
+                handler.removeCallbacks(pendingServiceStatus);
+            }
+            Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    // beginBroadcast and finishBroadcast must stay paired. RemoteCallbackList
+                    // refuses to start a new broadcast while one is still open.
+                    int n = listeners.beginBroadcast();
+                    for (int i = 0; i < n; i++) {
+                        RemoteCallback cb = listeners.getBroadcastItem(i);
+                        cb.onServiceStatus(info);
+                    }
+                    listeners.finishBroadcast();
+                }
+            };
+            if (Thread.currentThread() == handler.getLooper().getThread()) {
+                r.run();
+            } else {
+                pendingServiceStatus = r;
+                handler.post(pendingServiceStatus);
+            }
+        }
+
+        /**
+         * Same coalescing as onServiceStatus. It uses its own pending slot, so a queued status
+         * broadcast and a queued session broadcast never cancel each other.
+         */
+        @Override
+        public void onSessionInfo(SessionInfo info) {
+            if (pendingSessionInfo != null) {
+                handler.removeCallbacks(pendingSessionInfo);
+            }
+            Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    int n = listeners.beginBroadcast();
+                    for (int i = 0; i < n; i++) {
+                        RemoteCallback cb = listeners.getBroadcastItem(i);
+                        cb.onSessionInfo(info);
+                    }
+                    listeners.finishBroadcast();
+                }
+            };
+            if (Thread.currentThread() == handler.getLooper().getThread()) {
+                r.run();
+            } else {
+                pendingSessionInfo = r;
+                handler.post(pendingSessionInfo);
+            }
+        }
+    }
+
+    /**
+     * Applies new force_auth and auth code values to connectionState and queues the follow-up
+     * worker messages only for values that changed.
+     */
+    private class ForceAuthUpdater implements Runnable {
+        private int forceAuth;
+        private String authCode;
+
+        ForceAuthUpdater setForceAuth(int v) {
+            forceAuth = v;
+            return this;
+        }
+
+        ForceAuthUpdater setAuthCode(String v) {
+            authCode = v;
+            return this;
+        }
+
+        /**
+         * Message 21 is queued again when a new non-empty auth code differs from the stored one,
+         * or when force_auth changed. Removing it first keeps at most one copy pending. MSG_CODE_C
+         * follows only a force_auth change. A null or empty code never clears the stored code.
+         */
+        @Override
+        public void run() {
+            boolean forceAuthChanged = false;
+            if (connectionState.forceAuth != forceAuth) {
+                connectionState.forceAuth = forceAuth;
+                forceAuthChanged = true;
+                LOG.info("force_auth changed to {}", connectionState.forceAuth);
+            }
+            if (!TextUtils.isEmpty(authCode) && !authCode.equals(connectionState.userSecurityCode)) {
+                connectionState.userSecurityCode = authCode;
+                workerHandler.removeMessages(21);
+                workerHandler.obtainMessage(21)
+                        .sendToTarget();
+            } else if (forceAuthChanged) {
+                workerHandler.removeMessages(21);
+                workerHandler.obtainMessage(21)
+                        .sendToTarget();
+            }
+
+            if (forceAuthChanged) {
+                workerHandler.removeMessages(MSG_CODE_C);
+                workerHandler.sendEmptyMessage(MSG_CODE_C);
+            }
+        }
+    }
+
+    /**
+     * Session manager owned by the service. It also receives StreamerGlobal callbacks for relays,
+     * ports, session updates, files, audio capture and input.
+     */
+    private class ServiceSessionHost extends SessionManager implements StreamerGlobal.StreamerCallback {
+        private AudioCapture.AudioCaptureFactory deviceFactory2;
+        /**
+         * Id of the session waiting for a permission answer. Only one can be pending, and setting
+         * a new id replaces the old one.
+         */
+        private Long pendingAuthId = null;
+
+        public ServiceSessionHost(Handler handler) {
+            super(handler);
+            // Default connector factory: each call builds a new BlockingFrameSink.
+            connectorFactory = BlockingFrameSink::new;
+        }
+
+        private void requestStoragePermission() {
+            getStreamerApp().requestPermission(ServiceContext.PermissionType.PERM_EXTERNAL_STORAGE, null);
+        }
+
+        private boolean isFeatureEnabled() {
+            // Setting 5 must hold a Boolean. The cast unboxes it and throws NullPointerException
+            // when the value is null.
+            return (Boolean) settings.get(5);
+        }
+
+        private void setPendingId(Long sessionId) {
+            if (!Objects.equals(pendingAuthId, sessionId)) {
+                pendingAuthId = sessionId;
+            }
+        }
+
+        /**
+         * Synchronized so that a result goes to exactly one pending id, and that id is cleared in
+         * the same step. A result with nothing pending is logged and dropped.
+         */
+        private void resolvePermission(int authResult) {
+            synchronized (this) {
+                if (pendingAuthId != null) {
+                    setAuthResult(pendingAuthId, authResult);
+                    setPendingId(null);
+                } else {
+                    LOG.warn("ignore permission result {} for no pending", authResult);
+                }
+            }
+        }
+
+        private class AudioSinkEntry {
+            AudioCapture device;
+            AudioSink audioSink;
+            StreamerGlobal.ChannelType channel;
+        }
+
+        /**
+         * Every start and status change is forwarded to remote listeners before the service reacts
+         * to it.
+         */
+        private final SessionController.SessionCallback sessionCallback = new SessionController.SessionCallback() {
+            @Override
+            public void onStarted(long id, SessionInfo info) {
+                callbackHolder.onSessionInfo(info);
+            }
+
+            @Override
+            public void onStatusChanged(long id, SessionStatus status, SessionInfo info) {
+                callbackHolder.onSessionInfo(info);
+                int appType = ((ServiceContext) StreamerService.this.getApplicationContext()).getAppType();
+                switch (status) {
+                    case STATUS_SESSION_START:
+                        connectionManager.onSessionStart(info);
+
+                        if (fulongObserver != null) {
+                            fulongObserver.stopMonitoring();
+                        }
+                        // Only desktop sessions are handed to the overlay, and only when an
+                        // overlay manager exists.
+                        if (info.sessionType == SessionInfo.SessionType.DESKTOP) {
+                            if (overlayManager != null)
+                                overlayManager.onSessionAdded((StreamerSession) sessionManager.get(info.sessionId));
+                        }
+                        break;
+                    case STATUS_SESSION_STOP:
+                        connectionManager.onSessionStop(info);
+
+                        // The idle monitor was stopped when a session started. It restarts only
+                        // once no remaining session reports itself active.
+                        if (fulongObserver != null) {
+                            boolean activeExists = false;
+                            for (SessionController entry : sessionManager.getAllSessions()) {
+                                if (entry.getInfo().isActive()) {
+                                    activeExists = true;
+                                    break;
+                                }
+                            }
+                            if (!activeExists) {
+                                // no active session left
+                                fulongObserver.start();
+                            }
+                        }
+
+                        SessionController sessionClient = sessionManager.get(info.sessionId);
+
+                        // Overlay and chat cleanup is skipped when the app type is 13. Tracking
+                        // below runs for every stopped session.
+                        if (info.sessionType == SessionInfo.SessionType.DESKTOP && appType != 13) {
+                            if (overlayManager != null) {
+                                overlayManager.onSessionRemoved((StreamerSession) sessionClient);
+                            }
+                            if (chatManager != null) {
+                                chatManager.onDesktopSessionStop();
+                            }
+                        }
+
+                        // Setting 23 must hold an Integer. The cast unboxes it and throws
+                        // NullPointerException when the value is null.
+                        int userId = (Integer) settings.get(23);
+                        // Duration is SystemClock.uptimeMillis() minus info.startTime, so
+                        // startTime must come from the same uptime clock. toSeconds truncates, so
+                        // 95,999 ms is recorded as 95 s.
+                        SessionEntry.SessionEntryBuilder sessionEntryBuilder = new SessionEntry.SessionEntryBuilder()
+                                .setDbName(Build.BRAND)
+                                .setDmName(Build.MODEL)
+                                .setStatus(TrackingCodeMapper.toStreamerCode(userId))
+                                .setStopCode(TrackingCodeMapper.toSessionTypeCode(info.sessionType,
+                                        getStreamerApp().getAppType() == 13))
+                                .setDuration(TimeUnit.MILLISECONDS.toSeconds(SystemClock.uptimeMillis() - info.startTime))
+                                .setDrValue(TrackingCodeMapper.toDisconnectCode(info.stopReason));
+                        if (sessionClient instanceof BaseSession.TrackingSource) {
+                            final BaseSession.TrackingSource tracker = (BaseSession.TrackingSource) sessionClient;
+                            for (SessionEntry.SessionItem sessionItem : tracker.getTrackingItems()) {
+                                sessionEntryBuilder.addItem(sessionItem);
+                            }
+                        }
+                        // Each provider lookup has its own try block. A failure resolving one
+                        // provider still lets the other items be added and the entry be tracked.
+                        try {
+                            // input provider
+                            AddonProvider addon = deviceManager.getProviderByKind(2);
+                            if (addon != null) {
+                                sessionEntryBuilder.addItem(new SessionEntry.SessionKindEntry(
+                                        TrackingCodeMapper.toKindCode(addon.getInfo().type)));
+                                if (addon.getInfo().type == AddonType.OVERLAY) {
+                                    sessionEntryBuilder.addItem(new SessionEntry.SessionEnabledEntry(4, true));
+                                }
+                            }
+                        } catch (Exception e) {
+                            LOG.warn("Failed to resolve input provider - {}", e.getMessage());
+                        }
+                        try {
+                            // video provider
+                            AddonProvider addon = deviceManager.getProviderByKind(1);
+                            if (addon != null) {
+                                switch (addon.getInfo().type) {
+                                    case MEDIA_PROJECTION:
+                                    case ZEBRA:
+                                        sessionEntryBuilder.addItem(new SessionEntry.SessionTypeEntry(2));
+                                        break;
+                                    case KNOX:
+                                        sessionEntryBuilder.addItem(new SessionEntry.SessionTypeEntry(3));
+                                        break;
+                                    case PLATFORM:
+                                        sessionEntryBuilder.addItem(new SessionEntry.SessionTypeEntry(1));
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } catch (Exception e) {
+                            LOG.warn("Failed to resolve video provider - {}", e.getMessage());
+                        }
+                        Tracker.track(sessionEntryBuilder.build());
+                        break;
+                    case STATUS_SESSION_PAUSED:
+                        connectionManager.onSessionUpdate(info);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+
+        @Override
+        public @androidx.annotation.WorkerThread
+        void onRelayResponseContent2(String content) {
+            if (TextUtils.isEmpty(content)) {
+                return;
+            }
+            RelayResponseBean responseBean;
+            try {
+                responseBean = GsonHolder.getGson().fromJson(content,
+                        RelayResponseBean.class);
+            } catch (com.google.gson.n_2 e) {
+                responseBean = null;
+            }
+            // Malformed JSON, or any missing level of the response, returns without touching the
+            // relays. A list that is present but empty still calls setRelays with no zones.
+            if (responseBean == null) return;
+            RelayResponseBean.ZonalData zonalData = responseBean.getZonalData();
+            if (zonalData == null) return;
+            List<RelayItemJson> relayList = zonalData.getZonal();
+            if (relayList == null) return;
+            List<ZoneInfo> zones = new ArrayList<>();
+            for (RelayItemJson item : relayList) {
+                zones.add(ZoneInfo.fromRelayItem(item));
+            }
+            if (connectionHelper != null) {
+                connectionHelper.setRelays(zones);
+            }
+        }
+
+        @Override
+        public @androidx.annotation.WorkerThread
+        void onSessionStop2(long sessionId, SessionController.StopReason stopReason) {
+            LOG.trace("id:{} reason:{}", sessionId, stopReason);
+            // Unknown ids are ignored. The session is stopped before it is removed from the
+            // connection helper. Desktop sessions also drop their clipboard entry and notify the
+            // app.
+            SessionController sessionClient = get(sessionId);
+            if (sessionClient != null) {
+                sessionClient.stop(stopReason);
+                connectionHelper.removeSession(sessionId);
+                if (SessionInfo.SessionType.DESKTOP == sessionClient.getInfo().sessionType) {
+                    clipboardManager.removeSession(String.valueOf(sessionId));
+                    getStreamerApp().onDesktopSessionClosed();
+                }
+            }
+        }
+
+        @Override
+        public void onInetConnectorReady2(int port) {
+            LOG.debug("Inet Connector listen on port:{}", port);
+            // Devices are republished only when the port actually changes, and only if the
+            // connection helper exists.
+            if (connectionState.srsPort != port) {
+                connectionState.srsPort = port;
+                LOG.info("Reset the Inet port to {}", port);
+                if (connectionHelper != null)
+                    connectionHelper.setDevices(connectionState.srsPort, NetworkUtils.getAddresses());
+            }
+        }
+
+        @Override
+        public @androidx.annotation.WorkerThread
+        void onSessionInfoUpdate(long id, @NonNull com.galsario.streamer.service.DeviceInfo info) {
+            SessionController sessionClient = get(id);
+            // The connection helper and listeners are told only when update() reports that
+            // something changed.
+            if (sessionClient != null && sessionClient.update(info)) {
+                connectionHelper.updateSession(id, SessionMapper.toSessionItem(sessionClient.getInfo()));
+                connectionManager.onSessionInfoChanged(sessionClient.getInfo());
+            }
+        }
+
+        @Override
+        public @androidx.annotation.WorkerThread
+        void onRelayReady(int cat) {
+            // cat is an ordinal of ConnectionConfig.Category. An out-of-range value throws before
+            // anything is logged or forwarded.
+            ConnectionConfig.Category category = ConnectionConfig.Category.values()[cat];
+            LOG.debug("Relay ready category:{}", category);
+            if (connectionHelper != null) {
+                connectionHelper.setRelayReady(category);
+            }
+        }
+
+        @Override
+        public FileSystem createFileManager(long sessionId) {
+            LOG.trace("sessionId:{}", sessionId);
+            FileSystem fileManager = deviceManager.createFileSystem();
+            LOG.trace("create fileManager:{}", fileManager);
+            AddonProvider fileProvider = deviceManager.getProvider(AddonType.FILE);
+            // With no file system, a permission request is made only when a file provider exists
+            // and reports not granted. A missing provider or a null status makes no request.
+            if (fileManager == null) {
+                AddonStatus status;
+                if (fileProvider != null) {
+                    status = fileProvider.getStatus();
+                } else {
+                    status = null;
+                }
+                if (status != null && !status.isGranted()) {
+                    onRequestPermission2(sessionId, 1, null);
+                }
+            } else if (fileProvider instanceof com.galsario.streamer.addon.FileProvider2) {
+                Integer storageType = ((com.galsario.streamer.addon.FileProvider2) fileProvider).getStorageType();
+                if (storageType != null) {
+                    logoutController.setStorageType(storageType);
+                }
+            }
+            // The same builder is reused on every call, so a storage type set by an earlier
+            // session stays in place unless a later call overwrites it.
+            SessionPathRegistry pathManager = logoutController.setFileEnabled(fileManager != null)
+                    .setContentMode(fileManager instanceof ContentFileSystem).build();
+            LOG.trace("create pathManager:{}", pathManager);
+            StreamerService.this.setManager(pathManager);
+            // The forwarding wrapper is created even when fileManager is null. The service holds
+            // it only weakly, so the caller's reference decides how long it lives.
+            fileManagerRef = new WeakReference<>(new ForwardingFileSystem(fileManager));
+            return fileManagerRef.get();
+        }
+
+        @Override
+        protected void notifyAuthResult(long id, int result) {
+            streamerGlobal.setSessionAuthResult(id, result);
+        }
+
+        @Override
+        public void setAudioCaptureFactory(AudioCapture.AudioCaptureFactory factory) {
+            deviceFactory2 = factory;
+        }
+
+        @Override
+        public InputSink createInputSink(long id, InputController dispatcher) {
+            LOG.trace("id:{} dispatcher:{}", id, dispatcher);
+            SessionController sessionClient = get(id);
+            if (sessionClient instanceof StreamerSession) {
+                ((StreamerSession) sessionClient).setInputDispatcher(dispatcher);
+            }
+            // When no session with this id is registered yet, the dispatcher is kept by id in
+            // pendingDispatchers instead.
+            if (sessionClient == null) {
+                pendingDispatchers.put(id, dispatcher);
+            }
+            return new InputSink.Forwarding(dispatcher) {
+                // autoStart is set before waking, so only the first input after it was cleared
+                // wakes the device.
+                private void wakeDevice() {
+                    if (!StreamerService.this.autoStart) {
+                        StreamerService.this.autoStart = true;
+                        LOG.info("Bring up device");
+                        WakeLockManager.wakeUp(StreamerService.this);
+                    }
+                }
+
+                @Override
+                public void onPointer(int device, int action, int x, int y, int index) {
+                    super.onPointer(device, action, x, y, index);
+                    // Pointer and mouse events wake the device only for actions 0 and 2. Key
+                    // events wake it for every action.
+                    if (action == 0 || action == 2) {
+                        wakeDevice();
+                    }
+                }
+
+                @Override
+                public void onMouse(int device, int action, int x, int y) {
+                    super.onMouse(device, action, x, y);
+                    if (action == 0 || action == 2) {
+                        wakeDevice();
+                    }
+                }
+
+                @Override
+                public void onKey(int device, int action, int value) {
+                    super.onKey(device, action, value);
+                    wakeDevice();
+                }
+            };
+        }
+
+        /**
+         * Unknown ids and sessions that are not StreamerSession ignore the action.
+         */
+        public void dispatchAction(long sessionId, int actionType, int action) {
+            SessionController sessionClient = sessionManager.get(sessionId);
+            if (sessionClient instanceof StreamerSession) {
+                ((StreamerSession) sessionClient).onAction(actionType, action);
+            }
+        }
     }
 }
