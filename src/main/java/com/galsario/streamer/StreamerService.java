@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -44,6 +45,7 @@ import androidx.preference.PreferenceManager;
 import com.galsario.fulong.Capability;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.GsonHolder;
+import com.galsario.fulong.api.srs.SessionAspApi;
 import com.galsario.fulong.json.FulongActionJson;
 import com.galsario.fulong.json.FulongAlertProfileJson;
 import com.galsario.fulong.json.FulongBackendInfoJson;
@@ -52,6 +54,9 @@ import com.galsario.fulong.json.FulongPolicyScheduleJson;
 import com.galsario.fulong.json.FulongPolicySystemAlert;
 import com.galsario.fulong.json.FulongPolicysJson;
 import com.galsario.fulong.json.FulongReportInventory;
+import com.galsario.fulong.json.FulongSessionASPJson;
+import com.galsario.fulong.task.FulongTask;
+import com.galsario.fulong.task.ResponseCapturingTask;
 import com.galsario.media.audio.AudioSink;
 import com.galsario.media.video.CodecSpecBuilder;
 import com.galsario.media.video.VideoEncoder;
@@ -89,10 +94,12 @@ import com.galsario.streamer.device.ForwardingFileSystem;
 import com.galsario.streamer.device.InputController;
 import com.galsario.streamer.device.InputSink;
 import com.galsario.streamer.device.PropertyStore;
+import com.galsario.streamer.device.RenderingVideoSource;
 import com.galsario.streamer.device.SizeSelector;
 import com.galsario.streamer.device.StreamControl;
 import com.galsario.streamer.device.TimedFrameSink;
 import com.galsario.streamer.device.VideoRenderer;
+import com.galsario.streamer.device.VideoSink;
 import com.galsario.streamer.device.VideoSurfaceController;
 import com.galsario.streamer.firebase.FcmReceiver;
 import com.galsario.streamer.firebase.FcmRegistrar;
@@ -132,6 +139,7 @@ import com.galsario.streamer.security.AndroidKeyPairProvider;
 import com.galsario.streamer.security.DefaultKeyPairProvider;
 import com.galsario.streamer.service.ActionReceiver;
 import com.galsario.streamer.service.AppLauncher;
+import com.galsario.streamer.service.AudioFocusManager;
 import com.galsario.streamer.service.ChatHistoryBinder;
 import com.galsario.streamer.service.ConfigStore;
 import com.galsario.streamer.service.ConnectionConfig;
@@ -172,11 +180,14 @@ import com.galsario.streamer.service.ZoneInfo;
 import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
+import com.galsario.streamer.session.SessionBuilder;
 import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManager;
 import com.galsario.streamer.session.SessionManagerApi;
+import com.galsario.streamer.session.SessionPeer;
+import com.galsario.streamer.session.SessionPermBundle;
 import com.galsario.streamer.session.SessionPermission;
 import com.galsario.streamer.session.StreamerSession;
 import com.galsario.streamer.session.VoiceCallClient;
@@ -223,9 +234,11 @@ import compat.ForegroundHelper;
 import compat.ForegroundServiceType;
 import foreground.ForegroundKind;
 import foreground.ForegroundServices;
+import foreground.ForegroundTypes;
 import notification.NotificationChannels;
 import notification.NotificationConfig;
 import notification.NotificationIds.NotifyId;
+import notification.NotificationIds;
 import notification.NotificationPoster;
 import notification.StreamerNotification;
 import org.slf4j.Logger;
@@ -417,6 +430,7 @@ public class StreamerService extends Service
 
     /**
      * Gives clients bound in the same process direct access to this service through get().
+     * Local binding hands back the StreamerControl given at construction.
      */
     public static class LocalBinder extends Binder implements Provider<StreamerControl> {
         private final StreamerControl service;
@@ -568,6 +582,7 @@ public class StreamerService extends Service
     private int associationCode = -1;
     private ServiceHelper serviceHelper;
     private ServiceController       serviceController;
+    private SessionCallback ackHandler;
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -4391,12 +4406,25 @@ public class StreamerService extends Service
     private class ServiceSessionHost extends SessionManager implements StreamerGlobal.StreamerCallback {
         private AudioCapture.AudioCaptureFactory deviceFactory2;
         private VideoRenderer currentDevice;
+        /**
+         * Video captures, audio sinks and input dispatchers can arrive for a session id before
+         * onSessionCreate2 has built that session. They are parked in these per-id collections and
+         * consumed when the session is created.
+         */
         private final Map<Long, VideoSurfaceController> deviceMap = new HashMap<>();
         private final y8<Long, AudioSinkEntry> channelSinks = com.google.common.collect.s_2.I();
         private final Map<Long, InputController> pendingDispatchers = new HashMap<>();
         /**
+         * The connector type decides whether the shared video source is wrapped in a
+         * RenderingVideoSource, which happens only for TimedFrameSink.
+         * Defaults to BlockingFrameSink until setDeviceFactory replaces it.
+         */
+        private StreamControl.StreamControlFactory connectorFactory = BlockingFrameSink::new;
+        /**
          * Id of the session waiting for a permission answer. Only one can be pending, and setting
          * a new id replaces the old one.
+         * Null means no auth request is pending. Reads and writes go through synchronized (this)
+         * in onRequestAbort2.
          */
         private Long pendingAuthId = null;
 
@@ -5141,6 +5169,401 @@ public class StreamerService extends Service
             remove(id);
             // currentDevice is cleared only once the last session is gone.
             if (isEmpty()) currentDevice = null;
+        }
+
+        @Override
+        @androidx.annotation.WorkerThread
+        public void onRequestPermission2(long id, int type, @Nullable SessionPermBundle bundle) {
+            switch (type) {
+                case 0: {
+                    // Setting 23 is unboxed here, so it must never be null. When it equals 4 and
+                    // no card is active, the request is answered with code 9 before any pending
+                    // auth or wake lock is registered.
+                    if (4 == (Integer) settings.get(23) && !cardController.isActive()) {
+                        LOG.warn("Remote permission for support session {} not granted", id);
+                        streamerGlobal.setRequestPermission(id, 9);
+                        return;
+                    }
+                    LOG.info("Session {} request auth permission", id);
+
+                    // The pending auth is recorded before the prompt is shown, so an abort that
+                    // arrives while the prompt is open can be matched against it.
+                    sessionManager.addPendingAuth(id);
+                    WakeLockManager.acquireScreenWakeLock(getApplicationContext());
+
+                    Bundle permBundle = new Bundle();
+                    if (bundle != null) {
+                        permBundle.putString("ACCOUNT_NAME", bundle.cSPID);
+                        permBundle.putString("DISPLAY_NAME", bundle.cDispName);
+                        permBundle.putString("SRC_NAME", bundle.cDevName);
+                        // This flag is only read by the cache fallback below. A missing SRS means
+                        // no fallback lookup.
+                        boolean granularControl = audioState.getSrs() != null && audioState.getSrs().hasCapability(115);
+                        // ASP permissions are attached only when isNotBasicType returns false.
+                        // Otherwise the bundle carries just the names.
+                        if (!ConnectionTypeUtils.isNotBasicType((Integer) settings.get(23))) {
+                            // An ASP sent with the request takes precedence over anything cached
+                            // for the source.
+                            if (bundle.cAsp != null) {
+                                int aspPerm = new SessionPeer(bundle.cAsp).getMask();
+                                LOG.info("Session:{} retrieve granular control of request permission:{} from SRC", id, aspPerm);
+                                permBundle.putInt("ASP_PERM", aspPerm);
+                            } else if (!TextUtils.isEmpty(bundle.cUUID) && granularControl) {
+                                // Falls back to the cached ASP of the source before asking for permission
+                                new SessionAspJob(fulongClient, bundle.cUUID, new SessionAspJob.Callback() {
+                                    @Override
+                                    public void onResult(String src, String peer, String asp) {
+                                        if (asp != null) {
+                                            int aspPerm = new SessionPeer(asp).getMask();
+                                            LOG.info("Session:{} retrieve granular control of request permission:{} from cache", id, aspPerm);
+                                            permBundle.putInt("ASP_PERM", aspPerm);
+                                        }
+                                        getStreamerApp().requestPermission(ServiceContext.PermissionType.PERM_AUTH, permBundle);
+                                    }
+                                });
+                                // The lookup callback issues the permission request itself, so
+                                // this early return keeps it from being requested twice. If the
+                                // cache has no ASP, the request still goes out without ASP_PERM.
+                                return;
+                            }
+                        }
+                    } else {
+                        LOG.warn("Session {}'s auth request with a null bundle", id);
+                    }
+                    getStreamerApp().requestPermission(ServiceContext.PermissionType.PERM_AUTH, permBundle);
+                    break;
+                }
+
+                case 1: {
+                    LOG.info("Session {} request storage permission", id);
+                    // Runs on the worker handler after a 2 second delay, so workerHandler must
+                    // already be set when this case is reached.
+                    workerHandler.postDelayed(() -> requestStoragePermission(), TimeUnit.SECONDS.toMillis(2L));
+                    break;
+                }
+
+                case 2: {
+                    // Checks the cached ASPs of the source for permission bit 21
+                    final FulongTask task = new ResponseCapturingTask(fulongClient, new SessionAspApi(fulongClient));
+                    task.setListener(new FulongTask.TaskCallback() {
+                        @Override
+                        public void onTaskFinished(FulongTask task, int status, boolean success) {
+                            // When the task fails, nothing is reported to streamerGlobal for this
+                            // session.
+                            if (!success)
+                                return;
+                            boolean enableCSR = false;
+                            // Only status 2 is parsed. Any other successful status reports CSR as
+                            // disabled.
+                            if (status == 2) {
+                                FulongSessionASPJson fulongSessionASPJson = (FulongSessionASPJson) task.getLastResponse().getResult();
+                                List<FulongSessionASPJson.CachedAsp> cachedAsps = fulongSessionASPJson.getCachedAsps();
+                                if (!cachedAsps.isEmpty()) {
+                                    // A null bundle is treated the same as a request with no
+                                    // source UUID.
+                                    String cUUID = bundle != null ? bundle.cUUID : null;
+                                    for (FulongSessionASPJson.CachedAsp cachedAsp : cachedAsps) {
+                                        String asp = cachedAsp.getAsp();
+                                        if (!TextUtils.isEmpty(asp)) {
+                                            SessionPeer sessionPeer = new SessionPeer(asp);
+                                            // Without a source UUID, any cached ASP with bit 21
+                                            // set enables CSR. With a UUID, the first entry for
+                                            // that source decides, even if its bit is clear.
+                                            // Entries with an empty ASP are skipped in both cases.
+                                            if (TextUtils.isEmpty(cUUID)) {
+                                                enableCSR = sessionPeer.isSet(21);
+                                                if (enableCSR) {
+                                                    break;
+                                                }
+                                            } else {
+                                                if (cachedAsp.getSrcUuid().equals(cUUID)) {
+                                                    enableCSR = sessionPeer.isSet(21);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            streamerGlobal.setEnableCsr(id, enableCSR);
+                        }
+                    });
+                    task.start();
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public void onRequestAbort2(long id) {
+            // The lock guards pendingAuthId against a concurrent auth request. Only the matching
+            // requester cancels the prompt; a stale id is ignored.
+            synchronized (this) {
+                if (Objects.equals(pendingAuthId, id)) {
+                    LOG.info("auth requester id({}) aborted, cancel permission request", id);
+                    setPendingId(null);
+                    getStreamerApp().cancelPermissionRequest();
+                } else {
+                    LOG.warn("auth requester id({}) aborted, ignore", id);
+                }
+            }
+            // The result is dispatched whether or not the aborted id was the pending one.
+            dispatchResult(9);
+        }
+
+        @Override
+        @androidx.annotation.WorkerThread
+        public void onSessionCreate2(long id, SessionInfo sessionInfo) {
+            LOG.trace("id:{} info:{}", id, sessionInfo);
+
+            LOG.info("SRC version=<{}> device={} uuid=<{}> account=<{}> name=<{}>({}) session={} connType={}({}) auth={}",
+                    sessionInfo.peerVersion,
+                    sessionInfo.peerDeviceType,
+                    sessionInfo.peerUuid,
+                    sessionInfo.peerAccount,
+                    sessionInfo.peerName,
+                    sessionInfo.peerDisplayName,
+                    sessionInfo.sessionType,
+                    sessionInfo.connectionTypeName(),
+                    sessionInfo.connectionType,
+                    sessionInfo.authType
+            );
+
+            // A missing package entry only loses this log line. Session creation continues.
+            try {
+                PackageInfo packageInfo = getPackageManager()
+                        .getPackageInfo(getPackageName(), 0);
+                LOG.info("SRS version=<{}>({}) uuid=<{}> Android{} API-{}",
+                        packageInfo.versionName,
+                        packageInfo.versionCode,
+                        DeviceInfo.getUniqueId(getApplicationContext()),
+                        Build.VERSION.RELEASE,
+                        Build.VERSION.SDK_INT
+                );
+            } catch (PackageManager.NameNotFoundException e) {
+                LOG.warn("Failed to get app info - {}", e.getMessage());
+            }
+
+            int channelCode = new SessionInfo.ChannelCodeResolver()
+                    .setLevel(sessionInfo.authType)
+                    .setSessionType(sessionInfo.sessionType)
+                    .setFlag(launchState.authType == PortalClient.PortalAuthType.SOS)
+                    .resolveCode();
+
+            // An associationCode other than -1 overrides the channel code resolved from the auth
+            // level, session type and SOS flag.
+            sessionInfo = SessionInfo.Builder.from(sessionInfo)
+                    .setCategory(associationCode != -1 ? associationCode : channelCode)
+                    .setHasControl(deviceManager.hasProvider(2))
+                    .setToken(currentState.token)
+                    .build();
+
+            SessionController sessionController = new SessionBuilder()
+                    .setContext(getApplicationContext())
+                    .setStreamerGlobal(streamerGlobal)
+                    .setInfo(sessionInfo)
+                    .setType(sessionInfo.sessionType)
+                    .setCallback(sessionCallback)
+                    .setCapture(deviceMap.remove(id))
+                    .setFulongContext(fulongClient)
+                    .setTrustStore(currentState.account.trustEnabled ? getStreamerApp().getTrustStore() : null)
+                    .setFps(getFps())
+                    .setMaxFps(getMaxFps())
+                    .setDeviceProvider(new FileStoreProvider() {
+                        @Override
+                        public FileStore getFileStore() {
+                            return deviceManager.getShellDevice();
+                        }
+                    })
+                    .setAudioEnabled(connectionState.enablePolicyRemoteControl)
+                    .setHideCursor(connectionState.enablePolicyKeyStroke)
+                    .build();
+
+            if (sessionController instanceof StreamerSession) {
+                StreamerSession session = (StreamerSession) sessionController;
+
+                // Audio sinks buffered before the session existed are started on it now, and null
+                // entries are skipped.
+                for (AudioSinkEntry sinkEntry : channelSinks.get(id)) {
+                    if (sinkEntry == null) {
+                        continue;
+                    }
+
+                    session.startCapture(sinkEntry.channel, sinkEntry.device, sinkEntry.audioSink);
+                }
+
+                channelSinks.b(id);
+
+                session.setPipeline(new WakeLockManager(
+                                getApplicationContext(), () -> isFeatureEnabled())
+                        ).setService(new AudioFocusManager(getApplicationContext()))
+                        .setInputDispatcher(pendingDispatchers.get(id));
+                pendingDispatchers.remove(id);
+                session.setVoipController(sessionManager.getVoipManager());
+                session.addVoiceCallListener(new VoiceCallClient.CallHandler.CallListener() {
+                    @Override
+                    public void onCallEnded() {
+                        setupCallback.onStarted();
+                    }
+
+                    @Override
+                    public void onCallAccepted() {
+                        Notification notification = connectionManager.createNotification(NotificationIds.Type.VOICE_CALL);
+                        // Without a notification, the service is not promoted to a call foreground
+                        // service, but the accept is still reported.
+                        if (notification != null) {
+                            foreground.ForegroundHelper.startForeground(StreamerService.this, NotificationIds.Type.VOICE_CALL, notification, ForegroundTypes.CALL, true);
+                        }
+                        setupCallback.onFinished();
+                    }
+
+                    @Override
+                    public void onIncomingCall(long id) {
+                        SessionController controller = sessionManager.get(id);
+                        if (controller instanceof VoiceCallHolder) {
+                            setupCallback.onError(controller.getInfo());
+                        } else {
+                            LOG.warn("Invalid session to handle of onVoiceCallRequest");
+                        }
+                    }
+
+                    @Override
+                    public void onAudioMuteChanged(boolean isMute) {
+                        setupCallback.onReady(isMute);
+                    }
+
+                    @Override
+                    public void onMicMuteChanged(boolean isMute) {
+                        setupCallback.onVerified(isMute);
+                    }
+                });
+            }
+
+            if (sessionController != null) {
+                // The state is sampled before adding, so the concurrent-session event is tracked
+                // once on the move from one session to several, not for every extra session.
+                boolean wasMulti = sessionManager.isMultiSession();
+
+                addSession(id, sessionController);
+
+                if (!wasMulti && sessionManager.isMultiSession()) {
+                    int sessionType = (Integer) settings.get(23);
+                    Tracker.track(new EventEntry.EventEntryBuilder()
+                            .setKeyAndValue(3, "Concurrent session")
+                            .setDbName(Build.BRAND)
+                            .setDmName(Build.MODEL)
+                            .setStatus(TrackingCodeMapper.toStreamerCode(sessionType))
+                            .build());
+                }
+            }
+        }
+
+        @Override
+        public void attachVideoSink(long id, VideoSink videoSink, int width, int height, boolean rotation, boolean isHEVCSupported) {
+            LOG.trace("+ id:{} sink:{} width:{} height:{} rotation:{} hevc:{}", id, videoSink, width, height, rotation, isHEVCSupported);
+
+            StreamControl connector = connectorFactory.create();
+            // The video source is created once and then shared by every sink. Whether it is
+            // wrapped is decided only by the connector present at that first creation.
+            if (currentDevice == null) {
+                currentDevice = deviceManager.getVideoSource();
+                if (connector instanceof TimedFrameSink) {
+                    currentDevice = new RenderingVideoSource(currentDevice);
+                }
+            }
+
+            // HEVC is chosen only when the peer, this device and allowStart all allow it;
+            // otherwise AVC is used. The same flag is given to the sink further down so that both
+            // ends agree.
+            boolean codecNeeded = isHEVCSupported && hevcSupported && allowStart;
+            videoEncoder.setMime(codecNeeded ? CodecSpecBuilder.CodecMime.HEVC : CodecSpecBuilder.CodecMime.AVC);
+
+            // The sink factory is set through the class, so it is shared by all controllers. It is
+            // refreshed here from the mime chosen for this sink.
+            VideoSurfaceController.setSinkFactory(videoEncoder.getFactory());
+
+            VideoSurfaceController encoder = new VideoSurfaceController(getApplicationContext(), connector);
+            encoder.setSource(currentDevice);
+            // The input controller is captured once. If it is null, size changes are only logged.
+            InputController inputController = streamerGlobal.getInputSink();
+            encoder.setSizeListener(new VideoSurfaceController.SizeListener() {
+                @Override
+                public void onSizeChanged(int width, int height, int degree) {
+                    LOG.debug("Local width:{} height:{} rotation degree:{}", width, height, degree);
+                    if (inputController != null) {
+                        inputController.setLocalScreen(width, height, degree);
+                    }
+                }
+            });
+            encoder.setDecodedSizeListener(new VideoSurfaceController.SizeListener() {
+                @Override
+                public void onSizeChanged(int width, int height, int degree) {
+                    LOG.debug("Remote width:{} height:{} rotation degree:{}", width, height, degree);
+                    if (inputController != null) {
+                        inputController.setRemoteScreen(width, height, degree);
+                    }
+                }
+            });
+
+            videoSink.setHevc(codecNeeded);
+            videoSink.setClient(new VideoSink.SinkListener() {
+                static final int OVERLAP_VALUE = 5;
+                @Override
+                public void onStopRequested() {
+                    LOG.trace("");
+                    encoder.stop();
+                }
+
+                @Override
+                public void onStarted(boolean overlap) {
+                    LOG.trace("overlap:{}", overlap);
+                    // The overlap value is applied only when the sink reports an overlap, and
+                    // always before the encoder starts.
+                    if (overlap) {
+                        encoder.setOverlap(OVERLAP_VALUE);
+                    }
+                    encoder.start();
+                }
+
+                @Override
+                public void onStopped() {
+                    LOG.trace("");
+                    encoder.startEncoding();
+                }
+
+                @Override
+                public void onReady(boolean isReady) {
+                    encoder.onKeyFrame(isReady);
+                }
+
+                @Override
+                public void onFlushed() {
+                    LOG.trace("");
+                    encoder.pauseEncoder();
+                }
+
+                @Override
+                public void onSizeChanged(int fps1, int fps2) {
+                    LOG.trace("fps1:{} fps2:{}", fps1, fps2);
+                    encoder.setFrameRate(fps1);
+                    ServiceSessionHost.this.updateFrameRate(fps1);
+                }
+            });
+            encoder.setSink(videoSink);
+            encoder.setPreferSize(width, height);
+            encoder.setRotateToFit(rotation);
+            encoder.onOrientationChanged(getResources().getConfiguration().orientation);
+
+            // If the session already exists, the capture is attached directly. Otherwise it is
+            // parked until onSessionCreate2 takes it.
+            SessionController controller = get(id);
+            if (controller instanceof StreamerSession) {
+                ((StreamerSession) controller).setVideoCapture(encoder);
+            } else {
+                deviceMap.put(id, encoder);
+            }
+
+            LOG.trace("-");
         }
     }
 }
