@@ -22,16 +22,16 @@ public class OkHttpClientFactory {
      */
     public static OkHttpClient buildClient(HttpConfig config) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .k(config.getTimeout(), TimeUnit.MILLISECONDS)
-                .j0(config.getTimeout(), TimeUnit.MILLISECONDS)
-                .R0(config.getTimeout(), TimeUnit.MILLISECONDS)
-                .c(new HttpInterceptor().setOption(config.getInterceptorOption()))
-                .l0(config.isRetryEnabled());
+                .connectTimeout(config.getTimeout(), TimeUnit.MILLISECONDS)
+                .readTimeout(config.getTimeout(), TimeUnit.MILLISECONDS)
+                .writeTimeout(config.getTimeout(), TimeUnit.MILLISECONDS)
+                .addInterceptor(new HttpInterceptor().setOption(config.getInterceptorOption()))
+                .retryOnConnectionFailure(config.isRetryEnabled());
 
         // The custom socket factory and trust manager are installed only when an SSL config is
         // present.
         if (config.getSslConfig() != null) {
-            builder.Q0(config.getSslConfig().getSocketFactory(), config.getSslConfig().getTrustManager());
+            builder.sslSocketFactory(config.getSslConfig().getSocketFactory(), config.getSslConfig().getTrustManager());
         }
 
         // disable default proxy
@@ -42,14 +42,14 @@ public class OkHttpClientFactory {
         // ALLOW_ALL_HOSTNAME_VERIFIER is matched by identity and is never passed to the builder.
         if (config.getHostnameVerifier() != null
                 && config.getHostnameVerifier() != HttpConfig.ALLOW_ALL_HOSTNAME_VERIFIER) {
-            builder.Z(config.getHostnameVerifier());
+            builder.hostnameVerifier(config.getHostnameVerifier());
         }
 
         // Proxy authentication is wired only when both the username and the password are
         // non-empty.
         if (!StringUtils.isEmpty(config.getProxyUsername())
                 && !StringUtils.isEmpty(config.getProxyPassword())) {
-            builder.h0((router, response) -> proxyAuthenticate(config, router, response));
+            builder.proxyAuthenticator((router, response) -> proxyAuthenticate(config, router, response));
         }
         return builder.build();
     }
@@ -61,7 +61,7 @@ public class OkHttpClientFactory {
     private static Request proxyAuthenticate(HttpConfig config, Route responseRoute, Response response) throws IOException {
         String credential = Credentials.basic(config.getProxyUsername(), config.getProxyPassword());
         return response.request().newBuilder()
-                .n("Proxy-Authorization", credential)
+                .header("Proxy-Authorization", credential)
                 .build();
     }
 }

@@ -25,7 +25,7 @@ public class HttpUtils {
             for (String key : formParams.keySet()) {
                 String value = formParams.get(key);
                 if (value != null) {
-                    formEncoder.a(key, value);
+                    formEncoder.add(key, value);
                 }
             }
         }
@@ -70,30 +70,30 @@ public class HttpUtils {
                 for (String key : request.getHeaders().keySet()) {
                     String value = (String) request.getHeaders().get(key);
                     if (value != null) {
-                        builder.a(key, value);
+                        builder.addHeader(key, value);
                     }
                 }
             }
-            builder.B(request.getUrl());
+            builder.url(request.getUrl());
             switch (request.getMethod()) {
                 case GET:
-                    builder.g();
+                    builder.get();
                     break;
-                // Params are sent as a form body only for POST and PUT; GET and DELETE carry none
-                // from here.
+                // Params are sent as a form body only for POST and PUT; GET and DELETE carry them
+                // in the query (HttpRequest.getUrl).
                 case POST:
-                    builder.r(toFormBody(request.getParams()));
+                    builder.post(toFormBody(request.getParams()));
                     break;
                 case PUT:
-                    builder.s(toFormBody(request.getParams()));
+                    builder.put(toFormBody(request.getParams()));
                     break;
                 case DELETE:
-                    builder.d();
+                    builder.delete();
                     break;
                 default:
                     break;
             }
-            builder.A(request.getTag());
+            builder.tag(request.getTag());
         }
         return builder.build();
     }

@@ -1,0 +1,80 @@
+package com.galsario.http;
+
+import com.galsario.http.base.HttpCall;
+import com.galsario.http.base.HttpCallback;
+import com.galsario.http.base.HttpRequest;
+import com.galsario.http.base.HttpResponse;
+import com.galsario.http.okhttp.OkHttpCall;
+import com.galsario.http.okhttp.OkHttpClientFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * The app's HTTP client, one shared instance per mode. setConfig rebuilds the client; calls
+ * already made keep the client they started on.
+ */
+public class HttpService {
+
+    /** Requests run on OkHttp. */
+    public static final int MODE_OKHTTP = 1;
+
+    private static final Map<Integer, HttpService> instances = new HashMap<>();
+
+    private final int mode;
+    private HttpConfig config;
+    private OkHttpClient client;
+
+    private HttpService(int mode) {
+        this.mode = mode;
+        setConfig(new HttpConfig.Builder().setMode(mode).build());
+    }
+
+    public static synchronized HttpService getInstance(int mode) {
+        if (mode != MODE_OKHTTP) {
+            throw new IllegalArgumentException("unsupported http mode: " + mode);
+        }
+        HttpService service = instances.get(mode);
+        if (service == null) {
+            service = new HttpService(mode);
+            instances.put(mode, service);
+        }
+        return service;
+    }
+
+    public synchronized HttpService setConfig(HttpConfig config) {
+        if (config.getMode() != mode) {
+            throw new IllegalArgumentException("config mode " + config.getMode() + " != " + mode);
+        }
+        this.config = config;
+        this.client = OkHttpClientFactory.buildClient(config);
+        return this;
+    }
+
+    public synchronized HttpConfig getConfig() {
+        return config;
+    }
+
+    private synchronized OkHttpClient getClient() {
+        return client;
+    }
+
+    /**
+     * Blocks until the response headers arrive; a transport failure comes back as a response
+     * holding the exception.
+     */
+    public HttpResponse execute(HttpRequest request) {
+        return new OkHttpCall(getClient(), request).execute();
+    }
+
+    /**
+     * Starts the request in the background; the callback gets the outcome.
+     */
+    public HttpCall newCall(HttpRequest request, HttpCallback callback) {
+        HttpCall call = new OkHttpCall(getClient(), request);
+        call.enqueue(callback);
+        return call;
+    }
+}
