@@ -89,7 +89,7 @@ public class Tracker {
     @Deprecated
     public synchronized void send(TrackingEntry content) {
         logger.trace("");
-        TrackingContext context = RemoteTracking.getInstance().getTrackingContext();
+        TrackingContext context = RemoteTracking.getInstance().getTracker();
         if (!checkArguments(content, context)) {
             return;
         }
@@ -125,7 +125,7 @@ public class Tracker {
 
     public synchronized void enqueue(TrackingEntry content, WorkManager workManager) {
         logger.trace("");
-        TrackingContext trackingContext = RemoteTracking.getInstance().getTrackingContext();
+        TrackingContext trackingContext = RemoteTracking.getInstance().getTracker();
         if (!checkArguments(content, trackingContext)) {
             return;
         }
@@ -170,7 +170,7 @@ public class Tracker {
         }
 
         @Override
-        public void onError(HttpCall call, IOException e) {
+        public void onFailure(HttpCall call, IOException e) {
             logger.error("error:{}", e.getMessage());
             // -1 marks a transport failure, kept apart from any real HTTP status.
             statusCode = -1;

@@ -7,7 +7,6 @@ import androidx.work.WorkManager;
 
 import com.galsario.remote.tracking.RemoteTracking;
 import com.galsario.remote.tracking.TrackingEntry;
-import com.galsario.remote.tracking.TrackingUploader;
 
 import java.lang.ref.WeakReference;
 
@@ -34,7 +33,7 @@ public class Tracker {
     public static void track(@Nullable TrackingEntry entry) {
         if (entry == null) return;
 
-        if ( !RemoteTracking.getInstance().getConfig().isEnabled() ) // is open ?
+        if ( !RemoteTracking.getInstance().getTracker().isEnabled() ) // is open ?
             return;
 
         try {
@@ -46,7 +45,7 @@ public class Tracker {
 
         // If the Application is gone, the entry is dropped without a log.
         if (applicationRef.get()!=null) {
-            TrackingUploader uploader = new TrackingUploader();
+            com.galsario.remote.tracking.Tracker uploader = new com.galsario.remote.tracking.Tracker();
             uploader.enqueue(entry, WorkManager.getInstance(applicationRef.get()));
         }
     }

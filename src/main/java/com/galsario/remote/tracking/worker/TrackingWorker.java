@@ -65,7 +65,7 @@ public class TrackingWorker extends Worker {
             return Result.failure();
         }
 
-        TrackingContext trackingContext = RemoteTracking.getInstance().getTrackingContext();
+        TrackingContext trackingContext = RemoteTracking.getInstance().getTracker();
         if (trackingContext == null) {
             logger.warn("tracking context is null");
             return Result.failure();
