@@ -8,8 +8,10 @@ import com.galsario.http.base.HttpResponse;
 import com.galsario.lookup.json.LookupJson;
 import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.streamer.portal.lookup.ServerAddressFactory;
 import com.galsario.stubs.cloud.TrackingCollector;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -42,8 +44,12 @@ public class LookupApiTest {
         cloud.lookup().setRecommended("JP");
         AppInfo.getInstance().setUserAgent("streamer/3.7.4.16").setDevUuid("dev-1").setVersion("3.7.416");
 
+        // the lookup host comes from the app's server list setting (special mode lists the servers)
+        List<String> servers = new ServerAddressFactory(new ServerAddressFactory.Config.ConfigBuilder()
+                .setProductLine("st").setEndpoint("univ").setVersion("3.7.416")
+                .setSpecialMode(true).setServers(List.of(cloud.url())).build()).getServers();
         LookupApi api = new LookupApi.LookupBuilder().setEmail("user@example.com").build();
-        api.setBaseUrl(cloud.url());
+        api.setBaseUrl(servers.get(0));
         HttpResponse response = HttpService.getInstance(1).setConfig(new HttpConfig.Builder().setMode(1).build())
                 .execute(api.buildRequest());
 
