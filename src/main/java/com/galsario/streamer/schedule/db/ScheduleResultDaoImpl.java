@@ -3,12 +3,14 @@ package com.galsario.streamer.schedule.db;
 import android.database.Cursor;
 
 import androidx.annotation.NonNull;
-import androidx.room.b2_2;
-import androidx.room.f2_2;
-import androidx.room.v_2;
-import androidx.room.w_2;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import d1.j_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,65 +21,65 @@ import java.util.List;
  * statement are released in finally, even on error. No match yields an empty list, never null.
  */
 public final class ScheduleResultDaoImpl implements ScheduleResultDao {
-  private final b2_2 database;
+  private final RoomDatabase database;
 
-  private final w_2<ScheduleActionResult> insertionAdapter;
+  private final EntityInsertionAdapter<ScheduleActionResult> insertionAdapter;
 
-  private final v_2<ScheduleActionResult> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<ScheduleActionResult> deletionAdapter;
 
-  public ScheduleResultDaoImpl(@NonNull final b2_2 database) {
+  public ScheduleResultDaoImpl(@NonNull final RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new w_2<ScheduleActionResult>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<ScheduleActionResult>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // With OR ABORT, a row whose action_id already exists is rejected, not replaced.
         return "INSERT OR ABORT INTO `schedule_result` (`action_id`,`fl_action_type`,`action_type`,`schedule`,`run_time`,`action_log_id`,`system_uptime`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(@NonNull final j_2 statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           final ScheduleActionResult entity) {
         // action_id is NOT NULL in the table, so binding a null actionId here makes SQLite reject
         // the insert.
         if (entity.actionId == null) {
-          statement.z2(1);
+          statement.bindNull(1);
         } else {
-          statement.E1(1, entity.actionId);
+          statement.bindString(1, entity.actionId);
         }
         // Indices 1 to 7 follow the column list in the statement above. Reorder both together.
-        statement.Y1(2, entity.flActionType);
-        statement.Y1(3, entity.actionType);
+        statement.bindLong(2, entity.flActionType);
+        statement.bindLong(3, entity.actionType);
         if (entity.schedule == null) {
-          statement.z2(4);
+          statement.bindNull(4);
         } else {
-          statement.E1(4, entity.schedule);
+          statement.bindString(4, entity.schedule);
         }
-        statement.Y1(5, entity.runTime);
+        statement.bindLong(5, entity.runTime);
         if (entity.actionLogId == null) {
-          statement.z2(6);
+          statement.bindNull(6);
         } else {
-          statement.E1(6, entity.actionLogId);
+          statement.bindString(6, entity.actionLogId);
         }
-        statement.Y1(7, entity.systemUptime);
+        statement.bindLong(7, entity.systemUptime);
       }
     };
-    this.deletionAdapter = new v_2<ScheduleActionResult>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<ScheduleActionResult>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // Matches on action_id alone, so other fields of the entity are ignored. A missing row
         // deletes nothing.
         return "DELETE FROM `schedule_result` WHERE `action_id` = ?";
       }
 
       @Override
-      protected void i(@NonNull final j_2 statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           final ScheduleActionResult entity) {
         if (entity.actionId == null) {
-          statement.z2(1);
+          statement.bindNull(1);
         } else {
-          statement.E1(1, entity.actionId);
+          statement.bindString(1, entity.actionId);
         }
       }
     };
@@ -91,19 +93,19 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
   @Override
   public List<ScheduleActionResult> getByRebootType(final int rebootType) {
     final String _sql = "SELECT * FROM schedule_result WHERE action_type = ?";
-    final f2_2 _statement = f2_2.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Y1(_argIndex, rebootType);
-    database.d();
-    final Cursor _cursor = androidx.room.util.b_2.f(database, _statement, false, null);
+    _statement.bindLong(_argIndex, rebootType);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfActionId = androidx.room.util.a_2.e(_cursor, "action_id");
-      final int _cursorIndexOfFlActionType = androidx.room.util.a_2.e(_cursor, "fl_action_type");
-      final int _cursorIndexOfActionType = androidx.room.util.a_2.e(_cursor, "action_type");
-      final int _cursorIndexOfSchedule = androidx.room.util.a_2.e(_cursor, "schedule");
-      final int _cursorIndexOfRunTime = androidx.room.util.a_2.e(_cursor, "run_time");
-      final int _cursorIndexOfActionLogId = androidx.room.util.a_2.e(_cursor, "action_log_id");
-      final int _cursorIndexOfSystemUptime = androidx.room.util.a_2.e(_cursor, "system_uptime");
+      final int _cursorIndexOfActionId = CursorUtil.getColumnIndexOrThrow(_cursor, "action_id");
+      final int _cursorIndexOfFlActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "fl_action_type");
+      final int _cursorIndexOfActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "action_type");
+      final int _cursorIndexOfSchedule = CursorUtil.getColumnIndexOrThrow(_cursor, "schedule");
+      final int _cursorIndexOfRunTime = CursorUtil.getColumnIndexOrThrow(_cursor, "run_time");
+      final int _cursorIndexOfActionLogId = CursorUtil.getColumnIndexOrThrow(_cursor, "action_log_id");
+      final int _cursorIndexOfSystemUptime = CursorUtil.getColumnIndexOrThrow(_cursor, "system_uptime");
       final List<ScheduleActionResult> _result = new ArrayList<ScheduleActionResult>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ScheduleActionResult _item;
@@ -139,15 +141,15 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
 
   @Override
   public void insert(final ScheduleActionResult actionResult) {
-    // The insert runs between database.e() and database.k(). k() runs even if the insert throws,
-    // and Q() is reached only on success.
-    database.d();
-    database.e();
+    // The insert runs between beginTransaction() and endTransaction(). endTransaction() runs even
+    // if the insert throws, and setTransactionSuccessful() is reached only on success.
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.k(actionResult);
-      database.Q();
+      insertionAdapter.insert(actionResult);
+      database.setTransactionSuccessful();
     } finally {
-      database.k();
+      database.endTransaction();
     }
   }
 
@@ -155,19 +157,19 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
   public List<ScheduleActionResult> findByType(final int type) {
     // Same query and row mapping as getByRebootType.
     final String _sql = "SELECT * FROM schedule_result WHERE action_type = ?";
-    final f2_2 _statement = f2_2.d(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Y1(_argIndex, type);
-    database.d();
-    final Cursor _cursor = androidx.room.util.b_2.f(database, _statement, false, null);
+    _statement.bindLong(_argIndex, type);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfActionId = androidx.room.util.a_2.e(_cursor, "action_id");
-      final int _cursorIndexOfFlActionType = androidx.room.util.a_2.e(_cursor, "fl_action_type");
-      final int _cursorIndexOfActionType = androidx.room.util.a_2.e(_cursor, "action_type");
-      final int _cursorIndexOfSchedule = androidx.room.util.a_2.e(_cursor, "schedule");
-      final int _cursorIndexOfRunTime = androidx.room.util.a_2.e(_cursor, "run_time");
-      final int _cursorIndexOfActionLogId = androidx.room.util.a_2.e(_cursor, "action_log_id");
-      final int _cursorIndexOfSystemUptime = androidx.room.util.a_2.e(_cursor, "system_uptime");
+      final int _cursorIndexOfActionId = CursorUtil.getColumnIndexOrThrow(_cursor, "action_id");
+      final int _cursorIndexOfFlActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "fl_action_type");
+      final int _cursorIndexOfActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "action_type");
+      final int _cursorIndexOfSchedule = CursorUtil.getColumnIndexOrThrow(_cursor, "schedule");
+      final int _cursorIndexOfRunTime = CursorUtil.getColumnIndexOrThrow(_cursor, "run_time");
+      final int _cursorIndexOfActionLogId = CursorUtil.getColumnIndexOrThrow(_cursor, "action_log_id");
+      final int _cursorIndexOfSystemUptime = CursorUtil.getColumnIndexOrThrow(_cursor, "system_uptime");
       final List<ScheduleActionResult> _result = new ArrayList<ScheduleActionResult>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ScheduleActionResult _item;
@@ -202,14 +204,14 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
 
   @Override
   public void delete(final ScheduleActionResult actionResult) {
-    // Same sequence as insert: Q() only on success, k() always.
-    database.d();
-    database.e();
+    // Same sequence as insert: setTransactionSuccessful() only on success, endTransaction() always.
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      deletionAdapter.j(actionResult);
-      database.Q();
+      deletionAdapter.handle(actionResult);
+      database.setTransactionSuccessful();
     } finally {
-      database.k();
+      database.endTransaction();
     }
   }
 
@@ -217,17 +219,17 @@ public final class ScheduleResultDaoImpl implements ScheduleResultDao {
   public List<ScheduleActionResult> getAll() {
     // Reads every row with no limit.
     final String _sql = "SELECT * FROM schedule_result";
-    final f2_2 _statement = f2_2.d(_sql, 0);
-    database.d();
-    final Cursor _cursor = androidx.room.util.b_2.f(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfActionId = androidx.room.util.a_2.e(_cursor, "action_id");
-      final int _cursorIndexOfFlActionType = androidx.room.util.a_2.e(_cursor, "fl_action_type");
-      final int _cursorIndexOfActionType = androidx.room.util.a_2.e(_cursor, "action_type");
-      final int _cursorIndexOfSchedule = androidx.room.util.a_2.e(_cursor, "schedule");
-      final int _cursorIndexOfRunTime = androidx.room.util.a_2.e(_cursor, "run_time");
-      final int _cursorIndexOfActionLogId = androidx.room.util.a_2.e(_cursor, "action_log_id");
-      final int _cursorIndexOfSystemUptime = androidx.room.util.a_2.e(_cursor, "system_uptime");
+      final int _cursorIndexOfActionId = CursorUtil.getColumnIndexOrThrow(_cursor, "action_id");
+      final int _cursorIndexOfFlActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "fl_action_type");
+      final int _cursorIndexOfActionType = CursorUtil.getColumnIndexOrThrow(_cursor, "action_type");
+      final int _cursorIndexOfSchedule = CursorUtil.getColumnIndexOrThrow(_cursor, "schedule");
+      final int _cursorIndexOfRunTime = CursorUtil.getColumnIndexOrThrow(_cursor, "run_time");
+      final int _cursorIndexOfActionLogId = CursorUtil.getColumnIndexOrThrow(_cursor, "action_log_id");
+      final int _cursorIndexOfSystemUptime = CursorUtil.getColumnIndexOrThrow(_cursor, "system_uptime");
       final List<ScheduleActionResult> _result = new ArrayList<ScheduleActionResult>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ScheduleActionResult _item;
