@@ -2,8 +2,8 @@ package chatvm;
 
 import android.app.Application;
 
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.v0_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
 
 import com.galsario.streamer.chat.bean.ChatMessageGroup;
 import com.galsario.streamer.chat.bean.ChatMessageWithExtra;
@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Exposes chat data from a ChatRepositoryImpl built on the application it receives.
  */
-public class ChatViewModel extends b_2 {
+public class ChatViewModel extends AndroidViewModel {
 
     private final ChatRepositoryImpl repository;
-    private final v0_2<List<ChatMessageGroup>> chats;
-    private final v0_2<Integer> unreadCount;
+    private final LiveData<List<ChatMessageGroup>> chats;
+    private final LiveData<Integer> unreadCount;
 
     public ChatViewModel(Application app) {
         super(app);
@@ -30,15 +30,15 @@ public class ChatViewModel extends b_2 {
         unreadCount = repository.getUnreadCount();
     }
 
-    public v0_2<List<ChatMessageGroup>> getChats() {
+    public LiveData<List<ChatMessageGroup>> getChats() {
         return chats;
     }
 
-    public v0_2<List<ChatMessageWithExtra>> getMessagesFor(String senderId) {
+    public LiveData<List<ChatMessageWithExtra>> getMessagesFor(String senderId) {
         return repository.getMessages(senderId);
     }
 
-    public v0_2<Integer> getUnreadCount() {
+    public LiveData<Integer> getUnreadCount() {
         return unreadCount;
     }
 

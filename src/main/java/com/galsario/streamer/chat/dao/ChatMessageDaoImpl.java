@@ -5,12 +5,16 @@ import android.database.Cursor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.RelationUtil;
 import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.galsario.streamer.chat.bean.ChatDeviceBean;
 import com.galsario.streamer.chat.bean.ChatMessageBean;
@@ -32,11 +36,159 @@ import kotlin.Unit;
 public final class ChatMessageDaoImpl implements MessageLiveDao {
     private final RoomDatabase database;
 
+    private final EntityInsertionAdapter<ChatMessageBean> messageInsertAdapter;
+
+    private final EntityInsertionAdapter<ChatDeviceBean> deviceInsertAdapter;
+
+    private final SharedSQLiteStatement updateStatusStatement;
+
+    private final SharedSQLiteStatement deleteByUserStatement;
+
     /**
      * Every query in this class runs against this database; this class never closes it.
      */
     public ChatMessageDaoImpl(@NonNull final RoomDatabase __db) {
         this.database = __db;
+        this.messageInsertAdapter = new EntityInsertionAdapter<ChatMessageBean>(__db) {
+            @Override
+            @NonNull
+            protected String createQuery() {
+                // id 0 is bound as NULL so that SQLite assigns the next row id.
+                return "INSERT OR ABORT INTO `chat_messages_table` (`id`,`sender`,`userId`,`type`,`status`,`time`,`content`,`extraType`,`extraContent`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            protected void bind(@NonNull final SupportSQLiteStatement statement, final ChatMessageBean entity) {
+                statement.bindLong(1, entity.getId());
+                bindText(statement, 2, entity.getSender());
+                bindText(statement, 3, entity.getUserId());
+                statement.bindLong(4, entity.getType());
+                statement.bindLong(5, entity.getStatus());
+                statement.bindLong(6, entity.getTime());
+                bindText(statement, 7, entity.getText());
+                bindText(statement, 8, entity.getExtraType());
+                bindText(statement, 9, entity.getExtraContent());
+            }
+        };
+        this.deviceInsertAdapter = new EntityInsertionAdapter<ChatDeviceBean>(__db) {
+            @Override
+            @NonNull
+            protected String createQuery() {
+                return "INSERT OR REPLACE INTO `chat_devices_table` (`id`,`name`,`type`) VALUES (?,?,?)";
+            }
+
+            @Override
+            protected void bind(@NonNull final SupportSQLiteStatement statement, final ChatDeviceBean entity) {
+                bindText(statement, 1, entity.getId());
+                bindText(statement, 2, entity.getName());
+                statement.bindLong(3, entity.getType());
+            }
+        };
+        this.updateStatusStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            @NonNull
+            public String createQuery() {
+                return "UPDATE chat_messages_table SET status = ? WHERE userId = ?";
+            }
+        };
+        this.deleteByUserStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            @NonNull
+            public String createQuery() {
+                return "DELETE FROM chat_messages_table WHERE userId = ?";
+            }
+        };
+    }
+
+    static void bindText(final SupportSQLiteProgram statement, final int index, final String value) {
+        if (value == null) {
+            statement.bindNull(index);
+        } else {
+            statement.bindString(index, value);
+        }
+    }
+
+    @Override
+    public long insertMessage(final ChatMessageBean message) {
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
+        try {
+            final long _result = messageInsertAdapter.insertAndReturnId(message);
+            database.setTransactionSuccessful();
+            return _result;
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    @Override
+    public void insertDevice(final ChatDeviceBean device) {
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
+        try {
+            deviceInsertAdapter.insert(device);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    @Override
+    public void updateStatusByUserId(final String userId, final int status) {
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = updateStatusStatement.acquire();
+        _stmt.bindLong(1, status);
+        bindText(_stmt, 2, userId);
+        runUpdate(database, updateStatusStatement, _stmt);
+    }
+
+    @Override
+    public void deleteByUserId(final String userId) {
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteByUserStatement.acquire();
+        bindText(_stmt, 1, userId);
+        runUpdate(database, deleteByUserStatement, _stmt);
+    }
+
+    /**
+     * Runs an acquired shared statement in its own transaction, then hands it back.
+     */
+    static void runUpdate(final RoomDatabase database, final SharedSQLiteStatement shared,
+                          final SupportSQLiteStatement _stmt) {
+        try {
+            database.beginTransaction();
+            try {
+                _stmt.executeUpdateDelete();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            shared.release(_stmt);
+        }
+    }
+
+    @Override
+    public LiveData<Integer> countByStatusLive(final int status) {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM chat_messages_table WHERE status = ?", 1);
+        _statement.bindLong(1, status);
+        return database.getInvalidationTracker().createLiveData(new String[] {"chat_messages_table"}, false, new Callable<Integer>() {
+            @Override
+            @Nullable
+            public Integer call() throws Exception {
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+                try {
+                    return _cursor.moveToFirst() && !_cursor.isNull(0) ? _cursor.getInt(0) : null;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected void finalize() {
+                _statement.release();
+            }
+        });
     }
 
     @NonNull
@@ -61,7 +213,7 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
             // larger key set cannot fit into a single IN list.
             RelationUtil.recursiveFetchArrayMap(deviceMap, false, (map) -> {
                 loadDevices(map);
-                return Unit.a;
+                return Unit.INSTANCE;
             });
             return;
         }
@@ -90,7 +242,7 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
         final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final Cursor _itemCursor = _cursor;
-            final int _itemKeyIndex = CursorUtil.d(_itemCursor, "id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_itemCursor, "id");
             // If the lookup gives -1, no value is written and every entry keeps its null.
             if (_itemKeyIndex == -1) {
                 return;
@@ -151,7 +303,7 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
         if (userMap.size() > 999) {
             RelationUtil.recursiveFetchArrayMap(userMap, false, (map) -> {
                 loadUsers(map);
-                return Unit.a;
+                return Unit.INSTANCE;
             });
             return;
         }
@@ -175,7 +327,7 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
         final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final Cursor _itemCursor = _cursor;
-            final int _itemKeyIndex = CursorUtil.d(_itemCursor, "id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_itemCursor, "id");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -220,25 +372,25 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
         // Rows that share the same time have no defined order relative to each other.
         final String _sql = "SELECT * FROM chat_messages_table ORDER BY time ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        return database.p().f(new String[] {"chat_devices_table",
+        return database.getInvalidationTracker().createLiveData(new String[] {"chat_devices_table",
             "chat_users_table",
             "chat_messages_table"}, true, new Callable<List<ChatMessageWithExtra>>() {
             @Override
             @Nullable
             public List<ChatMessageWithExtra> call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-                        final int _cursorIndexOfSender = CursorUtil.e(_cursor, "sender");
-                        final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "userId");
-                        final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-                        final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-                        final int _cursorIndexOfTime = CursorUtil.e(_cursor, "time");
-                        final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-                        final int _cursorIndexOfExtraType = CursorUtil.e(_cursor, "extraType");
-                        final int _cursorIndexOfExtraContent = CursorUtil.e(_cursor, "extraContent");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _cursorIndexOfSender = CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+                        final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                        final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                        final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+                        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                        final int _cursorIndexOfExtraType = CursorUtil.getColumnIndexOrThrow(_cursor, "extraType");
+                        final int _cursorIndexOfExtraContent = CursorUtil.getColumnIndexOrThrow(_cursor, "extraContent");
                         // Keys go in with null values so that each distinct sender or userId is
                         // queried only once, however many messages share it.
                         final androidx.collection.ArrayMap<String, ChatDeviceBean> _collectionDevice = new androidx.collection.ArrayMap<String, ChatDeviceBean>();
@@ -361,13 +513,13 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
                             _item.user = _tmpUser;
                             _result.add(_item);
                         }
-                        database.Q();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    database.k();
+                    database.endTransaction();
                 }
             }
 
@@ -394,25 +546,25 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
         } else {
             _statement.bindString(_argIndex, userId);
         }
-        return database.p().f(new String[] {"chat_devices_table",
+        return database.getInvalidationTracker().createLiveData(new String[] {"chat_devices_table",
             "chat_users_table",
             "chat_messages_table"}, true, new Callable<List<ChatMessageWithExtra>>() {
             @Override
             @Nullable
             public List<ChatMessageWithExtra> call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-                        final int _cursorIndexOfSender = CursorUtil.e(_cursor, "sender");
-                        final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "userId");
-                        final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-                        final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-                        final int _cursorIndexOfTime = CursorUtil.e(_cursor, "time");
-                        final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-                        final int _cursorIndexOfExtraType = CursorUtil.e(_cursor, "extraType");
-                        final int _cursorIndexOfExtraContent = CursorUtil.e(_cursor, "extraContent");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _cursorIndexOfSender = CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+                        final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                        final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                        final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+                        final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                        final int _cursorIndexOfExtraType = CursorUtil.getColumnIndexOrThrow(_cursor, "extraType");
+                        final int _cursorIndexOfExtraContent = CursorUtil.getColumnIndexOrThrow(_cursor, "extraContent");
                         final androidx.collection.ArrayMap<String, ChatDeviceBean> _collectionDevice = new androidx.collection.ArrayMap<String, ChatDeviceBean>();
                         final androidx.collection.ArrayMap<String, ChatUserBean> _collectionUser = new androidx.collection.ArrayMap<String, ChatUserBean>();
                         while (_cursor.moveToNext()) {
@@ -519,13 +671,13 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
                             _item.user = _tmpUser;
                             _result.add(_item);
                         }
-                        database.Q();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    database.k();
+                    database.endTransaction();
                 }
             }
 
@@ -551,20 +703,20 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
         } else {
             _statement.bindString(_argIndex, userId);
         }
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             final Cursor _cursor = DBUtil.query(database, _statement, true, null);
             try {
-                final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-                final int _cursorIndexOfSender = CursorUtil.e(_cursor, "sender");
-                final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "userId");
-                final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-                final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-                final int _cursorIndexOfTime = CursorUtil.e(_cursor, "time");
-                final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-                final int _cursorIndexOfExtraType = CursorUtil.e(_cursor, "extraType");
-                final int _cursorIndexOfExtraContent = CursorUtil.e(_cursor, "extraContent");
+                final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                final int _cursorIndexOfSender = CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+                final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+                final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                final int _cursorIndexOfExtraType = CursorUtil.getColumnIndexOrThrow(_cursor, "extraType");
+                final int _cursorIndexOfExtraContent = CursorUtil.getColumnIndexOrThrow(_cursor, "extraContent");
                 final androidx.collection.ArrayMap<String, ChatDeviceBean> _collectionDevice = new androidx.collection.ArrayMap<String, ChatDeviceBean>();
                 final androidx.collection.ArrayMap<String, ChatUserBean> _collectionUser = new androidx.collection.ArrayMap<String, ChatUserBean>();
                 // The two-pass pattern is kept even though the cursor holds one row at most.
@@ -674,7 +826,7 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
                     // Callers must handle null here.
                     _result = null;
                 }
-                database.Q();
+                database.setTransactionSuccessful();
                 return _result;
             } finally {
                 _cursor.close();
@@ -683,7 +835,7 @@ public final class ChatMessageDaoImpl implements MessageLiveDao {
                 _statement.release();
             }
         } finally {
-            database.k();
+            database.endTransaction();
         }
     }
 }

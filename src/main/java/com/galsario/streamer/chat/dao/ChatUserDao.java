@@ -1,10 +1,10 @@
 package com.galsario.streamer.chat.dao;
 
 import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
 import androidx.room.Query;
-import androidx.room.i0_2;
-import androidx.room.q_2;
-import androidx.room.u2_2;
+import androidx.room.Update;
 
 import com.galsario.streamer.chat.bean.ChatUserBean;
 
@@ -12,13 +12,13 @@ import java.util.List;
 
 @Dao
 public interface ChatUserDao {
-    @q_2
+    @Insert
     void insertUser(ChatUserBean user);
 
-    @u2_2
+    @Update
     void updateUser(ChatUserBean user);
 
-    @i0_2
+    @Delete
     void deleteUser(ChatUserBean user);
 
     /**
