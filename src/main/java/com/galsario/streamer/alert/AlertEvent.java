@@ -29,7 +29,7 @@ public class AlertEvent implements Serializable {
         this.id = UUID.randomUUID().toString();
         this.profileId = profileId;
         this.alertId = alertId;
-        this.timestamp = CommonUtils.fromUtc(null);
+        this.timestamp = CommonUtils.localToUtc(null);
         this.createdTime = new Date().getTime();
         this.type = type;
     }

@@ -38,8 +38,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import alertrepo.RoomAlertRepository;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,7 +113,7 @@ public class AlertManager {
         AlertEventDatabase db = Room.databaseBuilder(context.getApplicationContext(),
                                                          AlertEventDatabase.class,
                                                          "alert_event.db").build();
-        eventRepo = new RoomAlertRepository(db.alertEventDao(), settings);
+        eventRepo = new zenlator.AlertManager(db.alertEventDao(), settings);
         // A cached pool runs submitted tasks concurrently, so the receiver's three tasks have no
         // guaranteed order.
         executor = Executors.newCachedThreadPool();
@@ -350,9 +348,9 @@ public class AlertManager {
             // intervals below its 15-minute minimum to that minimum.
             PeriodicWorkRequest request
                     = new PeriodicWorkRequest.Builder(UploadEventWorker.class,
-                                                         settings.getUploadInterval(), TimeUnit.SECONDS)
+                                                         settings.getApiInterval(), TimeUnit.SECONDS)
                                               .addTag(UPLOAD_WORKER_NAME)
-                                              .s(6, TimeUnit.MINUTES)
+                                              .setInitialDelay(6, TimeUnit.MINUTES)
                                               .setConstraints(constraints)
                                               .build();
             // UPDATE keeps a single job under this name and replaces its request instead of adding
@@ -378,7 +376,7 @@ public class AlertManager {
         try {
             // quitSafely lets messages that are already due run before the looper stops.
             thread.quitSafely();
-            WorkManager.getInstance(context).g(UPLOAD_WORKER_NAME);
+            WorkManager.getInstance(context).cancelUniqueWork(UPLOAD_WORKER_NAME);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(alertReceiver);
         } catch (Exception ignore) {
         }

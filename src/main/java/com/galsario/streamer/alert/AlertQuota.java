@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.VisibleForTesting;
 
 import com.google.gson.annotations.SerializedName;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.json.FulongPolicySystemAlert;
 
 import java.io.Serializable;
@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  *  限制

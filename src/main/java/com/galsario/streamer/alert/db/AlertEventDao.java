@@ -19,7 +19,7 @@ public interface AlertEventDao {
      * Only failed, uncleared events are returned, newest first.
      */
     @Query("SELECT * FROM alert_event WHERE alert_id=:alertId AND result = 0 AND clear_flag = 0 ORDER BY create_time DESC")
-    List<AlertEvent> findUnclearedByAlertId(String alertId);
+    List<AlertEventEntity> findUnclearedByAlertId(String alertId);
 
     /**
      * Pending means logged (alert_log_id set) but not yet acknowledged (ok_timestamp null).
@@ -30,10 +30,10 @@ public interface AlertEventDao {
 
     @Query("SELECT * FROM alert_event WHERE profile_id =:profileId AND clear_flag = 0 " +
             "AND alert_log_id IS NOT NULL AND ok_timestamp IS NOT NULL")
-    List<AlertEvent> findOkByProfileId(String profileId);
+    List<AlertEventEntity> findOkByProfileId(String profileId);
 
     @Query("SELECT * FROM alert_event WHERE profile_id =:profileId AND clear_flag = 0 AND alert_log_id is NULL ORDER BY create_time DESC")
-    List<AlertEvent> findUnloggedByProfileId(String profileId);
+    List<AlertEventEntity> findUnloggedByProfileId(String profileId);
 
     /**
      * This removes every row of other profiles plus cleared rows of this one. Rows with a null
@@ -45,26 +45,26 @@ public interface AlertEventDao {
     @Query("DELETE FROM ALERT_EVENT")
     void clearAll();
 
-    @Insert(entity = AlertEvent.class, onConflict = OnConflictStrategy.REPLACE)
-    void insertEvent(AlertEvent alertEvent);
+    @Insert(entity = AlertEventEntity.class, onConflict = OnConflictStrategy.REPLACE)
+    void insertEvent(AlertEventEntity alertEvent);
 
     // 部分欄位更新
-    @Update(entity = AlertEvent.class, onConflict = OnConflictStrategy.REPLACE)
+    @Update(entity = AlertEventEntity.class, onConflict = OnConflictStrategy.REPLACE)
     void insertBatch(List<com.galsario.streamer.alert.AlertClearRecord> list);
 
     /**
      * Partial updates match rows by primary key and change only the listed columns. A record whose
      * id has no row changes nothing.
      */
-    @Update(entity = AlertEvent.class, onConflict = OnConflictStrategy.REPLACE)
+    @Update(entity = AlertEventEntity.class, onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<AlertLogClearRecord> list);
 
-    @Update(entity = AlertEvent.class, onConflict = OnConflictStrategy.REPLACE)
+    @Update(entity = AlertEventEntity.class, onConflict = OnConflictStrategy.REPLACE)
     void insertLog(AlertOkRecord alertOkRecord);
 
     /**
      * Rows are matched by id alone, and the other fields are ignored.
      */
-    @Delete(entity = AlertEvent.class)
-    void deleteEvents(List<AlertEvent> eventList);
+    @Delete(entity = AlertEventEntity.class)
+    void deleteEvents(List<AlertEventEntity> eventList);
 }

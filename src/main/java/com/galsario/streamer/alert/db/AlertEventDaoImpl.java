@@ -24,9 +24,9 @@ import java.util.List;
 public final class AlertEventDaoImpl implements AlertEventDao {
   private final RoomDatabase db;
 
-  private final EntityInsertionAdapter<AlertEvent> insertAdapter;
+  private final EntityInsertionAdapter<AlertEventEntity> insertAdapter;
 
-  private final EntityDeletionOrUpdateAdapter<AlertEvent> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<AlertEventEntity> deleteAdapter;
 
   private final EntityDeletionOrUpdateAdapter<AlertLogClearRecord> updateLogClearAdapter;
 
@@ -44,7 +44,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
    */
   public AlertEventDaoImpl(@NonNull final RoomDatabase __db) {
     this.db = __db;
-    this.insertAdapter = new EntityInsertionAdapter<AlertEvent>(__db) {
+    this.insertAdapter = new EntityInsertionAdapter<AlertEventEntity>(__db) {
       @Override
       @NonNull
       protected String createQuery() {
@@ -57,7 +57,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
       // Reordering either one without the other silently shifts values between columns.
       @Override
       protected void bind(@NonNull final androidx.sqlite.db.SupportSQLiteStatement statement,
-          final AlertEvent entity) {
+          final AlertEventEntity entity) {
         if (entity.id == null) {
           statement.bindNull(1);
         } else {
@@ -105,7 +105,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
         statement.bindLong(11, entity.createTime);
       }
     };
-    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<AlertEvent>(__db) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<AlertEventEntity>(__db) {
       @Override
       @NonNull
       protected String createQuery() {
@@ -116,7 +116,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
 
       @Override
       protected void bind(@NonNull final androidx.sqlite.db.SupportSQLiteStatement statement,
-          final AlertEvent entity) {
+          final AlertEventEntity entity) {
         if (entity.id == null) {
           statement.bindNull(1);
         } else {
@@ -237,7 +237,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
   }
 
   @Override
-  public List<AlertEvent> findUnclearedByAlertId(final String alertId) {
+  public List<AlertEventEntity> findUnclearedByAlertId(final String alertId) {
     final String _sql = "SELECT * FROM alert_event WHERE alert_id=? AND result = 0 AND clear_flag = 0 ORDER BY create_time DESC";
     // The query object comes from a shared pool. It must be released exactly once and not used
     // after release, which the finally block below ensures.
@@ -268,10 +268,10 @@ public final class AlertEventDaoImpl implements AlertEventDao {
       final int _cursorIndexOfCreateTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
       // Sized from the row count so the list does not regrow. With zero matching rows an empty
       // list is returned, never null.
-      final List<AlertEvent> _result = new ArrayList<AlertEvent>(_cursor.getCount());
+      final List<AlertEventEntity> _result = new ArrayList<AlertEventEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final AlertEvent _item;
-        _item = new AlertEvent();
+        final AlertEventEntity _item;
+        _item = new AlertEventEntity();
         if (_cursor.isNull(_cursorIndexOfId)) {
           _item.id = null;
         } else {
@@ -352,7 +352,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
   }
 
   @Override
-  public List<AlertEvent> findOkByProfileId(final String profileId) {
+  public List<AlertEventEntity> findOkByProfileId(final String profileId) {
     final String _sql = "SELECT * FROM alert_event WHERE profile_id =? AND clear_flag = 0 AND alert_log_id IS NOT NULL AND ok_timestamp IS NOT NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -375,10 +375,10 @@ public final class AlertEventDaoImpl implements AlertEventDao {
       final int _cursorIndexOfResult = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "result");
       final int _cursorIndexOfClearFlag = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clear_flag");
       final int _cursorIndexOfCreateTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
-      final List<AlertEvent> _result = new ArrayList<AlertEvent>(_cursor.getCount());
+      final List<AlertEventEntity> _result = new ArrayList<AlertEventEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final AlertEvent _item;
-        _item = new AlertEvent();
+        final AlertEventEntity _item;
+        _item = new AlertEventEntity();
         if (_cursor.isNull(_cursorIndexOfId)) {
           _item.id = null;
         } else {
@@ -432,7 +432,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
   }
 
   @Override
-  public List<AlertEvent> findUnloggedByProfileId(final String profileId) {
+  public List<AlertEventEntity> findUnloggedByProfileId(final String profileId) {
     final String _sql = "SELECT * FROM alert_event WHERE profile_id =? AND clear_flag = 0 AND alert_log_id is NULL ORDER BY create_time DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -455,10 +455,10 @@ public final class AlertEventDaoImpl implements AlertEventDao {
       final int _cursorIndexOfResult = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "result");
       final int _cursorIndexOfClearFlag = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clear_flag");
       final int _cursorIndexOfCreateTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
-      final List<AlertEvent> _result = new ArrayList<AlertEvent>(_cursor.getCount());
+      final List<AlertEventEntity> _result = new ArrayList<AlertEventEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final AlertEvent _item;
-        _item = new AlertEvent();
+        final AlertEventEntity _item;
+        _item = new AlertEventEntity();
         if (_cursor.isNull(_cursorIndexOfId)) {
           _item.id = null;
         } else {
@@ -580,7 +580,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
   }
 
   @Override
-  public void deleteEvents(final List<AlertEvent> events) {
+  public void deleteEvents(final List<AlertEventEntity> events) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
@@ -604,7 +604,7 @@ public final class AlertEventDaoImpl implements AlertEventDao {
   }
 
   @Override
-  public void insertEvent(final AlertEvent event) {
+  public void insertEvent(final AlertEventEntity event) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {

@@ -4,11 +4,11 @@ import androidx.room.Database;
 import androidx.room.RoomDatabase;
 
 /**
- * Schema changes to AlertEvent need a version bump and migration.
+ * Schema changes to AlertEventEntity need a version bump and migration.
  */
 @Database(
         version = 1,
-        entities = {AlertEvent.class}
+        entities = {AlertEventEntity.class}
 )
 public abstract class AlertEventDatabase extends RoomDatabase {
 

@@ -79,7 +79,7 @@ public final class AlertEventDatabase_Impl extends AlertEventDatabase {
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(@NonNull final SupportSQLiteDatabase _db) {
-                // This column list must stay in step with onValidateSchema and the AlertEvent
+                // This column list must stay in step with onValidateSchema and the AlertEventEntity
                 // fields. NOT NULL appears only on the primary key and the primitive columns.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `alert_event` (`id` TEXT NOT NULL, `type` TEXT, `profile_id` TEXT, `alert_id` TEXT, `desc` TEXT, `timestamp` TEXT, `ok_timestamp` TEXT, `alert_log_id` TEXT, `result` INTEGER NOT NULL, `clear_flag` INTEGER NOT NULL, `create_time` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -156,7 +156,7 @@ public final class AlertEventDatabase_Impl extends AlertEventDatabase {
                 // Any difference in a column, key or index makes opening fail, and the message
                 // shows the expected and found table side by side.
                 if (!_infoAlertEvent.equals(_existingAlertEvent)) {
-                    return new RoomOpenHelper.ValidationResult(false, "alert_event(com.galsario.streamer.alert.db.AlertEvent).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "alert_event(com.galsario.streamer.alert.db.AlertEventEntity).\n"
                             + " Expected:\n" + _infoAlertEvent + "\n"
                             + " Found:\n" + _existingAlertEvent);
                 }

@@ -6,7 +6,7 @@ import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 @Entity(tableName = "alert_event")
-public class AlertEvent {
+public class AlertEventEntity {
 
     /**
      * The non-null id is the only key, so inserting an existing id overwrites that whole row.
