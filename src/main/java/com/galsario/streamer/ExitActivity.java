@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.PendingIntentCompat;
+import pending.PendingIntentCompat;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -709,7 +709,7 @@ public class PortalDeployFragment extends Fragment {
             }
 
             @Override
-            protected void onValidChanged(boolean isValid) {
+            protected void onValidityChanged(boolean isValid) {
                 onPremValid = isValid;
                 updateButtonState();
             }
@@ -721,7 +721,7 @@ public class PortalDeployFragment extends Fragment {
             }
 
             @Override
-            protected void onValidChanged(boolean isValid) {
+            protected void onValidityChanged(boolean isValid) {
                 deployCodeValid = isValid;
                 updateButtonState();
             }

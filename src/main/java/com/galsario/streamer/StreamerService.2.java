@@ -70,10 +70,10 @@ import com.galsario.streamer.session.VoiceCallHolder;
 import com.galsario.streamer.utils.CommonUtils;
 import com.galsario.streamer.utils.DeviceInfo;
 
-import compat.ForegroundHelper;
+import foreground.ForegroundHelper;
 import compat.ForegroundServiceType;
 import notification.NotificationConfig;
-import util.Provider;
+import provider.Provider;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -82,7 +82,7 @@ import java.util.concurrent.TimeUnit;
 import foreground.ForegroundHelper;
 import foreground.ForegroundTypes;
 import notification.NotificationIds;
-import support.Provider;
+import provider.Provider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

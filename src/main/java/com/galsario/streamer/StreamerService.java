@@ -73,7 +73,7 @@ import notification.NotificationIds.NotifyId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import provider.Provider;
-import util.StringUtils;
+import util2.StringUtils;
 
 public class StreamerService extends Service
         implements StreamerCallback, StreamerControl, PortalListener {

@@ -5,7 +5,7 @@ import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.executor.ExecutorRequest;
 import com.galsario.fulong.executor.TaskExecutor;
 import com.galsario.fulong.response.ApiResponse;
-import util.StringUtils;
+import util2.StringUtils;
 
 import java.lang.reflect.Type;
 import java.util.Locale;

@@ -2,7 +2,7 @@ package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.Permission;
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  * POST to "purchase". The transaction token is sent as "transaction" and signatureData as

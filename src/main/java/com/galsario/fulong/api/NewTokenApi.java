@@ -1,7 +1,7 @@
 package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  * POST to "service". Only NewTokenBuilder can create it.

@@ -12,7 +12,7 @@ import com.galsario.fulong.json.FulongServiceTokenJson;
 import com.galsario.fulong.json.FulongServiceTokensJson;
 import com.galsario.fulong.response.ApiResponse;
 import policy.PolicyManager;
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  * Sends the local policy and merges the server's reply. Depending on what changed, it may create

@@ -2,7 +2,7 @@ package com.galsario.http.okhttp;
 
 import com.galsario.http.HttpConfig;
 import com.galsario.http.HttpInterceptor;
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 import java.io.IOException;
 import java.net.Proxy;

@@ -10,6 +10,7 @@ import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import util2.StringUtils;
 
 public class HttpUtils {
 

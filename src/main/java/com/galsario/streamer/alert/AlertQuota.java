@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  *  限制

@@ -125,7 +125,7 @@ public class UnlockDialogFragment extends DialogFragment {
             }
 
             @Override
-            protected void onValidChanged(boolean isValid) {
+            protected void onValidityChanged(boolean isValid) {
                 mUsernameInputValid = isValid;
                 updateOkButton();
             }
@@ -140,7 +140,7 @@ public class UnlockDialogFragment extends DialogFragment {
             }
 
             @Override
-            protected void onValidChanged(boolean isValid) {
+            protected void onValidityChanged(boolean isValid) {
                 mPasswordInputValid = isValid;
                 updateOkButton();
             }

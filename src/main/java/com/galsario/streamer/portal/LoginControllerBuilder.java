@@ -8,7 +8,7 @@ import com.galsario.fulong.FulongContext;
 import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.security.TrustStoreManager;
 
-import inject.Provider;
+import provider.Provider;
 
 /**
  * Each create builds one controller. Its session factory reads this builder's fields at every

@@ -17,7 +17,7 @@ import com.galsario.streamer.preference.StreamerPreferences;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  * Verifies that an account is the owner or an admin of its business team and reports the outcome to a listener.

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import function.Provider;
+import provider.Provider;
 
 /**
  * Preference - Upload log.

@@ -3,7 +3,7 @@ package com.galsario.streamer.service;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.Provider;
+import provider.Provider;
 
 import java.util.Iterator;
 import java.util.LinkedList;

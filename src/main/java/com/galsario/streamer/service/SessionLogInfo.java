@@ -1,6 +1,6 @@
 package com.galsario.streamer.service;
 
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 import java.util.Objects;
 

@@ -16,7 +16,7 @@ import com.galsario.fulong.json.FulongSessionNodeJson;
 import com.galsario.fulong.response.ApiResponse;
 import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.task.ResponseCapturingTask;
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;

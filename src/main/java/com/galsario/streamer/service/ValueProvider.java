@@ -1,6 +1,6 @@
 package com.galsario.streamer.service;
 
-import common.Provider;
+import provider.Provider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,6 +1,6 @@
 package com.galsario.streamer.update;
 
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 /**
  * Builds the update server url from the OEM code, end point and version code

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import k5.Constants;
-import t5.PendingIntentUtils;
+import pending.PendingIntentCompat;
 import v5.NeverNull;
 
 /**
@@ -66,28 +66,28 @@ public class VoiceCallNotifier implements VoiceCallListener {
         Intent rejectIntent = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.VOICE_REJECT");
-        return PendingIntentUtils.getBroadcast(context, 0, rejectIntent);
+        return PendingIntentCompat.getBroadcast(context, 0, rejectIntent);
     }
 
     private static PendingIntent rejectNotificationIntent(Context context) {
         Intent rejectIntent = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.VOICE_REJECT");
-        return PendingIntentUtils.getBroadcast(context, 0, rejectIntent);
+        return PendingIntentCompat.getBroadcast(context, 0, rejectIntent);
     }
 
     private static PendingIntent updateMicIntent(Context context) {
         Intent updateMicIntent = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.VOICE_UPDATE_MIC");
-        return PendingIntentUtils.getBroadcast(context, 0, updateMicIntent);
+        return PendingIntentCompat.getBroadcast(context, 0, updateMicIntent);
     }
 
     private static PendingIntent updatePlayerIntent(Context context) {
         Intent updatePlayerIntent = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.VOICE_UPDATE_PLAYER");
-        return PendingIntentUtils.getBroadcast(context, 0, updatePlayerIntent);
+        return PendingIntentCompat.getBroadcast(context, 0, updatePlayerIntent);
     }
 
     /**
@@ -99,7 +99,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
                 .setAction(Intent.ACTION_VIEW)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntentUtils.getActivity(context, 0, callIntent);
+        return PendingIntentCompat.getActivity(context, 0, callIntent);
     }
 
     /**

@@ -47,7 +47,7 @@ public class PermissionRequest extends ActivityRequest implements RequestActivit
 
     @Override
     public boolean isGranted() {
-        return PackageManager.PERMISSION_GRANTED == androidx.core.content.d_2.a(getContext(), permission);
+        return PackageManager.PERMISSION_GRANTED == androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission);
     }
 
     public PermissionRequest(@androidx.annotation.NonNull Context context, @androidx.annotation.NonNull String permission) {

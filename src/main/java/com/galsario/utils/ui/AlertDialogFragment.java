@@ -29,41 +29,41 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = E();
+        Bundle args = requireArguments();
         // This key must match the one used in Builder.build().
         Builder data = (Builder) args.getSerializable("DATA");
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(x()).d(data.cancelable);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext()).setCancelable(data.cancelable);
 
         // A non-null string takes precedence over the resource id. Message and buttons follow the
         // same rule.
         if (data.title != null) {
-            dialogBuilder.K(data.title);
+            dialogBuilder.setTitle(data.title);
         } else {
-            dialogBuilder.J(data.titleResId);
+            dialogBuilder.setTitle(data.titleResId);
         }
 
         if (data.message != null) {
-            dialogBuilder.n(data.message);
+            dialogBuilder.setMessage(data.message);
         } else {
-            dialogBuilder.m(data.messageResId);
+            dialogBuilder.setMessage(data.messageResId);
         }
 
         // A button is added only when it has non-null text or a non-zero resource id. Otherwise it
         // is left off.
         if (data.positiveButtonText != null) {
-            dialogBuilder.s(data.positiveButtonText, this);
+            dialogBuilder.setPositiveButton(data.positiveButtonText, this);
         } else if (data.positiveButtonResId != 0) {
-            dialogBuilder.r(data.positiveButtonResId, this);
+            dialogBuilder.setPositiveButton(data.positiveButtonResId, this);
         }
 
         if (data.negativeButtonText != null) {
-            dialogBuilder.C(data.negativeButtonText, this);
+            dialogBuilder.setNegativeButton(data.negativeButtonText, this);
         } else if (data.negativeButtonResId != 0) {
-            dialogBuilder.B(data.negativeButtonResId, this);
+            dialogBuilder.setNegativeButton(data.negativeButtonResId, this);
         }
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(data.canceledOnTouchOutside);
 
         return dialog;
@@ -159,7 +159,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
             AlertDialogFragment frag = new AlertDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("DATA", this);
-            frag.m2(bundle);
+            frag.setArguments(bundle);
             return frag;
         }
     }

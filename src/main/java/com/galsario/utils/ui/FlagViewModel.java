@@ -14,6 +14,6 @@ public class FlagViewModel extends ViewModel {
     }
 
     public void setFlag(final boolean flag) {
-        this.flag.r(flag);
+        this.flag.setValue(flag);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsCompat;
  * Each helper installs a window-insets listener on a view. A later call on the same view replaces
  * the earlier listener.
  */
-public class InsetsAwareActivity extends d_2 {
+public class InsetsAwareActivity extends AppCompatActivity {
 
     /**
      * Horizontal padding comes from one inset type and top padding from another. Bottom padding is
@@ -26,8 +26,8 @@ public class InsetsAwareActivity extends d_2 {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                final Insets insetTop = insets.f(WindowInsetsCompat.Type.i());
-                final Insets insetHV = insets.f(WindowInsetsCompat.Type.c());
+                final Insets insetTop = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                final Insets insetHV = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 view.setPadding(insetHV.left, insetTop.top, insetHV.right, view.getPaddingBottom());
 
@@ -50,15 +50,15 @@ public class InsetsAwareActivity extends d_2 {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                final Insets insetTop = insets.f(WindowInsetsCompat.Type.i());
+                final Insets insetTop = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Horizontal padding is reset to zero here because the sides are handled by
                 // margins instead.
                 view.setPadding(0, insetTop.top, 0, view.getPaddingBottom());
 
                 // Insets for a combined mask are the per-side maximum, so the margins cover
                 // whichever type is larger on each side.
-                int mask = WindowInsetsCompat.Type.i() | WindowInsetsCompat.Type.c();
-                final Insets insetHV = insets.f(mask);
+                int mask = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+                final Insets insetHV = insets.getInsets(mask);
 
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 mlp.leftMargin = insetHV.left;
@@ -76,7 +76,7 @@ public class InsetsAwareActivity extends d_2 {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                final Insets inset = insets.f(WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.g());
+                final Insets inset = insets.getInsets(WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.navigationBars());
 
                 // Top padding is kept; left, right and bottom come from the combined inset types.
                 view.setPadding(inset.left, view.getPaddingTop(), inset.right, inset.bottom);
@@ -91,7 +91,7 @@ public class InsetsAwareActivity extends d_2 {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                final Insets inset = insets.f(WindowInsetsCompat.Type.c());
+                final Insets inset = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // All four sides are replaced, which discards any padding set in layout.
                 view.setPadding(inset.left, inset.top, inset.right, inset.bottom);
@@ -105,11 +105,11 @@ public class InsetsAwareActivity extends d_2 {
             @NonNull
             @Override
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-                final int mask = WindowInsetsCompat.Type.c()
-                        | WindowInsetsCompat.Type.d()
-                        | WindowInsetsCompat.Type.i();
+                final int mask = WindowInsetsCompat.Type.displayCutout()
+                        | WindowInsetsCompat.Type.ime()
+                        | WindowInsetsCompat.Type.systemBars();
 
-                final Insets inset = insets.f(mask);
+                final Insets inset = insets.getInsets(mask);
 
                 // Inset values are added to the current padding instead of replacing it, so
                 // padding from layout is kept.

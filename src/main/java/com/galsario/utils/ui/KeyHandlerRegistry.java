@@ -1,6 +1,6 @@
 package com.galsario.utils.ui;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ public class KeyHandlerRegistry {
      * Returns false when no handler is registered for the key; otherwise returns the handler's
      * result.
      */
-    public boolean dispatchSecondary(u_2 ui, int keyCode) {
+    public boolean dispatchSecondary(FragmentActivity ui, int keyCode) {
         final KeyHandler handler = handlers.get(keyCode);
         if (handler != null) {
             return handler.onSecondary(ui);
@@ -23,7 +23,7 @@ public class KeyHandlerRegistry {
         return false;
     }
 
-    public boolean dispatchPrimary(u_2 ui, int keyCode) {
+    public boolean dispatchPrimary(FragmentActivity ui, int keyCode) {
         final KeyHandler handler = handlers.get(keyCode);
         if (handler != null) {
             return handler.onPrimary(ui);
@@ -44,8 +44,8 @@ public class KeyHandlerRegistry {
     }
 
     public interface KeyHandler {
-        boolean onPrimary(u_2 ui);
+        boolean onPrimary(FragmentActivity ui);
 
-        boolean onSecondary(u_2 ui);
+        boolean onSecondary(FragmentActivity ui);
     }
 }

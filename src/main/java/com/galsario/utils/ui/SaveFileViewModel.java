@@ -44,7 +44,7 @@ public class SaveFileViewModel extends ViewModel {
         // Create the output folder if it does not exist yet
         if (outputFolder != null && !outputFolder.exists() && !outputFolder.mkdirs()) {
             logger.warn("Failed to create directory - {}", outputFolder);
-            state.o(SaveFileViewModel.SaveState.FAILED.withMessage("Failed to create directory - " + outputFolder));
+            state.postValue(SaveFileViewModel.SaveState.FAILED.withMessage("Failed to create directory - " + outputFolder));
             return;
         }
 
@@ -62,10 +62,10 @@ public class SaveFileViewModel extends ViewModel {
                 out.write(buffer, 0, length);
             }
 
-            state.o(SaveState.SUCCESS.withMessage(output.getAbsolutePath()));
+            state.postValue(SaveState.SUCCESS.withMessage(output.getAbsolutePath()));
         } catch (IOException e) {
             logger.warn("Failed to save file - {}", e.getMessage());
-            state.o(SaveState.FAILED.withMessage("Failed to save file -" + e.getMessage()));
+            state.postValue(SaveState.FAILED.withMessage("Failed to save file -" + e.getMessage()));
         }
     }
 
@@ -79,7 +79,7 @@ public class SaveFileViewModel extends ViewModel {
         }
 
         // Start Save
-        state.o(SaveState.LOADING);
+        state.postValue(SaveState.LOADING);
         // The copy runs off the calling thread, and its result arrives later through state.
         new Thread(() -> SaveFileViewModel.this.saveFile(outputPath, inputPath)).start();
     }

@@ -57,7 +57,7 @@ public class TipsViewModel extends ViewModel {
         // tip twice is allowed.
         List<Tip> list = tips.getValue();
         list.add(descriptor);
-        tips.r(list);
+        tips.setValue(list);
     }
 
     @NonNull
@@ -97,7 +97,7 @@ public class TipsViewModel extends ViewModel {
         // Tip does not override equals, so this removes by identity and a copy made with
         // toBuilder() does not match. Only the first occurrence is removed.
         list.remove(descriptor);
-        tips.r(list);
+        tips.setValue(list);
     }
 
     public void removeByOpaque(Object opaque) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,0 +1,8 @@
+package provider;
+
+/**
+ * Hands out a value on demand.
+ */
+public interface Provider<T> {
+    T get();
+}

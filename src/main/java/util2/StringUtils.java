@@ -1,0 +1,50 @@
+package util2;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * String helpers shared by the app and its libraries.
+ */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static String nullIfEmpty(String s) {
+        return isEmpty(s) ? null : s;
+    }
+
+    /**
+     * Never null: a missing value becomes "".
+     */
+    public static String toSafe(String s) {
+        return s == null ? "" : s;
+    }
+
+    /**
+     * Trims the address, gives it "https://" when it has no scheme and drops trailing slashes, so
+     * "host/" and "https://host" name the same server. Empty input is returned as is.
+     */
+    public static String normalizeUrl(String url) {
+        if (isEmpty(url)) {
+            return url;
+        }
+        String s = url.trim();
+        if (!s.contains("://")) {
+            s = "https://" + s;
+        }
+        while (s.endsWith("/")) {
+            s = s.substring(0, s.length() - 1);
+        }
+        return s;
+    }
+
+    public static URL parseUrl(String url) throws MalformedURLException {
+        return new URL(normalizeUrl(url));
+    }
+}
