@@ -171,4 +171,18 @@ public final class AppResources {
         public static final int twoText = R.layout.two_text;
         public static final int webPanel = R.layout.web_panel;
     }
+
+    public static final class Strings {
+        public static final int app_name = R.string.app_name;
+        public static final int app_version_info = R.string.app_version_info;
+        public static final int device_info = R.string.device_info;
+        public static final int locale_info = R.string.locale_info;
+        public static final int os_version_info = R.string.os_version_info;
+        public static final int support_mail_date_format = R.string.support_mail_date_format;
+        public static final int support_mail_default_body = R.string.support_mail_default_body;
+        public static final int support_mail_failed = R.string.support_mail_failed;
+        public static final int support_mail_label = R.string.support_mail_label;
+        public static final int support_mail_subject = R.string.support_mail_subject;
+        public static final int support_mail_title = R.string.support_mail_title;
+    }
 }
