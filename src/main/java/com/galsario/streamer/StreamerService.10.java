@@ -41,7 +41,7 @@ import com.galsario.streamer.service.StreamerSettings;
 import com.galsario.streamer.service.ServiceListener;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.utils.UuidUtils;
-import constants.ByteUnits;
+import res.ByteUnits;
 import java.util.List;
 import java.util.UUID;
 

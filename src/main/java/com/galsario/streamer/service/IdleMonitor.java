@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import androidx.annotation.WorkerThread;
 
 import com.galsario.utils.observable.ObservableValue;
-import com.galsario.utils.observable.Observer;
+import com.galsario.utils.observable.Observer2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -159,7 +159,7 @@ public class IdleMonitor extends ObservableValue<IdleMonitor.IdleState> {
     }
 
     @Override
-    public void addObserver(Observer observer) {
+    public void addObserver(Observer2 observer) {
         super.addObserver(observer);
         // synchronize current status
         if (observer != null) {

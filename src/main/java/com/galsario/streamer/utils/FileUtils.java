@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import bytesize.ByteUnits;
+import res.ByteUnits;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

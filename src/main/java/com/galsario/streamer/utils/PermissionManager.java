@@ -9,7 +9,6 @@ import androidx.annotation.VisibleForTesting;
 
 import com.galsario.utils.permission.ContextPermission;
 import com.galsario.utils.permission.ManageExternalStoragePermission;
-import com.galsario.utils.permission.ManageMediaAccessPermission;
 import com.galsario.utils.permission.Permission;
 
 import java.lang.annotation.Retention;
@@ -251,7 +250,7 @@ public class PermissionManager implements ToolSpec.SpecFactory {
                 case Manifest.permission.MANAGE_MEDIA:
                     if (sdkInt >= Build.VERSION_CODES.S) {
                         // support since android 12(SDK 31)
-                        create = new ManageMediaAccessPermission(context);
+                        create = new com.galsario.utils.permission.ManageMediaPermission(context);
                     }
                     break;
                 case Manifest.permission.MANAGE_EXTERNAL_STORAGE:

@@ -21,7 +21,7 @@ import com.galsario.streamer.service.VoiceCallSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import k5.Constants;
+import com.galsario.streamer.Constants;
 import pending.PendingIntentCompat;
 import v5.NeverNull;
 
