@@ -235,9 +235,9 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import compat.ForegroundHelper;
+import foreground.ForegroundHelper;
 import compat.ForegroundServiceType;
-import constants.ByteUnits;
+import res.ByteUnits;
 import foreground.ForegroundKind;
 import foreground.ForegroundServices;
 import foreground.ForegroundTypes;
@@ -252,7 +252,7 @@ import org.slf4j.LoggerFactory;
 import provider.Provider;
 import res.NotificationResources;
 import resources.ErrorStringResources;
-import util.StringUtils;
+import util2.StringUtils;
 
 /**
  * Service that implements the streamer, control and portal callbacks. Many changes are posted to

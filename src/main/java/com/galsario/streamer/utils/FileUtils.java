@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import com.galsario.http.utils.StringUtils;
+import util2.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import bytesize.ByteUnits;
+import res.ByteUnits;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
