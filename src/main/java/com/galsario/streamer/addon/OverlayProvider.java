@@ -1,0 +1,53 @@
+package com.galsario.streamer.addon;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.galsario.streamer.device.InputEventSink;
+import com.galsario.streamer.overlay.KeyViewAdapter;
+import com.galsario.streamer.overlay.PointerOverlayController;
+import com.galsario.streamer.overlay.PointerViewAdapter;
+
+/**
+ * Input provider of last resort: injects nothing, but shows the remote user's touches as pulses
+ * and keys as hints in an overlay window. Ready while the app may draw overlays.
+ */
+public class OverlayProvider extends AddonProvider {
+    private final Context uiContext;
+    private final PointerViewAdapter pointerAdapter;
+    private final KeyViewAdapter keyAdapter;
+    private final ProviderInfo info = new ProviderInfo.Builder()
+            .setKind(AddonType.OVERLAY)
+            .setPossible(true)
+            .build();
+
+    public OverlayProvider(Context uiContext, PointerViewAdapter pointerAdapter, KeyViewAdapter keyAdapter) {
+        this.uiContext = uiContext;
+        this.pointerAdapter = pointerAdapter;
+        this.keyAdapter = keyAdapter;
+    }
+
+    @Override
+    public ProviderInfo getInfo() {
+        return info;
+    }
+
+    @Override
+    public String getName2() {
+        return "Overlay";
+    }
+
+    @Override
+    public AddonStatus createConfig() {
+        final AddonStatus status = new AddonStatus(info);
+        status.setReady(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(uiContext));
+        status.capabilities.add(AddonStatus.CAP_INJECT_EVENT);
+        return status;
+    }
+
+    @Override
+    protected InputEventSink createEventSink() {
+        return new PointerOverlayController(uiContext, pointerAdapter, keyAdapter);
+    }
+}
