@@ -19,7 +19,7 @@ import java.security.cert.X509Certificate;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowX509Store.class)
 public class CertificateHelperTest {
-    static final String SIGNER_PEM = "-----BEGIN CERTIFICATE-----\n"
+    public static final String SIGNER_PEM = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBljCCATugAwIBAgIUPJb70z3wbBFEGBcEM24EN4zrLKowCgYIKoZIzj0EAwIw\n"
             + "HzEdMBsGA1UEAwwUU3RyZWFtZXIgVGVzdCBTaWduZXIwIBcNMjYxMjE0MjEwOTI0\n"
             + "WhgPMjEyNjExMjAyMTA5MjRaMB8xHTAbBgNVBAMMFFN0cmVhbWVyIFRlc3QgU2ln\n"
@@ -30,7 +30,7 @@ public class CertificateHelperTest {
             + "SQAwRgIhAM52EOCieqxl1V6CMFMN3FfAwWgsls9BpZmaxZo3PVUuAiEA7m2ge8QS\n"
             + "EgiUy6RMg4flisYRef95UmnBgztcbyKi22o=\n"
             + "-----END CERTIFICATE-----\n";
-    static final String OTHER_PEM = "-----BEGIN CERTIFICATE-----\n"
+    public static final String OTHER_PEM = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBhTCCASugAwIBAgIUaYp9nnnL1XqdteCK9EpHEV2M7b0wCgYIKoZIzj0EAwIw\n"
             + "FzEVMBMGA1UEAwwMT3RoZXIgU2lnbmVyMCAXDTI2MTIxNDIxMDkyNFoYDzIxMjYx\n"
             + "MTIwMjEwOTI0WjAXMRUwEwYDVQQDDAxPdGhlciBTaWduZXIwWTATBgcqhkjOPQIB\n"
@@ -42,7 +42,7 @@ public class CertificateHelperTest {
             + "3oRRg/ICYYIl\n"
             + "-----END CERTIFICATE-----\n";
 
-    static X509Certificate certificate(String pem) throws Exception {
+    public static X509Certificate certificate(String pem) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
     }
