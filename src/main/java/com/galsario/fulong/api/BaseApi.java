@@ -1,11 +1,10 @@
 package com.galsario.fulong.api;
 
-import annotations.ApiConstant;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.executor.ExecutorRequest;
 import com.galsario.fulong.executor.TaskExecutor;
 import com.galsario.fulong.response.ApiResponse;
-import util.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.lang.reflect.Type;
 import java.util.Locale;
@@ -166,7 +165,6 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
      */
     public static final int RESULT_SUCCESS = 1;
     public static final int RESULT_ERROR = 2;
-    @ApiConstant
     public static final String API_PATH = "/api/fulong/v3/";
     public static final String LOG_API_PATH = "/api/log/v1/";
 
@@ -188,7 +186,7 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
         if (!TaskExecutor.isLogEnabled()) {
             return;
         }
-        log.info("API:{}({})@{}--, result:{}({}({}))", getActionName(), getApiCode(), hashCode(), obj.getMessage(), obj.getCode(), obj.getSubCode());
+        log.info("API:{}({})@{}--, result:{}({}({}))", getActionName(), getApiCode(), hashCode(), obj.getMessage(), obj.getCode(), obj.getHttpResult());
     }
 
     public FulongContext getSession() {
@@ -199,7 +197,7 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
      * Subclasses override this so the body is parsed into their own JSON or XML class.
      */
     public Type getResponseType() {
-        return com.google.gson.m_2.class;
+        return com.google.gson.JsonObject.class;
     }
 
     /**
@@ -237,9 +235,9 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
         // A request that needs no token gets an explicit null, not the session token.
         if (isTokenRequired()) {
             final String token = s.getAuthInfo().getToken();
-            setToken(token);
+            setSessionToken(token);
         } else {
-            setToken(null);
+            setSessionToken(null);
         }
 
     }
@@ -251,7 +249,7 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
     @Override
     public void onHostFailed(String host, int port) {
         // Records the failed endpoint as "host:port", for example "example:443".
-        session.recordFailure(StringUtils.toSafe(host + ":" + port));
+        session.recordFailure(host + ":" + port);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.Permission;
-import util.StringUtils;
+import com.galsario.fulong.FulongEnv;
+import com.galsario.http.utils.StringUtils;
 
 /**
  * POST to "purchase". The transaction token is sent as "transaction" and signatureData as
@@ -28,7 +28,7 @@ public class IapPurchaseApi extends BaseApi {
         String info="store="+store;
         info+=","+"device="+model;
         info+=","+"os=2";
-        info+=","+"osver="+ Permission.getInstance().getOs().getVersion();
+        info+=","+"osver="+ FulongEnv.getInstance().getDeviceInfo().getOsVersion();
         addParam("info",info);
         // oem is omitted when it is null or empty.
         if(!StringUtils.isEmpty(oem)) {

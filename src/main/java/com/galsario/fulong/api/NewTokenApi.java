@@ -1,10 +1,10 @@
 package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
-import util.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 /**
- * POST to "service". Only NewTokenBuilder can create it.
+ * POST to "service". Only Builder can create it.
  */
 public class NewTokenApi extends BaseApi {
 
@@ -35,14 +35,14 @@ public class NewTokenApi extends BaseApi {
      * category, kind, mode and status are required. Every other field is optional and is dropped
      * when null or empty.
      */
-    public static class NewTokenBuilder {
+    public static class Builder {
         private NewTokenApi api;
         private boolean hasCategory;
         private boolean hasStatus;
         private boolean hasKind;
         private boolean hasMode;
 
-        public NewTokenBuilder(final FulongContext s) {
+        public Builder(final FulongContext s) {
             api = new NewTokenApi(s);
             // dev_uuid is always sent, whatever setters are called.
             api.addParam("dev_uuid", s.getDevUuid());
@@ -69,7 +69,7 @@ public class NewTokenApi extends BaseApi {
         }
 
 
-        public NewTokenBuilder setCard(String card) {
+        public Builder setCard(String card) {
             if (StringUtils.isEmpty(card)) {
                 return this;
             }
@@ -77,13 +77,13 @@ public class NewTokenApi extends BaseApi {
             return this;
         }
 
-        public NewTokenBuilder setCategory(int category) {
+        public Builder setCategory(int category) {
             api.addParam("category", String.valueOf(category));
             hasCategory = true;
             return this;
         }
 
-        public NewTokenBuilder setIssue(String issue) {
+        public Builder setIssue(String issue) {
             if (StringUtils.isEmpty(issue)) {
                 return this;
             }
@@ -91,25 +91,25 @@ public class NewTokenApi extends BaseApi {
             return this;
         }
 
-        public NewTokenBuilder setKind(int kind) {
+        public Builder setKind(int kind) {
             api.addParam("kind", String.valueOf(kind));
             hasKind = true;
             return this;
         }
 
-        public NewTokenBuilder setMode(int mode) {
+        public Builder setMode(int mode) {
             api.addParam("mode", String.valueOf(mode));
             hasMode = true;
             return this;
         }
 
-        public NewTokenBuilder setStatus(int status) {
+        public Builder setStatus(int status) {
             api.addParam("status", String.valueOf(status));
             hasStatus = true;
             return this;
         }
 
-        public NewTokenBuilder setTargetDevUuid(String targetDevUuid) {
+        public Builder setTargetDevUuid(String targetDevUuid) {
             if (StringUtils.isEmpty(targetDevUuid)) {
                 return this;
             }
@@ -117,7 +117,7 @@ public class NewTokenApi extends BaseApi {
             return this;
         }
 
-        public NewTokenBuilder setTeamCode(String teamCode) {
+        public Builder setTeamCode(String teamCode) {
             if (StringUtils.isEmpty(teamCode)) {
                 return this;
             }
@@ -129,7 +129,7 @@ public class NewTokenApi extends BaseApi {
          * Adds a body parameter named "token". This is separate from the session token that
          * BaseApi set in the constructor.
          */
-        public NewTokenBuilder setToken(String token) {
+        public Builder setToken(String token) {
             if (StringUtils.isEmpty(token)) {
                 return this;
             }
@@ -137,7 +137,7 @@ public class NewTokenApi extends BaseApi {
             return this;
         }
 
-        public NewTokenBuilder setName(String name) {
+        public Builder setName(String name) {
             if (StringUtils.isEmpty(name)) {
                 return this;
             }

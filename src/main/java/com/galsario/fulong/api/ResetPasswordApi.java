@@ -13,7 +13,7 @@ public class ResetPasswordApi extends BaseApi {
         super(s);
         // getBytes() uses the platform default charset, so the bytes for a non-ASCII email depend
         // on the device.
-        String encodedEmail = com.google.common.io.BaseEncoding.d().encode(email.getBytes());
+        String encodedEmail = com.google.common.io.BaseEncoding.base64().encode(email.getBytes());
         String path = String.format(Locale.US, "user/resetpw/%s", encodedEmail);
         this.setPath(path);
     }

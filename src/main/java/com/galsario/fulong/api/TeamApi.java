@@ -2,7 +2,7 @@ package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.json.FulongTeamsJson;
-import util.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;

@@ -1,7 +1,7 @@
 package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

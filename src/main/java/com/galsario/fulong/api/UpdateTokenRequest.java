@@ -2,7 +2,7 @@ package com.galsario.fulong.api;
 
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.executor.ExecutorRequest.HttpMethod;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,7 +40,7 @@ public class UpdateTokenRequest extends BaseApi {
 
         public UpdateTokenRequestBuilder(FulongContext config, String token) {
             request = new UpdateTokenRequest(config);
-            request.addBodyParam("token", token);
+            request.addParam("token", token);
             // Stamps start_time with the current time, so the request carries one even if
             // setStartTime is never called.
             setStartTime(new Date());
@@ -55,7 +55,7 @@ public class UpdateTokenRequest extends BaseApi {
          */
         public UpdateTokenRequestBuilder setDesc(String desc) {
             if (!StringUtils.isEmpty(desc)) {
-                request.addBodyParam("desc", desc);
+                request.addParam("desc", desc);
             }
             return this;
         }
@@ -64,18 +64,18 @@ public class UpdateTokenRequest extends BaseApi {
          * Duration, kind and status are always sent, zero included, in plain decimal.
          */
         public UpdateTokenRequestBuilder setDuration(int duration) {
-            request.addBodyParam("duration", Integer.toString(duration));
+            request.addParam("duration", Integer.toString(duration));
             return this;
         }
 
         public UpdateTokenRequestBuilder setKind(int kind) {
-            request.addBodyParam("kind", Integer.toString(kind));
+            request.addParam("kind", Integer.toString(kind));
             return this;
         }
 
         public UpdateTokenRequestBuilder setName(String name) {
             if (!StringUtils.isEmpty(name)) {
-                request.addBodyParam("name", name);
+                request.addParam("name", name);
             }
             return this;
         }
@@ -88,13 +88,13 @@ public class UpdateTokenRequest extends BaseApi {
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss", Locale.US);
                 String date = formatter.format(startTime);
-                request.addBodyParam("start_time", date);
+                request.addParam("start_time", date);
             }
             return this;
         }
 
         public UpdateTokenRequestBuilder setStatus(int status) {
-            request.addBodyParam("status", Integer.toString(status));
+            request.addParam("status", Integer.toString(status));
             return this;
         }
     }

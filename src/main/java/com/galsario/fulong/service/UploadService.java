@@ -34,7 +34,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 public class UploadService {
     public static final String CHARSET_UTF8 = "utf-8";

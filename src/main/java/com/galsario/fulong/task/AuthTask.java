@@ -6,13 +6,13 @@ import com.galsario.fulong.api.UserVerifyApi;
 import com.galsario.fulong.api.src.FeatureRequest;
 import com.galsario.fulong.api.src.InitSrcRequest;
 import com.galsario.fulong.api.src.PolicySrcRequest;
-import com.galsario.fulong.auth.AuthTokenEvent;
-import com.galsario.fulong.auth.JwtTokenEvent;
+import com.galsario.fulong.auth.AuthToken;
+import com.galsario.fulong.auth.JwtToken;
 import com.galsario.fulong.json.FulongFeaturesJson;
 import com.galsario.fulong.json.FulongPolicySRCJson;
 import com.galsario.fulong.json.FulongVerifyJson;
 import com.galsario.fulong.response.ApiResponse;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 /**
  * Authenticates by device for an account. Verify runs first, then device info with the account
@@ -178,16 +178,16 @@ public class AuthTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200: {
-                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getBody();
+                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getData();
                                 user = verifyJson.getUser();
                                 // Tokens are posted before device info is requested. A null user,
                                 // an empty auth token or null JWT tokens post nothing.
                                 if (user != null) {
                                     if (!StringUtils.isEmpty(user.getAuthToken())) {
-                                        getConfig().getEventBus().post(new AuthTokenEvent(getConfig(), user.getAuthToken()));
+                                        getConfig().getAuthManager().save(new AuthToken(getConfig(), user.getAuthToken()));
                                     }
                                     if (user.getJWTTokens() != null) {
-                                        getConfig().getEventBus().post(new JwtTokenEvent(getConfig(), user.getJWTTokens().getAccessToken(), user.getJWTTokens().getAccessTokenTTL(), user.getJWTTokens().getRefreshToken(), user.getJWTTokens().getRefreshTokenTTL()));
+                                        getConfig().getAuthManager().save(new JwtToken(getConfig(), user.getJWTTokens().getAccessToken(), user.getJWTTokens().getAccessTokenTTL(), user.getJWTTokens().getRefreshToken(), user.getJWTTokens().getRefreshTokenTTL()));
                                     }
                                 }
                                 // Unlike LoginTask, this sends the account name as the RMM code
@@ -200,7 +200,7 @@ public class AuthTask extends FulongTask {
                                 break;
                             }
                             case 31301: {
-                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getBody();
+                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getData();
                                 verifyJson.getXauth();
                                 break;
                             }
@@ -227,7 +227,7 @@ public class AuthTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200:
-                                features = (FulongFeaturesJson) response.getBody();
+                                features = (FulongFeaturesJson) response.getData();
                                 // With no policy request, the chain ends after features and policy
                                 // stays null.
                                 if (policyRequest != null) {
@@ -254,7 +254,7 @@ public class AuthTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200:
-                                policy = (FulongPolicySRCJson) response.getBody();
+                                policy = (FulongPolicySRCJson) response.getData();
                                 break;
                             case 40417:
                             case 40422:

@@ -30,7 +30,7 @@ public class DeviceStatusTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             // Each of these seven codes pauses 2000 ms before super.onResult
                             // handles the result; other codes do not wait.
                             case 40409:

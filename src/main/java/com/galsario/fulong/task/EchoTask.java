@@ -32,8 +32,8 @@ public class EchoTask extends FulongTask {
             case 1:
                 // Any other status leaves echo unchanged, so an earlier value survives an
                 // unsuccessful round.
-                if (result == 2 && resp.getStatusCode() == 20200) {
-                    echo = (FulongEchoJson)resp.getResult();
+                if (result == 2 && resp.getCode() == 20200) {
+                    echo = (FulongEchoJson)resp.getData();
                 }
                 break;
 

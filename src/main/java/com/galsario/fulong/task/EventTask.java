@@ -36,11 +36,11 @@ public class EventTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             case 20200:
                                 // The result is cast directly, with no Gson step, so a 20200
                                 // response must already carry a FulongEventJson.
-                                event = (FulongEventJson) resp.getResult();
+                                event = (FulongEventJson) resp.getData();
                                 break;
                             // This task also pauses on the 84xxx codes and 85030; each listed code
                             // waits 2000 ms before super.onResult runs.

@@ -26,7 +26,7 @@ class FcmTokenTask(context: FulongContext) : FulongTask(context) {
                 response!!.getCode()
             }
             0 -> {
-                val context: FulongContext = getContext()
+                val context: FulongContext = getConfig()
                 val key: FcmTokenApi = FcmTokenApi(context)
                 // An unset token or TTL is sent as an empty string or 0 rather than being left
                 // out.

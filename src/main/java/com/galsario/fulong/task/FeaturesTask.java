@@ -31,11 +31,11 @@ public class FeaturesTask extends FulongTask {
             case STEP_SEND:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             case 20200:
                                 // Cast directly, so a 20200 response must already hold a
                                 // FulongFeaturesJson.
-                                features = (FulongFeaturesJson)resp.getResult();
+                                features = (FulongFeaturesJson)resp.getData();
                                 break;
                             // These four codes wait 2000 ms first; features keep their earlier
                             // value.

@@ -7,8 +7,8 @@ import com.galsario.fulong.api.UserVerifyApi;
 import com.galsario.fulong.api.src.FeatureRequest;
 import com.galsario.fulong.api.src.InitSrcRequest;
 import com.galsario.fulong.api.src.PolicySrcRequest;
-import com.galsario.fulong.auth.AuthTokenEvent;
-import com.galsario.fulong.auth.JwtTokenEvent;
+import com.galsario.fulong.auth.AuthToken;
+import com.galsario.fulong.auth.JwtToken;
 import com.galsario.fulong.executor.TaskExecutor;
 import com.galsario.fulong.json.FulongCommandJson;
 import com.galsario.fulong.json.FulongFeaturesJson;
@@ -18,7 +18,7 @@ import com.galsario.fulong.json.FulongRestPassword;
 import com.galsario.fulong.json.FulongVerifyJson;
 import com.galsario.fulong.response.ApiResponse;
 import com.galsario.fulong.xml.FulongSystemcrisisXML;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 /**
  * Drives a login as a chain of requests. Verify runs first, then device info, then features, then
@@ -272,7 +272,7 @@ public class LoginTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200: {
-                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getBody();
+                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getData();
                                 // A reset command that is present and valid replaces restPassword.
                                 // Otherwise the existing object is cleared in place, so earlier
                                 // holders of it see it emptied.
@@ -288,10 +288,10 @@ public class LoginTask extends FulongTask {
                                 // null user, an empty auth token or null JWT tokens post nothing.
                                 if (user != null) {
                                     if (!StringUtils.isEmpty(user.getAuthToken())) {
-                                        getConfig().getEventBus().post(new AuthTokenEvent(getConfig(), user.getAuthToken()));
+                                        getConfig().getAuthManager().save(new AuthToken(getConfig(), user.getAuthToken()));
                                     }
                                     if (user.getJWTTokens() != null) {
-                                        getConfig().getEventBus().post(new JwtTokenEvent(getConfig(), user.getJWTTokens().getAccessToken(), user.getJWTTokens().getAccessTokenTTL(), user.getJWTTokens().getRefreshToken(), user.getJWTTokens().getRefreshTokenTTL()));
+                                        getConfig().getAuthManager().save(new JwtToken(getConfig(), user.getJWTTokens().getAccessToken(), user.getJWTTokens().getAccessTokenTTL(), user.getJWTTokens().getRefreshToken(), user.getJWTTokens().getRefreshTokenTTL()));
                                     }
                                 }
 
@@ -310,7 +310,7 @@ public class LoginTask extends FulongTask {
                                 break;
                             }
                             case 31301: {
-                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getBody();
+                                FulongVerifyJson verifyJson = (FulongVerifyJson) response.getData();
                                 verifyJson.getXauth();
                                 break;
                             }
@@ -341,7 +341,7 @@ public class LoginTask extends FulongTask {
                     default:
                         // Only an HTTP 500 on verify leads to the crisis check. Other failures end
                         // the chain.
-                        if (500 == response.getHttpCode()) {
+                        if (500 == response.getHttpResult()) {
                             submitRequest(STEP_SYSTEM_CRISIS, new BeStatusApi(getConfig()));
                         }
                         break;
@@ -352,7 +352,7 @@ public class LoginTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200:
-                                features = (FulongFeaturesJson) response.getBody();
+                                features = (FulongFeaturesJson) response.getData();
                                 // With no policy request, the chain ends after features and policy
                                 // stays null.
                                 if (policyRequest != null) {
@@ -376,16 +376,16 @@ public class LoginTask extends FulongTask {
                 break;
             // 5 is the STEP_SYSTEM_CRISIS id.
             case 5:
-                TaskExecutor.ExecutionResult executorResult = response.getExecutorResult();
+                TaskExecutor.ExecutionResult executorResult = response.getExecutionResult();
                 // A crisis notice is stored and the result is marked failed, and no further
                 // request is sent. Any other outcome is marked successful so login goes on with
                 // device info.
-                if (executorResult == TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC && response.getHttpCode() == 200) {
-                    systemCrisis = (FulongSystemcrisisXML) response.getBody();
+                if (executorResult == TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC && response.getHttpResult() == 200) {
+                    systemCrisis = (FulongSystemcrisisXML) response.getData();
                     //treat a received crisis notice as a failed execution
-                    response.setExecutorResult(TaskExecutor.ExecutionResult.HTTP_RESULT_FAILED);
+                    response.setExecutionResult(TaskExecutor.ExecutionResult.HTTP_RESULT_FAILED);
                 } else {
-                    response.setExecutorResult(TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC);
+                    response.setExecutionResult(TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC);
                     submitRequest(STEP_DEVICE_INFO, new InitSrcRequest.InitSrcRequestBuilder(getConfig())
                             .setOnPremiseHost(hostAndPort())
                             .setInfraGenStatus(versionCode)
@@ -399,7 +399,7 @@ public class LoginTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200:
-                                policy = (FulongPolicySRCJson) response.getBody();
+                                policy = (FulongPolicySRCJson) response.getData();
                                 break;
                             case 40417:
                             case 40422:

@@ -30,7 +30,7 @@ public class ModeTask extends FulongTask {
             case STEP_SEND:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             // Only these four status codes pause 2000 ms before the base class
                             // handles the result; other codes pass straight through.
                             case 40417:

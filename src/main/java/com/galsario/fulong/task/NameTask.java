@@ -25,7 +25,7 @@ public class NameTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             // These three codes pause 2000 ms before super.onResult sees the
                             // result; every other code goes straight on.
                             case 40417:

@@ -19,7 +19,7 @@ public class NotifiesTask extends FulongTask {
      * whatever its status code; null only when no response is held.
      */
     public FulongNotifiesJson getNotifies() {
-        return this.getLastResponse() != null ? (FulongNotifiesJson)this.getLastResponse().getResult(): null;
+        return this.getLastResponse() != null ? (FulongNotifiesJson)this.getLastResponse().getData(): null;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class NotifiesTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             // These four codes pause 2000 ms before super.onResult; there is no
                             // 20200 branch since nothing is cached.
                             case 40417:

@@ -27,7 +27,7 @@ public class PingTask extends FulongTask {
             case STEP_SEND:
                 switch (result) {
                     case 2:
-                        resp.getStatusCode();
+                        resp.getCode();
                         break;
                 }
                 break;

@@ -2,7 +2,7 @@ package com.galsario.fulong.task;
 
 import com.google.gson.m_2;
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.api.NewTokenApi;
 import com.galsario.fulong.api.RemoveTokenApi;
@@ -12,7 +12,7 @@ import com.galsario.fulong.json.FulongServiceTokenJson;
 import com.galsario.fulong.json.FulongServiceTokensJson;
 import com.galsario.fulong.response.ApiResponse;
 import policy.PolicyManager;
-import util.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 /**
  * Sends the local policy and merges the server's reply. Depending on what changed, it may create
@@ -147,7 +147,7 @@ public class PolicyTask extends FulongTask {
                         m_2 json = (m_2) cb.getData();
                         // Converts the raw Gson tree into FulongServiceTokensJson.
                         // getServiceTokens stays null until this runs.
-                        serviceTokens = GsonHolder.getGson().j(json, FulongServiceTokensJson.class);
+                        serviceTokens = GsonHolder.getGson().fromJson(json, FulongServiceTokensJson.class);
                         // policyState is never null here, because step 1 set it before submitting
                         // this step.
                         if (policyState.isChanged()) {

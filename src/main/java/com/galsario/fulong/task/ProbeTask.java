@@ -28,7 +28,7 @@ public class ProbeTask extends FulongTask {
             case STEP_SEND:
                 switch (result) {
                     case 2:
-                        resp.getStatusCode();
+                        resp.getCode();
                         break;
                 }
                 break;

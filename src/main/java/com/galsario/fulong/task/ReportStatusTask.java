@@ -32,7 +32,7 @@ public class ReportStatusTask extends FulongTask {
                     case 2:
                         // Unlike the other tasks, any status except 20200 pauses 2000 ms, not just
                         // a fixed list of codes.
-                        if (resp.getStatusCode() != 20200) {
+                        if (resp.getCode() != 20200) {
                             sleep(2000L);
                         }
                         break;

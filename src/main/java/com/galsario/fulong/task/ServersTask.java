@@ -101,7 +101,7 @@ public class ServersTask extends FulongTask {
     protected boolean onResult(int result, BaseApi request, int executeResult, ApiResponse cb) {
         switch (result) {
             case 0: {
-                submitRequest(1, new SrsListRequest.Builder(getConfig())
+                submitRequest(1, new SrsListRequest.SrsListRequestBuilder(getConfig())
                         .setShareMode(Level2.getRawValue(level))
                         .setSimpleMode(outputMode)
                         .setGroup(tag)

@@ -30,7 +30,7 @@ public class ServiceNameTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             // This list adds 40422 and 42404 to the four common codes; each pauses
                             // 2000 ms before super.onResult runs.
                             case 40417:

@@ -2,14 +2,14 @@ package com.galsario.fulong.task;
 
 import com.google.gson.JsonObject;
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.api.TokenInfoRequest;
 import com.galsario.fulong.json.FulongClientSessionsJson;
 import com.galsario.fulong.json.FulongServiceTokenJson;
 import com.galsario.fulong.json.FulongServiceTokensJson;
 import com.galsario.fulong.response.ApiResponse;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.util.List;
 
@@ -133,13 +133,13 @@ public class ServiceTokenListTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             case 20200:
                             // 43409 still carries a token payload, so tokens are parsed for it as
                             // well as for 20200, and computeResultCode then reports
                             // RESULT_DEVICE_LIMIT.
                             case 43409:
-                                tokens = GsonHolder.getGson().fromJson((JsonObject) resp.getResult(), FulongServiceTokensJson.class);
+                                tokens = GsonHolder.getGson().fromJson((JsonObject) resp.getData(), FulongServiceTokensJson.class);
                                 break;
                             // Codes 40409, 40416 and 43416 pause here and are also remapped to
                             // task codes below.

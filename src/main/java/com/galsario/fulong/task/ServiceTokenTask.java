@@ -2,7 +2,7 @@ package com.galsario.fulong.task;
 
 import com.google.gson.JsonObject;
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.api.NewTokenApi;
 import com.galsario.fulong.json.FulongServiceTokenJson;
@@ -169,7 +169,7 @@ public class ServiceTokenTask extends FulongTask {
             case 0:
                 // Builder field names differ from the request's: label goes as the token, alias as
                 // the team code, remark as the target device UUID.
-                submitRequest(1, new NewTokenApi.NewTokenBuilder(this.getConfig())
+                submitRequest(1, new NewTokenApi.Builder(this.getConfig())
                         .setCategory(category)
                         .setMode(mode)
                         .setKind(kind)
@@ -184,11 +184,11 @@ public class ServiceTokenTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             case 20200:
                                 // The payload is read as a JsonObject and deserialised with the
                                 // shared Gson instance; other statuses leave tokens as they were.
-                                tokens = GsonHolder.getGson().fromJson((JsonObject) resp.getResult(), FulongServiceTokensJson.class);
+                                tokens = GsonHolder.getGson().fromJson((JsonObject) resp.getData(), FulongServiceTokensJson.class);
                                 break;
 
                             // These six codes pause 2000 ms before super.onResult handles the

@@ -35,11 +35,11 @@ public class SkuTask extends FulongTask {
             case 1:
                 switch (result) {
                     case 2:
-                        switch (resp.getStatusCode()) {
+                        switch (resp.getCode()) {
                             case 20200:
                                 // Cast directly, so a 20200 response must already carry a
                                 // FulongSkusJson.
-                                this.skus = (FulongSkusJson)resp.getResult();
+                                this.skus = (FulongSkusJson)resp.getData();
                                 break;
                             // These five codes wait 2000 ms before super.onResult; any other
                             // status leaves skus unchanged.

@@ -40,7 +40,7 @@ public class SosTempItemTask extends FulongTask {
                     case 2:
                         switch (response.getCode()) {
                             case 20200:
-                                sosTempItem = (FulongSOSTempItemJson) response.getBody();
+                                sosTempItem = (FulongSOSTempItemJson) response.getData();
                                 break;
                             case 40417:
                             case 41401:

@@ -1,6 +1,6 @@
 package com.galsario.fulong.task;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.api.BeStatusApi;
@@ -52,8 +52,8 @@ public class SystemCrisisTask extends FulongTask {
             case 1: {
                 // Unlike the other tasks, success is judged by the executor result and HTTP 200,
                 // not by cb.getCode(). Failures keep earlier data.
-                if (cb.getExecResult() == TaskExecutor.HttpResult.HTTP_RESULT_SUCC
-                        && HttpURLConnection.HTTP_OK == cb.getHttpCode()) {
+                if (cb.getExecutionResult() == TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC
+                        && HttpURLConnection.HTTP_OK == cb.getHttpResult()) {
                     crisisXml = (FulongSystemcrisisXML) cb.getData();
                     // Recorded so computeResultCode can tell a cached reply from a fresh one.
                     fromCache = cb.isFromCache();

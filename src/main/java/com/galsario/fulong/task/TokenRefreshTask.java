@@ -58,7 +58,7 @@ public class TokenRefreshTask extends FulongTask {
                 if (resultCode == 2) {
                     switch (response.getCode()) {
                         case 20200:
-                            FulongRefreshToken body = (FulongRefreshToken) response.getBody();
+                            FulongRefreshToken body = (FulongRefreshToken) response.getData();
                             listener.onTokenRefreshed(mode, body);
                             break;
                         case 41406:
@@ -90,7 +90,7 @@ public class TokenRefreshTask extends FulongTask {
                     // Codes not listed reach no listener callback.
                     switch (response.getCode()) {
                         case 20200:
-                            FulongVerifyJson verifyJson = (FulongVerifyJson) response.getBody();
+                            FulongVerifyJson verifyJson = (FulongVerifyJson) response.getData();
                             listener.onVerified(mode, verifyJson);
                             break;
                         case 40402:

@@ -41,7 +41,7 @@ class UpdateDevUuidTask(context: FulongContext, oldUid: String, newUid: String) 
                 response!!.getCode()
             }
             0 -> {
-                val context: FulongContext = getContext()
+                val context: FulongContext = getConfig()
                 val key: DevUuidUpdateApi = DevUuidUpdateApi(context)
                 key.updateUid(newUid, oldUid)
                 submitRequest(1, key)

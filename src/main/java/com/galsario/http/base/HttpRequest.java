@@ -38,6 +38,8 @@ public class HttpRequest {
     private final Method method;
     private final Map<String, String> headers;
     private final Map<String, String> params;
+    private final String body;
+    private final String bodyType;
 
     private HttpRequest(Builder builder) {
         baseUrl = builder.baseUrl;
@@ -48,6 +50,8 @@ public class HttpRequest {
         method = builder.method;
         headers = new LinkedHashMap<>(builder.headers);
         params = new LinkedHashMap<>(builder.params);
+        body = builder.body;
+        bodyType = builder.bodyType;
     }
 
     /**
@@ -87,6 +91,17 @@ public class HttpRequest {
     }
 
     /**
+     * The raw body a POST or PUT sends instead of the form params, or null.
+     */
+    public String getBody() {
+        return body;
+    }
+
+    public String getBodyType() {
+        return bodyType;
+    }
+
+    /**
      * Tags the OkHttp request with "apiName(requestCode)" so logs tell the APIs apart.
      */
     public Object getTag() {
@@ -102,6 +117,8 @@ public class HttpRequest {
         private Method method = Method.GET;
         private final Map<String, String> headers = new LinkedHashMap<>();
         private final Map<String, String> params = new LinkedHashMap<>();
+        private String body;
+        private String bodyType;
 
         public Builder() {
         }
@@ -143,6 +160,15 @@ public class HttpRequest {
 
         public Builder addParam(String name, String value) {
             params.put(name, value);
+            return this;
+        }
+
+        /**
+         * A raw body (JSON, for instance) of the given content type for POST and PUT.
+         */
+        public Builder setBody(String contentType, String body) {
+            this.bodyType = contentType;
+            this.body = body;
             return this;
         }
 

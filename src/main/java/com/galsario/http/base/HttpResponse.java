@@ -13,25 +13,41 @@ public class HttpResponse {
 
     private final int statusCode;
     private final IOException exception;
+    private final Map<String, String> headers;
     private InputStream stream;
     private String body;
 
-    private HttpResponse(int statusCode, InputStream stream, IOException exception) {
+    private HttpResponse(int statusCode, InputStream stream, IOException exception, Map<String, String> headers) {
         this.statusCode = statusCode;
         this.stream = stream;
         this.exception = exception;
+        this.headers = headers;
     }
 
     /**
-     * The message and headers are logged by HttpInterceptor and not kept here; the call is the
-     * one that made this response.
+     * The message is logged by HttpInterceptor and not kept here; the call is the one that made
+     * this response.
      */
     public static HttpResponse create(int code, String message, InputStream body, HttpCall call, Map<String, String> headers) {
-        return new HttpResponse(code, body, null);
+        return new HttpResponse(code, body, null, headers);
     }
 
     public static HttpResponse error(HttpCall call, IOException e) {
-        return new HttpResponse(-1, null, e);
+        return new HttpResponse(-1, null, e, null);
+    }
+
+    /**
+     * A response header by its name (any case), or null.
+     */
+    public String getHeader(String name) {
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if (header.getKey().equalsIgnoreCase(name)) {
+                    return header.getValue();
+                }
+            }
+        }
+        return null;
     }
 
     public int getStatusCode() {

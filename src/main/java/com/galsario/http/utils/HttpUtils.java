@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.util.Map;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -60,6 +61,16 @@ public class HttpUtils {
     }
 
     /**
+     * The raw body when the request has one, else the params as a form.
+     */
+    private static RequestBody toBody(HttpRequest request) {
+        if (request.getBody() != null) {
+            return RequestBody.create(request.getBody(), MediaType.parse(request.getBodyType()));
+        }
+        return toFormBody(request.getParams());
+    }
+
+    /**
      * Headers with null values are dropped. getMethod() must not be null, because a switch on a
      * null enum throws NullPointerException.
      */
@@ -82,10 +93,10 @@ public class HttpUtils {
                 // Params are sent as a form body only for POST and PUT; GET and DELETE carry them
                 // in the query (HttpRequest.getUrl).
                 case POST:
-                    builder.post(toFormBody(request.getParams()));
+                    builder.post(toBody(request));
                     break;
                 case PUT:
-                    builder.put(toFormBody(request.getParams()));
+                    builder.put(toBody(request));
                     break;
                 case DELETE:
                     builder.delete();

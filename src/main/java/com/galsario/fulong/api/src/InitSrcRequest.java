@@ -1,6 +1,7 @@
 package com.galsario.fulong.api.src;
 
 import com.galsario.fulong.FulongContext;
+import com.galsario.fulong.FulongEnv;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.executor.ExecutorRequest;
 
@@ -45,14 +46,14 @@ public class InitSrcRequest extends BaseApi {
          */
         public InitSrcRequestBuilder(FulongContext context) {
             request = new InitSrcRequest(context);
-            request.addFormParam("dev_uuid", context.getDevUuid());
-            request.addFormParam("name", context.getDeviceName());
+            request.addParam("dev_uuid", context.getDevUuid());
+            request.addParam("name", context.getDevName());
             // For example, platform version "12" gives "android/12".
-            request.addFormParam("platform", String.format("android/%s", context.getPlatformVersion()));
-            request.addFormParam("macaddr", context.getMacAddress());
+            request.addParam("platform", String.format("android/%s", FulongEnv.getInstance().getDeviceInfo().getOsVersion()));
+            request.addParam("macaddr", FulongEnv.getInstance().getDeviceInfo().getMacAddress());
             // The capability is sent twice: as decimal text here and as hex text on the next line.
-            request.addFormParam("capability", "" + context.getCapability().getValue());
-            request.addFormParam("capability_hex", context.getCapability().getHexValue());
+            request.addParam("capability", "" + context.getCapability().getValue());
+            request.addParam("capability_hex", context.getCapability().getHex());
         }
 
         /**
@@ -61,7 +62,7 @@ public class InitSrcRequest extends BaseApi {
          */
         public InitSrcRequestBuilder setAesKey(String aesKey) {
             if (aesKey != null) {
-                request.addFormParam("aes_key", aesKey);
+                request.addParam("aes_key", aesKey);
             }
 
             return this;
@@ -73,7 +74,7 @@ public class InitSrcRequest extends BaseApi {
 
         public InitSrcRequestBuilder setInfraGenStatus(Integer infraGenStatus) {
             if (infraGenStatus != null) {
-                request.addFormParam("infra_gen_status", "" + infraGenStatus);
+                request.addParam("infra_gen_status", "" + infraGenStatus);
             }
 
             return this;
@@ -81,7 +82,7 @@ public class InitSrcRequest extends BaseApi {
 
         public InitSrcRequestBuilder setPublicKey(String publicKey) {
             if (publicKey != null) {
-                request.addFormParam("public_key", publicKey);
+                request.addParam("public_key", publicKey);
             }
             return this;
         }
@@ -91,19 +92,19 @@ public class InitSrcRequest extends BaseApi {
          * check.
          */
         public InitSrcRequestBuilder setIpAddr(String ipAddr) {
-            request.addFormParam("ip_addr", ipAddr);
+            request.addParam("ip_addr", ipAddr);
             return this;
         }
 
         public InitSrcRequestBuilder setOnPremiseHost(String onPremiseHost) {
             if (onPremiseHost != null) {
-                request.addFormParam("on_premise_host", onPremiseHost);
+                request.addParam("on_premise_host", onPremiseHost);
             }
             return this;
         }
 
         public InitSrcRequestBuilder setRmmCode(String rmmCode) {
-            request.addFormParam("rmm_code", rmmCode);
+            request.addParam("rmm_code", rmmCode);
             return this;
         }
     }

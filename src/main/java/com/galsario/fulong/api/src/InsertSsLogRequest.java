@@ -59,7 +59,7 @@ public class InsertSsLogRequest extends BaseApi {
          * The content becomes the raw body, so it must already be JSON to match getContentType.
          */
         public InsertSsLogRequestBuilder setContent(String content) {
-            request.setBody(content);
+            request.setRequestBody(content);
             return this;
         }
     }

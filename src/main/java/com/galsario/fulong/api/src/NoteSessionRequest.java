@@ -45,8 +45,8 @@ public class NoteSessionRequest extends BaseApi {
          */
         public NoteSessionRequestBuilder(FulongContext context, String session_id) {
             request = new NoteSessionRequest(context);
-            request.addFormParam("dev_uuid", context.getDevUuid());
-            request.addFormParam("session_id", session_id);
+            request.addParam("dev_uuid", context.getDevUuid());
+            request.addParam("session_id", session_id);
         }
 
         /**
@@ -58,12 +58,12 @@ public class NoteSessionRequest extends BaseApi {
         }
 
         public NoteSessionRequestBuilder setNote(String note) {
-            request.addFormParam("note", note);
+            request.addParam("note", note);
             return this;
         }
 
         public NoteSessionRequestBuilder setSubject(String subject) {
-            request.addFormParam("subject", subject);
+            request.addParam("subject", subject);
             return this;
         }
     }

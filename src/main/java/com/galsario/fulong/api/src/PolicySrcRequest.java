@@ -1,7 +1,7 @@
 package com.galsario.fulong.api.src;
 
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.executor.ExecutorRequest;
 import com.galsario.fulong.json.FulongPolicySRCJson;
@@ -57,7 +57,7 @@ public class PolicySrcRequest extends BaseApi {
             request = new PolicySrcRequest(context);
 
             // Serialize the policy as the JSON request body
-            String body = GsonHolder.getGson().D(policy);
+            String body = GsonHolder.getGson().toJson(policy);
             request.setRequestBody(body);
         }
 

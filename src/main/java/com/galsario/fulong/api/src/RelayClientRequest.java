@@ -3,7 +3,7 @@ package com.galsario.fulong.api.src;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.json.FulongRelayInfoJson;
-import com.galsario.fulong.relay;
+import com.galsario.fulong.relay.RelayType;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -22,7 +22,7 @@ public class RelayClientRequest extends BaseApi {
 
             // An SMX relay type, in any letter case, selects relay/smc. Any other value, null
             // included, selects relay/srs.
-            if (relay.RelayType.SMX.name().equalsIgnoreCase(config.getRelayType()))
+            if (RelayType.SMX.name().equalsIgnoreCase(config.getRelayType()))
                 setPath(String.format(Locale.US, "relay/smc/%s", relayId));
             else
                 setPath(String.format(Locale.US, "relay/srs/%s", relayId));

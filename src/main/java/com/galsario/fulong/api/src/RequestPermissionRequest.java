@@ -46,13 +46,13 @@ public class RequestPermissionRequest extends BaseApi {
                 )
         );
         // The permission value is sent as decimal text, so 5 becomes "5".
-        addFormParam("request_permission", String.valueOf(permissions));
+        addParam("request_permission", String.valueOf(permissions));
 
         // A null value leaves unattended_until out. Otherwise the epoch milliseconds are formatted
         // in the default time zone on a 24-hour clock. Locale.US keeps the digits ASCII.
         if (unattendedUntil != null) {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            addFormParam("unattended_until", dateFormat.format(new Date(unattendedUntil)));
+            addParam("unattended_until", dateFormat.format(new Date(unattendedUntil)));
         }
     }
 }

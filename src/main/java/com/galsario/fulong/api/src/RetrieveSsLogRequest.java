@@ -4,7 +4,7 @@ import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.executor.ExecutorRequest.HttpMethod;
 import com.galsario.fulong.json.FulongSSLogListJson;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.lang.reflect.Type;
 

@@ -50,9 +50,9 @@ public class SessionActionRequest extends BaseApi {
         super(context);
         this.kind = target_kind;
         setPath(String.format(Locale.getDefault(), "teams/%s/service_desk/support_sessions/%s/action", teamId, supportSessionId));
-        addFormParam("kind", this.kind);
-        addFormParam("channel_id", channelId);
-        addFormParam("assignee_id", calling_card_id);
+        addParam("kind", this.kind);
+        addParam("channel_id", channelId);
+        addParam("assignee_id", calling_card_id);
     }
 
     /**
@@ -62,8 +62,8 @@ public class SessionActionRequest extends BaseApi {
         super(context);
         this.kind = target_kind;
         setPath(String.format(Locale.getDefault(), "teams/%s/service_desk/support_sessions/%s/action", teamId, supportSessionId));
-        addFormParam("kind", this.kind);
-        addFormParam("comment", comment);
+        addParam("kind", this.kind);
+        addParam("comment", comment);
     }
 
     /**
@@ -74,7 +74,7 @@ public class SessionActionRequest extends BaseApi {
         super(context);
         this.kind = target_kind;
         setPath(String.format(Locale.getDefault(), "teams/%s/service_desk/support_sessions/%s/action", teamId, supportSessionId));
-        addFormParam("kind", this.kind);
+        addParam("kind", this.kind);
     }
 
     /**
@@ -256,17 +256,17 @@ public class SessionActionRequest extends BaseApi {
             // Each id and mode is checked separately, so an id can be sent without its mode and
             // the other way round.
             if (assistant.id1 != null) {
-                request.addFormParam("assistant_1_id", String.valueOf(assistant.id1));
+                request.addParam("assistant_1_id", String.valueOf(assistant.id1));
             }
             if (assistant.mode1 != null) {
-                request.addFormParam("assistant_1_mode", String.valueOf(assistant.mode1));
+                request.addParam("assistant_1_mode", String.valueOf(assistant.mode1));
             }
 
             if (assistant.id2 != null) {
-                request.addFormParam("assistant_2_id", String.valueOf(assistant.id2));
+                request.addParam("assistant_2_id", String.valueOf(assistant.id2));
             }
             if (assistant.mode2 != null) {
-                request.addFormParam("assistant_2_mode", String.valueOf(assistant.mode2));
+                request.addParam("assistant_2_mode", String.valueOf(assistant.mode2));
             }
         }
         return request;

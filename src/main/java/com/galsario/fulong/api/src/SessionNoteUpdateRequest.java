@@ -42,7 +42,7 @@ public class SessionNoteUpdateRequest extends BaseApi {
         );
         // Both fields are added unconditionally, unlike the null-checked setters in other requests
         // of this package.
-        addFormParam("subject", subject);
-        addFormParam("notes", notes);
+        addParam("subject", subject);
+        addParam("notes", notes);
     }
 }

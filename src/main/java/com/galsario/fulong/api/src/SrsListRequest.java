@@ -3,7 +3,7 @@ package com.galsario.fulong.api.src;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.json.FulongServersJson;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 import java.lang.reflect.Type;
 

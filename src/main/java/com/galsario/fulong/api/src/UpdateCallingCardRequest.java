@@ -56,7 +56,7 @@ public class UpdateCallingCardRequest extends BaseApi {
 
         public UpdateCallingCardRequestBuilder setApplicationName(String applicationName) {
             if (applicationName != null) {
-                request.addFormParam("application_name", applicationName);
+                request.addParam("application_name", applicationName);
             }
             return this;
         }
@@ -70,14 +70,14 @@ public class UpdateCallingCardRequest extends BaseApi {
          */
         public UpdateCallingCardRequestBuilder setDefaultAssigneeId(String defaultAssigneeId) {
             if (defaultAssigneeId != null) {
-                request.addFormParam("default_assignee_id", defaultAssigneeId);
+                request.addParam("default_assignee_id", defaultAssigneeId);
             }
             return this;
         }
 
         public UpdateCallingCardRequestBuilder setName(String name) {
             if (name != null) {
-                request.addFormParam("name", name);
+                request.addParam("name", name);
             }
             return this;
         }
@@ -87,7 +87,7 @@ public class UpdateCallingCardRequest extends BaseApi {
          */
         public UpdateCallingCardRequestBuilder setStatus(Integer status) {
             if (status != null) {
-                request.addFormParam("status", String.valueOf(status));
+                request.addParam("status", String.valueOf(status));
             }
             return this;
         }

@@ -38,9 +38,9 @@ public class UpdateSosTempRequest extends BaseApi {
 
         setPath("sos_invitation/" + tmpId);
 
-        addFormParam("name", formInfo);
-        addFormParam("subject", e_msg);
-        addFormParam("text", label);
+        addParam("name", formInfo);
+        addParam("subject", e_msg);
+        addParam("text", label);
     }
 
 }

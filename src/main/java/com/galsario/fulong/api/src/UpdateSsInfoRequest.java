@@ -60,7 +60,7 @@ public class UpdateSsInfoRequest extends BaseApi {
         }
 
         public UpdateSsInfoRequestBuilder setCardName(String cardName) {
-            request.addFormParam("card_name", cardName);
+            request.addParam("card_name", cardName);
             return this;
         }
 
@@ -69,12 +69,12 @@ public class UpdateSsInfoRequest extends BaseApi {
          * RequestPermissionRequest.
          */
         public UpdateSsInfoRequestBuilder setExpiresAt(String expiresAt) {
-            request.addFormParam("expires_at", expiresAt);
+            request.addParam("expires_at", expiresAt);
             return this;
         }
 
         public UpdateSsInfoRequestBuilder setName(String name) {
-            request.addFormParam("name", name);
+            request.addParam("name", name);
             return this;
         }
 
@@ -82,7 +82,7 @@ public class UpdateSsInfoRequest extends BaseApi {
          * priority is sent as text. Any conversion from a number is left to the caller.
          */
         public UpdateSsInfoRequestBuilder setPriority(String priority) {
-            request.addFormParam("priority", priority);
+            request.addParam("priority", priority);
             return this;
         }
 

@@ -44,11 +44,11 @@ public class UpdateTagRequest extends BaseApi {
         // name and kind are each optional, and null leaves that field out, so a call may send only
         // one of them or neither.
         if (name != null) {
-            addFormParam("name", name);
+            addParam("name", name);
         }
 
         if (kind != null) {
-            addFormParam("kind", String.valueOf(kind));
+            addParam("kind", String.valueOf(kind));
         }
     }
 

@@ -32,8 +32,8 @@ public class UpgradeSrsRequest extends BaseApi {
         super(context);
 
         setPath("src_action");
-        addFormParam("action_code", "upgrade_srs");
-        addFormParam("dev_uuid", devUuid);
+        addParam("action_code", "upgrade_srs");
+        addParam("dev_uuid", devUuid);
 
     }
 

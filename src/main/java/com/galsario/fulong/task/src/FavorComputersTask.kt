@@ -36,7 +36,7 @@ class FavorComputersTask(context: FulongContext) : FulongTask(context) {
                 }
             }
             0 -> {
-                val context: FulongContext = getContext()
+                val context: FulongContext = getConfig()
                 val key = UpdateFavorComputersApi(context)
                 // Add takes priority: if addComputers is set, removeComputers is ignored. If
                 // neither is set, an empty string goes out as the remove value.

@@ -26,7 +26,7 @@ class GetPreferenceTask(context: FulongContext) : FulongTask(context) {
             }
             // The request is submitted under state 1, which the branch above handles.
             0 -> {
-                val context: FulongContext = getContext()
+                val context: FulongContext = getConfig()
                 val key = GetPreferenceApi(context)
                 submitRequest(1, key)
             }

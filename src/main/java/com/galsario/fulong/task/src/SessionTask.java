@@ -5,7 +5,7 @@ import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.api.src.NoteSessionRequest;
 import com.galsario.fulong.response.ApiResponse;
 import com.galsario.fulong.task.FulongTask;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 /**
  * Attaches a note to a session. Only SessionTaskBuilder can create it, and its build refuses an

@@ -6,7 +6,7 @@ import com.galsario.fulong.api.src.TagInfoRequest;
 import com.galsario.fulong.json.FulongTagInfoJson;
 import com.galsario.fulong.response.ApiResponse;
 import com.galsario.fulong.task.FulongTask;
-import util2.StringUtils;
+import com.galsario.http.utils.StringUtils;
 
 /**
  * Looks up a tag by name. The constructor is private, so tagType is always 1, 2 or 3, depending on

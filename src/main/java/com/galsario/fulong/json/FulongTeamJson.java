@@ -1,0 +1,27 @@
+package com.galsario.fulong.json;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One team: id, name and owner.
+ */
+public class FulongTeamJson {
+    @SerializedName("id")
+    private String id;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("owner")
+    private String owner;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+}
