@@ -2,6 +2,7 @@ package com.galsario.fulong;
 
 import android.os.Build;
 
+import com.galsario.fulong.api.BeStatusApi;
 import com.galsario.fulong.auth.AuthInfo;
 import com.galsario.fulong.auth.AuthManager;
 import com.galsario.fulong.keystore.KeyStoreInfo;
@@ -25,6 +26,7 @@ public class FulongContext {
     private final FulongConfig config;
     private final String serverUrl;
     private final String logServerUrl;
+    private final String statusUrl;
     private final String region;
     private final String devUuid;
     private final String devName;
@@ -49,6 +51,7 @@ public class FulongContext {
         config = b.config;
         serverUrl = b.serverUrl;
         logServerUrl = b.logServerUrl;
+        statusUrl = b.statusUrl;
         region = b.region;
         devUuid = b.devUuid;
         devName = b.devName;
@@ -96,6 +99,11 @@ public class FulongContext {
     /** The log service's base URL; the server URL when none was given. */
     public String getLogServerUrl() {
         return logServerUrl != null ? logServerUrl : serverUrl;
+    }
+
+    /** The base URL of the host that serves the be-status (system crisis) document. */
+    public String getStatusUrl() {
+        return statusUrl;
     }
 
     public String getRegion() {
@@ -202,6 +210,7 @@ public class FulongContext {
         private FulongConfig config = new FulongConfig.Builder().build();
         private String serverUrl;
         private String logServerUrl;
+        private String statusUrl = BeStatusApi.STATUS_BASE_URL;
         private String region;
         private String devUuid;
         private String devName;
@@ -235,6 +244,7 @@ public class FulongContext {
             config = c.config;
             serverUrl = c.serverUrl;
             logServerUrl = c.logServerUrl;
+            statusUrl = c.statusUrl;
             region = c.region;
             devUuid = c.devUuid;
             devName = c.devName;
@@ -269,6 +279,11 @@ public class FulongContext {
 
         public B setLogAddress(String logServerUrl) {
             this.logServerUrl = logServerUrl;
+            return (B) this;
+        }
+
+        public B setStatusAddress(String statusUrl) {
+            this.statusUrl = statusUrl;
             return (B) this;
         }
 

@@ -46,6 +46,7 @@ public final class CloudServer implements AutoCloseable {
     private final RegionLookup lookup;
     private final TrackingCollector tracking;
     private final BeStatusHost beStatus;
+    private final FulongApi fulong;
 
     private CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -53,9 +54,10 @@ public final class CloudServer implements AutoCloseable {
         lookup = new RegionLookup(this);
         tracking = new TrackingCollector(this);
         beStatus = new BeStatusHost(this);
+        fulong = new FulongApi(this);
     }
 
-    /** Starts a server with the lookup, tracking and be-status services on a free port. */
+    /** Starts a server with the lookup, tracking, be-status and Fulong API services on a free port. */
     public static CloudServer start() throws IOException {
         CloudServer cloud = new CloudServer();
         cloud.server.start();
@@ -78,6 +80,10 @@ public final class CloudServer implements AutoCloseable {
 
     public BeStatusHost beStatus() {
         return beStatus;
+    }
+
+    public FulongApi fulong() {
+        return fulong;
     }
 
     public void route(String method, String pathRegex, Handler handler) {

@@ -14,6 +14,7 @@ import java.util.Locale;
  */
 public class BeStatusApi extends BaseApi {
 
+    /** The status host a context uses unless it is given another. */
     public static final String STATUS_BASE_URL = "https://be-status.service.example/";
 
 
@@ -26,7 +27,7 @@ public class BeStatusApi extends BaseApi {
         // For example, "en_US" becomes "en-US".
         final String lang = Locale.getDefault().toString().replace('_', '-');
         // Replaces the base URL that BaseApi built from the server URL and API_PATH.
-        setBaseUrl(STATUS_BASE_URL);
+        setBaseUrl(s.getStatusUrl());
         try {
             String strModel = URLEncoder.encode(model, "UTF-8").replace("+", "%20");
             String strLang = URLEncoder.encode(lang, "UTF-8").replace("+", "%20");

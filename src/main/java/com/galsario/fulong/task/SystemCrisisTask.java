@@ -26,7 +26,7 @@ public class SystemCrisisTask extends FulongTask {
 
     @NonNull
     public String getBaseUrl() {
-        return "https://be-status.example/";
+        return getConfig().getStatusUrl();
     }
 
     /**

@@ -1,0 +1,235 @@
+/*
+ * Stand-in for the vendor's Fulong API (<server>/api/fulong/v3/...), part of the loopback
+ * CloudServer: sign-in, teams, device unlink, service tokens, push tokens, status reports and
+ * support sessions.
+ */
+package com.galsario.stubs.cloud;
+
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Keeps accounts, the tokens it issued, teams, deployed devices, service tokens, push tokens,
+ * status reports and support sessions, and answers from them with the {result, msg, data}
+ * envelope (fields snake_case, as the app's beans in com.galsario.fulong.json name them). A
+ * request that needs a session token sends it as "Authorization: Bearer <token>"; one the server
+ * did not issue gets 41401.
+ */
+public final class FulongApi {
+
+    public static final String PATH = "/api/fulong/v3/";
+    public static final int OK = 20200;
+    public static final int NOT_FOUND = 40404;
+    /** Wrong password, or a session token the server did not issue. */
+    public static final int AUTH_FAILED = 41401;
+    public static final int NO_ACCOUNT = 40402;
+
+    private final Map<String, String> passwords = new HashMap<>();
+    /** Issued session token to the account email. */
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, Map<String, Object>> teams = new HashMap<>();
+    private final Map<String, String> devices = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> serviceTokens = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> pushTokens = new HashMap<>();
+    private final List<Object> reports = new ArrayList<>();
+    private final Map<String, Map<String, Object>> supportSessions = new HashMap<>();
+    private final List<Map<String, String>> signIns = new ArrayList<>();
+    private boolean down;
+
+    FulongApi(CloudServer cloud) {
+        String p = PATH;
+        cloud.route("PUT", p + "user/verify", this::verify);
+        cloud.route("GET", p + "team(?:/([^/]+))?", call -> authorised(call, () -> team(call.group(1))));
+        cloud.route("DELETE", p + "unlink_srs/([^/]+)", call -> authorised(call, () -> unlink(call.group(1))));
+        cloud.route("POST", p + "service", call -> authorised(call, () -> newToken(call.form)));
+        cloud.route("PUT", p + "service", call -> authorised(call, () -> updateToken(call.form)));
+        cloud.route("DELETE", p + "service/([^/]+)", call -> authorised(call, () -> removeToken(call.group(1))));
+        cloud.route("POST", p + "fcm/token", call -> authorised(call, () -> pushToken(call)));
+        cloud.route("PUT", p + "report_status", call -> authorised(call, () -> report(call.body)));
+        cloud.route("GET", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)",
+                call -> authorised(call, () -> supportSession(call.group(1), call.group(2))));
+    }
+
+    /** An account that can sign in. */
+    public synchronized void addAccount(String email, String password) {
+        passwords.put(email, password);
+    }
+
+    public synchronized void addTeam(String code, String id, String name, String owner) {
+        Map<String, Object> team = new LinkedHashMap<>();
+        team.put("id", id);
+        team.put("name", name);
+        team.put("owner", owner);
+        teams.put(code, team);
+    }
+
+    /** A device deployed under an id, for the account. */
+    public synchronized void deploy(String id, String email) {
+        devices.put(id, email);
+    }
+
+    public synchronized Map<String, String> devices() {
+        return new LinkedHashMap<>(devices);
+    }
+
+    public synchronized void addSupportSession(String team, String id, String status, String subject) {
+        Map<String, Object> session = new LinkedHashMap<>();
+        session.put("id", id);
+        session.put("status", status);
+        session.put("subject", subject);
+        supportSessions.put(team + "/" + id, session);
+    }
+
+    /** While down, sign-in answers HTTP 500 (the backend's crisis). */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
+    }
+
+    /** The service tokens held, by token. */
+    public synchronized Map<String, Map<String, Object>> serviceTokens() {
+        return new LinkedHashMap<>(serviceTokens);
+    }
+
+    /** Push token and ttl per device UUID. */
+    public synchronized Map<String, Map<String, String>> pushTokens() {
+        return new HashMap<>(pushTokens);
+    }
+
+    /** The status reports received, as parsed JSON trees (Gson). */
+    public synchronized List<Object> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    /** The form of each sign-in request. */
+    public synchronized List<Map<String, String>> signIns() {
+        return new ArrayList<>(signIns);
+    }
+
+    private interface Answer {
+        CloudServer.Reply get();
+    }
+
+    private synchronized CloudServer.Reply authorised(CloudServer.Call call, Answer answer) {
+        String auth = call.header("Authorization");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+        if (token == null || !sessions.containsKey(token)) {
+            return ok(AUTH_FAILED, null, "invalid token");
+        }
+        return answer.get();
+    }
+
+    private static CloudServer.Reply ok(int result, Object data, String... messages) {
+        return CloudServer.Reply.json(200, CloudServer.envelope(result, data, messages));
+    }
+
+    private synchronized CloudServer.Reply verify(CloudServer.Call call) {
+        Map<String, String> form = call.form;
+        signIns.add(form);
+        if (down) {
+            return CloudServer.Reply.text(500, "backend unavailable");
+        }
+        String password = passwords.get(form.get("email"));
+        if (password == null) {
+            return ok(NO_ACCOUNT, null, "no such account");
+        }
+        if (!password.equals(form.get("password"))) {
+            return ok(AUTH_FAILED, null, "wrong password");
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, form.get("email"));
+        Map<String, Object> jwt = new LinkedHashMap<>();
+        jwt.put("access_token", token);
+        jwt.put("access_token_ttl", 3600);
+        jwt.put("refresh_token", UUID.randomUUID().toString());
+        jwt.put("refresh_token_ttl", 86400);
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("auth_token", token);
+        user.put("jwt_tokens", jwt);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("user", user);
+        data.put("notifications", new ArrayList<>());
+        return ok(OK, data);
+    }
+
+    private CloudServer.Reply team(String code) {
+        Map<String, Object> team = code == null ? null : teams.get(code);
+        if (team == null) {
+            return ok(NOT_FOUND, null, "no team " + code);
+        }
+        return ok(OK, Map.of("business_team", team));
+    }
+
+    private CloudServer.Reply unlink(String id) {
+        return devices.remove(id) == null ? ok(NOT_FOUND, null, "no device " + id) : ok(OK, null);
+    }
+
+    private CloudServer.Reply newToken(Map<String, String> form) {
+        for (String required : new String[]{"dev_uuid", "category", "kind", "mode", "status"}) {
+            if (!form.containsKey(required)) {
+                return ok(40400, null, required + " is required");
+            }
+        }
+        Map<String, Object> token = new LinkedHashMap<>();
+        String value = form.getOrDefault("token", UUID.randomUUID().toString());
+        token.put("token", value);
+        for (String field : new String[]{"category", "kind", "mode"}) {
+            token.put(field, Integer.valueOf(form.get(field)));
+        }
+        token.put("status", form.get("status"));
+        token.put("dev_uuid", form.get("dev_uuid"));
+        serviceTokens.put(value, token);
+        return ok(OK, Map.of("token", token));
+    }
+
+    private CloudServer.Reply updateToken(Map<String, String> form) {
+        Map<String, Object> token = serviceTokens.get(form.get("token"));
+        if (token == null) {
+            return ok(NOT_FOUND, null, "no token " + form.get("token"));
+        }
+        for (String field : new String[]{"kind", "status", "name", "desc", "duration", "start_time"}) {
+            if (form.containsKey(field)) {
+                token.put(field, field.equals("kind") ? (Object) Integer.valueOf(form.get(field)) : form.get(field));
+            }
+        }
+        return ok(OK, Map.of("token", token));
+    }
+
+    private CloudServer.Reply removeToken(String value) {
+        return serviceTokens.remove(value) == null ? ok(NOT_FOUND, null, "no token " + value) : ok(OK, null);
+    }
+
+    private CloudServer.Reply pushToken(CloudServer.Call call) {
+        String device = call.header("X-SP-DevUUID");
+        String token = call.form.get("token");
+        if (device == null || token == null || token.isEmpty()) {
+            return ok(40400, null, "device and token are required");
+        }
+        Map<String, String> entry = new HashMap<>();
+        entry.put("token", token);
+        entry.put("ttl", call.form.get("ttl"));
+        pushTokens.put(device, entry);
+        return ok(OK, null);
+    }
+
+    private CloudServer.Reply report(String body) {
+        Object report;
+        try {
+            report = JsonParser.parseString(body);
+        } catch (RuntimeException e) {
+            return ok(40400, null, "body is no JSON");
+        }
+        reports.add(report);
+        return ok(OK, null);
+    }
+
+    private CloudServer.Reply supportSession(String team, String id) {
+        Map<String, Object> session = supportSessions.get(team + "/" + id);
+        return session == null ? ok(NOT_FOUND, null, "no session " + id) : ok(OK, session);
+    }
+}
