@@ -47,6 +47,7 @@ public final class CloudServer implements AutoCloseable {
     private final TrackingCollector tracking;
     private final BeStatusHost beStatus;
     private final FulongApi fulong;
+    private final FileUploads uploads;
 
     private CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -55,9 +56,10 @@ public final class CloudServer implements AutoCloseable {
         tracking = new TrackingCollector(this);
         beStatus = new BeStatusHost(this);
         fulong = new FulongApi(this);
+        uploads = new FileUploads(this);
     }
 
-    /** Starts a server with the lookup, tracking, be-status and Fulong API services on a free port. */
+    /** Starts a server with the lookup, tracking, be-status, Fulong API and upload services on a free port. */
     public static CloudServer start() throws IOException {
         CloudServer cloud = new CloudServer();
         cloud.server.start();
@@ -84,6 +86,10 @@ public final class CloudServer implements AutoCloseable {
 
     public FulongApi fulong() {
         return fulong;
+    }
+
+    public FileUploads uploads() {
+        return uploads;
     }
 
     public void route(String method, String pathRegex, Handler handler) {

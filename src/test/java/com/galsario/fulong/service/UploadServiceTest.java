@@ -1,0 +1,77 @@
+package com.galsario.fulong.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.stubs.cloud.FileUploads;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.close();
+    }
+
+    @Test
+    public void fileIsPutAsMultipartAndRetriedWhileListenerAsks() throws Exception {
+        File log = folder.newFile("log.zip");
+        Files.write(log.toPath(), "line 1\nline 2\n".getBytes(StandardCharsets.UTF_8));
+        cloud.uploads().setBusy(1);
+        List<String> failures = new ArrayList<>();
+        List<Throwable> causes = new ArrayList<>();
+        List<Long> progress = new ArrayList<>();
+        UploadService.TaskInfo info = new UploadService.TaskInfo.Builder(cloud.url() + FileUploads.PATH + "log.zip", log)
+                .setFileName("log.zip").build();
+
+        boolean ok = new UploadService().uploadSync(info, new UploadService.UploadListener() {
+            @Override
+            public void onProgress(long totalSize, long done) {
+                progress.add(done);
+            }
+
+            @Override
+            public void onSuccess(UploadService.TaskInfo taskInfo) {
+            }
+
+            @Override
+            public boolean onFailure(UploadService.TaskInfo taskInfo, String reason, Throwable cause) {
+                failures.add(reason);
+                causes.add(cause);
+                return failures.size() < 3;
+            }
+        }, null);
+
+        assertTrue(ok);
+        assertEquals(List.of("http response not 200"), failures);
+        assertNull(causes.get(0));
+        assertEquals("line 1\nline 2\n", cloud.uploads().files().get("log.zip"));
+        assertEquals(Long.valueOf(14), progress.get(progress.size() - 1));
+    }
+}
