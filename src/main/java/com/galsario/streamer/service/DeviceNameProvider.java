@@ -5,7 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import supplier.ValueSupplier;
+import provider.Provider;
 
 public class DeviceNameProvider extends ValueProvider {
     public static final String SOURCE_NAME = "System";
@@ -16,7 +16,7 @@ public class DeviceNameProvider extends ValueProvider {
         this.context = context;
     }
 
-    public DeviceNameProvider(ValueSupplier<String> base, Context context) {
+    public DeviceNameProvider(Provider<String> base, Context context) {
         super(base);
         this.context = context;
     }
@@ -33,6 +33,6 @@ public class DeviceNameProvider extends ValueProvider {
                 return name;
             }
         }
-        return get2();
+        return getBaseValue();
     }
 }

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.VisibleForTesting;
 
-import com.galsario.streamer.firebase.FcmRegistrar;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -250,11 +249,8 @@ public class DeviceInfo {
      */
     public static void logSystemState(Context ctx) {
         logger.info("SystemState:");
-        try {
-            logger.info(" - GooglePlayServices: {}", FcmRegistrar.isPlayServicesAvailable(ctx));
-        } catch (Exception ex) {
-            logger.warn("Failed to query FCM - {}", ex.toString());
-        }
+        // STOPGAP until firebase.FcmRegistrar is in the build (it needs fulong and Play services):
+        // the Play services line is not logged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 PowerManager powerManager = ctx.getSystemService(PowerManager.class);
