@@ -11,6 +11,7 @@ import com.galsario.streamer.device.InputEventSink;
 import com.galsario.streamer.device.PackageCallback;
 import com.galsario.streamer.device.PropertyStore;
 import com.galsario.streamer.device.VideoRenderer;
+import com.galsario.streamer.inventory.DeviceInfoProvider;
 import com.galsario.streamer.schedule.PackageInstaller;
 
 /**
@@ -166,6 +167,11 @@ public abstract class AddonProvider {
 
     /** File push: path checks, signature checks and moves. */
     protected FileVerifier createInputSource() {
+        return null;
+    }
+
+    /** Hardware and software facts for the inventory report. */
+    protected DeviceInfoProvider createInventory() {
         return null;
     }
 

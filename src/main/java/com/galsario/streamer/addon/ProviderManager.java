@@ -12,6 +12,7 @@ import com.galsario.streamer.device.InputEventSink;
 import com.galsario.streamer.device.PackageCallback;
 import com.galsario.streamer.device.PropertyStore;
 import com.galsario.streamer.device.VideoRenderer;
+import com.galsario.streamer.inventory.DeviceInfoProvider;
 import com.galsario.streamer.schedule.PackageInstaller;
 
 import java.util.ArrayList;
@@ -179,6 +180,16 @@ public class ProviderManager {
     public PackageCallback getSystemDevice() {
         final AddonProvider provider = getProviderByKind(KIND_SYSTEM);
         return provider != null ? provider.createAudioSink() : null;
+    }
+
+    /**
+     * The inventory of the add-on that serves it, else what this app can read by itself.
+     */
+    @NonNull
+    public DeviceInfoProvider getInventoryDevice() {
+        final AddonProvider provider = getProviderByKind(KIND_INVENTORY);
+        final DeviceInfoProvider inventory = provider != null ? provider.createInventory() : null;
+        return inventory != null ? inventory : new DeviceInfoProvider();
     }
 
     @Nullable
