@@ -138,7 +138,7 @@ public class MirrorCapture extends VideoRenderer {
         videoSource.stopWatching();
     }
 
-    private final DisplayWatcher.DisplayListener displayListener = new DisplayWatcher.DisplayListener() {
+    private final DisplayWatcher.SizeListener displayListener = new DisplayWatcher.SizeListener() {
         @Override
         public void onDisplayResized(int displayId, int w, int h, int rotation) {
             logger.debug("width:{} height:{} rotation:{}", w, h, rotation);
