@@ -6,11 +6,8 @@
  */
 package com.galsario.stubs.addon;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
@@ -28,7 +25,6 @@ import com.galsario.streamer.addon.knox.SystemInfo;
 import com.galsario.streamer.addon.knox.SystemManager;
 import com.galsario.streamer.addon.knox.bean.CaptureSession;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -167,25 +163,12 @@ public class KnoxAddonService extends IKnoxAddon.IKnoxAddonStub {
     private final SystemManager systemManager = new SystemManager.SystemManagerStub() {
         @Override
         public int installPackage(Uri apk, boolean replace) {
-            try (InputStream in = context.getContentResolver().openInputStream(apk)) {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                copy(in, out);
-                installed.put(apk.getLastPathSegment(), out.toByteArray());
-                return 0;
-            } catch (IOException | SecurityException e) {
-                return -1;
-            }
+            return AddonPackages.receiveApk(context, apk, installed);
         }
 
         @Override
         public int uninstallPackage(String packageName) {
-            try {
-                context.getPackageManager().getPackageInfo(packageName, 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                return -1;
-            }
-            shadowOf(context.getPackageManager()).removePackage(packageName);
-            return 0;
+            return AddonPackages.remove(context, packageName);
         }
     };
 
@@ -208,19 +191,11 @@ public class KnoxAddonService extends IKnoxAddon.IKnoxAddonStub {
             target.getParentFile().mkdirs();
             try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(source);
                  OutputStream out = new FileOutputStream(target)) {
-                copy(in, out);
+                AddonPackages.copy(in, out);
                 return 1;
             } catch (IOException e) {
                 return -1;
             }
         }
     };
-
-    static void copy(InputStream in, OutputStream out) throws IOException {
-        final byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-    }
 }

@@ -1,69 +1,29 @@
 package com.galsario.streamer.addon;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.RemoteException;
 
-import androidx.core.content.FileProvider;
-
 import com.galsario.streamer.addon.knox.SystemManager;
-import com.galsario.streamer.schedule.PackageInstaller;
-
-import java.io.File;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
- * Installs and removes apps through the Knox add-on without asking the user. The APK is shared
- * with the add-on package by a read grant on its content URI for the length of the call.
- * Returns the add-on's result (0 installed or removed) or -1 when the call fails.
+ * Installs and removes apps through the Knox add-on's package service.
  */
-public class KnoxPackageInstaller extends PackageInstaller {
-    private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
-
-    private final Context context;
-    private final String addonPackage;
+public class KnoxPackageInstaller extends AddonPackageInstaller {
     private final SystemManager systemManager;
 
     public KnoxPackageInstaller(Context context, String addonPackage, SystemManager systemManager) {
-        this.context = context;
-        this.addonPackage = addonPackage;
+        super(context, addonPackage);
         this.systemManager = systemManager;
     }
 
     @Override
-    public int install(File file, boolean replace) {
-        final Uri uri = shareWith(context, addonPackage, file);
-        try {
-            return systemManager.installPackage(uri, replace);
-        } catch (RemoteException e) {
-            logger.error("Knox add-on install of {} failed - {}", file, e.getMessage());
-            return -1;
-        } finally {
-            context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        }
+    protected int installPackage(Uri apk, boolean replace) throws RemoteException {
+        return systemManager.installPackage(apk, replace);
     }
 
     @Override
-    public int uninstall(String packageName) {
-        try {
-            return systemManager.uninstallPackage(packageName);
-        } catch (RemoteException e) {
-            logger.error("Knox add-on uninstall of {} failed - {}", packageName, e.getMessage());
-            return -1;
-        }
-    }
-
-    /**
-     * The file's URI from this app's file provider, readable by the add-on package.
-     */
-    static Uri shareWith(Context context, String addonPackage, File file) {
-        final Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
-        if (addonPackage != null) {
-            context.grantUriPermission(addonPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        }
-        return uri;
+    protected int uninstallPackage(String packageName) throws RemoteException {
+        return systemManager.uninstallPackage(packageName);
     }
 }
