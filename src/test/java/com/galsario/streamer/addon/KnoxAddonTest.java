@@ -13,15 +13,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import androidx.core.content.FileProvider;
+
 import com.galsario.streamer.openssl.CertificateHelperTest;
 import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.KnoxAddonService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +41,24 @@ public class KnoxAddonTest {
     private ProviderManager manager;
     private KnoxAddon knox;
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, and Robolectric gives every
+     * test new directories: drop the cache around tests that share files.
+     */
+    static void clearFileProviderCache() throws Exception {
+        final Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        clearFileProviderCache();
+    }
+
     @Before
     public void setUp() throws Exception {
+        clearFileProviderCache();
         final SigningInfo signing = new SigningInfo();
         shadowOf(signing).setSignatures(new Signature[]{
                 new Signature(CertificateHelperTest.certificate(CertificateHelperTest.SIGNER_PEM).getEncoded())});

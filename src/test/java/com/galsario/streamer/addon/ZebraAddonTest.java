@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,14 @@ public class ZebraAddonTest {
     private ProviderManager manager;
     private ZebraAddon zebra;
 
+    @After
+    public void tearDown() throws Exception {
+        KnoxAddonTest.clearFileProviderCache();
+    }
+
     @Before
     public void setUp() throws Exception {
+        KnoxAddonTest.clearFileProviderCache();
         ShadowBuild.setBrand("Zebra");
         final SigningInfo signing = new SigningInfo();
         shadowOf(signing).setSignatures(new Signature[]{
