@@ -12,6 +12,8 @@ import android.content.pm.SigningInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import androidx.core.content.FileProvider;
 
@@ -100,12 +102,18 @@ public class KnoxAddonTest {
         assertEquals(KnoxAddonService.SETTINGS_ACTION, status.launchIntent.getAction());
     }
 
-    /** Reboot, app install, file push and inventory reach the add-on through the manager. */
+    /** Reboot, app install, file push, inventory and input reach the add-on through the manager. */
     @Test
     public void devicesCallThroughAddon() throws Exception {
         addon.serial = "R58M12ABC";
+        addon.touchOnly = true;
         connect("3.6.0", 0x2a, "com.galsario.cap.reboot", "com.galsario.cap.appinstall",
-                "com.galsario.cap.filepush", "com.galsario.cap.inventory");
+                "com.galsario.cap.filepush", "com.galsario.cap.inventory", "com.galsario.cap.injectevent");
+
+        final MotionEvent mouse = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0);
+        mouse.setSource(InputDevice.SOURCE_MOUSE);
+        manager.getInputDevice().releaseMotion(mouse);
+        assertEquals(InputDevice.SOURCE_TOUCHSCREEN, addon.injected.get(0).getSource());
 
         manager.getSystemDevice().release();
         assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
