@@ -18,7 +18,7 @@ public class BluetoothNameProvider extends ValueProvider {
 
     @Override
     public String get() {
-        String name = this.getBaseValue();
+        String name = this.getDefault();
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             String btName = adapter != null ? adapter.getName() : null;

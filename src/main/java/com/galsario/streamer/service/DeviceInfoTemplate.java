@@ -15,7 +15,7 @@ public class DeviceInfoTemplate extends PlaceholderTemplate {
 
     public DeviceInfoTemplate(Context context) {
         this.context = context;
-        // %DEVICE% takes the system device name when set, otherwise DeviceNameProvider's get2();
+        // %DEVICE% takes the system device name when set, otherwise DeviceNameProvider's default;
         // BluetoothNameProvider is passed as its base.
         this.nameProvider = new DeviceNameProvider(new BluetoothNameProvider(), context);
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import supplier.ValueSupplier;
+import provider.Provider;
 
 public class DeviceNameProvider extends ValueProvider {
     public static final String SOURCE_NAME = "System";
@@ -16,7 +16,7 @@ public class DeviceNameProvider extends ValueProvider {
         this.context = context;
     }
 
-    public DeviceNameProvider(ValueSupplier<String> base, Context context) {
+    public DeviceNameProvider(Provider<String> base, Context context) {
         super(base);
         this.context = context;
     }
@@ -24,15 +24,15 @@ public class DeviceNameProvider extends ValueProvider {
     @Override
     public String get() {
         // Settings.Global.DEVICE_NAME exists only from API 25 (N_MR1), so older releases go
-        // straight to get2().
+        // straight to getDefault().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             String name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
             // An empty setting or the literal "unknown" counts as no name and also falls through
-            // to get2().
+            // to getDefault().
             if (!TextUtils.isEmpty(name) && !"unknown".equals(name)) {
                 return name;
             }
         }
-        return get2();
+        return getDefault();
     }
 }

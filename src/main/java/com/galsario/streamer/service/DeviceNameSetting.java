@@ -57,9 +57,9 @@ public class DeviceNameSetting extends ValueProvider {
         return name;
     }
 
-    public DeviceNameSetting applyDeployNode(@Nullable FulongDeployJson.FulongDeploySettingNode node) {
+    public DeviceNameSetting setSetting(@Nullable FulongDeployJson.FulongDeploySettingNode node) {
         if (node != null) {
-            setSettingName(node.getSetting());
+            setValue(node.getSetting());
             setNamePrefix(node.getPrefix());
         }
         return this;
@@ -71,7 +71,7 @@ public class DeviceNameSetting extends ValueProvider {
         PREFIX
     }
 
-    public DeviceNameSetting setPrefixLength(int length) {
+    public DeviceNameSetting setMaxLength(int length) {
         this.prefixLength = length;
         return this;
     }
@@ -95,7 +95,7 @@ public class DeviceNameSetting extends ValueProvider {
     }
 
 
-    public void setSettingName(String settingName) {
+    public void setValue(String settingName) {
         this.settingName = settingName;
     }
 }

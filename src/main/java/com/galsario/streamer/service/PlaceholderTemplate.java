@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fills a stored template such as "%BRAND% %MODEL%" with device values; falls back to get2() when
+ * Fills a stored template such as "%BRAND% %MODEL%" with device values; falls back to the default when
  * disabled or when the result is null or empty.
  */
 public abstract class PlaceholderTemplate extends ValueProvider {
@@ -14,7 +14,7 @@ public abstract class PlaceholderTemplate extends ValueProvider {
      * "%PROP:ro.build.id%" gives group 1 "PROP" and group 2 "ro.build.id".
      */
     private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("%([a-zA-Z0-9]+):?([a-zA-Z0-9.]*)%");
-    private TemplatePersister persister;
+    private Persister persister;
     private String template;
 
     @Override
@@ -28,7 +28,7 @@ public abstract class PlaceholderTemplate extends ValueProvider {
     @Override
     public String get() {
         if (!isEnabled())
-            return get2();
+            return getDefault();
 
         String out = template;
         if (out != null) {
@@ -85,10 +85,10 @@ public abstract class PlaceholderTemplate extends ValueProvider {
                 out = out.replace(matcher.group(), target != null ? target : "");
             }
         }
-        return out == null || out.isEmpty() ? get2() : out;
+        return out == null || out.isEmpty() ? getDefault() : out;
     }
 
-    public interface TemplatePersister {
+    public interface Persister {
         String load();
         void save(String out);
         void clear();
@@ -113,7 +113,7 @@ public abstract class PlaceholderTemplate extends ValueProvider {
     /**
      * Loads the persisted template right away, overwriting any template set before.
      */
-    public PlaceholderTemplate setPersister(TemplatePersister persister) {
+    public PlaceholderTemplate setPersister(Persister persister) {
         this.persister = persister;
         if (persister != null) {
             this.template = persister.load();

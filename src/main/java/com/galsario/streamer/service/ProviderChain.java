@@ -39,9 +39,9 @@ public class ProviderChain extends ValueProvider {
     }
 
     @Override
-    public synchronized void refresh() {
+    public synchronized void reset() {
         for (ProviderNode providerNode : providers) {
-            providerNode.provider.refresh();
+            providerNode.provider.reset();
         }
     }
 
@@ -96,7 +96,7 @@ public class ProviderChain extends ValueProvider {
 
     @Override
     public String get() {
-        return getBaseValue();
+        return getDefault();
     }
 
     public synchronized ValueProvider getProvider(@NonNull String tag) {

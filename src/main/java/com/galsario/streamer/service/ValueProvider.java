@@ -17,10 +17,10 @@ public abstract class ValueProvider implements Provider<String> {
         setBase(base);
     }
 
-    protected void refresh() {
+    protected void reset() {
     }
 
-    protected synchronized String getBaseValue() {
+    protected synchronized String getDefault() {
         return base != null ? base.get() : null;
     }
 
