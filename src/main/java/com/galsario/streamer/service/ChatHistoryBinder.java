@@ -132,7 +132,7 @@ public class ChatHistoryBinder extends Binder implements ChatHistoryService, Ses
      * @param content  The message received from controller
      */
     @Override
-    public void receiveMessage(long id, String content) {
+    public void onMessage(long id, String content) {
         logger.trace("id:{} content:<{}>", id, content);
 
         final ChatMessage msg = new ChatMessage.ChatMessageBuilder()
