@@ -23,6 +23,7 @@ public final class Constants {
             public static final int OVERLAY_PERMISSION = 6;
             public static final int STORAGE_PERMISSION = 7;
             public static final int VOICE_CALL = 8;
+            public static final int SESSION_PERMISSION = 9;
 
             private Ids() {
             }

@@ -9,15 +9,16 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.f0_2;
-import androidx.core.app.s0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
+import com.galsario.streamer.Constants;
 import com.galsario.streamer.MainActivity;
 import com.galsario.streamer.R;
 import com.galsario.streamer.SessionAuthActivity;
 import com.galsario.utils.permission.ActivityRequest;
 
-import common.AppConstants;
 import pending.PendingIntentCompat;
 
 import org.slf4j.Logger;
@@ -30,8 +31,8 @@ import org.slf4j.LoggerFactory;
 public class PermissionNotification extends ActivityRequest {
     private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
 
-    private final f0_2.n_2 builder;
-    private final s0_2 notificationManager;
+    private final NotificationCompat.Builder builder;
+    private final NotificationManagerCompat notificationManager;
     private final String timeoutAction;
     private final String displayName;
 
@@ -46,7 +47,7 @@ public class PermissionNotification extends ActivityRequest {
         this.timeoutAction = timeoutAction;
         this.displayName = displayName;
 
-        notificationManager = s0_2.q(context);
+        notificationManager = NotificationManagerCompat.from(context);
 
         // A null or empty display name is replaced by the placeholder user text.
         final String displayName2 = context.getString(
@@ -66,36 +67,36 @@ public class PermissionNotification extends ActivityRequest {
                 break;
         }
 
-        builder = new f0_2.n_2(context, channelId)
-                .z0(new f0_2.l_2().A(displayName2 + "\n" + actionText))
-                .O(context.getString(R.string.screen_notification_remote_title))
-                .N(context.getString(R.string.screen_notification_remote_access,
+        builder = new NotificationCompat.Builder(context, channelId)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(displayName2 + "\n" + actionText))
+                .setContentTitle(context.getString(R.string.screen_notification_remote_title))
+                .setContentText(context.getString(R.string.screen_notification_remote_access,
                         TextUtils.isEmpty(displayName) ? context.getString(R.string.notification_remote_user_placeholder) : displayName))
-                .t0(R.drawable.ic_stat_notify);
+                .setSmallIcon(R.drawable.ic_stat_notify);
 
-        builder.A0(context.getString(R.string.notification_countdown, 15));
+        builder.setSubText(context.getString(R.string.notification_countdown, 15));
 
-        builder.b0(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo));
 
-        builder.k0(Notification.PRIORITY_MAX);
-        builder.F("call");
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
 
-        builder.E0(true);
+        builder.setUsesChronometer(true);
 
         // 15000 ms is 15 seconds, the same figure shown in the countdown text above. Keep the two
         // in step.
-        builder.D0(15000L);
+        builder.setTimeoutAfter(15000L);
 
         // With an empty timeoutAction, no broadcast is attached here.
         if (!TextUtils.isEmpty(timeoutAction)) {
-            builder.T(PendingIntentCompat.getBroadcast(context, 0,
+            builder.setDeleteIntent(PendingIntentCompat.getBroadcast(context, 0,
                     new Intent()
                             .setPackage(context.getPackageName())
                             .setAction(timeoutAction)));
         }
 
         // The extra carries the formatted access text, not the raw display name.
-        builder.X(PendingIntentCompat.getActivity(context, 0,
+        builder.setFullScreenIntent(PendingIntentCompat.getActivity(context, 0,
                 new Intent(context, SessionAuthActivity.class)
                         .setAction(Intent.ACTION_VIEW)
                         .putExtra("displayName", displayName2)
@@ -106,9 +107,9 @@ public class PermissionNotification extends ActivityRequest {
                 .setAction(Intent.ACTION_VIEW)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        builder.M(PendingIntentCompat.getActivity(context, 0, launchIntent));
+        builder.setContentIntent(PendingIntentCompat.getActivity(context, 0, launchIntent));
 
-        builder.G0(Notification.VISIBILITY_PUBLIC);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // setPackage limits these broadcasts to this app's own receivers.
         final Intent local = new Intent()
@@ -116,13 +117,13 @@ public class PermissionNotification extends ActivityRequest {
                 .setAction("com.galsario.streamer.action.PERMISSION_CANCEL");
         // Both buttons use request code 0 yet remain distinct PendingIntents, because their
         // actions differ.
-        builder.a(R.drawable.ic_cancel_white_24dp,
+        builder.addAction(R.drawable.ic_cancel_white_24dp,
                 context.getString(R.string.reject),
                 PendingIntentCompat.getBroadcast(context, 0, local));
         final Intent local2 = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.PERMISSION_ACCEPT");
-        builder.a(R.drawable.ic_check_white_24dp,
+        builder.addAction(R.drawable.ic_check_white_24dp,
                 context.getString(R.string.accept),
                 PendingIntentCompat.getBroadcast(context, 0, local2));
     }
@@ -135,13 +136,17 @@ public class PermissionNotification extends ActivityRequest {
     public void onResult(ResultCode result) {
         super.onResult(result);
         logger.trace("this:{} reason:{}", this, result);
-        notificationManager.c(AppConstants.NotifyId.SESSION_PERMISSION);
+        notificationManager.cancel(Constants.Notifications.Ids.SESSION_PERMISSION);
         if (ResultCode.TIMEOUT.equals(result) && !TextUtils.isEmpty(timeoutAction)) {
             final Intent notify = new Intent()
                     .setPackage(getContext().getPackageName())
                     .setAction(timeoutAction);
             getContext().sendBroadcast(notify);
         }
+    }
+
+    public Notification getNotification() {
+        return builder.build();
     }
 
     public String getDisplayName() {
@@ -157,9 +162,9 @@ public class PermissionNotification extends ActivityRequest {
         logger.trace("this:{}", this);
         // Without POST_NOTIFICATIONS granted, nothing is shown and no error is raised, but this
         // object is still returned.
-        if (androidx.core.content.d_2.a(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             try {
-                notificationManager.F(AppConstants.NotifyId.SESSION_PERMISSION, builder.h());
+                notificationManager.notify(Constants.Notifications.Ids.SESSION_PERMISSION, builder.build());
             } catch (Exception e) {
                 logger.warn("Failed to post session notify - {}", e.getMessage());
             }
