@@ -64,7 +64,7 @@ public interface OptionHolder {
         }
 
         @Override
-        public void onTransportType(ServiceSettings.ModeType transporeType) {
+        public void onTransportType(StreamerSettings.AuthType transporeType) {
 
         }
 
@@ -90,7 +90,7 @@ public interface OptionHolder {
     }
 
     interface OptionListener {
-        void onTransportType(ServiceSettings.ModeType transporeType);
+        void onTransportType(StreamerSettings.AuthType transporeType);
 
         void onBitrate(long val);
 

@@ -18,9 +18,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link ServiceSettings.SettingsProvider} that access user preferences
+ * {@link StreamerSettings.PreferenceSettings} that access user preferences
  */
-public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
+public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
     /**
      * Every step is logged under the shared "ST-SRS" tag, the same one the other service classes
      * use.
@@ -33,7 +33,7 @@ public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
      * Maps each preference key to its setting id. The value is re-read through get(), so listeners
      * see exactly what a caller of get() would see for that id.
      */
-    private final ServiceSettings.SettingsListener preferenceListener = new ServiceSettings.SettingsListener() {
+    private final SettingsChangeListener preferenceListener = new SettingsChangeListener() {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, @Nullable String key) {
@@ -46,64 +46,64 @@ public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
             // for that id, or the listener throws ClassCastException.
             switch (key) {
                 case "KEY_DEVICE_NAME": {
-                    onDeviceNameChanged((String) get(0));
+                    notifyNameChanged((String) get(0));
                     break;
                 }
 
                 case "KEY_COMPATIBLE_MODE": {
-                    onModeTypeChanged((ServiceSettings.ModeType) get(4));
+                    notifyAccountType((AuthType) get(4));
                     break;
                 }
 
                 case "KEY_DISABLE_SCREEN_DIM": {
-                    onDisableScreenDimChanged((Boolean) get(5));
+                    notifyEnableChanged((Boolean) get(5));
                     break;
                 }
 
                 case "KEY_VIDEO_RESOLUTION": {
-                    onVideoResolutionChanged((Point) get(6));
+                    notifyResolutionChanged((Point) get(6));
                     break;
                 } case "KEY_VIDEO_QUALITY": {
-                    onVideoQualityChanged((Integer) get(7));
+                    notifyQualityChanged((Integer) get(7));
                     break;
                 }
                 case "KEY_VIDEO_FRAMERATE_CONTROL": {
-                    onFramerateChanged((Integer) get(8));
+                    notifyControlChanged((Integer) get(8));
                     break;
                 }
 
                 case "KEY_TOUCH_EMULATION": {
-                    onTouchEmulationChanged((Boolean) get(13));
+                    notifyStateChanged((Boolean) get(13));
                     break;
                 }
 
                 case "KEY_WATCH_PHONE_STATE": {
-                    onWatchPhoneStateChanged((Boolean) get(14));
+                    notifyLockChanged((Boolean) get(14));
                     break;
                 }
 
                 case "KEY_AUDIO_SOURCE": {
-                    onAudioSourceChanged((AudioCapture.AudioSourceType) get(15));
+                    notifyDeviceType((AudioCapture.AudioSourceType) get(15));
                     break;
                 }
 
                 case "KEY_HIDE_TRAY_ICON": {
-                    onHideTrayIconChanged((Boolean) get(17));
+                    notifyFlagChanged((Boolean) get(17));
                     break;
                 }
 
                 case "KEY_USER_SECURITY_CODE": {
-                    onSecurityCodeChanged((String) get(18));
+                    notifyCodeChanged((String) get(18));
                     break;
                 }
 
                 case "KEY_SESSION_IDLE_TIMEOUT": {
-                    onIdleTimeoutChanged((Long) get(19));
+                    notifyIdChanged((Long) get(19));
                     break;
                 }
 
                 case "KEY_DIRECT_CONNECT": {
-                    onDirectConnectChanged((Boolean) get(20));
+                    notifyModeChanged((Boolean) get(20));
                     break;
                 }
             }
@@ -139,7 +139,7 @@ public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
 
             case 4: {
                 // An enabled compatible mode maps to GOOGLE, anything else to DEFAULT.
-                result = preferences.isCompatibleModeEnabled() ? ServiceSettings.ModeType.GOOGLE : ServiceSettings.ModeType.DEFAULT;
+                result = preferences.isCompatibleModeEnabled() ? AuthType.GOOGLE : AuthType.DEFAULT;
                 break;
             }
 
@@ -267,7 +267,7 @@ public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
      * picks which wrapper is returned.
      */
     @Override
-    public AccountInfo loadAccount(ServiceSettings.RequestType type) {
+    public AccountInfo loadAccount(ManagementMode type) {
         final String address = preferences.getServerUrl();
         final String addressRelay = preferences.getRelayUrl();
         final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
@@ -305,7 +305,7 @@ public class PrefSettingsProvider extends ServiceSettings.SettingsProvider {
 
         // RMM requests get the base info with the RMM auth type. Every other type gets a team
         // account that carries the deploy team code.
-        return ServiceSettings.RequestType.RMM == type ?
+        return ManagementMode.RMM == type ?
                 new AccountInfo.AccountInfoBuilder(accountInfo).setAuthType(AccountInfo.AuthType.RMM).build() :
                 new TeamAccountInfo.TeamAccountInfoBuilder(accountInfo).setTeamCode(accountSettings.getTeamCode()).build();
     }
