@@ -63,7 +63,7 @@ public class SessionPathRegistry {
         logger.trace("name:<{}>", key);
         // Keys that were never registered are ignored.
         if (paths.containsKey(key)) {
-            globals.configFilePath(StreamerGlobal.ConfigFileType.REMOVE, paths.get(key), key);
+            globals.configFilePath(StreamerGlobal.ConfigFileType.REMOVE, paths.remove(key), key);
         }
     }
 
