@@ -8,15 +8,15 @@ public interface ForegroundNotifier {
 
     Notification createNotification(int friendlySessionCount);
 
-    void dismiss();
+    void destroy();
 
 
-    public void refreshNotification();
+    public void refresh();
 
 
     public void clearAlert(SessionInfo sessionInfo);
 
-    public void showForeground();
+    public void onIdle();
 
     public void updateAlert(SessionInfo sessionInfo);
 

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import intents.NotificationIntents;
+import pending.PendingIntentCompat;
 
 /**
  * Turns session events into one of five states and reposts the foreground notification under one
@@ -79,11 +79,11 @@ public abstract class ServiceNotifier implements ForegroundNotifier {
         this.notificationManager = NotificationManagerCompat.from(context);
         // Each action intent is limited to this app's package, and the three differ only by action
         // string.
-        closeIntent = NotificationIntents.createPendingIntent(context, 0,
+        closeIntent = PendingIntentCompat.getBroadcast(context, 0,
                 new Intent("com.galsario.streamer.action.CLOSE").setPackage(context.getPackageName()));
-        pauseIntent = NotificationIntents.createPendingIntent(context, 0,
+        pauseIntent = PendingIntentCompat.getBroadcast(context, 0,
                 new Intent("com.galsario.streamer.action.PAUSE").setPackage(context.getPackageName()));
-        resumeIntent = NotificationIntents.createPendingIntent(context, 0,
+        resumeIntent = PendingIntentCompat.getBroadcast(context, 0,
                 new Intent("com.galsario.streamer.action.RESUME").setPackage(context.getPackageName()));
     }
 

@@ -112,7 +112,7 @@ public class ServiceNotifier2 implements ServiceListener {
     public void onServerStopped() {
         LOG.trace("");
         if (callbacks != null) {
-            callbacks.onServiceStop();
+            callbacks.destroy();
         }
     }
 
@@ -125,7 +125,7 @@ public class ServiceNotifier2 implements ServiceListener {
         if (ServiceInfo2.isStartedState(status)) {
             if (!ServiceInfo2.isStartedState(state)) {
                 if (callbacks != null) {
-                    callbacks.onServerStart();
+                    callbacks.onIdle();
                 }
                 Intent intent = new Intent().setAction(ACTION_SERVER_START);
                 context.sendBroadcast(intent);
@@ -133,7 +133,7 @@ public class ServiceNotifier2 implements ServiceListener {
         } else {
             if (ServiceInfo2.isStartedState(state)) {
                 if (callbacks != null) {
-                    callbacks.onServerStop();
+                    callbacks.refresh();
                 }
                 Intent intent = new Intent().setAction(ACTION_SERVER_STOP);
                 context.sendBroadcast(intent);

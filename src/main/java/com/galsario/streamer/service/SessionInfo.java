@@ -380,11 +380,11 @@ public class SessionInfo {
          */
         public Builder applyDetails(DeviceInfo deviceInfo) {
             if (deviceInfo != null) {
-                if (!TextUtils.isEmpty(deviceInfo.account)) {
-                    peerAccount = deviceInfo.account;
+                if (!TextUtils.isEmpty(deviceInfo.spid)) {
+                    peerAccount = deviceInfo.spid;
                 }
-                if (!TextUtils.isEmpty(deviceInfo.uuid)) {
-                    peerUuid = deviceInfo.uuid;
+                if (!TextUtils.isEmpty(deviceInfo.udid)) {
+                    peerUuid = deviceInfo.udid;
                 }
                 if (deviceInfo.deviceType != null) {
                     peerDeviceType = deviceInfo.deviceType;
