@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import supplier.ValueSupplier;
+import provider.Provider;
 
 public class AudioFocusManager {
     private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
@@ -72,7 +72,7 @@ public class AudioFocusManager {
     /**
      * get() returns null until setManager is called.
      */
-    public static class AudioFocusManagerHolder implements ValueSupplier<AudioFocusManager> {
+    public static class AudioFocusManagerHolder implements Provider<AudioFocusManager> {
         private AudioFocusManager manager;
 
         @Override
