@@ -49,8 +49,8 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
     }
 
     private void writeCodecSpecificData(int sampleRate, int numChannels) {
-        int soundFreq = CodecBufferUtil.samplingFrequencyIndex(sampleRate);
-        int numChs = CodecBufferUtil.channelConfig(numChannels);
+        int soundFreq = CodecBufferUtil.getSampleRateIndex(sampleRate);
+        int numChs = CodecBufferUtil.getChannelConfig(numChannels);
 
         csdBuffer[0] = (byte) (((aacProfile << 3) | (soundFreq >>> 1)) & 0xFF);
         csdBuffer[1] = (byte) ((((soundFreq & 0x01) << 7) | (numChs << 3)) & 0xFF);
@@ -142,7 +142,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
                 // Limiting the caller's buffer to the frame makes put() copy exactly frame.size
                 // bytes.
                 buffer.limit(frame.offset + frame.size);
-                final ByteBuffer inBuffer = CodecBufferUtil.inputBuffer(codec, inBufferIdx);
+                final ByteBuffer inBuffer = CodecBufferUtil.getInputBuffer(codec, inBufferIdx);
                 inBuffer.clear();
                 inBuffer.put(buffer);
                 // frame flag -2 marks the end of stream
@@ -203,7 +203,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
                 try {
                     final int outBufferIdx = codec.dequeueOutputBuffer(info, 100000);
                     if (outBufferIdx >= 0) {
-                        final ByteBuffer outBuffer = CodecBufferUtil.outputBuffer(codec, outBufferIdx);
+                        final ByteBuffer outBuffer = CodecBufferUtil.getOutputBuffer(codec, outBufferIdx);
                         final AudioSink sink = getSink();
                         if (sink != null) {
                             // End of stream is passed on as a frame with flags -2 and no data.

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Records from an AudioRecord and pushes each read downstream on a dedicated thread.
  */
-public class AudioCapturer extends AudioCapturerBase {
+public class AudioCapturer extends AudioRecordSource {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     public interface RecordingStateListener {
@@ -121,7 +121,7 @@ public class AudioCapturer extends AudioCapturerBase {
     @Override
     @RequiresPermission(Manifest.permission.RECORD_AUDIO)
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    protected boolean startCapture(int sampleRate, int sampleBits, int frameSize, int channelCount) throws IllegalArgumentException, UnsupportedOperationException {
+    public boolean startCapture(int sampleRate, int sampleBits, int frameSize, int channelCount) throws IllegalArgumentException, UnsupportedOperationException {
         LOG.trace("sampleRate:{} sampleDepth:{} samplePerFrame:{} channelCount:{}",
                 sampleRate, sampleBits, frameSize, channelCount);
 

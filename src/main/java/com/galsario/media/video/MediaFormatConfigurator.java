@@ -38,7 +38,7 @@ public class MediaFormatConfigurator extends MimeCodecFormatter {
     }
 
     @Override
-    public MediaFormat configure(@Nullable MediaFormat format) {
+    public MediaFormat transform(@Nullable MediaFormat format) {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, width, height);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);

@@ -2,6 +2,8 @@ package com.galsario.media.video;
 
 import android.media.MediaFormat;
 
+import com.galsario.media.video.ListenerChain.ChainStage;
+
 /**
  * Base for MediaFormat chain stages. It only adds the AVC and HEVC MIME constants.
  */

@@ -2,6 +2,8 @@ package com.galsario.media.video;
 
 import android.media.MediaFormat;
 
+import com.galsario.media.video.ListenerChain.ChainStage;
+
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
@@ -33,7 +35,7 @@ public class ProfileLevelFormatter extends MimeCodecFormatter {
      * object, which is returned.
      */
     @Override
-    public MediaFormat apply(@Nullable MediaFormat mediaFormat) {
+    public MediaFormat transform(@Nullable MediaFormat mediaFormat) {
         if (mediaFormat != null) {
             mediaFormat.setInteger("profile", profile);
             mediaFormat.setInteger("level", level);

@@ -24,7 +24,7 @@ public class RepeatFormatConfigurator extends MimeCodecFormatter {
     }
 
     @Override
-    public MediaFormat configure(@Nullable MediaFormat format) {
+    public MediaFormat transform(@Nullable MediaFormat format) {
         // A null format is passed through unchanged. A non-null one is changed in place.
         if (format != null) {
             // Seconds are converted to microseconds, e.g. 2 becomes 2000000.

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.Alignment;
+import util.Alignment;
 
 /**
  * Chooses an output size from a target, an optional bound and a list of candidate sizes.

@@ -439,6 +439,6 @@ public class SurfaceRenderer3 implements SurfaceListener.DrawListener {
     }
 
     public void clearPending() {
-        HandlerSync.flush(handler);
+        HandlerSync.waitIdle(handler);
     }
 }
