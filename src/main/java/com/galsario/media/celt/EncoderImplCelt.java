@@ -1,10 +1,7 @@
 package com.galsario.media.celt;
 
-import androidx.annotation.NonNull;
-
-import com.galsario.media.audio.AudioEncoder;
-import com.galsario.media.audio.AudioFrame;
 import com.galsario.media.audio.AudioSink;
+import com.galsario.media.audio.NativeAudioEncoder;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Wraps the native CELT encoder behind the AudioEncoder open, encode and close lifecycle.
  */
-public class EncoderImplCelt extends AudioEncoder {
+public class EncoderImplCelt extends NativeAudioEncoder {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     static {
@@ -26,66 +23,19 @@ public class EncoderImplCelt extends AudioEncoder {
         }
     }
 
-    private long nativeHandle;
-
     public EncoderImplCelt(AudioSink sink) {
         super(sink);
-        LOG.trace("");
     }
 
     @Override
-    protected void doClose() {
-        LOG.info("+");
-        // Zeroing the handle makes a second release harmless.
-        if (nativeHandle != 0) {
-            nativeRelease(nativeHandle);
-            nativeHandle = 0;
-        }
-        LOG.info("-");
-    }
+    protected native long nativeCreate(int sampleRate, int channels, int bufferCapacity, int bufferCount);
 
     @Override
-    protected void doEncode(@NonNull AudioFrame frame, @NonNull ByteBuffer buffer) {
-        ByteBuffer bufferOut = null;
-        AudioSink sink = getSink();
-        // Frames flagged -2 are forwarded to the sink unchanged
-        if (frame.flags == -2) {
-            if (sink != null) sink.write(frame, buffer);
-        } else {
-            if (buffer.isDirect()) {
-                bufferOut = nativeProcess(nativeHandle, buffer, frame.offset, frame.size);
-            } else {
-                // Heap buffers are passed by their backing array, so they must have one. array()
-                // throws otherwise.
-                bufferOut = nativeProcessArray(nativeHandle, buffer.array(), frame.offset, frame.size);
-            }
-        }
-        // On the -2 path bufferOut stays null, so that frame reaches the sink only once. Encoded
-        // output keeps only the input timestamp.
-        if (bufferOut != null && sink != null) {
-            sink.write(new AudioFrame(0, 0, bufferOut.remaining(), frame.timestamp), bufferOut);
-        }
-    }
+    protected native void nativeRelease(long handle);
 
-    /**
-     * The engine takes one frame per buffer: its capacity in bytes and its count of samples per
-     * channel.
-     */
     @Override
-    protected void doOpen(int sampleRate, int sampleBits, int frameSamples, int numChannels) {
-        LOG.info("+");
+    protected native ByteBuffer nativeProcess(long handle, ByteBuffer buffer, int offset, int len);
 
-        nativeHandle = nativeCreate(sampleRate, numChannels,
-                frameSamples * numChannels * sampleBits / 8, frameSamples);
-
-        LOG.info("-");
-    }
-
-    private native long nativeCreate(int sampleRate, int channels, int bufferCapacity, int bufferCount);
-
-    private native void nativeRelease(long handle);
-
-    private native ByteBuffer nativeProcess(long handle, ByteBuffer buffer, int offset, int len);
-
-    private native ByteBuffer nativeProcessArray(long handle, byte[] array, int offset, int len);
+    @Override
+    protected native ByteBuffer nativeProcessArray(long handle, byte[] array, int offset, int len);
 }
