@@ -1,7 +1,7 @@
 package util;
 
 /**
- * Rounds sizes to the alignment a codec asks for.
+ * Rounds sizes to the multiples a codec accepts.
  */
 public final class Alignment {
 
@@ -9,12 +9,13 @@ public final class Alignment {
     }
 
     /**
-     * Rounds value down to a multiple of alignment (alignment 0 or 1 keeps it).
+     * Rounds value down to a multiple of alignment, so an aligned size never exceeds the size it
+     * came from. An alignment of 1 or less leaves the value as it is.
      */
     public static int align(int value, int alignment) {
         if (alignment <= 1) {
             return value;
         }
-        return value / alignment * alignment;
+        return value - value % alignment;
     }
 }
