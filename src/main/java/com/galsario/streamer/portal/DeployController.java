@@ -14,7 +14,7 @@ import com.galsario.fulong.task.ResponseCapturingTask;
 import com.galsario.fulong.tracking.FulongTracking;
 import com.galsario.remote.tracking.RemoteTracking;
 import com.galsario.streamer.account.AccountInfo;
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 import com.galsario.streamer.security.TrustStoreManager;
 
 import util2.StringUtils;
@@ -141,11 +141,11 @@ public class DeployController implements DeployClient.Deployer {
      * For a non-empty list, only the first entry is used; it overwrites the account's addresses
      * and region. For a null or empty list, extraInfo is cast to PortalLookupClient.LookupError.
      */
-    private void onRegionLookup(List<FqdnBean> list, Object extraInfo) {
+    private void onRegionLookup(List<Fqdn> list, Object extraInfo) {
         log.trace("list:{}, extra info: {}", list, extraInfo);
 
         if (list != null && list.size() > 0) {
-            FqdnBean fqdn = list.get(0);
+            Fqdn fqdn = list.get(0);
             log.info("Region:<{}> deploy", fqdn.getRegionCode());
             DeployController.this.account.address = fqdn.getApi();
             DeployController.this.account.addressRelay = fqdn.getApiRelay();

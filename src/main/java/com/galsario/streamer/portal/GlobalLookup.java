@@ -2,7 +2,7 @@ package com.galsario.streamer.portal;
 
 import androidx.annotation.Nullable;
 
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 
 import java.util.List;
 
@@ -35,9 +35,9 @@ public class GlobalLookup {
          */
         void setInfraGen(int infraGen);
 
-        void setRegion(FqdnBean region);
-        @Nullable FqdnBean getRegion();
-        List<FqdnBean> getRegions();
+        void setRegion(Fqdn region);
+        @Nullable Fqdn getRegion();
+        List<Fqdn> getRegions();
     }
 
     public void clear2() {
@@ -81,20 +81,20 @@ public class GlobalLookup {
         }
     }
 
-    public void setRegion(FqdnBean region) {
+    public void setRegion(Fqdn region) {
         if (agent != null) {
             agent.setRegion(region);
         }
     }
 
-    public FqdnBean getRegion() {
+    public Fqdn getRegion() {
         if (agent != null) {
             return agent.getRegion();
         }
         return null;
     }
 
-    public List<FqdnBean> getRegions() {
+    public List<Fqdn> getRegions() {
         if (agent != null) {
             return agent.getRegions();
         }
@@ -113,6 +113,6 @@ public class GlobalLookup {
      * when the list is null or empty.
      */
     public interface LookupCallback {
-        void onResult(@Nullable List<FqdnBean> list, Object extraInfo);
+        void onResult(@Nullable List<Fqdn> list, Object extraInfo);
     }
 }

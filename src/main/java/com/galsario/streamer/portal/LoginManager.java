@@ -11,7 +11,7 @@ import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.task.TeamsTask;
 import com.galsario.streamer.R;
 import com.galsario.streamer.StreamerApp;
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 import com.galsario.streamer.preference.StreamerPreferences;
 
 import org.slf4j.Logger;
@@ -138,7 +138,7 @@ public class LoginManager {
 
         // A region API address from the portal lookup replaces the stored server URL when present.
         if (globalLookup != null) {
-            FqdnBean fqdnBean = globalLookup.getRegion();
+            Fqdn fqdnBean = globalLookup.getRegion();
 
             if (fqdnBean != null && fqdnBean.getApi() != null)
                 lastServer = fqdnBean.getApi();

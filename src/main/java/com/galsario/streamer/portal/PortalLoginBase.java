@@ -15,7 +15,7 @@ import com.galsario.fulong.tracking.FulongTracking;
 import com.galsario.remote.tracking.RemoteTracking;
 import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.account.TeamAccountInfo;
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 import com.galsario.streamer.security.TrustStoreManager;
 import com.galsario.streamer.utils.RandomStringGenerator;
 
@@ -292,12 +292,12 @@ public class PortalLoginBase {
         if(regionListClient != null) {
             regionListClient.lookupRegion(defaultRegionCode, new GlobalLookup.LookupCallback() {
                 @Override
-                public void onResult(@Nullable List<FqdnBean> list, Object extra) {
+                public void onResult(@Nullable List<Fqdn> list, Object extra) {
                     log.trace("list:{}", list);
                     // A null or empty list counts as failure. In that case extra must be a
                     // PortalLookupClient.LookupError, otherwise the cast throws.
                     if (list != null && !list.isEmpty()) {
-                        FqdnBean fqdn = list.get(0);
+                        Fqdn fqdn = list.get(0);
                         log.info("Region:<{}> refresh", fqdn.getRegionCode());
                         AccountInfo account = getAccount();
                         account.address = fqdn.getApi();

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.galsario.http.HttpService;
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 import com.galsario.streamer.portal.lookup.LookupBean;
 import com.galsario.streamer.portal.lookup.LookupClient;
 import com.galsario.streamer.portal.lookup.LookupRequest;
@@ -115,8 +115,8 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
         // plus the code and error.
         if (outcome.code == 1) {
             final LookupBean lookupBean = (LookupBean) outcome.value;
-            FqdnBean fqdnBean = lookupBean.getRecommendedFqdnBean();
-            List<FqdnBean> res = new ArrayList<>(1);
+            Fqdn fqdnBean = lookupBean.getRecommendedFqdnBean();
+            List<Fqdn> res = new ArrayList<>(1);
             res.add(fqdnBean);
             callback.onResult(res, null);
         } else {
@@ -132,8 +132,8 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
                 buildRequest(false, regionCode, account, infraGen));
 
         if (outcome.code == 1) {
-            FqdnBean fqdnBean = (FqdnBean) outcome.value;
-            List<FqdnBean> res = new ArrayList<>(1);
+            Fqdn fqdnBean = (Fqdn) outcome.value;
+            List<Fqdn> res = new ArrayList<>(1);
             res.add(fqdnBean);
             callback.onResult(res, null);
         } else {
@@ -147,7 +147,7 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
 
         if (outcome.code == 1) {
             // Copies the returned collection, so the callback gets its own list.
-            List<FqdnBean> res = new ArrayList<>((Collection<FqdnBean>) outcome.value);
+            List<Fqdn> res = new ArrayList<>((Collection<Fqdn>) outcome.value);
             callback.onResult(res, null);
         } else {
             callback.onResult(null, new LookupError(outcome.code, outcome.error));
@@ -193,7 +193,7 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
     }
 
     @Override
-    public void setRegion(FqdnBean fqdnBean) {
+    public void setRegion(Fqdn fqdnBean) {
         if (persist != null) {
             persist.saveRegion(fqdnBean);
         }
@@ -246,7 +246,7 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
     }
 
     @Override
-    public List<FqdnBean> getRegions() {
+    public List<Fqdn> getRegions() {
         if (persist != null) {
             return persist.loadRegionList(clientVersion);
         }
@@ -255,7 +255,7 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
 
     @Nullable
     @Override
-    public FqdnBean getRegion() {
+    public Fqdn getRegion() {
         if (persist != null) {
             return persist.loadRegion(account);
         }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.galsario.fulong.GsonHolder;
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.utils.GsonHolder;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 import com.galsario.streamer.portal.lookup.LookupBean;
 import com.galsario.streamer.portal.lookup.LookupServer;
 import com.galsario.streamer.portal.lookup.LookupStore;
@@ -50,7 +50,7 @@ public class SharedPrefsLookupStore implements LookupStore {
         preferences.edit().putString(KEY_LOOKUP_SERVER, json).apply();
     }
 
-    public void saveRegion(FqdnBean fqdnBean) {
+    public void saveRegion(Fqdn fqdnBean) {
         String json = gson.toJson(fqdnBean);
         preferences.edit().putString(KEY_REGION_INFO, json).apply();
     }
@@ -58,12 +58,12 @@ public class SharedPrefsLookupStore implements LookupStore {
     /**
      * Stored JSON that cannot be parsed is returned as null rather than thrown.
      */
-    public FqdnBean loadRegion(String account) {
+    public Fqdn loadRegion(String account) {
         String json = preferences.getString(KEY_REGION_INFO, null);
 
         if (json != null) {
             try {
-                return gson.fromJson(json, FqdnBean.class);
+                return gson.fromJson(json, Fqdn.class);
             } catch (Exception e) {
                 // unreadable stored value, treat as absent
             }
@@ -85,26 +85,26 @@ public class SharedPrefsLookupStore implements LookupStore {
     }
 
     @Override
-    public void saveRegionList(String clientVersion, List<FqdnBean> list) {
+    public void saveRegionList(String clientVersion, List<Fqdn> list) {
         String json = gson.toJson(list);
         preferences.edit().putString(KEY_REGION_LIST, json).apply();
     }
 
     @Override
-    public List<FqdnBean> loadRegionList(String clientVersion) {
+    public List<Fqdn> loadRegionList(String clientVersion) {
         String json = preferences.getString(KEY_REGION_LIST, null);
 
         // Gson stores a null list as the text "null", which is treated as absent here.
         if (json != null && !json.equals("null")) {
             try {
-                List<FqdnBean> fqdnBeans = new ArrayList<>();
+                List<Fqdn> fqdnBeans = new ArrayList<>();
 
                 // A value that is not an array, or any bad element, throws and discards the whole
                 // list.
                 for (JsonElement element : JsonParser.parseString(json).getAsJsonArray()) {
                     // Elements are parsed with a plain Gson, so settings of the shared instance do
                     // not apply here.
-                    FqdnBean bean = new Gson().fromJson(element, FqdnBean.class);
+                    Fqdn bean = new Gson().fromJson(element, Fqdn.class);
                     fqdnBeans.add(bean);
                 }
                 return fqdnBeans;

@@ -10,7 +10,7 @@ import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.tracking.FulongTracking;
 import com.galsario.remote.tracking.RemoteTracking;
 import com.galsario.streamer.account.AccountInfo;
-import com.galsario.streamer.portal.lookup.FqdnBean;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 
 import java.util.List;
 
@@ -137,12 +137,12 @@ public class SosPortalLogin extends PortalLoginBase {
         if(regionListClient != null) {
             GlobalLookup.LookupCallback lookupCallback = new GlobalLookup.LookupCallback() {
                 @Override
-                public void onResult(@Nullable List<FqdnBean> list, Object extra) {
+                public void onResult(@Nullable List<Fqdn> list, Object extra) {
                     log.trace("list:{}", list);
                     // Unlike the base lookup, the premium address is kept, and the log address is
                     // replaced only when non-empty.
                     if(list != null && list.size() > 0) {
-                        FqdnBean fqdn = list.get(0);
+                        Fqdn fqdn = list.get(0);
                         log.info("Region:<{}> refresh", fqdn.getRegionCode());
                         AccountInfo info = getAccount();
                         info.region = fqdn.getRegionCode();
@@ -186,7 +186,7 @@ public class SosPortalLogin extends PortalLoginBase {
             String region = accountInfo.region;
 
             if(TextUtils.isEmpty(region)) {
-                FqdnBean bean = regionListClient.getRegion();
+                Fqdn bean = regionListClient.getRegion();
                 if (bean != null) {
                     region = bean.getRegionCode();
                 }

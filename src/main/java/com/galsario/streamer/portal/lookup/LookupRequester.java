@@ -9,6 +9,7 @@ import com.galsario.lookup.api.AllRegionApi;
 import com.galsario.lookup.api.LookupApi;
 import com.galsario.lookup.api.RegionInfoApi;
 import com.galsario.lookup.json.BaseResponse;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 
 import java.util.List;
 
@@ -29,9 +30,9 @@ public class LookupRequester implements LookupService {
     private LookupProvider provider;
 
     /**
-     * Returns without running when the task, HTTP service, provider or built config is missing,
-     * and the caller then reads whatever result the task already holds. The service is attached to
-     * the task before the provider check.
+     * Returns without running when the task, HTTP service or provider is missing, and the caller
+     * then reads whatever result the task already holds. The service is attached to the task before
+     * the provider check; a config from the provider replaces the service's (null keeps it).
      */
     private void executeTask(final LookupTask task, @NonNull List<String> addrs) {
         if (task == null) return;
@@ -42,9 +43,10 @@ public class LookupRequester implements LookupService {
         if (provider == null) return;
 
         HttpConfig httpConfig = provider.buildHttpConfig(addrs);
-        if (httpConfig == null) return;
-
-        httpService.execute(httpConfig);
+        if (httpConfig != null) {
+            httpService.setConfig(httpConfig);
+        }
+        task.execute();
     }
 
     /**
@@ -144,13 +146,13 @@ public class LookupRequester implements LookupService {
     @Nullable
     public LookupBean loadLookup(final String account, final LookupStore persist) {
         // persist must be non-null. The result is null when nothing is stored for the account.
-        return persist.getLookup(account);
+        return persist.loadLookup(account);
     }
 
     @Override
     @Nullable
-    public List<FqdnBean> loadFqdns(final String version, final LookupStore persist) {
-        return persist.getFqdns(version);
+    public List<Fqdn> loadFqdns(final String version, final LookupStore persist) {
+        return persist.loadRegionList(version);
     }
 
     @Override
@@ -167,8 +169,8 @@ public class LookupRequester implements LookupService {
 
     @Override
     @Nullable
-    public FqdnBean loadFqdn(final String account, final LookupStore persist) {
-        return persist.getFqdn(account);
+    public Fqdn loadFqdn(final String account, final LookupStore persist) {
+        return persist.loadRegion(account);
     }
 
     @Override
