@@ -5,6 +5,7 @@ import android.os.Build;
 import com.galsario.fulong.api.BeStatusApi;
 import com.galsario.fulong.auth.AuthInfo;
 import com.galsario.fulong.auth.AuthManager;
+import com.galsario.fulong.json.FulongCustomHttpHeader;
 import com.galsario.fulong.keystore.KeyStoreInfo;
 
 import java.util.LinkedHashSet;
@@ -46,6 +47,8 @@ public class FulongContext {
     private final AuthInfo authInfo;
     private final AuthManager authManager;
     private final Set<String> failedHosts = new LinkedHashSet<>();
+    private volatile FulongCustomHttpHeader customHttpHeader;
+    private volatile String template;
 
     FulongContext(FulongClientBuilder<?> b) {
         config = b.config;
@@ -190,6 +193,24 @@ public class FulongContext {
 
     public AuthManager getAuthManager() {
         return authManager;
+    }
+
+    /** The header a deployment asked requests to carry, or null. */
+    public FulongCustomHttpHeader getCustomHttpHeader() {
+        return customHttpHeader;
+    }
+
+    public void setCustomHttpHeader(FulongCustomHttpHeader customHttpHeader) {
+        this.customHttpHeader = customHttpHeader;
+    }
+
+    /** The device-name template a deployment gave ("%BRAND% %MODEL%"), resolved, or null. */
+    public String getTemplate() {
+        return template;
+    }
+
+    public void setTemplate(String template) {
+        this.template = template;
     }
 
     /** Notes an endpoint ("host:port") a request could not reach. */

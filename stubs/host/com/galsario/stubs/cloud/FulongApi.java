@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's Fulong API (<server>/api/fulong/v3/...), part of the loopback
- * CloudServer: sign-in, teams, device unlink, service tokens, push tokens, status reports and
- * support sessions.
+ * CloudServer: sign-in, deploy with a code, teams, device unlink, service tokens, push tokens,
+ * status reports and support sessions.
  */
 package com.galsario.stubs.cloud;
 
@@ -39,13 +39,19 @@ public final class FulongApi {
     private final Map<String, Map<String, String>> pushTokens = new HashMap<>();
     private final List<Object> reports = new ArrayList<>();
     private final Map<String, Map<String, Object>> supportSessions = new HashMap<>();
+    /** Deploy code to the team code and deployment settings it hands out. */
+    private final Map<String, Map<String, Object>> deployCodes = new HashMap<>();
+    /** Device UUID to the team code it was deployed to with a deploy code. */
+    private final Map<String, String> deployedDevices = new LinkedHashMap<>();
     private final List<Map<String, String>> signIns = new ArrayList<>();
     private boolean down;
 
     FulongApi(CloudServer cloud) {
         String p = PATH;
         cloud.route("PUT", p + "user/verify", this::verify);
-        cloud.route("GET", p + "team(?:/([^/]+))?", call -> authorised(call, () -> team(call.group(1))));
+        cloud.route("POST", p + "srs/deploy", call -> deployWithCode(call.form));
+        cloud.route("GET", p + "team(?:/([^/]+))?", call -> deployedTo(call, call.group(1))
+                ? team(call.group(1)) : authorised(call, () -> team(call.group(1))));
         cloud.route("DELETE", p + "unlink_srs/([^/]+)", call -> authorised(call, () -> unlink(call.group(1))));
         cloud.route("POST", p + "service", call -> authorised(call, () -> newToken(call.form)));
         cloud.route("PUT", p + "service", call -> authorised(call, () -> updateToken(call.form)));
@@ -67,6 +73,30 @@ public final class FulongApi {
         team.put("name", name);
         team.put("owner", owner);
         teams.put(code, team);
+    }
+
+    /**
+     * A deploy code that deploys devices to a team (added with addTeam) with the given tag, alert
+     * profile and preference policy ids; blocked codes are refused with 41409.
+     */
+    public synchronized void addDeployCode(String code, String teamCode, String tagId, String alertProfileId,
+                                           String prefPolicyId, boolean blocked) {
+        Map<String, Object> settings = new LinkedHashMap<>();
+        settings.put("tag_id", Map.of("setting", tagId));
+        settings.put("alert_profile_id", Map.of("setting", alertProfileId));
+        if (prefPolicyId != null) {
+            settings.put("preference_policy_id", Map.of("setting", prefPolicyId));
+        }
+        Map<String, Object> deploy = new LinkedHashMap<>();
+        deploy.put("team_code", teamCode);
+        deploy.put("deployment_settings", settings);
+        deploy.put("blocked", blocked);
+        deployCodes.put(code, deploy);
+    }
+
+    /** Device UUID to the team code each device was deployed to. */
+    public synchronized Map<String, String> deployedDevices() {
+        return new LinkedHashMap<>(deployedDevices);
     }
 
     /** A device deployed under an id, for the account. */
@@ -155,6 +185,33 @@ public final class FulongApi {
         data.put("user", user);
         data.put("notifications", new ArrayList<>());
         return ok(OK, data);
+    }
+
+    private synchronized CloudServer.Reply deployWithCode(Map<String, String> form) {
+        if (down) {
+            return CloudServer.Reply.text(500, "backend unavailable");
+        }
+        Map<String, Object> deploy = deployCodes.get(form.get("deploy_code"));
+        if (deploy == null) {
+            return ok(NOT_FOUND, null, "no deploy code " + form.get("deploy_code"));
+        }
+        if (Boolean.TRUE.equals(deploy.get("blocked"))) {
+            return ok(41409, null, "deploy code blocked");
+        }
+        String device = form.get("dev_uuid");
+        if (device == null || device.isEmpty()) {
+            return ok(40400, null, "dev_uuid is required");
+        }
+        deployedDevices.put(device, (String) deploy.get("team_code"));
+        Map<String, Object> data = new LinkedHashMap<>(deploy);
+        data.remove("blocked");
+        return ok(OK, data);
+    }
+
+    /** A device asks for the team a deploy code put it in. */
+    private synchronized boolean deployedTo(CloudServer.Call call, String teamCode) {
+        String device = call.header("X-SP-DevUUID");
+        return teamCode != null && device != null && teamCode.equals(deployedDevices.get(device));
     }
 
     private CloudServer.Reply team(String code) {

@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName;
  */
 public class FulongTeamJson {
     @SerializedName("id")
-    private String id;
+    private int id;
     @SerializedName("name")
     private String name;
     @SerializedName("owner")
     private String owner;
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 

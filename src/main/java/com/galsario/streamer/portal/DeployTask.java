@@ -47,7 +47,7 @@ public class DeployTask extends FulongTask {
                 break;
             case REQUEST_DEPLOY:
                 if (result == 2) {
-                    switch (response.getJsonResult()) {
+                    switch (response.getCode()) {
                         case 20200:
                             deployJson = (FulongDeployJson) response.getData();
                             // The team request is sent only when a team code is present. Otherwise
@@ -75,7 +75,7 @@ public class DeployTask extends FulongTask {
                 break;
             case REQUEST_TEAM:
                 if (result == 2) {
-                    switch (response.getJsonResult()) {
+                    switch (response.getCode()) {
                         case 20200:
                             teamJson = (FulongTeamsJson) response.getData();
                             break;

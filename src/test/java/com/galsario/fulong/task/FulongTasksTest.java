@@ -120,7 +120,7 @@ public class FulongTasksTest {
         assertEquals(2, new SyncTask(task).awaitResult());
         FulongTeamsJson teams = (FulongTeamsJson) task.getResponse().getData();
         assertEquals("Support", teams.getBusinessTeam().getName());
-        assertEquals("7", teams.getBusinessTeam().getId());
+        assertEquals(7, teams.getBusinessTeam().getId());
     }
 
     @Test

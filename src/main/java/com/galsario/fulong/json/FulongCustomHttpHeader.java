@@ -1,0 +1,21 @@
+package com.galsario.fulong.json;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A header a deployment asks the client to send with its requests.
+ */
+public class FulongCustomHttpHeader {
+    @SerializedName("name")
+    private String name;
+    @SerializedName("value")
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
