@@ -49,7 +49,7 @@ public class VerifyTask extends FulongTask {
 
             case REQUEST_VERIFY:
                 if (result == 2) {
-                    switch (response.getJsonResult()) {
+                    switch (response.getCode()) {
                         case 20200:
                             verifyJson = (FulongVerifyJson) response.getData();
                             FulongVerifyJson.FulongUserJson user = verifyJson.getUser();
@@ -58,11 +58,11 @@ public class VerifyTask extends FulongTask {
                             // skipped. Each one present is saved into the context's token store.
                             if (user != null) {
                                 if (!Strings.isNullOrEmpty(user.getAuthToken())) {
-                                    getConfig().getTokenStore().save(new AuthToken(getConfig(), user.getAuthToken()));
+                                    getConfig().getAuthManager().save(new AuthToken(getConfig(), user.getAuthToken()));
                                 }
 
                                 if (user.getJWTTokens() != null) {
-                                    getConfig().getTokenStore().save(new JwtToken(getConfig(),
+                                    getConfig().getAuthManager().save(new JwtToken(getConfig(),
                                             user.getJWTTokens().getAccessToken(),
                                             user.getJWTTokens().getAccessTokenTTL(),
                                             user.getJWTTokens().getRefreshToken(),
