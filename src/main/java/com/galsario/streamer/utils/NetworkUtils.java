@@ -26,7 +26,7 @@ public class NetworkUtils {
     private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
 
     /**
-     * Ordering delegates to IpAddressUtils.ADDRESS_COMPARATOR, and equality uses the address
+     * Ordering delegates to IpAddresses.ADDRESS_COMPARATOR, and equality uses the address
      * alone.
      */
     public static class InterfaceAddress implements Comparable<InterfaceAddress> {
@@ -42,7 +42,7 @@ public class NetworkUtils {
 
         @Override
         public int compareTo(InterfaceAddress o) {
-            return IpAddressUtils.ADDRESS_COMPARATOR.compare(this.address, o.address);
+            return IpAddresses.ADDRESS_COMPARATOR.compare(this.address, o.address);
         }
 
         @Override
