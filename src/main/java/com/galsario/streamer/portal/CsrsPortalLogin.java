@@ -99,11 +99,11 @@ public class CsrsPortalLogin extends PortalLoginBase {
                         CsrsPortalLogin.super.startVerify();
                     } else {
                         // API error 40404 is reported as result code 3
-                        if (task.getResultObject().getApiErrorCode() == 40404)
+                        if (task.getResultObject().getSubCode() == 40404)
                             resultCode = 3;
 
                         StringBuilder errTxt = new StringBuilder();
-                        for (String msg : task.getResultObject().getErrorMessages()) {
+                        for (String msg : task.getResultObject().getDetails()) {
                             if (errTxt.length() > 0) {
                                 errTxt.append(" - ");
                             }
@@ -112,7 +112,7 @@ public class CsrsPortalLogin extends PortalLoginBase {
 
                         setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
                         callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(),
-                                task.getResultObject().getErrorCode(), task.getCertificates(), getAccount()));
+                                task.getResultObject().getResultCode(), task.getCertificates(), getAccount()));
                     }
                 }
             });

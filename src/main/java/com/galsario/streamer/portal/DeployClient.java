@@ -59,7 +59,7 @@ public class DeployClient {
         @Override
         public void onResult(DeployResult res) {
             DeployResult flag = res;
-            switch (flag.resultCode) {
+            switch (flag.result) {
                 case 0:
                     deployCode = flag.getData();
                     teamInfo = flag.getTeamInfo();
@@ -155,7 +155,7 @@ public class DeployClient {
 
     private void notifyResult(DeployResult res) {
         logger.trace("result:{}", res);
-        if (this.result.resultCode == res.resultCode) return;// bypass same result
+        if (this.result.result == res.result) return;// bypass same result
         this.result = res;
         for (DeployListener listener : listeners) {
             try {
@@ -184,7 +184,7 @@ public class DeployClient {
         DeployResult result = res;
         certificates = result.getCertificates();
         deployAddress = mode == DeployMode.DEPLOY ? result.getAddress() : "global_lookup";
-        switch (result.resultCode) {
+        switch (result.result) {
             case 4:
             case 5:
             case 6:

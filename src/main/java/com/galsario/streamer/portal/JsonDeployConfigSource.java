@@ -1,8 +1,8 @@
 package com.galsario.streamer.portal;
 
 import com.google.common.base.Strings;
-import com.google.gson.k_2;
-import com.google.gson.t_2;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -50,10 +50,10 @@ public class JsonDeployConfigSource implements DeployClient.CodeInfo.CodeInfoBui
                         .setInfraGen(config.infra_gen);
                 return builder.build();
         }
-        catch (t_2 e) {
+        catch (JsonSyntaxException e) {
             log.warn("Failed to parse deploy config from json file, exception:{}", e.getMessage());
         }
-        catch (k_2 e) {
+        catch (JsonIOException e) {
             log.warn("Failed to parse deploy config from json file, exception:{}", e.getMessage());
         }
         catch (IllegalArgumentException e) {

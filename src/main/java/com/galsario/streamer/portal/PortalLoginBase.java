@@ -97,7 +97,7 @@ public class PortalLoginBase {
                 // Error messages are joined with " - ", so ["a", "b"] gives "a - b". With no
                 // messages, the result's error string is used instead.
                 StringBuilder errTxt = new StringBuilder();
-                for (String msg : task.getResultObject().getErrorMessages()) {
+                for (String msg : task.getResultObject().getDetails()) {
                     if (errTxt.length() > 0) {
                         errTxt.append(" - ");
                     }
@@ -105,12 +105,12 @@ public class PortalLoginBase {
                 }
 
                 if (TextUtils.isEmpty(errTxt.toString())) {
-                    errTxt.append(task.getResultObject().getErrorStr());
+                    errTxt.append(task.getResultObject().getSummary());
                 }
 
                 setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
                 callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(),
-                        task.getResultObject().getErrorCode(), task.getCertificates(), account));
+                        task.getResultObject().getResultCode(), task.getCertificates(), account));
             }
         }
     };
@@ -186,12 +186,12 @@ public class PortalLoginBase {
         }
 
         FulongContext.FulongClientBuilder builder = new FulongContext.FulongClientBuilder(getFulongSession())
-                .setAddress(StringUtils.sanitize(account.address));
+                .setAddress(StringUtils.normalizeUrl(account.address));
         builder.setCredentials(accountInfo.username, accountInfo.accountCode)
                 .setVerifyCert(verifyCert)
                 .setCapability(capability);
         if (!TextUtils.isEmpty(accountInfo.addressLog)) {
-            builder.setLogAddress(StringUtils.sanitize(accountInfo.addressLog));
+            builder.setLogAddress(StringUtils.normalizeUrl(accountInfo.addressLog));
         }
 
         // For enterprise accounts the account address is also passed a second time, as the
@@ -306,20 +306,20 @@ public class PortalLoginBase {
                         account.region = fqdn.getRegionCode();
 
                         if(!TextUtils.isEmpty(fqdn.getTrackingApi())) {
-                            log.info("TrackingApi:{}", StringUtils.sanitize(fqdn.getTrackingApi()));
+                            log.info("TrackingApi:{}", StringUtils.normalizeUrl(fqdn.getTrackingApi()));
                             try {
                                 FulongTracking.getInstance()
-                                        .setApi(StringUtils.sanitize(fqdn.getTrackingApi()));
+                                        .setApi(StringUtils.normalizeUrl(fqdn.getTrackingApi()));
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking api - {}", e.getMessage());
                             }
                         }
 
                         if(!TextUtils.isEmpty(fqdn.getTrackingCas())) {
-                            log.info("TrackingCas:{}", StringUtils.sanitize(fqdn.getTrackingCas()));
+                            log.info("TrackingCas:{}", StringUtils.normalizeUrl(fqdn.getTrackingCas()));
                             try {
                                 RemoteTracking.getInstance().getTracker()
-                                        .setCas(StringUtils.sanitize(fqdn.getTrackingCas()).toString());
+                                        .setCas(StringUtils.normalizeUrl(fqdn.getTrackingCas()).toString());
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking cas - {}", e.getMessage());
                             }
@@ -390,7 +390,7 @@ public class PortalLoginBase {
      * Needs an existing session, so it is only valid after prepareSession() has run.
      */
     protected final void setServerAddress(String address) {
-        fulongSession.updateServerAddress(StringUtils.sanitize(address));
+        fulongSession.updateServerAddress(StringUtils.normalizeUrl(address));
     }
 
     /**

@@ -80,14 +80,14 @@ public class SosPortalLogin extends PortalLoginBase {
                 }
             } else {
                 StringBuilder errTxt = new StringBuilder();
-                for (String msg : task.getResultObject().getErrorMessages()) {
+                for (String msg : task.getResultObject().getDetails()) {
                     if (errTxt.length() > 0) {
                         errTxt.append(" - ");
                     }
                     errTxt.append(msg);
                 }
                 setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
-                callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(), task.getResultObject().getErrorCode(),
+                callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(), task.getResultObject().getResultCode(),
                         task.getCertificates(), getAccount()));
             }
         }
@@ -155,7 +155,7 @@ public class SosPortalLogin extends PortalLoginBase {
 
                         if(!TextUtils.isEmpty(fqdn.getTrackingApi())) {
                             try {
-                                FulongTracking.getInstance().setApi(StringUtils.sanitize(fqdn.getTrackingApi()));
+                                FulongTracking.getInstance().setApi(StringUtils.normalizeUrl(fqdn.getTrackingApi()));
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking api - {}", e.getMessage());
                             }
@@ -164,7 +164,7 @@ public class SosPortalLogin extends PortalLoginBase {
                         if(!TextUtils.isEmpty(fqdn.getTrackingCas())) {
                             try {
                                 RemoteTracking.getInstance().getTracker().
-                                        setCas(StringUtils.sanitize(fqdn.getTrackingCas()).toString());
+                                        setCas(StringUtils.normalizeUrl(fqdn.getTrackingCas()).toString());
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking cas - {}", e.getMessage());
                             }
