@@ -30,12 +30,12 @@ public class FcmReceiver {
 
         @Override
         public void onMessageReceived(RemoteMessage msg) {
-            LOG.info("FCM receive message from:<{}>", msg.C());
-            dispatchMessage(msg.B());
+            LOG.info("FCM receive message from:<{}>", msg.getFrom());
+            dispatchMessage(msg.getData());
         }
 
         @Override
-        public void t(@NonNull String s) {
+        public void onNewToken(@NonNull String s) {
             LOG.info("FCM refresh token:{}", s);
             dispatchToken(s);
         }

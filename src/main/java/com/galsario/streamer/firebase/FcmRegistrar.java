@@ -130,18 +130,18 @@ public class FcmRegistrar implements FcmReceiver.TokenListener {
 
         try {
             FirebaseApp.initializeApp(context);
-            FirebaseMessaging messaging = FirebaseMessaging.y();
-            LOG.info("FCM isAutoInit:{}", messaging.I());
-            messaging.B()
+            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+            LOG.info("FCM isAutoInit:{}", messaging.isAutoInitEnabled());
+            messaging.getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(@NonNull Task<String> task) {
-                            if (!task.v()) {
-                                LOG.warn("Failed to obtain FCM token - {}", task.q().getMessage());
+                            if (!task.isSuccessful()) {
+                                LOG.warn("Failed to obtain FCM token - {}", task.getException().getMessage());
                                 return;
                             }
 
-                            String token = task.r();
+                            String token = task.getResult();
                             LOG.debug("Obtain FCM token:<{}>", token);
 
                             updateToken(token);
@@ -156,14 +156,14 @@ public class FcmRegistrar implements FcmReceiver.TokenListener {
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
-        return GoogleApiAvailability.x()
+        return GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(context)
                 == ConnectionResult.SUCCESS;
     }
 
     @MainThread
     public static void resolvePlayServices(Activity activity) {
-        GoogleApiAvailability.x().makeGooglePlayServicesAvailable(activity);
+        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(activity);
     }
 
     @Override
