@@ -150,24 +150,24 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     public void migrateDeployPreferences(@NonNull DeployPreferences deployPreferences) {
         // Migrate from old entries
         if (preferences.contains("KEY_CSRS_DEPLOY_CODE")) {
-            deployPreferences.setDeployCode(preferences.getString("KEY_CSRS_DEPLOY_CODE", null));
+            deployPreferences.setCode(preferences.getString("KEY_CSRS_DEPLOY_CODE", null));
             preferences.edit().remove("KEY_CSRS_DEPLOY_CODE").apply();
         }
         if (preferences.contains("KEY_CSRS_DEPLOY_TEAM_CODE")) {
-            deployPreferences.setDeployCode(preferences.getString("KEY_CSRS_DEPLOY_TEAM_CODE", null));
+            deployPreferences.setTeamCode(preferences.getString("KEY_CSRS_DEPLOY_TEAM_CODE", null));
             preferences.edit().remove("KEY_CSRS_DEPLOY_TEAM_CODE").apply();
         }
         if (preferences.contains("KEY_CSRS_DEPLOY_TEAM_NAME")) {
-            deployPreferences.setDeployCode(preferences.getString("KEY_CSRS_DEPLOY_TEAM_NAME", null));
+            deployPreferences.setTeamName(preferences.getString("KEY_CSRS_DEPLOY_TEAM_NAME", null));
             preferences.edit().remove("KEY_CSRS_DEPLOY_TEAM_NAME").apply();
         }
         if (preferences.contains("KEY_CSRS_DEPLOY_TEAM_OWNER")) {
-            deployPreferences.setDeployCode(preferences.getString("KEY_CSRS_DEPLOY_TEAM_OWNER", null));
+            deployPreferences.setTeamOwner(preferences.getString("KEY_CSRS_DEPLOY_TEAM_OWNER", null));
             preferences.edit().remove("KEY_CSRS_DEPLOY_TEAM_OWNER").apply();
         }
 
         if (preferences.contains("KEY_CSRS_DEPLOY_DATA")) {
-            deployPreferences.setDeployCode(preferences.getString("KEY_CSRS_DEPLOY_DATA", null));
+            deployPreferences.setDeployJson(preferences.getString("KEY_CSRS_DEPLOY_DATA", null));
             preferences.edit().remove("KEY_CSRS_DEPLOY_DATA").apply();
             logger.info("Deploy preferences separated");
         }

@@ -271,7 +271,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
         final String address = preferences.getServerUrl();
         final String addressRelay = preferences.getRelayUrl();
         final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
-        final String code = accountSettings.getDeployCode();
+        final String code = accountSettings.getCode();
         // The region stays "US" unless the deploy code is longer than 12 characters.
         String regionSuffix = "US";
         // the region follows the first 12 characters of the deploy code
