@@ -71,6 +71,7 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     public static final String CUSTOM_SERIAL_NUMBER_KEY = "KEY_CUSTOM_SERIAL_NUMBER";
     public static final String ENABLE_CONFIG_SYSTEM_SETTING_KEY = "KEY_ENABLE_CONFIG_SYSTEM_SETTING";
     public static final String CUSTOM_TOKEN_RULE_KEY = "KEY_CUSTOM_TOKEN_RULE";
+    private static final String OS_SYNC_KEY = "KEY_OS_SYNC";
 
     /**
      * Keyed by PolicyType ordinal and shared by all instances for the life of the process.
@@ -686,7 +687,7 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
      * @return Returns true if tracking is enabled, false otherwise.
      */
     public boolean isTrackingEnabled() {
-        return preferences.getBoolean(resources.getString(AppResources.StringIds.GALSARIO_TRACKING), true);
+        return preferences.getBoolean(TRACKING_KEY, true);
     }
 
     public void setTrackingEnabled(boolean enable) {
@@ -948,6 +949,20 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
 
     public void setCustomHost(String host) {
         preferences.edit().putString(resources.getString(AppResources.StringIds.CUSTOM_HOST), host).apply();
+    }
+
+    /** The host override (RFE) the cloud account carries, or null when none is set. */
+    public String getCustomHost() {
+        return preferences.getString(resources.getString(AppResources.StringIds.CUSTOM_HOST), null);
+    }
+
+    /** Whether the device name follows the system's name (the deploy's OS-sync flag). */
+    public boolean isOsSync() {
+        return preferences.getBoolean(OS_SYNC_KEY, false);
+    }
+
+    public void setOsSync(boolean sync) {
+        preferences.edit().putBoolean(OS_SYNC_KEY, sync).apply();
     }
 
     public boolean isOnPremiseEnabled() {

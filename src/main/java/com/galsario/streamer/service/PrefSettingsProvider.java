@@ -245,7 +245,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
             }
 
             case 24: {
-                result = preferences.getCapturePipeline();
+                result = preferences.isOsSync();
                 break;
             }
 
@@ -287,7 +287,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
         }
 
         // The override is passed on as-is, even when it is empty. It is only logged when present.
-        String addressRfe = preferences.getServerHostOverride();
+        String addressRfe = preferences.getCustomHost();
         if (!TextUtils.isEmpty(addressRfe)) {
             logger.info("Settings rfe:{}", addressRfe);
         }
