@@ -245,7 +245,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
             }
 
             case 24: {
-                result = preferences.getCapturePipeline();
+                result = preferences.isOsSync();
                 break;
             }
 
@@ -271,7 +271,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
         final String address = preferences.getServerUrl();
         final String addressRelay = preferences.getRelayUrl();
         final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
-        final String code = accountSettings.getDeployCode();
+        final String code = accountSettings.getCode();
         // The region stays "US" unless the deploy code is longer than 12 characters.
         String regionSuffix = "US";
         // the region follows the first 12 characters of the deploy code
@@ -287,7 +287,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
         }
 
         // The override is passed on as-is, even when it is empty. It is only logged when present.
-        String addressRfe = preferences.getServerHostOverride();
+        String addressRfe = preferences.getCustomHost();
         if (!TextUtils.isEmpty(addressRfe)) {
             logger.info("Settings rfe:{}", addressRfe);
         }

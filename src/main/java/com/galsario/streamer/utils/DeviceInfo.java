@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.VisibleForTesting;
 
+import com.galsario.streamer.firebase.FcmRegistrar;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -249,8 +250,11 @@ public class DeviceInfo {
      */
     public static void logSystemState(Context ctx) {
         logger.info("SystemState:");
-        // STOPGAP until firebase.FcmRegistrar is in the build (it needs fulong and Play services):
-        // the Play services line is not logged.
+        try {
+            logger.info(" - GooglePlayServices: {}", FcmRegistrar.isPlayServicesAvailable(ctx));
+        } catch (Exception ex) {
+            logger.warn("Failed to query FCM - {}", ex.toString());
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 PowerManager powerManager = ctx.getSystemService(PowerManager.class);
