@@ -49,22 +49,22 @@ public class SessionClipData {
 
     public static SessionClipData newTextClip(@NonNull String text) {
         SessionClipData data = new SessionClipData(1);
-        // size is the String's char count taken before encoding; the readers below pass it as the
-        // bound.
-        data.size = text.length();
+        // size counts the UTF-8 bytes; the readers below pass it as the bound.
         data.data = text.getBytes(StandardCharsets.UTF_8);
+        data.size = data.data.length;
         return data;
     }
 
     public static SessionClipData newHtmlClip(String htmlStr) {
         SessionClipData data = new SessionClipData(16);
-        data.size = htmlStr.length();
         data.data = htmlStr.getBytes(StandardCharsets.UTF_8);
+        data.size = data.data.length;
         return data;
     }
 
     public static SessionClipData newImageClip(String mimeType, @NonNull ParcelFileDescriptor pfd) {
-        SessionClipData data = new SessionClipData(8);
+        // The image is sent re-encoded as PNG, so it goes out as format 64.
+        SessionClipData data = new SessionClipData(64);
         try {
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -115,8 +115,8 @@ public class SessionClipData {
         String gsonStr = GsonHolder.getGson().toJson(description);
         if (!TextUtils.isEmpty(gsonStr)) {
             SessionClipData data = new SessionClipData(128);
-            data.size = gsonStr.length();
             data.data = gsonStr.getBytes(StandardCharsets.UTF_8);
+            data.size = data.data.length;
             return data;
         } else {
             mLogger.warn("Gson from SessionClipDescription to string failed");

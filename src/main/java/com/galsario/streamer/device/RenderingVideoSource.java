@@ -6,8 +6,8 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galsario.media.video.FrameRenderer;
-import com.galsario.media.video.SurfaceRenderer2;
+import com.galsario.media.video.SurfaceListener;
+import com.galsario.media.video.SurfaceRenderer3;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,20 +22,20 @@ public class RenderingVideoSource extends VideoRenderer {
 
     private static RenderingVideoSource.RenderSourceFactory factory = new RenderSourceFactory() {
         @Override
-        public FrameRenderer.DrawListener createSource(FrameRenderer renderer, int width, int height) {
+        public SurfaceListener.DrawListener createSource(SurfaceListener renderer, int width, int height) {
             logger.trace("renderer:{} width:{} height:{}", renderer, width, height);
-            SurfaceRenderer2 surfaceRenderer2 = new SurfaceRenderer2(renderer);
+            SurfaceRenderer3 surfaceRenderer3 = new SurfaceRenderer3(renderer);
 
-            surfaceRenderer2.setSurfaceSize(width, height);
-            return surfaceRenderer2;
+            surfaceRenderer3.setSize(width, height);
+            return surfaceRenderer3;
         }
     };
 
     public interface RenderSourceFactory {
-        FrameRenderer.DrawListener createSource(FrameRenderer renderer, int width, int height);
+        SurfaceListener.DrawListener createSource(SurfaceListener renderer, int width, int height);
     }
 
-    private FrameRenderer.DrawListener source;
+    private SurfaceListener.DrawListener source;
 
     private final List<RendererListener> clients = new ArrayList<>();
     private final Map<RendererListener, RequestConfig> configs = new HashMap<>();
@@ -101,7 +101,7 @@ public class RenderingVideoSource extends VideoRenderer {
             logger.trace("outWidth:{} outHeight:{} outRotation:{}", outWidth, outHeight, outRotation);
 
 
-            FrameRenderer.DrawListener drawSurface = new CropRotateSurfaceTarget(source, outRotation, crop);
+            SurfaceListener.DrawListener drawSurface = new CropRotateSurfaceTarget(source, outRotation, crop);
             client.onFrame(drawSurface, outWidth, outHeight, requestConfig.rotation, null);
         } else {
             logger.trace("Config out-dated");
@@ -168,7 +168,7 @@ public class RenderingVideoSource extends VideoRenderer {
         }
 
         @Override
-        public void onFrame(@NonNull FrameRenderer renderer, int width, int height, int rotation, @Nullable Rect cropRect) {
+        public void onFrame(@NonNull SurfaceListener renderer, int width, int height, int rotation, @Nullable Rect cropRect) {
             logger.trace("+ width:{} height:{} rotation:{} crop:{}", width, height, rotation, cropRect);
             frameWidth = width;
             frameHeight = height;
@@ -193,11 +193,11 @@ public class RenderingVideoSource extends VideoRenderer {
 
     private final VideoRenderer upstream;
 
-    private static class CropRotateSurfaceTarget extends FrameRenderer.DrawListenerForwarder {
+    private static class CropRotateSurfaceTarget extends SurfaceListener.DrawListenerForwarder {
         private final int rotation;
         private final Rect crop;
 
-        public CropRotateSurfaceTarget(@NonNull FrameRenderer.DrawListener target, int rotation, Rect crop) {
+        public CropRotateSurfaceTarget(@NonNull SurfaceListener.DrawListener target, int rotation, Rect crop) {
             super(target);
             this.rotation = rotation;
             this.crop = crop;

@@ -2,6 +2,8 @@ package com.galsario.streamer.device;
 
 import android.os.SystemClock;
 
+import com.google.common.primitives.UnsignedInteger;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -32,10 +34,10 @@ public class TimedFrameSink implements StreamControl {
     private long nextRenderTime;
     private long avgLatency;
 
-    private com.google.common.primitives.v_2 renderStamp = com.google.common.primitives.v_2.e;
-    private com.google.common.primitives.v_2 outputStamp = com.google.common.primitives.v_2.e;
-    private com.google.common.primitives.v_2 inputStamp = com.google.common.primitives.v_2.e;
-    private com.google.common.primitives.v_2 decodeStamp = com.google.common.primitives.v_2.e;
+    private UnsignedInteger renderStamp = UnsignedInteger.ZERO;
+    private UnsignedInteger outputStamp = UnsignedInteger.ZERO;
+    private UnsignedInteger inputStamp = UnsignedInteger.ZERO;
+    private UnsignedInteger decodeStamp = UnsignedInteger.ZERO;
 
     public interface Clock {
         long getCurrentTime();
@@ -66,7 +68,7 @@ public class TimedFrameSink implements StreamControl {
                     // onRequestDraw.
                     final long remaining = outputCredits.decrementAndGet();
                     lastRenderTime = now;
-                    outputStamp = outputStamp.h(com.google.common.primitives.v_2.f);
+                    outputStamp = outputStamp.plus(UnsignedInteger.ONE);
                     renderer.onDraw2();
                     // Chains the next draw while credits remain.
                     if (remaining > 0) {
@@ -144,10 +146,10 @@ public class TimedFrameSink implements StreamControl {
         }
         // Drops leftover credits so the next start counts from its own preRenderCount.
         outputCredits.set(0);
-        renderStamp = com.google.common.primitives.v_2.e;
-        outputStamp = com.google.common.primitives.v_2.e;
-        inputStamp = com.google.common.primitives.v_2.e;
-        decodeStamp = com.google.common.primitives.v_2.e;
+        renderStamp = UnsignedInteger.ZERO;
+        outputStamp = UnsignedInteger.ZERO;
+        inputStamp = UnsignedInteger.ZERO;
+        decodeStamp = UnsignedInteger.ZERO;
     }
 
     @Override
@@ -159,14 +161,14 @@ public class TimedFrameSink implements StreamControl {
     @Override
     public void onKeyFrameRequested() {
         outputCredits.incrementAndGet();
-        renderStamp = renderStamp.h(com.google.common.primitives.v_2.f);
+        renderStamp = renderStamp.plus(UnsignedInteger.ONE);
         scheduleRender();
     }
 
     @Override
     public void onEncoded(long pts, int size) {
         blocked = true;
-        decodeStamp = decodeStamp.h(com.google.common.primitives.v_2.f);
+        decodeStamp = decodeStamp.plus(UnsignedInteger.ONE);
         // Each encoded frame uses one presented input. When encodes outrun presents, the shortfall
         // comes out of outputCredits and the counter goes back to zero.
         final long remaining = pendingInputs.decrementAndGet();
@@ -180,7 +182,7 @@ public class TimedFrameSink implements StreamControl {
     public void onStarted(int preRenderCount) {
         LOG.trace("overlap:{}", preRenderCount);
         outputCredits.addAndGet(preRenderCount);
-        renderStamp = com.google.common.primitives.v_2.k(outputCredits.intValue());
+        renderStamp = UnsignedInteger.fromIntBits(outputCredits.intValue());
         // A new executor for each start, since onStopped shuts the previous one down.
         executor = Executors.newSingleThreadScheduledExecutor();
     }
@@ -213,7 +215,7 @@ public class TimedFrameSink implements StreamControl {
     @Override
     public void onPresented(long pts) {
         pendingInputs.incrementAndGet();
-        inputStamp = inputStamp.h(com.google.common.primitives.v_2.f);
+        inputStamp = inputStamp.plus(UnsignedInteger.ONE);
         scheduleIdle();
     }
 }

@@ -24,11 +24,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Connects a VideoSource's renderer to the encoder's input surface and keeps display, source,
+ * Connects a VideoRenderer's renderer to the encoder's input surface and keeps display, source,
  * capture and decoded sizes in step. Each size is stored in a Point, and listeners or restarts are
  * triggered only when a value actually differs.
  */
-public class VideoSurfaceController implements VideoSource.RendererListener {
+public class VideoSurfaceController implements VideoRenderer.RendererListener {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     /**
@@ -65,11 +65,11 @@ public class VideoSurfaceController implements VideoSource.RendererListener {
 
     private final Point preferSize = new Point();
     private final Point displaySize = new Point(); // the real display size
-    private final Point sourceSize = new Point(); // the size set to VideoSource
+    private final Point sourceSize = new Point(); // the size set to VideoRenderer
     private final Point captureSize = new Point();
     private final Point decodedSize = new Point();
 
-    private VideoSource source;
+    private VideoRenderer source;
     private VideoSink sink;
     private SizeListener sizeListener;
     private SizeListener decodedSizeListener;
@@ -206,16 +206,16 @@ public class VideoSurfaceController implements VideoSource.RendererListener {
         if (this.sink != null) {
             videoEncoder.setOutputListener(new StreamStats(new VideoSink.SinkAdapter(sink) {
                 @Override
-                public void reset() {
-                    super.reset();
+                public void onEnd() {
+                    super.onEnd();
                     if (control != null) {
                         control.onSourceReady();
                     }
                 }
 
                 @Override
-                public void onVideoSize(int width, int height) {
-                    super.onVideoSize(width, height);
+                public void onFormatChanged(int width, int height) {
+                    super.onFormatChanged(width, height);
 
                     decodedSize.x = width;
                     decodedSize.y = height;
@@ -225,8 +225,8 @@ public class VideoSurfaceController implements VideoSource.RendererListener {
                 }
 
                 @Override
-                public void onVideoFrame(ByteBuffer data, long pts, boolean key) {
-                    super.onVideoFrame(data, pts, key);
+                public void onFrame(ByteBuffer data, long pts, boolean key) {
+                    super.onFrame(data, pts, key);
 
                     // A null buffer is reported as a 0-byte frame.
                     int frameSize = 0;
@@ -242,7 +242,7 @@ public class VideoSurfaceController implements VideoSource.RendererListener {
         return this;
     }
 
-    public VideoSurfaceController setSource(VideoSource source) {
+    public VideoSurfaceController setSource(VideoRenderer source) {
         this.source = source;
         return this;
     }
