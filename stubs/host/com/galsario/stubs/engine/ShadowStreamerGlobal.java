@@ -1,0 +1,319 @@
+package com.galsario.stubs.engine;
+
+import android.content.Context;
+
+import com.galsario.streamer.ServerOption;
+import com.galsario.streamer.SessionOption;
+import com.galsario.streamer.clipboard.SessionClipData;
+import com.galsario.streamer.session.SessionPermBundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stand-in for the native remote-session engine libstreamer-jni behind
+ * com.galsario.streamer.StreamerGlobal (its native methods). It keeps what it is configured
+ * with, answers nativeSetContext/nativeInitialize as a loaded engine does, and after nativeStart
+ * reports the configured relay and local connector ready through StreamerGlobal's own callbacks.
+ * A driver (a test, the start) brings a remote session in with {@link #createSession},
+ * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #stopSession} and
+ * {@link #destroySession}; stopping a session from the app ends it as the engine would. It does
+ * no streaming. Registered for every test in robolectric.properties (by class name).
+ */
+@Implements(className = "com.galsario.streamer.StreamerGlobal", isInAndroidSdk = false)
+public class ShadowStreamerGlobal {
+    /** Channel ids of the engine (StreamerGlobal.ChannelType.fromChannelId). */
+    public static final int CHANNEL_CONTROL = 33;
+    public static final int CHANNEL_VIDEO = 34;
+    public static final int CHANNEL_AUDIO = 36;
+    public static final int CHANNEL_MIC = 50;
+
+    private static final int SESSION_DESKTOP = 0;
+    private static final int SESSION_FILE_TRANSFER = 3;
+    private static final int CONTEXT_VALID = 1;
+
+    private static final AtomicLong nextHandle = new AtomicLong(0x1000);
+
+    @RealObject
+    private Object realObject;
+
+    private long engine;
+    private long version;
+    private long trustStore;
+    private boolean started;
+    private int relayStreamerId = -1;
+    private int inetPort = -1;
+    private ServerOption serverOption;
+    private long idleTimeoutSecs;
+    private String[] proxy;
+    private final Map<Integer, Integer> policies = new LinkedHashMap<>();
+    private final Map<String, String> rootPaths = new LinkedHashMap<>();
+    private final Map<Long, SessionOption> sessions = new LinkedHashMap<>();
+    private final Map<Long, Integer> permissionAnswers = new LinkedHashMap<>();
+    private final Map<Long, String> permissions = new LinkedHashMap<>();
+    private final List<String> sentChat = new ArrayList<>();
+    private final List<String> sentCommands = new ArrayList<>();
+    private final List<SessionClipData[]> sentClips = new ArrayList<>();
+
+    @Implementation
+    protected static void nativeClassInitialize() {
+    }
+
+    @Implementation
+    protected static int nativeSetContext(Context context) {
+        return CONTEXT_VALID;
+    }
+
+    @Implementation
+    protected long nativeInitialize(long ver, long trustStorePtr) {
+        version = ver;
+        trustStore = trustStorePtr;
+        engine = nextHandle.getAndIncrement();
+        return engine;
+    }
+
+    @Implementation
+    protected void nativeDeinitialize() {
+        nativeStop();
+        engine = 0;
+    }
+
+    /**
+     * Reports the relay (when one is configured) and the local connector (when enabled) ready.
+     */
+    @Implementation
+    protected void nativeStart() {
+        started = true;
+        if (relayStreamerId >= 0) {
+            call("onRelayReady", ClassParameter.from(int.class, relayStreamerId));
+        }
+        if (inetPort >= 0) {
+            call("onInetConnectorReady", ClassParameter.from(int.class, inetPort));
+        }
+    }
+
+    /** Ends every live session, as the engine does when it stops. */
+    @Implementation
+    protected void nativeStop() {
+        for (Long id : new ArrayList<>(sessions.keySet())) {
+            endSession(id, 2);
+        }
+        started = false;
+    }
+
+    @Implementation
+    protected void nativeStopSession(long id, int reason) {
+        endSession(id, reason);
+    }
+
+    @Implementation
+    protected void nativeConfigRelayConnector(int category, int streamerId, String region, String licenseKey,
+                                              String authKey, String srsEnforceUrl, String srcEnforceUrl,
+                                              String hostName, String defaultHost, int port,
+                                              String secondaryHostName, String secondaryHost, int secondaryPort,
+                                              boolean verifyChain, int heartbeatSec) {
+        relayStreamerId = streamerId;
+    }
+
+    @Implementation
+    protected void nativeConfigInetConnector(int port, boolean ipv6) {
+        inetPort = port;
+    }
+
+    @Implementation
+    protected void nativeStopInetConnector() {
+        inetPort = -1;
+    }
+
+    @Implementation
+    protected void nativeConfigSessionManager(ServerOption option) {
+        serverOption = option;
+    }
+
+    @Implementation
+    protected void nativeConfigProxy(String address, int port, String user, String password) {
+        proxy = address == null ? null : new String[]{address, String.valueOf(port), user, password};
+    }
+
+    @Implementation
+    protected void nativeConfigPolicy(int key, int value) {
+        policies.put(key, value);
+    }
+
+    /** Types by ConfigFileType ordinal: 0 REMOVE, 1 CACHE, 2 ROOT. */
+    @Implementation
+    protected void nativeConfigFilePath(int type, String rootpath, String addOnPath) {
+        if (type == 0) {
+            rootPaths.remove(addOnPath);
+        } else if (type == 2) {
+            rootPaths.put(addOnPath, rootpath);
+        }
+    }
+
+    @Implementation
+    protected void nativeSetSessionIdleTimeout(long timeoutSec) {
+        idleTimeoutSecs = timeoutSec;
+    }
+
+    @Implementation
+    protected void nativeSetRequestPermission(long sessionId, int category) {
+        permissionAnswers.put(sessionId, category);
+    }
+
+    @Implementation
+    protected void nativeConfigSessionPermission(long id, String data) {
+        permissions.put(id, data);
+    }
+
+    @Implementation
+    protected void nativeSendChatMessage(long id, String message) {
+        sentChat.add(message);
+    }
+
+    @Implementation
+    protected void nativeSendSessionCommand(long id, String message) {
+        sentCommands.add(message);
+    }
+
+    @Implementation
+    protected void nativeSendClipboard(long id, SessionClipData[] clips) {
+        sentClips.add(clips);
+    }
+
+    // ---- driver: what a remote peer does through the engine ----
+
+    /** A peer connects: the engine creates the session and tells StreamerGlobal. */
+    public long createSession(SessionOption option) {
+        final long id = nextHandle.getAndIncrement();
+        sessions.put(id, option);
+        call("onSessionCreate", ClassParameter.from(long.class, id), ClassParameter.from(SessionOption.class, option));
+        return id;
+    }
+
+    /** The peer asks this device for permission; the answer comes back through nativeSetRequestPermission. */
+    public void requestPermission(long id, int category, SessionPermBundle bundle) {
+        call("onRequestPermission", ClassParameter.from(long.class, id), ClassParameter.from(int.class, category),
+                ClassParameter.from(SessionPermBundle.class, bundle));
+    }
+
+    /**
+     * The session starts and the engine opens its channels: for a desktop session it asks for the
+     * video size (the peer wants width x height), then opens video, input, audio out and the peer's
+     * audio in; a file transfer session gets its file bridge.
+     */
+    public void startSession(long id, int width, int height) {
+        call("onSessionStart", ClassParameter.from(long.class, id));
+        final int type = sessions.get(id).sessionType;
+        if (type == SESSION_DESKTOP) {
+            final int size = (Integer) call("onGetVideoSize", ClassParameter.from(int.class, width),
+                    ClassParameter.from(int.class, height));
+            call("createVideoSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_VIDEO),
+                    ClassParameter.from(long.class, nextHandle.getAndIncrement()),
+                    ClassParameter.from(int.class, size >>> 16), ClassParameter.from(int.class, size & 0xffff),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
+            call("createInputSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_CONTROL));
+            call("createAudioSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_AUDIO),
+                    ClassParameter.from(long.class, nextHandle.getAndIncrement()));
+            call("createAudioPlayback", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_MIC));
+        } else if (type == SESSION_FILE_TRANSFER) {
+            call("createFileBridge", ClassParameter.from(long.class, id));
+        }
+    }
+
+    /** The peer types a chat line: it goes to the session's chat client. */
+    public void sendChat(long id, String text) {
+        final Object sessionImpl = ReflectionHelpers.getField(realObject, "mSessionImpl");
+        ReflectionHelpers.callInstanceMethod(sessionImpl, "onChatMessage",
+                ClassParameter.from(long.class, id), ClassParameter.from(String.class, text));
+    }
+
+    /** The peer ends the session (reason is a StopReason ordinal). */
+    public void stopSession(long id, int reason) {
+        call("onSessionStop", ClassParameter.from(long.class, id), ClassParameter.from(int.class, reason));
+    }
+
+    public void destroySession(long id) {
+        sessions.remove(id);
+        call("onSessionDestroy", ClassParameter.from(long.class, id));
+    }
+
+    private void endSession(long id, int reason) {
+        if (sessions.containsKey(id)) {
+            stopSession(id, reason);
+            destroySession(id);
+        }
+    }
+
+    private Object call(String method, ClassParameter<?>... args) {
+        return ReflectionHelpers.callInstanceMethod(realObject, method, args);
+    }
+
+    // ---- what the engine was told ----
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public long getVersion() {
+        return version;
+    }
+
+    public long getTrustStore() {
+        return trustStore;
+    }
+
+    public ServerOption getServerOption() {
+        return serverOption;
+    }
+
+    public long getIdleTimeoutSecs() {
+        return idleTimeoutSecs;
+    }
+
+    /** address, port, user, password of the proxy the engine goes through, or null. */
+    public String[] getProxy() {
+        return proxy;
+    }
+
+    public Map<Integer, Integer> getPolicies() {
+        return policies;
+    }
+
+    /** Root paths offered for file transfer, by name. */
+    public Map<String, String> getRootPaths() {
+        return rootPaths;
+    }
+
+    public Integer getPermissionAnswer(long id) {
+        return permissionAnswers.get(id);
+    }
+
+    public String getPermission(long id) {
+        return permissions.get(id);
+    }
+
+    public boolean hasSession(long id) {
+        return sessions.containsKey(id);
+    }
+
+    public List<String> getSentChat() {
+        return sentChat;
+    }
+
+    public List<String> getSentCommands() {
+        return sentCommands;
+    }
+
+    public List<SessionClipData[]> getSentClips() {
+        return sentClips;
+    }
+}
