@@ -38,7 +38,7 @@ public class WebSocketProbe implements Pinger {
         logger.trace("url=<{}> verify={}", address, secured);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.k(5000, TimeUnit.MILLISECONDS).j0(5000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(5000, TimeUnit.MILLISECONDS).readTimeout(5000, TimeUnit.MILLISECONDS);
 
         if (secured) {
             if (sslSocketFactory != null) {
@@ -67,8 +67,8 @@ public class WebSocketProbe implements Pinger {
 
         OkHttpClient client = builder.build();
         Request request = new Request.Builder()
-                .B(address)
-                .a("Sec-WebSocket-Protocol", "com.galsario.remote")
+                .url(address)
+                .addHeader("Sec-WebSocket-Protocol", "com.galsario.remote")
                 .build();
         ProbeListener listener = new ProbeListener();
 
@@ -121,12 +121,12 @@ public class WebSocketProbe implements Pinger {
         }
 
         @Override
-        public void a(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+        public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
             logger.trace("ws={} code={} reason=<{}>", webSocket, code, reason);
         }
 
         @Override
-        public void b(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+        public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
             logger.trace("ws={} code={} reason=<{}>", webSocket, code, reason);
             webSocket.close(1000, null);
         }

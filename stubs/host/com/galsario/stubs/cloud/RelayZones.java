@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the vendor's relay zones: each zone's echo host (POST https://<ip>:<port>/echo,
+ * the address the relay hands out for latency probes), on the loopback address with a
+ * self-signed certificate.
+ */
+package com.galsario.stubs.cloud;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Zones added with {@link #addZone(String, long)}: each gets its own echo host answering after
+ * the zone's latency, and counts the pings it got. {@link #zonal()} is the zone list the relay
+ * hands out (zone, ip, port per zone).
+ */
+public final class RelayZones implements AutoCloseable {
+
+    private final SSLContext ssl;
+    private final Map<String, HttpsServer> hosts = new LinkedHashMap<>();
+    private final Map<String, Integer> pings = new LinkedHashMap<>();
+
+    public RelayZones() throws Exception {
+        // A certificate for the echo hosts, made by the JDK's keytool.
+        File dir = Files.createTempDirectory("relay-zones").toFile();
+        File store = new File(dir, "echo.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "echo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=relay.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+    }
+
+    /** Starts the zone's echo host; each echo answers after latencyMillis. */
+    public synchronized void addZone(String zone, long latencyMillis) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/echo", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            boolean post = "POST".equals(exchange.getRequestMethod());
+            if (post) {
+                synchronized (RelayZones.this) {
+                    pings.merge(zone, 1, Integer::sum);
+                }
+                try {
+                    Thread.sleep(latencyMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.sendResponseHeaders(post ? 200 : 405, -1);
+            exchange.close();
+        });
+        server.start();
+        hosts.put(zone, server);
+    }
+
+    /** The zone list as the relay hands it out. */
+    public synchronized List<Map<String, Object>> zonal() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map.Entry<String, HttpsServer> e : hosts.entrySet()) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("zone", e.getKey());
+            item.put("ip", e.getValue().getAddress().getAddress().getHostAddress());
+            item.put("port", e.getValue().getAddress().getPort());
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** Echo requests each zone got. */
+    public synchronized Map<String, Integer> pings() {
+        return new LinkedHashMap<>(pings);
+    }
+
+    @Override
+    public synchronized void close() {
+        for (HttpsServer server : hosts.values()) {
+            server.stop(0);
+        }
+    }
+}
