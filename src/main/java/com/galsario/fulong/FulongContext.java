@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import policy.PolicyCommands;
+
 /**
  * Everything a request to the Fulong API needs about the account and device: server address,
  * device identity, credentials, session token and the executor tasks run on. Built by
@@ -49,6 +51,7 @@ public class FulongContext {
     private final Set<String> failedHosts = new LinkedHashSet<>();
     private volatile FulongCustomHttpHeader customHttpHeader;
     private volatile String template;
+    private final PolicyCommands policy;
 
     FulongContext(FulongClientBuilder<?> b) {
         config = b.config;
@@ -71,6 +74,7 @@ public class FulongContext {
         verifyCert = b.verifyCert;
         verbose = b.verbose;
         executor = b.executor;
+        policy = b.policy != null ? b.policy : new PolicyCommands();
         if (b.authManager != null && b.token == null) {
             authInfo = b.authInfo;
             authManager = b.authManager;
@@ -195,6 +199,11 @@ public class FulongContext {
         return authManager;
     }
 
+    /** The server's policy commands; copies of a context share them. */
+    public PolicyCommands getPolicy() {
+        return policy;
+    }
+
     /** The header a deployment asked requests to carry, or null. */
     public FulongCustomHttpHeader getCustomHttpHeader() {
         return customHttpHeader;
@@ -253,6 +262,7 @@ public class FulongContext {
         private boolean sso;
         private AuthInfo authInfo;
         private AuthManager authManager;
+        private PolicyCommands policy;
 
         public FulongClientBuilder() {
         }
@@ -284,6 +294,7 @@ public class FulongContext {
             executor = c.executor;
             authInfo = c.authInfo;
             authManager = c.authManager;
+            policy = c.policy;
             keyStoreInfo = c.authInfo.getKeyStoreInfo();
             sso = c.authInfo.isSso();
         }

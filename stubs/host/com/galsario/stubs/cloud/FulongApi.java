@@ -44,6 +44,13 @@ public final class FulongApi {
     /** Device UUID to the team code it was deployed to with a deploy code. */
     private final Map<String, String> deployedDevices = new LinkedHashMap<>();
     private final List<Map<String, String>> signIns = new ArrayList<>();
+    /** Support PIN to the token ("target") and kind it stands for. */
+    private final Map<String, Map<String, Object>> pins = new HashMap<>();
+    /** Support session ("team/id") to the permission result the device granted (decoded). */
+    private final Map<String, Object> grants = new LinkedHashMap<>();
+    private final Map<String, String> surveys = new HashMap<>();
+    /** Device UUID to the commands it gets with its next answer. */
+    private final Map<String, Map<String, Object>> commands = new HashMap<>();
     private boolean down;
 
     FulongApi(CloudServer cloud) {
@@ -60,6 +67,13 @@ public final class FulongApi {
         cloud.route("PUT", p + "report_status", call -> authorised(call, () -> report(call.body)));
         cloud.route("GET", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)",
                 call -> authorised(call, () -> supportSession(call.group(1), call.group(2))));
+        cloud.route("GET", p + "pin/([^/]+)", call -> authorised(call, () -> pin(call.group(1))));
+        cloud.route("PUT", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)/permission",
+                call -> authorised(call, () -> grant(call.group(1) + "/" + call.group(2), call.body)));
+        cloud.route("DELETE", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)/permission",
+                call -> authorised(call, () -> revoke(call.group(1) + "/" + call.group(2))));
+        cloud.route("GET", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)/survey",
+                call -> authorised(call, () -> survey(call.group(1) + "/" + call.group(2))));
     }
 
     /** An account that can sign in. */
@@ -116,6 +130,29 @@ public final class FulongApi {
         supportSessions.put(team + "/" + id, session);
     }
 
+    /** A support PIN that stands for target (kind 0 for none). */
+    public synchronized void addPin(String pin, String target, int kind) {
+        pins.put(pin, Map.of("target", target, "kind", kind));
+    }
+
+    public synchronized void setSurvey(String team, String id, String url) {
+        surveys.put(team + "/" + id, url);
+    }
+
+    /**
+     * A support session asks the device for permission flags: the command goes with the next
+     * answer the device gets.
+     */
+    public synchronized void requestPermission(String devUuid, int permissionId, int permission) {
+        commands.computeIfAbsent(devUuid, d -> new LinkedHashMap<>())
+                .put("request_permission", Map.of("request_permission_id", permissionId, "request_permission", permission));
+    }
+
+    /** The permission results devices granted, by "team/session id" (parsed JSON trees). */
+    public synchronized Map<String, Object> grants() {
+        return new LinkedHashMap<>(grants);
+    }
+
     /** While down, sign-in answers HTTP 500 (the backend's crisis). */
     public synchronized void setDown(boolean down) {
         this.down = down;
@@ -151,7 +188,15 @@ public final class FulongApi {
         if (token == null || !sessions.containsKey(token)) {
             return ok(AUTH_FAILED, null, "invalid token");
         }
-        return answer.get();
+        CloudServer.Reply reply = answer.get();
+        Map<String, Object> command = commands.remove(String.valueOf(call.header("X-SP-DevUUID")));
+        if (command == null) {
+            return reply;
+        }
+        com.google.gson.JsonObject body = JsonParser.parseString(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        body.add("command", new com.google.gson.Gson().toJsonTree(command));
+        return CloudServer.Reply.json(reply.status, body);
     }
 
     private static CloudServer.Reply ok(int result, Object data, String... messages) {
@@ -288,5 +333,34 @@ public final class FulongApi {
     private CloudServer.Reply supportSession(String team, String id) {
         Map<String, Object> session = supportSessions.get(team + "/" + id);
         return session == null ? ok(NOT_FOUND, null, "no session " + id) : ok(OK, session);
+    }
+
+    private CloudServer.Reply pin(String pin) {
+        Map<String, Object> target = pins.get(pin);
+        return target == null ? ok(NOT_FOUND, null, "no pin") : ok(OK, target);
+    }
+
+    /** Takes the device's permission result: Base64 JSON with its checksum. */
+    private CloudServer.Reply grant(String session, String body) {
+        if (!supportSessions.containsKey(session)) {
+            return ok(NOT_FOUND, null, "no session " + session);
+        }
+        com.google.gson.JsonObject param = JsonParser.parseString(body).getAsJsonObject();
+        if (!param.has("base64_request_permission_result")) {
+            return ok(40400, null, "base64_request_permission_result is required");
+        }
+        String result = new String(java.util.Base64.getDecoder().decode(
+                param.get("base64_request_permission_result").getAsString()), java.nio.charset.StandardCharsets.UTF_8);
+        grants.put(session, JsonParser.parseString(result));
+        return ok(OK, null);
+    }
+
+    private CloudServer.Reply revoke(String session) {
+        return grants.remove(session) == null ? ok(NOT_FOUND, null, "nothing granted") : ok(OK, null);
+    }
+
+    private CloudServer.Reply survey(String session) {
+        String url = surveys.get(session);
+        return url == null ? ok(NOT_FOUND, null, "no survey") : ok(OK, Map.of("survey_url", url));
     }
 }

@@ -14,6 +14,10 @@ public class FulongCommandJson {
     private boolean deviceAuth;
     @SerializedName("two_sv_method")
     private String twoSvMethod;
+    @SerializedName("request_permission")
+    private FulongRequestPermissionCommand requestPermission;
+    @SerializedName("ss_info")
+    private Boolean supportSessionInfo;
 
     public boolean isResetPwdValid() {
         return resetPwdValid;
@@ -29,5 +33,15 @@ public class FulongCommandJson {
 
     public String get2SVMethod() {
         return twoSvMethod;
+    }
+
+    /** A support session's permission request, or null. */
+    public FulongRequestPermissionCommand getRequestPermission() {
+        return requestPermission;
+    }
+
+    /** Set when the support session's info changed: whether the service desk is on; else null. */
+    public Boolean getSupportSessionInfo() {
+        return supportSessionInfo;
     }
 }

@@ -119,6 +119,7 @@ public class FulongTask {
             if (request.isTokenRequired() && response.getExecutionResult() == TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC) {
                 context.getAuthManager().onApiResult(response);
             }
+            context.getPolicy().dispatch(response.getCommandJson());
             dispatch(requestId, request, stepResult(response), response);
             return true;
         });

@@ -4,47 +4,47 @@ import com.galsario.fulong.FulongContext;
 
 /**
  * Listener whose callbacks all do nothing. Extend it and override only the events of interest
- * instead of implementing every ServerEventSource.EventListener method.
+ * instead of implementing every SupportSession.EventListener method.
  */
-public class NoOpEventListener implements ServerEventSource.EventListener {
+public class NoOpEventListener implements SupportSession.EventListener {
 
     @Override
-    public void onOpenUrl(String url) {
+    public void onUrl(String url) {
 
     }
 
     @Override
-    public void onTokenUpdate(String token) {
+    public void onToken(String token) {
 
     }
 
     @Override
-    public void onSessionLog(String sessionId, String log) {
+    public void onLogServerUrl(String sessionId, String log) {
 
     }
 
     @Override
-    public void onSupportTicket(String teamCode, String card, String name, String issue) {
+    public void onCardInfo(String teamCode, String card, String name, String issue) {
 
     }
 
     @Override
-    public void onPermission(int permissionId, int permissionFlags) {
+    public void onPermissionRequest(int permissionId, int permissionFlags) {
 
     }
 
     @Override
-    public void onSessionCreated(String sessionId) {
+    public void onSessionIdChanged(String sessionId) {
 
     }
 
     @Override
-    public void onRequest(int requestCode, int detail) {
+    public void onRequestResult(int requestCode, int detail) {
 
     }
 
     @Override
-    public void onSessionStatusDetail(String sessionId, int status, int detail) {
+    public void onSessionState(String sessionId, int status, int detail) {
 
     }
 
@@ -54,22 +54,22 @@ public class NoOpEventListener implements ServerEventSource.EventListener {
     }
 
     @Override
-    public void onSessionStatus(String sessionId, int status) {
+    public void onSupportSessionStatus(String sessionId, int status) {
 
     }
 
     @Override
-    public void onEnableChanged(boolean enable) {
+    public void onEnabled(boolean enable) {
 
     }
 
     @Override
-    public void onTeamSession(String teamId, String sessionId, FulongContext context) {
+    public void onSessionInfo(String teamId, String sessionId, FulongContext context) {
 
     }
 
     @Override
-    public void onSessionRemoved(String sessionId) {
+    public void onMessage(String sessionId) {
 
     }
 }

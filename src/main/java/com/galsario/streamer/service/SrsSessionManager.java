@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Tracks the support session state and notifies registered listeners.
  */
-public class SrsSessionManager implements SessionManager {
+public class SrsSessionManager implements SupportSession {
     static final Logger logger = LoggerFactory.getLogger("ST-SRS");
 
     /**
@@ -62,7 +62,7 @@ public class SrsSessionManager implements SessionManager {
 
     private FulongContext fulongContext;
 
-    private util.Provider<Key> keyProvider;
+    private provider.Provider<Key> keyProvider;
 
     /**
      * Listeners are held weakly, so registering does not keep them alive. Every access
@@ -395,7 +395,7 @@ public class SrsSessionManager implements SessionManager {
         }
     }
 
-    public SrsSessionManager attachKeyProvider(@NonNull util.Provider<Key> provider) {
+    public SrsSessionManager attachKeyProvider(@NonNull provider.Provider<Key> provider) {
         logger.trace("provider:{}", provider);
 
         this.keyProvider = provider;
@@ -474,6 +474,9 @@ public class SrsSessionManager implements SessionManager {
             @Override
             public void onTaskFinished(FulongTask t, int resultCode, boolean isDone) {
                 super.onTaskFinished(t, resultCode, isDone);
+                if (!isDone) {
+                    return;
+                }
                 String surveyUrl = null;
 
                 // A non-2 result, a parse failure or missing data is all reported as a null URL.
@@ -590,10 +593,10 @@ public class SrsSessionManager implements SessionManager {
         if (key != null && param.base64RequestPermissionResult != null){
             param.base64RSASha256Result = computeChecksum(key, param.base64RequestPermissionResult);
         }
-        String json = new com.google.gson.e_2()
-                .f()
-                .e()
-                .D(param);
+        String json = new com.google.gson.GsonBuilder()
+                .disableHtmlEscaping()
+                .create()
+                .toJson(param);
 
         // The result argument is passed through as the status to adopt if the server accepts the
         // update.
@@ -652,7 +655,7 @@ public class SrsSessionManager implements SessionManager {
         logger.trace("LogServerURL:{}", fulongContext.getLogServerUrl());
         EventLog eventLog = eventLogBuilder
                 .sessionId(Integer.parseInt(sessionId))
-                .object2(fulongContext.getDeviceId())
+                .object2(fulongContext.getDevUuid())
                 .build();
         SessionLogBatch batch = new SessionLogBatch();
         batch.add(eventLog);
