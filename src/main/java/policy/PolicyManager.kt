@@ -1,6 +1,6 @@
 package policy
 
-import com.galsario.fulong.Permission
+import com.galsario.fulong.FulongEnv
 import com.galsario.fulong.json.FulongAlertProfileJson
 import com.galsario.fulong.json.FulongCustomHttpHeader
 import com.galsario.fulong.json.FulongPolicyScheduleJson
@@ -33,7 +33,7 @@ class PolicyManager(
         mPolicy.setReadonly(false)
         val sysInfo = FulongPolicysJson.FulongSysInfo().apply {
             timeZone = TimeUtils.getTimeZone()
-            osVersion = "Android ${Permission.getInstance().getDeviceInfo().getOsVersion()}"
+            osVersion = "Android ${FulongEnv.getInstance().getDeviceInfo().getOsVersion()}"
         }
         mPolicy.setSysInfo(sysInfo)
     }
@@ -65,7 +65,7 @@ class PolicyManager(
                     // setting is a numeric string. parseInt throws NumberFormatException on
                     // anything else, before the sharing section is replaced.
                     val oldSettings = Integer.parseInt(mPolicy.policy.sharing.setting)
-                    mPolicy.policy.sharing = merger.mergeSharing(mPolicy.policy.inventory, sharing)
+                    mPolicy.policy.sharing = merger.mergeSharing(mPolicy.policy.sharing, sharing)
                     val newSettings = Integer.parseInt(mPolicy.policy.sharing.setting)
                     // Compared with SHARING_SETTINGS ordinals, so the enum order must match the
                     // stored numbers. Any change ending at NOT_SHARED's ordinal counts as stopped.
@@ -110,7 +110,7 @@ class PolicyManager(
                 }
                 pl.scheduleCommand?.also {
                     changes.isChanged = true
-                    mPolicy.policy.scheduleFile =
+                    mPolicy.policy.scheduleCommand =
                         merger.mergeScheduleCommand(mPolicy.policy.scheduleCommand, it)
                 }
                 pl.remoteSession?.also {
@@ -269,12 +269,8 @@ class PolicyManager(
             policyItem: FulongPolicysJson.FulongPolicyItemJson
         ): FulongPolicysJson.FulongPolicyItemJson
 
-        /**
-         * Unlike the other merges, old is declared non-null here, so the current systemAlert must
-         * already be set.
-         */
         fun mergeSystemAlert(
-            old: FulongPolicySystemAlert,
+            old: FulongPolicySystemAlert?,
             policy: FulongPolicySystemAlert,
             alertProfileJson: FulongAlertProfileJson?
         ): FulongPolicySystemAlert

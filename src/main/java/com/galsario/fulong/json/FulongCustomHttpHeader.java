@@ -18,4 +18,9 @@ public class FulongCustomHttpHeader {
     public String getValue() {
         return value;
     }
+
+    /** This header as JSON text. */
+    public String toJson() {
+        return com.galsario.lookup.utils.GsonHolder.getGson().toJson(this);
+    }
 }

@@ -126,7 +126,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
     static PrefPolicyTaskFactory prefPolicyFactory = new PrefPolicyTaskFactory();
     static EmmPolicyTaskFactory emmPolicyFactory = new EmmPolicyTaskFactory();
 
-    protected PolicyManager.PolicyCallback policyCallback = new PolicyManager.PolicyCallback() {
+    protected PolicyManager.PolicyMerger policyCallback = new PolicyManager.PolicyMerger() {
         @Override
         public FulongPolicysJson.FulongPolicyItemJson mergeRemoteSession(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson server) {
@@ -156,7 +156,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicysJson.FulongPolicyItemJson mergeCustomToken(FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeCustomizedTokenAccess(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson server) {
             String setting = server.getSetting();
             String mode = server.getMode();
@@ -202,7 +202,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicysJson.FulongPolicyItemJson mergeRemoteEnabled(FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeRemoteRelayRecording(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson remote) {
             if (remote != null) {
                 boolean enabled = !"0".equals(remote.getSetting());
@@ -233,7 +233,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicyScheduleJson mergeFileSchedule(FulongPolicyScheduleJson local, FulongPolicyScheduleJson policy) {
+        public FulongPolicyScheduleJson mergeScheduleFile(FulongPolicyScheduleJson local, FulongPolicyScheduleJson policy) {
             if (listener != null) {
                 listener.setFileSchedule(policy);
             }
@@ -242,7 +242,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         @Override
         @NonNull
-        public FulongPolicyScheduleJson mergeAccessSchedule(@Nullable FulongPolicyScheduleJson local,
+        public FulongPolicyScheduleJson mergeSmartAction(@Nullable FulongPolicyScheduleJson local,
                 @NonNull FulongPolicyScheduleJson policy) {
             // Kept as JSON so later policy payloads can report its md5.
             scheduleJson = ScheduleManager.toJson(policy);
@@ -261,7 +261,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         @Override
         @NonNull
-        public FulongPolicyScheduleJson mergeRebootSchedule(@Nullable FulongPolicyScheduleJson local,
+        public FulongPolicyScheduleJson mergeScheduledReboot(@Nullable FulongPolicyScheduleJson local,
                 @NonNull FulongPolicyScheduleJson policy) {
             if (listener != null) {
                 listener.setRebootSchedule(policy);
@@ -271,7 +271,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         @Override
         @NonNull
-        public FulongPolicysJson.FulongPolicyItemJson mergeEnabled(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeGoogleFcm(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
                 @NonNull FulongPolicysJson.FulongPolicyItemJson remote) {
             // options.enabled is reported back as the "enabled" item of every later policy
             // payload.
@@ -310,7 +310,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         @Override
         @NonNull
-        public FulongPolicysJson.FulongPolicyItemJson mergeServerDecided(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeCmptSession(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
                 @NonNull FulongPolicysJson.FulongPolicyItemJson server) {
             return server;
         }
@@ -327,13 +327,13 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         @Override
         @NonNull
-        public FulongPolicysJson.FulongPolicyItemJson mergeServerManaged(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeDiagnosisSession(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
                 @NonNull FulongPolicysJson.FulongPolicyItemJson server) {
             return server;
         }
 
         @Override
-        public FulongPolicyScheduleJson mergeShellSchedule(FulongPolicyScheduleJson local, FulongPolicyScheduleJson policy) {
+        public FulongPolicyScheduleJson mergeScheduleCommand(FulongPolicyScheduleJson local, FulongPolicyScheduleJson policy) {
             if (listener != null) {
                 listener.setShellSchedule(policy);
             }
@@ -341,7 +341,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicyScheduleJson mergeApkSchedule(FulongPolicyScheduleJson local, FulongPolicyScheduleJson policy) {
+        public FulongPolicyScheduleJson mergeScheduledApk(FulongPolicyScheduleJson local, FulongPolicyScheduleJson policy) {
             if (listener != null) {
                 listener.setApkSchedule(policy);
             }
@@ -349,7 +349,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicysJson.FulongPolicyItemJson mergeLocalEnabled(FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeInventory(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson remote) {
             // A missing server item leaves the local state untouched. Otherwise the value replaces
             // setting 35 in later payloads.
@@ -365,7 +365,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicysJson.FulongPolicyItemJson mergeDeviceName(FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeDevName(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson policy) {
             String setting = policy.getSetting();
             // The client display name feeds both the server init and the policy payloads.
@@ -1328,7 +1328,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
             listener.setPolicies(policysJson);
         }
         if (!policyManager.getPolicyJson().getReadonly()) {
-            if (policyManager.mergePolicy(policysJson).hasChanged()) {
+            if (policyManager.mergePolicy(policysJson).isChanged()) {
                 startPolicyTask(policyManager);
             }
         } else {
