@@ -1,10 +1,12 @@
 /*
  * Stand-in for the vendor's Fulong API (<server>/api/fulong/v3/...), part of the loopback
- * CloudServer: sign-in, teams, device unlink, service tokens, push tokens, status reports and
- * support sessions.
+ * CloudServer: sign-in, teams, device unlink, service tokens, push tokens, status reports,
+ * support sessions and system alerts.
  */
 package com.galsario.stubs.cloud;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -40,6 +42,8 @@ public final class FulongApi {
     private final List<Object> reports = new ArrayList<>();
     private final Map<String, Map<String, Object>> supportSessions = new HashMap<>();
     private final List<Map<String, String>> signIns = new ArrayList<>();
+    /** Uploaded alert events by the alert log id given to each. */
+    private final Map<String, Map<String, Object>> alerts = new LinkedHashMap<>();
     private boolean down;
 
     FulongApi(CloudServer cloud) {
@@ -54,6 +58,16 @@ public final class FulongApi {
         cloud.route("PUT", p + "report_status", call -> authorised(call, () -> report(call.body)));
         cloud.route("GET", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)",
                 call -> authorised(call, () -> supportSession(call.group(1), call.group(2))));
+        cloud.route("POST", p + "system_alert", call -> authorised(call, () -> alerts(call.body)));
+        cloud.route("PUT", p + "system_alert/bk2normal", call -> authorised(call, () -> solve(call.body)));
+    }
+
+    /**
+     * The alert events received, by alert log id: the uploaded fields plus "dev_uuid" and, once
+     * back to normal, "solved_timestamp" and "solved_result".
+     */
+    public synchronized Map<String, Map<String, Object>> alerts() {
+        return new LinkedHashMap<>(alerts);
     }
 
     /** An account that can sign in. */
@@ -231,5 +245,40 @@ public final class FulongApi {
     private CloudServer.Reply supportSession(String team, String id) {
         Map<String, Object> session = supportSessions.get(team + "/" + id);
         return session == null ? ok(NOT_FOUND, null, "no session " + id) : ok(OK, session);
+    }
+
+    /** Stores each uploaded event under a new alert log id and answers the ids. */
+    private CloudServer.Reply alerts(String body) {
+        JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+        if (!json.has("dev_uuid") || !json.has("alerts")) {
+            return ok(40400, null, "dev_uuid and alerts are required");
+        }
+        List<Map<String, String>> ids = new ArrayList<>();
+        for (JsonElement e : json.getAsJsonArray("alerts")) {
+            Map<String, Object> alert = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet()) {
+                alert.put(field.getKey(), field.getValue().getAsString());
+            }
+            alert.put("dev_uuid", json.get("dev_uuid").getAsString());
+            String logId = "log-" + (alerts.size() + 1);
+            alerts.put(logId, alert);
+            ids.add(Map.of("id", (String) alert.get("id"), "alert_log_id", logId));
+        }
+        return ok(OK, Map.of("ids", ids));
+    }
+
+    /** Marks the named alerts as back to normal; an unknown log id fails the request. */
+    private CloudServer.Reply solve(String body) {
+        JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+        for (JsonElement e : json.getAsJsonArray("bk2normal")) {
+            JsonObject item = e.getAsJsonObject();
+            Map<String, Object> alert = item.has("alert_log_id") ? alerts.get(item.get("alert_log_id").getAsString()) : null;
+            if (alert == null) {
+                return ok(NOT_FOUND, null, "no alert " + item.get("alert_log_id"));
+            }
+            alert.put("solved_timestamp", item.get("timestamp").getAsString());
+            alert.put("solved_result", item.get("result").getAsInt());
+        }
+        return ok(OK, null);
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -18,9 +19,9 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
 import com.galsario.fulong.json.FulongAlertProfileJson;
 import com.galsario.fulong.json.FulongPolicySystemAlert;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.alert.checker.CpuAlertChecker;
 import com.galsario.streamer.alert.checker.FreeDiskChecker;
 import com.galsario.streamer.alert.checker.MemoryChecker;
@@ -281,8 +282,9 @@ public class AlertManager {
             startReporting();
         }
 
-        // Runs after startReporting so that checkers has been created.
-        checkers.update(policy, profile);
+        // Runs after startReporting so that checkers has been created. Binding reads stored
+        // events, which Room allows only off the main thread, so it runs on the alert thread.
+        new Handler(thread.getLooper()).post(() -> checkers.update(policy, profile));
     }
 
     /**
@@ -307,7 +309,7 @@ public class AlertManager {
             startReporting();
         }
 
-        checkers.update(policy, profile);
+        new Handler(thread.getLooper()).post(() -> checkers.update(policy, profile));
     }
 
     public void stop() {
