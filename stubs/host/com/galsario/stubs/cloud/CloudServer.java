@@ -48,6 +48,7 @@ public final class CloudServer implements AutoCloseable {
     private final BeStatusHost beStatus;
     private final FulongApi fulong;
     private final FileUploads uploads;
+    private final FileDownloads downloads;
 
     private CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -57,9 +58,10 @@ public final class CloudServer implements AutoCloseable {
         beStatus = new BeStatusHost(this);
         fulong = new FulongApi(this);
         uploads = new FileUploads(this);
+        downloads = new FileDownloads(this);
     }
 
-    /** Starts a server with the lookup, tracking, be-status, Fulong API and upload services on a free port. */
+    /** Starts a server with the lookup, tracking, be-status, Fulong API, upload and download services on a free port. */
     public static CloudServer start() throws IOException {
         CloudServer cloud = new CloudServer();
         cloud.server.start();
@@ -90,6 +92,10 @@ public final class CloudServer implements AutoCloseable {
 
     public FileUploads uploads() {
         return uploads;
+    }
+
+    public FileDownloads downloads() {
+        return downloads;
     }
 
     public void route(String method, String pathRegex, Handler handler) {
@@ -207,9 +213,17 @@ public final class CloudServer implements AutoCloseable {
         final byte[] body;
 
         private Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        private Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
+        }
+
+        public static Reply bytes(int status, byte[] body) {
+            return new Reply(status, "application/octet-stream", body);
         }
 
         public static Reply json(int status, Object value) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's Fulong API (<server>/api/fulong/v3/...), part of the loopback
  * CloudServer: sign-in, teams, device unlink, service tokens, push tokens, status reports,
- * support sessions and system alerts.
+ * support sessions, system alerts and schedule actions.
  */
 package com.galsario.stubs.cloud;
 
@@ -44,6 +44,9 @@ public final class FulongApi {
     private final List<Map<String, String>> signIns = new ArrayList<>();
     /** Uploaded alert events by the alert log id given to each. */
     private final Map<String, Map<String, Object>> alerts = new LinkedHashMap<>();
+    /** Scheduled actions by action id, handed out when a due schedule is confirmed. */
+    private final Map<String, Map<String, Object>> actions = new HashMap<>();
+    private final List<Map<String, Object>> scheduleResults = new ArrayList<>();
     private boolean down;
 
     FulongApi(CloudServer cloud) {
@@ -60,6 +63,23 @@ public final class FulongApi {
                 call -> authorised(call, () -> supportSession(call.group(1), call.group(2))));
         cloud.route("POST", p + "system_alert", call -> authorised(call, () -> alerts(call.body)));
         cloud.route("PUT", p + "system_alert/bk2normal", call -> authorised(call, () -> solve(call.body)));
+        cloud.route("GET", p + "schedule/([^/]+)", call -> authorised(call, () -> confirm(call.group(1))));
+        cloud.route("PUT", p + "schedule/result", call -> authorised(call, () -> scheduleResult(call.body)));
+    }
+
+    /** The action a confirmed schedule of that id runs (fields as FulongActionJson names them). */
+    public synchronized void addAction(String actionId, Map<String, Object> action) {
+        actions.put(actionId, action);
+    }
+
+    /** Withdraws a scheduled action: confirming its schedule fails from now on. */
+    public synchronized void withdrawAction(String actionId) {
+        actions.remove(actionId);
+    }
+
+    /** The schedule result reports received, as parsed JSON objects. */
+    public synchronized List<Map<String, Object>> scheduleResults() {
+        return new ArrayList<>(scheduleResults);
     }
 
     /**
@@ -279,6 +299,21 @@ public final class FulongApi {
             alert.put("solved_timestamp", item.get("timestamp").getAsString());
             alert.put("solved_result", item.get("result").getAsInt());
         }
+        return ok(OK, null);
+    }
+
+    private CloudServer.Reply confirm(String actionId) {
+        Map<String, Object> action = actions.get(actionId);
+        return action == null ? ok(NOT_FOUND, null, "no action " + actionId) : ok(OK, action);
+    }
+
+    @SuppressWarnings("unchecked")
+    private CloudServer.Reply scheduleResult(String body) {
+        Map<String, Object> report = new com.google.gson.Gson().fromJson(body, Map.class);
+        if (report == null || report.get("action_id") == null) {
+            return ok(40400, null, "action_id is required");
+        }
+        scheduleResults.add(report);
         return ok(OK, null);
     }
 }

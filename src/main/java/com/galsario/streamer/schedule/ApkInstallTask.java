@@ -277,7 +277,7 @@ public class ApkInstallTask implements Runnable {
             taskLog.log("begin run install state");
             LOG.info("begin run install state");
             try {
-                ApkInstaller packageInstaller = condition.getTaskFactory();
+                PackageInstaller packageInstaller = condition.getTaskFactory();
                 PackageInfo packageInfo = getApkInfo(apkFile.getAbsolutePath());
                 // getPackageArchiveInfo returns null when the file cannot be parsed as a package.
                 if (packageInfo == null) {

@@ -80,6 +80,6 @@ public class ApkPreloadScheduler extends BaseScheduler {
     @Override
     void startSchedule(ScheduleService service, FulongPolicyScheduleJson scheduleJson) {
         this.scheduleService = service;
-        applyPolicySchedule(scheduleJson);
+        applySchedule(scheduleJson);
     }
 }

@@ -33,7 +33,7 @@ public class PushScheduler extends BaseScheduler {
     @Override
     Runnable createTask(Object data) {
         ScheduleTask task = new ScheduleTask.ScheduleTaskBuilder(data)
-                .withService(service)
+                .withService(scheduleService)
                 .withDownloadDir(pushDir)
                 .withCondition(condition)
                 .withChecker(checker)
@@ -45,7 +45,7 @@ public class PushScheduler extends BaseScheduler {
     void setup(ScheduleService flService, FulongPolicyScheduleJson schedule) {
         // service must be assigned before applySchedule, because createTask passes it into every
         // task built from the schedule.
-        service = flService;
+        scheduleService = flService;
         applySchedule(schedule);
     }
 

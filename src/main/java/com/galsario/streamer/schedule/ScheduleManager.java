@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.json.FulongActionJson;
 import com.galsario.fulong.json.FulongPolicyScheduleJson;
 import com.galsario.streamer.device.FileStoreProvider;
@@ -22,6 +22,7 @@ import com.galsario.streamer.utils.Tracker;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -107,6 +108,61 @@ public class ScheduleManager {
                 return spec;
             }
             return spec;
+        }
+
+        /**
+         * The first time after the given one that the rule names: the date itself while it is
+         * later, else null; for a cron rule the next matching minute (within five years).
+         */
+        Date next(Date after) {
+            if (hasDate) {
+                return date.after(after) ? date : null;
+            }
+            String[] f = cronExpr.split(" ");
+            boolean[] min = field(f[0], 0, 59), hour = field(f[1], 0, 23), day = field(f[2], 1, 31),
+                    month = field(f[3], 1, 12), dow = field(f[4], 0, 7);
+            dow[0] |= dow[7];
+            Calendar c = Calendar.getInstance();
+            c.setTime(after);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            c.add(Calendar.MINUTE, 1);
+            for (int d = 0; d < 366 * 5; d++) {
+                if (month[c.get(Calendar.MONTH) + 1] && day[c.get(Calendar.DAY_OF_MONTH)]
+                        && dow[c.get(Calendar.DAY_OF_WEEK) - 1]) {
+                    for (int m = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE); m < 24 * 60; m++) {
+                        if (hour[m / 60] && min[m % 60]) {
+                            c.set(Calendar.HOUR_OF_DAY, m / 60);
+                            c.set(Calendar.MINUTE, m % 60);
+                            return c.getTime();
+                        }
+                    }
+                }
+                c.add(Calendar.DAY_OF_MONTH, 1);
+                c.set(Calendar.HOUR_OF_DAY, 0);
+                c.set(Calendar.MINUTE, 0);
+            }
+            return null;
+        }
+
+        /** The values a cron field names: "*", "a", "a-b", each with an optional "/step", joined by ",". */
+        private static boolean[] field(String text, int lo, int hi) {
+            boolean[] set = new boolean[hi + 1];
+            for (String part : text.split(",")) {
+                String[] range = part.split("/");
+                int step = range.length > 1 ? Integer.parseInt(range[1]) : 1;
+                int from = lo;
+                int to = hi;
+                if (!"*".equals(range[0])) {
+                    String[] ends = range[0].split("-");
+                    from = Integer.parseInt(ends[0]);
+                    to = ends.length > 1 ? Integer.parseInt(ends[1]) : (range.length > 1 ? hi : from);
+                }
+                for (int v = from; v <= to; v += step) {
+                    set[v] = true;
+                }
+            }
+            return set;
         }
     }
 

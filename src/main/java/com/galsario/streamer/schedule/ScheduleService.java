@@ -49,7 +49,7 @@ public class ScheduleService {
             return;
         }
         FulongReportStatusParamJson param = new ServerPayloadUtils.ReportStatusBuilder()
-                .withDevUuid(condition.getFulongClient().getDeviceUuid())
+                .withDevUuid(condition.getFulongClient().getDevUuid())
                 .withEmail(condition.getFulongClient().getEmail())
                 .addCredentialCheckStatus(sessionId)
                 .build();

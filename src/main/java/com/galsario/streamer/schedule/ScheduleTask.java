@@ -4,6 +4,7 @@ import com.galsario.fulong.json.FulongActionJson;
 import com.galsario.fulong.json.FulongFileInfo;
 import com.galsario.fulong.json.FulongScheduleJson;
 import com.galsario.fulong.json.FulongScheduleResultParamJson;
+import com.galsario.fulong.service.DownloadService;
 import com.galsario.streamer.device.FileVerifier;
 import com.galsario.streamer.utils.ServerPayloadUtils;
 
@@ -189,7 +190,7 @@ public class ScheduleTask implements Runnable {
             }
 
             URL fileUrl = new URL(fileInfo.getFileUrl());
-            com.galsario.fulong.service.HttpDownloader.Request downloadRequest = new com.galsario.fulong.service.HttpDownloader.Request.Builder(fileUrl, downloadFile)
+            DownloadService.TaskInfo downloadRequest = new DownloadService.TaskInfo.Builder(fileUrl, downloadFile)
                     .setConnectTimeout(15000)
                     .setReadTimeout(30000)
                     .build();
