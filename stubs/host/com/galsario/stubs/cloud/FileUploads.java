@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's upload host (log and result files go to an upload URL the server
- * hands out): takes PUT /upload/<name> with a multipart "file" part; part of the loopback
+ * hands out): takes PUT /upload/<name> with a multipart "file" part or the file as the body; part of the loopback
  * CloudServer.
  */
 package com.galsario.stubs.cloud;
@@ -39,7 +39,9 @@ public final class FileUploads {
         String type = call.header("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");
         if (at < 0) {
-            return CloudServer.Reply.text(400, "multipart expected");
+            // a plain body is the file itself
+            files.put(name, call.body);
+            return CloudServer.Reply.text(201, "stored");
         }
         String boundary = "--" + type.substring(at + "boundary=".length());
         int start = call.body.indexOf(boundary);

@@ -60,10 +60,15 @@ public class PackageInstaller {
 
             synchronized (installLock) {
                 try {
-                    installLock.wait(5 * DateUtils.MINUTE_IN_MILLIS);
+                    // The broadcast may come before this wait starts.
+                    if (receiver.resultCode != 0) {
+                        installLock.wait(5 * DateUtils.MINUTE_IN_MILLIS);
+                    }
                     return receiver.resultCode;
                 } catch (InterruptedException e) {
                     return -1;
+                } finally {
+                    context.unregisterReceiver(receiver);
                 }
             }
         }
@@ -84,10 +89,15 @@ public class PackageInstaller {
 
             synchronized (uninstallLock) {
                 try {
-                    uninstallLock.wait(5 * DateUtils.MINUTE_IN_MILLIS);
+                    // The broadcast may come before this wait starts.
+                    if (receiver.resultCode != 0) {
+                        uninstallLock.wait(5 * DateUtils.MINUTE_IN_MILLIS);
+                    }
                     return receiver.resultCode;
                 } catch (InterruptedException e) {
                     return -1;
+                } finally {
+                    context.unregisterReceiver(receiver);
                 }
             }
         }
