@@ -1,10 +1,12 @@
 /*
  * Stand-in for the vendor's Fulong API (<server>/api/fulong/v3/...), part of the loopback
  * CloudServer: sign-in, deploy with a code, teams, device unlink, service tokens, push tokens,
- * status reports and support sessions.
+ * status reports, support sessions, system alerts and schedule actions.
  */
 package com.galsario.stubs.cloud;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -51,6 +53,11 @@ public final class FulongApi {
     private final Map<String, String> surveys = new HashMap<>();
     /** Device UUID to the commands it gets with its next answer. */
     private final Map<String, Map<String, Object>> commands = new HashMap<>();
+    /** Uploaded alert events by the alert log id given to each. */
+    private final Map<String, Map<String, Object>> alerts = new LinkedHashMap<>();
+    /** Scheduled actions by action id, handed out when a due schedule is confirmed. */
+    private final Map<String, Map<String, Object>> actions = new HashMap<>();
+    private final List<Map<String, Object>> scheduleResults = new ArrayList<>();
     private boolean down;
 
     FulongApi(CloudServer cloud) {
@@ -74,6 +81,33 @@ public final class FulongApi {
                 call -> authorised(call, () -> revoke(call.group(1) + "/" + call.group(2))));
         cloud.route("GET", p + "teams/([^/]+)/service_desk/support_sessions/([^/]+)/survey",
                 call -> authorised(call, () -> survey(call.group(1) + "/" + call.group(2))));
+        cloud.route("POST", p + "system_alert", call -> authorised(call, () -> alerts(call.body)));
+        cloud.route("PUT", p + "system_alert/bk2normal", call -> authorised(call, () -> solve(call.body)));
+        cloud.route("GET", p + "schedule/([^/]+)", call -> authorised(call, () -> confirm(call.group(1))));
+        cloud.route("PUT", p + "schedule/result", call -> authorised(call, () -> scheduleResult(call.body)));
+    }
+
+    /** The action a confirmed schedule of that id runs (fields as FulongActionJson names them). */
+    public synchronized void addAction(String actionId, Map<String, Object> action) {
+        actions.put(actionId, action);
+    }
+
+    /** Withdraws a scheduled action: confirming its schedule fails from now on. */
+    public synchronized void withdrawAction(String actionId) {
+        actions.remove(actionId);
+    }
+
+    /** The schedule result reports received, as parsed JSON objects. */
+    public synchronized List<Map<String, Object>> scheduleResults() {
+        return new ArrayList<>(scheduleResults);
+    }
+
+    /**
+     * The alert events received, by alert log id: the uploaded fields plus "dev_uuid" and, once
+     * back to normal, "solved_timestamp" and "solved_result".
+     */
+    public synchronized Map<String, Map<String, Object>> alerts() {
+        return new LinkedHashMap<>(alerts);
     }
 
     /** An account that can sign in. */
@@ -362,5 +396,55 @@ public final class FulongApi {
     private CloudServer.Reply survey(String session) {
         String url = surveys.get(session);
         return url == null ? ok(NOT_FOUND, null, "no survey") : ok(OK, Map.of("survey_url", url));
+    }
+
+    /** Stores each uploaded event under a new alert log id and answers the ids. */
+    private CloudServer.Reply alerts(String body) {
+        JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+        if (!json.has("dev_uuid") || !json.has("alerts")) {
+            return ok(40400, null, "dev_uuid and alerts are required");
+        }
+        List<Map<String, String>> ids = new ArrayList<>();
+        for (JsonElement e : json.getAsJsonArray("alerts")) {
+            Map<String, Object> alert = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet()) {
+                alert.put(field.getKey(), field.getValue().getAsString());
+            }
+            alert.put("dev_uuid", json.get("dev_uuid").getAsString());
+            String logId = "log-" + (alerts.size() + 1);
+            alerts.put(logId, alert);
+            ids.add(Map.of("id", (String) alert.get("id"), "alert_log_id", logId));
+        }
+        return ok(OK, Map.of("ids", ids));
+    }
+
+    /** Marks the named alerts as back to normal; an unknown log id fails the request. */
+    private CloudServer.Reply solve(String body) {
+        JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+        for (JsonElement e : json.getAsJsonArray("bk2normal")) {
+            JsonObject item = e.getAsJsonObject();
+            Map<String, Object> alert = item.has("alert_log_id") ? alerts.get(item.get("alert_log_id").getAsString()) : null;
+            if (alert == null) {
+                return ok(NOT_FOUND, null, "no alert " + item.get("alert_log_id"));
+            }
+            alert.put("solved_timestamp", item.get("timestamp").getAsString());
+            alert.put("solved_result", item.get("result").getAsInt());
+        }
+        return ok(OK, null);
+    }
+
+    private CloudServer.Reply confirm(String actionId) {
+        Map<String, Object> action = actions.get(actionId);
+        return action == null ? ok(NOT_FOUND, null, "no action " + actionId) : ok(OK, action);
+    }
+
+    @SuppressWarnings("unchecked")
+    private CloudServer.Reply scheduleResult(String body) {
+        Map<String, Object> report = new com.google.gson.Gson().fromJson(body, Map.class);
+        if (report == null || report.get("action_id") == null) {
+            return ok(40400, null, "action_id is required");
+        }
+        scheduleResults.add(report);
+        return ok(OK, null);
     }
 }

@@ -2,9 +2,12 @@ package com.galsario.fulong.json;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 /**
  * One scheduled policy item (reboot, APK, file, command or smart action): its action id, its
- * setting (the schedule) and the notification shown when it runs.
+ * setting (the schedule), the notification shown when it runs, its schedules and the md5 the
+ * device reports back for it.
  */
 public class FulongPolicyScheduleJson {
     @SerializedName("action_id")
@@ -13,6 +16,10 @@ public class FulongPolicyScheduleJson {
     private String setting;
     @SerializedName("notification")
     private String notification;
+    @SerializedName("md5")
+    private String md5;
+    @SerializedName("schedules")
+    private List<FulongScheduleJson> schedules;
 
     public String getActionId() {
         return actionId;
@@ -24,5 +31,13 @@ public class FulongPolicyScheduleJson {
 
     public String getNotification() {
         return notification;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
+
+    public List<FulongScheduleJson> getSchedules() {
+        return schedules;
     }
 }
