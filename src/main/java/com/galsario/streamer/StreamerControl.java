@@ -1,7 +1,8 @@
 package com.galsario.streamer;
 
-import com.galsario.streamer.service.EventRegistration;
-import com.galsario.streamer.service.ServiceInfo;
+import com.galsario.streamer.log.LogUploader;
+import com.galsario.streamer.service.ServiceInfo2;
+import com.galsario.streamer.service.SupportSession;
 
 /**
  * Control surface obtained from the service's LocalBinder. StreamerConnector registers its
@@ -18,25 +19,25 @@ public interface StreamerControl {
 
     void start();
 
-    ServiceInfo getInfo();
+    ServiceInfo2 getInfo();
 
     void clearState();
 
-    NotificationScheduler getSettings();
+    NotificationScheduler getNotificationScheduler();
 
-    com.galsario.streamer.log.LogProvider getLog();
+    LogUploader getLog();
 
-    EventRegistration registerCallback(EventRegistration.EventListener eventListener);
+    SupportSession registerCallback(SupportSession.EventListener eventListener);
 
-    void setMuteWithChannel(long sessionId, boolean flag, StreamerGlobal.Channel dstSideVol);
+    void setMuteWithChannel(long sessionId, boolean flag, StreamerGlobal.ChannelType dstSideVol);
 
-    void setSessionActive(long sessionId, boolean flag);
+    void pauseCapture(long sessionId, boolean flag);
 
-    void setSessionLocked(long sessionId, boolean flag);
+    void pauseVideoEncoder(long sessionId, boolean flag);
 
-    void addCallback(StreamerService.Observer callback);
+    void addCallback(StreamerService.RemoteCallback callback);
 
-    void removeCallback(StreamerService.Observer callback);
+    void removeCallback(StreamerService.RemoteCallback callback);
 
-    void setAccount(com.galsario.streamer.account.AccountInfo account, com.galsario.streamer.portal.PortalOption option);
+    void setAccount(com.galsario.streamer.account.AccountInfo account, com.galsario.streamer.portal.AuthOption option);
 }

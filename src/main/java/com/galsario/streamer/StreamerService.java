@@ -44,7 +44,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import com.galsario.fulong.Capability;
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.json.RegionInfoJson;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.srs.SessionAspApi;
 import com.galsario.fulong.json.FulongActionJson;
 import com.galsario.fulong.json.FulongAlertProfileJson;
@@ -89,11 +90,10 @@ import com.galsario.streamer.device.AudioCapture;
 import com.galsario.streamer.device.BlockingFrameSink;
 import com.galsario.streamer.device.FileStore;
 import com.galsario.streamer.device.FileStoreProvider;
-import com.galsario.streamer.device.FileSystem;
 import com.galsario.streamer.device.FileVerifier;
 import com.galsario.streamer.device.ForwardingFileSystem;
 import com.galsario.streamer.device.InputController;
-import com.galsario.streamer.device.InputSink;
+import com.galsario.streamer.device.EventTranslator;
 import com.galsario.streamer.device.PackageCallback;
 import com.galsario.streamer.device.PropertyStore;
 import com.galsario.streamer.device.RenderingVideoSource;
@@ -129,7 +129,6 @@ import com.galsario.streamer.portal.GlobalLookup;
 import com.galsario.streamer.portal.JsonDeployConfigSource;
 import com.galsario.streamer.portal.PortalClient;
 import com.galsario.streamer.portal.PortalListener;
-import com.galsario.streamer.portal.lookup.FqdnBean;
 import com.galsario.streamer.portal.lookup.ServerAddressFactory;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
@@ -157,12 +156,8 @@ import com.galsario.streamer.service.PolicyStore;
 import com.galsario.streamer.service.ProviderChain;
 import com.galsario.streamer.service.ScannerProviderImpl;
 import com.galsario.streamer.service.ServiceContext;
-import com.galsario.streamer.service.ServiceController;
-import com.galsario.streamer.service.ServiceEvents;
-import com.galsario.streamer.service.ServiceHelper;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.ServiceListener;
-import com.galsario.streamer.service.ServiceMonitor;
 import com.galsario.streamer.service.SessionCallback;
 import com.galsario.streamer.service.SessionFactory;
 import com.galsario.streamer.service.SessionFileTransferLog;
@@ -176,7 +171,6 @@ import com.galsario.streamer.service.StreamerCallback;
 import com.galsario.streamer.service.StreamerSettings;
 import com.galsario.streamer.service.StreamerSettingsStore;
 import com.galsario.streamer.service.SupportSession;
-import com.galsario.streamer.service.TokenProvider;
 import com.galsario.streamer.service.WakeLockManager;
 import com.galsario.streamer.service.ZoneInfo;
 import com.galsario.streamer.session.BaseSession;
@@ -187,10 +181,8 @@ import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManager;
-import com.galsario.streamer.session.SessionManagerApi;
 import com.galsario.streamer.session.SessionPeer;
 import com.galsario.streamer.session.SessionPermBundle;
-import com.galsario.streamer.session.SessionPermission;
 import com.galsario.streamer.session.StreamerSession;
 import com.galsario.streamer.session.VoiceCallClient;
 import com.galsario.streamer.session.VoiceCallHolder;
@@ -199,22 +191,22 @@ import com.galsario.streamer.tracking.SessionEntry;
 import com.galsario.streamer.tracking.TrackingCodeMapper;
 import com.galsario.streamer.update.ComponentType;
 import com.galsario.streamer.update.UpdateManager;
-import com.galsario.streamer.utils.AuthDigest.ProbeKeys.ProbeType;
-import com.galsario.streamer.utils.AuthDigest.ProbeKeys;
-import com.galsario.streamer.utils.AuthDigest.SharedAuthDigest;
+import com.galsario.streamer.utils.AuthDigests.ProbeKeys.ProbeType;
+import com.galsario.streamer.utils.AuthDigests.ProbeKeys;
+import com.galsario.streamer.utils.AuthDigests.SharedAuthDigest;
 import com.galsario.streamer.utils.CommonUtils;
 import com.galsario.streamer.utils.CredentialUtils;
 import com.galsario.streamer.utils.DeviceInfo;
 import com.galsario.streamer.utils.FileUtils;
 import com.galsario.streamer.utils.NetworkUtils;
 import com.galsario.streamer.utils.Tracker;
-import com.galsario.streamer.utils.UuidUtils;
 import com.galsario.utils.clipboard.SystemClipboard;
 import com.galsario.utils.observable.ObservableValue;
 import com.galsario.utils.permission.ContextPermission;
 import com.galsario.utils.permission.PermissionRegistry;
 import com.google.common.base.Strings;
-import com.google.common.collect.y8;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileInputStream;
@@ -236,22 +228,14 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import foreground.ForegroundHelper;
-import compat.ForegroundServiceType;
 import res.ByteUnits;
-import foreground.ForegroundKind;
-import foreground.ForegroundServices;
 import foreground.ForegroundTypes;
-import notification.NotificationChannels;
-import notification.NotificationConfig;
 import notification.NotificationIds.NotifyId;
 import notification.NotificationIds;
-import notification.NotificationPoster;
-import notification.StreamerNotification;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import provider.Provider;
 import res.NotificationResources;
-import resources.ErrorStringResources;
 import util2.StringUtils;
 
 /**
@@ -462,10 +446,10 @@ public class StreamerService extends Service
             // still be unset and are checked for null.
             if (deployResult.isSuccess()) {
                 if (setupCallback != null) {
-                    setupCallback.onPause();
+                    setupCallback.onFinished();
                 }
                 if (alertManager != null) {
-                    alertManager.start();
+                    alertManager.restore();
                 }
             }
         }
@@ -586,15 +570,7 @@ public class StreamerService extends Service
      */
     private final LocalBinder binder = new LocalBinder(this);
     private ListenerBroadcaster callbackHolder;
-    private Options options;
-    private StateHandler stateHandler;
-    private List<ServiceListener> serviceListeners;
-    private ServiceMonitor serviceMonitor;
     private int associationCode = -1;
-    private ServiceHelper serviceHelper;
-    private ServiceController       serviceController;
-    private SessionCallback ackHandler;
-    private final PropertyStore deviceProperties = new PropertyStore();
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -729,7 +705,7 @@ public class StreamerService extends Service
                     workerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sessionManager.getVoipManager().isConnected();
+                            sessionManager.getVoipManager().toggleMicMute();
                         }
                     });
                     break;
@@ -740,7 +716,7 @@ public class StreamerService extends Service
                     workerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sessionManager.getVoipManager().getStatus();
+                            sessionManager.getVoipManager().toggleAudioMute();
                         }
                     });
                     break;
@@ -751,7 +727,7 @@ public class StreamerService extends Service
                     workerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sessionManager.getVoipManager().startService();
+                            sessionManager.getVoipManager().hangup();
                         }
                     });
                     break;
@@ -762,7 +738,7 @@ public class StreamerService extends Service
                     workerHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sessionManager.getVoipManager().rejectCall(1);
+                            sessionManager.getVoipManager().reject(1);
                         }
                     });
                     break;
@@ -875,7 +851,7 @@ public class StreamerService extends Service
             // it.
             if (launchState != null && fulongClient != null && launchState.addressPremium != null) {
                 return FulongContext.copyOf(fulongClient)
-                        .withAddress(StringUtils.nullIfEmpty(launchState.addressPremium))
+                        .setAddress(StringUtils.nullIfEmpty(launchState.addressPremium))
                         .build();
             }
             return context;
@@ -895,7 +871,7 @@ public class StreamerService extends Service
             // Same address-override rule as alertCondition.getContext.
             if (launchState != null && fulongClient != null && launchState.addressPremium != null) {
                 return FulongContext.copyOf(fulongClient)
-                        .withAddress(StringUtils.nullIfEmpty(launchState.addressPremium))
+                        .setAddress(StringUtils.nullIfEmpty(launchState.addressPremium))
                         .build();
             }
             return context;
@@ -1019,7 +995,7 @@ public class StreamerService extends Service
             LOG.trace("deviceName:<{}>", name);
             // Session settings always take the name. State refresh and the queued messages follow
             // only when the name actually changes.
-            getStreamerApp().getSessionSettings().setDeviceName(name);
+            getStreamerApp().getSessionSettings().setDeviceAlias(name);
             if (!TextUtils.equals(connectionState.displayName, name)) {
                 connectionState.displayName = name;
                 stateBuilder.setDisplayName(name);
@@ -1126,7 +1102,7 @@ public class StreamerService extends Service
             // Audio device switches apply only while a session is active, and to every voice-call
             // session whose client exists.
             if (hasActiveSession) {
-                for (SessionController controller : sessionManager.getAllSessions()) {
+                for (SessionController controller : sessionManager.getSessions()) {
                     if (controller instanceof VoiceCallHolder) {
                         VoiceCallClient voicecallclient = ((VoiceCallHolder) controller).get();
                         if(voicecallclient != null) {
@@ -1243,7 +1219,7 @@ public class StreamerService extends Service
             return keyPair;
         }
     };
-    private final ServiceEvents.EventListener serviceDeskListener = new NoOpEventListener() {
+    private final SupportSession.EventListener serviceDeskListener = new NoOpEventListener() {
         @Override
         public void onToken(String token) {
             LOG.trace("token:<{}>", token);
@@ -1264,7 +1240,7 @@ public class StreamerService extends Service
 
             String origId;
             if (isLoggedIn() && fulongClient != null) {
-                origId = fulongClient.getSessionUuid();
+                origId = fulongClient.getDevUuid();
             } else {
                 origId = DeviceInfo.getUniqueId(StreamerService.this);
             }
@@ -1284,9 +1260,7 @@ public class StreamerService extends Service
             } else {
                 // replace the session UUID
                 LOG.info("ServiceDesk use session UUID <{}> => <{}>", origId, uuid);
-                getStreamerApp()
-                        .getSessionSettings()
-                        .setSessionIdentifier(uuid);
+                settings.set(21, uuid);
 
                 associationType = AccessType.SERVICE_DESK;
                 pendingToken = token;
@@ -1298,7 +1272,7 @@ public class StreamerService extends Service
         }
 
         @Override
-        public void onPermission(int id, int permission12) {
+        public void onPermissionRequest(int id, int permission12) {
             LOG.trace("permissionId:{} permissionFlags:0x{}", id, Integer.toHexString(permission12));
 
             // Permission requests that arrive before the service has started are dropped, not
@@ -1316,13 +1290,13 @@ public class StreamerService extends Service
         }
 
         @Override
-        public void onAssociated(String sessionId) {
-            super.onAssociated(sessionId);
+        public void onSessionIdChanged(String sessionId) {
+            super.onSessionIdChanged(sessionId);
             LOG.info("ServiceDesk associated with {}", sessionId);
         }
 
         @Override
-        public void onCard(String teamCode, String card, String name, String issue) {
+        public void onCardInfo(String teamCode, String card, String name, String issue) {
             LOG.trace("card:<{}>", card);
             if (TextUtils.isEmpty(card)) {
                 return;
@@ -1336,7 +1310,7 @@ public class StreamerService extends Service
 
             String origId;
             if (isLoggedIn() && fulongClient != null) {
-                origId = fulongClient.getSessionUuid();
+                origId = fulongClient.getDevUuid();
             } else {
                 origId = DeviceInfo.getUniqueId(StreamerService.this);
             }
@@ -1358,9 +1332,7 @@ public class StreamerService extends Service
             } else {
                 // replace the session UUID
                 LOG.info("Card use session UUID <{}> => <{}>", origId, uuid);
-                getStreamerApp()
-                        .getSessionSettings()
-                        .setSessionIdentifier(uuid);
+                settings.set(21, uuid);
 
                 associationType = AccessType.CARD;
                 pendingToken = card;
@@ -1387,12 +1359,12 @@ public class StreamerService extends Service
             applyAddonReport(adapter);
 
             // Provider slot 7 is used only when its addon type is FILE.
-            AddonProvider pm = adapter.getProvider(7);
+            AddonProvider pm = adapter.getProviderByKind(7);
             if (pm != null && pm.getInfo().type == AddonType.FILE) {
                 // The file manager is swapped only while the forwarding file system still has no
                 // target. Once setTarget runs, later change reports leave it alone.
                 if (fileManagerRef != null && fileManagerRef.get() != null && fileManagerRef.get().getTarget() == null) {
-                    PropertyStore fm = adapter.getSecondaryFileDevice();
+                    PropertyStore fm = adapter.createFileSystem();
                     final boolean isAccessible = fm instanceof ContentFileSystem;
                     // The granted category is applied before getRegistry, so the registry built
                     // below reflects it.
@@ -1490,13 +1462,13 @@ public class StreamerService extends Service
         if (resultCode == Activity.RESULT_OK) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // start foreground service for screen capture
-                Notification notification = connectionManager.createNotification(NotificationConfig.Id.SCREEN_CAPTURE);
+                Notification notification = connectionManager.createNotification(NotificationResources.Id.SERVICE_STATUS);
                 if (notification != null) {
                     ForegroundHelper.startForeground(
                             this,
-                            NotificationConfig.Id.SCREEN_CAPTURE,
+                            NotificationResources.Id.SERVICE_STATUS,
                             notification,
-                            ForegroundServiceType.MEDIA_PROJECTION,
+                            ForegroundTypes.MEDIA_PROJECTION,
                             true);
                 }
             }
@@ -1733,7 +1705,7 @@ public class StreamerService extends Service
         boolean shareTokenEmpty = TextUtils.isEmpty(sessionConfig.sharingToken);
         boolean customTokenEmpty = TextUtils.isEmpty(sessionConfig.customToken);
         boolean rmmKeyEmpty = TextUtils.isEmpty(sessionConfig.rmmPassword);
-        boolean sosStart = launchState != null && launchState.authType == PortalClient.AuthType.SOS;
+        boolean sosStart = launchState != null && launchState.authType == PortalClient.PortalAuthType.SOS;
 
         String relayKey = sessionConfig.srsRelayKey;
         // A credential is derived only when a sharing token or RMM password exists and a relay key
@@ -1878,10 +1850,10 @@ public class StreamerService extends Service
         if (this.cardController != null) {
             this.cardController.clearSession();
         }
-        String current = this.fulongClient != null ? this.fulongClient.getUuid() : null;
+        String current = this.fulongClient != null ? this.fulongClient.getDevUuid() : null;
         String desired = DeviceInfo.getUniqueId(this);
         LOG.info("Use default UUID <{}> => <{}>", current, desired);
-        getStreamerApp().getUuidStore().setUuid(desired);
+        settings.set(21, desired);
         workerHandler.removeMessages(32);
         workerHandler.obtainMessage(32).sendToTarget();
     }
@@ -1914,13 +1886,13 @@ public class StreamerService extends Service
         boolean codeAvailable = false;
         if (portalSession != null && portalSession.getStorage() != null) {
             code = portalSession.getStorage().loadCode();
-            getStreamerApp().getPortalFactory().setDeployCode(code);
+            getStreamerApp().getLoginController().setDeployCode(code);
             // A stored deploy code is passed to the portal factory even when it is empty. Only a
             // non-empty code counts as available.
             codeAvailable = !TextUtils.isEmpty(code);
         }
         if (portalClient == null) {
-            portalClient = getStreamerApp().getPortalFactory().createPortalClient(this.workerHandler.getLooper())
+            portalClient = getStreamerApp().getLoginController().setLooper(this.workerHandler.getLooper())
                     .create(getApplicationContext(), this);
         }
 
@@ -1940,7 +1912,7 @@ public class StreamerService extends Service
             // a TeamAccountInfo.
             if (deployOption != null && deployOption.isValid()
                     && accountInfo instanceof TeamAccountInfo) {
-                accountInfo = new TeamAccountInfo.Builder(accountInfo)
+                accountInfo = new TeamAccountInfo.TeamAccountInfoBuilder(accountInfo)
                         .setTeamId(deployOption.id)
                         .setTeamCode(deployOption.code)
                         .setTeamName(deployOption.name)
@@ -2097,10 +2069,10 @@ public class StreamerService extends Service
             }
         }
 
-        com.galsario.streamer.service.SessionController.Config sessionConfig = new com.galsario.streamer.service.SessionController.Config() {
+        com.galsario.streamer.service.SessionController.SessionConfig sessionConfig = new com.galsario.streamer.service.SessionController.SessionConfig() {
             @Override
             public int getConnectionType() {
-                return getStreamerApp().getConnectionType();
+                return getStreamerApp().getLaunchMode();
             }
 
             @Override
@@ -2114,10 +2086,10 @@ public class StreamerService extends Service
             sessionConfig.hostname = config.getToken();
             sessionConfig.path = config.getServerUrl();
             config.setServerUrl(config.getDeviceId());
-            sessionManager.setMaxFps(config.getRetryCount());
+            sessionManager.setMaxFps(config.getMaxFps());
         }
 
-        StreamerSettingsStore settingsStore = getStreamerApp().getSettings();
+        StreamerSettingsStore settingsStore = getStreamerApp().getSettingsStore();
         if (settingsStore != null) {
             sessionConfig.relayed = settingsStore.isWatchPhoneState();
             sessionConfig.token = settingsStore.getAccessCode();
@@ -2125,7 +2097,7 @@ public class StreamerService extends Service
 
             if (sessionConfig.relayed && settingsStore.isScreenDimDisabled()) {
                 settingsStore.setRegion(settingsStore.getRegion());
-                sessionManager.setMaxFps(settingsStore.getFrameRate());
+                sessionManager.setMaxFps(settingsStore.getMaxFps());
             }
         }
 
@@ -2152,17 +2124,17 @@ public class StreamerService extends Service
 
         startService(new Intent(this, StreamerService.class));
 
-        final String uuid = this.fulongClient.getUuid();
+        final String uuid = this.fulongClient.getDevUuid();
 
-        // srsPort is filled in before the com.galsario.streamer.service.SessionController.Config getter above is read, because
+        // srsPort is filled in before the com.galsario.streamer.service.SessionController.SessionConfig getter above is read, because
         // that getter reads it lazily.
         connectionState.srsPort = ((Integer) settings.get(3));
         connectionState.srsUuid = uuid;
 
         settings.registerListener(settingsListener);
-        connectionState.displayName = fulongClient.getDisplayName();
+        connectionState.displayName = fulongClient.getDevName();
         connectionState.srsHost = DeviceInfo.getSerialNumber();
-        connectionState.connectionType = ((ServiceContext) getApplicationContext()).getConnectionType();
+        connectionState.connectionType = getStreamerApp().getLaunchMode();
         connectionState.setRemoteSessionConcurrent((Integer) settings.get(25));
         connectionState.setChatSessionConcurrent((Integer) settings.get(26));
         connectionState.setFileSessionConcurrent((Integer) settings.get(27));
@@ -2203,7 +2175,7 @@ public class StreamerService extends Service
             // current UUID. Otherwise both fields are kept for a later start.
             if (associationType != null && !TextUtils.isEmpty(pendingToken)) {
                 String devID = DeviceInfo.generateUniqueId(this, pendingToken);
-                if (TextUtils.equals(fulongClient.getUuid(), devID)) {
+                if (TextUtils.equals(fulongClient.getDevUuid(), devID)) {
                     connectionHelper.setClientOption(associationType, pendingToken);
                     associationType = null;
                     pendingToken = null;
@@ -2301,13 +2273,13 @@ public class StreamerService extends Service
         // entry; null entries are skipped.
         if (sessionManager != null) {
             sessionManager.stopAll(SessionController.StopReason.REASON_UI);
-            for (SessionController s : sessionManager.getAllSessions()) {
+            for (SessionController s : sessionManager.getSessions()) {
                 if(s == null) {
                     continue;
                 }
                 long sid = s.getInfo().sessionId;
                 sessionManager.stopSession(sid, SessionController.StopReason.REASON_UI);
-                sessionManager.onSessionDestroyed(sid);
+                sessionManager.onSessionReleased(sid);
             }
         }
 
@@ -2357,7 +2329,7 @@ public class StreamerService extends Service
                 portalSession.reset();
             }
             if (chatManager != null) {
-                chatManager.reset();
+                chatManager.onPause();
             }
             // setAccount(null, null) posts message 31 with a null account, and only when rmmInfo
             // is still set.
@@ -2406,7 +2378,7 @@ public class StreamerService extends Service
     }
 
     private String getMachineId() {
-        return DeviceInfo.getDeviceId(this.getApplicationContext());
+        return DeviceInfo.getShortAndroidId(this.getApplicationContext());
     }
 
     // Takes the UUID from the provider when syncing is enabled and it differs from the stored one
@@ -2471,21 +2443,21 @@ public class StreamerService extends Service
     }
 
     private void handleLoginFailure(AuthResult result) {
-        LOG.debug("errReason:{} errStr:<{}>", result.code, result.getErrorString());
+        LOG.debug("errReason:{} errStr:<{}>", result.result, result.getErrorStr());
 
         // Each failure code maps to its own reportError arguments. Any NullPointerException while
         // mapping, for example from a null result field, is logged and not rethrown.
         try {
-            int code = result.code;
+            int code = result.result;
             switch (code) {
                 case 1:
                     reportError(-1, code, 2);
                     break;
                 case 2:
-                    reportErrorDetail(-1, code, 3, result.getErrorString());
+                    reportErrorDetail(-1, code, 3, result.getErrorStr());
                     break;
                 case 3:
-                    reportErrorDetail(-1, code, 4, result.getErrorString());
+                    reportErrorDetail(-1, code, 4, result.getErrorStr());
                     break;
                 case 4:
                 case 5:
@@ -2513,19 +2485,19 @@ public class StreamerService extends Service
 
                     stateBuilder.setCertificates(cert);
                     stateBuilder.setAccount(account);
-                    reportError(-1, result.code, 7);
+                    reportError(-1, result.result, 7);
                     break;
                 }
                 // Code 10 reports the error and then also forces a logoff stop.
                 case 10:
-                    reportErrorDetail(-1, code, 1, result.getErrorString());
+                    reportErrorDetail(-1, code, 1, result.getErrorStr());
                     stopServer(false, true);
                     break;
                 case 100:
                     reportError(-1, code, 6);
                     break;
                 default:
-                    reportErrorDetail(-1, code, 1, result.getErrorString());
+                    reportErrorDetail(-1, code, 1, result.getErrorStr());
                     break;
             }
         } catch (NullPointerException e) {
@@ -2536,7 +2508,7 @@ public class StreamerService extends Service
     private void handleLoginSuccess(AuthResult result) {
         LOG.trace("result:{}", result);
         launchState = result.getAuthInfo();
-        fulongClient = result.getContext();
+        fulongClient = result.getFulongContext();
         // The context is attached to the card controller first. Then a non-empty local UUID
         // overrides the host UUID the context carries whenever they differ.
         cardController.attachContext(fulongClient);
@@ -2580,13 +2552,13 @@ public class StreamerService extends Service
         // Cancels any pending message 12, stops the scheduled action and removes its notification.
         workerHandler.removeMessages(12);
         scheduleManager.stopAction(actionId);
-        notificationManager.cancel(res.R.id.notification_action);
+        notificationManager.cancel(ByteUnits.NotificationIds.SCHEDULE_REBOOT);
 
     }
 
     private void stopVoiceSessions() {
         // stop voice session
-        for (SessionController s : sessionManager.getAllSessions()) {
+        for (SessionController s : sessionManager.getSessions()) {
             if (s == null || !(s instanceof VoiceCallHolder)) continue;
 
             VoiceCallClient client = ((VoiceCallHolder) s).get();
@@ -2596,7 +2568,7 @@ public class StreamerService extends Service
 
             // Only for app type 13 is the voice channel of the session also unmuted after the
             // client stops.
-            if (((ServiceContext) getApplicationContext()).getAppType() == 13) {
+            if (((ServiceContext) getApplicationContext()).getDeviceType() == 13) {
                 setMuteWithChannel(s.getInfo().sessionId, false, StreamerGlobal.ChannelType.VOICE);
             }
         }
@@ -2707,7 +2679,7 @@ public class StreamerService extends Service
 
     @Override
     public void applyEnabled(boolean enable) {
-        StreamerSettingsStore streamerSettingStore = getStreamerApp().getPreferences();
+        StreamerSettingsStore streamerSettingStore = getStreamerApp().getSettingsStore();
         if (streamerSettingStore != null) {
             streamerSettingStore.setTouchEmulation(enable);
         }
@@ -2720,7 +2692,7 @@ public class StreamerService extends Service
             ConfigStore store = getStreamerApp().getConfigStore();
             if (store != null) {
                 store.setServerUrl(store.getDeviceId());
-                sessionManager.setFrameRate(store.getFrameRate());
+                sessionManager.setMaxFps(store.getMaxFps());
             }
         } else {
             if (streamerSettingStore != null) {
@@ -2729,10 +2701,10 @@ public class StreamerService extends Service
                     ConfigStore store = getStreamerApp().getConfigStore();
                     if (store != null) {
                         store.setServerUrl(store.getDeviceId());
-                        sessionManager.setFrameRate(store.getFrameRate());
+                        sessionManager.setMaxFps(store.getMaxFps());
                     }
                 } else {
-                    sessionManager.setFrameRate(streamerSettingStore.getFrameRate());
+                    sessionManager.setMaxFps(streamerSettingStore.getMaxFps());
                 }
             }
         }
@@ -2778,7 +2750,7 @@ public class StreamerService extends Service
     public void onResult(AuthResult authResult) {
         // Code 102 only clears the reported error, with no retry reset and no failure handling.
         // Other failures drop a card association before the failure is handled.
-        int code = authResult.code;
+        int code = authResult.result;
         if(code == 0) {
             retryPolicy.reset();
             handleLoginSuccess(authResult);
@@ -2809,7 +2781,7 @@ public class StreamerService extends Service
         if (isLoggedIn()) {
             // An RMM login cannot outlive its revoked info, so it is forced off. Other logins only
             // lose the RMM flag.
-            if (launchState.authType == PortalClient.AuthType.RMM) {
+            if (launchState.authType == PortalClient.PortalAuthType.RMM) {
                 launchState = null;
                 stopServer(false, true);
             } else {
@@ -2844,10 +2816,10 @@ public class StreamerService extends Service
         associationType = null;
         pendingToken = null;
         // The UUID store is reset to the default UUID, and message 3 then triggers a sync with it.
-        String oldId = fulongClient != null ? fulongClient.getUuid() : null;
-        String newId = DeviceInfo.getDefaultUuid(this);
+        String oldId = fulongClient != null ? fulongClient.getDevUuid() : null;
+        String newId = DeviceInfo.getUniqueId(this);
         LOG.info("Use default UUID <{}> => <{}>", oldId, newId);
-        getStreamerApp().getUuidStore().setUuid(newId);
+        settings.set(21, newId);
         workerHandler.removeMessages(3);
         workerHandler.obtainMessage(3).sendToTarget();
     }
@@ -2872,7 +2844,7 @@ public class StreamerService extends Service
         if (logoffNotificationFactory != null) {
             // A failure to post the notification is logged and does not block the logoff.
             try {
-                notificationManager.notify(res.R.id.notification_force_logoff, logoffNotificationFactory.createNotification(this, LogoffReason.FORCE_LOGOFF));
+                notificationManager.notify(NotifyId.EXIT, logoffNotificationFactory.createNotification(this, LogoffReason.FORCE_LOGOFF));
             } catch(Exception e) {
                 LOG.warn("Failed to post exit notify - {}", e.getMessage());
             }
@@ -2880,7 +2852,7 @@ public class StreamerService extends Service
 
         applyReason( SessionController.StopReason.REASON_POLICY );
         // RMM info is cleared only for RMM logins, before stopServer.
-        if (isLoggedIn() && launchState.authType == PortalClient.AuthType.RMM){
+        if (isLoggedIn() && launchState.authType == PortalClient.PortalAuthType.RMM){
             rmmInfo = null;
         }
         stopServer(false, true);
@@ -2895,7 +2867,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onSessionUrl(final long sessionId, String url) {
+    public void onSessionEvent(final long sessionId, String url) {
         SessionController session = sessionManager.get(sessionId);
         // Only sessions that accept URLs get it, and only when chat is available; otherwise the
         // URL is dropped.
@@ -2911,7 +2883,7 @@ public class StreamerService extends Service
             ChatDeviceBean device = new ChatDeviceBean.Builder().setId(info.peerUuid).setName(info.peerName).build();
             ChatUserBean user = new ChatUserBean.Builder().setId(info.peerAccount).setName(info.peerDisplayName).build();
             ChatMessageBean message =  new ChatMessageBean.Builder().setUserId(info.peerAccount) .setDeviceId(info.peerUuid).setContent(getString(res.R.string.chat_session_system_message)).setType(ChatMessageBean.MessageOrigin.Message_System.ordinal()).setStatus(ChatMessageBean.MessageReadState.Message_Read.ordinal()).build();
-            chatManager.addMessage(message, device, user);
+            chatManager.onMessage(message, device, user);
         } catch (IllegalArgumentException e){
             LOG.warn("Chat session info illegal - {}", e.getMessage());
         }
@@ -2920,7 +2892,7 @@ public class StreamerService extends Service
 
     @Override
     public void onSettingsPolicyUpdated(String policyId, String version, String emmStreamerPolicyData) {
-        StreamerSettingsStore streamerSettingStore = getStreamerApp().getPreferences();
+        StreamerSettingsStore streamerSettingStore = getStreamerApp().getSettingsStore();
         if (streamerSettingStore != null) {
             streamerSettingStore.setAccessCode(policyId);
             streamerSettingStore.setAudioSource(version);
@@ -2929,10 +2901,10 @@ public class StreamerService extends Service
                 ConfigStore store = getStreamerApp().getConfigStore();
                 if (store != null) {
                     store.setServerUrl(store.getDeviceId());
-                    sessionManager.setFrameRate(store.getFrameRate());
+                    sessionManager.setMaxFps(store.getMaxFps());
                 }
             } else {
-                sessionManager.setFrameRate(streamerSettingStore.getFrameRate());
+                sessionManager.setMaxFps(streamerSettingStore.getMaxFps());
             }
         }
         sendBroadcast(new Intent("ACTION_SETTINGS_RELOADED"));
@@ -2997,7 +2969,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onTokenChanged(StreamerCallback.AccessType type, String newToken, TokenProvider.TokenParam param) {
+    public void onNewAccessToken(StreamerCallback.AccessType type, String newToken, SrsManager.TokenParam param) {
         // Non-empty tokens are logged as "***". A null or empty token is logged as it is.
         LOG.trace("type:{} newToken:{} param:<{}>", type, TextUtils.isEmpty(newToken) ? newToken : "***", param);
         // A CUSTOM token only updates customToken and leaves the published state alone.
@@ -3044,7 +3016,7 @@ public class StreamerService extends Service
         } else {
             // RMM mode works in the US region only
             GlobalLookup globalLookup = getStreamerApp().getGlobalLookup();
-            FqdnBean fqdnRegion = globalLookup.getRegion();
+            RegionInfoJson.Fqdn fqdnRegion = globalLookup.getRegion();
             if (fqdnRegion != null && !"US".equalsIgnoreCase(fqdnRegion.getRegionCode())) {
                 LOG.warn("Current works in non-US region, force logout and switch to US region for RMM mode");
                 globalLookup.clear2();
@@ -3106,7 +3078,7 @@ public class StreamerService extends Service
         callbackHolder.registerListener(listener);
         currentState = stateBuilder.build();
         listener.onServiceStatus(currentState);
-        for (SessionController session : sessionManager.getAllSessions()) {
+        for (SessionController session : sessionManager.getSessions()) {
             if (session == null) {
                 continue;
             }
@@ -3152,7 +3124,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onPolicyUpdated(String policyId, String policyMd5, String policyData) {
+    public void onPolicyUpdate(String policyId, String policyMd5, String policyData) {
         PolicyStore policyStore = getStreamerApp().getPolicyStore();
         if (policyStore != null) {
             policyStore.setPolicyId(policyId);
@@ -3170,8 +3142,8 @@ public class StreamerService extends Service
         sendBroadcast(new Intent("ACTION_SETTINGS_RELOADED"));
     }
 
-    public String getDeviceId() {
-        return getStreamerApp().getDeviceManager().getDevice().getId();
+    public String getDeviceToken() {
+        return getStoredUuid();
     }
 
     @Override
@@ -3186,7 +3158,7 @@ public class StreamerService extends Service
             int oldInfraGen = globalLookup.getInfraGen();
             // compareInfraGen gives (changed, generation). A change is stored and queues message 3
             // once. Otherwise the value is kept as pending.
-            Pair pair = ServerAddressFactory.compareInfraGen(oldInfraGen, infraGen);
+            Pair pair = ServerAddressFactory.mergeInfraGen(oldInfraGen, infraGen);
             LOG.info("InfraGen new:{} old:{} change:{} result:{}", infraGen, oldInfraGen,
                     pair.first, pair.second);
             if ((Boolean) pair.first) {
@@ -3200,13 +3172,13 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onFileTransferPolicy(long sessionId, boolean enabled) {
+    public void setFileTransferEnabled(long sessionId, boolean enabled) {
         // The flag is set on the caller's thread and applied on the worker thread.
         connectionState.fileTransferEnabled = enabled;
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                streamerGlobal.applyPolicy(PolicyItem.SRS_POLICY_FILE_TRANSFER, connectionState);
+                streamerGlobal.configPolicyFlag(SrsPolicy.SRS_POLICY_FILE_TRANSFER, connectionState);
             }
         });
     }
@@ -3229,12 +3201,12 @@ public class StreamerService extends Service
     }
 
     @Override
-    public ServiceInfo2 getServiceInfo() {
+    public ServiceInfo2 getInfo() {
         return currentState;
     }
 
     @Override
-    public void requestRefresh() {
+    public void onRefresh() {
         // Removing the message first keeps at most one refresh queued.
         workerHandler.removeMessages(11);
         workerHandler.sendEmptyMessage(11);
@@ -3267,7 +3239,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onPolicySchedule(FulongPolicyScheduleJson policy) {
+    public void onSchedulePolicy(FulongPolicyScheduleJson policy) {
         // Policy schedules and policy actions both use source 4. Scheduled actions use 2, and
         // immediate actions use 1.
         scheduleManager.addSchedule(4, policy);
@@ -3280,8 +3252,8 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onPolicyAction(FulongActionJson action) {
-        scheduleManager.addAction(4, action);
+    public void onActionTertiary(FulongActionJson action) {
+        scheduleManager.runAction(4, action);
     }
 
     @Override
@@ -3291,12 +3263,12 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onScheduledAction(FulongActionJson action) {
-        scheduleManager.addAction(2, action);
+    public void onActionSecondary(FulongActionJson action) {
+        scheduleManager.runAction(2, action);
     }
 
     @Override
-    public void setSessionLogId(final long sessionId, final long logId) {
+    public void onSessionLogId(final long sessionId, final long logId) {
         SessionController controller = sessionManager.get(sessionId);
         if (controller != null) {
             controller.setLogId(logId);
@@ -3308,14 +3280,14 @@ public class StreamerService extends Service
         // Mute always applies to the session. The mic status is also sent only for the voice
         // channel in mode 13, as !mute.
         sessionManager.setMuted(sessionId, mute, channel);
-        int mode = ((ServiceContext) getApplicationContext()).getMode();
+        int mode = ((ServiceContext) getApplicationContext()).getDeviceType();
         if (StreamerGlobal.ChannelType.VOICE.equals(channel) && mode == 13) {
             streamerGlobal.sendArMicStatus(sessionId, !mute);
         }
     }
 
     @Override
-    public SessionManagerApi getSessionManager() {
+    public SessionManager getSessionManager() {
         return sessionManager;
     }
 
@@ -3332,7 +3304,7 @@ public class StreamerService extends Service
         Capability endpoint = backendInfo.getSrsCapability();
         audioState.setEndpoints(endpoint, backendInfo.getSrcCapability());
 
-        boolean hasToken = endpoint.isSupported(115);
+        boolean hasToken = endpoint.has(115);
         // Only this flag pushes the config when it changes. The keystroke and remote-control flags
         // below are stored without calling applyServerConfig.
         if (connectionState.csrAspBackend != hasToken) {
@@ -3340,37 +3312,37 @@ public class StreamerService extends Service
             applyServerConfig(connectionState);
         }
 
-        boolean hasKeyStroke = endpoint.isSupported(81);
+        boolean hasKeyStroke = endpoint.has(81);
         if (connectionState.enablePolicyKeyStroke != hasKeyStroke) {
             connectionState.enablePolicyKeyStroke = hasKeyStroke;
         }
 
-        boolean hasRemoteControl = endpoint.isSupported(113);
+        boolean hasRemoteControl = endpoint.has(113);
         if (connectionState.enablePolicyRemoteControl != hasRemoteControl) {
             connectionState.enablePolicyRemoteControl = hasRemoteControl;
         }
     }
 
     @Override
-    public void onSessionPermission(final long sessionId, final String permission) {
+    public void onKeyStrokePolicy(final long sessionId, final String permission) {
         // The permission string is parsed once. The controller gets it right away on this thread,
         // while the worker applies it to streamerGlobal later.
-        SessionPermission sessionPermission = new SessionPermission(permission);
-        final boolean keyStroke = sessionPermission.isAllowed(2);
-        final boolean file = sessionPermission.isAllowed(0);
-        final boolean clipboard = sessionPermission.isAllowed(1);
-        final boolean fileUpload = sessionPermission.isAllowed(16);
-        final boolean fileDownload = sessionPermission.isAllowed(17);
-        final boolean clipboardUpload = sessionPermission.isAllowed(18);
-        final boolean clipboardDownload = sessionPermission.isAllowed(19);
+        SessionPeer sessionPermission = new SessionPeer(permission);
+        final boolean keyStroke = sessionPermission.hasPermission(2);
+        final boolean file = sessionPermission.hasPermission(0);
+        final boolean clipboard = sessionPermission.hasPermission(1);
+        final boolean fileUpload = sessionPermission.hasPermission(16);
+        final boolean fileDownload = sessionPermission.hasPermission(17);
+        final boolean clipboardUpload = sessionPermission.hasPermission(18);
+        final boolean clipboardDownload = sessionPermission.hasPermission(19);
         LOG.trace("keyStroke:{} file:{} fileUpload:{} fileDownload:{} clipboard:{} clipboardUpload:{} clipboardDownload:{}",
                 keyStroke, file, fileUpload, fileDownload, clipboard, clipboardUpload, clipboardDownload);
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
-                streamerGlobal.applySessionPolicy(sessionId, file, clipboard, fileUpload, fileDownload,
+                streamerGlobal.configSessionPermissionFlags(sessionId, file, clipboard, fileUpload, fileDownload,
                         clipboardUpload, clipboardDownload, keyStroke);
-                streamerGlobal.setSessionPolicy(sessionId, permission);
+                streamerGlobal.configSessionPermission(sessionId, permission);
             }
         });
         SessionController controller = sessionManager.get(sessionId);
@@ -3399,12 +3371,12 @@ public class StreamerService extends Service
         // The setting read here must hold an Integer, because it is unboxed for the tracking
         // device type.
         int appMode = (Integer) settings.get(23);
-        Tracker.track(new EventEntry.Builder().setEvent(2, "Policy").setBrand(Build.BRAND)
-                .setModel(Build.MODEL).setDeviceType(TrackingCodeMapper.toDeviceType(appMode)).build());
+        Tracker.track(new EventEntry.EventEntryBuilder().setKeyAndValue(2, "Policy").setDbName(Build.BRAND)
+                .setDmName(Build.MODEL).setStatus(TrackingCodeMapper.toStreamerCode(appMode)).build());
     }
 
     @Override
-    public void onPolicyEnabled(boolean enable) {
+    public void setTransferEnabled(boolean enable) {
         // Config is pushed only on a real change.
         if (connectionState.policyEnabled != enable) {
             connectionState.policyEnabled = enable;
@@ -3421,7 +3393,7 @@ public class StreamerService extends Service
     public void onRedeployCommand(String code) {
         LOG.trace("code:{}", code);
         // The command is ignored while any session is active.
-        for (SessionController controller : sessionManager.getAllSessions()) {
+        for (SessionController controller : sessionManager.getSessions()) {
             if (controller == null || !controller.getInfo().isActive()) {
                 continue;
             }
@@ -3538,7 +3510,7 @@ public class StreamerService extends Service
                 break;
         }
 
-        com.galsario.streamer.service.SessionController.SessionInfo info = connectionHelper.getSessionInfo();
+        com.galsario.streamer.service.SessionController.StatusInfo info = connectionHelper.getSessionInfo();
         // For connection type 4, every status change reports the result to cardController and then
         // connects again.
         if (info != null && info.connectionType == 4) {
@@ -3553,7 +3525,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onPolicyGoogleFcm(boolean policyFcm) {
+    public void onPolicyFcm(boolean policyFcm) {
         LOG.trace("onPolicyGoogleFcm:{}", policyFcm);
         boolean fcmSetting = (Boolean) settings.get(35);
         // FCM is enabled only when both the policy and the setting allow it.
@@ -3562,12 +3534,12 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void onImmediateAction(FulongActionJson action) {
-        scheduleManager.addAction(1, action);
+    public void onActionPrimary(FulongActionJson action) {
+        scheduleManager.runAction(1, action);
     }
 
     @Override
-    public void onDeviceSchedule(FulongPolicyScheduleJson policy) {}
+    public void onScheduleUpdate(FulongPolicyScheduleJson policy) {}
 
     @Override
     public void onShutdown() {
@@ -3629,7 +3601,7 @@ public class StreamerService extends Service
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        settings = getStreamerApp().getSettings();
+        settings = getStreamerApp().getServiceSettings();
 
         // Key 36 is logged as EULA acceptance. While it is false, the device-name listener is not
         // registered here, and eulaListener is added instead.
@@ -3751,7 +3723,7 @@ public class StreamerService extends Service
                 .setItf(streamerGlobal)
                 .setContext(getApplicationContext())
                 .setHandler(workerHandler)
-                .setSpecifiedPaths(getStreamerApp().getSpecifiedPaths())
+                .setSpecifiedPaths(getStreamerApp().getEnvironment())
                 .build();
 
         // The HEVC check creates a hardware encoder and releases it at once. Any exception marks
@@ -3847,7 +3819,7 @@ public class StreamerService extends Service
         screenCaptureAddon = new AudioRecordProvider(this);
         providers.add(screenCaptureAddon);
 
-        final PermissionRegistry permissionRegistry = getStreamerApp().getPermissionRegistry();
+        final PermissionRegistry permissionRegistry = getStreamerApp().getPermissions();
 
         addonHost = new FileProvider2(permissionRegistry);
         providers.add(addonHost);
@@ -3915,7 +3887,7 @@ public class StreamerService extends Service
                     if (controller instanceof SessionEventListener) {
                         ((SessionEventListener) controller).onMessage(sessionId, clientMessage);
                     }
-                    chatHistoryBinder.receiveMessage(sessionId, clientMessage);
+                    chatHistoryBinder.onMessage(sessionId, clientMessage);
                 }
             });
             streamerGlobal.setCmptClient(this::sendSessionMessage);
@@ -3925,7 +3897,7 @@ public class StreamerService extends Service
         // Provider infos are captured into the state once, after setProviders has been called.
         stateBuilder.setProviders(deviceManager.getInfos());
 
-        callbackHolder.registerListener(getStreamerApp().getCallback());
+        callbackHolder.registerListener(getStreamerApp().getRemoteCallback());
 
         cardController = new SrsSessionManager();
         cardController.attachKeyProvider(this::getPrivateKey);
@@ -4046,7 +4018,7 @@ public class StreamerService extends Service
             portalSession = null;
         }
 
-        callbackHolder.unregisterListener(getStreamerApp().getCallback());
+        callbackHolder.unregisterListener(getStreamerApp().getRemoteCallback());
 
         LOG.trace("-");
     }
@@ -4093,12 +4065,12 @@ public class StreamerService extends Service
                     // session if a helper exists. Either way the wakeup is tracked below.
                     if (!isLoggedIn()) {
                         Notification notification = connectionManager.createNotification(
-                                StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP);
+                                NotificationResources.Id.SERVICE_STATUS);
                         if (notification != null) {
-                            ForegroundServices.startForeground(this,
-                                    StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP,
+                            ForegroundHelper.startForeground(this,
+                                    NotificationResources.Id.SERVICE_STATUS,
                                     notification,
-                                    ForegroundKind.STANDARD,
+                                    ForegroundTypes.STANDARD,
                                     false);
                         }
                         workerHandler.removeMessages(31);
@@ -4126,12 +4098,12 @@ public class StreamerService extends Service
                     if (portalSession == null || portalSession.isRegistered()) {
 
                         Notification notification = connectionManager.createNotification(
-                                StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP);
+                                NotificationResources.Id.SERVICE_STATUS);
                         if (notification != null) {
-                            ForegroundServices.startForeground(this,
-                                    StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP,
+                            ForegroundHelper.startForeground(this,
+                                    NotificationResources.Id.SERVICE_STATUS,
                                     notification,
-                                    ForegroundKind.STANDARD,
+                                    ForegroundTypes.STANDARD,
                                     false);
                         }
                         workerHandler.removeMessages(31);
@@ -4144,11 +4116,11 @@ public class StreamerService extends Service
                     LOG.debug("ACTION_RESTART");
 
                     Notification notification = connectionManager.createNotification(
-                            StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP);
+                            NotificationResources.Id.SERVICE_STATUS);
                     if (notification != null) {
-                        ForegroundServices.startForeground(this,
-                                StreamerNotification.Ids.NOTIFICATION_FOREGROUND_WAKEUP,
-                                notification, ForegroundKind.STANDARD,
+                        ForegroundHelper.startForeground(this,
+                                NotificationResources.Id.SERVICE_STATUS,
+                                notification, ForegroundTypes.STANDARD,
                                 false);
                     }
                     workerHandler.removeMessages(3);
@@ -4247,7 +4219,7 @@ public class StreamerService extends Service
     }
 
     @Override
-    public void refreshPolicy() {
+    public void onStop() {
         applyReason(SessionController.StopReason.REASON_POLICY);
     }
 
@@ -4463,7 +4435,7 @@ public class StreamerService extends Service
                     if (extra != null) {
                         // The auth option is optional; without an extra it stays null and login
                         // receives null.
-                        authOption = (AuthOption) extra.getSerializable(AuthOption.EXTRA_KEY);
+                        authOption = (AuthOption) extra.getSerializable(AuthOption.tag);
                     }
                     login(account, authOption);
                     break;
@@ -4540,18 +4512,16 @@ public class StreamerService extends Service
                     break;
                 case MSG_GENERATE_UUID: {
                     LOG.trace("MSG_GENERATE_UUID");
-                    String oldUuid = UuidUtils.getUuid(StreamerService.this);
+                    String oldUuid = DeviceInfo.getUniqueId(StreamerService.this);
                     // The custom UUID is cleared while the random one is set and read back, then
                     // the value read back is pinned as the custom UUID and stored in setting 21.
-                    UuidUtils.setCustomUuid(null);
-                    UuidUtils.setRandomUuid(UUID.randomUUID()
+                    DeviceInfo.setUniqueIdOverride(null);
+                    DeviceInfo.setDefaultIdPart(UUID.randomUUID()
                             .toString());
-                    String newUuid = UuidUtils.getUuid(StreamerService.this);
+                    String newUuid = DeviceInfo.getUniqueId(StreamerService.this);
                     LOG.info("Force use random UUID <{}> => <{}>", oldUuid, newUuid);
-                    getStreamerApp().getDeviceInfo()
-                            .setUuid(newUuid);
                     settings.set(21, newUuid);
-                    UuidUtils.setCustomUuid(newUuid);
+                    DeviceInfo.setUniqueIdOverride(newUuid);
 
                     FulongDeployJson deployJson = null;
                     try {
@@ -4701,7 +4671,7 @@ public class StreamerService extends Service
          * consumed when the session is created.
          */
         private final Map<Long, VideoSurfaceController> deviceMap = new HashMap<>();
-        private final y8<Long, AudioSinkEntry> channelSinks = com.google.common.collect.s_2.I();
+        private final ListMultimap<Long, AudioSinkEntry> channelSinks = ArrayListMultimap.create();
         private final Map<Long, InputController> pendingDispatchers = new HashMap<>();
         /**
          * The connector type decides whether the shared video source is wrapped in a
@@ -4773,7 +4743,7 @@ public class StreamerService extends Service
             @Override
             public void onStatusChanged(long id, SessionStatus status, SessionInfo info) {
                 callbackHolder.onSessionInfo(info);
-                int appType = ((ServiceContext) StreamerService.this.getApplicationContext()).getAppType();
+                int appType = ((ServiceContext) StreamerService.this.getApplicationContext()).getDeviceType();
                 switch (status) {
                     case STATUS_SESSION_START:
                         connectionManager.onSessionStart(info);
@@ -4795,7 +4765,7 @@ public class StreamerService extends Service
                         // once no remaining session reports itself active.
                         if (fulongObserver != null) {
                             boolean activeExists = false;
-                            for (SessionController entry : sessionManager.getAllSessions()) {
+                            for (SessionController entry : sessionManager.getSessions()) {
                                 if (entry.getInfo().isActive()) {
                                     activeExists = true;
                                     break;
@@ -4816,7 +4786,7 @@ public class StreamerService extends Service
                                 overlayManager.onSessionRemoved((StreamerSession) sessionClient);
                             }
                             if (chatManager != null) {
-                                chatManager.onDesktopSessionStop();
+                                chatManager.onResume();
                             }
                         }
 
@@ -4831,7 +4801,7 @@ public class StreamerService extends Service
                                 .setDmName(Build.MODEL)
                                 .setStatus(TrackingCodeMapper.toStreamerCode(userId))
                                 .setStopCode(TrackingCodeMapper.toSessionTypeCode(info.sessionType,
-                                        getStreamerApp().getAppType() == 13))
+                                        getStreamerApp().getDeviceType() == 13))
                                 .setDuration(TimeUnit.MILLISECONDS.toSeconds(SystemClock.uptimeMillis() - info.startTime))
                                 .setDrValue(TrackingCodeMapper.toDisconnectCode(info.stopReason));
                         if (sessionClient instanceof BaseSession.TrackingSource) {
@@ -4898,7 +4868,7 @@ public class StreamerService extends Service
             try {
                 responseBean = GsonHolder.getGson().fromJson(content,
                         RelayResponseBean.class);
-            } catch (com.google.gson.n_2 e) {
+            } catch (com.google.gson.JsonSyntaxException e) {
                 responseBean = null;
             }
             // Malformed JSON, or any missing level of the response, returns without touching the
@@ -4950,19 +4920,19 @@ public class StreamerService extends Service
 
         @Override
         public @androidx.annotation.WorkerThread
-        void onSessionInfoUpdate(long id, @NonNull com.galsario.streamer.service.DeviceInfo info) {
+        void onSessionTracking(long id, @NonNull com.galsario.streamer.service.DeviceInfo info) {
             SessionController sessionClient = get(id);
             // The connection helper and listeners are told only when update() reports that
             // something changed.
-            if (sessionClient != null && sessionClient.update(info)) {
-                connectionHelper.updateSession(id, SessionMapper.toSessionItem(sessionClient.getInfo()));
-                connectionManager.onSessionInfoChanged(sessionClient.getInfo());
+            if (sessionClient != null && sessionClient.updateTracking(info)) {
+                connectionHelper.updateLogInfo(id, SessionMapper.toRecordInfo(sessionClient.getInfo()));
+                connectionManager.onSessionUpdate(sessionClient.getInfo());
             }
         }
 
         @Override
         public @androidx.annotation.WorkerThread
-        void onRelayReady(int cat) {
+        void onRelayReady2(int cat) {
             // cat is an ordinal of ConnectionConfig.Category. An out-of-range value throws before
             // anything is logged or forwarded.
             ConnectionConfig.Category category = ConnectionConfig.Category.values()[cat];
@@ -4973,9 +4943,9 @@ public class StreamerService extends Service
         }
 
         @Override
-        public FileSystem createFileManager(long sessionId) {
+        public PropertyStore getFileDevice(long sessionId) {
             LOG.trace("sessionId:{}", sessionId);
-            FileSystem fileManager = deviceManager.createFileSystem();
+            PropertyStore fileManager = deviceManager.createFileSystem();
             LOG.trace("create fileManager:{}", fileManager);
             AddonProvider fileProvider = deviceManager.getProvider(AddonType.FILE);
             // With no file system, a permission request is made only when a file provider exists
@@ -4991,15 +4961,15 @@ public class StreamerService extends Service
                     onRequestPermission2(sessionId, 1, null);
                 }
             } else if (fileProvider instanceof com.galsario.streamer.addon.FileProvider2) {
-                Integer storageType = ((com.galsario.streamer.addon.FileProvider2) fileProvider).getStorageType();
+                Integer storageType = ((com.galsario.streamer.addon.FileProvider2) fileProvider).getGrantedCategory();
                 if (storageType != null) {
-                    logoutController.setStorageType(storageType);
+                    logoutController.setCategory(storageType);
                 }
             }
             // The same builder is reused on every call, so a storage type set by an earlier
             // session stays in place unless a later call overwrites it.
-            SessionPathRegistry pathManager = logoutController.setFileEnabled(fileManager != null)
-                    .setContentMode(fileManager instanceof ContentFileSystem).build();
+            SessionPathRegistry pathManager = logoutController.setGranted(fileManager != null)
+                    .setAddon(fileManager instanceof ContentFileSystem).getRegistry();
             LOG.trace("create pathManager:{}", pathManager);
             StreamerService.this.setManager(pathManager);
             // The forwarding wrapper is created even when fileManager is null. The service holds
@@ -5009,17 +4979,17 @@ public class StreamerService extends Service
         }
 
         @Override
-        protected void notifyAuthResult(long id, int result) {
-            streamerGlobal.setSessionAuthResult(id, result);
+        protected void onAuthResult(long id, int result) {
+            streamerGlobal.setRequestPermission(id, result);
         }
 
         @Override
-        public void setAudioCaptureFactory(AudioCapture.AudioCaptureFactory factory) {
+        public void setDeviceFactory(AudioCapture.AudioCaptureFactory factory) {
             deviceFactory2 = factory;
         }
 
         @Override
-        public InputSink createInputSink(long id, InputController dispatcher) {
+        public EventTranslator createInputSink2(long id, InputController dispatcher) {
             LOG.trace("id:{} dispatcher:{}", id, dispatcher);
             SessionController sessionClient = get(id);
             if (sessionClient instanceof StreamerSession) {
@@ -5030,7 +5000,7 @@ public class StreamerService extends Service
             if (sessionClient == null) {
                 pendingDispatchers.put(id, dispatcher);
             }
-            return new InputSink.Forwarding(dispatcher) {
+            return new EventTranslator.DelegatingTranslator(dispatcher) {
                 // autoStart is set before waking, so only the first input after it was cleared
                 // wakes the device.
                 private void wakeDevice() {
@@ -5052,16 +5022,16 @@ public class StreamerService extends Service
                 }
 
                 @Override
-                public void onMouse(int device, int action, int x, int y) {
-                    super.onMouse(device, action, x, y);
+                public void onMotion(int device, int action, int x, int y) {
+                    super.onMotion(device, action, x, y);
                     if (action == 0 || action == 2) {
                         wakeDevice();
                     }
                 }
 
                 @Override
-                public void onKey(int device, int action, int value) {
-                    super.onKey(device, action, value);
+                public void onKey(int device, int action, int unicode, int keyCode, int flag) {
+                    super.onKey(device, action, unicode, keyCode, flag);
                     wakeDevice();
                 }
             };
@@ -5093,7 +5063,7 @@ public class StreamerService extends Service
             LOG.trace("orientation:{}", orientation);
             // Only StreamerSession controllers receive the orientation; other controller types are
             // skipped.
-            for (SessionController controller : sessionManager.getAllSessions()) {
+            for (SessionController controller : sessionManager.getSessions()) {
                 if (controller instanceof StreamerSession) {
                     ((StreamerSession) controller).setOrientation(orientation);
                 }
@@ -5142,7 +5112,7 @@ public class StreamerService extends Service
 
         public void onSessionAction3(long sessionId, int actionType, int action) {
             // Products other than 13 pass the action straight to setSessionSize.
-            if (((ServiceContext) getApplicationContext()).getProductId() != 13) {
+            if (((ServiceContext) getApplicationContext()).getDeviceType() != 13) {
                 sessionManager.setSessionSize(sessionId, actionType, action, setupCallback);
             } else {
                 // Product 13 only forwards action type 5 as a type 3 action
@@ -5188,14 +5158,14 @@ public class StreamerService extends Service
                 clipboardManager.sendClip(String.valueOf(id), receiver);
 
                 boolean micGranted = checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                int productId = ((ServiceContext) getApplicationContext()).getProductId();
+                int productId = ((ServiceContext) getApplicationContext()).getDeviceType();
                 ((StreamerSession) controller).setVoiceGranted(micGranted);
                 if (productId == 13) {
                     streamerGlobal.sendArMicStatus(sessionInfo.sessionId, micGranted);
                 }
 
                 if (cardController != null && cardController.isEnabled()) {
-                    cardController.provideLogServerUrl(new EventLog.Builder()
+                    cardController.provideLogServerUrl(new EventLog.EventLogBuilder()
                             .eventId(30101)
                             .technician(sessionInfo.peerAccount)
                             .object1(sessionInfo.peerName));
@@ -5225,7 +5195,7 @@ public class StreamerService extends Service
             boolean ret = false;
             LOG.trace("id:{} ch:{} sink:{}", id, ch, sink);
 
-            int productType = ((ServiceContext) getApplicationContext()).getProductId();
+            int productType = ((ServiceContext) getApplicationContext()).getDeviceType();
             // Product 2 captures both AUDIO and VOICE, product 13 only VOICE; every other product
             // or channel returns false without creating a capture.
             if ((productType == 2 &&
@@ -5298,7 +5268,7 @@ public class StreamerService extends Service
                 final SessionInfo sessionInfo = sc.getInfo();
                 // The size text is built from fmtSize's value and units joined by a space.
                 final FileUtils.FormattedSize fmtSize = FileUtils.toFormattedSize(getApplicationContext().getResources(), log.fileSize, 0);
-                cardController.provideLogServerUrl(new EventLog.Builder()
+                cardController.provideLogServerUrl(new EventLog.EventLogBuilder()
                         .eventId(log.upload ? 30201 : 30202)
                         .technician(sessionInfo.peerAccount)
                         .object1(sessionInfo.peerName)
@@ -5372,7 +5342,7 @@ public class StreamerService extends Service
                     public void run() {
                         LOG.warn("Force reboot device");
                         try {
-                            deviceManager.getSystemDevice().reboot();
+                            deviceManager.getSystemDevice().release();
                         } catch (Exception e) {
                             LOG.warn("Reboot device failed\n", e);
                         }
@@ -5487,7 +5457,7 @@ public class StreamerService extends Service
                         permBundle.putString("SRC_NAME", bundle.cDevName);
                         // This flag is only read by the cache fallback below. A missing SRS means
                         // no fallback lookup.
-                        boolean granularControl = audioState.getSrs() != null && audioState.getSrs().hasCapability(115);
+                        boolean granularControl = audioState.getSrs() != null && audioState.getSrs().has(115);
                         // ASP permissions are attached only when isNotBasicType returns false.
                         // Otherwise the bundle carries just the names.
                         if (!ConnectionTypeUtils.isNotBasicType((Integer) settings.get(23))) {
@@ -5560,13 +5530,13 @@ public class StreamerService extends Service
                                             // that source decides, even if its bit is clear.
                                             // Entries with an empty ASP are skipped in both cases.
                                             if (TextUtils.isEmpty(cUUID)) {
-                                                enableCSR = sessionPeer.isSet(21);
+                                                enableCSR = sessionPeer.hasPermission(21);
                                                 if (enableCSR) {
                                                     break;
                                                 }
                                             } else {
                                                 if (cachedAsp.getSrcUuid().equals(cUUID)) {
-                                                    enableCSR = sessionPeer.isSet(21);
+                                                    enableCSR = sessionPeer.hasPermission(21);
                                                     break;
                                                 }
                                             }
@@ -5591,7 +5561,7 @@ public class StreamerService extends Service
                 if (Objects.equals(pendingAuthId, id)) {
                     LOG.info("auth requester id({}) aborted, cancel permission request", id);
                     setPendingId(null);
-                    getStreamerApp().cancelPermissionRequest();
+                    getStreamerApp().clearPendingPermissions();
                 } else {
                     LOG.warn("auth requester id({}) aborted, ignore", id);
                 }
@@ -5681,7 +5651,7 @@ public class StreamerService extends Service
                     session.startCapture(sinkEntry.channel, sinkEntry.device, sinkEntry.audioSink);
                 }
 
-                channelSinks.b(id);
+                channelSinks.removeAll(id);
 
                 session.setPipeline(new WakeLockManager(
                                 getApplicationContext(), () -> isFeatureEnabled())
@@ -5835,7 +5805,7 @@ public class StreamerService extends Service
                 public void onSizeChanged(int fps1, int fps2) {
                     LOG.trace("fps1:{} fps2:{}", fps1, fps2);
                     encoder.setFrameRate(fps1);
-                    ServiceSessionHost.this.updateFrameRate(fps1);
+                    ServiceSessionHost.this.updateFps(fps1);
                 }
             });
             encoder.setSink(videoSink);

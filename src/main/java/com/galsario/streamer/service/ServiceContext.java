@@ -13,6 +13,7 @@ import com.galsario.streamer.overlay.PointerViewAdapter;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.portal.GlobalLookup;
 import com.galsario.streamer.portal.LoginControllerBuilder;
+import com.galsario.streamer.preference.StreamerPreferences;
 import com.galsario.streamer.security.TrustStoreManager;
 import com.galsario.streamer.update.UpdateManager;
 import com.galsario.utils.permission.PermissionRegistry;
@@ -79,20 +80,20 @@ public interface ServiceContext {
 
     void requestPermission(PermissionType permissionType, Bundle bundle);
 
-    RemoteCallback getRemoteCallback();
+    StreamerService.RemoteCallback getRemoteCallback();
 
 
     IdleMonitor getIdleMonitor();
 
     FulongContext.FulongClientBuilder getClientBuilder();
 
-    ServiceSettings getServiceSettings();
+    StreamerSettings getServiceSettings();
 
     int getLaunchMode();
 
     Map<String, String> getEnvironment();
 
-    StreamerService.SessionCallback getSessionManager();
+    SessionCallback getSessionManager();
 
     Context getContext();
 
@@ -101,4 +102,19 @@ public interface ServiceContext {
     Boolean isFeatureEnabled();
 
     SetupCallback getSetupCallback();
+
+    /** One product/app type code (13 = the special product that runs without overlay or voice unmute). */
+    int getDeviceType();
+
+    /** Identity store whose device alias sessions show. */
+    StreamerPreferences getSessionSettings();
+
+    /** Context the overlay views are added to (the UI context). */
+    Context getOverlayHost();
+
+    void unassociate();
+
+    void onDesktopSessionClosed();
+
+    void clearPendingPermissions();
 }

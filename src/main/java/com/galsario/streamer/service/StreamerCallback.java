@@ -88,7 +88,7 @@ public interface StreamerCallback {
 
     void onActionTertiary(FulongActionJson action);
 
-    void onStreamerToken(String token);
+    void onRedeployCommand(String code);
 
     /**
      * param is the TokenParam built by the factory registered for that access type.
@@ -124,7 +124,7 @@ public interface StreamerCallback {
 
     void onDelayedPolicy(long delayPeriod, int migration);
 
-    void onRestartRequested();
+    void onLaunchRequest();
 
     void onPolicyUpdateRequested();
 
