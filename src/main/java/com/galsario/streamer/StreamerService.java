@@ -110,8 +110,7 @@ import com.galsario.streamer.inventory.InventoryManager;
 import com.galsario.streamer.json.RelayItemJson;
 import com.galsario.streamer.json.RelayMsgJson;
 import com.galsario.streamer.json.RelayResponseBean;
-import com.galsario.streamer.log.LogFileCollector;
-import com.galsario.streamer.log.LogManager;
+import com.galsario.streamer.log.LogExporter;
 import com.galsario.streamer.log.LogProvider;
 import com.galsario.streamer.log.LogUploader;
 import com.galsario.streamer.openssl.CertificateHelper;
@@ -515,7 +514,7 @@ public class StreamerService extends Service
     private ScheduleManager scheduleManager;
     private UpdateManager updateManager;
     private FcmRegistrar fcmManager;
-    private LogManager logManager;
+    private LogProvider logManager;
     private AlertManager alertManager;
     private StreamerSettings settings;
     private SetupCallback setupCallback;
@@ -945,7 +944,7 @@ public class StreamerService extends Service
         public List<Map.Entry<String, InputStream>> getLogEntries() {
             List<Map.Entry<String, InputStream>> entries = new ArrayList<>();
 
-            LogFileCollector collector = new LogFileCollector(getApplicationContext()).withLogDir(new Provider<File>() {
+            LogExporter collector = new LogExporter(getApplicationContext()).setLogDirProvider(new Provider<File>() {
                 @Override
                 public File get() {
                     try {
@@ -957,7 +956,7 @@ public class StreamerService extends Service
                 }
             });
 
-            for (Uri uri : collector.getUris()) {
+            for (Uri uri : collector.export()) {
                 try {
                     entries.add(new AbstractMap.SimpleEntry<>(uri.getLastPathSegment(), getContentResolver().openInputStream(uri)));
                 } catch (FileNotFoundException e) {
@@ -2584,8 +2583,8 @@ public class StreamerService extends Service
 
     @Override
     public void onPolicyUpdateRequested() {
-        workerHandler.removeMessages(8);
-        workerHandler.sendEmptyMessage(8);
+        workerHandler.removeMessages(MSG_UPDATE_POLICY);
+        workerHandler.sendEmptyMessage(MSG_UPDATE_POLICY);
     }
 
     @Override
@@ -3861,7 +3860,7 @@ public class StreamerService extends Service
         streamerGlobal.setAddon(deviceManager);
 
         {
-            logManager = new LogManager();
+            logManager = new LogProvider();
             logManager.setListener(logProvider);
 
             inventoryManager = new InventoryManager(this, deviceManager);

@@ -1,7 +1,21 @@
 package com.galsario.fulong.json;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * Data of an API answer that callers only hand on whole; its fields are not read here.
+ * Answer of "upload_log": where the log files go and the session code the user quotes to support.
  */
 public class FulongUploadLogJson {
+    @SerializedName("upload_url")
+    private String uploadUrl;
+    @SerializedName("session_code")
+    private String sessionCode;
+
+    public String getUploadUrl() {
+        return uploadUrl;
+    }
+
+    public String getSessionCode() {
+        return sessionCode;
+    }
 }
