@@ -22,6 +22,11 @@ public class Capability {
         return this;
     }
 
+    public Capability clear(int bit) {
+        bits = bits.clearBit(bit);
+        return this;
+    }
+
     public boolean has(int bit) {
         return bits.testBit(bit);
     }

@@ -1,6 +1,7 @@
 package com.galsario.fulong;
 
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.galsario.fulong.api.BeStatusApi;
 import com.galsario.fulong.auth.AuthInfo;
@@ -8,11 +9,13 @@ import com.galsario.fulong.auth.AuthManager;
 import com.galsario.fulong.json.FulongCustomHttpHeader;
 import com.galsario.fulong.keystore.KeyStoreInfo;
 
+import java.net.URI;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import manager.ClientManager;
 import policy.PolicyCommands;
 
 /**
@@ -52,6 +55,9 @@ public class FulongContext {
     private volatile FulongCustomHttpHeader customHttpHeader;
     private volatile String template;
     private final PolicyCommands policy;
+    private final ClientManager clientManager;
+    private final long startTime = SystemClock.uptimeMillis();
+    private volatile String displayName;
 
     FulongContext(FulongClientBuilder<?> b) {
         config = b.config;
@@ -75,6 +81,7 @@ public class FulongContext {
         verbose = b.verbose;
         executor = b.executor;
         policy = b.policy != null ? b.policy : new PolicyCommands();
+        clientManager = b.clientManager != null ? b.clientManager : new ClientManager();
         if (b.authManager != null && b.token == null) {
             authInfo = b.authInfo;
             authManager = b.authManager;
@@ -204,6 +211,36 @@ public class FulongContext {
         return policy;
     }
 
+    /** The server's device commands; copies of a context share them. */
+    public ClientManager getClientManager() {
+        return clientManager;
+    }
+
+    /** The server URL as a URI, e.g. for its host. */
+    public URI getServerUri() {
+        return URI.create(serverUrl);
+    }
+
+    /** The server URL's port, or the scheme's default port. */
+    public int getServerPort() {
+        URI uri = getServerUri();
+        return uri.getPort() > 0 ? uri.getPort() : "http".equals(uri.getScheme()) ? 80 : 443;
+    }
+
+    /** Uptime (SystemClock.uptimeMillis) when this context was built. */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /** The name the device shows on the server; the device name until one is set. */
+    public String getDisplayName() {
+        return displayName != null ? displayName : devName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
     /** The header a deployment asked requests to carry, or null. */
     public FulongCustomHttpHeader getCustomHttpHeader() {
         return customHttpHeader;
@@ -263,6 +300,7 @@ public class FulongContext {
         private AuthInfo authInfo;
         private AuthManager authManager;
         private PolicyCommands policy;
+        private ClientManager clientManager;
 
         public FulongClientBuilder() {
         }
@@ -295,6 +333,7 @@ public class FulongContext {
             authInfo = c.authInfo;
             authManager = c.authManager;
             policy = c.policy;
+            clientManager = c.clientManager;
             keyStoreInfo = c.authInfo.getKeyStoreInfo();
             sso = c.authInfo.isSso();
         }

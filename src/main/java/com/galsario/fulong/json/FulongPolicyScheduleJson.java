@@ -33,6 +33,10 @@ public class FulongPolicyScheduleJson {
         return notification;
     }
 
+    public String getMd5() {
+        return md5;
+    }
+
     public void setMd5(String md5) {
         this.md5 = md5;
     }

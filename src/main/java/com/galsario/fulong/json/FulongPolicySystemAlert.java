@@ -17,6 +17,27 @@ public class FulongPolicySystemAlert {
     private int apiInterval;
     @SerializedName("capacity")
     private Capacity capacity;
+    /** "1" when alerts are on; with the profile md5, what the device reports back. */
+    @SerializedName("setting")
+    private String setting;
+    @SerializedName("profile_md5")
+    private String profileMD5;
+
+    public String getSetting() {
+        return setting;
+    }
+
+    public void setSetting(String setting) {
+        this.setting = setting;
+    }
+
+    public String getProfileMD5() {
+        return profileMD5;
+    }
+
+    public void setProfileMD5(String profileMD5) {
+        this.profileMD5 = profileMD5;
+    }
 
     public int getApiMax() {
         return apiMax;
@@ -68,11 +89,12 @@ public class FulongPolicySystemAlert {
         }
         FulongPolicySystemAlert other = (FulongPolicySystemAlert) o;
         return apiMax == other.apiMax && queueMax == other.queueMax && apiInterval == other.apiInterval
-                && Objects.equals(capacity, other.capacity);
+                && Objects.equals(capacity, other.capacity) && Objects.equals(setting, other.setting)
+                && Objects.equals(profileMD5, other.profileMD5);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(apiMax, queueMax, apiInterval, capacity);
+        return Objects.hash(apiMax, queueMax, apiInterval, capacity, setting, profileMD5);
     }
 }

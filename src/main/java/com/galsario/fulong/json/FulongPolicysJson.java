@@ -134,6 +134,10 @@ public class FulongPolicysJson {
         public String getTeamId() {
             return teamId;
         }
+
+        public void setTeamId(String teamId) {
+            this.teamId = teamId;
+        }
     }
 
     /** The policy items; an absent item is null. */

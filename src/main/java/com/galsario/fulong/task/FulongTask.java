@@ -120,6 +120,7 @@ public class FulongTask {
                 context.getAuthManager().onApiResult(response);
             }
             context.getPolicy().dispatch(response.getCommandJson());
+            context.getClientManager().dispatch(response.getCommandJson());
             dispatch(requestId, request, stepResult(response), response);
             return true;
         });

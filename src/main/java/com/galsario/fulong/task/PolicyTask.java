@@ -1,6 +1,6 @@
 package com.galsario.fulong.task;
 
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.galsario.fulong.FulongContext;
 import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.BaseApi;
@@ -144,7 +144,7 @@ public class PolicyTask extends FulongTask {
                         break;
 
                     case 20200:
-                        m_2 json = (m_2) cb.getData();
+                        JsonObject json = (JsonObject) cb.getData();
                         // Converts the raw Gson tree into FulongServiceTokensJson.
                         // getServiceTokens stays null until this runs.
                         serviceTokens = GsonHolder.getGson().fromJson(json, FulongServiceTokensJson.class);

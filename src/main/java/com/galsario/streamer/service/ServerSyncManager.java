@@ -12,9 +12,9 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.VisibleForTesting;
 
 import com.google.gson.Gson;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.fulong.api.NewTokenApi;
 import com.galsario.fulong.api.RemoveTokenApi;
 import com.galsario.fulong.api.UpdateTokenRequest;
@@ -77,7 +77,7 @@ import manager.ClientManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import policy.PolicyManager;
-import provider.ValueSupplier;
+import provider.Provider;
 
 /**
  * SRS manager and communication
@@ -110,8 +110,8 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
     String subUuid;
     private final SessionController.SessionConfig options;
 
-    private ValueSupplier<StreamerService.RmmInfo> streamerInfoProvider;
-    private ValueSupplier<KeyPair> keyPairProvider;
+    private Provider<StreamerService.RmmInfo> streamerInfoProvider;
+    private Provider<KeyPair> keyPairProvider;
 
     private SrsManager.PolicyClient.PolicyListener listener;
 
@@ -140,12 +140,12 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                 if (serverMax > 0) {
                     if (localMax > serverMax) {
                         if (listener != null) {
-                            listener.setSessionLimit(SessionLimits.SessionType.DESKTOP, serverMax);
+                            listener.setSessionLimit(SessionInfo.SessionType.DESKTOP, serverMax);
                         }
                         return server;
                     }
                     if (listener != null) {
-                        listener.setSessionLimit(SessionLimits.SessionType.DESKTOP, localMax);
+                        listener.setSessionLimit(SessionInfo.SessionType.DESKTOP, localMax);
                     }
                 }
                 return local;
@@ -186,12 +186,12 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                 if (serverMax >= 0) {
                     if (localMax > serverMax) {
                         if (listener != null) {
-                            listener.setSessionLimit(SessionLimits.SessionType.CHAT, serverMax);
+                            listener.setSessionLimit(SessionInfo.SessionType.CHAT, serverMax);
                         }
                         return server;
                     }
                     if (listener != null) {
-                        listener.setSessionLimit(SessionLimits.SessionType.CHAT, localMax);
+                        listener.setSessionLimit(SessionInfo.SessionType.CHAT, localMax);
                     }
                     return local;
                 }
@@ -293,12 +293,12 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                 if (serverMax >= 0) {
                     if (localMax > serverMax) {
                         if (listener != null) {
-                            listener.setSessionLimit(SessionLimits.SessionType.FILE_TRANSFER, serverMax);
+                            listener.setSessionLimit(SessionInfo.SessionType.FILE_TRANSFER, serverMax);
                         }
                         return server;
                     }
                     if (listener != null) {
-                        listener.setSessionLimit(SessionLimits.SessionType.FILE_TRANSFER, localMax);
+                        listener.setSessionLimit(SessionInfo.SessionType.FILE_TRANSFER, localMax);
                     }
                     return local;
                 }
@@ -577,7 +577,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                             break;
                         case 41403:
                             if (listener != null) {
-                                listener.onAuthFailed(AccountInfo.isZeroAccount(client.getAccount()));
+                                listener.onAuthFailed(AccountInfo.isZeroAccount(client.getEmail()));
                             }
                             break;
                         default:
@@ -609,7 +609,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
     private void setFlag(boolean val, int pos) {
         if (val) {
-            authInfo.capability.set(pos);
+            authInfo.capability.add(pos);
         } else {
             authInfo.capability.clear(pos);
         }
@@ -676,7 +676,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
             // Every interface is reported as WLAN, with the IPv6 zone id stripped from its
             // address.
             networkInterface.setKind(FulongNetworkInterfaceJson.Type.WLAN.name());
-            networkInterface.setName(addr.name);
+            networkInterface.setName(addr.displayName);
             networkInterface.setMacAddr(HexUtils.toHex(addr.hardwareAddress));
             networkInterface.setIpAddr(NetworkUtils.stripZoneId(addr.address.getHostAddress()));
 
@@ -686,10 +686,10 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         // fill common field
         ServerPayloadUtils.ServerInitBuilder builder = new ServerPayloadUtils.ServerInitBuilder()
                 .withCapability(authInfo.capability)
-                .withDevUuid(client.getDeviceUuid())
+                .withDevUuid(client.getDevUuid())
                 .withName(client.getDisplayName())
                 .withHostName(DeviceInfo.getSerialNumber())
-                .withOs(client.getOs())
+                .withOs(client.getOsType())
                 .withExtraOs(options.getVersionCode())
                 .withSubUuid(authInfo.uuid)
                 .withUptime((SystemClock.uptimeMillis() - client.getStartTime()) / 1000)
@@ -1123,7 +1123,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                             .setTeamId(teamId)
                             .setPolicyId(policyId)
                             .setVersion(version)
-                            .setDeviceUuid(context.getDeviceUuid())
+                            .setDeviceUuid(context.getDevUuid())
                             .build());
         }
     }
@@ -1186,7 +1186,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                                     || !TextUtils.equals(policyMd5, options.accountId)) {
                                 options.token = policyId;
                                 options.accountId = policyMd5;
-                                listener.onEmmPolicy(policyId, policyMd5, new Gson().D(policyJson));
+                                listener.onEmmPolicy(policyId, policyMd5, new Gson().toJson(policyJson));
                             }
                         }
                     }
@@ -1217,7 +1217,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
                 PolicyTask policyTask = (PolicyTask) task;
                 if (resultCode == 2) {
-                    FulongCommandJson commandJson = policyTask.getResponse().getCommand();
+                    FulongCommandJson commandJson = policyTask.getResponse().getCommandJson();
                     FulongPolicysJson policysJson = (FulongPolicysJson) policyTask.getResponse().getData();
 
                     // The server's EMM flag goes into options.relayed, which buildEmmPolicy sends
@@ -1289,7 +1289,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                             if (policyManager != null) {
                                 policyManager.setPreferencePolicy(buildPreferencePolicy());
                             }
-                            listener.onPolicyUpdate(policyId, policyMd5, new Gson().D(policyJson));
+                            listener.onPolicyUpdate(policyId, policyMd5, new Gson().toJson(policyJson));
                         }
                     }
                     if (policyManager != null) {
@@ -1379,12 +1379,12 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         return this;
     }
 
-    public ServerSyncManager setKeyPairProvider(ValueSupplier<KeyPair> keyPairProvider) {
+    public ServerSyncManager setKeyPairProvider(Provider<KeyPair> keyPairProvider) {
         this.keyPairProvider = keyPairProvider;
         return this;
     }
 
-    public ServerSyncManager setStreamerProvider(ValueSupplier<StreamerService.RmmInfo> streamerInfoProvider) {
+    public ServerSyncManager setStreamerProvider(Provider<StreamerService.RmmInfo> streamerInfoProvider) {
         this.streamerInfoProvider = streamerInfoProvider;
         return this;
     }
@@ -1393,7 +1393,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
     public void reset() {
         logger.trace("");
         // The auth manager is reset once the token task finishes, whatever its result.
-        new TokenTask(client, client.getDeviceUuid())
+        new TokenTask(client, client.getDevUuid())
                 .startWithListener((task, resultCode, isFinished) -> resetAuthAfterRedeploy(task, resultCode, isFinished));
     }
 
@@ -1480,7 +1480,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
     protected FulongPolicysJson.FulongPolicy buildPolicyPayload() {
         // A missing privilege is sent as an empty JSON object.
-        String privilegeJson = client.getPrivilege() != null ? client.getPrivilege().toJson() : "{}";
+        String privilegeJson = client.getCustomHttpHeader() != null ? client.getCustomHttpHeader().toJson() : "{}";
         FulongPolicysJson.FulongPolicy policyGeneral = null;
 
         // Server-supplied values win. Until a policy arrives, settings 35 and 28 provide the local
@@ -1497,19 +1497,19 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
             FulongPolicySystemAlert systemAlert = AlertManager.parseSystemAlertPolicy((String) settings.get(33));
             FulongPolicyScheduleJson scheduleRule = ScheduleManager.fromJson(schedule);
             final ServerPayloadUtils.PolicyBuilder builder = new ServerPayloadUtils.PolicyBuilder()
-                    .withDisplayName(client.getDisplayName())
-                    .withPrivilege(privilegeJson)
-                    .withCastEnable((Integer) settings.get(25))
-                    .withCastDndInit((Integer) settings.get(26))
-                    .withCastDndSession((Integer) settings.get(27))
-                    .withFileScheduleMd5(scheduleFile == null ? "local not exist" : scheduleFile.getMd5())
-                    .withShellScheduleMd5(scheduleShell == null ? "local not exist" : scheduleShell.getMd5())
-                    .withApkScheduleMd5(scheduleApk == null ? "local not exist" : scheduleApk.getMd5())
-                    .withRebootScheduleMd5(scheduleReboot == null ? "local not exist" : scheduleReboot.getMd5())
-                    .withAccessScheduleMd5(scheduleRule == null ? "local not exist" : scheduleRule.getMd5())
-                    .withRemoteEnabled(remoteEnable ? "1" : "0")
-                    .withLocalEnabled(localEnable ? "1" : "0")
-                    .withEnabled(options.enabled ? "1" : "0");
+                    .withDevName(client.getDisplayName())
+                    .withCustomHttpHeader(privilegeJson)
+                    .withRemoteSession((Integer) settings.get(25))
+                    .withChatSession((Integer) settings.get(26))
+                    .withFileSession((Integer) settings.get(27))
+                    .withScheduleFile(scheduleFile == null ? "local not exist" : scheduleFile.getMd5())
+                    .withScheduleCommand(scheduleShell == null ? "local not exist" : scheduleShell.getMd5())
+                    .withScheduledApk(scheduleApk == null ? "local not exist" : scheduleApk.getMd5())
+                    .withScheduledReboot(scheduleReboot == null ? "local not exist" : scheduleReboot.getMd5())
+                    .withSmartAction(scheduleRule == null ? "local not exist" : scheduleRule.getMd5())
+                    .withRemoteRelayRecording(remoteEnable ? "1" : "0")
+                    .withInventory(localEnable ? "1" : "0")
+                    .withGoogleFcm(options.enabled ? "1" : "0");
             if (systemAlert != null) {
                 builder.withSystemAlert(systemAlert.getProfileMD5(), systemAlert.getSetting());
             } else {
@@ -1519,29 +1519,29 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
             if (sharingSetting != null) {
                 logger.trace("sharing setting:{} mode:{}", sharingSetting, sharingMode);
 
-                builder.withSharing(sharingSetting, sharingMode);
+                builder.withSharingModeText(sharingSetting, sharingMode);
             }
 
             if (customTokenSetting != null) {
                 logger.trace("custom_token setting:{} mode:{} teamId:{}", customTokenSetting,
                         customTokenMode, customTokenTeamId);
 
-                builder.withCustomToken(customTokenSetting, customTokenMode, customTokenTeamId);
+                builder.withCustomizedTokenAccess(customTokenSetting, customTokenMode, customTokenTeamId);
             }
 
-            policyGeneral = builder.build();
+            policyGeneral = builder.getPolicy();
         } else {
             // Other auth types send a reduced payload with a hidden "0" setting item and no
             // schedules, sharing or token items.
             final ServerPayloadUtils.PolicyBuilder builder = new ServerPayloadUtils.PolicyBuilder()
-                    .withSettingItem("0", FulongPolicysJson.FulongPolicyItemJson.POLICY_MODE.HIDDEN)
-                    .withDisplayName(client.getDisplayName())
-                    .withPrivilege(privilegeJson)
-                    .withCastEnable((Integer) settings.get(25))
-                    .withLocalEnabled(localEnable ? "1" : "0")
-                    .withEnabled(options.enabled ? "1" : "0");
+                    .withSharingAndMode("0", FulongPolicysJson.FulongPolicyItemJson.POLICY_MODE.HIDDEN)
+                    .withDevName(client.getDisplayName())
+                    .withCustomHttpHeader(privilegeJson)
+                    .withRemoteSession((Integer) settings.get(25))
+                    .withInventory(localEnable ? "1" : "0")
+                    .withGoogleFcm(options.enabled ? "1" : "0");
 
-            policyGeneral = builder.build();
+            policyGeneral = builder.getPolicy();
         }
 
         return policyGeneral;
@@ -1634,7 +1634,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                 networkInterface.setPort(port);
 
                 networkInterface.setKind(FulongNetworkInterfaceJson.Type.WLAN.name());
-                networkInterface.setName(addr.name);
+                networkInterface.setName(addr.displayName);
                 networkInterface.setMacAddr(HexUtils.toHex(addr.hardwareAddress));
                 networkInterface.setIpAddr(NetworkUtils.stripZoneId(addr.address.getHostAddress()));
 
@@ -1660,14 +1660,14 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         // Only the low 8 bits of infraGen are sent. For example, 257 is sent as 1.
         final RelayApi.Builder relayAPI = new RelayApi.Builder(client)
-                .setCategory(category.getCode())
+                .setCategory(category.getValue())
                 .setInfraGen(authInfo.infraGen & 0xff)
                 .setTier(tier.toString())
                 .setZoneId(zoneName);
 
         // The viewer UUID is sent only when capability bit 132 is set, and never for COMMAND
         // requests.
-        if (category != ConnectionConfig.Category.COMMAND && authInfo.capability.isSet(132)) {
+        if (category != ConnectionConfig.Category.COMMAND && authInfo.capability.has(132)) {
             relayAPI.setViewUuid(myDeviceUUID);
         }
 
@@ -1693,7 +1693,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                     case 2:
                         try {
                             FulongRelayInfoJson resp = (FulongRelayInfoJson)
-                                    relayTask.getLastResponse().getBody();
+                                    relayTask.getLastResponse().getData();
                             FulongRelayInfoJson.FulongRelayJson jRelay = resp.getRelayInfo();
 
                             int relayPort = jRelay.getPort();
@@ -1871,7 +1871,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                 buildPolicyPayload(),
                 buildPreferencePolicy(),
                 buildEmmPolicy(),
-                client.getDeviceUuid(),
+                client.getDevUuid(),
                 policyCallback);
 
         FulongTask policyTask = startPolicyTask(policyManager);
@@ -1919,7 +1919,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                 if (resultCode == 2) {
                     try {
                         FulongServiceTokensJson resp = GsonHolder.getGson().fromJson(
-                                (m_2) tokenTask.getResponse().getData(), FulongServiceTokensJson.class);
+                                (JsonObject) tokenTask.getResponse().getData(), FulongServiceTokensJson.class);
 
                         // The token and optional support session fields are copied into param
                         // before the listener is told. Parse errors are logged and nothing is
@@ -1968,7 +1968,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         // Each feature maps to two capability bits. Returns true only when the encoded capability
         // set differs from before. The bit-63 custom token side effect still runs when nothing
         // changed.
-        String old = authInfo.capability.encode();
+        String old = authInfo.capability.getHex();
         setFlag(support_sys_settings, 14);
         setFlag(support_sys_settings, 34);
 
@@ -1982,7 +1982,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         setFlag(supportShell, 122);
         setFlag(hasDeviceId, 63);
 
-        return !authInfo.capability.encode().equals(old);
+        return !authInfo.capability.getHex().equals(old);
     }
 
     @Override

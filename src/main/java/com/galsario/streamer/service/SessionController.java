@@ -41,7 +41,7 @@ public interface SessionController {
 
     interface SessionControllerFactory {
         SessionController create(
-                FulongContext fulongContext, ServiceSettings settings, String sessionUuid
+                FulongContext fulongContext, StreamerSettings settings, String sessionUuid
                 , AuthInfo authInfo, StreamerCallback streamerCallback, SessionConfig config
         );
     }

@@ -18,20 +18,21 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import provider.Provider;
 
 /**
  * Builds and initializes one SrsManager. Providers, looper, team info and tag info must be set
  * before create is called.
  */
-public class SessionFactory implements SrsController.SessionControllerFactory {
+public class SessionFactory implements SessionController.SessionControllerFactory {
     public static Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     private final Context context;
-    private supplier.ValueSupplier<String> deviceIdProvider;
-    private supplier.ValueSupplier<KeyPair> keyPairProvider;
-    private supplier.ValueSupplier<String> tokenProvider;
-    private supplier.ValueSupplier<String> uuidProvider;
-    private supplier.ValueSupplier<StreamerService.RmmInfo> policyProvider;
+    private Provider<String> deviceIdProvider;
+    private Provider<KeyPair> keyPairProvider;
+    private Provider<String> tokenProvider;
+    private Provider<String> uuidProvider;
+    private Provider<StreamerService.RmmInfo> policyProvider;
     private Looper looper;
     private String teamCode;
     private String teamName;
@@ -51,21 +52,21 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
     @VisibleForTesting
     public static final String TOKEN_PATTERN = "([^:*]+):?([^:*]+)?";
     @Override
-    public SrsController create(
+    public SessionController create(
             final FulongContext fulongContext,
             final StreamerSettings settings,
             final String deploySettings,
             final AuthInfo authInfo,
             final StreamerCallback callback,
-            final SrsController.SessionConfig sessionConfig) {
+            final SessionController.SessionConfig sessionConfig) {
 
         final SrsManager manager = new SrsManager(this.context, looper, callback);
         // The anonymous factories read this object's fields when they run, not when create is
         // called. Later setter calls still affect them.
-        manager.setSessionJobFactory(new SrsController.SessionListener.SessionListenerFactory() {
+        manager.setSessionJobFactory(new SessionController.SessionListener.SessionListenerFactory() {
             @Override
-            public SrsController.SessionListener create(Handler handler,
-                                                            SrsController.SessionListener.SessionEventListener listener,
+            public SessionController.SessionListener create(Handler handler,
+                                                            SessionController.SessionListener.SessionEventListener listener,
                                                             final long sessionMonitorInterval) {
                 SessionReporter sessionReporter = new SessionReporter(handler, fulongContext,
                         authInfo.beSrsCapability, listener, sessionMonitorInterval);
@@ -84,7 +85,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
                 // one use, so later policy clients get null for them unless setTagInfo is called
                 // again. prefPolicyId is kept.
                 if (authInfo.authType == PortalClient.PortalAuthType.CSRS) {
-                    policyUpdater.applyDeploySettings(deploySettings);
+                    policyUpdater.applyTeamSettings(deploySettings);
                     policyUpdater.setTeamTags(tagId, profileId, prefPolicyId);
                     tagId = null;
                     profileId = null;
@@ -98,7 +99,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
         // recycle false, and only ON_DEMAND sets update.
         manager.putTokenParamFactory(StreamerCallback.AccessType.SHARED, new SrsManager.TokenParam.TokenParamFactory() {
             @Override
-            public SrsManager.TokenParam create(@trace.TraceMethod final String code) {
+            public SrsManager.TokenParam create(final String code) {
                 SrsManager.TokenParam param = new SrsManager.TokenParam();
                 param.category = 3;
                 param.mode = 1;
@@ -113,7 +114,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
 
         manager.putTokenParamFactory(StreamerCallback.AccessType.ON_DEMAND, new SrsManager.TokenParam.TokenParamFactory() {
             @Override
-            public SrsManager.TokenParam create(@trace.TraceMethod final String code) {
+            public SrsManager.TokenParam create(final String code) {
                 SrsManager.TokenParam param = new SrsManager.TokenParam();
                 param.category = 8;
                 param.mode = 1;
@@ -129,7 +130,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
         // CUSTOM sets no team code.
         manager.putTokenParamFactory(StreamerCallback.AccessType.CUSTOM, new SrsManager.TokenParam.TokenParamFactory() {
             @Override
-            public SrsManager.TokenParam create(@trace.TraceMethod final String code) {
+            public SrsManager.TokenParam create(final String code) {
                 SrsManager.TokenParam param = new SrsManager.TokenParam();
                 param.category = 32;
                 param.mode = 3;
@@ -142,7 +143,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
         });
         manager.putTokenParamFactory(StreamerCallback.AccessType.SERVICE_DESK, new SrsManager.TokenParam.TokenParamFactory() {
             @Override
-            public SrsManager.TokenParam create(@trace.TraceMethod final String code) {
+            public SrsManager.TokenParam create(final String code) {
                 // The code may carry a category after a colon: "abc:42" gives token "abc" and
                 // category 42. A missing, non-numeric or zero suffix keeps 37. A null code gives a
                 // null token.
@@ -178,7 +179,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
         // created.
         manager.putTokenParamFactory(StreamerCallback.AccessType.CARD, new SrsManager.TokenParam.TokenParamFactory() {
             @Override
-            public SrsManager.TokenParam create(@trace.TraceMethod String code) {
+            public SrsManager.TokenParam create(String code) {
                 SrsManager.TokenParam param = new SrsManager.TokenParam();
                 param.category = 38;
                 param.mode = 2;
@@ -211,9 +212,11 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
             }
         });
 
+        // tokenProvider gives the custom token value (serial or machine id), deviceIdProvider the
+        // display name (setting 0) and uuidProvider the secondary id.
         manager.setDeviceIdProvider(this.tokenProvider);
-        manager.setAccountIdProvider(this.deviceIdProvider);
-        manager.setDeviceNameProvider(this.uuidProvider);
+        manager.setAccountIdProvider(this.uuidProvider);
+        manager.setDeviceNameProvider(this.deviceIdProvider);
         manager.setSrsOptions(sessionConfig);
         // Called last, after every factory and provider is in place.
         manager.initialize();
@@ -230,22 +233,22 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
         this.issue = ssoToken;
     }
 
-    public SessionFactory setTokenProvider(supplier.ValueSupplier<String> tokenProvider) {
+    public SessionFactory setTokenProvider(Provider<String> tokenProvider) {
         this.tokenProvider = tokenProvider;
         return this;
     }
 
-    public SessionFactory setDeviceIdProvider(supplier.ValueSupplier<String> deviceIdProvider) {
+    public SessionFactory setDeviceIdProvider(Provider<String> deviceIdProvider) {
         this.deviceIdProvider = deviceIdProvider;
         return this;
     }
 
-    public SessionFactory setUuidProvider(supplier.ValueSupplier<String> uuidProvider) {
+    public SessionFactory setUuidProvider(Provider<String> uuidProvider) {
         this.uuidProvider = uuidProvider;
         return this;
     }
 
-    public SessionFactory setKeyPairProvider(supplier.ValueSupplier<KeyPair> keyPairProvider) {
+    public SessionFactory setKeyPairProvider(Provider<KeyPair> keyPairProvider) {
         this.keyPairProvider = keyPairProvider;
         return this;
     }
@@ -255,7 +258,7 @@ public class SessionFactory implements SrsController.SessionControllerFactory {
         return this;
     }
 
-    public SessionFactory setPolicyProvider(supplier.ValueSupplier<StreamerService.RmmInfo> policyProvider) {
+    public SessionFactory setPolicyProvider(Provider<StreamerService.RmmInfo> policyProvider) {
         this.policyProvider = policyProvider;
         return this;
     }

@@ -49,7 +49,7 @@ public class SessionReporter implements SessionController.SessionListener {
             final long durationInSec = (SystemClock.uptimeMillis() - context.getStartTime()) / 1000;
             return new SessionLogApi.Builder(context)
                     .setDuration(durationInSec)
-                    .setSession(context.getSession());
+                    .setSession(context.getToken());
         }
     };
     static TaskFactory taskFactory = new TaskFactory() {
@@ -267,8 +267,8 @@ public class SessionReporter implements SessionController.SessionListener {
                     .setItem(sessionInfo.item)
                     .setName(sessionInfo.name)
                     .setAccount(sessionInfo.account)
-                    .setDeviceId(context.getDeviceId())
-                    .setClientVersion(context.getClientVersion())
+                    .setDeviceId(context.getDevUuid())
+                    .setClientVersion(context.getAppVersion())
                     .setUuid(sessionInfo.uuid);
 
             // Recording keys are sent only for recorded sessions that have both a relay record id
@@ -315,7 +315,7 @@ public class SessionReporter implements SessionController.SessionListener {
         final FulongTask task = taskFactory.createTask(context, builder.build());
         // Wraps the shared callback so onStart runs after the stop response is processed, whatever
         // the result.
-        task.setListener(new TaskCallbacks.ForwardingCallback(taskCallback) {
+        task.setListener(new ServerSyncManager.ForwardingCallback(taskCallback) {
             @Override
             public void onTaskFinished(FulongTask task, int result, boolean isFinish) {
                 super.onTaskFinished(task, result, isFinish);
@@ -337,7 +337,7 @@ public class SessionReporter implements SessionController.SessionListener {
 
         // Backend capability 149 selects which report code variant is used.
         final boolean supportQuicEvents =
-                capability != null && capability.isSupported(149);
+                capability != null && capability.has(149);
         // Uploads use getReportCode, everything else uses getQuicReportCode; both take the
         // capability flag.
         int subCode = info.upload ? sessionInfo.getReportCode(supportQuicEvents) : sessionInfo.getQuicReportCode(supportQuicEvents);

@@ -69,7 +69,7 @@ public class ServerPayloadUtils {
     public static FulongPolicysJson.FulongPolicyItemJson createPolicyItem(String setting, FulongPolicysJson.FulongPolicyItemJson.POLICY_MODE mode) {
         final FulongPolicysJson.FulongPolicyItemJson item = new FulongPolicysJson.FulongPolicyItemJson();
         item.setSetting(setting);
-        item.setMode(mode);
+        item.setMode(mode.name());
         return item;
     }
 
