@@ -22,6 +22,12 @@ public class Capability {
         return this;
     }
 
+    /** Adds every bit of other. */
+    public Capability addCapability(Capability other) {
+        bits = bits.or(other.bits);
+        return this;
+    }
+
     public Capability clear(int bit) {
         bits = bits.clearBit(bit);
         return this;

@@ -21,11 +21,18 @@ public class FulongPolicysJson {
     private FulongPreferencePolicy preferencePolicy;
     @SerializedName("emm_policies")
     private FulongEMMPolicy emmPolicies;
+    @SerializedName("backend_info")
+    private FulongBackendInfoJson backendInfo;
     @SerializedName("alert_profile")
     private FulongAlertProfileJson alertProfile;
 
     public String getDevUuid() {
         return devUuid;
+    }
+
+    /** What the backend supports; only in the server's answer. */
+    public FulongBackendInfoJson getBackendInfo() {
+        return backendInfo;
     }
 
     public void setDevUuid(String devUuid) {

@@ -12,6 +12,9 @@ public class FulongTeamJson {
     private String name;
     @SerializedName("owner")
     private String owner;
+    /** The signed-in user's membership in the team, or null. */
+    @SerializedName("user")
+    private FulongUserJson user;
 
     public int getId() {
         return id;
@@ -23,5 +26,31 @@ public class FulongTeamJson {
 
     public String getOwner() {
         return owner;
+    }
+
+    public FulongUserJson getUser() {
+        return user;
+    }
+
+    /** A team member: its account (spid), role ("admin", ...) and whether it is active. */
+    public static class FulongUserJson {
+        @SerializedName("spid")
+        private String spid;
+        @SerializedName("role")
+        private String role;
+        @SerializedName("status")
+        private boolean status;
+
+        public String getSpid() {
+            return spid;
+        }
+
+        public String getRole() {
+            return role;
+        }
+
+        public boolean getStatus() {
+            return status;
+        }
     }
 }

@@ -11,11 +11,17 @@ public class FulongVerifyJson {
     private FulongUserJson user;
     @SerializedName("xauth")
     private String xauth;
+    @SerializedName("backend_info")
+    private FulongBackendInfoJson backendInfo;
     @SerializedName("notifications")
     private List<FulongNotificationJson> notifications;
 
     public FulongUserJson getUser() {
         return user;
+    }
+
+    public FulongBackendInfoJson getBackendInfo() {
+        return backendInfo;
     }
 
     public String getXauth() {

@@ -1,6 +1,6 @@
 package com.galsario.streamer.inventory;
 
-import com.galsario.fulong.GsonHolder;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.json.InventoryJson;
 
 import org.slf4j.Logger;
@@ -39,7 +39,7 @@ public class InventoryTask implements Runnable {
         // storage.
         InventoryJson report = policy.buildInventory(provider);
 
-        String content = GsonHolder.get().toJson(report);
+        String content = GsonHolder.getGson().toJson(report);
 
         policy.saveInventory(content);
         this.running = false;

@@ -30,7 +30,7 @@ public class CsrsPortalLogin extends PortalLoginBase {
         // Flag 63 is added only when the device serial is non-empty and not "unknown" (case
         // ignored).
         if (!TextUtils.isEmpty(sn) && !"unknown".equalsIgnoreCase(sn)) {
-            capability.addFlag(63);
+            capability.add(63);
         }
     }
 
@@ -81,7 +81,7 @@ public class CsrsPortalLogin extends PortalLoginBase {
                     }
 
                     if (2 == resultCode) {
-                        FulongTeamsJson teamsJson = (FulongTeamsJson) task.getLastResponse().getBody();
+                        FulongTeamsJson teamsJson = (FulongTeamsJson) task.getLastResponse().getData();
                         if (teamsJson != null) {
                             if (teamsJson.getBusinessTeam() != null) {
                                 FulongTeamJson teamJson = teamsJson.getBusinessTeam();

@@ -148,7 +148,7 @@ public class LoginManager {
         final boolean ignoreSsl = app.isCertIgnored(lastServer);
 
         FulongContext fulongContext = app.getFulongBuilder()
-                .setServer(StringUtils.normalizeUrl(lastServer))
+                .setAddress(StringUtils.normalizeUrl(lastServer))
                 .setCredentials(email, password)
                 .setVerifyCert(!ignoreSsl)
                 .build();
@@ -191,7 +191,7 @@ public class LoginManager {
 
                     if (team != null) {
                         try {
-                            String email = task.getConfig().getAccount();
+                            String email = task.getConfig().getEmail();
                             String owner = team.getOwner();
 
                             String admin = null;
@@ -216,10 +216,10 @@ public class LoginManager {
                     final String adminLabel = context.getString(R.string.role_admin);
                     String errorMessage = context.getString(R.string.error_role_required, adminLabel);
                     // This failure passes the response status code in the errorCode slot.
-                    postState(State.FAILED, errorMessage, resultCode, task.getResultObject().getStatusCode());
+                    postState(State.FAILED, errorMessage, resultCode, task.getResultObject().getCode());
                 } else {
                     String message = task.getResultObject().getMessage();
-                    postState(State.FAILED, message, resultCode, task.getResultObject().getErrorCode());
+                    postState(State.FAILED, message, resultCode, task.getResultObject().getSubCode());
                 }
             }
         }

@@ -197,7 +197,7 @@ public class PortalLoginBase {
         // For enterprise accounts the account address is also passed a second time, as the
         // enterprise address.
         if (account.isEnterprise()) {
-            builder.setEnterpriseAddress(account.address);
+            builder.setOnPremiseHost(account.address);
         }
 
         fulongSession = builder.build();
@@ -364,15 +364,6 @@ public class PortalLoginBase {
         log.trace("-");
     }
 
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-        if (!isLogged() && fulongSession != null) {
-            // Make sure client release resource
-            fulongSession.getClient().shutdown();
-        }
-    }
-
     protected final AccountInfo getAccount() {
         return this.account;
     }
@@ -390,7 +381,7 @@ public class PortalLoginBase {
      * Needs an existing session, so it is only valid after prepareSession() has run.
      */
     protected final void setServerAddress(String address) {
-        fulongSession.updateServerAddress(StringUtils.normalizeUrl(address));
+        fulongSession = FulongContext.from(fulongSession).setAddress(StringUtils.normalizeUrl(address)).build();
     }
 
     /**

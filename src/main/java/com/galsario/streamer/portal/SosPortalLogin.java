@@ -60,7 +60,7 @@ public class SosPortalLogin extends PortalLoginBase {
                         setBackendInfo(verifyJson.getBackendInfo());
                         // srsEnabled is true only if the backend's SRS capability contains 75.
                         // Without backend info it stays false.
-                        srsEnabled = verifyJson.getBackendInfo().getSrsCapability().contains(75);
+                        srsEnabled = verifyJson.getBackendInfo().getSrsCapability().has(75);
 
                         if(verifyJson.getBackendInfo().getOnPremFqdns() != null) {
                             // When the backend lists on-prem FQDNs, the session's server address

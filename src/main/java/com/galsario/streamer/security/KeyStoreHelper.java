@@ -46,7 +46,7 @@ public class KeyStoreHelper
             // Keystore keys allow only the purposes, digests and paddings listed here. The
             // transformation used later must therefore use PKCS#1 padding, as RSA/ECB/PKCS1Padding
             // does.
-            keyGen.initialize( androidx.security.crypto.i_2.a( alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT )
+            keyGen.initialize( new android.security.keystore.KeyGenParameterSpec.Builder( alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT )
                     .setDigests( KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512 )
                     .setEncryptionPaddings( KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1 )
                     .setKeySize( keySize )

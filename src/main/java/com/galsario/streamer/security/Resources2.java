@@ -1,5 +1,7 @@
 package com.galsario.streamer.security;
 
+import com.galsario.streamer.R;
+
 /**
  * Holders of resource ids; the private constructors prevent instances.
  */
