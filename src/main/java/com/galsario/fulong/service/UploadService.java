@@ -94,6 +94,8 @@ public class UploadService {
 
         String contentType;
         boolean skipContentType;
+        /** Session token sent as "Authorization: Bearer", or null. */
+        String authorization;
 
         public InputStream getStream() {
             return stream;
@@ -154,6 +156,11 @@ public class UploadService {
 
             public Builder setMethod(String method) {
                 info.method = method;
+                return this;
+            }
+
+            public Builder setAuthorization(String token) {
+                info.authorization = token;
                 return this;
             }
 
@@ -349,6 +356,9 @@ public class UploadService {
                     } else {
                         conn.setRequestProperty("Content-Type", contentType);
                     }
+                }
+                if (!StringUtils.isEmpty(info.authorization)) {
+                    conn.setRequestProperty("Authorization", "Bearer " + info.authorization);
                 }
                 for (String key : conn.getRequestProperties().keySet()) {
                     conn.getRequestProperty(key);

@@ -228,7 +228,7 @@ public class InventoryManager implements Handler.Callback {
                     continue;
                 }
                 InventoryUploader uploader = new InventoryUploader(file, uploadUrl);
-                uploader.setCredential(fulongContext.getCredential());
+                uploader.setCredential(fulongContext.getToken());
                 int res = uploader.upload();
                 // -2: the upload server is not trusted
                 if (res == -2) {
