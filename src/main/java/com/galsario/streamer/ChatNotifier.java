@@ -10,7 +10,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.galsario.android.chat.view.ui.ChatSelectionListener;
-import com.galsario.streamer.chat.bean.ChatMessage;
+import com.galsario.streamer.chat.bean.ChatMessageWithExtra;
+
+import pending.PendingIntentCompat;
 
 /**
  * Posts a chat notification for a selected message. All chat notifications share one ID, so each
@@ -28,7 +30,7 @@ public class ChatNotifier implements ChatSelectionListener {
     }
 
     @Override
-    public void onUserSelected(ChatMessage msg) {
+    public void onUserSelected(ChatMessageWithExtra msg) {
         // A null message posts nothing.
         if (msg == null) {
             return;
@@ -47,7 +49,7 @@ public class ChatNotifier implements ChatSelectionListener {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtras(args);
 
-        PendingIntent pi = SystemCompat.PendingIntents.getActivity(context, 0, i);
+        PendingIntent pi = PendingIntentCompat.getActivity(context, 0, i);
 
         // Falls back to the user ID when the sender has no name.
         String titleStr = !TextUtils.isEmpty(msg.user.getName()) ? msg.user.getName() : msg.message.getUserId();

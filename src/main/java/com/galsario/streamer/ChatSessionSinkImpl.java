@@ -73,7 +73,7 @@ public class ChatSessionSinkImpl implements SessionCallback {
         ChatMessageWithExtra messageWithExtra = repository.addMessage(message, device, user);
         // The message is stored even when no notification is shown.
         if (suppressed || getState() == 0) {
-            store.show(messageWithExtra);
+            store.onUserSelected(messageWithExtra);
         }
     }
 

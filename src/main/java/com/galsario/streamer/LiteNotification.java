@@ -14,6 +14,8 @@ import com.galsario.streamer.service.ServiceNotifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pending.PendingIntentCompat;
+
 /**
  * Service notification variants whose tap target and action buttons are all dropped in lite mode.
  */
@@ -44,10 +46,10 @@ public class LiteNotification extends ServiceNotifier {
 
         // Copies the main intent but targets FirstActivity. The different component keeps it a
         // distinct PendingIntent, even though both use request code 0.
-        oobeIntent = SystemCompat.PendingIntents.getActivity(context, 0,
+        oobeIntent = PendingIntentCompat.getActivity(context, 0,
                 new Intent(intent).setClass(context, FirstActivity.class));
 
-        mainIntent = SystemCompat.PendingIntents.getActivity(context, 0, intent);
+        mainIntent = PendingIntentCompat.getActivity(context, 0, intent);
     }
 
     private NotificationCompat.Builder buildBaseNotification(Context context,

@@ -13,6 +13,8 @@ import androidx.core.app.NotificationManagerCompat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pending.PendingIntentCompat;
+
 /**
  * Prompts for the draw-over-other-apps permission. Content is fixed at construction.
  */
@@ -36,7 +38,7 @@ public class OverlayNotification {
 
 
         Intent actionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-        PendingIntent pendingIntent = SystemCompat.PendingIntents.getActivity(context, 0, actionIntent);
+        PendingIntent pendingIntent = PendingIntentCompat.getActivity(context, 0, actionIntent);
         // The body and the action button both open the overlay permission settings screen.
         builder.setContentIntent(pendingIntent);
         builder.addAction(AppResources.DrawableRes.permissionActionIcon, context.getString(AppResources.Strings.grantPermissionAction), pendingIntent);

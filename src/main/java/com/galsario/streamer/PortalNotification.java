@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pending.PendingIntentCompat;
+
 /**
  * Foreground notification whose tap opens PortalActivity. The same notification is built whatever
  * logoff reason is passed.
@@ -31,7 +33,7 @@ public class PortalNotification implements StreamerService.ForegroundNotificatio
         // brings an existing instance to the top rather than stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pi_launcher = SystemCompat.PendingIntents.getActivity(c, 0, intent);
+        PendingIntent pi_launcher = PendingIntentCompat.getActivity(c, 0, intent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, channelId)
                 .setWhen(0)

@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pending.PendingIntentCompat;
+
 public class RebootNotification implements StreamerService.NotificationFactory {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
     private final String channelId;
@@ -26,7 +28,7 @@ public class RebootNotification implements StreamerService.NotificationFactory {
         Intent intent = new Intent("com.galsario.streamer.action.CANCEL_REBOOT")
                 .setPackage(appContext.getPackageName())
                 .putExtra("actionId", actionId);
-        PendingIntent pendingIntent = SystemCompat.PendingIntents.getBroadcast(appContext, 0,
+        PendingIntent pendingIntent = PendingIntentCompat.getBroadcast(appContext, 0,
                 intent);
 
         // Ongoing, so the user cannot swipe it away. remain is formatted into the text, so each

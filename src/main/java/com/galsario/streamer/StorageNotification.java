@@ -14,6 +14,8 @@ import androidx.core.app.NotificationManagerCompat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pending.PendingIntentCompat;
+
 /**
  * Requires API 30 because ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION exists only from Android 11.
  */
@@ -41,7 +43,7 @@ public class StorageNotification {
 
 
         Intent action = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-        PendingIntent pendingIntent = SystemCompat.PendingIntents.getActivity(context, 0, action);
+        PendingIntent pendingIntent = PendingIntentCompat.getActivity(context, 0, action);
         // Tapping the body and tapping the action button both open the all-files access settings
         // screen.
         builder.setContentIntent(pendingIntent);
