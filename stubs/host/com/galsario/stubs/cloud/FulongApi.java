@@ -33,6 +33,8 @@ public final class FulongApi {
     public static final int NO_ACCOUNT = 40402;
 
     private final Map<String, String> passwords = new HashMap<>();
+    /** Account email to the team code and membership (spid, role, status) of it. */
+    private final Map<String, Map<String, Object>> members = new HashMap<>();
     /** Issued session token to the account email. */
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Map<String, Object>> teams = new HashMap<>();
@@ -59,13 +61,14 @@ public final class FulongApi {
     private final Map<String, Map<String, Object>> actions = new HashMap<>();
     private final List<Map<String, Object>> scheduleResults = new ArrayList<>();
     private boolean down;
+    private final SrsDevices srs;
 
     FulongApi(CloudServer cloud) {
         String p = PATH;
         cloud.route("PUT", p + "user/verify", this::verify);
         cloud.route("POST", p + "srs/deploy", call -> deployWithCode(call.form));
         cloud.route("GET", p + "team(?:/([^/]+))?", call -> deployedTo(call, call.group(1))
-                ? team(call.group(1)) : authorised(call, () -> team(call.group(1))));
+                ? team(call.group(1)) : authorised(call, () -> call.group(1) == null ? ownTeam(call) : team(call.group(1))));
         cloud.route("DELETE", p + "unlink_srs/([^/]+)", call -> authorised(call, () -> unlink(call.group(1))));
         cloud.route("POST", p + "service", call -> authorised(call, () -> newToken(call.form)));
         cloud.route("PUT", p + "service", call -> authorised(call, () -> updateToken(call.form)));
@@ -85,6 +88,7 @@ public final class FulongApi {
         cloud.route("PUT", p + "system_alert/bk2normal", call -> authorised(call, () -> solve(call.body)));
         cloud.route("GET", p + "schedule/([^/]+)", call -> authorised(call, () -> confirm(call.group(1))));
         cloud.route("PUT", p + "schedule/result", call -> authorised(call, () -> scheduleResult(call.body)));
+        srs = new SrsDevices(cloud, this);
     }
 
     /** The action a confirmed schedule of that id runs (fields as FulongActionJson names them). */
@@ -212,11 +216,21 @@ public final class FulongApi {
         return new ArrayList<>(signIns);
     }
 
-    private interface Answer {
+    /** The SRS device endpoints (server init, heartbeat, policy, relay, session logs ...). */
+    public SrsDevices srs() {
+        return srs;
+    }
+
+    /** A member of a team (by code) with a role: a team lookup without code by that account finds it. */
+    public synchronized void addTeamMember(String code, String email, String role) {
+        members.put(email, Map.of("code", code, "user", Map.of("spid", email, "role", role, "status", true)));
+    }
+
+    interface Answer {
         CloudServer.Reply get();
     }
 
-    private synchronized CloudServer.Reply authorised(CloudServer.Call call, Answer answer) {
+    synchronized CloudServer.Reply authorised(CloudServer.Call call, Answer answer) {
         String auth = call.header("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         if (token == null || !sessions.containsKey(token)) {
@@ -299,6 +313,24 @@ public final class FulongApi {
             return ok(NOT_FOUND, null, "no team " + code);
         }
         return ok(OK, Map.of("business_team", team));
+    }
+
+    /** The team of the signed-in account: one it owns, else one it is a member of (with "user"). */
+    private CloudServer.Reply ownTeam(CloudServer.Call call) {
+        String email = sessions.get(call.header("Authorization").substring(7));
+        for (Map.Entry<String, Map<String, Object>> team : teams.entrySet()) {
+            if (email != null && email.equalsIgnoreCase(String.valueOf(team.getValue().get("owner")))) {
+                return team(team.getKey());
+            }
+        }
+        Map<String, Object> member = members.get(email);
+        Map<String, Object> team = member == null ? null : teams.get((String) member.get("code"));
+        if (team == null) {
+            return ok(NOT_FOUND, null, "no team for " + email);
+        }
+        Map<String, Object> withUser = new LinkedHashMap<>(team);
+        withUser.put("user", member.get("user"));
+        return ok(OK, Map.of("business_team", withUser));
     }
 
     private CloudServer.Reply unlink(String id) {
