@@ -21,7 +21,7 @@ public class SessionOption {
     /** The peer's permission bits as a hex string. */
     public String cPermission;
     public String cUUID;
-    public String cDeviceType;
+    public int cDeviceType;
     public String cVersion;
     public String cRecordId;
     public boolean recorded;

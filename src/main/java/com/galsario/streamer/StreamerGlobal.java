@@ -40,7 +40,6 @@ import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionImpl;
 import com.galsario.streamer.session.SessionPermBundle;
 import com.galsario.streamer.utils.NetworkUtils;
-import com.galsario.streamer.utils.Utils;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -182,7 +181,6 @@ public class StreamerGlobal {
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onRelayReady(int streamerId) {
         callback.onRelayReady2(streamerId);
     }
@@ -199,39 +197,33 @@ public class StreamerGlobal {
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onRelayNotification(String content) {
         callback.onRelayNotification2(content);
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onRelayKeyExpire(int category, int streamerId, int token, String relayHost) {
         callback.onRelayKeyExpire2(category, streamerId, token, relayHost);
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onRelayResponseContent(String response) {
         callback.onRelayResponseContent2(response);
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onRequestAbort(long sessionId) {
         LOG.debug("Session {} request aborted", sessionId);
         callback.onRequestAbort2(sessionId);
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onRequestPermission(long sessionId, int category, SessionPermBundle permission_bundle) {
         LOG.debug("Session {} request permission:{} bundle:<{}>", sessionId, category, permission_bundle);
         callback.onRequestPermission2(sessionId, category,permission_bundle);
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onSessionAction(long sessionId, int category, int action, int share_timeout) {
         callback.onSessionAction2(sessionId, category, action, share_timeout);
     }
@@ -426,7 +418,6 @@ public class StreamerGlobal {
     }
 
     @Keep
-    @androidx.annotation.Keep
     private void onSessionStop(long id, int reason) {
         LOG.debug("Session {} stop reason:{}", id, reason);
 
@@ -900,7 +891,7 @@ public class StreamerGlobal {
      * false and guarded calls keep doing nothing.
      */
     public void initialize(String ver, @NonNull X509Store trustStore) {
-        final long version = Utils.encodeVersion(ver);
+        final long version = com.galsario.streamer.utils.DeviceInfo.encodeVersion(ver);
         nativePtr = nativeInitialize(version, trustStore.getNativeHandle());
     }
 
@@ -940,7 +931,6 @@ public class StreamerGlobal {
      * of this call.
      */
     @Keep
-    @androidx.annotation.Keep
     private void sendSessionFileTransferLog(long sessionId, boolean isUpload, boolean isSuccess, String filePath, long fileSize, long transferredSize) {
         try {
             SessionFileTransferLog fileTransferLog = new SessionFileTransferLog.SessionFileTransferLogBuilder()
@@ -962,7 +952,6 @@ public class StreamerGlobal {
      * leave the builder's default.
      */
     @Keep
-    @androidx.annotation.Keep
     private void sendSessionTracking(long sessionId, String device_type, String uuid, String version, String spid, String display_name) {
         final DeviceInfo.DeviceInfoBuilder builder = new DeviceInfo.DeviceInfoBuilder()
                 .setDeviceTypeString(device_type);

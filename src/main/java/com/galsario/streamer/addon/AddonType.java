@@ -12,5 +12,6 @@ public enum AddonType {
     ACCESSIBILITY,
     OVERLAY,
     FILE,
-    MEDIA_PROJECTION
+    MEDIA_PROJECTION,
+    AUDIO_RECORD
 }

@@ -80,7 +80,7 @@ public class ClipSessionHandler {
         }
 
         boolean extractHtmlStr = false;
-        OptionHolder optionHolder = ((ServiceContext) appRef.get().getApplicationContext()).getOptionHolder();
+        OptionHolder optionHolder = ((ServiceContext) appRef.get().getApplicationContext()).getServiceSettings();
         if (optionHolder != null) {
             // option 37: extract the fragment from Windows CF_HTML content
             extractHtmlStr = (Boolean) optionHolder.get(37);

@@ -9,7 +9,6 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.RequiresPermission;
 
 import com.galsario.media.audio.AudioCapturer;
-import com.galsario.media.audio.AudioInputSource;
 import com.galsario.media.audio.AudioRecordSource;
 import com.galsario.media.audio.AudioSink;
 import com.galsario.media.audio.AutoGainProcessor;
@@ -58,11 +57,11 @@ public class AndroidAudioCapture implements AudioCapture {
     private MediaProjection projection;
     private ProjectionProvider projectionProvider;
 
-    private AudioInputSource selectRecordSource() {
+    private com.galsario.media.audio.AudioSourceType selectRecordSource() {
         if (sourceType == AudioSourceType.VOICE) {
-            return AudioInputSource.VOICE_COMMUNICATION;
+            return com.galsario.media.audio.AudioSourceType.VOICE_COMMUNICATION;
         } else {
-            return AudioInputSource.MIC;
+            return com.galsario.media.audio.AudioSourceType.MIC;
         }
     }
 
@@ -103,7 +102,7 @@ public class AndroidAudioCapture implements AudioCapture {
         this.frameSize = frameSize;
         this.channelCount = numChannels;
 
-        sinkHolder.setFormat(sampleRate, sampleBits, frameSize, numChannels);
+        sinkHolder.open(sampleRate, sampleBits, frameSize, numChannels);
         gainControlSink.open(sampleRate, sampleBits, frameSize, numChannels);
     }
 
@@ -190,7 +189,7 @@ public class AndroidAudioCapture implements AudioCapture {
     @RequiresApi(api = 29)
     public void startProjection(@NonNull MediaProjection projection) {
         this.projection = projection;
-        audioSource = new AudioCapturer(new AudioInputSource.PlaybackCaptureSource(projection));
+        audioSource = new AudioCapturer(new com.galsario.media.audio.AudioSourceType.PlaybackCaptureSource(projection));
         audioSource.setSink(sinkHolder);
         audioSource.startCapture(sampleRate, sampleBits, frameSize, channelCount);
         capturing = true;

@@ -67,7 +67,7 @@ public interface AudioRecordInterface extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             byte[] arg0;
             switch (code) {
-                case IInterface.INTERFACE_TRANSACTION: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }

@@ -103,6 +103,9 @@ public interface ServiceContext {
 
     SetupCallback getSetupCallback();
 
+    /** This device's own accounts, the signed-in one first (chat transcripts and CMPT sessions name it). */
+    List<String> getAccounts();
+
     /** One product/app type code (13 = the special product that runs without overlay or voice unmute). */
     int getDeviceType();
 

@@ -14,7 +14,7 @@ import com.galsario.streamer.service.DeviceInfo;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.tracking.SessionEntry;
 
-import v5.TraceMethod;
+import tracing.TraceMethod;
 
 import java.util.List;
 import java.util.Objects;
@@ -271,7 +271,7 @@ public class BaseSession implements SessionController {
                     .setValue(String.valueOf(requested ? 1 : 0))
                     .setResult(SrsEventApi.Result.SUCCESS)
                     .setPeerUuid(info.peerUuid)
-                    .setDeviceUuid(context.getDeviceUuid())
+                    .setDeviceUuid(context.getDevUuid())
                     .build());
         }
 
@@ -288,7 +288,7 @@ public class BaseSession implements SessionController {
                     .setValue(String.valueOf(requested ? 1 : 0))
                     .setResult(SrsEventApi.Result.SUCCESS)
                     .setPeerUuid(info.peerUuid)
-                    .setDeviceUuid(context.getDeviceUuid())
+                    .setDeviceUuid(context.getDevUuid())
                     .build());
         }
 
@@ -303,10 +303,10 @@ public class BaseSession implements SessionController {
                     .setValue(String.valueOf(2))
                     .setResult(SrsEventApi.Result.SUCCESS)
                     .setPeerUuid(info.peerUuid)
-                    .setDeviceUuid(context.getDeviceUuid())
+                    .setDeviceUuid(context.getDevUuid())
                     .setLogId(Long.toString(logId))
                     .setDuration(String.valueOf(duration))
-                    .setUptime((SystemClock.uptimeMillis() - context.getStartUptime()) / 1000L)
+                    .setUptime((SystemClock.uptimeMillis() - context.getStartTime()) / 1000L)
                     .build());
         }
 
@@ -318,8 +318,8 @@ public class BaseSession implements SessionController {
             return new ResponseCapturingTask(
                     context,
                     new SrsEventApi.Builder(context)
-                            .setUptime((SystemClock.uptimeMillis() - context.getStartUptime()) / 1000L)
-                            .setDeviceUuid(context.getDeviceUuid())
+                            .setUptime((SystemClock.uptimeMillis() - context.getStartTime()) / 1000L)
+                            .setDeviceUuid(context.getDevUuid())
                             .setValue(String.valueOf(2))
                             .setResult(result ? SrsEventApi.Result.SUCCESS : SrsEventApi.Result.FAILURE)
                             .setCategory(String.valueOf(36))

@@ -48,7 +48,7 @@ public class ChatSession extends BaseSession implements BaseSession.UrlListener,
     }
 
     @Override
-    public void logMessage(long id, String m) {
+    public void onMessage(long id, String m) {
         LOG7.trace("id:{} message:<{}>", id, m);
         if (chatLog != null) {
             chatLog.addReceived(id, m);
@@ -94,7 +94,7 @@ public class ChatSession extends BaseSession implements BaseSession.UrlListener,
     }
 
     @Override
-    public void sendText(String text) {
+    public void sendChatMessage(String text) {
         LOG7.trace("id:{} message:{}", info.sessionId, text);
         // The message goes to the streamer first and is logged locally afterwards.
         streamer.sendChatMessage(info.sessionId, text);

@@ -78,7 +78,7 @@ public class SessionManager implements SessionManagerApi {
             public void run() {
                 SessionController holder = sessions.get(id);
                 if (holder instanceof VoiceCallHolder) {
-                    ((VoiceCallHolder) holder).setResolution(width, height);
+                    ((VoiceCallHolder) holder).onVoiceAction(width, height);
                     VoiceCallClient client = ((VoiceCallHolder) holder).get();
                     if (client != null) {
                         voipManager.attach(client);
@@ -166,7 +166,7 @@ public class SessionManager implements SessionManagerApi {
         }
     }
 
-    public void setDeviceFactory(AudioCapture.AudioCaptureFactory deviceFactory) {
+    public void setAudioCaptureFactory(AudioCapture.AudioCaptureFactory deviceFactory) {
         this.deviceFactory = deviceFactory;
     }
 
@@ -212,6 +212,18 @@ public class SessionManager implements SessionManagerApi {
     @Override
     public boolean isEmpty() {
         return this.sessions.isEmpty();
+    }
+
+    /**
+     * True while any session is started or paused.
+     */
+    public boolean hasActiveSession() {
+        for (SessionController session : sessions.values()) {
+            if (session.getInfo() != null && session.getInfo().isActive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

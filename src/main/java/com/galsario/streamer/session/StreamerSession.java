@@ -17,7 +17,7 @@ import com.galsario.media.audio.AudioSink;
 import com.galsario.media.audio.BaseAudioPlayer;
 import com.galsario.media.audio.OpusDecoder;
 import com.galsario.media.audio.OpusEncoder;
-import com.galsario.media.audio.PcmPlayer;
+import com.galsario.media.audio.PlayerImplSLES;
 import com.galsario.media.celt.EncoderImplCelt;
 import com.galsario.media.opus.EncoderImplOpus;
 import com.galsario.media.video.VideoEncoder;
@@ -201,7 +201,7 @@ public class StreamerSession extends BaseSession implements
                 // Mute the player to suppress all incoming audio data
                 // ,as soon as the player is constructed.
                 if (isArSession()) {
-                    voiceCallClient.setPlayerMuteSafe();
+                    voiceCallClient.setPlayerMute(true);
                 }
             }
         }
@@ -228,7 +228,7 @@ public class StreamerSession extends BaseSession implements
         @Override
         public BaseAudioPlayer create(AudioSink.Codec category, AudioSink output) {
             // Ignores the codec and output and always returns a new, unmuted player.
-            return new PcmPlayer().withMuted(false);
+            return new PlayerImplSLES().setMuted(false);
         }
     };
 
@@ -264,7 +264,7 @@ public class StreamerSession extends BaseSession implements
                 // Elapsed uptime since the call started, truncated to whole seconds, so 90 999 ms
                 // reports 90.
                 long durationSeconds = TimeUnit.MILLISECONDS.toSeconds(SystemClock.uptimeMillis() - voiceCallClient.getStatus().getStartTime());
-                FulongTaskFactory taskFactory = getFactory();
+                TaskFactory taskFactory = getFactory();
                 FulongTask task = null;
                 if (taskFactory != null) {
                     // The end report carries the elapsed seconds with type 2; the accept report
@@ -289,7 +289,7 @@ public class StreamerSession extends BaseSession implements
             // The AUDIO capture stays muted for the call, and onCallEnded undoes it.
             setCaptureMuted(true);
 
-            FulongTaskFactory taskFactory = getFactory();
+            TaskFactory taskFactory = getFactory();
             FulongTask task = null;
             if (taskFactory != null)
                 task = taskFactory.createDurationTask(info, info.logId, 0L, 1);
@@ -396,7 +396,7 @@ public class StreamerSession extends BaseSession implements
     public void setSessionMode(int mode) {
         this.sessionMode = mode;
         SessionParams p = new SessionParams(mode, this.fps, this.maxFps);
-        String settings = new Gson().D(p);
+        String settings = new Gson().toJson(p);
         streamer.sendSrsSetting(info.sessionId, settings);
     }
 
@@ -420,14 +420,14 @@ public class StreamerSession extends BaseSession implements
     public void updateFps(int fps) {
         this.fps = fps;
         SessionParams p = new SessionParams(sessionMode, this.fps, this.maxFps);
-        String settings = new Gson().D(p);
+        String settings = new Gson().toJson(p);
         streamer.sendSrsSetting(info.sessionId, settings);
     }
 
     public void updateMaxFps(Integer maxFps) {
         this.maxFps = maxFps;
         SessionParams p = new SessionParams(sessionMode, this.fps, this.maxFps);
-        String settings = new Gson().D(p);
+        String settings = new Gson().toJson(p);
         streamer.sendSrsSetting(info.sessionId, settings);
     }
 
@@ -570,7 +570,7 @@ public class StreamerSession extends BaseSession implements
             streamer.sendSessionRequest(info.sessionId, 4);
         }
         if (pipeline != null) {
-            pipeline.acquire2();
+            pipeline.acquire();
         }
         // The base start runs last, after the local state is reset and the wake lock is acquired.
         super.start();
@@ -624,8 +624,8 @@ public class StreamerSession extends BaseSession implements
     }
 
     @Override
-    public void onChatMessage(long timeStamp, String message) {
-        if (chatLog != null) chatLog.addChatMessage(timeStamp, message);
+    public void onMessage(long timeStamp, String message) {
+        if (chatLog != null) chatLog.addReceived(timeStamp, message);
         addFeature(SessionFeature.CHAT);
     }
 
@@ -657,11 +657,11 @@ public class StreamerSession extends BaseSession implements
     public void onUrl(String url) {
         if (chatLog != null) {
             // The report result is forwarded as a tracking task if a task factory exists.
-            chatLog.reportTranscript(url, new ChatLog.ChatLogCallback() {
+            chatLog.report(url, new ChatLog.ChatLogCallback() {
                 @Override
-                public void onResult(ChatLog log, boolean result) {
+                public void onReported(ChatLog log, boolean result) {
                     StreamerSession.log.debug("ChatTranscript report result:{}", result);
-                    FulongTaskFactory taskFactory = getFactory();
+                    TaskFactory taskFactory = getFactory();
                     FulongTask task = null;
                     if (taskFactory != null) {
                         task = taskFactory.createResultTask(info, info.logId, result);
@@ -748,7 +748,7 @@ public class StreamerSession extends BaseSession implements
         boolean enableKeyStroke = restrictKeyStroke ? peer.hasPermission(2) : true;
         boolean enableControl = restrictControl ? peer.hasPermission(7) : true;
 
-        Boolean dangerousApp = ((ServiceContext) context.getApplicationContext()).getOverride();
+        Boolean dangerousApp = ((ServiceContext) context.getApplicationContext()).isFeatureEnabled();
 
         // A null override leaves control as computed above.
         if (dangerousApp != null && dangerousApp) {
@@ -897,8 +897,9 @@ public class StreamerSession extends BaseSession implements
     }
 
     @Override
-    public void onMessage(String message) {
-        if (chatLog != null) chatLog.addMessage(message);
+    public void sendChatMessage(String message) {
+        streamer.sendChatMessage(info.sessionId, message);
+        if (chatLog != null) chatLog.addSent(message);
         addFeature(SessionFeature.CHAT);
     }
 

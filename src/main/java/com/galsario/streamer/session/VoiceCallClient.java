@@ -2,6 +2,7 @@ package com.galsario.streamer.session;
 
 import android.os.SystemClock;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresPermission;
 
@@ -15,8 +16,6 @@ import com.galsario.streamer.session.voip.VoiceCallStatus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import v5.NonNull;
 
 /**
  * Wraps one call of a CallHandler. The call state lives in an immutable VoiceCallStatus that is
@@ -54,7 +53,7 @@ public class VoiceCallClient {
     @Nullable
     private CallHandler.CallListener callListener;
 
-    private void setPlayerMute(boolean mute) {
+    public void setPlayerMute(boolean mute) {
         if (player != null) {
             player.setMuted(mute);
         }

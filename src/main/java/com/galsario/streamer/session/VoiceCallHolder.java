@@ -7,7 +7,7 @@ import com.galsario.streamer.session.voip.VoiceCallController;
  */
 public interface VoiceCallHolder {
 
-    void setResolution(int width, int height);
+    void onVoiceAction(int origin, int action);
 
     VoiceCallClient get();
 

@@ -1,8 +1,8 @@
 package com.galsario.streamer.session.voip;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.b1_2;
 
 import com.galsario.streamer.session.VoiceCallClient;
 
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class VoiceCallViewModel extends ViewModel implements VoiceCallController {
     private final Logger logger = LoggerFactory.getLogger("ST-VOICE");
     private VoiceCallClient client;
-    private final b1_2<VoiceCallStatus> status = new b1_2<>();
+    private final MutableLiveData<VoiceCallStatus> status = new MutableLiveData<>();
 
 
     @Override
@@ -87,7 +87,7 @@ public class VoiceCallViewModel extends ViewModel implements VoiceCallController
         detach();
         logger.trace("client:{}", client);
         this.client = client;
-        status.o(client.getStatus());
+        status.postValue(client.getStatus());
         client.setStatusListener(new VoiceCallClient.StatusListener() {
             @Override
             public void onStatusChanged(VoiceCallStatus voiceCallStatus) {
@@ -95,7 +95,7 @@ public class VoiceCallViewModel extends ViewModel implements VoiceCallController
                 if (voiceCallStatus == null) {
                     return;
                 }
-                status.o(voiceCallStatus);
+                status.postValue(voiceCallStatus);
             }
         });
     }
