@@ -49,7 +49,7 @@ public class ForceRunBroadcastReceiver extends BroadcastReceiver {
                 DeployClient.CodeInfo codeInfo = deployConfigSource.build();
                 if (null != codeInfo) {
                     AccountInfo accountInfo = app.getSessionHub()
-                            .getAccountInfo(StreamerSettings.ManagementMode.MDM);
+                            .loadAccount(StreamerSettings.ManagementMode.MDM);
                     if (!TextUtils.isEmpty(codeInfo.addrApi)) {
                         accountInfo.address = codeInfo.addrApi;
                         accountInfo.setIgnoreCert(codeInfo.certIgnore);

@@ -159,7 +159,7 @@ public final class RmmBinder extends AidlInterface.Stub {
         );
 
         final DeployClient deployClient = host.getDeployClient();
-        AccountInfo accountInfo = host.getAccountManager().loadAccount(StreamerSettings.ManagementMode.RMM);
+        AccountInfo accountInfo = host.getServiceSettings().loadAccount(StreamerSettings.ManagementMode.RMM);
         accountInfo.address = gatewayAddr;
         accountInfo.setIgnoreCert(skipCertVerify);
         deployClient.deployWithMethod(accountInfo, new DeployClient.CodeInfo.CodeInfoBuilder()

@@ -38,8 +38,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Binder API for SOS clients. Every call except initialize and version requires the calling uid to
- * have passed initialize first.
+ * Binder API for SOS clients. Every call except setServerAddress and version requires the calling
+ * uid to have passed setServerAddress first: that call (transaction 2) carries the caller's access
+ * key.
  */
 public class SOSProviderImpl extends SOSProvider.SOSProviderStub {
     public static final String BIND_ACTION = "com.galsario.sos.api.BIND";
@@ -115,7 +116,7 @@ public class SOSProviderImpl extends SOSProvider.SOSProviderStub {
 
         final ServerInfoBean infoBean = new ServerInfoBean();
         infoBean.token = info.token;
-        infoBean.error = info.error;
+        infoBean.error = info.errorCode;
 
         Gson gson = new Gson();
         final String json = gson.toJson(infoBean);
@@ -186,7 +187,7 @@ public class SOSProviderImpl extends SOSProvider.SOSProviderStub {
     private static String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwkvjIl6BA6DNISab7vFMJNvioUNNF9nJgb3GqfTMF9i/krgQK0F/rVHIn0iAm0LA0QWzdIce0NNbeMegw1eumArEHCrsdkho+0rOamQezJaES5TLvJfPlqm+B6izUKovUvHwiAkrT8Byhc1lh2uWBIPKcIdJYMzSlgaMzZtlFKinhylYeh5PybUS2dlOo8Qruh26eeCjneNvzxwWkQtcVvimgIrIcUGqzPRq4gklnG7YKishImZ0Rogz830pQ+aJkG/Ox56edB1ErGTdTnYx5qQgMxl3G1T5ay8+yyifihSRgS69DjsqoYh7xtkpjRAs0GCqyMZb3dcliY9tfS28gwIDAQAB";
 
     @Override
-    public void initialize(String key) throws RemoteException {
+    public void setServerAddress(String key) throws RemoteException {
         // Access is granted per calling uid, not per binder or package.
         log.trace("caller:{}", Binder.getCallingUid());
 
@@ -327,7 +328,7 @@ public class SOSProviderImpl extends SOSProvider.SOSProviderStub {
         if (serverInfo != null) {
             final ServerInfoBean infoBean = new ServerInfoBean();
             infoBean.token = serverInfo.token;
-            infoBean.error = serverInfo.error;
+            infoBean.error = serverInfo.errorCode;
 
             Gson gson = new Gson();
             final String json = gson.toJson(infoBean);
