@@ -53,7 +53,12 @@ public final class VoiceCallBinding implements ViewBinding {
     @NonNull
     public final TextView timerText;
 
-    private VoiceCallBinding(@NonNull LinearLayout rootView, @NonNull ImageButton acceptButton, @NonNull ImageButton audioButton, @NonNull ImageButton hangupButton, @NonNull TextView incomingLabel, @NonNull ImageButton micButton, @NonNull ImageButton minimizeButton, @NonNull ImageView peerMicImage, @NonNull TextView peerNameText, @NonNull ImageButton rejectButton, @NonNull TextView timerText) {
+    private VoiceCallBinding(@NonNull LinearLayout rootView, @NonNull ImageButton acceptButton,
+            @NonNull ImageButton audioButton, @NonNull ImageButton hangupButton,
+            @NonNull TextView incomingLabel, @NonNull ImageButton micButton,
+            @NonNull ImageButton minimizeButton, @NonNull ImageView peerMicImage,
+            @NonNull TextView peerNameText, @NonNull ImageButton rejectButton,
+            @NonNull TextView timerText) {
         this.rootView = rootView;
         this.acceptButton = acceptButton;
         this.audioButton = audioButton;
@@ -152,7 +157,9 @@ public final class VoiceCallBinding implements ViewBinding {
                 break missingId;
             }
 
-            return new VoiceCallBinding((LinearLayout) rootView, acceptButton, audioButton, hangupButton, incomingLabel, micButton, minimizeButton, peerMicImage, peerNameText, rejectButton, timerText);
+            return new VoiceCallBinding((LinearLayout) rootView, acceptButton, audioButton,
+                    hangupButton, incomingLabel, micButton, minimizeButton, peerMicImage,
+                    peerNameText, rejectButton, timerText);
         }
         final String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -27,7 +27,8 @@ public final class ChatListBinding implements ViewBinding {
     @NonNull
     public final RecyclerView recyclerView;
 
-    private ChatListBinding(@NonNull FrameLayout rootView, @NonNull TextView emptyView, @NonNull RecyclerView recyclerView) {
+    private ChatListBinding(@NonNull FrameLayout rootView, @NonNull TextView emptyView,
+            @NonNull RecyclerView recyclerView) {
         this.rootView = rootView;
         this.emptyView = emptyView;
         this.recyclerView = recyclerView;
