@@ -334,9 +334,9 @@ public final class AppResources {
         public static final int activeNotificationText = R.string.activeNotificationText;
         public static final int APP_INFO_FORMAT = R.string.APP_INFO_FORMAT;
         public static final int app_name = R.string.app_name;
-        public static final int APP_NAME = R.string.APP_NAME;
+        public static final int APP_NAME = R.string.app_name;
         public static final int app_version_info = R.string.app_version_info;
-        public static final int appName = R.string.appName;
+        public static final int appName = R.string.app_name;
         public static final int button_cancel = R.string.button_cancel;
         public static final int button_ok = R.string.button_ok;
         public static final int cancelRebootAction = R.string.cancelRebootAction;
