@@ -139,5 +139,11 @@ public interface SessionController {
 
     void releaseResources();
 
+    /** Applies the policy items of the bitmap now, after delay seconds. */
+    void sendCommand(String policyMap, int delay);
+
+    /** The preference policy changed to this id and md5; it is fetched when it differs. */
+    void applyPolicy(String policyId, String policyMd5);
+
     X509Certificate[] getCertificates();
 }

@@ -610,6 +610,16 @@ public class SrsManager implements SessionController {
     }
 
     @Override
+    public void sendCommand(String policyMap, int delay) {
+        handler.postDelayed(() -> policyClient.applyPolicyMapNow(policyMap), TimeUnit.SECONDS.toMillis(Math.max(delay, 0)));
+    }
+
+    @Override
+    public void applyPolicy(String policyId, String policyMd5) {
+        post(() -> policyClient.updatePreferencePolicy(policyId, policyMd5));
+    }
+
+    @Override
     public X509Certificate[] getCertificates() {
         return certificates;
     }
