@@ -14,12 +14,13 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galsario.streamer.addon.Addon;
+import com.galsario.streamer.addon.AddonStatus;
 import com.galsario.streamer.addon.AddonType;
-import com.galsario.streamer.service.ServiceInfo;
+import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.SessionInfo;
-import com.galsario.streamer.session.Session;
+import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionManager;
+import com.galsario.streamer.session.voip.VoiceCallController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,16 +35,16 @@ import org.slf4j.LoggerFactory;
 @androidx.annotation.UiThread
 public class StreamerConnector {
     static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
-    private final static ServiceInfo DEFAULT_INFO = new ServiceInfo.Builder().build();
+    private final static ServiceInfo2 DEFAULT_INFO = new ServiceInfo2.ServiceInfoBuilder().build();
 
     private final Handler                 handler;
     private final Context                 appContext;
     private final ConnectionHandler       connectionHandler      = new ConnectionHandler();
-    private       ServiceInfo             info                   = DEFAULT_INFO;
+    private       ServiceInfo2            info                   = DEFAULT_INFO;
     private       StreamerControl         streamer;
     private       SessionManager          sessionManager;
     private long                  maxIdleMillis;
-    private com.galsario.streamer.portal.PortalOption portalOption;
+    private com.galsario.streamer.portal.AuthOption portalOption;
     private com.galsario.streamer.account.AccountInfo   account;
     /**
      * Requests made before the service binds are recorded here and replayed by
@@ -97,11 +98,11 @@ public class StreamerConnector {
         LOG.trace("id:{}", sessionId);
 
         if (sessionManager != null) {
-            sessionManager.stopSession(sessionId, Session.StopReason.REASON_UI);
+            sessionManager.stopSession(sessionId, SessionController.StopReason.REASON_UI);
         }
     }
 
-    public com.galsario.streamer.log.LogProvider getLog() {
+    public com.galsario.streamer.log.LogUploader getLog() {
         if (streamer != null)
             return streamer.getLog();
 
@@ -160,9 +161,9 @@ public class StreamerConnector {
     /**
      * Set an account including info for portal check to {@link StreamerService}
      * 
-     * @see StreamerControl#setAccount(com.galsario.streamer.account.AccountInfo, com.galsario.streamer.portal.PortalOption)
+     * @see StreamerControl#setAccount(com.galsario.streamer.account.AccountInfo, com.galsario.streamer.portal.AuthOption)
      */
-    public void setAccountWithPortal(com.galsario.streamer.account.AccountInfo account, @Nullable com.galsario.streamer.portal.PortalOption option) {
+    public void setAccountWithPortal(com.galsario.streamer.account.AccountInfo account, @Nullable com.galsario.streamer.portal.AuthOption option) {
         LOG.trace("");
         pendingAccountSet = true;
         this.account = account;
@@ -175,9 +176,9 @@ public class StreamerConnector {
         }
     }
 
-    public Addon findAddon(AddonType type) {
+    public AddonStatus findAddon(AddonType type) {
         // Returns the first addon of the given type, or null when none matches.
-        for (Addon addon : info.addons) {
+        for (AddonStatus addon : info.addons) {
             if (addon.description.type == type) {
                 return addon;
             }
@@ -189,9 +190,9 @@ public class StreamerConnector {
      * Get addons in a list
      */
     @Nullable
-    public Addon[] getAddons() {
-        Addon addon;
-        List<Addon> out = new ArrayList<>();
+    public AddonStatus[] getAddons() {
+        AddonStatus addon;
+        List<AddonStatus> out = new ArrayList<>();
 
         boolean addon_injectEvent = false;
         addon = findAddon(AddonType.KNOX);
@@ -261,15 +262,15 @@ public class StreamerConnector {
         }
 
         // An empty array, not null, when nothing qualifies.
-        return out.toArray(new Addon[0]);
+        return out.toArray(new AddonStatus[0]);
     }
 
     @NonNull
-    public ServiceInfo getServiceInfo() {
+    public ServiceInfo2 getServiceInfo() {
         return info;
     }
 
-    public Session getSession(long sessionId) {
+    public SessionController getSession(long sessionId) {
         if (sessionManager == null) return null;
         return sessionManager.get(sessionId);
     }
@@ -285,15 +286,15 @@ public class StreamerConnector {
     public long getMaxIdleMillis() {
         // Returns 0 with no manager or no sessions, without clearing the stored maximum.
         if (sessionManager == null) return 0;
-        List<Session> sessionList = sessionManager.getSessions();
+        List<SessionController> sessionList = sessionManager.getSessions();
         if (sessionList == null || sessionList.size() == 0) return 0;
-        for (Session session : sessionList) {
+        for (SessionController session : sessionList) {
             SessionInfo sessionInfo = session.getInfo();
             if (sessionInfo.isActive()) {
-                // The stored value only grows. A session last active at uptime 10,000 with now at
-                // 25,000 gives 15,000, but a stored 20,000 is kept. lastActiveTime must come from
-                // the uptimeMillis clock.
-                maxIdleMillis = Math.max(SystemClock.uptimeMillis() - sessionInfo.lastActiveTime, maxIdleMillis);
+                // The stored value only grows. A session started at uptime 10,000 with now at
+                // 25,000 gives 15,000, but a stored 20,000 is kept. SessionInfo records no input
+                // time, so its startTime (uptimeMillis clock) stands for the last activity.
+                maxIdleMillis = Math.max(SystemClock.uptimeMillis() - sessionInfo.startTime, maxIdleMillis);
             }
         }
         return maxIdleMillis;
@@ -303,10 +304,10 @@ public class StreamerConnector {
         // Returns null, not an empty list, when there are no sessions. An empty list means
         // sessions exist but none is active.
         if (sessionManager == null) return null;
-        List<Session> sessionList = sessionManager.getSessions();
+        List<SessionController> sessionList = sessionManager.getSessions();
         if (sessionList == null || sessionList.size() == 0) return null;
         List<SessionInfo> list = new ArrayList<>();
-        for (Session session : sessionList) {
+        for (SessionController session : sessionList) {
             SessionInfo sessionInfo = session.getInfo();
             if (sessionInfo.isActive()) {
                 list.add(sessionInfo);
@@ -315,17 +316,17 @@ public class StreamerConnector {
         return list;
     }
 
-    public List<Session> getSessions() {
+    public List<SessionController> getSessions() {
         if (sessionManager == null) return null;
-        List<Session> list = sessionManager.getSessions();
+        List<SessionController> list = sessionManager.getSessions();
         // An empty session list is reported as null.
         if (list == null || list.size() == 0) return null;
         return list;
     }
 
-    public com.galsario.streamer.session.voip.VoipManager getVoip() {
+    public VoiceCallController getVoip() {
         if (sessionManager == null) return null;
-        return sessionManager.getVoip();
+        return sessionManager.getVoipManager();
     }
 
     public boolean isBound() {
@@ -366,7 +367,7 @@ public class StreamerConnector {
     }
 
     @androidx.annotation.UiThread
-    public void onInfoChanged(ServiceInfo info) {
+    public void onInfoChanged(ServiceInfo2 info) {
     }
 
     @androidx.annotation.UiThread
@@ -376,13 +377,13 @@ public class StreamerConnector {
         }
         // The idle maximum resets only when a session stops and no remaining session is in the
         // started state.
-        if (info.status == StreamerService.Status.STATUS_SESSION_STOP) {
-            List<Session> sessionList = sessionManager.getSessions();
+        if (info.sessionState == StreamerService.SessionStatus.STATUS_SESSION_STOP) {
+            List<SessionController> sessionList = sessionManager.getSessions();
             int inuseCount = 0;
             if (sessionList != null) {
-                for (Session session : sessionList) {
+                for (SessionController session : sessionList) {
                     SessionInfo sessionInfo = session.getInfo();
-                    if (sessionInfo.status == StreamerService.Status.STATUS_SESSION_START) {
+                    if (sessionInfo.sessionState == StreamerService.SessionStatus.STATUS_SESSION_START) {
                         inuseCount++;
                     }
                 }
@@ -393,13 +394,13 @@ public class StreamerConnector {
         }
     }
 
-    public final void setSessionMute(long sessionId, boolean flag, StreamerGlobal.Channel dstSideVol) {
+    public final void setSessionMute(long sessionId, boolean flag, StreamerGlobal.ChannelType dstSideVol) {
         if (streamer != null) {
             streamer.setMuteWithChannel(sessionId, flag, dstSideVol);
         }
     }
 
-    private final class ConnectionHandler implements ServiceConnection, StreamerService.Observer {
+    private final class ConnectionHandler implements ServiceConnection, StreamerService.RemoteCallback {
         private final Binder binder = new Binder();
 
         @Override
@@ -408,7 +409,7 @@ public class StreamerConnector {
         }
 
         @Override
-        public void onServiceInfoChanged(final ServiceInfo info) {
+        public void onServiceStatus(final ServiceInfo2 info) {
             // Service callbacks are posted to handler, so info and onInfoChanged update on the
             // connector's looper thread.
             handler.post(new Runnable() {
@@ -421,7 +422,7 @@ public class StreamerConnector {
         }
 
         @Override
-        public void onSessionInfoChanged(final SessionInfo info) {
+        public void onSessionInfo(final SessionInfo info) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -437,7 +438,7 @@ public class StreamerConnector {
             // The cast requires the service to return its in-process LocalBinder.
             streamer = ((StreamerService.LocalBinder) service).get();
             // The observer is registered before info is read, so later changes still arrive
-            // through onServiceInfoChanged.
+            // through onServiceStatus.
             streamer.addCallback(this);
             info = streamer.getInfo();
             sessionManager = streamer.getSessionManager();

@@ -24,7 +24,7 @@ public class ServiceInfo2 {
     public final int errorDetail;
     public final String errorMessage;
     public final int errorReason;
-    public final AddonStatus[] providers;
+    public final AddonStatus[] addons;
     public boolean logoutRequested;
     public final ServerStatus state;
     public final com.galsario.streamer.account.AccountInfo account;
@@ -114,7 +114,7 @@ public class ServiceInfo2 {
             return false;
         // Arrays are compared element by element, so two snapshots holding distinct but equal
         // arrays are equal. A null array equals only null, not an empty array.
-        if (!Arrays.equals(providers, that.providers)) return false;
+        if (!Arrays.equals(addons, that.addons)) return false;
         return Arrays.equals(certificates, that.certificates);
     }
 
@@ -140,7 +140,7 @@ public class ServiceInfo2 {
         result = 31 * result + (errorMessage != null ? errorMessage.hashCode() : 0);
         result = 31 * result + (logoutRequested ? 1 : 0);
         result = 31 * result + (quitRequested ? 1 : 0);
-        result = 31 * result + Arrays.hashCode(providers);
+        result = 31 * result + Arrays.hashCode(addons);
         result = 31 * result + Arrays.hashCode(certificates);
         return result;
     }
@@ -196,7 +196,7 @@ public class ServiceInfo2 {
                 ", errorReason=" + errorReason +
                 ", errorDetail=" + errorDetail +
                 ", errorStr=" + errorMessage +
-                ", providers=" + Arrays.toString(providers) +
+                ", addons=" + Arrays.toString(addons) +
                 '}';
     }
 
@@ -214,7 +214,7 @@ public class ServiceInfo2 {
         this.errorReason = builder.errorReason;
         this.errorDetail = builder.errorDetail;
         this.errorMessage = builder.errorMessage;
-        this.providers = builder.providers;
+        this.addons = builder.providers;
         this.certificates = builder.certificates;
         this.displayName = builder.displayName;
         this.rmmEnabled = builder.rmmEnabled;
