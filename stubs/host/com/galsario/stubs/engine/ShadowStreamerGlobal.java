@@ -63,6 +63,8 @@ public class ShadowStreamerGlobal {
     private final List<String> sentChat = new ArrayList<>();
     private final List<String> sentCommands = new ArrayList<>();
     private final List<SessionClipData[]> sentClips = new ArrayList<>();
+    private final List<int[]> voiceCallActions = new ArrayList<>();
+    private final List<Integer> sessionRequests = new ArrayList<>();
 
     @Implementation
     protected static void nativeClassInitialize() {
@@ -187,6 +189,17 @@ public class ShadowStreamerGlobal {
     @Implementation
     protected void nativeSendClipboard(long id, SessionClipData[] clips) {
         sentClips.add(clips);
+    }
+
+    /** Voice call action types and actions as the engine sends them to the peer. */
+    @Implementation
+    protected void nativeSendVoiceCallAction(long id, int actionType, int action) {
+        voiceCallActions.add(new int[]{actionType, action});
+    }
+
+    @Implementation
+    protected void nativeSendSessionRequest(long id, int request) {
+        sessionRequests.add(request);
     }
 
     // ---- driver: what a remote peer does through the engine ----
@@ -315,5 +328,14 @@ public class ShadowStreamerGlobal {
 
     public List<SessionClipData[]> getSentClips() {
         return sentClips;
+    }
+
+    /** Each entry is {actionType, action}. */
+    public List<int[]> getVoiceCallActions() {
+        return voiceCallActions;
+    }
+
+    public List<Integer> getSessionRequests() {
+        return sessionRequests;
     }
 }

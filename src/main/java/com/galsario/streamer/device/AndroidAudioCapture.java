@@ -115,7 +115,11 @@ public class AndroidAudioCapture implements AudioCapture {
         if (capturing) {
             return;
         }
+        startCapture();
+    }
 
+    @RequiresPermission("android.permission.RECORD_AUDIO")
+    private void startCapture() {
         if (sourceType == AudioSourceType.SYSTEM) {
             // Playback capture needs Android 10 (API 29); below that the sink is registered but
             // receives no audio.
@@ -165,18 +169,24 @@ public class AndroidAudioCapture implements AudioCapture {
             return;
         }
 
-        // The source is swapped only while capturing and the type differs; otherwise the stored
-        // type is left unchanged.
-        if (type != sourceType && capturing) {
-            sourceType = type;
+        if (type == sourceType) {
+            return;
+        }
+        // The new type is kept even while idle; a running capture is restarted on the new source,
+        // through a projection for SYSTEM.
+        final boolean wasCapturing = capturing;
+        if (capturing) {
             audioSource.stop();
-            audioSource = new AudioCapturer(selectRecordSource());
-            if (sourceType == AudioSourceType.VOICE && !AutomaticGainControl.isAvailable() && forceMicFallback) {
-                audioSource.setSink(gainControlSink);
-            } else {
-                audioSource.setSink(sinkHolder);
-            }
-            audioSource.startCapture(sampleRate, sampleBits, frameSize, channelCount);
+            capturing = false;
+        }
+        if (projection != null) {
+            projection.stop();
+            projection = null;
+        }
+        sourceType = type;
+        audioSource = type != AudioSourceType.SYSTEM ? new AudioCapturer(selectRecordSource()) : null;
+        if (wasCapturing) {
+            startCapture();
         }
     }
 

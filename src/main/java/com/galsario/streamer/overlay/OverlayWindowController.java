@@ -183,20 +183,19 @@ public class OverlayWindowController extends InputEventSink implements Handler.C
     }
 
     /**
-     * LASER and OFF change the view directly on the calling thread, so MSG_INIT must already have
-     * run. ON and 3 are queued instead. ON only clears the strokes and keeps the laser setting.
-     * UNSET does nothing here.
+     * Every mode change is queued on the handler's looper, after MSG_INIT. ON only clears the
+     * strokes and keeps the laser setting. UNSET does nothing here.
      */
     public void setOverlayMode(@OverlayMode.OverlayModeDef int action) {
         switch (action) {
         case OverlayMode.MODE_LASER:
-            overlayView.setLaserMode(true);
+            handler.post(() -> overlayView.setLaserMode(true));
             break;
         case OverlayMode.MODE_ON:
             handler.sendEmptyMessage(MSG_CLEAR);
             break;
         case OverlayMode.MODE_OFF:
-            overlayView.setLaserMode(false);
+            handler.post(() -> overlayView.setLaserMode(false));
             break;
         case 3:
             handler.sendEmptyMessage(MSG_HIDE);

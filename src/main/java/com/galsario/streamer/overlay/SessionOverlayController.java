@@ -52,6 +52,11 @@ public class SessionOverlayController implements SessionOverlayListener {
             }
         }
 
+        // Listed first, so the first session that finds the permission is told OFF as well.
+        synchronized (sessions) {
+            sessions.add(session);
+        }
+
         // Enable once permission is detected for the first time.
         if (!overlayShown && sessionMode == OverlayMode.MODE_OFF) {
             overlayShown = true;
@@ -62,14 +67,10 @@ public class SessionOverlayController implements SessionOverlayListener {
 
         // Always attach the overlay window controller
         session.setOverlayController(overlayWindow);
-
-        synchronized (sessions) {
-            sessions.add(session);
-        }
     }
 
     @Override
-    public void onOverlayPermissionChanged(boolean granted) {
+    public void setEnabled(boolean granted) {
         // A grant after a loss moves all sessions to OFF once. A revoke sets them all to UNSET and
         // lets the next grant do so again.
         if (granted) {

@@ -8,7 +8,7 @@ import com.galsario.streamer.session.StreamerSession;
 public interface SessionOverlayListener {
     void onSessionAdded(StreamerSession session);
 
-    void onOverlayPermissionChanged(boolean granted);
+    void setEnabled(boolean granted);
 
     void onSessionRemoved(StreamerSession session);
 

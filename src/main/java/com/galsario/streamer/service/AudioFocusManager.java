@@ -27,8 +27,24 @@ public class AudioFocusManager {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
+    /**
+     * Takes transient audio focus for the call and switches to MODE_IN_COMMUNICATION, keeping the
+     * mode to restore in abandonFocus. Without focus the mode is left alone.
+     */
+    @SuppressLint("WrongConstant")
     public synchronized void prepare() {
         logger.trace("");
+        if (focusRequested) {
+            return;
+        }
+        final int result = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL,
+                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        logger.info("Request audio focus result:{}", result);
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            focusRequested = true;
+            previousMode = audioManager.getMode();
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        }
     }
 
     @SuppressLint("WrongConstant")
