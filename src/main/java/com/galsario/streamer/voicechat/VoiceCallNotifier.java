@@ -15,20 +15,19 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.galsario.streamer.R;
 import com.galsario.streamer.VoiceCallActivity;
-import com.galsario.streamer.service.VoiceCallListener;
-import com.galsario.streamer.service.VoiceCallSession;
+import com.galsario.streamer.service.SessionInfo;
+import com.galsario.streamer.service.SetupCallback;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.streamer.Constants;
 import pending.PendingIntentCompat;
-import v5.NeverNull;
 
 /**
  * state machine for voice-call notification
  */
-public class VoiceCallNotifier implements VoiceCallListener {
+public class VoiceCallNotifier implements SetupCallback {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     private final Context context;
@@ -42,7 +41,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
     private final VoiceCallState ringingState;
     private final VoiceCallState activeState;
     private VoiceCallState state;
-    private VoiceCallSession session;
+    private SessionInfo session;
 
     public VoiceCallNotifier(
             @NonNull Context context,
@@ -160,7 +159,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
     }
 
     @Override
-    public void onError(VoiceCallSession session) {
+    public void onError(SessionInfo session) {
         // A null session is ignored and the current state is kept.
         if (session == null) {
             return;
@@ -178,7 +177,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
     }
 
     private interface VoiceCallStateHost {
-        VoiceCallSession getSession();
+        SessionInfo getSession();
 
         Context getContext();
     }
@@ -189,7 +188,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
      */
     private final VoiceCallStateHost stateHost = new VoiceCallStateHost() {
         @Override
-        public VoiceCallSession getSession() {
+        public SessionInfo getSession() {
             return session;
         }
 
@@ -200,7 +199,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
     };
 
     private static class VoiceCallState {
-        @NeverNull
+        @NonNull
         protected final NotificationManagerCompat manager;
         @Nullable
         protected final String channelId;
@@ -208,13 +207,13 @@ public class VoiceCallNotifier implements VoiceCallListener {
         @Nullable
         protected NotificationCompat.Builder notification;
 
-        public VoiceCallState(@NeverNull NotificationManagerCompat manager,
+        public VoiceCallState(@NonNull NotificationManagerCompat manager,
                               String channelId) {
             this.manager = manager;
             this.channelId = channelId;
         }
 
-        public void onEnter(@NeverNull VoiceCallStateHost host) {
+        public void onEnter(@NonNull VoiceCallStateHost host) {
         }
 
         public void onPlayerToggle(boolean allow) {
@@ -237,19 +236,19 @@ public class VoiceCallNotifier implements VoiceCallListener {
         public void onEnter(@NonNull VoiceCallStateHost hostState) {
             super.onEnter(hostState);
             Context context = hostState.getContext();
-            VoiceCallSession session = hostState.getSession();
-            // The alias wins. An empty or null alias falls back to peerName.
-            final String peerDisplayName = TextUtils.isEmpty(session.peerAlias) ? session.peerName : session.peerAlias;
+            SessionInfo session = hostState.getSession();
+            // The display name wins. An empty or null one falls back to peerName.
+            final String peerDisplayName = TextUtils.isEmpty(session.peerDisplayName) ? session.peerName : session.peerDisplayName;
             if (notification == null) {
                 notification = new NotificationCompat.Builder(context, channelId)
-                        .O(context.getString(R.string.voice_call_ringing))
-                        .t0(R.drawable.ic_voice_call_small)
-                        .C(true);
+                        .setContentTitle(context.getString(R.string.voice_call_ringing))
+                        .setSmallIcon(R.drawable.ic_voice_call_small)
+                        .setAutoCancel(true);
 
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_voice_ringing);
                 notification
-                        .z0(new NotificationCompat.q_2())
-                        .Q(views);
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomContentView(views);
 
                 views.setOnClickPendingIntent(R.id.voice_ringing_reject, rejectNotificationIntent(context));
                 views.setTextViewText(R.id.voice_peer_name, peerDisplayName);
@@ -259,26 +258,26 @@ public class VoiceCallNotifier implements VoiceCallListener {
             // These settings are reapplied on every entry, including re-entry with a cached
             // builder.
             notification
-                    .b0(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_voice_call_large))
-                    .k0(2)
-                    .F("call")
-                    .E0(true)
-                    .G0(1);
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_voice_call_large))
+                    .setPriority(2)
+                    .setCategory("call")
+                    .setUsesChronometer(true)
+                    .setVisibility(1);
 
             final PendingIntent contentIntent = callActivityIntent(context);
-            notification.X(contentIntent, true)
-                    .M(contentIntent)
-                    .N(peerDisplayName)
-                    .T(rejectNotificationIntent(context));
+            notification.setFullScreenIntent(contentIntent, true)
+                    .setContentIntent(contentIntent)
+                    .setContentText(peerDisplayName)
+                    .setDeleteIntent(rejectNotificationIntent(context));
 
             // Below API 29, the call screen is started directly and nothing is posted. From 29 on,
             // the notification is posted instead, with callActivityIntent as its content.
             if (Build.VERSION.SDK_INT < 29) {
-                VoiceCallActivity.launch(context);
+                VoiceCallActivity.start(context);
             } else {
                 try {
                     // Posting failures are only logged, and the state change still stands.
-                    manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.h());
+                    manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.build());
                 } catch (Exception ex) {
                     LOG.warn("Failed to post notify - {}", ex.getMessage());
                 }
@@ -317,14 +316,14 @@ public class VoiceCallNotifier implements VoiceCallListener {
         public void onEnter(@NonNull VoiceCallStateHost hostState) {
             super.onEnter(hostState);
             Context context = hostState.getContext();
-            VoiceCallSession session = hostState.getSession();
-            final String peerDisplayName = TextUtils.isEmpty(session.peerAlias) ? session.peerName : session.peerAlias;
+            SessionInfo session = hostState.getSession();
+            final String peerDisplayName = TextUtils.isEmpty(session.peerDisplayName) ? session.peerName : session.peerDisplayName;
             if (notification == null) {
                 notification = new NotificationCompat.Builder(context, channelId)
-                        .t0(R.drawable.ic_voice_call_small)
-                        .C(false)
-                        .i0(true)
-                        .r0(true);
+                        .setSmallIcon(R.drawable.ic_voice_call_small)
+                        .setAutoCancel(false)
+                        .setOngoing(true)
+                        .setShowWhen(true);
 
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_voice_active);
                 remoteViews.setTextViewText(R.id.voice_peer_name, peerDisplayName);
@@ -341,26 +340,26 @@ public class VoiceCallNotifier implements VoiceCallListener {
                 remoteViews.setOnClickPendingIntent(R.id.voice_hang_up, hungUpIntent);
 
                 notification
-                        .z0(new NotificationCompat.q_2())
-                        .Q(remoteViews);
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomContentView(remoteViews);
             }
 
             final PendingIntent contentIntent = callActivityIntent(context);
-            notification.O(peerDisplayName)
-                    .N(context.getString(R.string.voice_call_in_progress))
-                    .M(contentIntent)
-                    .j0(true)
-                    .E0(true)
-                    .G0(1)
-                    .b0(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_voice_call_large))
-                    .k0(1)
-                    .F("call");
+            notification.setContentTitle(peerDisplayName)
+                    .setContentText(context.getString(R.string.voice_call_in_progress))
+                    .setContentIntent(contentIntent)
+                    .setOnlyAlertOnce(true)
+                    .setUsesChronometer(true)
+                    .setVisibility(1)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_voice_call_large))
+                    .setPriority(1)
+                    .setCategory("call");
 
             // Passes the current time on every entry, re-entry included.
-            notification.H0(System.currentTimeMillis());
+            notification.setWhen(System.currentTimeMillis());
 
             try {
-                manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.h());
+                manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.build());
             } catch (Exception ex) {
                 LOG.warn("Failed to post notify - {}", ex.getMessage());
             }
@@ -373,7 +372,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
             // notification on screen.
             remoteViews.setImageViewResource(R.id.voice_player, allow ? R.drawable.ic_voice_player_on : R.drawable.ic_voice_player_off);
             try {
-                manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.h());
+                manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.build());
             } catch (Exception ex) {
                 LOG.warn("Failed to post notify - {}", ex.getMessage());
             }
@@ -384,7 +383,7 @@ public class VoiceCallNotifier implements VoiceCallListener {
             super.onMicToggle(allow);
             remoteViews.setImageViewResource(R.id.voice_mic, allow ? R.drawable.ic_voice_mic_on : R.drawable.ic_voice_mic_off);
             try {
-                manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.h());
+                manager.notify(Constants.VoiceCallConst.VOICE_NOTIFY_ID, notification.build());
             } catch (Exception ex) {
                 LOG.warn("Failed to post notify - {}", ex.getMessage());
             }
