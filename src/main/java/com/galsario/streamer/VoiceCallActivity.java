@@ -24,7 +24,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
-import annotations.NonNullParam;
 import binding.VoiceCallBinding;
 
 import com.galsario.streamer.preference.StreamerPreferences;
@@ -83,7 +82,7 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
         }
 
         @Override
-        public void onServiceInfo2Changed(ServiceInfo2 info2) {
+        public void onInfoChanged(ServiceInfo2 info2) {
 
         }
 
@@ -449,7 +448,7 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
      * NEW_TASK allows starting from a context that is not an activity. CLEAR_TOP removes
      * activities above an existing instance in the task.
      */
-    public static void start(@NonNullParam final Context context) {
+    public static void start(@NonNull final Context context) {
         final Intent intent = new Intent(context, VoiceCallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

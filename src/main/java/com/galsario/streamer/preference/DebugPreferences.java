@@ -92,8 +92,8 @@ public class DebugPreferences extends PreferenceFragmentCompat {
                     settingsStore.setQaEnvironment(enable);
 
                     StreamerApp streamer = (StreamerApp) getActivity().getApplication();
-                    streamer.buildPortalConfig().clear();
-                    streamer.getPortalManager().logout();
+                    streamer.buildPortalConfig().clear2();
+                    streamer.getPortalManager().reset();
 
                     // Limited to this app's own package so that only its receivers get the logout
                     // broadcast.
@@ -127,8 +127,8 @@ public class DebugPreferences extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

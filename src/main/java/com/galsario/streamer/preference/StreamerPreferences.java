@@ -891,6 +891,14 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         preferences.edit().putBoolean(resources.getString(AppResources.StringIds.DIRECT_CONNECT), directConnect).apply();
     }
 
+    public boolean isLegacyAuthEnabled() {
+        return preferences.getBoolean(resources.getString(AppResources.Strings.key_show_legacy_options), false);
+    }
+
+    public void setLegacyAuthEnabled(boolean enabled) {
+        preferences.edit().putBoolean(resources.getString(AppResources.Strings.key_show_legacy_options), enabled).apply();
+    }
+
     public boolean isHideTrayIconEnabled() {
         return preferences.getBoolean(resources.getString(AppResources.StringIds.HIDE_TRAY_ICON), false);
     }
