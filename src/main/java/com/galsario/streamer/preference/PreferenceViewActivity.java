@@ -14,7 +14,7 @@ import com.galsario.streamer.AppResources;
 import com.galsario.streamer.PortalActivity;
 import com.galsario.streamer.StreamerConnector;
 import com.galsario.streamer.StreamerControl;
-import com.galsario.streamer.service.ServiceInfo;
+import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.utils.ui.InsetsAwareActivity;
 
 import org.slf4j.Logger;
@@ -80,7 +80,7 @@ public class PreferenceViewActivity extends InsetsAwareActivity {
             @Override
             public void onStreamerConnected(final ComponentName name, final StreamerControl control) {
                 super.onStreamerConnected(name, control);
-                ServiceInfo info = control.getInfo();
+                ServiceInfo2 info = control.getInfo();
                 if (info == null) {
                     return;
                 }
@@ -95,7 +95,7 @@ public class PreferenceViewActivity extends InsetsAwareActivity {
             }
 
             @Override
-            public void onInfoChanged(final ServiceInfo info) {
+            public void onInfoChanged(final ServiceInfo2 info) {
                 super.onInfoChanged(info);
                 if (info == null) {
                     return;

@@ -34,7 +34,6 @@ import androidx.preference.PreferenceGroup;
 
 import com.google.gson.Gson;
 import com.galsario.fulong.json.FulongDeployJson;
-import com.galsario.fulong.tracking.FulongTracking;
 import com.galsario.media.audio.AudioCapturer;
 import com.galsario.remote.tracking.CustomIdTracking;
 import com.galsario.remote.tracking.RemoteTracking;
@@ -99,16 +98,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 setPreferenceVisible(getPreferenceScreen().findPreference(getString(AppResources.Strings.key_category_legacy_options)),
                                             settings.isLegacyAuthEnabled());
             } else if ("KEY_CUSTOM_ID".equals(key)) {
-                // Trackers get the custom id only when it is non-empty; clearing it leaves the
-                // trackers with the old id. Each tracker update is wrapped on its own, so a
-                // failing one neither blocks the other nor breaks this listener.
+                // The remote tracker gets the custom id only when it is non-empty; clearing it
+                // leaves the tracker with the old id. A failing update does not break this listener.
                 if (!TextUtils.isEmpty(settings.getCustomId())) {
-                    // update Fulong Tracker custom id
-                    try {
-                        FulongTracking.getInstance().getTracker()
-                                .setCustomId(settings.getCustomId());
-                    } catch (Exception ex) {
-                    }
                     // update Remote Tracker custom id
                     try {
                         ((CustomIdTracking)RemoteTracking.getInstance().getTracker().getCustomIdTracking())
@@ -297,7 +289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Preference prefSessionIdle = prefs.findPreference(getString(AppResources.Strings.key_session_idle));
             if (prefSessionIdle != null) {
                 final PolicyEntry policy = settings.getPolicy(PolicyEntry.PolicyType.POLICY_SESSION_IDLE);
-                if (null != policy && PolicyEntry.Access.RW.equals(policy.getAccess())) {
+                if (null != policy && PolicyEntry.PolicyAccess.RW.equals(policy.getAccess())) {
                     prefSessionIdle.setEnabled(unlock);
                 }
                 prefSessionIdle.setTitle(prefSessionIdle.isEnabled()
@@ -308,7 +300,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             ListPreference prefRequestPermission = prefs.findPreference(getString(AppResources.Strings.key_request_permission));
             if (prefRequestPermission != null) {
                 final PolicyEntry policy = settings.getPolicy(PolicyEntry.PolicyType.POLICY_REQUEST_PERMISSION);
-                if (null != policy && PolicyEntry.Access.RW.equals(policy.getAccess())) {
+                if (null != policy && PolicyEntry.PolicyAccess.RW.equals(policy.getAccess())) {
                     prefRequestPermission.setEnabled(unlock);
                 }
                 prefRequestPermission.setTitle(prefRequestPermission.isEnabled()
@@ -319,7 +311,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             CheckBoxPreference prefAutoStartPolicy = prefs.findPreference(getString(AppResources.Strings.key_auto_start));
             if (prefAutoStartPolicy != null) {
                 final PolicyEntry policy = settings.getPolicy(PolicyEntry.PolicyType.POLICY_AUTO_START);
-                if (null != policy && PolicyEntry.Access.RW.equals(policy.getAccess())) {
+                if (null != policy && PolicyEntry.PolicyAccess.RW.equals(policy.getAccess())) {
                     prefAutoStartPolicy.setEnabled(unlock);
                 }
                 prefAutoStartPolicy.setTitle(prefAutoStartPolicy.isEnabled()
@@ -338,7 +330,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Preference prefDirectConnect = prefs.findPreference((getString(AppResources.Strings.key_direct_connection)));
             if (prefDirectConnect != null) {
                 final PolicyEntry policy = settings.getPolicy(PolicyEntry.PolicyType.POLICY_DIRECT_CONNECTION);
-                if (null != policy && PolicyEntry.Access.RW.equals(policy.getAccess())) {
+                if (null != policy && PolicyEntry.PolicyAccess.RW.equals(policy.getAccess())) {
                     prefDirectConnect.setEnabled(unlock);
                 }
                 prefDirectConnect.setTitle(prefDirectConnect.isEnabled()
@@ -353,7 +345,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // when unlocked and the policy is RW, so it can be enabled and still be titled as
                 // locked.
                 prefDeviceName.setEnabled(unlock);
-                prefDeviceName.setTitle(unlock && (null != policy && PolicyEntry.Access.RW.equals(policy.getAccess()))
+                prefDeviceName.setTitle(unlock && (null != policy && PolicyEntry.PolicyAccess.RW.equals(policy.getAccess()))
                         ? getString(AppResources.Strings.title_device_name)
                         : getString(AppResources.Strings.title_device_name) + " " + getString(AppResources.Strings.label_locked_by_policy));
             }
@@ -415,7 +407,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         try {
             GenerateUniqueIdDialogFragment dialog;
             dialog =
-                new GenerateUniqueIdDialogFragment().setGenerateListener(new GenerateUniqueIdDialogFragment.GenerateListener() {
+                new GenerateUniqueIdDialogFragment().setListener(new GenerateUniqueIdDialogFragment.GenerateListener() {
                     @Override
                     public void onGenerate() {
                         log.info("Force change UUID manually");
@@ -637,7 +629,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // example, access RO with value true gives hadUnlock false and shows the unlock
                 // entry enabled. Value false, HIDDEN access or no policy all count as unlocked and
                 // hide the entry.
-                if (PolicyEntry.Access.HIDDEN != policy.getAccess() && !Boolean.FALSE.equals(policy.getValue())) {
+                if (PolicyEntry.PolicyAccess.HIDDEN != policy.getAccess() && !Boolean.FALSE.equals(policy.getValue())) {
                     // a policy value of true keeps the settings locked until unlocked
                     hadUnlock = !(Boolean) policy.getValue();
                     prefLogin.setVisible(true);
@@ -780,7 +772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             final boolean unlock = !Boolean.FALSE.equals(hadUnlock);
             prefDeviceNaming.setEnabled(unlock);
             prefDeviceNaming.setTitle(unlock
-                                   && (null != policy && PolicyEntry.Access.RW.equals(policy.getAccess()))
+                                   && (null != policy && PolicyEntry.PolicyAccess.RW.equals(policy.getAccess()))
                                    ? getString(AppResources.Strings.title_device_name)
                                    : getString(AppResources.Strings.title_device_name) + " " + getString(AppResources.Strings.label_locked_by_policy));
         }
@@ -932,7 +924,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Audio enable
         CheckBoxPreference prefAudioEnable = prefs.findPreference(getString(AppResources.Strings.key_audio_enable));
-        prefAudioEnable.setChecked(settings.isAudioInputEnabled());
+        prefAudioEnable.setChecked(settings.isAudioSourceEnabled());
         ((PreferenceCategory)prefCategoryGeneral).removePreference(prefAudioEnable);
 
         // Auto start
@@ -1011,12 +1003,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // save the setting
                 settings.setQaEnvironment((Boolean)newValue);
 
-                // apply the setting
+                // the server and relay urls follow the setting on the next login
                 StreamerApp app = ((StreamerApp)getContext().getApplicationContext());
-                app.getSettings().apply();
 
                 // force logout
-                app.getPortalManager().logout();
+                app.getPortalManager().reset();
                 app.openPortalActivity();
 
                 // send logout intent
@@ -1125,7 +1116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // keep the stored device name in sync with the provider value
         if (settings.isOnPremiseEnabled()) {
-            ProviderChain pc = ((StreamerApp)getContext().getApplicationContext()).getProviderChain();
+            ProviderChain pc = ((StreamerApp)getContext().getApplicationContext()).getSettings();
             if (pc != null) {
                 String current = pc.get();
                 if (!TextUtils.isEmpty(current) && !current.equals(settings.getDeviceNameOrDefault())) {
