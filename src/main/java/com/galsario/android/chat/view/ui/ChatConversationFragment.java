@@ -89,15 +89,15 @@ public class ChatConversationFragment extends Fragment
     private static final Logger LOGGER = LoggerFactory.getLogger("ST-Chat");
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         LOGGER.trace("");
 
         viewModel = new ViewModelProvider(this).get(ChatViewModel.class);
 
-        this.sessionListener = new ChatStatusListener(G());
-        streamerService = ((ServiceContext)x().getApplication()).getSessionManager();
+        this.sessionListener = new ChatStatusListener(requireContext());
+        streamerService = ((ServiceContext)requireActivity().getApplication()).getSessionManager();
 
         // Dialog listeners are not saved with the dialogs. Dialogs recreated after a configuration
         // change would otherwise do nothing on OK.
@@ -111,12 +111,12 @@ public class ChatConversationFragment extends Fragment
 
         View view = inflater.inflate(R.layout.fragment_chat_conversation, container, false);
 
-        s2(true);
+        setHasOptionsMenu(true);
 
         messageAdapter = new ChatMessageAdapter();
 
         messageList = view.findViewById(R.id.message_list);
-        messageList.setLayoutManager(new LinearLayoutManager(G()));
+        messageList.setLayoutManager(new LinearLayoutManager(requireContext()));
         messageList.setAdapter(messageAdapter);
 
         inputField = view.findViewById(R.id.message_input);
@@ -126,10 +126,10 @@ public class ChatConversationFragment extends Fragment
 
         // Without args, clientUserId stays null. No messages are observed, clearing does nothing,
         // and the session listener ignores every session that has a non-null peer.
-        Bundle args = E();
+        Bundle args = getArguments();
         if (args != null) {
             clientUserId = args.getString(ChatListFragment.ARG_USER_ID);
-            viewModel.getMessagesFor(clientUserId).k(u0(), new Observer<List<ChatMessageWithExtra>>() {
+            viewModel.getMessagesFor(clientUserId).observe(getViewLifecycleOwner(), new Observer<List<ChatMessageWithExtra>>() {
                 @Override
                 public void onChanged(List<ChatMessageWithExtra> chatMessageWithExtras) {
                     if (chatMessageWithExtras == null) {
@@ -139,12 +139,12 @@ public class ChatConversationFragment extends Fragment
 
                     // Scroll to the newest message
                     if (chatMessageWithExtras.size() > 0) {
-                        messageList.O1(chatMessageWithExtras.size() - 1);
+                        messageList.scrollToPosition(chatMessageWithExtras.size() - 1);
                     }
 
                     if (clientUserId != null) {
-                        // Runs on every update while the conversation is shown, and again in r1.
-                        viewModel.deleteChat(clientUserId);
+                        // Runs on every update while the conversation is shown, and again in onStart.
+                        viewModel.markAsRead(clientUserId);
                     }
                 }
             });
@@ -197,7 +197,7 @@ public class ChatConversationFragment extends Fragment
                     messageList.post(new Runnable() {
                         @Override
                         public void run() {
-                            messageList.O1(messageAdapter.l() - 1);
+                            messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                         }
                     });
                 }
@@ -208,28 +208,28 @@ public class ChatConversationFragment extends Fragment
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
         LOGGER.trace("");
 
-        // Pairs with the listener created in U0.
+        // Pairs with the listener created in onCreate.
         sessionListener.release();
     }
 
     @Override
-    public boolean i1(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (R.id.action_clear_history == id) {
             showClearHistoryDialog();
         } else if (R.id.action_quit_chat == id) {
             showQuitDialog();
         }
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m1(@NonNull Menu menu) {
-        super.m1(menu);
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem menuItem;
 
@@ -240,14 +240,14 @@ public class ChatConversationFragment extends Fragment
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
 
         LOGGER.trace("");
 
-        // chatService exists only after r1 has run. sendMessage and s1 use it without a null
+        // chatService exists only after onStart has run. sendMessage and onStop use it without a null
         // check.
-        chatService = new ChatHistoryClient(x()) {
+        chatService = new ChatHistoryClient(requireContext()) {
             @Override
             protected void onMessageSent(long sessionId, String text) {
                 // When the id belongs to a session recorded for this peer, focus is reported as
@@ -258,7 +258,7 @@ public class ChatConversationFragment extends Fragment
         };
 
         if (clientUserId != null) {
-            viewModel.deleteChat(clientUserId);
+            viewModel.markAsRead(clientUserId);
         }
 
         streamerService.onStop();
@@ -266,8 +266,8 @@ public class ChatConversationFragment extends Fragment
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onStop() {
+        super.onStop();
 
         LOGGER.trace("");
 
@@ -321,8 +321,8 @@ public class ChatConversationFragment extends Fragment
         inputField.setHint(getInputHint());
         sendButton.setEnabled(hasActiveSession());
 
-        if (x() != null)
-            x().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
     }
 
     private void sendMessage(View btnSend) {
@@ -345,9 +345,9 @@ public class ChatConversationFragment extends Fragment
     private void restoreDialogListeners(Bundle savedInstanceState) {
         LOGGER.trace("");
 
-        if (savedInstanceState != null && x() != null) {
-            FragmentManager mFragmentManager = x().getSupportFragmentManager();
-            Fragment quitFragment = mFragmentManager.v0(QUIT_TAG);
+        if (savedInstanceState != null && getActivity() != null) {
+            FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
+            Fragment quitFragment = mFragmentManager.findFragmentByTag(QUIT_TAG);
             if (quitFragment != null) {
                 // The cast holds as long as these tags are used only by the two show methods
                 // below.
@@ -355,7 +355,7 @@ public class ChatConversationFragment extends Fragment
                 dialog.setPositiveListener(quitListener);
             }
 
-            Fragment clearFragment = mFragmentManager.v0(CLEAR_HISTORY_TAG);
+            Fragment clearFragment = mFragmentManager.findFragmentByTag(CLEAR_HISTORY_TAG);
             if (clearFragment != null) {
                 final AlertDialogFragment dialog = (AlertDialogFragment)clearFragment;
                 dialog.setPositiveListener(clearListener);
@@ -367,24 +367,24 @@ public class ChatConversationFragment extends Fragment
         LOGGER.trace("");
 
         AlertDialogFragment dialog = AlertDialogFragment.createBuilder()
-                .setTitle(R.string.clear_history_title)
-                .setMessage(R.string.clear_history_message)
-                .setPositiveButton(android.R.string.ok)
-                .setNegativeButton(android.R.string.cancel)
+                .setTitleResId(R.string.clear_history_title)
+                .setMessageResId(R.string.clear_history_message)
+                .setPositiveButtonResId(android.R.string.ok)
+                .setNegativeButtonResId(android.R.string.cancel)
                 .setCancelable(true)
                 .build();
 
         dialog.setPositiveListener(clearListener);
 
         try {
-            FragmentManager mFragmentManager = Y();
+            FragmentManager mFragmentManager = getParentFragmentManager();
             // If a dialog already exists under this tag, no second one is added, for example on a
             // double tap.
-            if (mFragmentManager.v0(CLEAR_HISTORY_TAG) == null) {
-                mFragmentManager.v()
-                        .k(dialog, CLEAR_HISTORY_TAG)
-                        .T(dialog)
-                        .q();
+            if (mFragmentManager.findFragmentByTag(CLEAR_HISTORY_TAG) == null) {
+                mFragmentManager.beginTransaction()
+                        .add(dialog, CLEAR_HISTORY_TAG)
+                        .show(dialog)
+                        .commit();
             }
         } catch (Exception e) {
             // Any exception while adding the dialog is logged, and no dialog is shown.
@@ -396,23 +396,23 @@ public class ChatConversationFragment extends Fragment
         LOGGER.trace("");
 
         AlertDialogFragment dialog = AlertDialogFragment.createBuilder()
-                .setTitle(R.string.quit_chat_title)
-                .setMessage(R.string.quit_chat_message)
-                .setPositiveButton(android.R.string.ok)
-                .setNegativeButton(android.R.string.cancel)
+                .setTitleResId(R.string.quit_chat_title)
+                .setMessageResId(R.string.quit_chat_message)
+                .setPositiveButtonResId(android.R.string.ok)
+                .setNegativeButtonResId(android.R.string.cancel)
                 .setCancelable(true)
                 .build();
 
         dialog.setPositiveListener(quitListener);
 
         try {
-            FragmentManager mFragmentManager = Y();
+            FragmentManager mFragmentManager = getParentFragmentManager();
             // If a dialog already exists under this tag, no second one is added.
-            if (mFragmentManager.v0(QUIT_TAG) == null) {
-                mFragmentManager.v()
-                        .k(dialog, QUIT_TAG)
-                        .T(dialog)
-                        .q();
+            if (mFragmentManager.findFragmentByTag(QUIT_TAG) == null) {
+                mFragmentManager.beginTransaction()
+                        .add(dialog, QUIT_TAG)
+                        .show(dialog)
+                        .commit();
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to show confirm dialog - {}", e.getMessage());
@@ -437,7 +437,7 @@ public class ChatConversationFragment extends Fragment
 
             // Events that arrive before the fragment is attached are dropped. updateInputState
             // needs getString and the menu.
-            if (x() == null) {
+            if (getActivity() == null) {
                 LOGGER.warn("fragment haven't attached yet");
                 return;
             }

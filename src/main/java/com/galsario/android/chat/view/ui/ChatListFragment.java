@@ -57,23 +57,23 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
     private ChatSessionListener sessionListener;
     private SessionCallback streamerService;
     /**
-     * Kept so that r1 can report the real foreground state again right after calling onStop.
+     * Kept so that onStart can report the real foreground state again right after calling onStop.
      */
     private boolean inForeground = false;
 
     private static final Logger LOGGER = LoggerFactory.getLogger("ST-Chat");
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created before any view exists, so session events can arrive while adapter is still
-        // null. onSessionChanged checks for that. The listener is released in Z0.
-        this.sessionListener = new ChatSessionListener(G());
+        // null. onSessionChanged checks for that. The listener is released in onDestroy.
+        this.sessionListener = new ChatSessionListener(requireContext());
 
         viewModel = new ViewModelProvider(this).get(ChatViewModel.class);
         // Assumes the application implements ServiceContext. Any other application class throws
         // ClassCastException here.
-        streamerService = ((ServiceContext)x().getApplication()).getSessionManager();
+        streamerService = ((ServiceContext)requireActivity().getApplication()).getSessionManager();
     }
 
     @Nullable @Override
@@ -83,8 +83,8 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
         sessionListener.release();
     }
 
@@ -94,7 +94,7 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
 
     @Override
     public void onItemLongClick(View itemView, ChatMessageGroup msgGroup) {
-        PopupMenu popup = new PopupMenu(G(), itemView, Gravity.RIGHT);
+        PopupMenu popup = new PopupMenu(requireContext(), itemView, Gravity.RIGHT);
         popup.inflate(R.menu.menu_chat_item);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -111,8 +111,8 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
     }
 
     @Override
-    public void e1(boolean hidden) {
-        super.e1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
@@ -131,26 +131,26 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
             }
         }
 
-        Intent intent = new Intent(x(), ChatActivity.class);
+        Intent intent = new Intent(requireContext(), ChatActivity.class);
         intent.putExtras(bundle);
 
         startActivity(intent);
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         this.inForeground = true;
-        // r1 and s1 call streamerService without this check, so they depend on U0 having run
-        // first.
+        // onStart and onStop call streamerService without this check, so they depend on onCreate
+        // having run first.
         if (streamerService != null) {
             streamerService.onFocusChanged(true);
         }
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         this.inForeground = false;
         if (streamerService != null) {
             streamerService.onFocusChanged(false);
@@ -158,17 +158,17 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         streamerService.onStop();
-        // onStop is reported first, then the focus state is put back to what k1 or p1 last
+        // onStop is reported first, then the focus state is put back to what onResume or onPause last
         // recorded.
         streamerService.onFocusChanged(inForeground);
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onStop() {
+        super.onStop();
         streamerService.onResume();
     }
 
@@ -179,13 +179,13 @@ public class ChatListFragment extends Fragment implements ChatListAdapter.ItemCl
 
         adapter = new ChatListAdapter();
         adapter.setItemClickListener(this);
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.recyclerView.setAdapter(adapter);
         // The list stays visible until the first data arrives.
         binding.recyclerView.setVisibility(View.VISIBLE);
         binding.emptyView.setVisibility(View.GONE);
 
-        viewModel.getChats().k(u0(), new Observer<List<ChatMessageGroup>>() {
+        viewModel.getChats().observe(getViewLifecycleOwner(), new Observer<List<ChatMessageGroup>>() {
             @Override
             public void onChanged(List<ChatMessageGroup> chatMessageWithExtras) {
                 // The adapter receives the list even when it is null or empty. Only the visibility
