@@ -94,7 +94,7 @@ public class PortalDeployFragment extends Fragment {
         public void onClick(View v) {
             // The soft keyboard is hidden before any action so it does not cover the dialogs that
             // follow.
-            final InputMethodManager imm = (InputMethodManager) x()
+            final InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -120,9 +120,9 @@ public class PortalDeployFragment extends Fragment {
      */
     private void dismissDialog(String tag) {
         try {
-            final DialogFragment dlg = (DialogFragment) Y().findFragmentByTag(tag);
+            final DialogFragment dlg = (DialogFragment) getParentFragmentManager().findFragmentByTag(tag);
             if (dlg != null) {
-                dlg.Q2();
+                dlg.dismiss();
             }
         } catch (Exception e) {
             logger.warn("Failed to dismiss dialog - {}", e.getMessage());
@@ -196,7 +196,7 @@ public class PortalDeployFragment extends Fragment {
         if (!isEmpty(info.addrApi)) {
             accountInfo.address = info.addrApi;
             accountInfo.addressRelay = info.addrRelay != null ? info.addrRelay : "";
-            final StreamerApp app = (StreamerApp) x().getApplicationContext();
+            final StreamerApp app = (StreamerApp) getActivity().getApplicationContext();
             accountInfo.setIgnoreCert((info.certIgnore || app.isCertIgnored(accountInfo.address)));
             logger.info("Portal on-prem deploy <{}> on <{}> {}",
                     code,
@@ -220,10 +220,10 @@ public class PortalDeployFragment extends Fragment {
      * MainActivity in a new task.
      */
     private void openMainActivity() {
-        final Activity activity = x();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
-            final Intent intent = new Intent(G(), MainActivity.class);
+            final Intent intent = new Intent(getContext(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -381,8 +381,8 @@ public class PortalDeployFragment extends Fragment {
         logger.trace("newState:{}", state.getClass().getSimpleName());
         this.state = state;
 
-        if (x() != null) {
-            x().runOnUiThread(state);
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(state);
         } else {
             logger.warn("fragment haven't attached yet");
         }
@@ -393,13 +393,13 @@ public class PortalDeployFragment extends Fragment {
      * past the check. The dialog and button arguments are not used.
      */
     private void trustCertAndDeploy(String hostname, X509Certificate[] certs, DialogInterface dlg, int which) {
-        final StreamerApp app = (StreamerApp) x().getApplicationContext();
+        final StreamerApp app = (StreamerApp) getActivity().getApplicationContext();
         app.addTrustedCertificate(hostname, certs);
         deploy();
     }
 
-    private final DeployClient.StateListener portalListener =
-            new DeployClient.StateListener() {
+    private final DeployClient.DeployListener portalListener =
+            new DeployClient.DeployListener() {
                 @Override
                 public void onState(@NonNull DeployClient deployer, @NonNull DeployClient.DeployState state) {
                     logger.trace("state:{}", state);
@@ -474,7 +474,7 @@ public class PortalDeployFragment extends Fragment {
             );
         }
 
-        final FragmentManager fragmentManager = Y();
+        final FragmentManager fragmentManager = getParentFragmentManager();
         // If a certificate dialog is still registered under the tag, the method returns here and
         // no countdown is started.
         if (fragmentManager.findFragmentByTag("DIALOG_SSL_CERT_TAG") != null) {
@@ -485,31 +485,29 @@ public class PortalDeployFragment extends Fragment {
                 new SslCertDialog.SslCertParams()
                         .setCancelable(false)
                         .setMessage(msg)
-                        .setTitle(R.string.untrusted_cert_title)
+                        .setTitleRes(R.string.untrusted_cert_title)
                         .setCertificates(certs);
         final SslCertDialog dialog;
         // A trust button is offered only when preferences allow it. Otherwise the dialog has a
         // single OK button that just closes it.
         if (preferences.isCertTrustAllowed()) {
-            dialog = params.setSingleButton(false)
-                    .setNegativeText(R.string.untrusted_cert_negative)
-                    .setPositiveText(R.string.untrusted_cert_positive)
-                    .build();
+            dialog = params.setNegativeRes(R.string.untrusted_cert_negative)
+                    .setPositiveRes(R.string.untrusted_cert_positive)
+                    .create();
 
             dialog.setNegativeListener((dlg, which) -> noOp(dlg, which));
             dialog.setPositiveListener((dlg, which) ->
                     trustCertAndDeploy(hostName, certs, dlg, which));
         } else {
-            dialog = params.setSingleButton(true)
-                    .setPositiveText(R.string.ok_button)
-                    .build();
+            dialog = params.setPositiveRes(R.string.ok_button)
+                    .create();
 
             dialog.setPositiveListener((dlg, which) -> dismissOnClick(dlg, which));
         }
         // An IllegalStateException while showing is ignored, so the dialog is simply not shown.
         try {
-            dialog.j3(fragmentManager, "DIALOG_SSL_CERT_TAG");
-            fragmentManager.q0();
+            dialog.show(fragmentManager, "DIALOG_SSL_CERT_TAG");
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException ignore) {
         }
         startRetryCountdown();
@@ -517,7 +515,7 @@ public class PortalDeployFragment extends Fragment {
 
     private void showConfirmDialog(String teamName, String owner) {
         logger.trace("teamName:{} teamOwner:{}", teamName, owner);
-        final FragmentManager fragmentManager = Y();
+        final FragmentManager fragmentManager = getParentFragmentManager();
         // At most one confirmation dialog exists, keyed by CONFIRM_TAG.
         if (fragmentManager.findFragmentByTag(CONFIRM_TAG) == null) {
             final AlertDialogFragment dialog = AlertDialogFragment.createBuilder()
@@ -528,8 +526,8 @@ public class PortalDeployFragment extends Fragment {
                             owner
                     ))
                     .setCancelable(false)
-                    .setPositiveRes(R.string.confirm_positive_button)
-                    .setNegativeRes(R.string.confirm_negative_button)
+                    .setPositiveButtonResId(R.string.confirm_positive_button)
+                    .setNegativeButtonResId(R.string.confirm_negative_button)
                     .build();
 
             dialog.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -549,7 +547,7 @@ public class PortalDeployFragment extends Fragment {
             });
 
             try {
-                dialog.j3(fragmentManager, CONFIRM_TAG);
+                dialog.show(fragmentManager, CONFIRM_TAG);
             } catch (IllegalStateException ignore) {
             }
         }
@@ -566,7 +564,7 @@ public class PortalDeployFragment extends Fragment {
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(true)
-                .setPositiveRes(R.string.ok_button)
+                .setPositiveButtonResId(R.string.ok_button)
                 .build();
         dialog.setNegativeListener(new DialogInterface.OnClickListener() {
             @Override
@@ -575,9 +573,9 @@ public class PortalDeployFragment extends Fragment {
             }
         });
 
-        final FragmentManager fragmentManager = Y();
+        final FragmentManager fragmentManager = getParentFragmentManager();
         try {
-            dialog.j3(fragmentManager, DIALOG_TAG);
+            dialog.show(fragmentManager, DIALOG_TAG);
         } catch (IllegalStateException ignore) {
         }
     }
@@ -586,19 +584,19 @@ public class PortalDeployFragment extends Fragment {
     private void showResetFragment() {
         try {
             final FragmentManager fragmentManager =
-                    Y();
+                    getParentFragmentManager();
             fragmentManager
-                    .v()
-                    .C(R.id.container, new PortalHelpFragment())
-                    .o(null)
-                    .q();
+                    .beginTransaction()
+                    .replace(R.id.container, new PortalHelpFragment())
+                    .addToBackStack(null)
+                    .commit();
         } catch (Exception e) {
             logger.error("showResetFrag exception:\n", e);
         }
     }
 
     private void showProgressDialog() {
-        final FragmentManager fragmentManager = Y();
+        final FragmentManager fragmentManager = getParentFragmentManager();
         // The listener is re-registered on every progress state, tied to this fragment's
         // lifecycle. A negative result from the progress dialog resets the client.
         fragmentManager.setFragmentResultListener(
@@ -617,23 +615,23 @@ public class PortalDeployFragment extends Fragment {
             final Bundle params = new Bundle();
             params.putString("message", getString(R.string.progress_message));
             final ProgressDialogFragment dialog = new ProgressDialogFragment();
-            dialog.m2(params);
+            dialog.setArguments(params);
             try {
-                dialog.j3(fragmentManager, "DialogFragmentProgress");
+                dialog.show(fragmentManager, "DialogFragmentProgress");
             } catch (IllegalStateException ignore) {
             }
         }
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
-        final StreamerApp app = (StreamerApp) G().getApplicationContext();
-        preferences = new StreamerPreferences(G().getApplicationContext());
+        final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
+        preferences = new StreamerPreferences(getContext().getApplicationContext());
         streamerService = app.getSessionHub();
         portalManager = app.getPortalManager();
-        // The listener added here is removed in Z0.
+        // The listener added here is removed in onDestroy.
         portalManager.addListener(portalListener);
     }
 
@@ -646,8 +644,8 @@ public class PortalDeployFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
         // The timer is cancelled as well, since its ticks write to the button.
         portalManager.removeListener(portalListener);
@@ -657,23 +655,23 @@ public class PortalDeployFragment extends Fragment {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         logger.trace("");
-        if (x() != null) {
+        if (getActivity() != null) {
             final ActionBar actionBar =
-                    ((AppCompatActivity) x()).P0();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d0(false);
-                actionBar.c0(true);
-                actionBar.Y(false);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onStop() {
+        super.onStop();
         logger.trace("");
     }
 
@@ -686,13 +684,13 @@ public class PortalDeployFragment extends Fragment {
             public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat wi) {
                 // Left, right and bottom insets become padding, and the top padding is kept as it
                 // was.
-                final Insets insets = wi.f(
-                        WindowInsetsCompat.Type.c() |
-                                WindowInsetsCompat.Type.i() |
-                                WindowInsetsCompat.Type.d());
+                final Insets insets = wi.getInsets(
+                        WindowInsetsCompat.Type.displayCutout() |
+                                WindowInsetsCompat.Type.systemBars() |
+                                WindowInsetsCompat.Type.ime());
                 v.setBackgroundResource(R.drawable.background);
-                v.setPadding(insets.a, v.getPaddingTop(), insets.c, insets.d);
-                return WindowInsetsCompat.c;
+                v.setPadding(insets.left, v.getPaddingTop(), insets.right, insets.bottom);
+                return WindowInsetsCompat.CONSUMED;
             }
         });
         // The on-premise input stays hidden. The second text view opens the help screen instead.
@@ -761,7 +759,7 @@ public class PortalDeployFragment extends Fragment {
         try {
             // A missing asset is expected and ignored silently. Other read or parse errors are
             // logged and the form stays editable.
-            final InputStream inputStream = G().getAssets().open("config.deploy.json");
+            final InputStream inputStream = getContext().getAssets().open("config.deploy.json");
             final DeployClient.CodeInfo deployConfig = new JsonDeployConfigSource(inputStream).build();
             if (deployConfig != null) {
                 binding.secondEditText.setText(deployConfig.addrApi);
@@ -776,7 +774,7 @@ public class PortalDeployFragment extends Fragment {
             logger.warn("Failed to fill with asset config\n", e);
         }
 
-        final RestrictionsManager restrictionsManager = (RestrictionsManager) G().getSystemService(Context.RESTRICTIONS_SERVICE);
+        final RestrictionsManager restrictionsManager = (RestrictionsManager) getContext().getSystemService(Context.RESTRICTIONS_SERVICE);
         final Bundle config = restrictionsManager != null ? restrictionsManager.getApplicationRestrictions() : null;
         if (config != null) {
             // App restrictions are read after the asset, so they replace the asset config when

@@ -31,9 +31,9 @@ public class PortalHelpFragment extends Fragment {
     private ScrollConstraintBinding binding;
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        s2(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Nullable
@@ -44,31 +44,31 @@ public class PortalHelpFragment extends Fragment {
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home button goes back and reports the item as handled.
         if (item.getItemId() == android.R.id.home) {
-            if (x() != null) {
-                x().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
             return true;
         }
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void p1() {
-        super.p1();
-        if (x() != null) {
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null) {
             final ActionBar actionBar =
-                    ((AppCompatActivity) x()).P0();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 // The action bar settings here reverse the ones PortalDeployFragment applies when
-                // it resumes.
-                actionBar.d0(true);
-                actionBar.Y(true);
-                actionBar.c0(false);
-                actionBar.z0(R.string.help_title);
-                actionBar.q0(R.drawable.home_icon);
+                // it starts.
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setTitle(R.string.help_title);
+                actionBar.setLogo(R.drawable.home_icon);
             }
         }
     }
@@ -86,7 +86,7 @@ public class PortalHelpFragment extends Fragment {
     }
 
     private void openHelpUrl(View v) {
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(e0().getString(R.string.help_url)));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.help_url)));
         // NO_HISTORY keeps the launched activity out of the back stack. When nothing can handle
         // the URL, only a warning is logged.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

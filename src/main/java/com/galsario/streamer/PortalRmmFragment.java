@@ -22,12 +22,12 @@ public class PortalRmmFragment extends Fragment {
      * No attached-state check is made here; the button exists only while the view does.
      */
     private void closeActivity(View v) {
-        x().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class PortalRmmFragment extends Fragment {
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

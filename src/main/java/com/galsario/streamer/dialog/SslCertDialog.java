@@ -140,7 +140,7 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
             SslCertDialog certAlertDialog = new SslCertDialog();
             Bundle bundle = new Bundle();
             bundle.putSerializable(DATA_KEY, this);
-            certAlertDialog.m2(bundle);
+            certAlertDialog.setArguments(bundle);
             return certAlertDialog;
         }
 
@@ -196,11 +196,11 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     /**
-     * Returns null when E() yields no bundle or nothing is stored under DATA_KEY.
+     * Returns null when getArguments() yields no bundle or nothing is stored under DATA_KEY.
      */
     @Nullable
     private SslCertParams getParams() {
-        Bundle bundle = E();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             return (SslCertParams) bundle.getSerializable(DATA_KEY);
         }
@@ -242,7 +242,7 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
             }
 
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(x(), android.R.layout.simple_spinner_item, spinnerCerts);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerCerts);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         binding.certSpinner.setAdapter(adapter);
@@ -326,12 +326,12 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
         String fingerprintSHA1 = computeFingerprint(x509Certificate, "SHA1");
 
         binding.issuedTo.setText(issuedTo.getCName());
-        binding.issuedToOrg.setText(textOrDefault(e0(), issuedTo.getOName()));
-        binding.issuedToOrgUnit.setText(textOrDefault(e0(), issuedTo.getUName()));
+        binding.issuedToOrg.setText(textOrDefault(getResources(), issuedTo.getOName()));
+        binding.issuedToOrgUnit.setText(textOrDefault(getResources(), issuedTo.getUName()));
         binding.serialNumber.setText(serialNum);
         binding.issuedBy.setText(issuedBy.getCName());
-        binding.issuedByOrg.setText(textOrDefault(e0(), issuedBy.getOName()));
-        binding.issuedByOrgUnit.setText(textOrDefault(e0(), issuedBy.getUName()));
+        binding.issuedByOrg.setText(textOrDefault(getResources(), issuedBy.getOName()));
+        binding.issuedByOrgUnit.setText(textOrDefault(getResources(), issuedBy.getUName()));
         binding.issuedOn.setText(issuedOn);
         binding.expiresOn.setText(expiresOn);
         binding.fingerprintSha256.setText(fingerprintSHA256);
@@ -339,13 +339,13 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without params nothing is applied here, and onCreateDialog then throws.
         final SslCertParams p = getParams();
         if (p != null) {
-            e3(p.cancelable);
+            setCancelable(p.cancelable);
         }
 
     }
@@ -353,7 +353,7 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        final View certDetailView = x().getLayoutInflater().inflate(ByteUnits.LayoutResources.cert_detail, null);
+        final View certDetailView = getActivity().getLayoutInflater().inflate(ByteUnits.LayoutResources.cert_detail, null);
         binding = CertDetailBinding.bind(certDetailView);
 
         final SslCertParams p = getParams();
@@ -364,31 +364,31 @@ public class SslCertDialog extends DialogFragment implements DialogInterface.OnC
 
         bindViews(certDetailView, p);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(x())
-                .M(certDetailView)
-                .d(p.cancelable);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(certDetailView)
+                .setCancelable(p.cancelable);
 
         // A literal title wins over titleRes. With neither set, no title is applied.
         if (p.title != null) {
-            builder.K(p.title);
+            builder.setTitle(p.title);
         } else if (p.titleRes != 0) {
-            builder.J(p.titleRes);
+            builder.setTitle(p.titleRes);
         }
 
         // positiveText wins over positiveRes, with 0 meaning unset, and the negative button
         // follows the same rule. This fragment is passed as the click listener for both.
         if (p.positiveText != null) {
-            builder.s(p.positiveText, this);
+            builder.setPositiveButton(p.positiveText, this);
         } else if (p.positiveRes != 0) {
-            builder.r(p.positiveRes, this);
+            builder.setPositiveButton(p.positiveRes, this);
         }
         if (p.negativeText != null) {
-            builder.C(p.negativeText, this);
+            builder.setNegativeButton(p.negativeText, this);
         } else if (p.negativeRes != 0) {
-            builder.B(p.negativeRes, this);
+            builder.setNegativeButton(p.negativeRes, this);
         }
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // Applied to the built dialog, separately from the cancelable flag given to the builder.
         dialog.setCanceledOnTouchOutside(p.canceledOnTouchOutside);
 

@@ -27,17 +27,17 @@ public class ProgressDialogFragment extends DialogFragment {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        e3(false);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without arguments, both the title and the message are null.
-        String title = (E() != null ? E().getString(KEY_TITLE):null);
-        String message = (E() != null ? E().getString(KEY_MESSAGE):null);
-        ProgressDialog dialog = new ProgressDialog(x());
+        String title = (getArguments() != null ? getArguments().getString(KEY_TITLE):null);
+        String message = (getArguments() != null ? getArguments().getString(KEY_MESSAGE):null);
+        ProgressDialog dialog = new ProgressDialog(getActivity());
 
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -53,8 +53,8 @@ public class ProgressDialogFragment extends DialogFragment {
                         // id, DialogInterface.BUTTON_NEGATIVE (-2).
                         Bundle args = new Bundle();
                         args.putInt(KEY_RESULT, which);
-                        Y()
-                                .a(KEY_PROGRESS, args);
+                        getParentFragmentManager()
+                                .setFragmentResult(KEY_PROGRESS, args);
                     }
                 });
 
@@ -62,8 +62,8 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 }

@@ -70,9 +70,9 @@ public class FirstActivity extends AppCompatActivity {
         // never true, so the dialog is not shown
         if (System.currentTimeMillis() > Long.MAX_VALUE) {
             new AlertDialog.Builder(FirstActivity.this)
-                    .J(AppResources.StringIds.alertTitle)
-                    .m(AppResources.StringIds.alertMessage)
-                    .r(AppResources.StringIds.alertButton, new DialogInterface.OnClickListener() {
+                    .setTitle(AppResources.StringIds.alertTitle)
+                    .setMessage(AppResources.StringIds.alertMessage)
+                    .setNegativeButton(AppResources.StringIds.alertButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galsario.streamer.AppResources;
@@ -57,27 +57,27 @@ public class FirstOOBEActivity extends AppCompatActivity {
         }
 
         @Override
-        public void d(int i) {
+        public void onPageSelected(int i) {
             selectIndicator(i);
         }
 
         @Override
-        public void c(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     }
 
-    private static class OobePagerAdapter extends w0_2 {
+    private static class OobePagerAdapter extends FragmentPagerAdapter {
         public OobePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new IntroFragment();
@@ -97,11 +97,11 @@ public class FirstOOBEActivity extends AppCompatActivity {
             TwoTextBinding2 binding = TwoTextBinding2.inflate(inflater, container, false);
 
             final String colorizedT =
-                    "<font color='#000000'><b>" + l0(AppResources.StringIds.introHighlight) + "</b></font>";
+                    "<font color='#000000'><b>" + getString(AppResources.StringIds.introHighlight) + "</b></font>";
             Spanned colorizedText1 = Html.fromHtml(getString(AppResources.StringIds.introSecondary, colorizedT));
 
             final String colorizedW =
-                    "<font color='#74706A'><b><i>" + l0(AppResources.StringIds.introHighlight) + "</i></b></font>";
+                    "<font color='#74706A'><b><i>" + getString(AppResources.StringIds.introHighlight) + "</i></b></font>";
             Spanned colorizedText2 = Html.fromHtml(getString(AppResources.StringIds.introPrimary, colorizedW));
 
             binding.secondaryText.setText(colorizedText1);
@@ -120,18 +120,18 @@ public class FirstOOBEActivity extends AppCompatActivity {
         }
 
         private void onDeclineClicked(View v) {
-            x().finish();
+            getActivity().finish();
         }
 
         private void onAcceptClicked(View v) {
             prefs.setFirstRun(false);
-            launchPortal(x());
-            x().finish();
+            launchPortal(getActivity());
+            getActivity().finish();
         }
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            prefs = new StreamerPreferences(G().getApplicationContext());
+            prefs = new StreamerPreferences(getContext().getApplicationContext());
             binding = WebPanelBinding.inflate(inflater, container, false);
 
             binding.getRoot().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -150,8 +150,8 @@ public class FirstOOBEActivity extends AppCompatActivity {
         }
 
         @Override
-        public void r1() {
-            super.r1();
+        public void onStart() {
+            super.onStart();
             binding.secondButton.requestFocus();
         }
     }
@@ -166,7 +166,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         params.rightMargin = 2;
         params.gravity = Gravity.CENTER;
 
-        final int totalPage = pagerAdapter.e();
+        final int totalPage = pagerAdapter.getCount();
 
         for (int index = 0; index < totalPage; index++) {
             // create dot
@@ -237,7 +237,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         //
         // Action bar
         //
-        Z0(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setStatusBarContrastEnforced(true);
         }
@@ -245,11 +245,11 @@ public class FirstOOBEActivity extends AppCompatActivity {
         // adjust toolbar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);
-            actionBar.c0(true);
-            actionBar.e0(true);
-            actionBar.q0(AppResources.DrawableRes.actionBarIcon);
-            actionBar.C();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(AppResources.DrawableRes.actionBarIcon);
+            actionBar.hide();
         }
 
         //
@@ -270,13 +270,13 @@ public class FirstOOBEActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        binding.pager.c(pageChangeListener);
+        binding.pager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        binding.pager.O(pageChangeListener);
+        binding.pager.removeOnPageChangeListener(pageChangeListener);
     }
 }
