@@ -63,7 +63,7 @@ public class DeviceNameDialogFragment extends DialogFragment {
         boolean enable = isValid();
 
         try {
-            AlertDialog alertDialog = (AlertDialog) U2();
+            AlertDialog alertDialog = (AlertDialog) getDialog();
             alertDialog.getButton(Dialog.BUTTON_POSITIVE)
                     .setEnabled(enable);
         } catch (Exception ignored) {
@@ -102,39 +102,39 @@ public class DeviceNameDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        prefs = new StreamerPreferences(G().getApplicationContext());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = new StreamerPreferences(getContext().getApplicationContext());
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        binding = EditScrollBinding.inflate(S());
+        binding = EditScrollBinding.inflate(getLayoutInflater());
 
         binding.hint.setText(getString(AppResources.Strings.device_name_hint, getString(AppResources.Strings.device_name_hint_arg)));
 
-        AlertDialog alertDialog = new AlertDialog.Builder(x())
-                .K(
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(
                         isNamingLocked()
                                 ? (getString(AppResources.Strings.device_name_title) + " " + getString(AppResources.Strings.device_name_locked_suffix))
                                 : getString(AppResources.Strings.device_name_title)
-                ).n(null)
-                .M(binding.getRoot())
-                .r(AppResources.Strings.button_cancel, new DialogInterface.OnClickListener() {
+                ).setMessage(null)
+                .setView(binding.getRoot())
+                .setNegativeButton(AppResources.Strings.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .B(AppResources.Strings.button_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppResources.Strings.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // When locked, a changed name only produces a toast and the checkbox is
                         // not saved. With on-premise off, nothing further happens.
                         if (isNamingLocked()) {
                             if (!TextUtils.equals(getText(binding.input), prefs.getDeviceNameOrDefault())) {
-                                Toast.makeText(x(), getString(AppResources.Strings.device_name_locked), Toast.LENGTH_LONG)
+                                Toast.makeText(getActivity(), getString(AppResources.Strings.device_name_locked), Toast.LENGTH_LONG)
                                         .show();
                             }
                             if (!prefs.isOnPremiseEnabled()) return;
@@ -147,7 +147,7 @@ public class DeviceNameDialogFragment extends DialogFragment {
                         // are switched off, and they are switched back on otherwise. With
                         // on-premise on, the input is replaced by the chain's value before the
                         // name is read below.
-                        ProviderChain chain = ((StreamerApp) x().getApplicationContext()).getSettings();
+                        ProviderChain chain = ((StreamerApp) getActivity().getApplicationContext()).getSettings();
                         if (chain != null) {
                             ValueProvider vp3 = chain.getProvider("Template");
                             if (vp3 != null) {
@@ -190,7 +190,7 @@ public class DeviceNameDialogFragment extends DialogFragment {
 
                         }
                     }
-                }).a();
+                }).create();
 
         new FormFieldValidator<String>(binding.input) {
 
@@ -222,7 +222,7 @@ public class DeviceNameDialogFragment extends DialogFragment {
                         binding.input.requestFocus();
                     } else {
                         try {
-                            AlertDialog alertDialog = (AlertDialog) U2();
+                            AlertDialog alertDialog = (AlertDialog) getDialog();
                             Button b = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
                             b.performClick();
                         } catch (Exception ignored) {
@@ -249,7 +249,7 @@ public class DeviceNameDialogFragment extends DialogFragment {
         binding.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ProviderChain chain = ((StreamerApp) x().getApplicationContext()).getSettings();
+                ProviderChain chain = ((StreamerApp) getActivity().getApplicationContext()).getSettings();
 
                 // Toggling applies provider state at once, before OK. Cancel does not undo it.
                 binding.input.setEnabled(!isChecked);
@@ -276,25 +276,25 @@ public class DeviceNameDialogFragment extends DialogFragment {
     }
 
     /**
-     * On resume, refreshes the OK button and the error label. With on-premise on, it also reloads
+     * On start, refreshes the OK button and the error label. With on-premise on, it also reloads
      * the input from the provider chain.
      */
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         LOG.trace("");
         updateOkButton();
 
         if (prefs.isOnPremiseEnabled()) {
-            ProviderChain chain = ((StreamerApp) x().getApplicationContext()).getSettings();
+            ProviderChain chain = ((StreamerApp) getActivity().getApplicationContext()).getSettings();
             if (chain != null)
                 binding.input.setText(chain.get());
         }
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onStop() {
+        super.onStop();
         LOG.trace("");
 
     }

@@ -36,19 +36,19 @@ public class GenerateUniqueIdDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TwoTextBinding binding = TwoTextBinding.inflate(S());
+        TwoTextBinding binding = TwoTextBinding.inflate(getLayoutInflater());
 
-        AlertDialog alertDialog = new AlertDialog.Builder(x())
-                .J(AppResources.Strings.generate_unique_id_title)
-                .n(null)
-                .M(binding.getRoot())
-                .r(AppResources.Strings.generate_unique_id_negative, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(AppResources.Strings.generate_unique_id_title)
+                .setMessage(null)
+                .setView(binding.getRoot())
+                .setNegativeButton(AppResources.Strings.generate_unique_id_negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .B(AppResources.Strings.generate_unique_id_positive, new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppResources.Strings.generate_unique_id_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (listener != null) {
@@ -56,7 +56,7 @@ public class GenerateUniqueIdDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .a();
+                .create();
         return alertDialog;
     }
 

@@ -23,26 +23,26 @@ public class HelpDialogFragment extends DialogFragment {
     private final Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayoutBinding binding = LinearLayoutBinding.inflate(S());
+        LinearLayoutBinding binding = LinearLayoutBinding.inflate(getLayoutInflater());
 
         // The close button has a null listener, so pressing it only dismisses the dialog.
-        return new AlertDialog.Builder(x())
-                .J(AppResources.Strings.help_title)
-                .M(binding.getRoot())
-                .B(AppResources.Strings.help_close, null)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(AppResources.Strings.help_title)
+                .setView(binding.getRoot())
+                .setPositiveButton(AppResources.Strings.help_close, null)
+                .create();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 }

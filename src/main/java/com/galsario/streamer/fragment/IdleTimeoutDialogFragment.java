@@ -42,7 +42,7 @@ public class IdleTimeoutDialogFragment extends DialogFragment {
      */
     private void updateOkButton() {
         try {
-            AlertDialog alertDialog = (AlertDialog) U2();
+            AlertDialog alertDialog = (AlertDialog) getDialog();
             alertDialog.getButton(Dialog.BUTTON_POSITIVE)
                     .setEnabled(valid);
 
@@ -72,28 +72,28 @@ public class IdleTimeoutDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        prefs = new StreamerPreferences(G().getApplicationContext());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = new StreamerPreferences(getContext().getApplicationContext());
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         binding =
-                InputScrollBinding.inflate(S());
+                InputScrollBinding.inflate(getLayoutInflater());
 
-        AlertDialog alertDialog = new AlertDialog.Builder(x())
-                .J(AppResources.Strings.idle_timeout_title)
-                .n(null)
-                .M(binding.getRoot())
-                .r(AppResources.Strings.button_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(AppResources.Strings.idle_timeout_title)
+                .setMessage(null)
+                .setView(binding.getRoot())
+                .setNegativeButton(AppResources.Strings.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .B(AppResources.Strings.button_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppResources.Strings.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Long timeout = readTimeout();
@@ -103,7 +103,7 @@ public class IdleTimeoutDialogFragment extends DialogFragment {
                             prefs.setIdleSessionTimeout(timeout);
                         }
                     }
-                }).a();
+                }).create();
 
         new FormFieldValidator<String>(binding.input) {
             @Override
@@ -133,7 +133,7 @@ public class IdleTimeoutDialogFragment extends DialogFragment {
                         binding.input.requestFocus();
                     } else {
                         try {
-                            AlertDialog alertDialog = (AlertDialog) U2();
+                            AlertDialog alertDialog = (AlertDialog) getDialog();
                             Button b = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
                             b.performClick();
                         } catch (Exception ignored) {

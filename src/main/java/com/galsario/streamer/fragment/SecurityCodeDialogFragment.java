@@ -51,7 +51,7 @@ public class SecurityCodeDialogFragment extends DialogFragment {
         boolean enable = binding.checkBox.isChecked() ? true : isCodeRequired();
 
         try {
-            AlertDialog alertDialog = (AlertDialog) U2();
+            AlertDialog alertDialog = (AlertDialog) getDialog();
             alertDialog.getButton(Dialog.BUTTON_POSITIVE)
                     .setEnabled(enable);
         } catch (Exception ignored) {
@@ -66,29 +66,29 @@ public class SecurityCodeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        prefs = new StreamerPreferences(G().getApplicationContext());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = new StreamerPreferences(getContext().getApplicationContext());
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        binding = FormScrollBinding.inflate(S());
+        binding = FormScrollBinding.inflate(getLayoutInflater());
 
         binding.input1.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 
-        AlertDialog alertDialog = new AlertDialog.Builder(x())
-                .J(AppResources.Strings.security_code_title)
-                .n(null)
-                .M(binding.getRoot())
-                .r(AppResources.Strings.button_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(AppResources.Strings.security_code_title)
+                .setMessage(null)
+                .setView(binding.getRoot())
+                .setNegativeButton(AppResources.Strings.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .B(AppResources.Strings.button_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(AppResources.Strings.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (binding.checkBox.isChecked()) {
@@ -99,7 +99,7 @@ public class SecurityCodeDialogFragment extends DialogFragment {
                             prefs.setVideoResolution(code);
                         }
                     }
-                }).a();
+                }).create();
 
         new FormFieldValidator<String>(binding.input1) {
             @Override
@@ -130,7 +130,7 @@ public class SecurityCodeDialogFragment extends DialogFragment {
                         binding.input1.requestFocus();
                     } else if (isCodeRequired()) {
                         try {
-                            AlertDialog alertDialog = (AlertDialog) U2();
+                            AlertDialog alertDialog = (AlertDialog) getDialog();
                             Button b = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
                             b.performClick();
                         } catch (Exception ignored) {
@@ -160,11 +160,11 @@ public class SecurityCodeDialogFragment extends DialogFragment {
     }
 
     /**
-     * On resume, refreshes OK and the labels for the restored checkbox and field state.
+     * On start, refreshes OK and the labels for the restored checkbox and field state.
      */
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         LOG.trace("");
         updateOkButton();
 

@@ -54,7 +54,7 @@ public class UnlockDialogFragment extends DialogFragment {
      */
     private void updateOkButton() {
         try {
-            AlertDialog dlg = (AlertDialog) U2();
+            AlertDialog dlg = (AlertDialog) getDialog();
             Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setEnabled(isInputValid());
         } catch (Exception e) {
@@ -67,15 +67,15 @@ public class UnlockDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LOG.trace("");
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mUiBinding = ScrollViewBinding.inflate(S());
+        mUiBinding = ScrollViewBinding.inflate(getLayoutInflater());
 
         try {
             mUiBinding.secondInput.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
@@ -84,18 +84,18 @@ public class UnlockDialogFragment extends DialogFragment {
             // ignore
         }
 
-        Dialog dlg = new AlertDialog.Builder(x())
-                .J(StringIds.dialog_unlock_title)
-                .n(null)
-                .M(mUiBinding.getRoot())
-                .r(StringIds.dialog_button_cancel, new DialogInterface.OnClickListener() {
+        Dialog dlg = new AlertDialog.Builder(getActivity())
+                .setTitle(StringIds.dialog_unlock_title)
+                .setMessage(null)
+                .setView(mUiBinding.getRoot())
+                .setNegativeButton(StringIds.dialog_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LOG.trace("which:{}", which);
-                        UnlockDialogFragment.this.Q2();
+                        UnlockDialogFragment.this.dismiss();
                     }
                 })
-                .B(StringIds.dialog_button_unlock, new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringIds.dialog_button_unlock, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LOG.trace("which:{}", which);
@@ -104,10 +104,10 @@ public class UnlockDialogFragment extends DialogFragment {
                         // including any leading or trailing spaces.
                         b.putString(KEY_USERNAME, mUiBinding.firstInput.getText().toString().trim());
                         b.putString(KEY_PASSWORD, mUiBinding.secondInput.getText().toString());
-                        Y().a(EVENT_UNLOCK, b);
+                        getParentFragmentManager().setFragmentResult(EVENT_UNLOCK, b);
                     }
                 })
-                .a();
+                .create();
         // This is the first point where the positive button exists, so the enabled state gathered
         // so far is applied here.
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -158,7 +158,7 @@ public class UnlockDialogFragment extends DialogFragment {
                         mUiBinding.secondInput.requestFocus();
                     } else if (isInputValid()) {
                         try {
-                            AlertDialog dlg = (AlertDialog) U2();
+                            AlertDialog dlg = (AlertDialog) getDialog();
                             Button button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
                             button.performClick();
                         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class UnlockDialogFragment extends DialogFragment {
         mUiBinding.firstInput.setOnKeyListener(keyListener);
         mUiBinding.secondInput.setOnKeyListener(keyListener);
 
-        Bundle arg = E();
+        Bundle arg = getArguments();
         if (arg != null) {
             // KEY_USERNAME_ALIAS is the same string as KEY_USERNAME, so a caller can use either
             // key to prefill the field.
