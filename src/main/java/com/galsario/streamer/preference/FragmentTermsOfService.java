@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.galsario.streamer.R;
+import com.galsario.streamer.AppResources;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,14 +35,14 @@ public class FragmentTermsOfService extends Fragment {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         log.trace("");
         // The host must be an AppCompatActivity, or this cast throws ClassCastException.
-        ActionBar actionBar = ((AppCompatActivity) z()).P0();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // The activity may have no action bar, so the title is set only when one exists.
         if (actionBar != null) {
-            actionBar.z0(R.StringIds.termsOfService);
+            actionBar.setTitle(AppResources.StringIds.termsOfService);
         }
     }
 }
