@@ -235,6 +235,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import provider.Provider;
 import res.NotificationResources;
+import resources.ErrorStringResources;
 import util2.StringUtils;
 
 /**
@@ -1550,7 +1551,7 @@ public class StreamerService extends Service
     public interface CallbackListener {
         void onStatusCode(int code);
 
-        void onRegistered(String sessionUuid, String serialNumber, String name);
+        void onPermissionRequest(String account, String organization, String title);
     }
 
     public enum ServerStatus {
@@ -1939,7 +1940,7 @@ public class StreamerService extends Service
         this.notificationManager.cancel(NotificationResources.Id.SERVICE_ALERT);
         Notification noti = connectionManager.createNotification(NotificationResources.Id.SERVICE_STATUS);
         if (noti != null) {
-            NotificationPoster.post(this, NotificationResources.Id.SERVICE_STATUS, noti, NotificationChannels.STATUS, false);
+            ForegroundHelper.startForeground(this, NotificationResources.Id.SERVICE_STATUS, noti, ForegroundTypes.STANDARD, false);
         }
 
         LOG.trace("-");
@@ -2384,7 +2385,7 @@ public class StreamerService extends Service
     private String getStoredUuid() {
         // Setting 24 must hold a Boolean; a null would throw on unboxing. The provider value wins
         // only when non-empty and different from setting 0, and is written back there. Otherwise
-        // connectionState.uuid is returned, not setting 0.
+        // the UUID of setting 21 is returned, not setting 0.
         if ((Boolean) settings.get(24)) {
             ProviderChain provider = getStreamerApp().getSettings();
             if (provider != null) {
@@ -2396,11 +2397,11 @@ public class StreamerService extends Service
                 }
             }
         }
-        return connectionState.uuid;
+        return (String) settings.get(21);
     }
 
     private String getSecondaryId() {
-        return connectionState.secondaryId;
+        return connectionState.scUuid;
     }
 
     private RmmInfo getRmmInfo() {
@@ -2512,8 +2513,9 @@ public class StreamerService extends Service
         // overrides the host UUID the context carries whenever they differ.
         cardController.attachContext(fulongClient);
 
-        if (!TextUtils.isEmpty(connectionState.uuid) && !TextUtils.equals(connectionState.uuid, fulongClient.getHostUuid())) {
-            fulongClient.setHostUuid(connectionState.uuid);
+        String uuid = (String) settings.get(21);
+        if (!TextUtils.isEmpty(uuid) && !TextUtils.equals(uuid, fulongClient.getHostUuid())) {
+            fulongClient.setHostUuid(uuid);
         }
 
         if (rmmInfo != null && portalSession != null) {
@@ -2881,7 +2883,7 @@ public class StreamerService extends Service
         try {
             ChatDeviceBean device = new ChatDeviceBean.Builder().setId(info.peerUuid).setName(info.peerName).build();
             ChatUserBean user = new ChatUserBean.Builder().setId(info.peerAccount).setName(info.peerDisplayName).build();
-            ChatMessageBean message =  new ChatMessageBean.Builder().setUserId(info.peerAccount) .setDeviceId(info.peerUuid).setContent(getString(res.R.string.chat_session_system_message)).setType(ChatMessageBean.MessageOrigin.Message_System.ordinal()).setStatus(ChatMessageBean.MessageReadState.Message_Read.ordinal()).build();
+            ChatMessageBean message =  new ChatMessageBean.Builder().setUserId(info.peerAccount) .setDeviceId(info.peerUuid).setContent(getString(R.string.chat_session_system_message)).setType(ChatMessageBean.MessageOrigin.Message_System.ordinal()).setStatus(ChatMessageBean.MessageReadState.Message_Read.ordinal()).build();
             chatManager.onMessage(message, device, user);
         } catch (IllegalArgumentException e){
             LOG.warn("Chat session info illegal - {}", e.getMessage());
@@ -2985,7 +2987,7 @@ public class StreamerService extends Service
             stateBuilder.setToken(newToken);
             stateBuilder.setTokenId(String.valueOf(param.id));
             refreshState();
-            connectionState.accessToken = newToken;
+            connectionState.sharingToken = newToken;
         }
         // Runs for both branches, so a custom token and an access token are each pushed at once.
         applyServerConfig(connectionState);
@@ -3173,7 +3175,7 @@ public class StreamerService extends Service
     @Override
     public void setFileTransferEnabled(long sessionId, boolean enabled) {
         // The flag is set on the caller's thread and applied on the worker thread.
-        connectionState.fileTransferEnabled = enabled;
+        connectionState.enableFileTransfer = enabled;
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -3377,8 +3379,8 @@ public class StreamerService extends Service
     @Override
     public void setTransferEnabled(boolean enable) {
         // Config is pushed only on a real change.
-        if (connectionState.policyEnabled != enable) {
-            connectionState.policyEnabled = enable;
+        if (connectionState.enablePolicyRelayRecord != enable) {
+            connectionState.enablePolicyRelayRecord = enable;
             applyServerConfig(connectionState);
         }
     }
@@ -3416,8 +3418,8 @@ public class StreamerService extends Service
         switch (status) {
             case READY:
                 // READY publishes the RMM state and clears the error with zeros.
-                stateBuilder.setRmmMode(rmmInfo != null);
-                stateBuilder.setRmmInfo(rmmInfo != null ? rmmInfo.servInfo : null);
+                stateBuilder.setRmmEnabled(rmmInfo != null);
+                stateBuilder.setHostName(rmmInfo != null ? rmmInfo.servInfo : null);
                 reportError(0, 0, 0);
                 break;
             case ACCOUNT_INVALID:
@@ -4617,9 +4619,9 @@ public class StreamerService extends Service
                 throw new IllegalArgumentException("SessionAspJob Illegal flCtx = null");
             }
             FulongTask aspTask = new ResponseCapturingTask(flCtx, new SessionAspApi(flCtx));
-            aspTask.setTaskCallback(new FulongTask.TaskCallback() {
+            aspTask.setListener(new FulongTask.TaskCallback() {
                 @Override
-                public void onTaskResult(FulongTask task, int resultCode, boolean isFinished) {
+                public void onTaskFinished(FulongTask task, int resultCode, boolean isFinished) {
                     // Intermediate task results are ignored; only the finished result reaches the
                     // callback.
                     if (!isFinished) {
@@ -4628,7 +4630,7 @@ public class StreamerService extends Service
                     // Cached ASPs are read only for result code 2; any other code goes straight to
                     // the null result below.
                     if (resultCode == 2) {
-                        List<FulongSessionASPJson.CachedAsp> cachedAsps = ((FulongSessionASPJson) task.getResponse().getResult())
+                        List<FulongSessionASPJson.CachedAsp> cachedAsps = ((FulongSessionASPJson) task.getLastResponse().getData())
                                 .getCachedAsps();
                         if (!cachedAsps.isEmpty()) {
                             for (FulongSessionASPJson.CachedAsp asp : cachedAsps) {
@@ -4646,7 +4648,7 @@ public class StreamerService extends Service
                     callback.onResult(srcUuid, null, null);
                 }
             });
-            aspTask.execute();
+            aspTask.start();
         }
 
         public interface Callback {
@@ -5384,9 +5386,9 @@ public class StreamerService extends Service
         public void onRelayNotification2(String jsonStr) {
             if (!TextUtils.isEmpty(jsonStr)) {
                 RelayMsgJson rmj = GsonHolder.getGson().fromJson(jsonStr, RelayMsgJson.class);
-                // The backend command is checked against the SRS uuid and account id only when an
+                // The backend command is checked against the SRS uuid and account name only when an
                 // account is known; with a null account every notification is accepted.
-                if (currentState.account != null && !rmj.validateBECommand(connectionState.srsUuid, currentState.account.accountId)) {
+                if (currentState.account != null && !rmj.validateBECommand(connectionState.srsUuid, currentState.account.username)) {
                     LOG.warn("Relay notification validate failed, discard");
                     return;
                 }
@@ -5514,7 +5516,7 @@ public class StreamerService extends Service
                             // Only status 2 is parsed. Any other successful status reports CSR as
                             // disabled.
                             if (status == 2) {
-                                FulongSessionASPJson fulongSessionASPJson = (FulongSessionASPJson) task.getLastResponse().getResult();
+                                FulongSessionASPJson fulongSessionASPJson = (FulongSessionASPJson) task.getLastResponse().getData();
                                 List<FulongSessionASPJson.CachedAsp> cachedAsps = fulongSessionASPJson.getCachedAsps();
                                 if (!cachedAsps.isEmpty()) {
                                     // A null bundle is treated the same as a request with no
@@ -5624,7 +5626,7 @@ public class StreamerService extends Service
                     .setCallback(sessionCallback)
                     .setCapture(deviceMap.remove(id))
                     .setFulongContext(fulongClient)
-                    .setTrustStore(currentState.account.trustEnabled ? getStreamerApp().getTrustStore() : null)
+                    .setTrustStore(!currentState.account.ignoreCert ? getStreamerApp().getTrustStore() : null)
                     .setFps(getFps())
                     .setMaxFps(getMaxFps())
                     .setDeviceProvider(new FileStoreProvider() {

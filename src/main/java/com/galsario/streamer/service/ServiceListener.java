@@ -49,6 +49,12 @@ public interface ServiceListener {
     void onServerStopped();
 
     /**
+     * Sent when the foreground notification may be posted again, e.g. once notifications are
+     * allowed; the listener reposts it in its current state.
+     */
+    void onSessionIdle();
+
+    /**
      * ServiceNotifier2 hands the id straight to its ForegroundNotifier and returns that
      * notification.
      */

@@ -117,6 +117,14 @@ public class ServiceNotifier2 implements ServiceListener {
     }
 
     @Override
+    public void onSessionIdle() {
+        LOG.trace("");
+        if (callbacks != null) {
+            callbacks.refresh();
+        }
+    }
+
+    @Override
     public void onStatusChanged(ServerStatus status) {
         LOG.trace("status:{}", status);
         // Broadcasts only on transitions into or out of STARTED, judged against the previous
