@@ -50,7 +50,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
                 getActivity().getIntent().getBooleanExtra(ARG_KEY_PORTAL, false);
 
         final StreamerApp app = (StreamerApp) requireActivity().getApplicationContext();
-        portalSettings = app.getSettingsStore();
+        portalSettings = app.getSessionSettings();
 
         Preference prefAppInfo = getPreferenceScreen().findPreference(getString(AppResources.Strings.PREF_APP_INFO));
         //noinspection ConstantConditions: preference key has been fixed
