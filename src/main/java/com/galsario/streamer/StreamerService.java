@@ -1551,7 +1551,7 @@ public class StreamerService extends Service
     public interface CallbackListener {
         void onStatusCode(int code);
 
-        void onPermissionRequest(String account, String organization, String title);
+        void onRegistered(String sessionUuid, String serialNumber, String name);
     }
 
     public enum ServerStatus {
