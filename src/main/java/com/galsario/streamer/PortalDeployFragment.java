@@ -630,7 +630,7 @@ public class PortalDeployFragment extends Fragment {
         final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
         preferences = new StreamerPreferences(getContext().getApplicationContext());
         streamerService = app.getSessionHub();
-        portalManager = app.getPortalManager();
+        portalManager = app.getDeployClient();
         // The listener added here is removed in onDestroy.
         portalManager.addListener(portalListener);
     }
