@@ -629,7 +629,7 @@ public class PortalDeployFragment extends Fragment {
         logger.trace("");
         final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
         preferences = new StreamerPreferences(getContext().getApplicationContext());
-        streamerService = app.getSessionHub();
+        streamerService = app.getServiceSettings();
         portalManager = app.getDeployClient();
         // The listener added here is removed in onDestroy.
         portalManager.addListener(portalListener);
