@@ -2,6 +2,8 @@ package util2;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * String helpers shared by the app and its libraries.
@@ -46,5 +48,13 @@ public final class StringUtils {
 
     public static URL parseUrl(String url) throws MalformedURLException {
         return new URL(normalizeUrl(url));
+    }
+
+    /**
+     * The text's UTF-8 bytes in URL-safe Base64 without padding, so it travels as one opaque
+     * parameter value.
+     */
+    public static String encode(String s) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 }

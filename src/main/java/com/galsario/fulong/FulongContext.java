@@ -54,6 +54,7 @@ public class FulongContext {
     private final Set<String> failedHosts = new LinkedHashSet<>();
     private volatile FulongCustomHttpHeader customHttpHeader;
     private volatile String template;
+    private volatile String extraParam;
     private final PolicyCommands policy;
     private final ClientManager clientManager;
     private final long startTime = SystemClock.uptimeMillis();
@@ -257,6 +258,15 @@ public class FulongContext {
 
     public void setTemplate(String template) {
         this.template = template;
+    }
+
+    /** A value requests that take one send along (an update check: the encoded update URL), or null. */
+    public String getExtraParam() {
+        return extraParam;
+    }
+
+    public void setExtraParam(String extraParam) {
+        this.extraParam = extraParam;
     }
 
     /** Notes an endpoint ("host:port") a request could not reach. */

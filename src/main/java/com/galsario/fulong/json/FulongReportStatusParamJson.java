@@ -53,6 +53,9 @@ public class FulongReportStatusParamJson {
             private String checkSessionId;
             @SerializedName("result")
             private Integer result;
+            /** Why an update failed, e.g. 201 when its download failed. */
+            @SerializedName("reason_code")
+            private Integer reasonCode;
 
             public void setCheckSessionId(String checkSessionId) {
                 this.checkSessionId = checkSessionId;
@@ -60,6 +63,10 @@ public class FulongReportStatusParamJson {
 
             public void setResult(Integer result) {
                 this.result = result;
+            }
+
+            public void setReasonCode(Integer reasonCode) {
+                this.reasonCode = reasonCode;
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -233,7 +234,9 @@ public class UpdateManager {
             if (id.toString().equals(checkWorkId)) {
                 LOG.info("receive check work success info");
                 if (addonUpdater != null) {
-                    addonUpdater.isEnabled();
+                    // The worker's thread may not set LiveData values, so the check starts on
+                    // the main thread.
+                    new Handler(Looper.getMainLooper()).post(addonUpdater::isEnabled);
                 }
             }
         }
@@ -478,7 +481,7 @@ public class UpdateManager {
                 if (config.sop && getType() == ComponentType.ADDON) {
                     fongContext.setExtraParam(StringUtils.encode(config.buildUrl()));
                 }
-                return new CheckUpdateTask(fongContext, executor, code, fongContext.getDevUUID(), version);
+                return new CheckUpdateTask(fongContext, executor, code, fongContext.getDevUuid(), version);
             } else {
                 LOG.warn("condition is null");
                 return null;
@@ -499,7 +502,7 @@ public class UpdateManager {
                 if (resultCode == 31 || !isValidUpdate(((CheckUpdateTask) task).getUpdateInfo())) {
                     // nothing to update
                     LOG.info("no available addon");
-                    state.setValue(new UpdateState.NoAddonAvailable());
+                    state.postValue(new UpdateState.NoAddonAvailable());
                     return;
                 }
                 updateInfo = ((CheckUpdateTask) task).getUpdateInfo();
@@ -507,19 +510,19 @@ public class UpdateManager {
                 LOG.info("hasNewVersion:{}", hasNewVersion);
                 if (!hasNewVersion) {
                     // no new version avaiable
-                    state.setValue(new UpdateState.NoAddonAvailable());
+                    state.postValue(new UpdateState.NoAddonAvailable());
                 } else {
                     // Downloads when install is allowed or when no activity handles web links.
                     // Otherwise only the URL is offered in WaitInstall and nothing is downloaded.
                     if (condition.isInstallAllowed() || !VendorDetector.canHandleWebLinks(context)) {
                         startDownload(updateInfo);
                     } else {
-                        state.setValue(new UpdateState.WaitInstall(null, updateInfo.getPackageName(), updateInfo.getVersion(), updateInfo.getUrl()));
+                        state.postValue(new UpdateState.WaitInstall(null, updateInfo.getPackageName(), updateInfo.getVersion(), updateInfo.getUrl()));
                     }
                 }
             } else {
                 LOG.error("check new addon failed!");
-                state.setValue(new UpdateState.CheckFailed());
+                state.postValue(new UpdateState.CheckFailed());
             }
         }
 
@@ -567,7 +570,7 @@ public class UpdateManager {
             // condition must be set, because with none this line throws NullPointerException.
             FulongContext fongContext = FulongContext.from(condition.getFulongClient()).build();
             FulongReportStatusParamJson requestParam = new FulongReportStatusParamJson();
-            requestParam.setDevUUID(fongContext.getDevUUID());
+            requestParam.setDevUUID(fongContext.getDevUuid());
             requestParam.setEmail(fongContext.getEmail());
             List<FulongReportStatusParamJson.Status> statuses = new ArrayList<>(1);
             FulongReportStatusParamJson.Status status = new FulongReportStatusParamJson.Status();
@@ -728,9 +731,12 @@ public class UpdateManager {
             } else if (VendorDetector.isZebraDevice()) {
                 code = ADDON_PREFIX + "zebra";
             } else {
-                // derive the code from the platform signing certificate
-                code = ADDON_PREFIX + Digests.digest(
-                        new PackageSignatures(context).getSignatures("android")[0].toByteArray());
+                // derive the code from the platform signing certificate; none is known when the
+                // platform package cannot be read
+                Signature[] signatures = new PackageSignatures(context).getSignatures("android");
+                code = ADDON_PREFIX + (signatures != null && signatures.length > 0
+                        ? Digests.digest(signatures[0].toByteArray(), Digests.SHA256)
+                        : UpdateState.VendorType.platform.name());
             }
             return internal ? code + "_internal" : code;
         }
@@ -860,7 +866,7 @@ public class UpdateManager {
                         LOG.info("install addon result:{}", installResult);
                         if (!installResult) {
                             LOG.info("install failed, set state to wait install");
-                            state.setValue(new UpdateState.WaitInstall(path, packageName, version, url));
+                            state.postValue(new UpdateState.WaitInstall(path, packageName, version, url));
                         }
                     }
                 }
