@@ -26,6 +26,15 @@ public class FulongConfig {
         return new Builder().setOs(os).setProduct(product).setBrand(brand).setClientCode(clientCode).setVersion(version);
     }
 
+    public String getProduct() {
+        return product;
+    }
+
+    /** The OS the app runs on, as the lookup calls it ("android"). */
+    public String getPlatform() {
+        return os;
+    }
+
     public String getVersion() {
         return version;
     }

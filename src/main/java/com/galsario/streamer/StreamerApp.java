@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.hardware.display.DisplayManager;
 import android.media.projection.MediaProjectionConfig;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -17,6 +18,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Display;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -52,14 +55,14 @@ import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.addon.AddonProvider;
 import com.galsario.streamer.device.DeviceConfig;
 import com.galsario.streamer.firebase.FcmReceiver;
-import com.galsario.streamer.firebase.FirebaseHelper;
+import com.galsario.streamer.firebase.FcmRegistrar;
 import logging.DumpingExceptionHandler;
 import logging.LogConfigurator;
 import com.galsario.streamer.managedconfig.AssetConfigLoader;
 import com.galsario.streamer.managedconfig.RestrictionsReceiver;
 import com.galsario.streamer.overlay.KeyHintViewFactory;
-import com.galsario.streamer.overlay.OverlayAdapter;
-import com.galsario.streamer.overlay.OverlayFactory;
+import com.galsario.streamer.overlay.KeyViewAdapter;
+import com.galsario.streamer.overlay.PointerViewAdapter;
 import com.galsario.streamer.overlay.PulseViewAdapter;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.portal.DeployController;
@@ -69,23 +72,21 @@ import com.galsario.streamer.portal.LoginControllerBuilder;
 import com.galsario.streamer.portal.PortalLookupClient;
 import com.galsario.streamer.portal.RetryingLoginController;
 import com.galsario.streamer.portal.SharedPrefsLookupStore;
-import com.galsario.streamer.portal.lookup.LookupClientBuilder;
-import com.galsario.streamer.portal.lookup.LookupFactory;
 import com.galsario.streamer.portal.lookup.LookupService;
+import com.galsario.streamer.portal.lookup.ServerAddressFactory;
 import com.galsario.streamer.preference.DeployPreferences;
 import com.galsario.streamer.preference.PermissionPolicy;
-import com.galsario.streamer.preference.PolicyValues;
+import com.galsario.streamer.preference.PolicyEntry;
 import com.galsario.streamer.preference.StreamerPreferences;
-import com.galsario.streamer.security.TrustStore;
+import com.galsario.streamer.security.TrustStoreManager;
 import com.galsario.streamer.service.ActionReceiver;
 import com.galsario.streamer.service.BluetoothNameProvider;
-import com.galsario.streamer.service.ChatSessionSink;
 import com.galsario.streamer.service.ConfigStore;
 import com.galsario.streamer.service.DeviceInfoTemplate;
 import com.galsario.streamer.service.DeviceModelProvider;
 import com.galsario.streamer.service.DeviceNameProvider;
 import com.galsario.streamer.service.DeviceNameSetting;
-import com.galsario.streamer.service.HostConfig;
+import com.galsario.streamer.service.IdleMonitor;
 import com.galsario.streamer.service.ManualNameSetting;
 import com.galsario.streamer.service.OptionHolder;
 import com.galsario.streamer.service.PermissionNotification;
@@ -95,26 +96,27 @@ import com.galsario.streamer.service.ProviderChain;
 import com.galsario.streamer.service.ServiceContext;
 import com.galsario.streamer.service.ServiceListener;
 import com.galsario.streamer.service.ServiceNotifier2;
+import com.galsario.streamer.service.SessionCallback;
 import com.galsario.streamer.service.SetupCallback;
 import com.galsario.streamer.service.StreamerSettings;
 import com.galsario.streamer.service.StreamerSettingsStore;
 import com.galsario.streamer.service.ValueProvider;
 import com.galsario.streamer.tracking.EventEntry;
-import com.galsario.streamer.update.AddonUpdater;
+import com.galsario.streamer.update.UpdateManager;
 import com.galsario.streamer.update.UpdateUrl;
-import com.galsario.streamer.utils.EventTracker;
+import com.galsario.streamer.utils.DeviceInfo;
 import com.galsario.streamer.utils.PermissionManager;
-import com.galsario.streamer.utils.StreamerUtils;
 import com.galsario.streamer.utils.ToolSpec;
+import com.galsario.streamer.utils.Tracker;
 import com.galsario.streamer.voicechat.VoiceCallNotifier;
-import com.galsario.utils.permission.AllFilesPermission;
-import com.galsario.utils.permission.IntentPermissionRequest;
-import com.galsario.utils.permission.OverlayPermission;
+import com.galsario.utils.permission.ActivityRequest;
+import com.galsario.utils.permission.IntentRequest;
+import com.galsario.utils.permission.ManageExternalStoragePermission;
 import com.galsario.utils.permission.Permission;
 import com.galsario.utils.permission.PermissionRegistry;
 import com.galsario.utils.permission.PermissionRequest;
-import com.galsario.utils.permission.PermissionRequester;
-import com.galsario.utils.permission.RuntimePermissionRequest;
+import com.galsario.utils.permission.PermissionRequestQueue;
+import com.galsario.utils.permission.SystemAlertWindowPermission;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -127,6 +129,7 @@ import java.lang.ref.WeakReference;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +140,8 @@ import javax.net.ssl.TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import v4.AppInfo;
 
 public class StreamerApp extends Application implements ServiceContext, StreamerService.DeviceIdCallback {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
@@ -150,20 +155,20 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     private HttpService httpService;
     private FulongConfig fulongConfig;
     private FulongClient.Builder fulongBuilder;
-    private LookupClientBuilder lookupClient;
+    private AppInfo lookupClient;
     private DeployPersister deployPersister;
     private PermissionRegistry permissionManager;
-    private Permission.Factory permissionFactory;
-    private AddonUpdater addonUpdater;
-    private TrustStore trustStore;
+    private Permission.PermissionFactory permissionFactory;
+    private UpdateManager addonUpdater;
+    private TrustStoreManager trustStore;
     private DeployClient portalManager;
     private ProviderChain settingGroups;
     private StreamerPreferences settingsStore;
     private volatile DeployPreferences preferences;
     private LoginControllerBuilder portalClient;
-    private PermissionRequester permissionRequester;
+    private PermissionRequestQueue permissionRequester;
 
-    private WeakReference<PermissionRequest> mediaProjectionRequest;
+    private WeakReference<ActivityRequest> mediaProjectionRequest;
     private WeakReference<PermissionNotification> sessionAuthRequest;
 
     private StorageNotification externalStorageRequest;
@@ -179,19 +184,19 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     private final ToolSpec.SpecFactory permissionCatalog = new PermissionManager();
 
-    private final TrustStore.Provider trustStoreProvider = new TrustStore.Provider() {
+    private final TrustStoreManager.TrustStoreProvider trustStoreProvider = new TrustStoreManager.TrustStoreProvider() {
         @Override
-        public synchronized TrustStore create() {
+        public synchronized TrustStoreManager create() {
             LOG.trace("");
 
             String accountId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             String name = TextUtils.isEmpty(accountId) ? getPackageName() : accountId;
-            TrustStore store = new TrustStore(new TrustStore.DefaultConfig(StreamerApp.this, name));
+            TrustStoreManager store = new TrustStoreManager(new TrustStoreManager.Trusted2StoreConfig(StreamerApp.this, name));
             // Migrate from legacy cert store if necessary
-            TrustStore.Config legacyConfig = new TrustStore.LegacyConfig(StreamerApp.this, StreamerUtils.getUuid(StreamerApp.this));
+            TrustStoreManager.StoreConfig legacyConfig = new TrustStoreManager.TrustedStoreConfig(StreamerApp.this, DeviceInfo.getUniqueId(StreamerApp.this));
             if (legacyConfig.getFile().exists()) {
-                store.importFrom(new TrustStore(legacyConfig).getKeyStore()).save();
+                store.setKeyStore(new TrustStoreManager(legacyConfig).getKeyStore()).save();
                 legacyConfig.getFile().delete();
                 LOG.info("TrustStore migrate legacy provider");
             }
@@ -222,7 +227,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         Enumeration<String> names = ks.aliases();
                         while (names.hasMoreElements()) {
                             String al = names.nextElement();
-                            String alias = TrustStore.toAlias(al);
+                            String alias = TrustStoreManager.getAliasFromUrl(al);
                             if (!alias.equals(al)) {
                                 LOG.trace("Migrate alias <{}> - <{}>", al, alias);
                                 KeyStore.Entry entry = ks.getEntry(al, null);
@@ -268,7 +273,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
             if (action.equals("com.galsario.streamer.broadcast.ALL_FILE_SESSION_STOP")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (externalStorageRequest != null) {
-                        externalStorageRequest.dismiss();
+                        externalStorageRequest.cancel();
                     }
                 }
             }
@@ -312,7 +317,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     private void initFulongConfig() {
-        String clientCode = AppConfig.clientCode;
+        String clientCode = "";
         fulongConfig = new FulongConfig.Builder()
                 .setOs("android")
                 .setProduct("SRS")
@@ -324,14 +329,14 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     private void releaseOverlayRequest(Object request, Object granted) {
         if (overlayRequest != null && (boolean) granted) {
-            overlayRequest.dismiss();
+            overlayRequest.cancel();
             overlayRequest = null;
         }
     }
 
     private void releaseStorageRequest(Object request, Object granted) {
         if (externalStorageRequest != null && (boolean) granted) {
-            externalStorageRequest.dismiss();
+            externalStorageRequest.cancel();
             externalStorageRequest = null;
         }
     }
@@ -347,7 +352,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     private void forceDefaultDeviceName(@NonNull String customNane) {
         LOG.debug("Force use default device name <{}>", customNane);
-        settingsStore.setDeviceName(customNane);
+        settingsStore.setServerUrlOverride(customNane);
         fulongBuilder.setDeviceName(customNane);
     }
 
@@ -367,12 +372,12 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     @Override
     public boolean verifyCertificate(String address, X509Certificate[] certs) {
-        String alias = TrustStore.toAlias(address);
-        TrustStore store = getTrustStore();
+        String alias = TrustStoreManager.getAliasFromUrl(address);
+        TrustStoreManager store = getTrustStore();
         boolean updated = false;
         if (store != null) {
-            if (store.contains(alias)) {
-                store.add(alias, certs);
+            if (store.containsAlias(alias)) {
+                store.addTrustedCertificate(alias, certs);
                 updated = true;
             }
         }
@@ -386,10 +391,10 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     public boolean addTrustedCertificate(String address, X509Certificate[] certs) {
-        TrustStore store = getTrustStore();
-        String alias = TrustStore.toAlias(address);
+        TrustStoreManager store = getTrustStore();
+        String alias = TrustStoreManager.getAliasFromUrl(address);
         if (store != null && certs != null) {
-            store.add(alias, certs)
+            store.addTrustedCertificate(alias, certs)
                     .save();
             return true;
         }
@@ -404,7 +409,8 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         startActivity(intent);
     }
 
-    public StreamerPreferences getSettingsStore() {
+    @Override
+    public StreamerPreferences getSessionSettings() {
         if (settingsStore == null) {
             synchronized (StreamerApp.class) {
                 if (settingsStore == null) {
@@ -426,7 +432,8 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         return preferences;
     }
 
-    public TrustStore getTrustStore() {
+    @Override
+    public TrustStoreManager getTrustStore() {
         if (trustStore == null) {
             trustStore = trustStoreProvider.create();
         }
@@ -434,7 +441,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     public TrustManager getTrustManager() {
-        TrustStore trustStore = getTrustStore();
+        TrustStoreManager trustStore = getTrustStore();
         return trustStore != null ? trustStore.getTrustManagers()[0] : null;
     }
 
@@ -468,33 +475,33 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
-    public ChatSessionSink getSessionManager() {
+    public SessionCallback getSessionManager() {
         return serviceController;
     }
 
     @Override
-    public StreamerSettingsStore createServiceSettings() {
-        return new EmmPolicySettings(this, getSettingsStore(), getPreferences2());
+    public StreamerSettingsStore getSettingsStore() {
+        return new EmmPolicySettings(this, getSessionSettings(), getPreferences2());
     }
 
     public boolean isCertIgnored(String address) {
         if (address == null) return false;
 
-        TrustStore store = getTrustStore();
+        TrustStoreManager store = getTrustStore();
         if (store != null) {
-            return store.contains(TrustStore.toAlias(address));
+            return store.containsAlias(TrustStoreManager.getAliasFromUrl(address));
         }
         return false;
     }
 
     @Override
-    public AddonUpdater getUpdater() {
+    public UpdateManager getUpdateManager() {
         if (addonUpdater != null) {
             return addonUpdater;
         }
 
         // Configure package version
-        String pkgVersion = StreamerUtils.formatVersion("3.7.4.16", 4, 3);
+        String pkgVersion = DeviceInfo.formatVersionLimited("3.7.4.16", 4, 3);
 
         // Update build module
         String channel = "STRA04";
@@ -506,18 +513,15 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         // Create update URL
         UpdateUrl updateUrl = new UpdateUrl.Builder(false)
                 .setVersion(pkgVersion)
-                .setProduct(module)
-                .setBuildType(buildType)
-                .setChannelEnabled(!TextUtils.isEmpty(channel))
-                .setChannel(channel)
-                .setVersionName("3.7.4.16")
+                .setCode(module)
+                .setEndPoint(buildType)
+                .setOemCode(channel)
+                .setVersionCode("3.7.4.16")
                 .build();
 
         // Create updater
-        addonUpdater = new AddonUpdater();
+        addonUpdater = new UpdateManager();
         addonUpdater.init(this, updateUrl);
-        addonUpdater.setAutoUpdate(settingsStore.isAutoUpdate());
-        addonUpdater.setUpdateOption(settingsStore.getUpdateOption());
         return addonUpdater;
     }
 
@@ -528,13 +532,18 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
+    public void close() {
+        clearPendingPermissions();
+    }
+
+    @Override
     public void onIdTypeChanged(StreamerService.DeviceIdCallback.IdType type) {
         LOG.debug("Update device info type:<{}>", type);
         switch (type) {
             case SERIAL:
             case IMEI: {
-                String uuid = settingsStore.getDeviceName();
-                DeviceNameSetting setting = (DeviceNameSetting) settingGroups.find("DeploySetting");
+                String uuid = settingsStore.getDeviceNameOrDefault();
+                DeviceNameSetting setting = (DeviceNameSetting) settingGroups.getProvider("DeploySetting");
                 if (setting != null) {
                     FulongDeployJson.FulongDeploySettingsJson deploySettings = deployPersister.getDeploySettings();
                     setting.setSetting(deploySettings != null ? deploySettings.getDevName() : null);
@@ -552,37 +561,32 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
-    public LoginControllerBuilder getPortalClient() {
+    public LoginControllerBuilder getLoginController() {
         return portalClient;
     }
 
-    public synchronized void setServiceCallback(StreamerService.CallbackListener listener) {
+    public synchronized void setCallbackListener(StreamerService.CallbackListener listener) {
         serviceCallback = listener;
 
         // Trigger SessionAuth if pending
         if (listener != null && sessionAuthRequest != null) {
             PermissionNotification notification = sessionAuthRequest.get();
             if (notification != null) {
-                serviceCallback.onPermissionRequest(notification.getNotification(), null, null);
+                serviceCallback.onRegistered(notification.getDisplayName(), null, null);
             }
         }
     }
 
     @Override
-    public TrustStore getCertStore() {
-        return getTrustStore();
-    }
-
-    @Override
-    public synchronized PermissionRegistry getPermissionManager() {
+    public synchronized PermissionRegistry getPermissions() {
         if (permissionManager == null) {
             permissionManager = new PermissionRegistry();
             permissionFactory = new PermissionManager.PermissionFactory(this);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Special system permission
-                permissionManager.register(new OverlayPermission(this))
-                        .setOnGrantedListener((request, granted) -> releaseOverlayRequest(request, granted));
+                permissionManager.register(new SystemAlertWindowPermission(this))
+                        .addObserver((request, granted) -> releaseOverlayRequest(request, granted));
             }
 
             // Compose permission specification
@@ -598,9 +602,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     Permission permission = permissionFactory.create(perm);
                     if (permission != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            if (permission instanceof AllFilesPermission) {
+                            if (permission instanceof ManageExternalStoragePermission) {
                                 // Special permission on Android 11+ (SDK 30)
-                                permission.setOnGrantedListener((request, granted) -> releaseStorageRequest(request, granted));
+                                permission.addObserver((request, granted) -> releaseStorageRequest(request, granted));
                             }
                         }
                         permissionManager.register(permission);
@@ -626,17 +630,22 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
-    public ConfigStore createSettingsBridge() {
-        return new PrefPolicySettings(this, getSettingsStore(), getPreferences2());
+    public int getLaunchMode() {
+        return getDeviceType();
+    }
+
+    @Override
+    public ConfigStore getConfigStore() {
+        return new PrefPolicySettings(this, getSessionSettings(), getPreferences2());
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void handlePermissionRequest(@NonNull ServiceContext.PermissionType reason, @Nullable Bundle extra) {
+    public void requestPermission(@NonNull ServiceContext.PermissionType reason, @Nullable Bundle extra) {
         switch (reason) {
             case PERM_AUTH:
                 LOG.info("Request for SessionAuth");
-                int value = settingsStore.getConnPerm();
+                int value = settingsStore.getResolutionHeight();
 
                 // App restrictions setting
                 Integer managedConfig = extra.containsKey("ASP_PERM") ? extra.getInt("ASP_PERM", 0) : null;
@@ -662,28 +671,28 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
                     synchronized (this) {
                         if (serviceCallback != null) {
-                            serviceCallback.onPermissionRequest(authRequest.getNotification(), null, null);
+                            serviceCallback.onRegistered(authRequest.getDisplayName(), null, null);
                         }
                         sessionAuthRequest = new WeakReference<>(authRequest);
                     }
 
-                    StreamerService.setCapabilityCheck(new StreamerService.CapabilityCheck() {
+                    StreamerService.addResultListener(new StreamerService.CapabilityCheck() {
                         @Override
-                        public boolean onResult(int checkType) {
+                        public boolean accept(int checkType) {
                             LOG.trace("this:{} resultCode:{}", this, checkType);
                             synchronized (StreamerApp.this) {
                                 PermissionNotification request = sessionAuthRequest.get();
                                 if (request != null) {
-                                    PermissionRequest.Result status = PermissionRequest.Result.CANCEL;
+                                    ActivityRequest.ResultCode status = ActivityRequest.ResultCode.CANCEL;
                                     switch (checkType) {
                                         case 0:
-                                            status = PermissionRequest.Result.SUCCESS;
+                                            status = ActivityRequest.ResultCode.SUCCESS;
                                             break;
                                         case 10:
-                                            status = PermissionRequest.Result.TIMEOUT;
+                                            status = ActivityRequest.ResultCode.TIMEOUT;
                                             break;
                                     }
-                                    request.finish(status);
+                                    request.onResult(status);
                                 }
                                 sessionAuthRequest.clear();
                             }
@@ -694,7 +703,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 }
                 break;
             case PERM_MEDIA_PROJECTION:
-                if (permissionRequester.isRunning() && mediaProjectionRequest != null && mediaProjectionRequest.get() != null) {
+                if (permissionRequester.isActive() && mediaProjectionRequest != null && mediaProjectionRequest.get() != null) {
                     LOG.debug("Ignore duplicated MediaProjection request");
                 } else {
                     LOG.info("Request for MediaProjection");
@@ -706,22 +715,22 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         // Explicitly use new API that accepts MediaProjectionConfig
                         intent = projectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
                     }
-                    IntentPermissionRequest request = new IntentPermissionRequest(this, intent) {
+                    IntentRequest request = new IntentRequest(this, intent) {
                         @Override
-                        public void onActivityResult(int resultCode, @Nullable Intent data) {
-                            super.onActivityResult(resultCode, data);
-                            StreamerService.onMediaProjectionResult(StreamerApp.this.getApplicationContext(), resultCode, data);
+                        public void onResult(int resultCode, @Nullable Intent data) {
+                            super.onResult(resultCode, data);
+                            StreamerService.sendMediaProjectionResult(StreamerApp.this.getApplicationContext(), resultCode, data);
                             mediaProjectionRequest.clear();
                         }
 
                         @Override
-                        public void finish(PermissionRequest.Result reason) {
-                            super.finish(reason);
+                        public void onResult(ActivityRequest.ResultCode reason) {
+                            super.onResult(reason);
                             LOG.trace("reason:{}", reason);
 
                             // Handle TIMEOUT reason
-                            if (PermissionRequest.Result.TIMEOUT.equals(reason)) {
-                                onActivityResult(0, null);
+                            if (ActivityRequest.ResultCode.TIMEOUT.equals(reason)) {
+                                onResult(0, null);
                             }
                         }
 
@@ -731,7 +740,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         }
                     };
                     request.setLabel("MediaProjection");
-                    request.setPersistent(true);
+                    request.setUseRequestActivity(true);
                     mediaProjectionRequest = new WeakReference<>(request);
                     permissionRequester.enqueue(request);
                 }
@@ -744,9 +753,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     String[] service = spec.getIntent();
                     if (service != null) {
                         for (String perm : service) {
-                            Permission permission = getPermissionManager().find(perm);
+                            Permission permission = getPermissions().find(perm);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                if (permission instanceof AllFilesPermission) {
+                                if (permission instanceof ManageExternalStoragePermission) {
                                     if (!permission.isGranted()) {
                                         externalStorageRequest = new StorageNotification(this, CHANNEL_SESSION)
                                                 .show();
@@ -760,13 +769,13 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 } catch (RuntimeException e) {
                     spec = permissionCatalog.create(0);
                 }
-                String[] manifest = spec.getRuntimePermissions();
+                String[] manifest = spec.getNames();
                 if (manifest != null) {
                     for (String perm : manifest) {
                         PermissionRequest req = new StreamerPermission(getApplicationContext(), perm);
                         LOG.debug("Permission <{}> {}", perm, req.isGranted() ? "GRANTED" : "DENIED");
                         if (req.isGranted()) continue;
-                        req.setForced(true);
+                        req.setFinishOnResult(true);
                         permissionRequester.enqueue(req);
                     }
                 }
@@ -780,18 +789,18 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 break;
         }
 
-        if (!permissionRequester.isRunning()) {
-            permissionRequester.start();
+        if (!permissionRequester.isActive()) {
+            permissionRequester.startNext();
         }
     }
 
     @Override
-    public Context getAppContext() {
+    public Context getContext() {
         return this;
     }
 
     @Override
-    public DeployClient getPortalManager() {
+    public DeployClient getDeployClient() {
         return portalManager;
     }
 
@@ -807,9 +816,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
         String debugUrl = TextUtils.isEmpty("") ? null : "";
         if (!TextUtils.isEmpty(debugUrl)) {
-            StreamerUtils.setUuidSeed(debugUrl);
+            DeviceInfo.setDefaultIdPart(debugUrl);
         } else {
-            StreamerUtils.setUuidSeed("com.galsario.streamer.csrs");
+            DeviceInfo.setDefaultIdPart("com.galsario.streamer.csrs");
         }
 
         /*
@@ -837,37 +846,37 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         // Settings store
         settingsStore = new StreamerPreferences(this);
         preferences = getPreferences2();
-        settingsStore.setDeployPreferences(preferences);
+        settingsStore.migrateDeployPreferences(preferences);
         notifier = new LiteNotification(this, CHANNEL_SERVER);
         // Initialize Audio codec setting
-        AudioCapturer.gain = settingsStore.getAudioGain();
-        AudioCapturer.noiseSuppression = settingsStore.getNoiseSuppression();
-        AudioCapturer.echoCancellation = settingsStore.getEchoCancellation();
+        AudioCapturer.agcEnabled = settingsStore.getAudioGain();
+        AudioCapturer.nsEnabled = settingsStore.getNoiseSuppression();
+        AudioCapturer.aecEnabled = settingsStore.getEchoCancellation();
         DeviceConfig.deviceOption = settingsStore.getDeviceOption();
 
         // Initialize UI configuration
         AppCompatDelegate.setApplicationLocales(settingsStore.getAppLocales());
 
         // Reconfigure cloud instance
-        String instanceName = settingsStore.getUuid();
+        String instanceName = settingsStore.getCustomId();
         if (TextUtils.isEmpty(instanceName)) {
-            settingsStore.setUuid(StreamerUtils.getUuid(this));
+            settingsStore.setCustomId(DeviceInfo.getUniqueId(this));
         } else {
-            StreamerUtils.setUuid(instanceName);
+            DeviceInfo.setUniqueIdOverride(instanceName);
         }
 
-        String instanceSn = settingsStore.getSerialNumber();
+        String instanceSn = settingsStore.getCustomSerialNumber();
         if (!TextUtils.isEmpty(instanceSn)) {
-            StreamerUtils.setSerialNumber(instanceSn);
+            DeviceInfo.setOverrideSerial(instanceSn);
         }
 
-        permissionRequester = new PermissionRequester(this);
+        permissionRequester = new PermissionRequestQueue(this);
 
         /*
          * Setup log files
          */
-        LogConfigurator.setLogFile(getDataFile());
-        LogConfigurator.setLevel(settingsStore.getLogLevel());
+        LogConfigurator.attachFileLogger(getDataFile());
+        LogConfigurator.setDetailLogging(settingsStore.isDisplayDimEnabled());
 
         // Streamer config
         initFulongConfig();
@@ -875,10 +884,10 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         FulongEnv.getInstance().setDeviceInfo(createDeviceInfo());
 
         LOG.info("StreamerApp {} {} r{}", getPackageName(), "3.7.416", 307041600);
-        LOG.info("StreamerApp UUID:{}", StreamerUtils.getUuid(this));
+        LOG.info("StreamerApp UUID:{}", DeviceInfo.getUniqueId(this));
 
         // Configure fulong security
-        TrustStore store = getTrustStore();
+        TrustStoreManager store = getTrustStore();
         if (store != null) {
             FulongSecurity.setKeyStore(store.getKeyStore());
         }
@@ -886,21 +895,21 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         FulongExecutor.setMode(1);
 
         // FCM setup
-        FcmReceiver.setListener(new FcmReceiver.MessageListener() {
+        FcmReceiver.setMessageListener(new FcmReceiver.MessageListener() {
             @Override
             public void onMessage(Map<String, String> data) {
                 if ("wake".equalsIgnoreCase(data.get("action"))) {
                     LOG.debug("FCM request wakeup");
-                    StreamerService.wakeup(StreamerApp.this);
+                    StreamerService.startWakeupService(StreamerApp.this);
                 }
             }
         });
 
         settingGroups = new ProviderChain();
-        settingGroups.add("Default", new DeviceModelProvider());
-        settingGroups.add("Bluetooth", new BluetoothNameProvider());
-        settingGroups.add("System", new DeviceNameProvider(this));
-        settingGroups.add("Template", new DeviceInfoTemplate(this)
+        settingGroups.addLast("Default", new DeviceModelProvider());
+        settingGroups.addLast("Bluetooth", new BluetoothNameProvider());
+        settingGroups.addLast("System", new DeviceNameProvider(this));
+        settingGroups.addLast("Template", new DeviceInfoTemplate(this)
                 .setPersister(new PreferenceStringStore(this))
                 .setEnabled(!settingsStore.isOsSync()));
 
@@ -917,17 +926,17 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
             @Override
             public void onCleared() {
                 LOG.trace("");
-                StreamerUtils.setUuid(null);
+                DeviceInfo.setUniqueIdOverride(null);
 
                 String debugUrl = TextUtils.isEmpty("") ? null : "";
                 if (!TextUtils.isEmpty(debugUrl)) {
-                    StreamerUtils.setUuidSeed(debugUrl);
+                    DeviceInfo.setDefaultIdPart(debugUrl);
                 } else {
-                    StreamerUtils.setUuidSeed("com.galsario.streamer.csrs");
+                    DeviceInfo.setDefaultIdPart("com.galsario.streamer.csrs");
                 }
-                String customUuid = StreamerUtils.getUuid(StreamerApp.this);
+                String customUuid = DeviceInfo.getUniqueId(StreamerApp.this);
                 fulongBuilder.setUuid(customUuid);
-                lookupClient.setUuid(customUuid);
+                lookupClient.setDevUuid(customUuid);
                 FulongTracking fulongTracking = FulongTracking.getInstance();
                 fulongTracking.getEntry().setUuid(customUuid);
             }
@@ -935,17 +944,17 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
             @Override
             public void onGenerateUuid() {
                 LOG.trace("");
-                StreamerUtils.setUuid(null);
-                StreamerUtils.setUuidSeed(UUID.randomUUID().toString());
-                String customUuid = StreamerUtils.getUuid(StreamerApp.this);
+                DeviceInfo.setUniqueIdOverride(null);
+                DeviceInfo.setDefaultIdPart(UUID.randomUUID().toString());
+                String customUuid = DeviceInfo.getUniqueId(StreamerApp.this);
                 LOG.debug("SoftwareGenerateUuid uuid:{}", customUuid);
 
-                StreamerUtils.setUuid(customUuid);
+                DeviceInfo.setUniqueIdOverride(customUuid);
                 // Save instance serial number string
-                settingsStore.setUuid(customUuid);
+                settingsStore.setCustomId(customUuid);
 
                 fulongBuilder.setUuid(customUuid);
-                lookupClient.setUuid(customUuid);
+                lookupClient.setDevUuid(customUuid);
                 FulongTracking fulongTracking = FulongTracking.getInstance();
                 RemoteTracking remoteTracking = RemoteTracking.getInstance();
                 try {
@@ -963,21 +972,21 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
             public void onDeviceName(FulongDeployJson.FulongDeploySettingNode setting) {
                 LOG.trace("");
                 if (setting != null) {
-                    DeviceNameSetting setting1 = (DeviceNameSetting) settingGroups.find("DeploySetting");
+                    DeviceNameSetting setting1 = (DeviceNameSetting) settingGroups.getProvider("DeploySetting");
                     if (setting1 != null) {
                         setting1.setSetting(setting);
                     }
                 }
 
                 // Update device name
-                String uuid = settingsStore.getDeviceName();
+                String uuid = settingsStore.getDeviceNameOrDefault();
                 String newName = settingGroups.get();
                 if (!TextUtils.equals(uuid, newName)) {
                     LOG.debug("Update custom device name <{}>", newName);
                     forceDefaultDeviceName(newName);
                 }
             }
-        }, getSettingsStore(), getPreferences2());
+        }, getSessionSettings(), getPreferences2());
 
         DeviceNameSetting devName = new DeviceNameSetting() {
             private final PlaceholderTemplate template = new DeviceInfoTemplate(StreamerApp.this);
@@ -993,20 +1002,20 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         devName.setSetting(deviceSetting != null ? deviceSetting.getDevName() : null)
                 .setMaxLength(getResources().getInteger(R.integer.device_name_max))
                 .setEnabled(!settingsStore.isOsSync());
-        settingGroups.add("DeploySetting", devName);
+        settingGroups.addLast("DeploySetting", devName);
 
-        settingGroups.add("Manual", new ManualNameSetting()
+        settingGroups.addLast("Manual", new ManualNameSetting()
                 .setPersister(new ManualNameStore(this, getPreferences2()))
                 .setEnabled(!settingsStore.isOsSync())
         );
 
         // Initialize device custom name
         String customName = settingGroups.get();
-        settingsStore.setDeviceName(customName);
+        settingsStore.setServerUrlOverride(customName);
 
         // Create Fulong builder
         fulongBuilder = new FulongClient.Builder()
-                .setUuid(StreamerUtils.getUuid(getApplicationContext()))
+                .setUuid(DeviceInfo.getUniqueId(getApplicationContext()))
                 .setDeviceName(customName)
                 .setConfig(fulongConfig)
                 .setDeviceType(2)
@@ -1017,19 +1026,15 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
         // Setup HTTP client
         initHttpService();
-        TrustStore httpTrustStore = getTrustStore();
+        TrustStoreManager httpTrustStore = getTrustStore();
         if (httpTrustStore != null) {
             HttpSecurity.setKeyStore(httpTrustStore.getKeyStore());
         }
 
-        lookupClient = new LookupClientBuilder()
-                .setUserAgents(fulongConfig.getUserAgent(),
-                        fulongConfig.newBuilder()
-                                .setVersion(StreamerUtils.formatVersion("3.7.4.16", 4, 3))
-                                .build()
-                                .getUserAgent())
-                .setUuid(StreamerUtils.getUuid(this))
-                .setHttpService(httpService);
+        lookupClient = AppInfo.getInstance()
+                .setUserAgent(fulongConfig.getUserAgent())
+                .setVersion(DeviceInfo.formatVersionLimited("3.7.4.16", 4, 3))
+                .setDevUuid(DeviceInfo.getUniqueId(this));
 
         // Configure fulong tracking
         FulongTracking tracking = FulongTracking.getInstance();
@@ -1038,7 +1043,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
 
         FulongTrackingEntry trackingEntry = tracking.getEntry();
-        trackingEntry.setUuid(StreamerUtils.getUuid(this));
+        trackingEntry.setUuid(DeviceInfo.getUniqueId(this));
         trackingEntry.setPlatform(Integer.toString(1));
         trackingEntry.setProduct(String.valueOf(2));
         String osVersion = Build.VERSION.RELEASE;
@@ -1051,47 +1056,48 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
         RemoteTrackingEntry remoteEntry = new RemoteTrackingEntry()
                 .setPlatform(6)
-                .setVersion(StreamerUtils.formatVersion("3.7.4.16", 4, 3))
+                .setVersion(DeviceInfo.formatVersionLimited("3.7.4.16", 4, 3))
                 .setProduct(2)
                 .setOsVersion(osVersion)
-                .setUuid(StreamerUtils.getUuid(getApplicationContext()));
+                .setUuid(DeviceInfo.getUniqueId(getApplicationContext()));
         remoteTracking.getTracker()
                 .setEnabled(true)
                 .setUserAgent(fulongConfig.getUserAgent())
                 .setEntry(remoteEntry);
 
-        EventTracker.init(this);
+        Tracker.init(this);
 
         // Service status notifier
-        sessionHub = new PrefSettingsProvider(this, getSettingsStore(), getPreferences2());
-        sessionHub.setListener(new OptionHolder.Listener() {
+        sessionHub = new PrefSettingsProvider(this, getSessionSettings(), getPreferences2());
+        sessionHub.addListener(new OptionHolder.OptionListenerAdapter() {
             @Override
-            public void onStateChanged(boolean ready) {
-                notifier.setReady(ready);
+            public void onAccepted(boolean ready) {
+                super.onAccepted(ready);
+                notifier.setLiteMode(ready);
             }
         });
 
         // Portal client
         FulongCapabilities capability = new FulongCapabilities();
-        if (FirebaseHelper.isAvailable(getApplicationContext())) {
+        if (FcmRegistrar.isPlayServicesAvailable(getApplicationContext())) {
             capability.add(61)
                     .add(6);
         }
         portalClient = new LoginControllerBuilder()
-                .setLookupProvider(this::buildPortalConfig)
-                .setTrustStore(getTrustStore())
-                .setFulongBuilder(fulongBuilder)
-                .setCapabilities(capability);
-        portalClient.setCertificateCallback(new RetryingLoginController.LoginCallback() {
+                .setProvider(this::getGlobalLookup)
+                .setStore(getTrustStore())
+                .setCapsBuilder(fulongBuilder)
+                .setCaps(capability);
+        portalClient.setListener(new RetryingLoginController.RetryListener() {
             @Override
-            public boolean onAddCertificate(String address, final X509Certificate[] chain) {
+            public boolean onIgnoredCertError(String address, final X509Certificate[] chain) {
                 X509Certificate leaf = chain[0];
                 LOG.debug("Add cert:{} serial:<{}> subject:<{}> issuer:<{}> validation:<{} - {}>", address, leaf.getSerialNumber(), leaf.getSubjectX500Principal().getName(), leaf.getIssuerX500Principal().getName(), leaf.getNotBefore(), leaf.getNotAfter());
                 return addTrustedCertificate(address, chain);
             }
 
             @Override
-            public void onUntrustedCertificate(String address, X509Certificate[] chain) {
+            public void onCertError(String address, X509Certificate[] chain) {
                 if (chain == null) return;
                 X509Certificate leaf = chain[0];
                 LOG.warn("New untrusted cert:{} serial:<{}> subject:<{}> issuer:<{}> validation:<{} - {}>", address, leaf.getSerialNumber(), leaf.getSubjectX500Principal().getName(), leaf.getIssuerX500Principal().getName(), leaf.getNotBefore(), leaf.getNotAfter());
@@ -1104,70 +1110,70 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
             public DeployClient.Deployer create(AccountInfo account, DeployClient.CodeInfo code, DeployClient.Deployer.DeployerCallback callback, boolean online) {
                 return new DeployController(account, code)
                         .setCallback(callback)
-                        .setFulongClient(fulongBuilder.build())
-                        .setLookup(buildPortalConfig())
+                        .setContext(fulongBuilder.build())
+                        .setGlobalLookup(getGlobalLookup())
                         .setTrustStore(getTrustStore())
-                        .setOnline(online);
+                        .setLoginRmm(online);
             }
         });
-        portalManager.setStorageBackend(deployPersister);
-        portalManager.setListener(new DeployClient.DeployListener() {
+        portalManager.setStorage(deployPersister);
+        portalManager.addListener(new DeployClient.DeployListener() {
             @Override
             public void onResult(@NonNull DeployClient deployer, @NonNull DeployResult result) {
-                LOG.info("Deploy result {} {} - {}({})", result.isSuccess(), result.result, result.getMessage(), result.getErrorCode());
+                LOG.info("Deploy result {} {} - {}({})", result.isSuccess(), result.result, result.getErrorStr(), result.getErrorCode());
                 if (result.isSuccess()) {
-                    DeployClient.CodeInfo code = deployer.getCodeInfo();
+                    DeployClient.CodeInfo code = deployer.getDeployInfo();
                     if (code == null) return;
 
                     // Default language for UI
-                    if (!TextUtils.isEmpty(code.language)) {
-                        LOG.debug("Use default language <{}>", code.language);
-                        settingsStore.setLanguage(code.language);
-                        AppCompatDelegate.setApplicationLocales(settingsStore.toLocales(code.language));
+                    if (!TextUtils.isEmpty(code.defaultLanguage)) {
+                        LOG.debug("Use default language <{}>", code.defaultLanguage);
+                        settingsStore.setLanguage(code.defaultLanguage);
+                        AppCompatDelegate.setApplicationLocales(settingsStore.parseLocales(code.defaultLanguage));
                     }
 
-                    if (code.configSystemSettings != null) {
-                        LOG.debug("Enable config system setting <{}>", code.configSystemSettings);
+                    if (code.enableSystemSetting != null) {
+                        LOG.debug("Enable config system setting <{}>", code.enableSystemSetting);
                         // Allow config system settings
-                        settingsStore.setConfigSystemSettings(code.configSystemSettings);
+                        settingsStore.setSystemSettingsEnabled(code.enableSystemSetting);
                     }
 
-                    if (code.checkAddon != null) {
-                        LOG.debug("Enable check addon <{}>", code.checkAddon);
+                    if (code.enableCheckAddon != null) {
+                        LOG.debug("Enable check addon <{}>", code.enableCheckAddon);
                         // Allow checking addon
-                        addonUpdater.setCheckAddon(code.checkAddon);
+                        getUpdateManager().setEnabled(code.enableCheckAddon);
                     }
 
                     if (!TextUtils.isEmpty(code.customName)) {
-                        EventTracker.track(new EventEntry.EventEntryBuilder()
-                                .setName(2, "CustomName")
-                                .setEventId(102)
-                                .setBrand(Build.BRAND)
-                                .setModel(Build.MODEL)
+                        Tracker.track(new EventEntry.EventEntryBuilder()
+                                .setKeyAndValue(2, "CustomName")
+                                .setStatus(102)
+                                .setDbName(Build.BRAND)
+                                .setDmName(Build.MODEL)
                                 .build());
                     }
                 }
             }
 
             @Override
-            public void onStateChanged(@NonNull DeployClient deployer, @NonNull DeployClient.DeployState state) {
+            public void onState(@NonNull DeployClient deployer, @NonNull DeployClient.DeployState state) {
                 LOG.info("Deploy state:{}", state);
                 switch (state) {
                     case PROGRESSING: {
-                        DeployClient.CodeInfo code = deployer.getCodeInfo();
+                        DeployClient.CodeInfo code = deployer.getDeployInfo();
                         if (code == null) return;
                         // Reset device uuid
-                        if (Boolean.TRUE.equals(code.resetUuid) && !settingsStore.isUuidReset()) {
-                            settingsStore.setUuidReset(true);
-                            StreamerUtils.setUuid(null);
-                            StreamerUtils.setUuidSeed(UUID.randomUUID().toString());
-                            String uuid = StreamerUtils.getUuid(StreamerApp.this);
-                            settingsStore.setUuid(uuid);
-                            StreamerUtils.setUuid(uuid);
+                        if (Boolean.TRUE.equals(code.enableRandomUUID) && !settingsStore.isRandomUuidMode()) {
+                            settingsStore.setRandomUuidMode(true);
+                            DeviceInfo.setUniqueIdOverride(null);
+                            DeviceInfo.setDefaultIdPart(UUID.randomUUID().toString());
+                            String uuid = DeviceInfo.getUniqueId(StreamerApp.this);
+                            settingsStore.setCustomId(uuid);
+                            DeviceInfo.setUniqueIdOverride(uuid);
                             LOG.debug("Generate random UUID:{}", uuid);
 
                             fulongBuilder.setUuid(uuid);
-                            lookupClient.setUuid(uuid);
+                            lookupClient.setDevUuid(uuid);
                                 try {
                                     tracking.getEntry().setUuid(uuid);
                                 } catch (Exception e) {
@@ -1179,19 +1185,16 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         }
 
                         // Update serial number
-                        if (!TextUtils.isEmpty(code.serialNumber)) {
-                            String sn = code.serialNumber;
-                            if (!TextUtils.equals(sn, settingsStore.getSerialNumber())) {
+                        if (!TextUtils.isEmpty(code.customSerial)) {
+                            String sn = code.customSerial;
+                            if (!TextUtils.equals(sn, settingsStore.getCustomSerialNumber())) {
                                 LOG.debug("Use custom serial number <{}>", sn);
                                 // Save instance serial number string
-                                settingsStore.setSerialNumber(sn);
+                                settingsStore.setCustomSerialNumber(sn);
 
-                                StreamerUtils.setSerialNumber(sn);
+                                DeviceInfo.setOverrideSerial(sn);
                             }
                         }
-
-                        // Push notification for Portal sync
-                        settingsStore.setPushNotification(code.pushNotification);
                     }
                     break;
                 }
@@ -1215,8 +1218,8 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         serviceAdapter = new ChatTranscriptSender(this, serviceController);
 
         // Register notifiers
-        StreamerService.setSessionNotifier(new RebootNotification(this, CHANNEL_SESSION));
-        StreamerService.setServerNotifier(new PortalNotification(this, CHANNEL_SERVER));
+        StreamerService.setForegroundNotificationFactory(new RebootNotification(this, CHANNEL_SESSION));
+        StreamerService.setServiceNotificationFactory(new PortalNotification(this, CHANNEL_SERVER));
 
         voiceChat = new VoiceCallNotifier(this, CHANNEL_SESSION, CHANNEL_SERVER);
 
@@ -1224,15 +1227,15 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         RestrictionsReceiver restrictionsReceiver = new RestrictionsReceiver(this,
                 (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE),
                 portalManager, sessionHub);
-        restrictionsReceiver.setUpdaterProvider(this::getUpdater);
+        restrictionsReceiver.setUpdaterProvider(this::getUpdateManager);
         if (restrictionsReceiver.hasRestrictions()) {
             restrictionsReceiver.applyRestrictions(true);
             registerReceiver(restrictionsReceiver, new IntentFilter(restrictionsReceiver.getAction()));
         }
 
-        StreamerService.setServiceContext(this);
+        StreamerService.setStatusListener(this);
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey("unique_id", StreamerUtils.getUuid(StreamerApp.this));
+            FirebaseCrashlytics.getInstance().setCustomKey("unique_id", DeviceInfo.getUniqueId(StreamerApp.this));
         } catch (Exception e) {
             LOG.warn("Failed to set custom key for crashlytics - {}", e.getMessage());
         }
@@ -1259,91 +1262,101 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
-    public HostConfig getHostConfig() {
+    public IdleMonitor getIdleMonitor() {
         return null;
     }
 
     @Override
-    public Map<String, String> getExtraHeaders() {
+    public Map<String, String> getEnvironment() {
         return null;
     }
 
     @Override
-    public OverlayFactory createOverlayController() {
+    public KeyViewAdapter getKeyViewAdapter() {
         return new KeyHintViewFactory(this);
     }
 
     @Override
-    public StreamerService.RemoteCallback getServiceAdapter() {
+    public StreamerService.RemoteCallback getRemoteCallback() {
         return serviceAdapter;
     }
 
     @Override
-    public FulongClient.Builder getFulongBuilder() {
+    public FulongClient.Builder getClientBuilder() {
         return fulongBuilder;
     }
 
     @Override
-    public Boolean getOptionalFlag() {
+    public Boolean isFeatureEnabled() {
         return null;
     }
 
     @Override
-    public List<ActionReceiver> getSessionList() {
+    public List<ActionReceiver> getActionReceivers() {
         return null;
     }
 
     @Override
-    public OverlayAdapter createOverlayView() {
+    public PointerViewAdapter getPointerViewAdapter() {
         return new PulseViewAdapter(this);
     }
 
     @Override
-    public SetupCallback getVoiceChat() {
+    public SetupCallback getSetupCallback() {
         return voiceChat;
     }
 
     @Override
-    public GlobalLookup buildPortalConfig() {
-        String pkgVersion = StreamerUtils.formatVersion("3.7.4.16", 4, 3);
+    public List<String> getAccounts() {
+        return Collections.singletonList(sessionHub.loadAccount(StreamerSettings.ManagementMode.DEFAULT).username);
+    }
+
+    @Override
+    public Context getOverlayHost() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Overlay windows need a window context; the application context is not a UI context.
+            Display display = getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+            return createWindowContext(display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
+        }
+        return this;
+    }
+
+    @Override
+    public void unassociate() {
+        LOG.debug("Service desk unassociated");
+    }
+
+    @Override
+    public void onDesktopSessionClosed() {
+        // The overlay prompt belongs to the desktop session that asked for it
+        if (overlayRequest != null) {
+            overlayRequest.cancel();
+            overlayRequest = null;
+        }
+    }
+
+    @Override
+    public GlobalLookup getGlobalLookup() {
+        String pkgVersion = DeviceInfo.formatVersionLimited("3.7.4.16", 4, 3);
         List<String> staticRelays = new ArrayList<>();
         staticRelays.add("https://lookup.example/");
-        LookupFactory.Config factoryConfig = new LookupFactory.Config.ConfigBuilder()
-                .setFlags(50462720)
-                .setBuildType("univ")
-                .setProduct(fulongConfig.getProduct())
+        ServerAddressFactory.Config factoryConfig = new ServerAddressFactory.Config.ConfigBuilder()
+                .setInfraGenValue(50462720)
+                .setEndpoint("univ")
+                .setProductLine(fulongConfig.getProduct())
                 .setVersion(pkgVersion)
                 .setPlatform(fulongConfig.getPlatform())
-                .setRegion(settingsStore.getRegion())
-                .setLookupUrls(staticRelays)
+                .setServers(staticRelays)
                 .build();
 
         PortalLookupClient stdClient = new PortalLookupClient()
-                .setVersion(pkgVersion)
-                .setVersionName("3.7.4.16")
-                .setProduct("st")
-                .setRegion(settingsStore.getRegion())
-                .setLookupConfig(factoryConfig)
-                .setHttpConfigProvider(new LookupService.LookupProvider() {
+                .withClientVersion(pkgVersion)
+                .withProductVersion("3.7.4.16")
+                .withAppCode("st")
+                .withConfig(factoryConfig)
+                .withConfigProvider(new LookupService.LookupProvider() {
                     @Override
-                    public HttpConfig forAddress(String address) {
-                        if (TextUtils.isEmpty(address)) return null;
-
-                        // Rebuild the config for lookup service
-                        boolean ignored = isCertIgnored(address);
-                        HttpConfig config = httpService.getConfig();
-                        if (config.isIgnoreCert() != ignored) {
-                            LOG.info("reconfig httpService with ignoreCert:{}", ignored);
-                            return config.newBuilder()
-                                    .setIgnoreCert(ignored)
-                                    .setTrustManager(HttpSecurity.getTrustManager())
-                                    .build();
-                        }
-                        return null;
-                    }
-
-                    @Override
-                    public HttpConfig forAddresses(List<String> addresses) {
+                    public HttpConfig buildHttpConfig(List<String> addresses) {
                         if (addresses == null || addresses.isEmpty()) return null;
 
                         // Rebuild the config for lookup service
@@ -1364,14 +1377,14 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         return null;
                     }
                 })
-                .setHttpService(httpService);
-        stdClient.setStore(new SharedPrefsLookupStore(this));
+                .withHttpService(httpService)
+                .withPersist(new SharedPrefsLookupStore(this));
         GlobalLookup globalLookup = new GlobalLookup();
-        return globalLookup.init(stdClient);
+        return globalLookup.setAgent(stdClient);
     }
 
     @Override
-    public synchronized StreamerSettings getSessionHub() {
+    public synchronized StreamerSettings getServiceSettings() {
         return sessionHub;
     }
 
@@ -1406,7 +1419,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
      * preferences - store TeamInfo and user provided code
      * settings - store remote config
      */
-    public static class DeployPersister implements DeployClient.StorageBackend {
+    public static class DeployPersister implements DeployClient.DeployStorage {
         @NonNull
         private final DeployPreferences preferences;
         @NonNull
@@ -1429,22 +1442,18 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         }
 
         @Override
-        public void saveCodeInfo(DeployClient deployer, DeployClient.CodeInfo code) {
+        public void saveDeployInfo(DeployClient deployer, DeployClient.CodeInfo code) {
             LOG.info("Persist D-Code <{}>", code.code);
-            // Save DCode and verification code
+            // Save DCode
             preferences.setCode(code.code);
-            preferences.setVerifyCode(code.verifyCode);
 
             // Overwrite OnPremise pref settings
-            if (code.apiHost != null) {
-                LOG.info("Persist OnPremise api:<{}> relay:<{}> ignoreCert:<{}>", code.apiHost, code.relayHost, code.ignoreCert);
-                settings.setApiHost(code.apiHost);
-                settings.setRelayHost(code.relayHost);
-                settings.setIgnoreCert(code.ignoreCert);
+            if (code.addrApi != null) {
+                LOG.info("Persist OnPremise api:<{}> relay:<{}> ignoreCert:<{}>", code.addrApi, code.addrRelay, code.certIgnore);
+                settings.setOnPremiseAddress(code.addrApi);
+                settings.setOnPremiseRelay(code.addrRelay);
+                settings.setVerifyHostnameDisabled(code.certIgnore);
             }
-
-            // Push notification for Portal sync
-            settings.setPushNotification(code.pushNotification);
         }
 
         @Override
@@ -1462,29 +1471,24 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
             preferences.clear();
             if (listener != null) listener.onClear();
             // Reset remote configured settings
-            settings.setRemoteSettings(null);
+            settings.applyDeployJson(null);
 
             // Reset persisted UUID
-            settings.setUuid(null);
-
-            // Clear deploy notification status
-            settings.setPushNotification(0);
+            settings.setCustomId(null);
             if (listener != null) listener.onCleared();
         }
 
         @Override
-        public DeployClient.CodeInfo loadCodeInfo() {
+        public DeployClient.CodeInfo loadDeployInfo() {
             DeployClient.CodeInfo.CodeInfoBuilder builder = new DeployClient.CodeInfo.CodeInfoBuilder()
-                    .setCode(preferences.getCode())
-                    .setVerifyCode(preferences.getVerifyCode())
-                    .setPushNotification(settings.getPushNotification());
+                    .setCode(preferences.getCode());
 
             // OnPremise setting
-            String api = settings.getApiHost();
+            String api = settings.getOnPremiseAddress();
             if (api != null) {
-                builder.setApiHost(api)
-                        .setIgnoreCert(settings.isIgnoreCert())
-                        .setRelayHost(settings.getRelayHost());
+                builder.setAddrApi(api)
+                        .setCertIgnore(settings.isVerifyHostnameDisabled())
+                        .setAddrRelay(settings.getOnPremiseRelay());
             }
             try {
                 return builder.build();
@@ -1495,7 +1499,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         }
 
         @Override
-        public void saveDeployJson(DeployClient deployer, String json) {
+        public void saveCode(DeployClient deployer, String json) {
             preferences.setDeployJson(json);
             if (!TextUtils.isEmpty(json)) {
                 Gson gson = new Gson();
@@ -1535,8 +1539,8 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 node = deploy.getDeploymentSettings().getDirectConnection();
                 if (node != null) {
                     try {
-                        boolean enabled = Integer.parseInt(node.getSetting()) == PolicyValues.State.ENABLED.ordinal();
-                        settings.setDirectConnection(enabled);
+                        boolean enabled = Integer.parseInt(node.getSetting()) == PolicyEntry.PolicyToggle.ENABLED.ordinal();
+                        settings.setLocalDeployEnabled(enabled);
                     } catch (NumberFormatException e) {
                         LOG.warn("Failed to parse default direct connection - {}", e.getMessage());
                     }
@@ -1546,7 +1550,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 if (node != null) {
                     try {
                         int perm = Integer.parseInt(node.getSetting());
-                        settings.setConnPerm(perm);
+                        settings.setResolutionHeight(perm);
                     } catch (NumberFormatException e) {
                         LOG.warn("Failed to parse default auth permission - {}", e.getMessage());
                     }
@@ -1556,7 +1560,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 if (node != null) {
                     try {
                         long timeout = Long.parseLong(node.getSetting());
-                        settings.setIdleTimeout(timeout);
+                        settings.setIdleSessionTimeout(timeout);
                     } catch (NumberFormatException e) {
                         LOG.warn("Failed to parse default session idle timeout - {}", e.getMessage());
                     }
@@ -1567,18 +1571,18 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     if (listener != null) listener.onGenerateUuid();
                 }
 
-                settings.setDeployConfig(deploy);
+                settings.applyDeployJson(deploy);
             }
         }
 
         @Override
-        public String loadDeployJson() {
+        public String loadCode() {
             return preferences.getDeployJson();
         }
 
         @VisibleForTesting
         public FulongDeployJson getDeployJson() {
-            String json = loadDeployJson();
+            String json = loadCode();
             if (TextUtils.isEmpty(json)) { return null; }
             Gson gson = new Gson();
             return gson.fromJson(json, FulongDeployJson.class);
@@ -1649,19 +1653,19 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         }
     }
 
-    private class StreamerPermission extends RuntimePermissionRequest {
+    private class StreamerPermission extends PermissionRequest {
         public StreamerPermission(@NonNull Context context, @NonNull String permission) {
             super(context, permission);
         }
 
         @Override
-        protected void onResult(boolean success) {
-            super.onResult(success);
+        protected void notifyListener(boolean success) {
+            super.notifyListener(success);
             LOG.trace("permission:<{}> success:{}", getPermission(), success);
-            Permission perm = StreamerApp.this.getPermissionManager()
+            Permission perm = StreamerApp.this.getPermissions()
                     .find(getPermission());
             if (perm != null) {
-                perm.update();
+                perm.refreshGranted();
             }
         }
     }
@@ -1678,39 +1682,43 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         }
 
         @Override
-        public Integer getMaxFps() {
+        public Integer getRetryCount() {
             return maxFps;
         }
 
         @Override
-        public void setPolicyId(String code) {
-            settings.setPrefPolicyId(code);
+        public void setToken(String code) {
+            settings.setDeployTeamCode(code);
         }
 
         @Override
-        public String getPolicyId() {
-            return settings.getPrefPolicyId();
+        public String getToken() {
+            return settings.getTeamCode();
         }
 
         @Override
         public void clear() {
-            settings.clearPrefPolicy();
+            settings.clearTeamSettings();
         }
 
         @Override
-        public String getPolicy() {
-            return settings.getPrefPolicy();
+        public String getDeviceId() {
+            return settings.getSecurityCodeValue();
         }
 
         @Override
+        public String getServerUrl() {
+            return settings.getDeployAuthCode();
+        }
+
         public String getAppliedPolicy() {
             return settings.getAppliedPrefPolicy();
         }
 
         @Override
-        public void applyPolicy(String json) {
+        public void setServerUrl(String json) {
 
-            settings.setDeployConfig(new Gson().fromJson(preferences.getDeployJson(), FulongDeployJson.class));
+            settings.applyDeployJson(new Gson().fromJson(preferences.getDeployJson(), FulongDeployJson.class));
 
             if (!TextUtils.isEmpty(json)) {
                 Gson g = new Gson();
@@ -1720,24 +1728,24 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 }
                 FulongPrefPolicyJson.FulongPrefPolicySettingsJson prefPolicySettingsJson = prefPolicyJson.getPrefPolicySettings();
                 // Skip settings if they are already configured by EMM policy
-                if ((!settings.isEmmPolicyEnabled() || !settings.isEmmPolicyApplied()) && prefPolicySettingsJson != null) {
+                if ((!settings.isAccessEnabled() || !settings.isEmmPolicyApplied()) && prefPolicySettingsJson != null) {
 
                     FulongPrefPolicyJson.FulongPrefPolicySettingNode node = prefPolicySettingsJson.getDirectConnection();
                     if (node != null) {
-                        boolean enabled = Integer.parseInt(node.getSetting()) == PolicyValues.State.ENABLED.ordinal();
-                        settings.setDirectConnection(enabled);
+                        boolean enabled = Integer.parseInt(node.getSetting()) == PolicyEntry.PolicyToggle.ENABLED.ordinal();
+                        settings.setLocalDeployEnabled(enabled);
                     }
 
                     node = prefPolicySettingsJson.getIdleSessionTimeout();
                     if (node != null) {
                         long timeout = Long.parseLong(node.getSetting());
-                        settings.setIdleTimeout(timeout);
+                        settings.setIdleSessionTimeout(timeout);
                     }
 
                     node = prefPolicySettingsJson.getConnPerm();
                     if (node != null) {
                         int perm = Integer.parseInt(node.getSetting());
-                        settings.setConnPerm(perm);
+                        settings.setResolutionHeight(perm);
                     }
 
                     node = prefPolicySettingsJson.getMaxFps();
@@ -1748,15 +1756,15 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         String flag = node.getOsSync();
                         if (!TextUtils.isEmpty(flag)) {
                             try {
-                                if (Integer.parseInt(flag) == PolicyValues.State.ENABLED.ordinal()) {
+                                if (Integer.parseInt(flag) == PolicyEntry.PolicyToggle.ENABLED.ordinal()) {
                                     settings.setOsSync(true);
                                 } else {
                                     Integer mode = node.getModeValue();
                                     if (mode != null) {
-                                        if (mode == PolicyValues.Mode.RO.ordinal()) {
+                                        if (mode == PolicyEntry.PolicyAccess.RO.ordinal()) {
                                             if (settings.isOsSync()) {
-                                                ((ManualNameSetting) settingGroups.find("Manual"))
-                                                        .setName(settings.getDeviceName());
+                                                ((ManualNameSetting) settingGroups.getProvider("Manual"))
+                                                        .setName(settings.getDeviceNameOrDefault());
                                             }
                                             settings.setOsSync(false);
                                         }
@@ -1768,20 +1776,20 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         }
                     }
 
-                    ValueProvider provider = settingGroups.find("Template");
+                    ValueProvider provider = settingGroups.getProvider("Template");
                     if (provider != null) {
                         provider.setEnabled(!settings.isOsSync());
                     }
-                    provider = settingGroups.find("DeploySetting");
+                    provider = settingGroups.getProvider("DeploySetting");
                     if (provider != null) {
                         provider.setEnabled(!settings.isOsSync());
                     }
-                    provider = settingGroups.find("Manual");
+                    provider = settingGroups.getProvider("Manual");
                     if (provider != null) {
                         provider.setEnabled(!settings.isOsSync());
                     }
                     if (settings.isOsSync()) {
-                        String uuid = settings.getDeviceName();
+                        String uuid = settings.getDeviceNameOrDefault();
                         String newName = settingGroups.get();
                         if (!TextUtils.equals(uuid, newName)) {
                             LOG.debug("Update device name <{}>", newName);
@@ -1792,13 +1800,13 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     // store prefPolicyJson to remember to what DCode it belongs.
                     settings.setAppliedPrefPolicy(json);
                 }
-                settings.setPrefPolicy(json);
+                settings.setSecurityCode(json);
             }
         }
 
         @Override
-        public void setPolicyTimestamp(String code) {
-            settings.setPrefPolicyTimestamp(code);
+        public void setDeviceId(String code) {
+            settings.setTeamName(code);
         }
 
     }
@@ -1816,63 +1824,63 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         }
 
         @Override
-        public Integer getMaxFps() {
+        public Integer getFrameRate() {
             return maxFps;
         }
 
         @Override
-        public void setPolicyId(String code) {
-            settings.setEmmPolicyId(code);
+        public void setAccessCode(String code) {
+            settings.setDeviceAlias(code);
         }
 
         @Override
-        public String getPolicyId() {
-            return settings.getEmmPolicyId();
+        public String getAccessCode() {
+            return settings.getDeviceAlias();
         }
 
         @Override
         public void clear() {
-            settings.clearEmmPolicy();
+            settings.clearDeviceSettings();
         }
 
         @Override
-        public boolean isApplied() {
+        public boolean isScreenDimDisabled() {
             return settings.isEmmPolicyApplied();
         }
 
         @Override
-        public void setPolicyTimestamp(String value) {
-            settings.setEmmPolicyTimestamp(value);
+        public void setAudioSource(String value) {
+            settings.setSecondaryName(value);
         }
 
         @Override
-        public void setApplied(boolean enabled) {
+        public void setTouchEmulation(boolean enabled) {
             settings.setEmmPolicyApplied(enabled);
         }
 
         @Override
-        public boolean isEnabled() {
-            return settings.isEmmPolicyEnabled();
+        public boolean isWatchPhoneState() {
+            return settings.isAccessEnabled();
         }
 
         @Override
-        public void setEnabled(boolean enabled) {
-            settings.setEmmPolicyEnabled(enabled);
+        public void setHideTrayIcon(boolean enabled) {
+            settings.setAccessEnabled(enabled);
         }
 
         @Override
-        public String getPolicyTimestamp() {
-            return settings.getEmmPolicyTimestamp();
+        public String getResolution() {
+            return settings.getSecondaryName();
         }
 
         @Override
-        public String getPolicy() {
-            return settings.getEmmPolicy();
+        public String getRegion() {
+            return settings.getIdentityToken();
         }
 
         @Override
-        public void applyPolicy(String json) {
-            settings.setDeployConfig(new Gson().fromJson(preferences.getDeployJson(), FulongDeployJson.class));
+        public void setRegion(String json) {
+            settings.applyDeployJson(new Gson().fromJson(preferences.getDeployJson(), FulongDeployJson.class));
 
             if (!TextUtils.isEmpty(json)) {
                 Gson g = new Gson();
@@ -1882,27 +1890,27 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 }
                 FulongEMMStreamerPolicyJson.FulongEMMStreamerPolicySettingsJson emmPolicySettingsJson = emmPolicyJson.getEMMStreamerPrefPolicySettings();
                 boolean isEnable = false;
-                if (emmPolicySettingsJson != null && emmPolicySettingsJson.isEnabled() != null) {
+                if (emmPolicySettingsJson != null) {
                     isEnable = emmPolicySettingsJson.isEnabled();
                 }
-                settings.setEmmPolicyEnabled(isEnable);
-                if (settings.isEmmPolicyEnabled() && isEnable) {
+                settings.setAccessEnabled(isEnable);
+                if (settings.isAccessEnabled() && isEnable) {
                     FulongEMMStreamerPolicyJson.FulongEMMStreamerPolicySettingNode node = emmPolicySettingsJson.getDirectConnection();
                     if (node != null) {
-                        boolean enabled = Integer.parseInt(node.getSetting()) == PolicyValues.State.ENABLED.ordinal();
-                        settings.setDirectConnection(enabled);
+                        boolean enabled = Integer.parseInt(node.getSetting()) == PolicyEntry.PolicyToggle.ENABLED.ordinal();
+                        settings.setLocalDeployEnabled(enabled);
                     }
 
                     node = emmPolicySettingsJson.getIdleSessionTimeout();
                     if (node != null) {
                         long timeout = Long.parseLong(node.getSetting());
-                        settings.setIdleTimeout(timeout);
+                        settings.setIdleSessionTimeout(timeout);
                     }
 
                     node = emmPolicySettingsJson.getConnPerm();
                     if (node != null) {
                         int perm = Integer.parseInt(node.getSetting());
-                        settings.setConnPerm(perm);
+                        settings.setResolutionHeight(perm);
                     }
 
                     node = emmPolicySettingsJson.getMaxFps();
@@ -1913,15 +1921,15 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         String flag = node.getOsSync();
                         if (!TextUtils.isEmpty(flag)) {
                             try {
-                                if (Integer.parseInt(flag) == PolicyValues.State.ENABLED.ordinal()) {
+                                if (Integer.parseInt(flag) == PolicyEntry.PolicyToggle.ENABLED.ordinal()) {
                                     settings.setOsSync(true);
                                 } else {
                                     Integer mode = node.getModeValue();
                                     if (mode != null) {
-                                        if (mode == PolicyValues.Mode.RO.ordinal()) {
+                                        if (mode == PolicyEntry.PolicyAccess.RO.ordinal()) {
                                             if (settings.isOsSync()) {
-                                                ((ManualNameSetting) settingGroups.find("Manual"))
-                                                        .setName(settings.getDeviceName());
+                                                ((ManualNameSetting) settingGroups.getProvider("Manual"))
+                                                        .setName(settings.getDeviceNameOrDefault());
                                             }
                                             settings.setOsSync(false);
                                         }
@@ -1933,20 +1941,20 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                         }
                     }
 
-                    ValueProvider provider = settingGroups.find("Template");
+                    ValueProvider provider = settingGroups.getProvider("Template");
                     if (provider != null) {
                         provider.setEnabled(!settings.isOsSync());
                     }
-                    provider = settingGroups.find("DeploySetting");
+                    provider = settingGroups.getProvider("DeploySetting");
                     if (provider != null) {
                         provider.setEnabled(!settings.isOsSync());
                     }
-                    provider = settingGroups.find("Manual");
+                    provider = settingGroups.getProvider("Manual");
                     if (provider != null) {
                         provider.setEnabled(!settings.isOsSync());
                     }
                     if (settings.isOsSync()) {
-                        String uuid = settings.getDeviceName();
+                        String uuid = settings.getDeviceNameOrDefault();
                         String newName = settingGroups.get();
                         if (!TextUtils.equals(uuid, newName)) {
                             LOG.debug("Update device name <{}>", newName);
@@ -1956,7 +1964,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     settings.setAppliedEmmPolicy(json);
 
                 }
-                settings.setEmmPolicy(json);
+                settings.setIdentityToken(json);
             }
         }
 

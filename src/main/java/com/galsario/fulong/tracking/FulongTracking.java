@@ -2,12 +2,17 @@ package com.galsario.fulong.tracking;
 
 /**
  * The Fulong client's usage tracking: one instance per process holding the tracking API address a
- * region lookup gives.
+ * region lookup gives, whether tracking is on, the user agent and the entry every record starts
+ * with.
  */
 public final class FulongTracking {
     private static final FulongTracking INSTANCE = new FulongTracking();
 
+    private final FulongTrackingEntry entry = new FulongTrackingEntry();
+
     private volatile String api;
+    private volatile boolean enabled;
+    private volatile String userAgent;
 
     private FulongTracking() {
     }
@@ -22,5 +27,17 @@ public final class FulongTracking {
 
     public String getApi() {
         return api;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public FulongTrackingEntry getEntry() {
+        return entry;
     }
 }

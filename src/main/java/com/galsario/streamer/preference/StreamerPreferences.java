@@ -72,6 +72,10 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     public static final String ENABLE_CONFIG_SYSTEM_SETTING_KEY = "KEY_ENABLE_CONFIG_SYSTEM_SETTING";
     public static final String CUSTOM_TOKEN_RULE_KEY = "KEY_CUSTOM_TOKEN_RULE";
     private static final String OS_SYNC_KEY = "KEY_OS_SYNC";
+    private static final String DEVICE_OPTION_KEY = "KEY_DEVICE_OPTION";
+    private static final String EMM_POLICY_APPLIED_KEY = "KEY_EMM_POLICY_APPLIED";
+    private static final String APPLIED_EMM_POLICY_KEY = "KEY_APPLIED_EMM_POLICY";
+    private static final String APPLIED_PREF_POLICY_KEY = "KEY_APPLIED_PREF_POLICY";
 
     /**
      * Keyed by PolicyType ordinal and shared by all instances for the life of the process.
@@ -440,6 +444,29 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     }
 
 
+    /** Whether the EMM policy took the settings over (the preference policy then leaves them). */
+    public boolean isEmmPolicyApplied() {
+        return preferences.getBoolean(EMM_POLICY_APPLIED_KEY, false);
+    }
+
+    public void setEmmPolicyApplied(boolean applied) {
+        preferences.edit().putBoolean(EMM_POLICY_APPLIED_KEY, applied).apply();
+    }
+
+    /** The EMM policy JSON last applied to the settings. */
+    public void setAppliedEmmPolicy(String json) {
+        preferences.edit().putString(APPLIED_EMM_POLICY_KEY, json).apply();
+    }
+
+    /** The preference policy JSON last applied to the settings, or null. */
+    public String getAppliedPrefPolicy() {
+        return preferences.getString(APPLIED_PREF_POLICY_KEY, null);
+    }
+
+    public void setAppliedPrefPolicy(String json) {
+        preferences.edit().putString(APPLIED_PREF_POLICY_KEY, json).apply();
+    }
+
     public String getIdentityToken() {
         return preferences.getString(resources.getString(AppResources.StringIds.IDENTITY_TOKEN), null);
     }
@@ -706,6 +733,27 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         return preferences.getBoolean(resources.getString(AppResources.StringIds.AUTO_START), true);
     }
 
+    public void setAutoLaunch(boolean enabled) {
+        preferences.edit().putBoolean(resources.getString(AppResources.StringIds.AUTO_START), enabled).apply();
+    }
+
+    /** The audio effect switches of the settings screen, all on until the user turns one off. */
+    public boolean getAudioGain() {
+        return preferences.getBoolean(resources.getString(AppResources.Strings.key_audio_agc), true);
+    }
+
+    public boolean getNoiseSuppression() {
+        return preferences.getBoolean(resources.getString(AppResources.Strings.key_audio_ns), true);
+    }
+
+    public boolean getEchoCancellation() {
+        return preferences.getBoolean(resources.getString(AppResources.Strings.key_audio_aec), true);
+    }
+
+    public int getDeviceOption() {
+        return preferences.getInt(DEVICE_OPTION_KEY, 0);
+    }
+
 
     public String getDeviceNameOrDefault() {
         // Falls back to the name held by the ServiceContext settings. The application context must
@@ -732,8 +780,16 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     }
 
     public LocaleListCompat getAppLocales() {
-        String tags = preferences.getString(resources.getString(AppResources.StringIds.CUSTOM_HOST), "");
+        String tags = preferences.getString(resources.getString(AppResources.Strings.key_localization), "");
         return parseLocales(tags);
+    }
+
+    /**
+     * Stored under the localization setting's key, so the settings screen shows it and
+     * getAppLocales reads it back.
+     */
+    public void setLanguage(String tags) {
+        preferences.edit().putString(resources.getString(AppResources.Strings.key_localization), tags).apply();
     }
 
     /**
@@ -899,6 +955,13 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         preferences.edit().putBoolean(resources.getString(AppResources.Strings.key_show_legacy_options), enabled).apply();
     }
 
+    /**
+     * The deploy's hide-tray-icon flags; any flag set hides it.
+     */
+    public void setHideTrayIcon(int flags) {
+        preferences.edit().putBoolean(resources.getString(AppResources.StringIds.HIDE_TRAY_ICON), flags != 0).apply();
+    }
+
     public boolean isHideTrayIconEnabled() {
         return preferences.getBoolean(resources.getString(AppResources.StringIds.HIDE_TRAY_ICON), false);
     }
@@ -943,8 +1006,16 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         return preferences.getString(resources.getString(AppResources.StringIds.TEAM_NAME), "");
     }
 
+    public int getDeployMode() {
+        return preferences.getInt(resources.getString(AppResources.StringIds.DEPLOY_MODE), MODE_NONE);
+    }
+
     public void setDeployMode(int mode) {
         preferences.edit().putInt(resources.getString(AppResources.StringIds.DEPLOY_MODE), mode).apply();
+    }
+
+    public int getDeployMode() {
+        return preferences.getInt(resources.getString(AppResources.StringIds.DEPLOY_MODE), MODE_NONE);
     }
 
     public void setTeamName(String teamName) {
