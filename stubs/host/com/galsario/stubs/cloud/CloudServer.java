@@ -49,6 +49,9 @@ public final class CloudServer implements AutoCloseable {
     private final FulongApi fulong;
     private final FileUploads uploads;
     private final FileDownloads downloads;
+    private final UpdateOffers updates;
+    private final SessionEvents events;
+    private final LogUploads logUploads;
 
     private CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -59,6 +62,9 @@ public final class CloudServer implements AutoCloseable {
         fulong = new FulongApi(this);
         uploads = new FileUploads(this);
         downloads = new FileDownloads(this);
+        updates = new UpdateOffers(this, fulong, downloads);
+        events = new SessionEvents(this, fulong);
+        logUploads = new LogUploads(this, fulong, uploads);
     }
 
     /** Starts a server with the lookup, tracking, be-status, Fulong API, upload and download services on a free port. */
@@ -96,6 +102,21 @@ public final class CloudServer implements AutoCloseable {
 
     public FileDownloads downloads() {
         return downloads;
+    }
+
+    /** The update checks (GET check_update) and the builds offered per product code. */
+    public UpdateOffers updates() {
+        return updates;
+    }
+
+    /** Session events (POST srs/event) by session log id. */
+    public SessionEvents events() {
+        return events;
+    }
+
+    /** Log upload sessions (POST/PUT upload_log); their files go to uploads(). */
+    public LogUploads logUploads() {
+        return logUploads;
     }
 
     public void route(String method, String pathRegex, Handler handler) {
