@@ -660,8 +660,12 @@ public class UpdateManager {
                 LOG.error("create check update task failed!");
                 state.setValue(new UpdateState.CheckFailed());
             } else {
-                checkTask.startWithListener((task, resultCode, triggerByUser) -> {
-                    onCheckResult(task, resultCode, triggerByUser);
+                checkTask.startWithListener((task, resultCode, finished) -> {
+                    // The task also reports each step on its way (finished false); only its end
+                    // is the check's result.
+                    if (finished) {
+                        onCheckResult(task, resultCode, false);
+                    }
                 });
             }
         }
