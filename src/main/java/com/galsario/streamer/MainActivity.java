@@ -21,12 +21,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Slide;
 import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -65,7 +69,7 @@ public class MainActivity extends InsetsAwareActivity {
 
     private boolean allowAutoLaunchChat = true;
 
-    private final androidx.transition.w0_2 transitionSet = new androidx.transition.w0_2();
+    private final TransitionSet transitionSet = new TransitionSet();
 
     private MainTabsBinding binding;
     private ChatViewModel viewModel;
@@ -95,7 +99,7 @@ public class MainActivity extends InsetsAwareActivity {
                         .send();
                 return true;
             } else if (item.getItemId() == AppResources.Ids.MENU_HELP) {
-                new HelpDialogFragment().j3(u0(), "DialogFragmentHelp");
+                new HelpDialogFragment().show(getSupportFragmentManager(), "DialogFragmentHelp");
                 return true;
             } else if (item.getItemId() == AppResources.Ids.MENU_SETTINGS) {
                 Intent intent = new Intent(MainActivity.this, PreferenceViewActivity.class);
@@ -345,9 +349,9 @@ public class MainActivity extends InsetsAwareActivity {
 
     private void updateMenuProvider(Boolean shouldEnable) {
         if (shouldEnable) {
-            u(menuProvider);
+            addMenuProvider(menuProvider);
         } else {
-            J(menuProvider);
+            removeMenuProvider(menuProvider);
             configureActionBar();
         }
     }
@@ -420,10 +424,10 @@ public class MainActivity extends InsetsAwareActivity {
     private void configureActionBar() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);
-            actionBar.c0(true);
-            actionBar.e0(true);
-            actionBar.q0(AppResources.DrawableRes.HOME_INDICATOR);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(AppResources.DrawableRes.HOME_INDICATOR);
         }
     }
 
@@ -439,10 +443,10 @@ public class MainActivity extends InsetsAwareActivity {
         binding = MainTabsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        Z0(binding.toolbar);
-        setAppBarLayout(binding.appBar);
-        addInsetsView(binding.contentLayout);
-        addInsetsView(binding.headerLayout);
+        setSupportActionBar(binding.toolbar);
+        applyHorizontalMarginsAndTopPadding(binding.appBar);
+        applyInsetPadding(binding.contentLayout);
+        applyInsetPadding(binding.headerLayout);
 
         binding.pager.setAdapter(new TabsAdapter(this));
 
@@ -451,13 +455,14 @@ public class MainActivity extends InsetsAwareActivity {
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 switch (position) {
                     case 0:
-                        tab.u(R.drawable.tab_streamer);
+                        tab.setIcon(R.drawable.tab_streamer);
                         break;
                     case 1:
-                        tab.u(R.drawable.tab_chat);
+                        tab.setCustomView(R.layout.tab_badge);
+                        tab.setIcon(R.drawable.tab_chat);
                         // The badge view belongs to the chat tab's custom view. updateBadge needs
                         // it.
-                        badgeView = tab.g().findViewById(R.id.tab_badge);
+                        badgeView = tab.getCustomView().findViewById(R.id.tab_badge);
                         break;
                 }
             }
@@ -481,9 +486,9 @@ public class MainActivity extends InsetsAwareActivity {
         // This must run after the pager adapter is set, because it may switch the pager to tab 1.
         handleChatIntent(getIntent());
 
-        transitionSet.k1(0);
-        transitionSet.V0(new androidx.transition.d_2());
-        transitionSet.V0(new androidx.transition.e0_2(Gravity.TOP));
+        transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
+        transitionSet.addTransition(new ChangeBounds());
+        transitionSet.addTransition(new Slide(Gravity.TOP));
 
         serviceConnection = new StreamerServiceConnection(this);
 
@@ -508,7 +513,7 @@ public class MainActivity extends InsetsAwareActivity {
         List<String> requestPermissions = new ArrayList<>();
 
         for (String permission: permissions) {
-            if (androidx.core.content.d_2.a(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 logger.trace("<{}> not granted", permission);
                 requestPermissions.add(permission);
             } else {
@@ -540,17 +545,17 @@ public class MainActivity extends InsetsAwareActivity {
         public void release() {
             super.release();
             if (voipSession != null) {
-                // The observer is detached before the controller is dropped. onDisconnected does
-                // the same.
-                voipSession.getStatus().p(voipStatusObserver);
+                // The observer is detached before the controller is dropped.
+                // onStreamerDisconnected does the same.
+                voipSession.getStatus().removeObserver(voipStatusObserver);
                 voipSession = null;
             }
         }
 
         @Override
-        public void onConnected(ComponentName name, StreamerControl service) {
+        public void onStreamerConnected(ComponentName name, StreamerControl service) {
             logger.trace("");
-            super.onConnected(name, service);
+            super.onStreamerConnected(name, service);
             ServiceInfo2 serviceInfo = service.getInfo();
             if (serviceInfo != null) {
                 // A logout while the service is idle sends the user to the portal. Any other info
@@ -562,19 +567,19 @@ public class MainActivity extends InsetsAwareActivity {
                 }
             }
 
-            voipSession = getVoiceCallController();
-            // The observer is attached on every connect. release() and onDisconnected() detach it.
-            voipSession.getStatus().l(voipStatusObserver);
+            voipSession = getVoip();
+            // The observer is attached on every connect. release() and onStreamerDisconnected() detach it.
+            voipSession.getStatus().observeForever(voipStatusObserver);
         }
 
         @Override
-        public void onDisconnected(ComponentName componentName) {
+        public void onStreamerDisconnected(ComponentName componentName) {
             logger.trace("");
             if (voipSession != null) {
-                voipSession.getStatus().p(voipStatusObserver);
+                voipSession.getStatus().removeObserver(voipStatusObserver);
                 voipSession = null;
             }
-            super.onDisconnected(componentName);
+            super.onStreamerDisconnected(componentName);
         }
 
         @Override
@@ -622,7 +627,7 @@ public class MainActivity extends InsetsAwareActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull final String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         logger.trace("requestCode:{} permissions:{} results:{}", requestCode, permissions, grantResults);
-        final PermissionRegistry permissionRegistry = ((StreamerApp) getApplicationContext()).getPermissionManager();
+        final PermissionRegistry permissionRegistry = ((StreamerApp) getApplicationContext()).getPermissions();
         // grantResults is indexed in step with permissions. Empty arrays from a cancelled request
         // skip the loop.
         for (int i = 0; i < permissions.length; i++) {
@@ -656,7 +661,7 @@ public class MainActivity extends InsetsAwareActivity {
 
             // Every granted permission, notifications included, is reported to the registry.
             if (PackageManager.PERMISSION_GRANTED == result) {
-                permissionRegistry.onPermissionGranted(permission);
+                permissionRegistry.refresh(permission);
             }
         }
     }
@@ -686,7 +691,7 @@ public class MainActivity extends InsetsAwareActivity {
         hideBanner();
         ((StreamerApp) getApplication()).setCallbackListener(new StreamerService.CallbackListener() {
             @Override
-            public void onAuthRequest(final String account, final String organization, final String title) {
+            public void onRegistered(final String account, final String organization, final String title) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -696,13 +701,13 @@ public class MainActivity extends InsetsAwareActivity {
             }
 
             @Override
-            public void onPermissionsChanged(int permissions) {
+            public void onStatusCode(int code) {
 
             }
         });
         // Registered in onStart and unregistered in onStop, so the check only applies while
         // visible.
-        StreamerService.registerCapabilityCheck(serviceCallback);
+        StreamerService.addResultListener(serviceCallback);
     }
 
     @Override
@@ -713,6 +718,6 @@ public class MainActivity extends InsetsAwareActivity {
         ((StreamerApp)getApplication()).setCallbackListener(null);
         // The callback listener is cleared to null and the check removed, keeping the onStart
         // registrations paired.
-        StreamerService.unregisterCapabilityCheck(serviceCallback);
+        StreamerService.removeListener(serviceCallback);
     }
 }

@@ -24,9 +24,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuProvider;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -55,7 +56,7 @@ import org.slf4j.LoggerFactory;
  * Screen of permission and add-on rows, each driven by the first Tip found under a fixed tag in
  * TipsViewModel. All rows are recomputed from the tips on every change of the tip list.
  */
-public class PermissionsConfigFragment extends p_2 {
+public class PermissionsConfigFragment extends Fragment {
     public static final String TAG = "PermissionsConfigFrag";
     private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
 
@@ -154,7 +155,7 @@ public class PermissionsConfigFragment extends p_2 {
                             .setAction(context.getString(AppResources.StringIds.copy_path), view -> {
                                 copyToClipboard(path, view);
                             })
-                            .m0();
+                            .show();
                 } catch (Exception e) {
                     logger.warn("Failed to show snackbar - {}", e.getMessage());
                 }
@@ -169,8 +170,8 @@ public class PermissionsConfigFragment extends p_2 {
         @Override
         public boolean onMenuItemSelected(@NonNull MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
-                if (x() != null) {
-                    x().t().p();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
             // Returning false leaves the item unconsumed even for home, so other menu handlers
@@ -192,7 +193,7 @@ public class PermissionsConfigFragment extends p_2 {
      */
     private boolean isUpdateAvailable(String packageName, String version) {
         logger.trace("package:{}, version:{}", packageName, version);
-        PackageManager packageMgr = G().getPackageManager();
+        PackageManager packageMgr = requireContext().getPackageManager();
         boolean updateAvailable = true;
         try {
             PackageInfo info = packageMgr.getPackageInfo(packageName, PackageManager.GET_META_DATA);
@@ -271,7 +272,7 @@ public class PermissionsConfigFragment extends p_2 {
                 // installed but not ready add-on still reaches updateAddonRow as present.
                 if (!TextUtils.isEmpty(tip.getContent()) && tip.isConfigReady()) {
                     binding.imageView12.setVisibility(View.VISIBLE);
-                    binding.imageView12.setText(tip.getContent());
+                    binding.textView26.setText(tip.getContent());
                     binding.textView26.setVisibility(View.VISIBLE);
                     binding.view14.setVisibility(View.VISIBLE);
                 } else {
@@ -357,11 +358,11 @@ public class PermissionsConfigFragment extends p_2 {
                 binding.view3.setVisibility(View.VISIBLE);
                 if (tip.getPositiveAction() != null) {
                     binding.button5.setVisibility(View.VISIBLE);
-                    binding.button5.setText(tip.getPositiveAction().getLabel());
+                    binding.button5.setText(tip.getPositiveAction().getName());
                     binding.button5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            tip.performAction(G(), tip.getPositiveAction());
+                            tip.performAction(requireContext(), tip.getPositiveAction());
                         }
                     });
                 }
@@ -370,7 +371,7 @@ public class PermissionsConfigFragment extends p_2 {
                     binding.button6.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            tip.performAction(G(), tip.getNegativeAction());
+                            tip.performAction(requireContext(), tip.getNegativeAction());
                         }
                     });
                 }
@@ -400,11 +401,11 @@ public class PermissionsConfigFragment extends p_2 {
                 binding.imageView1.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
                 binding.view1.setVisibility(View.VISIBLE);
                 if (tip.getPositiveAction() != null) {
-                    binding.button1.setText(tip.getPositiveAction().getLabel());
+                    binding.button1.setText(tip.getPositiveAction().getName());
                     binding.button1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            tip.performAction(G(), tip.getPositiveAction());
+                            tip.performAction(requireContext(), tip.getPositiveAction());
                         }
                     });
                 }
@@ -441,12 +442,12 @@ public class PermissionsConfigFragment extends p_2 {
             public void onClick(View view) {
                 // When the signature info is empty, a toast is shown instead of opening a support
                 // mail.
-                String content = DeviceInfo.getSignatureInfo(G());
+                String content = DeviceInfo.getSignatureInfo(requireContext());
                 if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(G(), l0(AppResources.StringIds.device_info_empty), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(AppResources.StringIds.device_info_empty), Toast.LENGTH_LONG).show();
                 } else {
-                    new SupportMailer(G())
-                            .setSubject(l0(AppResources.StringIds.support_mail_subject))
+                    new SupportMailer(requireContext())
+                            .setSubject(getString(AppResources.StringIds.support_mail_subject))
                             .setBody(content)
                             .send();
                 }
@@ -467,11 +468,11 @@ public class PermissionsConfigFragment extends p_2 {
                 binding.imageView8.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
                 binding.view9.setVisibility(View.VISIBLE);
                 if (tip.getPositiveAction() != null) {
-                    binding.button11.setText(tip.getPositiveAction().getLabel());
+                    binding.button11.setText(tip.getPositiveAction().getName());
                     binding.button11.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            tip.performAction(G(), tip.getPositiveAction());
+                            tip.performAction(requireContext(), tip.getPositiveAction());
                         }
                     });
                 }
@@ -500,11 +501,11 @@ public class PermissionsConfigFragment extends p_2 {
             binding.imageView5.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             binding.view7.setVisibility(View.VISIBLE);
             if (tip.getPositiveAction() != null) {
-                binding.button14.setText(tip.getPositiveAction().getLabel());
+                binding.button14.setText(tip.getPositiveAction().getName());
                 binding.button14.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -524,11 +525,11 @@ public class PermissionsConfigFragment extends p_2 {
             binding.imageView10.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             binding.view12.setVisibility(View.VISIBLE);
             if (tip.getPositiveAction() != null) {
-                binding.button17.setText(tip.getPositiveAction().getLabel());
+                binding.button17.setText(tip.getPositiveAction().getName());
                 binding.button17.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -547,11 +548,11 @@ public class PermissionsConfigFragment extends p_2 {
             binding.button9.setVisibility(tip.isConfigReady() ? View.GONE : View.VISIBLE);
             binding.imageView2.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             if (tip.getPositiveAction() != null) {
-                binding.button9.setText(tip.getPositiveAction().getLabel());
+                binding.button9.setText(tip.getPositiveAction().getName());
                 binding.button9.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -569,11 +570,11 @@ public class PermissionsConfigFragment extends p_2 {
             binding.button10.setVisibility(tip.isConfigReady() ? View.GONE : View.VISIBLE);
             binding.imageView3.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             if (tip.getPositiveAction() != null) {
-                binding.button10.setText(tip.getPositiveAction().getLabel());
+                binding.button10.setText(tip.getPositiveAction().getName());
                 binding.button10.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -592,11 +593,11 @@ public class PermissionsConfigFragment extends p_2 {
             binding.button13.setVisibility(tip.isConfigReady() ? View.GONE : View.VISIBLE);
             binding.imageView4.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             if (tip.getPositiveAction() != null) {
-                binding.button13.setText(tip.getPositiveAction().getLabel());
+                binding.button13.setText(tip.getPositiveAction().getName());
                 binding.button13.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -613,16 +614,16 @@ public class PermissionsConfigFragment extends p_2 {
             binding.textView24.setVisibility(View.VISIBLE);
             binding.view13.setVisibility(View.VISIBLE);
             // The status text comes from config readiness, not from the tip content.
-            binding.textView24.setText(l0(tip.isConfigReady()
+            binding.textView24.setText(getString(tip.isConfigReady()
                     ? AppResources.StringIds.play_service_ready : AppResources.StringIds.play_service_not_ready));
             binding.button18.setVisibility(tip.isConfigReady() ? View.GONE : View.VISIBLE);
             binding.imageView11.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             if (tip.getPositiveAction() != null) {
-                binding.button18.setText(tip.getPositiveAction().getLabel());
+                binding.button18.setText(tip.getPositiveAction().getName());
                 binding.button18.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -640,11 +641,11 @@ public class PermissionsConfigFragment extends p_2 {
             binding.button15.setVisibility(tip.isConfigReady() ? View.GONE : View.VISIBLE);
             binding.imageView6.setVisibility(tip.isConfigReady() ? View.VISIBLE : View.GONE);
             if (tip.getPositiveAction() != null) {
-                binding.button15.setText(tip.getPositiveAction().getLabel());
+                binding.button15.setText(tip.getPositiveAction().getName());
                 binding.button15.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tip.performAction(G(), tip.getPositiveAction());
+                        tip.performAction(requireContext(), tip.getPositiveAction());
                     }
                 });
             }
@@ -682,7 +683,7 @@ public class PermissionsConfigFragment extends p_2 {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tip.getUrl()));
                             intent.addFlags(0x40000000);
                             try {
-                                H2(intent);
+                                startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 logger.warn("Failed to start activity - {}", e.getMessage());
                                 String fileName = "addon" + tip.getVersion() + ".apk";
@@ -714,9 +715,9 @@ public class PermissionsConfigFragment extends p_2 {
                     binding.button12.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new SupportMailer(G())
-                                    .setSubject(l0(AppResources.StringIds.support_mail_subject))
-                                    .setBody(DeviceInfo.getSignatureInfo(G()))
+                            new SupportMailer(requireContext())
+                                    .setSubject(getString(AppResources.StringIds.support_mail_subject))
+                                    .setBody(DeviceInfo.getSignatureInfo(requireContext()))
                                     .send();
                         }
                     });
@@ -727,9 +728,9 @@ public class PermissionsConfigFragment extends p_2 {
                         binding.button12.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new SupportMailer(G())
-                                        .setSubject(l0(AppResources.StringIds.support_mail_subject))
-                                        .setBody(DeviceInfo.getSignatureInfo(G()))
+                                new SupportMailer(requireContext())
+                                        .setSubject(getString(AppResources.StringIds.support_mail_subject))
+                                        .setBody(DeviceInfo.getSignatureInfo(requireContext()))
                                         .send();
                             }
                         });
@@ -747,7 +748,7 @@ public class PermissionsConfigFragment extends p_2 {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tip.getUrl()));
                                 intent.addFlags(0x40000000);
                                 try {
-                                    H2(intent);
+                                    startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     logger.warn("Failed to start activity - {}", e.getMessage());
                                     String fileName = "addon" + tip.getVersion() + ".apk";
@@ -762,7 +763,7 @@ public class PermissionsConfigFragment extends p_2 {
                             binding.button4.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    tip.performAction(G(), tip.getNegativeAction());
+                                    tip.performAction(requireContext(), tip.getNegativeAction());
                                 }
                             });
                         }
@@ -775,12 +776,12 @@ public class PermissionsConfigFragment extends p_2 {
                             public void onClick(View v) {
                                 // When the signature info is empty, a toast is shown instead of
                                 // opening a support mail.
-                                String content = DeviceInfo.getSignatureInfo(G());
+                                String content = DeviceInfo.getSignatureInfo(requireContext());
                                 if (TextUtils.isEmpty(content)) {
-                                    Toast.makeText(G(), l0(AppResources.StringIds.device_info_empty), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(requireContext(), getString(AppResources.StringIds.device_info_empty), Toast.LENGTH_LONG).show();
                                 } else {
-                                    new SupportMailer(G())
-                                            .setSubject(l0(AppResources.StringIds.support_mail_subject))
+                                    new SupportMailer(requireContext())
+                                            .setSubject(getString(AppResources.StringIds.support_mail_subject))
                                             .setBody(content)
                                             .send();
                                 }
@@ -794,8 +795,8 @@ public class PermissionsConfigFragment extends p_2 {
 
     private void copyToClipboard(String text, View anchorView) {
         try {
-            ClipboardManager clipboard = (ClipboardManager) b2().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText(l0(AppResources.StringIds.clip_label), text);
+            ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText(getString(AppResources.StringIds.clip_label), text);
             clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
             logger.warn("Failed to copy - {}", e.getMessage());
@@ -808,7 +809,7 @@ public class PermissionsConfigFragment extends p_2 {
             logger.error("file path is null!");
             return;
         }
-        String packageName = b2().getPackageName();
+        String packageName = requireContext().getPackageName();
         String destinationPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
                 File.separator + packageName + File.separator + fileName;
 
@@ -830,11 +831,11 @@ public class PermissionsConfigFragment extends p_2 {
         if (SaveFileViewModel.SaveState.SUCCESS == state) {
             String path = state.getMessage();
             if (!TextUtils.isEmpty(path)) {
-                Snackbar.make(f2(), m0(AppResources.StringIds.file_saved_to, path), Snackbar.LENGTH_LONG)
-                        .setAction(l0(AppResources.StringIds.copy_path), view -> {
+                Snackbar.make(requireView(), getString(AppResources.StringIds.file_saved_to, path), Snackbar.LENGTH_LONG)
+                        .setAction(getString(AppResources.StringIds.copy_path), view -> {
                             copyToClipboard(path, view);
                         })
-                        .m0();
+                        .show();
             } else {
                 logger.warn("saved path empty");
             }
@@ -842,71 +843,71 @@ public class PermissionsConfigFragment extends p_2 {
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        // addonViewModel and toolbarViewModel come from the owner returned by Z1(), while
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // addonViewModel and toolbarViewModel come from the activity (requireActivity()), while
         // fileViewModel is scoped to this object itself. updateChecker may be null, and
         // updateAddonRow checks for that.
-        addonViewModel = new ViewModelProvider(Z1()).get(TipsViewModel.class);
+        addonViewModel = new ViewModelProvider(requireActivity()).get(TipsViewModel.class);
         // The cast requires the application context to be a StreamerApp; any other type throws
         // ClassCastException.
-        updateChecker = ((StreamerApp) G().getApplicationContext()).getUpdater();
+        updateChecker = ((StreamerApp) requireContext().getApplicationContext()).getUpdateManager();
         fileViewModel = new ViewModelProvider(this).get(SaveFileViewModel.class);
-        toolbarViewModel = new ViewModelProvider(Z1()).get(FlagViewModel.class);
+        toolbarViewModel = new ViewModelProvider(requireActivity()).get(FlagViewModel.class);
     }
 
     @Override
-    public View Y0(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = PanelLayoutBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void r1() {
+    public void onStart() {
         // This hides main_panel and sets up the action bar, flag and menu provider. The method
         // below reverses each of these, so a change here needs a matching change there.
-        super.r1();
-        View view = x().findViewById(AppResources.Ids.main_panel);
+        super.onStart();
+        View view = requireActivity().findViewById(AppResources.Ids.main_panel);
         view.setVisibility(View.GONE);
 
-        d_2 activity = (d_2) x();
-        androidx.appcompat.app.a_2 actionBar = activity.P0();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(true);
-            actionBar.Y(true);
-            actionBar.e0(false);
-            actionBar.k0(0);
-            actionBar.A0(l0(AppResources.StringIds.permissions_title));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setHomeAsUpIndicator(0);
+            actionBar.setTitle(getString(AppResources.StringIds.permissions_title));
         }
         toolbarViewModel.setFlag(true);
-        x().J(menuProvider);
+        activity.addMenuProvider(menuProvider);
     }
 
     @Override
-    public void s1() {
+    public void onStop() {
         // Reverses what the method above set: main_panel is visible again, the flag is false and
         // the menu provider is removed.
-        super.s1();
-        View view = x().findViewById(AppResources.Ids.main_panel);
+        super.onStop();
+        View view = requireActivity().findViewById(AppResources.Ids.main_panel);
         view.setVisibility(View.VISIBLE);
 
-        d_2 activity = (d_2) x();
-        androidx.appcompat.app.a_2 actionBar = activity.P0();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);
-            actionBar.Y(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         toolbarViewModel.setFlag(false);
-        x().u(menuProvider);
+        activity.removeMenuProvider(menuProvider);
     }
 
     @Override
-    public void t1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Observers are registered here, after binding exists, because refreshViews writes to
         // binding on every tip change.
-        addonViewModel.getTips().k(u0(), this::onAddonsChanged);
-        fileViewModel.state.k(u0(), this::onSaveStatusChanged);
+        addonViewModel.getTips().observe(getViewLifecycleOwner(), this::onAddonsChanged);
+        fileViewModel.state.observe(getViewLifecycleOwner(), this::onSaveStatusChanged);
 
         // Consume all touch events so they do not reach the views behind this fragment.
         binding.getRoot().setOnTouchListener(new View.OnTouchListener() {

@@ -280,7 +280,7 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
             }
         }
 
-        PermissionRegistry pm = ((StreamerApp) getApplicationContext()).getPermissionManager();
+        PermissionRegistry pm = ((StreamerApp) getApplicationContext()).getPermissions();
         if (pm != null) {
             pm.refresh(Manifest.permission.RECORD_AUDIO);
         }
@@ -370,7 +370,7 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
 
         switch (requestCode) {
             case REQUEST_CODE_RECORD_AUDIO:
-                final PermissionRegistry pm = ((StreamerApp) getApplicationContext()).getPermissionManager();
+                final PermissionRegistry pm = ((StreamerApp) getApplicationContext()).getPermissions();
 
                 for (int i = 0; i < permissions.length; i++) {
                     final String permission = permissions[i];

@@ -92,8 +92,8 @@ public class DebugPreferences extends PreferenceFragmentCompat {
                     settingsStore.setQaEnvironment(enable);
 
                     StreamerApp streamer = (StreamerApp) getActivity().getApplication();
-                    streamer.buildPortalConfig().clear2();
-                    streamer.getPortalManager().reset();
+                    streamer.getGlobalLookup().clear2();
+                    streamer.getDeployClient().reset();
 
                     // Limited to this app's own package so that only its receivers get the logout
                     // broadcast.

@@ -1007,7 +1007,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 StreamerApp app = ((StreamerApp)getContext().getApplicationContext());
 
                 // force logout
-                app.getPortalManager().reset();
+                app.getDeployClient().reset();
                 app.openPortalActivity();
 
                 // send logout intent
@@ -1030,7 +1030,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
                 UpdateManager manager =
-                    ((StreamerApp)getContext().getApplicationContext()).getUpdater();
+                    ((StreamerApp)getContext().getApplicationContext()).getUpdateManager();
                 // Without an updater only the preference value is stored.
                 if (manager != null) {
                     manager.setInternal((Boolean)newValue);
