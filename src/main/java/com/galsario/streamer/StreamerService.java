@@ -133,7 +133,6 @@ import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
 import com.galsario.streamer.rmm.StartHandler;
 import com.galsario.streamer.rmm.StreamerProviderImpl;
-import com.galsario.streamer.schedule.ScheduleDevice;
 import com.galsario.streamer.schedule.ScheduleManager;
 import com.galsario.streamer.security.AndroidKeyPairProvider;
 import com.galsario.streamer.security.DefaultKeyPairProvider;
@@ -150,8 +149,6 @@ import com.galsario.streamer.service.NetworkChangeReceiver;
 import com.galsario.streamer.service.NoOpEventListener;
 import com.galsario.streamer.service.OptionHolder;
 import com.galsario.streamer.service.PhoneStateWatcher;
-import com.galsario.streamer.service.PolicyState;
-import com.galsario.streamer.service.PolicyStore;
 import com.galsario.streamer.service.ProviderChain;
 import com.galsario.streamer.service.ScannerProviderImpl;
 import com.galsario.streamer.service.ServiceContext;
@@ -2071,7 +2068,7 @@ public class StreamerService extends Service
 
         com.galsario.streamer.service.SessionController.SessionConfig sessionConfig = new com.galsario.streamer.service.SessionController.SessionConfig() {
             @Override
-            public int getConnectionType() {
+            public int getVersionCode() {
                 return getStreamerApp().getLaunchMode();
             }
 
@@ -2086,7 +2083,7 @@ public class StreamerService extends Service
             sessionConfig.hostname = config.getToken();
             sessionConfig.path = config.getServerUrl();
             config.setServerUrl(config.getDeviceId());
-            sessionManager.setMaxFps(config.getMaxFps());
+            sessionManager.setMaxFps(config.getRetryCount());
         }
 
         StreamerSettingsStore settingsStore = getStreamerApp().getSettingsStore();
@@ -2097,7 +2094,7 @@ public class StreamerService extends Service
 
             if (sessionConfig.relayed && settingsStore.isScreenDimDisabled()) {
                 settingsStore.setRegion(settingsStore.getRegion());
-                sessionManager.setMaxFps(settingsStore.getMaxFps());
+                sessionManager.setMaxFps(settingsStore.getFrameRate());
             }
         }
 
@@ -2206,17 +2203,17 @@ public class StreamerService extends Service
         if (updateManager != null) {
             updateManager.start(new UpdateManager.UpdateCondition() {
                 @Override
-                public FulongContext getFulongContext() {
+                public FulongContext getFulongClient() {
                     return fulongClient;
                 }
 
                 @Override
-                public boolean hasScheduleProvider() {
+                public boolean isInstallAllowed() {
                     return deviceManager.hasProvider(5);
                 }
 
                 @Override
-                public ScheduleDevice getScheduleDevice() {
+                public com.galsario.streamer.schedule.PackageInstaller getInstaller() {
                     return deviceManager.getScheduleDevice();
                 }
             });
@@ -2693,7 +2690,7 @@ public class StreamerService extends Service
             ConfigStore store = getStreamerApp().getConfigStore();
             if (store != null) {
                 store.setServerUrl(store.getDeviceId());
-                sessionManager.setMaxFps(store.getMaxFps());
+                sessionManager.setMaxFps(store.getRetryCount());
             }
         } else {
             if (streamerSettingStore != null) {
@@ -2702,10 +2699,10 @@ public class StreamerService extends Service
                     ConfigStore store = getStreamerApp().getConfigStore();
                     if (store != null) {
                         store.setServerUrl(store.getDeviceId());
-                        sessionManager.setMaxFps(store.getMaxFps());
+                        sessionManager.setMaxFps(store.getRetryCount());
                     }
                 } else {
-                    sessionManager.setMaxFps(streamerSettingStore.getMaxFps());
+                    sessionManager.setMaxFps(streamerSettingStore.getFrameRate());
                 }
             }
         }
@@ -2800,7 +2797,7 @@ public class StreamerService extends Service
 
     @Override
     public void onSessionPolicyRevoked(long sid) {
-        sessionManager.closeSession(sid, SessionController.StopReason.REASON_POLICY);
+        sessionManager.stopSession(sid, SessionController.StopReason.REASON_POLICY);
     }
 
     @Override
@@ -2902,10 +2899,10 @@ public class StreamerService extends Service
                 ConfigStore store = getStreamerApp().getConfigStore();
                 if (store != null) {
                     store.setServerUrl(store.getDeviceId());
-                    sessionManager.setMaxFps(store.getMaxFps());
+                    sessionManager.setMaxFps(store.getRetryCount());
                 }
             } else {
-                sessionManager.setMaxFps(streamerSettingStore.getMaxFps());
+                sessionManager.setMaxFps(streamerSettingStore.getFrameRate());
             }
         }
         sendBroadcast(new Intent("ACTION_SETTINGS_RELOADED"));
@@ -3126,18 +3123,20 @@ public class StreamerService extends Service
 
     @Override
     public void onPolicyUpdate(String policyId, String policyMd5, String policyData) {
-        PolicyStore policyStore = getStreamerApp().getPolicyStore();
+        // The preference policy store keeps id, md5 and JSON (applying the JSON); its frame rate is
+        // applied by the same rule as onSettingsPolicyUpdated.
+        ConfigStore policyStore = getStreamerApp().getConfigStore();
         if (policyStore != null) {
-            policyStore.setPolicyId(policyId);
-            policyStore.setPolicyMd5(policyMd5);
-            policyStore.setPolicyData(policyData);
-            PolicyState policyState = getStreamerApp().getPolicyState();
+            policyStore.setToken(policyId);
+            policyStore.setDeviceId(policyMd5);
+            policyStore.setServerUrl(policyData);
+            StreamerSettingsStore policyState = getStreamerApp().getSettingsStore();
             if (policyState != null) {
-                if (!policyState.isPending() || !policyState.isValid()) {
-                    sessionManager.applyPolicy(policyStore.getPolicy());
+                if (!policyState.isWatchPhoneState() || !policyState.isScreenDimDisabled()) {
+                    sessionManager.setMaxFps(policyStore.getRetryCount());
                 }
             } else {
-                sessionManager.applyPolicy(policyStore.getPolicy());
+                sessionManager.setMaxFps(policyStore.getRetryCount());
             }
         }
         sendBroadcast(new Intent("ACTION_SETTINGS_RELOADED"));
@@ -3676,7 +3675,7 @@ public class StreamerService extends Service
             for (ActionReceiver receiver : clientList) {
                 if (receiver.isEnabled()) {
                     receiverFilter.addAction(receiver.getAction());
-                    receiver.setRegistered(true);
+                    receiver.setActivated(true);
                 }
             }
         }
@@ -3834,7 +3833,7 @@ public class StreamerService extends Service
             LOG.info("Eula not accepted, add addon adapter callback later");
         }
 
-        sessionManager.setAudioDeviceFactory(new AudioDeviceFactory(deviceManager, screenCaptureAddon, settings));
+        sessionManager.setAudioCaptureFactory(new AudioDeviceFactory(deviceManager, screenCaptureAddon, settings));
 
         permissionRegistry.register(new ContextPermission(this, Manifest.permission.RECORD_AUDIO))
                 .addObserver(this::onVoiceChanged);
@@ -4567,7 +4566,7 @@ public class StreamerService extends Service
                     LOG.trace("MSG_SCHEDULE_REBOOT");
                     // msg.obj must hold the schedule id as a String.
                     final String scheduleId = (String) msg.obj;
-                    scheduleManager.checkActionState(scheduleId, new ScheduleManager.ConfirmCallback() {
+                    scheduleManager.checkActionState(scheduleId, new ScheduleManager.ScheduleCallback() {
                         @Override
                         public void onResult(boolean action) {
                             // The device reboots only when the schedule confirms the action.
@@ -4985,7 +4984,7 @@ public class StreamerService extends Service
         }
 
         @Override
-        public void setDeviceFactory(AudioCapture.AudioCaptureFactory factory) {
+        public void setAudioCaptureFactory(AudioCapture.AudioCaptureFactory factory) {
             deviceFactory2 = factory;
         }
 
@@ -5008,7 +5007,7 @@ public class StreamerService extends Service
                     if (!StreamerService.this.autoStart) {
                         StreamerService.this.autoStart = true;
                         LOG.info("Bring up device");
-                        WakeLockManager.wakeUp(StreamerService.this);
+                        WakeLockManager.acquireScreenWakeLock(StreamerService.this);
                     }
                 }
 
@@ -5769,7 +5768,7 @@ public class StreamerService extends Service
             videoSink.setClient(new VideoSink.SinkListener() {
                 static final int OVERLAP_VALUE = 5;
                 @Override
-                public void onStopRequested() {
+                public void onError() {
                     LOG.trace("");
                     encoder.stop();
                 }
