@@ -233,11 +233,7 @@ public class UpdateManager {
         public void onWorkSuccess(UUID id) {
             if (id.toString().equals(checkWorkId)) {
                 LOG.info("receive check work success info");
-                if (addonUpdater != null) {
-                    // The worker's thread may not set LiveData values, so the check starts on
-                    // the main thread.
-                    new Handler(Looper.getMainLooper()).post(addonUpdater::isEnabled);
-                }
+                checkUpdate(ComponentType.ADDON);
             }
         }
     };
@@ -249,18 +245,20 @@ public class UpdateManager {
     protected final ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
-     * Starts a check on the chosen updater. A component with no updater is skipped.
+     * Starts a check on the chosen updater. A component with no updater is skipped. The check
+     * starts on the main thread, since callers (the check worker, server commands) run on others
+     * and only the main thread may set the state.
      */
     public void checkUpdate(ComponentType type) {
         switch (type) {
             case SRS:
                 if (srsUpdater != null) {
-                    srsUpdater.isEnabled();
+                    new Handler(Looper.getMainLooper()).post(srsUpdater::isEnabled);
                 }
                 break;
             case ADDON:
                 if (addonUpdater != null) {
-                    addonUpdater.isEnabled();
+                    new Handler(Looper.getMainLooper()).post(addonUpdater::isEnabled);
                 }
                 break;
         }
