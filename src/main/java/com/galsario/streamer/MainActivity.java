@@ -348,10 +348,12 @@ public class MainActivity extends InsetsAwareActivity {
     }
 
     private void updateMenuProvider(Boolean shouldEnable) {
+        // The flag is true while PermissionsConfigFragment shows over the home tab; it brings its
+        // own menu, and the main menu and action bar come back once it is gone.
         if (shouldEnable) {
-            addMenuProvider(menuProvider);
-        } else {
             removeMenuProvider(menuProvider);
+        } else {
+            addMenuProvider(menuProvider);
             configureActionBar();
         }
     }
