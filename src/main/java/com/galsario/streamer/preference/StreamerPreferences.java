@@ -1014,10 +1014,6 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         preferences.edit().putInt(resources.getString(AppResources.StringIds.DEPLOY_MODE), mode).apply();
     }
 
-    public int getDeployMode() {
-        return preferences.getInt(resources.getString(AppResources.StringIds.DEPLOY_MODE), MODE_NONE);
-    }
-
     public void setTeamName(String teamName) {
         preferences.edit().putString(resources.getString(AppResources.StringIds.TEAM_NAME), teamName).apply();
     }
