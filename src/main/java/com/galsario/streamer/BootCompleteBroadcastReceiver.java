@@ -26,7 +26,7 @@ public class BootCompleteBroadcastReceiver extends BroadcastReceiver {
           // The application context must be a StreamerApp, otherwise this cast throws
           // ClassCastException.
           StreamerApp streamerApp = (StreamerApp)context.getApplicationContext();
-          DeployClient portalMgr = streamerApp.getPortalManager();
+          DeployClient portalMgr = streamerApp.getDeployClient();
           // A missing portal manager is treated like an unregistered device, and the service is
           // not started.
           if (portalMgr != null && portalMgr.isRegistered()) {

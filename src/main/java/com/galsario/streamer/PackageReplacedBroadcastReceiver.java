@@ -21,7 +21,7 @@ public class PackageReplacedBroadcastReceiver extends BroadcastReceiver {
 		 */
 		if (Intent.ACTION_MY_PACKAGE_REPLACED.equalsIgnoreCase(intent.getAction())
 				&& pref.isWatermarkEnabled()) {
-			DeployClient deployClient = ((StreamerApp) context.getApplicationContext()).getPortalManager();
+			DeployClient deployClient = ((StreamerApp) context.getApplicationContext()).getDeployClient();
 			// A null deploy client counts as not deployed. The service restarts only when
 			// registered.
 			if (deployClient != null && deployClient.isRegistered()) {

@@ -31,7 +31,7 @@ public class ForceRunBroadcastReceiver extends BroadcastReceiver {
             case android.content.Intent.ACTION_RUN:
             case RUN_ACTION: {
                 StreamerApp app = (StreamerApp) context.getApplicationContext();
-                DeployClient portal = app.getPortalManager();
+                DeployClient portal = app.getDeployClient();
 
                 if (portal != null && portal.isRegistered()) {
                     logger.info("ACTION_RUN Force start streamer service");
@@ -48,7 +48,7 @@ public class ForceRunBroadcastReceiver extends BroadcastReceiver {
                 BundleDeployConfigSource deployConfigSource = new BundleDeployConfigSource(intent.getExtras());
                 DeployClient.CodeInfo codeInfo = deployConfigSource.build();
                 if (null != codeInfo) {
-                    AccountInfo accountInfo = app.getSessionHub()
+                    AccountInfo accountInfo = app.getServiceSettings()
                             .loadAccount(StreamerSettings.ManagementMode.MDM);
                     if (!TextUtils.isEmpty(codeInfo.addrApi)) {
                         accountInfo.address = codeInfo.addrApi;
@@ -57,7 +57,7 @@ public class ForceRunBroadcastReceiver extends BroadcastReceiver {
                     if (!TextUtils.isEmpty(codeInfo.addrRelay))
                         accountInfo.addressRelay = codeInfo.addrRelay;
 
-                    DeployClient portal = app.getPortalManager();
+                    DeployClient portal = app.getDeployClient();
                     if (portal != null) {
                         logger.info("Broadcast receiver deploy <{}> on server:<{}> relay:<{}> {}",
                                 codeInfo.code,

@@ -134,7 +134,7 @@ public class LoginManager {
         String lastServer = preferences.getServerUrl();
 
         StreamerApp app = (StreamerApp) context.getApplicationContext();
-        GlobalLookup globalLookup = app.buildPortalConfig();
+        GlobalLookup globalLookup = app.getGlobalLookup();
 
         // A region API address from the portal lookup replaces the stored server URL when present.
         if (globalLookup != null) {
@@ -147,7 +147,7 @@ public class LoginManager {
         // Certificate checks are turned off only for servers the app marks as ignored.
         final boolean ignoreSsl = app.isCertIgnored(lastServer);
 
-        FulongContext fulongContext = app.getFulongBuilder()
+        FulongContext fulongContext = app.getClientBuilder()
                 .setAddress(StringUtils.normalizeUrl(lastServer))
                 .setCredentials(email, password)
                 .setVerifyCert(!ignoreSsl)
