@@ -173,7 +173,6 @@ import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
 import com.galsario.streamer.session.SessionBuilder;
-import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManager;
@@ -1668,11 +1667,11 @@ public class StreamerService extends Service
         if (serviceManager != manager) {
             LOG.trace("manager:{}", manager);
             if (serviceManager != null) {
-                serviceManager.detach();
+                serviceManager.removeAll();
             }
             serviceManager = manager;
             if (serviceManager != null) {
-                serviceManager.attach();
+                serviceManager.init();
             }
         }
     }
@@ -2561,7 +2560,7 @@ public class StreamerService extends Service
 
             VoiceCallClient client = ((VoiceCallHolder) s).get();
             if (client != null) {
-                client.stop();
+                client.hangup();
             }
 
             // Only for app type 13 is the voice channel of the session also unmuted after the
@@ -4179,10 +4178,11 @@ public class StreamerService extends Service
 
     @Override
     public void setSessionUrl(long uid, String url) {
-        // Only SessionCmpt sessions take a URL. Other session types and unknown uids are ignored.
+        // Only sessions that take a URL (their chat transcript is reported there) get it. Other
+        // session types and unknown uids are ignored.
         SessionController sessionClient = sessionManager.get(uid);
-        if (sessionClient instanceof SessionCmpt) {
-            ((SessionCmpt) sessionClient).loadUrl(url);
+        if (sessionClient instanceof BaseSession.UrlListener) {
+            ((BaseSession.UrlListener) sessionClient).onUrl(url);
         }
     }
 
@@ -4899,7 +4899,7 @@ public class StreamerService extends Service
                 sessionClient.stop(stopReason);
                 connectionHelper.removeSession(sessionId);
                 if (SessionInfo.SessionType.DESKTOP == sessionClient.getInfo().sessionType) {
-                    clipboardManager.removeSession(String.valueOf(sessionId));
+                    clipboardManager.cancel(String.valueOf(sessionId));
                     getStreamerApp().onDesktopSessionClosed();
                 }
             }
@@ -5043,7 +5043,7 @@ public class StreamerService extends Service
         public void dispatchAction(long sessionId, int actionType, int action) {
             SessionController sessionClient = sessionManager.get(sessionId);
             if (sessionClient instanceof StreamerSession) {
-                ((StreamerSession) sessionClient).onAction(actionType, action);
+                ((StreamerSession) sessionClient).dispatchAction(actionType, action);
             }
         }
 
