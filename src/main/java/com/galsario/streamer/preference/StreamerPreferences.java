@@ -1086,6 +1086,14 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         return preferences.getBoolean(resources.getString(AppResources.StringIds.CERTIFICATE_CHECK), true);
     }
 
+    /**
+     * Trusting a refused server certificate is offered while the certificate check is on; with
+     * the check off no certificate is refused.
+     */
+    public boolean isCertTrustAllowed() {
+        return isCertificateCheckEnabled();
+    }
+
     public String getSecurityCodeValue() {
         return preferences.getString(resources.getString(AppResources.StringIds.SECURITY_CODE), null);
     }
