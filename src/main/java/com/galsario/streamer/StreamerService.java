@@ -1862,7 +1862,7 @@ public class StreamerService extends Service
         } else {
             LOG.info("device not idle");
             if (connectionHelper != null) {
-                connectionHelper.setPaused(true);
+                connectionHelper.pause();
             }
             // This runs only on the not-idle branch, so pending inventory tasks are never resumed
             // while the device is idle.
@@ -1971,8 +1971,8 @@ public class StreamerService extends Service
     private void wakeOnPhoneRinging() {
         LOG.info("Server wakeup by phone ringing");
         if (connectionHelper != null) {
-            connectionHelper.setPaused(true);
-            connectionHelper.reportStatus(connectionState.srsPort, NetworkUtils.getAddresses());
+            connectionHelper.pause();
+            connectionHelper.setDevices(connectionState.srsPort, NetworkUtils.getAddresses());
         }
     }
 
@@ -1982,7 +1982,7 @@ public class StreamerService extends Service
 
     private void resumeWake() {
         if (connectionHelper != null) {
-            connectionHelper.setPaused(true);
+            connectionHelper.pause();
         }
         this.autoStart = true;
     }
@@ -2182,7 +2182,7 @@ public class StreamerService extends Service
         applyProxySettings();
         // Status is reported with the current addresses before the controller starts. Reconnect
         // scheduling follows, so it sees the started controller.
-        connectionHelper.reportStatus(connectionState.srsPort, NetworkUtils.getAddresses());
+        connectionHelper.setDevices(connectionState.srsPort, NetworkUtils.getAddresses());
         connectionHelper.start();
         DeviceInfo.logSystemState(getApplicationContext());
         scheduleReconnect(deviceManager);
@@ -2318,7 +2318,7 @@ public class StreamerService extends Service
                 scheduleManager.clearSchedules();
             }
             if (connectionHelper != null) {
-                connectionHelper.disconnect();
+                connectionHelper.cancel();
             }
             settings.set(0, null);
             if (portalSession != null) {
@@ -2977,11 +2977,13 @@ public class StreamerService extends Service
             // present and the token is non-empty.
             if ((StreamerCallback.AccessType.SERVICE_DESK.equals(type) || StreamerCallback.AccessType.CARD.equals(type))
                     && param != null && !TextUtils.isEmpty(newToken)) {
-                // Flags become 1 or 0: flags 4 gives 1, and 0 or a negative value gives 0.
-                cardController.onTokenUpdated(param.name, param.code, param.flags > 0 ? 1 : 0);
+                // The token's support session goes to the card controller, with status 1 when a
+                // permission was acquired in it and 0 otherwise.
+                cardController.setSession(param.supportSessionId, param.supportTeamId,
+                        TextUtils.isEmpty(param.supportPermission) ? 0 : 1);
             }
             stateBuilder.setToken(newToken);
-            stateBuilder.setTokenId(String.valueOf(param.id));
+            stateBuilder.setTokenCategory(String.valueOf(param.category));
             refreshState();
             connectionState.sharingToken = newToken;
         }
@@ -3514,7 +3516,7 @@ public class StreamerService extends Service
         // connects again.
         if (info != null && info.connectionType == 4) {
             cardController.onRequestResult(2, info.errorCode, status == ConnectStatus.CC_INVALID);
-            connectionHelper.connect();
+            connectionHelper.start();
         }
         // A pending CARD association and its token are dropped on any status other than READY.
         if (associationType == StreamerCallback.AccessType.CARD && status != ConnectStatus.READY) {
@@ -4897,7 +4899,7 @@ public class StreamerService extends Service
             SessionController sessionClient = get(sessionId);
             if (sessionClient != null) {
                 sessionClient.stop(stopReason);
-                connectionHelper.removeSession(sessionId);
+                connectionHelper.endSession(sessionId);
                 if (SessionInfo.SessionType.DESKTOP == sessionClient.getInfo().sessionType) {
                     clipboardManager.cancel(String.valueOf(sessionId));
                     getStreamerApp().onDesktopSessionClosed();
@@ -4938,7 +4940,7 @@ public class StreamerService extends Service
             ConnectionConfig.Category category = ConnectionConfig.Category.values()[cat];
             LOG.debug("Relay ready category:{}", category);
             if (connectionHelper != null) {
-                connectionHelper.setRelayReady(category);
+                connectionHelper.closeConnection(category);
             }
         }
 
@@ -5076,7 +5078,7 @@ public class StreamerService extends Service
             if (connectionHelper != null) {
                 // Every ping clears the paused flag; the CPU wake lock is taken only for a CONNECT
                 // ping.
-                connectionHelper.setPaused(false);
+                connectionHelper.resume();
             }
             if (reason == ConnectionConfig.Event.CONNECT) {
                 WakeLockManager.acquireCpuWakeLock(getApplicationContext());
