@@ -38,7 +38,7 @@ if [ -d src/main/res ]; then aapt2 compile --dir src/main/res -o "$res/zip/app.z
 stable=(); [ -f src/main/stable-ids.txt ] && stable=(--stable-ids src/main/stable-ids.txt)
 extras=(); [ -n "$extra" ] && extras=(--extra-packages "$extra")
 aapt2 link -o "$res/resources.ap_" -I "$fw" --manifest src/main/AndroidManifest.xml --min-sdk-version 24 \
-  --target-sdk-version 35 --auto-add-overlay --no-version-vectors --java "$gen" --non-final-ids \
+  --target-sdk-version 34 --auto-add-overlay --no-version-vectors --java "$gen" --non-final-ids \
   --output-text-symbols "$res/R.txt" "${stable[@]}" "${extras[@]}" -A "$res/assets" "${libs[@]}" "${app[@]}"
 for d in "$res"/aar/*/; do
   [ -s "$d/R.txt" ] && [ -f "$d/AndroidManifest.xml" ] || continue
