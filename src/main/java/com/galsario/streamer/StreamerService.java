@@ -2515,7 +2515,7 @@ public class StreamerService extends Service
         }
 
         if (rmmInfo != null && portalSession != null) {
-            portalSession.setQuickStart(true);
+            portalSession.setLoginRmm(true);
         }
 
         // Update account info
@@ -2525,9 +2525,9 @@ public class StreamerService extends Service
         stateBuilder.setError(0, 0, 0, null);
         refreshState();
 
-        // When a refresh is needed or a token is pending, message 2 is posted instead of marking
+        // When the device registers itself or a token is pending, message 2 is posted instead of marking
         // the state as starting. Any queued copy is removed first so only one runs.
-        if (launchState != null && (launchState.needsRefresh || !TextUtils.isEmpty(this.pendingToken))) {
+        if (launchState != null && (launchState.autoRegDevice || !TextUtils.isEmpty(this.pendingToken))) {
             workerHandler.removeMessages(2);
             workerHandler.obtainMessage(2).sendToTarget();
         } else {
@@ -2536,11 +2536,11 @@ public class StreamerService extends Service
         }
 
         if (launchState != null) {
-            audioState.setEndpoints(launchState.capabilities, launchState.endpoints);
+            audioState.setEndpoints(launchState.beSrsCapability, launchState.beSrcCapability);
             // Setting 23 must hold an Integer. The card controller is enabled only when capability
             // 96 is present and setting 23 equals 4.
-            settings.setEnabled(launchState.capabilities.contains(75));
-            cardController.setEnabled(launchState.capabilities.contains(96) && 4 == (Integer) settings.get(23));
+            settings.setEnabled(launchState.capability.has(75));
+            cardController.setEnabled(launchState.capability.has(96) && 4 == (Integer) settings.get(23));
         }
     }
 
@@ -3167,7 +3167,7 @@ public class StreamerService extends Service
                 workerHandler.removeMessages(3);
                 workerHandler.sendEmptyMessage(3);
             } else {
-                globalLookup.setPendingInfraGen((Integer) pair.second);
+                globalLookup.updateInfraGen((Integer) pair.second);
             }
         }
     }
@@ -3407,8 +3407,8 @@ public class StreamerService extends Service
         workerHandler.removeMessages(3);
         if (portalSession != null) {
             AccountInfo account = settings.loadAccount(StreamerSettings.ManagementMode.DEFAULT);
-            PortalClient.DeployRequest request = new PortalClient.DeployRequest.Builder().setCode(code).build();
-            portalSession.deploy(account, request, true, PortalClient.DeployReason.REDEPLOY_COMMAND, true);
+            DeployClient.CodeInfo request = new DeployClient.CodeInfo.CodeInfoBuilder().setCode(code).build();
+            portalSession.deployWithOptions(account, request, true, DeployClient.DeployMethod.REDEPLOY_COMMAND, true);
         }
     }
 
