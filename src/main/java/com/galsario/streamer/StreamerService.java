@@ -2505,14 +2505,14 @@ public class StreamerService extends Service
         LOG.trace("result:{}", result);
         launchState = result.getAuthInfo();
         fulongClient = result.getFulongContext();
-        // The context is attached to the card controller first. Then a non-empty local UUID
-        // overrides the host UUID the context carries whenever they differ.
-        cardController.attachContext(fulongClient);
-
+        // A non-empty local UUID overrides the device UUID the context carries whenever they
+        // differ (a copy of the context with it); then the context is attached to the card
+        // controller.
         String uuid = (String) settings.get(21);
-        if (!TextUtils.isEmpty(uuid) && !TextUtils.equals(uuid, fulongClient.getHostUuid())) {
-            fulongClient.setHostUuid(uuid);
+        if (!TextUtils.isEmpty(uuid) && !TextUtils.equals(uuid, fulongClient.getDevUuid())) {
+            fulongClient = FulongContext.builder(fulongClient).setUuid(uuid).build();
         }
+        cardController.attachContext(fulongClient);
 
         if (rmmInfo != null && portalSession != null) {
             portalSession.setLoginRmm(true);
