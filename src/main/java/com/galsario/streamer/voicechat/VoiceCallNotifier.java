@@ -58,14 +58,14 @@ public class VoiceCallNotifier implements SetupCallback {
     }
 
     /**
-     * Both reject helpers build the same broadcast action with request code 0. setPackage limits
-     * delivery to this app.
+     * The hang-up and reject helpers differ only by action, both with request code 0. setPackage
+     * limits delivery to this app.
      */
-    private static PendingIntent rejectCallIntent(Context context) {
-        Intent rejectIntent = new Intent()
+    private static PendingIntent hangUpCallIntent(Context context) {
+        Intent hangUpIntent = new Intent()
                 .setPackage(context.getPackageName())
-                .setAction("com.galsario.streamer.action.VOICE_REJECT");
-        return PendingIntentCompat.getBroadcast(context, 0, rejectIntent);
+                .setAction("com.galsario.streamer.action.VOICE_HANGUP");
+        return PendingIntentCompat.getBroadcast(context, 0, hangUpIntent);
     }
 
     private static PendingIntent rejectNotificationIntent(Context context) {
@@ -336,7 +336,7 @@ public class VoiceCallNotifier implements SetupCallback {
                 PendingIntent updatePlayerIntent = updatePlayerIntent(context);
                 remoteViews.setOnClickPendingIntent(R.id.voice_player, updatePlayerIntent);
 
-                PendingIntent hungUpIntent = rejectCallIntent(context);
+                PendingIntent hungUpIntent = hangUpCallIntent(context);
                 remoteViews.setOnClickPendingIntent(R.id.voice_hang_up, hungUpIntent);
 
                 notification
