@@ -4077,8 +4077,10 @@ public class StreamerService extends Service
                         workerHandler.removeMessages(31);
                         workerHandler.obtainMessage(31).sendToTarget();
                     } else {
+                        // The SRS connection is reset: stopped, then registered again.
                         if (connectionHelper != null) {
-                            connectionHelper.resetSession();
+                            connectionHelper.stop();
+                            connectionHelper.start();
                         }
                     }
 
