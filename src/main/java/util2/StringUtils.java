@@ -57,4 +57,9 @@ public final class StringUtils {
     public static String encode(String s) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The inverse of {@link #encode}. */
+    public static String decode(String s) {
+        return new String(Base64.getUrlDecoder().decode(s), StandardCharsets.UTF_8);
+    }
 }

@@ -3982,11 +3982,6 @@ public class StreamerService extends Service
             statusNotifier.stopWatching();
         }
 
-        // fulongClient's scheduler is stopped only if a client was created.
-        if (fulongClient != null) {
-            fulongClient.getScheduler().stop();
-        }
-
         // unregisterReceiver throws if the receiver is not registered. This is caught so the rest
         // of teardown still runs. One call removes both of the filters registered in onCreate.
         try {
@@ -4529,8 +4524,8 @@ public class StreamerService extends Service
 
                     FulongDeployJson deployJson = null;
                     try {
-                        DeployClient.FulongStorage fs = portalSession != null ? portalSession.getStorage() : null;
-                        String jsonData = fs != null ? fs.getDeployData() : null;
+                        DeployClient.DeployStorage fs = portalSession != null ? portalSession.getStorage() : null;
+                        String jsonData = fs != null ? fs.loadCode() : null;
                         deployJson = jsonData != null ? new Gson().fromJson(jsonData, FulongDeployJson.class) : null;
                         // Missing storage or deploy data just skips the tag update; the restart
                         // below is still queued.

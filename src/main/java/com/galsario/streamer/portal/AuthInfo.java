@@ -30,6 +30,10 @@ public class AuthInfo {
      */
     public Capability beSrsCapability;
     public Capability beSrcCapability;
+    /**
+     * An encoded session token to use instead of the context's own; null keeps the context's.
+     */
+    public String token;
 
     @Override
     public String toString() {
