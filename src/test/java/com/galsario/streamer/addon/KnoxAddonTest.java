@@ -47,7 +47,7 @@ public class KnoxAddonTest {
      * FileProvider keeps each authority's roots in a static cache, and Robolectric gives every
      * test new directories: drop the cache around tests that share files.
      */
-    static void clearFileProviderCache() throws Exception {
+    public static void clearFileProviderCache() throws Exception {
         final Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+
+import com.galsario.streamer.addon.KnoxAddonTest;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.galsario.streamer.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,12 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportMailerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps its paths statically; an earlier test's data directory may be cached
+        KnoxAddonTest.clearFileProviderCache();
+    }
 
     @Test
     public void supportMailCarriesBodyAndLogThroughTheFileProvider() throws Exception {
