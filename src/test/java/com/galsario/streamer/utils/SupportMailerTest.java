@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-
-import com.galsario.streamer.addon.KnoxAddonTest;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.galsario.streamer.R;
+import com.galsario.streamer.addon.KnoxAddonTest;
 
 import org.junit.Before;
 import org.junit.Test;
