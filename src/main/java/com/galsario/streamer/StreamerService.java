@@ -133,7 +133,6 @@ import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
 import com.galsario.streamer.rmm.StartHandler;
 import com.galsario.streamer.rmm.StreamerProviderImpl;
-import com.galsario.streamer.schedule.ScheduleDevice;
 import com.galsario.streamer.schedule.ScheduleManager;
 import com.galsario.streamer.security.AndroidKeyPairProvider;
 import com.galsario.streamer.security.DefaultKeyPairProvider;
@@ -150,8 +149,6 @@ import com.galsario.streamer.service.NetworkChangeReceiver;
 import com.galsario.streamer.service.NoOpEventListener;
 import com.galsario.streamer.service.OptionHolder;
 import com.galsario.streamer.service.PhoneStateWatcher;
-import com.galsario.streamer.service.PolicyState;
-import com.galsario.streamer.service.PolicyStore;
 import com.galsario.streamer.service.ProviderChain;
 import com.galsario.streamer.service.ScannerProviderImpl;
 import com.galsario.streamer.service.ServiceContext;
@@ -176,7 +173,6 @@ import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
 import com.galsario.streamer.session.SessionBuilder;
-import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManager;
@@ -235,6 +231,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import provider.Provider;
 import res.NotificationResources;
+import resources.ErrorStringResources;
 import util2.StringUtils;
 
 /**
@@ -1670,11 +1667,11 @@ public class StreamerService extends Service
         if (serviceManager != manager) {
             LOG.trace("manager:{}", manager);
             if (serviceManager != null) {
-                serviceManager.detach();
+                serviceManager.removeAll();
             }
             serviceManager = manager;
             if (serviceManager != null) {
-                serviceManager.attach();
+                serviceManager.init();
             }
         }
     }
@@ -1865,7 +1862,7 @@ public class StreamerService extends Service
         } else {
             LOG.info("device not idle");
             if (connectionHelper != null) {
-                connectionHelper.setPaused(true);
+                connectionHelper.pause();
             }
             // This runs only on the not-idle branch, so pending inventory tasks are never resumed
             // while the device is idle.
@@ -1939,7 +1936,7 @@ public class StreamerService extends Service
         this.notificationManager.cancel(NotificationResources.Id.SERVICE_ALERT);
         Notification noti = connectionManager.createNotification(NotificationResources.Id.SERVICE_STATUS);
         if (noti != null) {
-            NotificationPoster.post(this, NotificationResources.Id.SERVICE_STATUS, noti, NotificationChannels.STATUS, false);
+            ForegroundHelper.startForeground(this, NotificationResources.Id.SERVICE_STATUS, noti, ForegroundTypes.STANDARD, false);
         }
 
         LOG.trace("-");
@@ -1974,8 +1971,8 @@ public class StreamerService extends Service
     private void wakeOnPhoneRinging() {
         LOG.info("Server wakeup by phone ringing");
         if (connectionHelper != null) {
-            connectionHelper.setPaused(true);
-            connectionHelper.reportStatus(connectionState.srsPort, NetworkUtils.getAddresses());
+            connectionHelper.pause();
+            connectionHelper.setDevices(connectionState.srsPort, NetworkUtils.getAddresses());
         }
     }
 
@@ -1985,7 +1982,7 @@ public class StreamerService extends Service
 
     private void resumeWake() {
         if (connectionHelper != null) {
-            connectionHelper.setPaused(true);
+            connectionHelper.pause();
         }
         this.autoStart = true;
     }
@@ -2070,7 +2067,7 @@ public class StreamerService extends Service
 
         com.galsario.streamer.service.SessionController.SessionConfig sessionConfig = new com.galsario.streamer.service.SessionController.SessionConfig() {
             @Override
-            public int getConnectionType() {
+            public int getVersionCode() {
                 return getStreamerApp().getLaunchMode();
             }
 
@@ -2085,7 +2082,7 @@ public class StreamerService extends Service
             sessionConfig.hostname = config.getToken();
             sessionConfig.path = config.getServerUrl();
             config.setServerUrl(config.getDeviceId());
-            sessionManager.setMaxFps(config.getMaxFps());
+            sessionManager.setMaxFps(config.getRetryCount());
         }
 
         StreamerSettingsStore settingsStore = getStreamerApp().getSettingsStore();
@@ -2096,7 +2093,7 @@ public class StreamerService extends Service
 
             if (sessionConfig.relayed && settingsStore.isScreenDimDisabled()) {
                 settingsStore.setRegion(settingsStore.getRegion());
-                sessionManager.setMaxFps(settingsStore.getMaxFps());
+                sessionManager.setMaxFps(settingsStore.getFrameRate());
             }
         }
 
@@ -2185,7 +2182,7 @@ public class StreamerService extends Service
         applyProxySettings();
         // Status is reported with the current addresses before the controller starts. Reconnect
         // scheduling follows, so it sees the started controller.
-        connectionHelper.reportStatus(connectionState.srsPort, NetworkUtils.getAddresses());
+        connectionHelper.setDevices(connectionState.srsPort, NetworkUtils.getAddresses());
         connectionHelper.start();
         DeviceInfo.logSystemState(getApplicationContext());
         scheduleReconnect(deviceManager);
@@ -2205,17 +2202,17 @@ public class StreamerService extends Service
         if (updateManager != null) {
             updateManager.start(new UpdateManager.UpdateCondition() {
                 @Override
-                public FulongContext getFulongContext() {
+                public FulongContext getFulongClient() {
                     return fulongClient;
                 }
 
                 @Override
-                public boolean hasScheduleProvider() {
+                public boolean isInstallAllowed() {
                     return deviceManager.hasProvider(5);
                 }
 
                 @Override
-                public ScheduleDevice getScheduleDevice() {
+                public com.galsario.streamer.schedule.PackageInstaller getInstaller() {
                     return deviceManager.getScheduleDevice();
                 }
             });
@@ -2321,7 +2318,7 @@ public class StreamerService extends Service
                 scheduleManager.clearSchedules();
             }
             if (connectionHelper != null) {
-                connectionHelper.disconnect();
+                connectionHelper.cancel();
             }
             settings.set(0, null);
             if (portalSession != null) {
@@ -2384,7 +2381,7 @@ public class StreamerService extends Service
     private String getStoredUuid() {
         // Setting 24 must hold a Boolean; a null would throw on unboxing. The provider value wins
         // only when non-empty and different from setting 0, and is written back there. Otherwise
-        // connectionState.uuid is returned, not setting 0.
+        // the UUID of setting 21 is returned, not setting 0.
         if ((Boolean) settings.get(24)) {
             ProviderChain provider = getStreamerApp().getSettings();
             if (provider != null) {
@@ -2396,11 +2393,11 @@ public class StreamerService extends Service
                 }
             }
         }
-        return connectionState.uuid;
+        return (String) settings.get(21);
     }
 
     private String getSecondaryId() {
-        return connectionState.secondaryId;
+        return connectionState.scUuid;
     }
 
     private RmmInfo getRmmInfo() {
@@ -2508,16 +2505,17 @@ public class StreamerService extends Service
         LOG.trace("result:{}", result);
         launchState = result.getAuthInfo();
         fulongClient = result.getFulongContext();
-        // The context is attached to the card controller first. Then a non-empty local UUID
-        // overrides the host UUID the context carries whenever they differ.
+        // A non-empty local UUID overrides the device UUID the context carries whenever they
+        // differ (a copy of the context with it); then the context is attached to the card
+        // controller.
+        String uuid = (String) settings.get(21);
+        if (!TextUtils.isEmpty(uuid) && !TextUtils.equals(uuid, fulongClient.getDevUuid())) {
+            fulongClient = FulongContext.builder(fulongClient).setUuid(uuid).build();
+        }
         cardController.attachContext(fulongClient);
 
-        if (!TextUtils.isEmpty(connectionState.uuid) && !TextUtils.equals(connectionState.uuid, fulongClient.getHostUuid())) {
-            fulongClient.setHostUuid(connectionState.uuid);
-        }
-
         if (rmmInfo != null && portalSession != null) {
-            portalSession.setQuickStart(true);
+            portalSession.setLoginRmm(true);
         }
 
         // Update account info
@@ -2527,9 +2525,9 @@ public class StreamerService extends Service
         stateBuilder.setError(0, 0, 0, null);
         refreshState();
 
-        // When a refresh is needed or a token is pending, message 2 is posted instead of marking
+        // When the device registers itself or a token is pending, message 2 is posted instead of marking
         // the state as starting. Any queued copy is removed first so only one runs.
-        if (launchState != null && (launchState.needsRefresh || !TextUtils.isEmpty(this.pendingToken))) {
+        if (launchState != null && (launchState.autoRegDevice || !TextUtils.isEmpty(this.pendingToken))) {
             workerHandler.removeMessages(2);
             workerHandler.obtainMessage(2).sendToTarget();
         } else {
@@ -2538,11 +2536,11 @@ public class StreamerService extends Service
         }
 
         if (launchState != null) {
-            audioState.setEndpoints(launchState.capabilities, launchState.endpoints);
+            audioState.setEndpoints(launchState.beSrsCapability, launchState.beSrcCapability);
             // Setting 23 must hold an Integer. The card controller is enabled only when capability
             // 96 is present and setting 23 equals 4.
-            settings.setEnabled(launchState.capabilities.contains(75));
-            cardController.setEnabled(launchState.capabilities.contains(96) && 4 == (Integer) settings.get(23));
+            settings.setEnabled(launchState.capability.has(75));
+            cardController.setEnabled(launchState.capability.has(96) && 4 == (Integer) settings.get(23));
         }
     }
 
@@ -2562,7 +2560,7 @@ public class StreamerService extends Service
 
             VoiceCallClient client = ((VoiceCallHolder) s).get();
             if (client != null) {
-                client.stop();
+                client.hangup();
             }
 
             // Only for app type 13 is the voice channel of the session also unmuted after the
@@ -2691,7 +2689,7 @@ public class StreamerService extends Service
             ConfigStore store = getStreamerApp().getConfigStore();
             if (store != null) {
                 store.setServerUrl(store.getDeviceId());
-                sessionManager.setMaxFps(store.getMaxFps());
+                sessionManager.setMaxFps(store.getRetryCount());
             }
         } else {
             if (streamerSettingStore != null) {
@@ -2700,10 +2698,10 @@ public class StreamerService extends Service
                     ConfigStore store = getStreamerApp().getConfigStore();
                     if (store != null) {
                         store.setServerUrl(store.getDeviceId());
-                        sessionManager.setMaxFps(store.getMaxFps());
+                        sessionManager.setMaxFps(store.getRetryCount());
                     }
                 } else {
-                    sessionManager.setMaxFps(streamerSettingStore.getMaxFps());
+                    sessionManager.setMaxFps(streamerSettingStore.getFrameRate());
                 }
             }
         }
@@ -2798,7 +2796,7 @@ public class StreamerService extends Service
 
     @Override
     public void onSessionPolicyRevoked(long sid) {
-        sessionManager.closeSession(sid, SessionController.StopReason.REASON_POLICY);
+        sessionManager.stopSession(sid, SessionController.StopReason.REASON_POLICY);
     }
 
     @Override
@@ -2881,7 +2879,7 @@ public class StreamerService extends Service
         try {
             ChatDeviceBean device = new ChatDeviceBean.Builder().setId(info.peerUuid).setName(info.peerName).build();
             ChatUserBean user = new ChatUserBean.Builder().setId(info.peerAccount).setName(info.peerDisplayName).build();
-            ChatMessageBean message =  new ChatMessageBean.Builder().setUserId(info.peerAccount) .setDeviceId(info.peerUuid).setContent(getString(res.R.string.chat_session_system_message)).setType(ChatMessageBean.MessageOrigin.Message_System.ordinal()).setStatus(ChatMessageBean.MessageReadState.Message_Read.ordinal()).build();
+            ChatMessageBean message =  new ChatMessageBean.Builder().setUserId(info.peerAccount) .setDeviceId(info.peerUuid).setContent(getString(R.string.chat_session_system_message)).setType(ChatMessageBean.MessageOrigin.Message_System.ordinal()).setStatus(ChatMessageBean.MessageReadState.Message_Read.ordinal()).build();
             chatManager.onMessage(message, device, user);
         } catch (IllegalArgumentException e){
             LOG.warn("Chat session info illegal - {}", e.getMessage());
@@ -2900,10 +2898,10 @@ public class StreamerService extends Service
                 ConfigStore store = getStreamerApp().getConfigStore();
                 if (store != null) {
                     store.setServerUrl(store.getDeviceId());
-                    sessionManager.setMaxFps(store.getMaxFps());
+                    sessionManager.setMaxFps(store.getRetryCount());
                 }
             } else {
-                sessionManager.setMaxFps(streamerSettingStore.getMaxFps());
+                sessionManager.setMaxFps(streamerSettingStore.getFrameRate());
             }
         }
         sendBroadcast(new Intent("ACTION_SETTINGS_RELOADED"));
@@ -2979,13 +2977,15 @@ public class StreamerService extends Service
             // present and the token is non-empty.
             if ((StreamerCallback.AccessType.SERVICE_DESK.equals(type) || StreamerCallback.AccessType.CARD.equals(type))
                     && param != null && !TextUtils.isEmpty(newToken)) {
-                // Flags become 1 or 0: flags 4 gives 1, and 0 or a negative value gives 0.
-                cardController.onTokenUpdated(param.name, param.code, param.flags > 0 ? 1 : 0);
+                // The token's support session goes to the card controller, with status 1 when a
+                // permission was acquired in it and 0 otherwise.
+                cardController.setSession(param.supportSessionId, param.supportTeamId,
+                        TextUtils.isEmpty(param.supportPermission) ? 0 : 1);
             }
             stateBuilder.setToken(newToken);
-            stateBuilder.setTokenId(String.valueOf(param.id));
+            stateBuilder.setTokenCategory(String.valueOf(param.category));
             refreshState();
-            connectionState.accessToken = newToken;
+            connectionState.sharingToken = newToken;
         }
         // Runs for both branches, so a custom token and an access token are each pushed at once.
         applyServerConfig(connectionState);
@@ -3124,18 +3124,20 @@ public class StreamerService extends Service
 
     @Override
     public void onPolicyUpdate(String policyId, String policyMd5, String policyData) {
-        PolicyStore policyStore = getStreamerApp().getPolicyStore();
+        // The preference policy store keeps id, md5 and JSON (applying the JSON); its frame rate is
+        // applied by the same rule as onSettingsPolicyUpdated.
+        ConfigStore policyStore = getStreamerApp().getConfigStore();
         if (policyStore != null) {
-            policyStore.setPolicyId(policyId);
-            policyStore.setPolicyMd5(policyMd5);
-            policyStore.setPolicyData(policyData);
-            PolicyState policyState = getStreamerApp().getPolicyState();
+            policyStore.setToken(policyId);
+            policyStore.setDeviceId(policyMd5);
+            policyStore.setServerUrl(policyData);
+            StreamerSettingsStore policyState = getStreamerApp().getSettingsStore();
             if (policyState != null) {
-                if (!policyState.isPending() || !policyState.isValid()) {
-                    sessionManager.applyPolicy(policyStore.getPolicy());
+                if (!policyState.isWatchPhoneState() || !policyState.isScreenDimDisabled()) {
+                    sessionManager.setMaxFps(policyStore.getRetryCount());
                 }
             } else {
-                sessionManager.applyPolicy(policyStore.getPolicy());
+                sessionManager.setMaxFps(policyStore.getRetryCount());
             }
         }
         sendBroadcast(new Intent("ACTION_SETTINGS_RELOADED"));
@@ -3165,7 +3167,7 @@ public class StreamerService extends Service
                 workerHandler.removeMessages(3);
                 workerHandler.sendEmptyMessage(3);
             } else {
-                globalLookup.setPendingInfraGen((Integer) pair.second);
+                globalLookup.updateInfraGen((Integer) pair.second);
             }
         }
     }
@@ -3173,7 +3175,7 @@ public class StreamerService extends Service
     @Override
     public void setFileTransferEnabled(long sessionId, boolean enabled) {
         // The flag is set on the caller's thread and applied on the worker thread.
-        connectionState.fileTransferEnabled = enabled;
+        connectionState.enableFileTransfer = enabled;
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -3377,8 +3379,8 @@ public class StreamerService extends Service
     @Override
     public void setTransferEnabled(boolean enable) {
         // Config is pushed only on a real change.
-        if (connectionState.policyEnabled != enable) {
-            connectionState.policyEnabled = enable;
+        if (connectionState.enablePolicyRelayRecord != enable) {
+            connectionState.enablePolicyRelayRecord = enable;
             applyServerConfig(connectionState);
         }
     }
@@ -3405,8 +3407,8 @@ public class StreamerService extends Service
         workerHandler.removeMessages(3);
         if (portalSession != null) {
             AccountInfo account = settings.loadAccount(StreamerSettings.ManagementMode.DEFAULT);
-            PortalClient.DeployRequest request = new PortalClient.DeployRequest.Builder().setCode(code).build();
-            portalSession.deploy(account, request, true, PortalClient.DeployReason.REDEPLOY_COMMAND, true);
+            DeployClient.CodeInfo request = new DeployClient.CodeInfo.CodeInfoBuilder().setCode(code).build();
+            portalSession.deployWithOptions(account, request, true, DeployClient.DeployMethod.REDEPLOY_COMMAND, true);
         }
     }
 
@@ -3416,8 +3418,8 @@ public class StreamerService extends Service
         switch (status) {
             case READY:
                 // READY publishes the RMM state and clears the error with zeros.
-                stateBuilder.setRmmMode(rmmInfo != null);
-                stateBuilder.setRmmInfo(rmmInfo != null ? rmmInfo.servInfo : null);
+                stateBuilder.setRmmEnabled(rmmInfo != null);
+                stateBuilder.setHostName(rmmInfo != null ? rmmInfo.servInfo : null);
                 reportError(0, 0, 0);
                 break;
             case ACCOUNT_INVALID:
@@ -3514,7 +3516,7 @@ public class StreamerService extends Service
         // connects again.
         if (info != null && info.connectionType == 4) {
             cardController.onRequestResult(2, info.errorCode, status == ConnectStatus.CC_INVALID);
-            connectionHelper.connect();
+            connectionHelper.start();
         }
         // A pending CARD association and its token are dropped on any status other than READY.
         if (associationType == StreamerCallback.AccessType.CARD && status != ConnectStatus.READY) {
@@ -3674,7 +3676,7 @@ public class StreamerService extends Service
             for (ActionReceiver receiver : clientList) {
                 if (receiver.isEnabled()) {
                     receiverFilter.addAction(receiver.getAction());
-                    receiver.setRegistered(true);
+                    receiver.setActivated(true);
                 }
             }
         }
@@ -3832,7 +3834,7 @@ public class StreamerService extends Service
             LOG.info("Eula not accepted, add addon adapter callback later");
         }
 
-        sessionManager.setAudioDeviceFactory(new AudioDeviceFactory(deviceManager, screenCaptureAddon, settings));
+        sessionManager.setAudioCaptureFactory(new AudioDeviceFactory(deviceManager, screenCaptureAddon, settings));
 
         permissionRegistry.register(new ContextPermission(this, Manifest.permission.RECORD_AUDIO))
                 .addObserver(this::onVoiceChanged);
@@ -3980,11 +3982,6 @@ public class StreamerService extends Service
             statusNotifier.stopWatching();
         }
 
-        // fulongClient's scheduler is stopped only if a client was created.
-        if (fulongClient != null) {
-            fulongClient.getScheduler().stop();
-        }
-
         // unregisterReceiver throws if the receiver is not registered. This is caught so the rest
         // of teardown still runs. One call removes both of the filters registered in onCreate.
         try {
@@ -4075,8 +4072,10 @@ public class StreamerService extends Service
                         workerHandler.removeMessages(31);
                         workerHandler.obtainMessage(31).sendToTarget();
                     } else {
+                        // The SRS connection is reset: stopped, then registered again.
                         if (connectionHelper != null) {
-                            connectionHelper.resetSession();
+                            connectionHelper.stop();
+                            connectionHelper.start();
                         }
                     }
 
@@ -4178,10 +4177,11 @@ public class StreamerService extends Service
 
     @Override
     public void setSessionUrl(long uid, String url) {
-        // Only SessionCmpt sessions take a URL. Other session types and unknown uids are ignored.
+        // Only sessions that take a URL (their chat transcript is reported there) get it. Other
+        // session types and unknown uids are ignored.
         SessionController sessionClient = sessionManager.get(uid);
-        if (sessionClient instanceof SessionCmpt) {
-            ((SessionCmpt) sessionClient).loadUrl(url);
+        if (sessionClient instanceof BaseSession.UrlListener) {
+            ((BaseSession.UrlListener) sessionClient).onUrl(url);
         }
     }
 
@@ -4524,8 +4524,8 @@ public class StreamerService extends Service
 
                     FulongDeployJson deployJson = null;
                     try {
-                        DeployClient.FulongStorage fs = portalSession != null ? portalSession.getStorage() : null;
-                        String jsonData = fs != null ? fs.getDeployData() : null;
+                        DeployClient.DeployStorage fs = portalSession != null ? portalSession.getStorage() : null;
+                        String jsonData = fs != null ? fs.loadCode() : null;
                         deployJson = jsonData != null ? new Gson().fromJson(jsonData, FulongDeployJson.class) : null;
                         // Missing storage or deploy data just skips the tag update; the restart
                         // below is still queued.
@@ -4565,7 +4565,7 @@ public class StreamerService extends Service
                     LOG.trace("MSG_SCHEDULE_REBOOT");
                     // msg.obj must hold the schedule id as a String.
                     final String scheduleId = (String) msg.obj;
-                    scheduleManager.checkActionState(scheduleId, new ScheduleManager.ConfirmCallback() {
+                    scheduleManager.checkActionState(scheduleId, new ScheduleManager.ScheduleCallback() {
                         @Override
                         public void onResult(boolean action) {
                             // The device reboots only when the schedule confirms the action.
@@ -4617,9 +4617,9 @@ public class StreamerService extends Service
                 throw new IllegalArgumentException("SessionAspJob Illegal flCtx = null");
             }
             FulongTask aspTask = new ResponseCapturingTask(flCtx, new SessionAspApi(flCtx));
-            aspTask.setTaskCallback(new FulongTask.TaskCallback() {
+            aspTask.setListener(new FulongTask.TaskCallback() {
                 @Override
-                public void onTaskResult(FulongTask task, int resultCode, boolean isFinished) {
+                public void onTaskFinished(FulongTask task, int resultCode, boolean isFinished) {
                     // Intermediate task results are ignored; only the finished result reaches the
                     // callback.
                     if (!isFinished) {
@@ -4628,7 +4628,7 @@ public class StreamerService extends Service
                     // Cached ASPs are read only for result code 2; any other code goes straight to
                     // the null result below.
                     if (resultCode == 2) {
-                        List<FulongSessionASPJson.CachedAsp> cachedAsps = ((FulongSessionASPJson) task.getResponse().getResult())
+                        List<FulongSessionASPJson.CachedAsp> cachedAsps = ((FulongSessionASPJson) task.getLastResponse().getData())
                                 .getCachedAsps();
                         if (!cachedAsps.isEmpty()) {
                             for (FulongSessionASPJson.CachedAsp asp : cachedAsps) {
@@ -4646,7 +4646,7 @@ public class StreamerService extends Service
                     callback.onResult(srcUuid, null, null);
                 }
             });
-            aspTask.execute();
+            aspTask.start();
         }
 
         public interface Callback {
@@ -4896,9 +4896,9 @@ public class StreamerService extends Service
             SessionController sessionClient = get(sessionId);
             if (sessionClient != null) {
                 sessionClient.stop(stopReason);
-                connectionHelper.removeSession(sessionId);
+                connectionHelper.endSession(sessionId);
                 if (SessionInfo.SessionType.DESKTOP == sessionClient.getInfo().sessionType) {
-                    clipboardManager.removeSession(String.valueOf(sessionId));
+                    clipboardManager.cancel(String.valueOf(sessionId));
                     getStreamerApp().onDesktopSessionClosed();
                 }
             }
@@ -4937,7 +4937,7 @@ public class StreamerService extends Service
             ConnectionConfig.Category category = ConnectionConfig.Category.values()[cat];
             LOG.debug("Relay ready category:{}", category);
             if (connectionHelper != null) {
-                connectionHelper.setRelayReady(category);
+                connectionHelper.closeConnection(category);
             }
         }
 
@@ -4983,7 +4983,7 @@ public class StreamerService extends Service
         }
 
         @Override
-        public void setDeviceFactory(AudioCapture.AudioCaptureFactory factory) {
+        public void setAudioCaptureFactory(AudioCapture.AudioCaptureFactory factory) {
             deviceFactory2 = factory;
         }
 
@@ -5006,7 +5006,7 @@ public class StreamerService extends Service
                     if (!StreamerService.this.autoStart) {
                         StreamerService.this.autoStart = true;
                         LOG.info("Bring up device");
-                        WakeLockManager.wakeUp(StreamerService.this);
+                        WakeLockManager.acquireScreenWakeLock(StreamerService.this);
                     }
                 }
 
@@ -5042,7 +5042,7 @@ public class StreamerService extends Service
         public void dispatchAction(long sessionId, int actionType, int action) {
             SessionController sessionClient = sessionManager.get(sessionId);
             if (sessionClient instanceof StreamerSession) {
-                ((StreamerSession) sessionClient).onAction(actionType, action);
+                ((StreamerSession) sessionClient).dispatchAction(actionType, action);
             }
         }
 
@@ -5075,7 +5075,7 @@ public class StreamerService extends Service
             if (connectionHelper != null) {
                 // Every ping clears the paused flag; the CPU wake lock is taken only for a CONNECT
                 // ping.
-                connectionHelper.setPaused(false);
+                connectionHelper.resume();
             }
             if (reason == ConnectionConfig.Event.CONNECT) {
                 WakeLockManager.acquireCpuWakeLock(getApplicationContext());
@@ -5384,9 +5384,9 @@ public class StreamerService extends Service
         public void onRelayNotification2(String jsonStr) {
             if (!TextUtils.isEmpty(jsonStr)) {
                 RelayMsgJson rmj = GsonHolder.getGson().fromJson(jsonStr, RelayMsgJson.class);
-                // The backend command is checked against the SRS uuid and account id only when an
+                // The backend command is checked against the SRS uuid and account name only when an
                 // account is known; with a null account every notification is accepted.
-                if (currentState.account != null && !rmj.validateBECommand(connectionState.srsUuid, currentState.account.accountId)) {
+                if (currentState.account != null && !rmj.validateBECommand(connectionState.srsUuid, currentState.account.username)) {
                     LOG.warn("Relay notification validate failed, discard");
                     return;
                 }
@@ -5514,7 +5514,7 @@ public class StreamerService extends Service
                             // Only status 2 is parsed. Any other successful status reports CSR as
                             // disabled.
                             if (status == 2) {
-                                FulongSessionASPJson fulongSessionASPJson = (FulongSessionASPJson) task.getLastResponse().getResult();
+                                FulongSessionASPJson fulongSessionASPJson = (FulongSessionASPJson) task.getLastResponse().getData();
                                 List<FulongSessionASPJson.CachedAsp> cachedAsps = fulongSessionASPJson.getCachedAsps();
                                 if (!cachedAsps.isEmpty()) {
                                     // A null bundle is treated the same as a request with no
@@ -5624,7 +5624,7 @@ public class StreamerService extends Service
                     .setCallback(sessionCallback)
                     .setCapture(deviceMap.remove(id))
                     .setFulongContext(fulongClient)
-                    .setTrustStore(currentState.account.trustEnabled ? getStreamerApp().getTrustStore() : null)
+                    .setTrustStore(!currentState.account.ignoreCert ? getStreamerApp().getTrustStore() : null)
                     .setFps(getFps())
                     .setMaxFps(getMaxFps())
                     .setDeviceProvider(new FileStoreProvider() {
@@ -5767,7 +5767,7 @@ public class StreamerService extends Service
             videoSink.setClient(new VideoSink.SinkListener() {
                 static final int OVERLAP_VALUE = 5;
                 @Override
-                public void onStopRequested() {
+                public void onError() {
                     LOG.trace("");
                     encoder.stop();
                 }

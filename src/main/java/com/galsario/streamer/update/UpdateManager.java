@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -232,9 +233,7 @@ public class UpdateManager {
         public void onWorkSuccess(UUID id) {
             if (id.toString().equals(checkWorkId)) {
                 LOG.info("receive check work success info");
-                if (addonUpdater != null) {
-                    addonUpdater.isEnabled();
-                }
+                checkUpdate(ComponentType.ADDON);
             }
         }
     };
@@ -246,18 +245,20 @@ public class UpdateManager {
     protected final ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
-     * Starts a check on the chosen updater. A component with no updater is skipped.
+     * Starts a check on the chosen updater. A component with no updater is skipped. The check
+     * starts on the main thread, since callers (the check worker, server commands) run on others
+     * and only the main thread may set the state.
      */
     public void checkUpdate(ComponentType type) {
         switch (type) {
             case SRS:
                 if (srsUpdater != null) {
-                    srsUpdater.isEnabled();
+                    new Handler(Looper.getMainLooper()).post(srsUpdater::isEnabled);
                 }
                 break;
             case ADDON:
                 if (addonUpdater != null) {
-                    addonUpdater.isEnabled();
+                    new Handler(Looper.getMainLooper()).post(addonUpdater::isEnabled);
                 }
                 break;
         }
@@ -478,7 +479,7 @@ public class UpdateManager {
                 if (config.sop && getType() == ComponentType.ADDON) {
                     fongContext.setExtraParam(StringUtils.encode(config.buildUrl()));
                 }
-                return new CheckUpdateTask(fongContext, executor, code, fongContext.getDevUUID(), version);
+                return new CheckUpdateTask(fongContext, executor, code, fongContext.getDevUuid(), version);
             } else {
                 LOG.warn("condition is null");
                 return null;
@@ -499,7 +500,7 @@ public class UpdateManager {
                 if (resultCode == 31 || !isValidUpdate(((CheckUpdateTask) task).getUpdateInfo())) {
                     // nothing to update
                     LOG.info("no available addon");
-                    state.setValue(new UpdateState.NoAddonAvailable());
+                    state.postValue(new UpdateState.NoAddonAvailable());
                     return;
                 }
                 updateInfo = ((CheckUpdateTask) task).getUpdateInfo();
@@ -507,19 +508,19 @@ public class UpdateManager {
                 LOG.info("hasNewVersion:{}", hasNewVersion);
                 if (!hasNewVersion) {
                     // no new version avaiable
-                    state.setValue(new UpdateState.NoAddonAvailable());
+                    state.postValue(new UpdateState.NoAddonAvailable());
                 } else {
                     // Downloads when install is allowed or when no activity handles web links.
                     // Otherwise only the URL is offered in WaitInstall and nothing is downloaded.
                     if (condition.isInstallAllowed() || !VendorDetector.canHandleWebLinks(context)) {
                         startDownload(updateInfo);
                     } else {
-                        state.setValue(new UpdateState.WaitInstall(null, updateInfo.getPackageName(), updateInfo.getVersion(), updateInfo.getUrl()));
+                        state.postValue(new UpdateState.WaitInstall(null, updateInfo.getPackageName(), updateInfo.getVersion(), updateInfo.getUrl()));
                     }
                 }
             } else {
                 LOG.error("check new addon failed!");
-                state.setValue(new UpdateState.CheckFailed());
+                state.postValue(new UpdateState.CheckFailed());
             }
         }
 
@@ -567,7 +568,7 @@ public class UpdateManager {
             // condition must be set, because with none this line throws NullPointerException.
             FulongContext fongContext = FulongContext.from(condition.getFulongClient()).build();
             FulongReportStatusParamJson requestParam = new FulongReportStatusParamJson();
-            requestParam.setDevUUID(fongContext.getDevUUID());
+            requestParam.setDevUUID(fongContext.getDevUuid());
             requestParam.setEmail(fongContext.getEmail());
             List<FulongReportStatusParamJson.Status> statuses = new ArrayList<>(1);
             FulongReportStatusParamJson.Status status = new FulongReportStatusParamJson.Status();
@@ -657,8 +658,12 @@ public class UpdateManager {
                 LOG.error("create check update task failed!");
                 state.setValue(new UpdateState.CheckFailed());
             } else {
-                checkTask.startWithListener((task, resultCode, triggerByUser) -> {
-                    onCheckResult(task, resultCode, triggerByUser);
+                checkTask.startWithListener((task, resultCode, finished) -> {
+                    // The task also reports each step on its way (finished false); only its end
+                    // is the check's result.
+                    if (finished) {
+                        onCheckResult(task, resultCode, false);
+                    }
                 });
             }
         }
@@ -728,9 +733,12 @@ public class UpdateManager {
             } else if (VendorDetector.isZebraDevice()) {
                 code = ADDON_PREFIX + "zebra";
             } else {
-                // derive the code from the platform signing certificate
-                code = ADDON_PREFIX + Digests.digest(
-                        new PackageSignatures(context).getSignatures("android")[0].toByteArray());
+                // derive the code from the platform signing certificate; none is known when the
+                // platform package cannot be read
+                Signature[] signatures = new PackageSignatures(context).getSignatures("android");
+                code = ADDON_PREFIX + (signatures != null && signatures.length > 0
+                        ? Digests.digest(signatures[0].toByteArray(), Digests.SHA256)
+                        : UpdateState.VendorType.platform.name());
             }
             return internal ? code + "_internal" : code;
         }
@@ -860,7 +868,7 @@ public class UpdateManager {
                         LOG.info("install addon result:{}", installResult);
                         if (!installResult) {
                             LOG.info("install failed, set state to wait install");
-                            state.setValue(new UpdateState.WaitInstall(path, packageName, version, url));
+                            state.postValue(new UpdateState.WaitInstall(path, packageName, version, url));
                         }
                     }
                 }
