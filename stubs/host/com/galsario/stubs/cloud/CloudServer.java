@@ -8,6 +8,8 @@ package com.galsario.stubs.cloud;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,8 +55,8 @@ public final class CloudServer implements AutoCloseable {
     private final SessionEvents events;
     private final LogUploads logUploads;
 
-    private CloudServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private CloudServer(HttpServer server) throws IOException {
+        this.server = server;
         server.createContext("/", this::dispatch);
         lookup = new RegionLookup(this);
         tracking = new TrackingCollector(this);
@@ -69,7 +71,16 @@ public final class CloudServer implements AutoCloseable {
 
     /** Starts a server with the lookup, tracking, be-status, Fulong API, upload and download services on a free port. */
     public static CloudServer start() throws IOException {
-        CloudServer cloud = new CloudServer();
+        CloudServer cloud = new CloudServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+        cloud.server.start();
+        return cloud;
+    }
+
+    /** The same services over HTTPS, with a self-signed certificate no client trusts at first. */
+    public static CloudServer startHttps() throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SelfSignedTls.context()));
+        CloudServer cloud = new CloudServer(https);
         cloud.server.start();
         return cloud;
     }
@@ -77,7 +88,8 @@ public final class CloudServer implements AutoCloseable {
     /** "http://127.0.0.1:port", the base every service URL starts with. */
     public String url() {
         InetSocketAddress address = server.getAddress();
-        return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort();
+        String scheme = server instanceof HttpsServer ? "https://" : "http://";
+        return scheme + address.getAddress().getHostAddress() + ":" + address.getPort();
     }
 
     public RegionLookup lookup() {

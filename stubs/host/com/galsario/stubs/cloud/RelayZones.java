@@ -8,20 +8,14 @@ package com.galsario.stubs.cloud;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -36,25 +30,7 @@ public final class RelayZones implements AutoCloseable {
     private final Map<String, Integer> pings = new LinkedHashMap<>();
 
     public RelayZones() throws Exception {
-        // A certificate for the echo hosts, made by the JDK's keytool.
-        File dir = Files.createTempDirectory("relay-zones").toFile();
-        File store = new File(dir, "echo.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "echo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=relay.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        ssl = SelfSignedTls.context();
     }
 
     /** Starts the zone's echo host; each echo answers after latencyMillis. */

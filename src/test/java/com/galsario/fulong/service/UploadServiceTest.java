@@ -1,6 +1,7 @@
 package com.galsario.fulong.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,5 +74,40 @@ public class UploadServiceTest {
         assertNull(causes.get(0));
         assertEquals("line 1\nline 2\n", cloud.uploads().files().get("log.zip"));
         assertEquals(Long.valueOf(14), progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void refusedCertificateIsReportedAndUploadsOnceTrusted() throws Exception {
+        File log = folder.newFile("cert.zip");
+        Files.write(log.toPath(), "secure\n".getBytes(StandardCharsets.UTF_8));
+        try (CloudServer https = CloudServer.startHttps()) {
+            UploadService service = new UploadService();
+            UploadService.TaskInfo info = new UploadService.TaskInfo.Builder(https.url() + FileUploads.PATH + "cert.zip", log)
+                    .setFileName("cert.zip").build();
+            List<Throwable> causes = new ArrayList<>();
+            UploadService.UploadListener listener = new UploadService.UploadListener() {
+                @Override
+                public void onProgress(long totalSize, long done) {
+                }
+
+                @Override
+                public void onSuccess(UploadService.TaskInfo taskInfo) {
+                }
+
+                @Override
+                public boolean onFailure(UploadService.TaskInfo taskInfo, String reason, Throwable cause) {
+                    causes.add(cause);
+                    return false;
+                }
+            };
+
+            assertFalse(service.uploadSync(info, listener, null));
+            assertTrue(causes.get(0) instanceof java.security.cert.CertificateException);
+            assertEquals(1, service.getServerCertificates().length);
+
+            service.trustCertificate("127.0.0.1", service.getServerCertificates()[0]);
+            assertTrue(service.uploadSync(info, listener, null));
+            assertEquals("secure\n", https.uploads().files().get("cert.zip"));
+        }
     }
 }
