@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.galsario.streamer.R;
+import com.galsario.streamer.StreamerApp;
 import com.galsario.stubs.cloud.CloudServer;
 
 import org.junit.Test;
@@ -22,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The app as Android starts it: Robolectric creates the Application the manifest names, then the
@@ -61,17 +65,38 @@ public class StartScenario {
                     deploy(activity, cloud.url());
                     next = waitForNextActivity(app, 20000);
                 }
+                if (next == null) {
+                    shootDialog(activity.getClass().getSimpleName() + "-dialog");
+                    System.out.println("start: walk ends at " + activity.getClass().getSimpleName());
+                }
                 activity = next == null ? null : open(next);
             }
+        } finally {
+            printLog(app);
+        }
+    }
+
+    /** Prints the app's log: the file StreamerApp has its loggers write to. */
+    private static void printLog(Application app) throws IOException {
+        File log = ((StreamerApp) app).getDataFile();
+        System.out.println("start: log " + log);
+        if (log.exists()) {
+            Files.readAllLines(log.toPath()).forEach(System.out::println);
         }
     }
 
     private Activity open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         Activity activity = controller.get();
+        if (activity.isFinishing()) {
+            // As Android does, an activity that finishes in onCreate is neither started nor shown
+            System.out.println("start: screen " + type.getSimpleName() + " finished in onCreate");
+            return activity;
+        }
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("start: screen " + type.getSimpleName());
         shoot(activity, type.getSimpleName());
         return activity;
@@ -100,8 +125,19 @@ public class StartScenario {
         return null;
     }
 
+    /** Writes the dialog the screen shows, if any (dialogs have windows of their own). */
+    private void shootDialog(String name) throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            shoot(dialog.getWindow().getDecorView(), name);
+        }
+    }
+
     private void shoot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        shoot(activity.getWindow().getDecorView(), name);
+    }
+
+    private void shoot(View root, String name) throws IOException {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
