@@ -14,9 +14,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -58,6 +60,8 @@ public class ShadowStreamerGlobal {
     private final Map<Integer, Integer> policies = new LinkedHashMap<>();
     private final Map<String, String> rootPaths = new LinkedHashMap<>();
     private final Map<Long, SessionOption> sessions = new LinkedHashMap<>();
+    /** Sessions whose stop was reported: the app's own stop of them is not reported again. */
+    private final Set<Long> stopped = new HashSet<>();
     private final Map<Long, Integer> permissionAnswers = new LinkedHashMap<>();
     private final Map<Long, String> permissions = new LinkedHashMap<>();
     private final List<String> sentChat = new ArrayList<>();
@@ -251,16 +255,18 @@ public class ShadowStreamerGlobal {
 
     /** The peer ends the session (reason is a StopReason ordinal). */
     public void stopSession(long id, int reason) {
+        stopped.add(id);
         call("onSessionStop", ClassParameter.from(long.class, id), ClassParameter.from(int.class, reason));
     }
 
     public void destroySession(long id) {
         sessions.remove(id);
+        stopped.remove(id);
         call("onSessionDestroy", ClassParameter.from(long.class, id));
     }
 
     private void endSession(long id, int reason) {
-        if (sessions.containsKey(id)) {
+        if (sessions.containsKey(id) && !stopped.contains(id)) {
             stopSession(id, reason);
             destroySession(id);
         }
