@@ -144,6 +144,7 @@ public final class CloudServer implements AutoCloseable {
             reply = Reply.text(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -232,6 +233,7 @@ public final class CloudServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         private Reply(int status, String contentType, String body) {
             this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
@@ -241,6 +243,11 @@ public final class CloudServer implements AutoCloseable {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        public Reply withHeader(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public static Reply bytes(int status, byte[] body) {

@@ -35,6 +35,7 @@ public final class SrsDevices {
     private Map<String, Object> preferencePolicy;
     private Map<String, Object> emmPolicy;
     private long nextLogId = 1000;
+    private int retryAfter;
 
     SrsDevices(CloudServer cloud, FulongApi api) {
         String p = FulongApi.PATH + "srs/";
@@ -62,6 +63,11 @@ public final class SrsDevices {
     /** Intervals (seconds) heartbeats answer with. */
     public synchronized void setIntervals(int heartbeat, int relay, int session) {
         intervals = Map.of("default", heartbeat, "relay", relay, "session", session);
+    }
+
+    /** The next heartbeat is answered 503 (server busy) with Retry-After of that many seconds. */
+    public synchronized void setRetryAfter(int seconds) {
+        retryAfter = seconds;
     }
 
     /** The relay relay lookups answer with (host, port and keys). */
@@ -138,6 +144,11 @@ public final class SrsDevices {
     private synchronized CloudServer.Reply heartbeat(String device) {
         if (!inits.containsKey(device)) {
             return ok(FulongApi.NOT_FOUND, null, "device not registered");
+        }
+        if (retryAfter > 0) {
+            CloudServer.Reply busy = CloudServer.Reply.text(503, "busy").withHeader("Retry-After", String.valueOf(retryAfter));
+            retryAfter = 0;
+            return busy;
         }
         heartbeats.merge(device, 1, Integer::sum);
         online.put(device, true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.galsario.fulong.Capability;
 import com.galsario.fulong.FulongClient;
@@ -102,6 +103,12 @@ public class SrsManagerTest {
         await(() -> calls.contains("onStateChanged READY"));
         assertEquals("Test phone", cloud.fulong().srs().inits().get("dev-1").get("name").getAsString());
         await(() -> cloud.fulong().srs().heartbeats().getOrDefault("dev-1", 0) >= 2);
+        // A busy server's Retry-After holds the next heartbeat back that long instead of the 1 s interval.
+        int beats = cloud.fulong().srs().heartbeats().get("dev-1");
+        cloud.fulong().srs().setRetryAfter(30);
+        long busyAt = SystemClock.uptimeMillis();
+        await(() -> cloud.fulong().srs().heartbeats().get("dev-1") > beats + 1);
+        assertTrue(SystemClock.uptimeMillis() - busyAt >= 30_000);
         await(() -> cloud.fulong().srs().policies().containsKey("dev-1"));
         // The server echoes the device's policy; its merge reaches the service.
         await(() -> calls.contains("onDeviceNameChanged Test phone"));
