@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.galsario.streamer.SessionOption;
 import com.galsario.streamer.StreamerGlobal;
+import com.galsario.streamer.addon.ProviderManager;
 import com.galsario.streamer.openssl.X509Store;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.voip.VoiceCallStatus;
@@ -77,10 +78,13 @@ public class RemoteSessionTest {
                             break;
                         case "getVideoSize":
                             return new Point(1280, 720);
+                        case "attachVideoSink":
+                            calls.add("video " + args[2] + "x" + args[3]);
+                            break;
                         default:
                             break;
                     }
-                    return null;
+                    return method.getReturnType() == boolean.class ? false : null;
                 });
         global = new StreamerGlobal(RuntimeEnvironment.getApplication(), callback);
         global.setChatClient((id, message) -> {
@@ -88,6 +92,7 @@ public class RemoteSessionTest {
             ((SessionEventListener) manager.get(id)).onMessage(id, message);
         });
         global.initialize("3.7.4.16", new X509Store());
+        global.setAddon(new ProviderManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper())));
         engine = Shadow.extract(global);
     }
 
@@ -124,8 +129,12 @@ public class RemoteSessionTest {
     }
 
     @Test
-    public void voiceCallRingAcceptHangupAndReject() {
+    public void desktopSessionOpensItsChannelsAndTakesVoiceCalls() {
         long id = bringIn(SessionInfo.SessionType.DESKTOP);
+        engine.startSession(id, 1920, 1080);
+        assertTrue(calls.contains("video 1280x720"));
+        assertTrue(calls.contains("createInputSink2"));
+        assertTrue(calls.contains("attachAudioSink"));
         manager.setSessionSize(id, 0, 0, null);
         VoiceCallStatus.CallState ringing = state();
         assertEquals(VoiceCallStatus.CallState.INCOMING_CALL, ringing);
