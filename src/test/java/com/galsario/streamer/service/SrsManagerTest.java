@@ -8,15 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.galsario.fulong.Capability;
-import com.galsario.fulong.FulongClient;
-import com.galsario.fulong.FulongConfig;
-import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.FulongEnv;
-import com.galsario.fulong.api.UserVerifyApi;
-import com.galsario.fulong.auth.AuthToken;
-import com.galsario.fulong.json.FulongVerifyJson;
-import com.galsario.fulong.task.ResponseCapturingTask;
-import com.galsario.fulong.task.SyncTask;
 import com.galsario.streamer.portal.AuthInfo;
 import com.galsario.stubs.cloud.CloudServer;
 
@@ -64,7 +56,7 @@ public class SrsManagerTest {
                 .setDeviceIdProvider(() -> "Test phone")
                 .setTokenProvider(() -> "serial-1")
                 .setUuidProvider(() -> "dev-1")
-                .create(signedIn(), new StreamerSettings.PreferenceSettings(RuntimeEnvironment.getApplication()), null,
+                .create(SrsSessionManagerTest.signedIn(cloud), new StreamerSettings.PreferenceSettings(RuntimeEnvironment.getApplication()), null,
                         new AuthInfo.AuthInfoBuilder().setCapability(new Capability()).setBeSrsCapability(new Capability()).build(), callback, new SessionController.SessionConfig());
     }
 
@@ -72,19 +64,6 @@ public class SrsManagerTest {
     public void tearDown() {
         FulongEnv.getInstance().setDeviceInfo(null);
         cloud.close();
-    }
-
-    private FulongContext signedIn() throws InterruptedException {
-        FulongContext context = new FulongClient.Builder()
-                .setConfig(new FulongConfig.Builder().setProduct("SRS").setVersion("3.7.4.16").build())
-                .setAddress(cloud.url())
-                .setUuid("dev-1")
-                .setCredentials("user@example.com", "secret")
-                .build();
-        ResponseCapturingTask task = new ResponseCapturingTask(context, new UserVerifyApi.UserVerifyBuilder(context, false).build());
-        assertEquals(2, new SyncTask(task).awaitResult());
-        context.getAuthManager().save(new AuthToken(context, ((FulongVerifyJson) task.getResponse().getData()).getUser().getAuthToken()));
-        return context;
     }
 
     /** Runs the main looper (the SRS handler) until the condition holds, at most 10 s. */

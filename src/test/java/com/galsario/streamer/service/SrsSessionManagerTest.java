@@ -74,7 +74,8 @@ public class SrsSessionManagerTest {
         cloud.close();
     }
 
-    private FulongContext signedIn() throws InterruptedException {
+    /** A device context signed in to the stand-in server as user@example.com. */
+    static FulongContext signedIn(CloudServer cloud) throws InterruptedException {
         FulongContext context = new FulongClient.Builder()
                 .setConfig(new FulongConfig.Builder().setProduct("SRS").setVersion("3.7.4.16").build())
                 .setAddress(cloud.url())
@@ -98,7 +99,7 @@ public class SrsSessionManagerTest {
         KeyPair keys = generator.generateKeyPair();
         SrsSessionManager manager = new SrsSessionManager()
                 .attachKeyProvider(keys::getPrivate)
-                .attachContext(signedIn());
+                .attachContext(signedIn(cloud));
         manager.addCallback(listener);
 
         manager.lookupPin("123456");
