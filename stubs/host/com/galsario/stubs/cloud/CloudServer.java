@@ -156,6 +156,7 @@ public final class CloudServer implements AutoCloseable {
             reply = Reply.text(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -244,6 +245,7 @@ public final class CloudServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         private Reply(int status, String contentType, String body) {
             this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
@@ -253,6 +255,11 @@ public final class CloudServer implements AutoCloseable {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        public Reply withHeader(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public static Reply bytes(int status, byte[] body) {
