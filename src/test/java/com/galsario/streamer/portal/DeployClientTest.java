@@ -21,6 +21,7 @@ import com.galsario.streamer.service.ProviderChain;
 import com.galsario.streamer.utils.Tracker;
 import com.galsario.stubs.cloud.CloudServer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeployClientTest {
@@ -113,5 +115,28 @@ public class DeployClientTest {
         assertEquals("tag-1", login.getStringExtra("tagId"));
         assertEquals("profile-1", login.getStringExtra("profileId"));
         assertEquals("TEAM7", login.getStringExtra("teamCode"));
+    }
+
+    @Test
+    public void failedDeployIsRetriedWithGrowingJitteredDelays() throws Exception {
+        DeployClient client = newClient(app, cloud, null, events);
+        AccountInfo account = new AccountInfo.AccountInfoBuilder().setType(AccountInfo.AccountType.CLOUD).build();
+
+        client.deploy(account, new DeployClient.CodeInfo.CodeInfoBuilder().setCode("NEWCODE00000US").build(), true);
+        await(events, DeployClient.DeployState.FAILED);
+        long first = client.getRemainingDelay();
+        assertTrue(String.valueOf(first), first >= 20 && first <= 40);
+
+        events.clear();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(first));
+        await(events, DeployClient.DeployState.FAILED);
+        long second = client.getRemainingDelay();
+        assertTrue(String.valueOf(second), second >= 50 && second <= 70);
+
+        cloud.fulong().addDeployCode("NEWCODE00000US", "TEAM7", "tag-2", "profile-2", null, false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(second));
+        await(events, 0);
+        assertTrue(client.isRegistered());
+        assertEquals("TEAM7", cloud.fulong().deployedDevices().get("dev-1"));
     }
 }
