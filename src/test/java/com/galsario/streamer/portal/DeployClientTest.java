@@ -59,7 +59,7 @@ public class DeployClientTest {
     }
 
     /** The deploy client as StreamerApp wires it: a DeployController per deploy, the persister as storage. */
-    static DeployClient newClient(Application app, CloudServer cloud, TrustStoreManager trustStore, List<Object> events) {
+    public static DeployClient newClient(Application app, CloudServer cloud, TrustStoreManager trustStore, List<Object> events) {
         DeployClient client = new DeployClient(app, Looper.getMainLooper(), trustStore, new ProviderChain());
         FulongClient.Builder fulong = new FulongClient.Builder()
                 .setConfig(new FulongConfig.Builder().setProduct("SRS").setVersion("3.7.4.16").build())
@@ -85,7 +85,7 @@ public class DeployClientTest {
         return client;
     }
 
-    static void await(List<Object> events, Object last) throws InterruptedException {
+    public static void await(List<Object> events, Object last) throws InterruptedException {
         for (int i = 0; i < 200 && !events.contains(last); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
