@@ -108,6 +108,11 @@ public class PortalLoginBase {
                     errTxt.append(task.getResultObject().getSummary());
                 }
 
+                // A system-crisis notice comes only with a failed login.
+                FulongNotificationJson crisis = ((LoginTask) task).getNotification();
+                if (crisis != null) {
+                    callback.onNotifications(null, crisis);
+                }
                 setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
                 callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(),
                         task.getResultObject().getResultCode(), task.getCertificates(), account));

@@ -17,6 +17,7 @@ import com.galsario.stubs.cloud.CloudServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,7 @@ public class LoginControllerTest {
     private FulongClient.Builder fulong;
     private PortalClient portal;
     private final LinkedBlockingQueue<AuthResult> results = new LinkedBlockingQueue<>();
+    private final List<String> notices = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +68,7 @@ public class LoginControllerTest {
 
             @Override
             public void onNotifications(List<FulongNotificationJson> list, FulongNotificationJson once) {
+                if (once != null) notices.add(once.getText());
             }
         });
     }
@@ -119,7 +122,7 @@ public class LoginControllerTest {
     }
 
     @Test
-    public void systemCrisisFailsTheLoginWhichIsRetriedWhenTheBackendIsBack() throws Exception {
+    public void systemCrisisNoticeReachesTheListenerAndTheLoginIsRetried() throws Exception {
         cloud.fulong().setDown(true);
         cloud.beStatus().post("Pixel 7", "maintenance", "2", "2030-01-01 00:00", "https://status.example/1", "Down for maintenance");
         portal.loginWith(account(AccountInfo.AuthType.RMM), null);
@@ -127,6 +130,7 @@ public class LoginControllerTest {
         AuthResult failed = next();
         assertEquals(2, failed.result);
         assertEquals(1, cloud.beStatus().fetches().size());
+        assertEquals(List.of("Down for maintenance"), notices);
 
         cloud.fulong().setDown(false);
         // the retry is scheduled just after the failure is reported
