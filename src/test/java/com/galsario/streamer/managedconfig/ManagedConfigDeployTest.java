@@ -9,14 +9,11 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.portal.BundleDeployConfigSource;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.portal.DeployClientTest;
 import com.galsario.streamer.service.StreamerSettings;
-import com.galsario.streamer.utils.Tracker;
 import com.galsario.stubs.cloud.CloudServer;
 
 import java.io.ByteArrayInputStream;
@@ -51,12 +48,7 @@ public class ManagedConfigDeployTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Tracker.init(app);
-        cloud = CloudServer.start();
-        cloud.lookup().addRegion("US");
-        cloud.fulong().addTeam("TEAM7", "7", "Support", "boss@example.com");
-        cloud.fulong().addDeployCode("ABCDEFGHIJKLUS", "TEAM7", "tag-1", "profile-1", null, false);
+        cloud = DeployClientTest.startCloud(app);
         client = DeployClientTest.newClient(app, cloud, null, events);
     }
 

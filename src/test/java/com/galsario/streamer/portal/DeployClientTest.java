@@ -44,18 +44,24 @@ public class DeployClientTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Tracker.init(app);
-        cloud = CloudServer.start();
-        cloud.lookup().addRegion("US");
-        cloud.fulong().addTeam("TEAM7", "7", "Support", "boss@example.com");
-        cloud.fulong().addDeployCode("ABCDEFGHIJKLUS", "TEAM7", "tag-1", "profile-1", null, false);
+        cloud = startCloud(app);
         saved = new DeployPreferences(app);
     }
 
     @After
     public void tearDown() {
         cloud.close();
+    }
+
+    /** The stand-in with region US and the deploy code ABCDEFGHIJKLUS of team TEAM7; tracking goes to a test WorkManager. */
+    public static CloudServer startCloud(Application app) throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        Tracker.init(app);
+        CloudServer cloud = CloudServer.start();
+        cloud.lookup().addRegion("US");
+        cloud.fulong().addTeam("TEAM7", "7", "Support", "boss@example.com");
+        cloud.fulong().addDeployCode("ABCDEFGHIJKLUS", "TEAM7", "tag-1", "profile-1", null, false);
+        return cloud;
     }
 
     /** The deploy client as StreamerApp wires it: a DeployController per deploy, the persister as storage. */

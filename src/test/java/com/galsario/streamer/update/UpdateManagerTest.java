@@ -38,6 +38,24 @@ public class UpdateManagerTest {
     private Application app;
     private FulongContext signedIn;
 
+    /** A signed-in client; no installer, so a downloaded build waits for install. */
+    private final UpdateManager.UpdateCondition condition = new UpdateManager.UpdateCondition() {
+        @Override
+        public FulongContext getFulongClient() {
+            return signedIn;
+        }
+
+        @Override
+        public PackageInstaller getInstaller() {
+            return null;
+        }
+
+        @Override
+        public boolean isInstallAllowed() {
+            return false;
+        }
+    };
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -72,22 +90,7 @@ public class UpdateManagerTest {
         UpdateManager manager = new UpdateManager();
         manager.init(app, new UpdateUrl.Builder(false).setVersion("3.7.416").setCode("st").setEndPoint("univ")
                 .setOemCode("STRA04").setVersionCode("3.7.4.16").build());
-        manager.start(new UpdateManager.UpdateCondition() {
-            @Override
-            public FulongContext getFulongClient() {
-                return signedIn;
-            }
-
-            @Override
-            public PackageInstaller getInstaller() {
-                return null;
-            }
-
-            @Override
-            public boolean isInstallAllowed() {
-                return false;
-            }
-        });
+        manager.start(condition);
 
         // the periodic check's first run is due at once
         await(manager, UpdateManager.UpdateState.WaitInstall.class);
@@ -105,22 +108,7 @@ public class UpdateManagerTest {
         cloud.updates().withdraw("android-addon:zebra");
         UpdateManager manager = new UpdateManager();
         manager.init(app, new UpdateUrl.Builder(false).setVersion("3.7.416").setCode("st").build());
-        manager.start(new UpdateManager.UpdateCondition() {
-            @Override
-            public FulongContext getFulongClient() {
-                return signedIn;
-            }
-
-            @Override
-            public PackageInstaller getInstaller() {
-                return null;
-            }
-
-            @Override
-            public boolean isInstallAllowed() {
-                return false;
-            }
-        });
+        manager.start(condition);
 
         manager.checkUpdate(ComponentType.ADDON);
         await(manager, UpdateManager.UpdateState.NoAddonAvailable.class);
