@@ -124,7 +124,7 @@ public class DeployClientTest {
     }
 
     @Test
-    public void failedDeployIsRetriedWithGrowingJitteredDelays() throws Exception {
+    public void failedDeployIsRetriedWithGrowingJitteredDelaysAndWhenTheNetworkReturns() throws Exception {
         DeployClient client = newClient(app, cloud, null, events);
         AccountInfo account = new AccountInfo.AccountInfoBuilder().setType(AccountInfo.AccountType.CLOUD).build();
 
@@ -139,8 +139,14 @@ public class DeployClientTest {
         long second = client.getRemainingDelay();
         assertTrue(String.valueOf(second), second >= 50 && second <= 70);
 
-        cloud.fulong().addDeployCode("NEWCODE00000US", "TEAM7", "tag-2", "profile-2", null, false);
+        // offline: the pending retry is dropped; back online: it deploys at once
+        events.clear();
+        client.onNetworkChanged(false);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(second));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), events);
+        cloud.fulong().addDeployCode("NEWCODE00000US", "TEAM7", "tag-2", "profile-2", null, false);
+        client.onNetworkChanged(true);
         await(events, 0);
         assertTrue(client.isRegistered());
         assertEquals("TEAM7", cloud.fulong().deployedDevices().get("dev-1"));
