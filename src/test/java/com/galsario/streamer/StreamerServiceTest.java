@@ -1,0 +1,253 @@
+package com.galsario.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.galsario.streamer.portal.DeployClient;
+import com.galsario.streamer.rmm.RmmBinder;
+import com.galsario.streamer.rmm.SOSProviderImpl;
+import com.galsario.streamer.service.ChatHistoryBinder;
+import com.galsario.streamer.service.ServiceInfo2;
+import com.galsario.streamer.service.SessionInfo;
+import com.galsario.streamer.session.SessionPermBundle;
+import com.galsario.stubs.engine.ShadowStreamerGlobal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import res.ByteUnits;
+
+/** StreamerService created, started, bound and sent broadcasts as Android does. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamerServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<StreamerService> controller;
+    private StreamerService service;
+
+    @Before
+    public void setUp() {
+        // Storage the file addon looks at while the providers are set up.
+        ShadowEnvironment.addExternalDir("storage");
+        // What androidx.startup does at app start: the wakeup is tracked through WorkManager.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    private StreamerService create(Intent intent) {
+        controller = Robolectric.buildService(StreamerService.class, intent).create();
+        service = controller.get();
+        settle();
+        return service;
+    }
+
+    private Looper worker() {
+        return ((HandlerThread) ReflectionHelpers.getField(service, "workerThread")).getLooper();
+    }
+
+    /** Runs the main looper and the service's worker loop until both are idle. */
+    private void settle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(worker()).idle();
+        }
+    }
+
+    private StreamerControl control() {
+        return ((StreamerService.LocalBinder) service.onBind(new Intent())).get();
+    }
+
+    private StreamerService.ServerStatus state() {
+        return control().getInfo().state;
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        settle();
+    }
+
+    /** onCreate builds the service on its worker loop up to INITED; onDestroy ends the loop. */
+    @Test
+    public void createReachesInitedAndDestroyEndsTheWorkerLoop() throws Exception {
+        create(new Intent());
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_INITED, state());
+        HandlerThread thread = ReflectionHelpers.getField(service, "workerThread");
+        assertTrue(thread.isAlive());
+
+        controller.destroy();
+        controller = null;
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    /**
+     * WAKEUP and RESTART put the service in the foreground and log in; RUN waits for a registered
+     * deploy; the static starters send each action to the service.
+     */
+    @Test
+    public void startCommandsGoForegroundAndLogIn() {
+        create(new Intent("android.intent.action.RUN"));
+        controller.startCommand(0, 1);
+        settle();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_INITED, state());
+        controller.destroy();
+        for (String action : new String[]{StreamerService.ACTION_WAKEUP, StreamerService.ACTION_RESTART}) {
+            create(new Intent(action));
+            controller.startCommand(0, 1);
+            settle();
+            assertNotNull(action, shadowOf(service).getLastForegroundNotification());
+            assertEquals(action, StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+            controller.destroy();
+        }
+        controller = null;
+
+        StreamerService.startRunService(app);
+        StreamerService.startWakeupService(app);
+        StreamerService.restartService(app);
+        DeployClient.TeamInfo team = new DeployClient.TeamInfo();
+        team.id = 5;
+        team.code = "T5";
+        StreamerService.startDeployOver(app, "tag-1", "profile-1", null, team);
+        List<String> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(StreamerService.class.getName(), next.getComponent().getClassName());
+            started.add(next.getAction());
+        }
+        assertEquals(List.of("android.intent.action.RUN", StreamerService.ACTION_WAKEUP,
+                StreamerService.ACTION_RESTART, StreamerService.ACTION_DEPLOY_OVER), started);
+    }
+
+    /** DEPLOY_OVER keeps the team for the login it starts. */
+    @Test
+    public void deployOverKeepsTheTeamAndLogsIn() {
+        DeployClient.TeamInfo team = new DeployClient.TeamInfo();
+        team.id = 5;
+        team.code = "T5";
+        StreamerService.startDeployOver(app, "tag-1", "profile-1", null, team);
+        create(shadowOf(app).getNextStartedService());
+        controller.startCommand(0, 1);
+        settle();
+        DeployClient.TeamInfo kept = ReflectionHelpers.getField(service, "deployOption");
+        assertEquals(5, kept.id);
+        assertEquals("T5", kept.code);
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+    }
+
+    /** Each bind action of the manifest gets its own binder. */
+    @Test
+    public void bindActionsGetTheirBinders() {
+        create(new Intent());
+        for (String action : new String[]{"com.galsario.sos.api.BIND", "com.galsario.streamer.rmm.BIND2"}) {
+            ResolveInfo info = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+            assertEquals(action, StreamerService.class.getName(), info.serviceInfo.name);
+        }
+        IBinder local = service.onBind(new Intent(app, StreamerService.class));
+        assertSame(service, ((StreamerService.LocalBinder) local).get());
+        assertTrue(service.onBind(new Intent(StreamerService.ACTION_BIND_CHAT_HISTORY)) instanceof ChatHistoryBinder);
+        assertTrue(service.onBind(new Intent("com.galsario.sos.api.BIND")) instanceof SOSProviderImpl);
+        assertTrue(service.onBind(new Intent("com.galsario.streamer.rmm.BIND2")) instanceof RmmBinder);
+    }
+
+    /** A registered listener hears each state change: a restart turns INITED into LOGGING. */
+    @Test
+    public void stateChangesReachListeners() {
+        create(new Intent());
+        List<StreamerService.ServerStatus> heard = new ArrayList<>();
+        control().addCallback(new StreamerService.RemoteCallback() {
+            @Override
+            public void onServiceStatus(ServiceInfo2 info) {
+                heard.add(info.state);
+            }
+
+            @Override
+            public void onSessionInfo(SessionInfo info) {
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return new android.os.Binder();
+            }
+        });
+        settle();
+        broadcast(new Intent(StreamerService.ACTION_RESTART));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, heard.get(heard.size() - 1));
+    }
+
+    /** GENERATE_UUID pins a new random device id and logs in again under it. */
+    @Test
+    public void generateUuidActionReplacesTheDeviceId() {
+        create(new Intent());
+        String before = com.galsario.streamer.utils.DeviceInfo.getUniqueId(app);
+        broadcast(new Intent(StreamerService.ACTION_GENERATE_UUID));
+        String after = com.galsario.streamer.utils.DeviceInfo.getUniqueId(app);
+        assertFalse(after.equals(before));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+    }
+
+    /** CANCEL_REBOOT takes the scheduled-reboot countdown notice away. */
+    @Test
+    public void cancelRebootActionRemovesTheCountdown() {
+        create(new Intent());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.notify(ByteUnits.NotificationIds.SCHEDULE_REBOOT, new Notification());
+        broadcast(new Intent(StreamerService.ACTION_CANCEL_REBOOT).putExtra("actionId", "a1"));
+        assertNull(shadowOf(nm).getNotification(ByteUnits.NotificationIds.SCHEDULE_REBOOT));
+    }
+
+    /**
+     * A peer asking for consent reaches the app's prompt; its PERMISSION_ACCEPT broadcast comes back
+     * to the service, which answers the pending request.
+     */
+    @Test
+    public void consentPromptAnswerReachesThePendingRequest() {
+        create(new Intent());
+        List<Integer> results = new ArrayList<>();
+        StreamerService.addResultListener(code -> {
+            results.add(code);
+            return true;
+        });
+        ShadowStreamerGlobal engine = Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
+        SessionPermBundle bundle = new SessionPermBundle();
+        bundle.cDispName = "Tech";
+        engine.requestPermission(7L, 0, bundle);
+        settle();
+        assertEquals(List.of(0), results);
+        Object host = ReflectionHelpers.getField(service, "sessionManager");
+        assertNull(ReflectionHelpers.getField(host, "pendingAuthId"));
+    }
+}
