@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.HandlerThread;
@@ -20,6 +19,7 @@ import android.os.Looper;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
@@ -27,6 +27,7 @@ import com.galsario.streamer.service.ChatHistoryBinder;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.SessionPermBundle;
+import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
 
 import org.junit.After;
@@ -230,24 +231,52 @@ public class StreamerServiceTest {
     }
 
     /**
-     * A peer asking for consent reaches the app's prompt; its PERMISSION_ACCEPT broadcast comes back
-     * to the service, which answers the pending request.
+     * A portal login on the stand-in server starts the engine; a peer then asks for consent, the
+     * app's PERMISSION_ACCEPT broadcast answers it, and the session starts and stops; LOGOUT
+     * stops the engine.
      */
     @Test
-    public void consentPromptAnswerReachesThePendingRequest() {
-        create(new Intent());
-        List<Integer> results = new ArrayList<>();
-        StreamerService.addResultListener(code -> {
-            results.add(code);
-            return true;
-        });
-        ShadowStreamerGlobal engine = Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
-        SessionPermBundle bundle = new SessionPermBundle();
-        bundle.cDispName = "Tech";
-        engine.requestPermission(7L, 0, bundle);
-        settle();
-        assertEquals(List.of(0), results);
-        Object host = ReflectionHelpers.getField(service, "sessionManager");
-        assertNull(ReflectionHelpers.getField(host, "pendingAuthId"));
+    public void loginStartsTheServerAConsentedSessionRunsAndLogoutStops() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            cloud.fulong().addAccount("user@example.com", "secret");
+            create(new Intent());
+            control().setAccount(new AccountInfo.AccountInfoBuilder()
+                    .setUsername("user@example.com").setAccountCode("secret").setAddress(cloud.url())
+                    .setType(AccountInfo.AccountType.ENTERPRISE).setAuthType(AccountInfo.AuthType.CSRS).build(), null);
+            for (int i = 0; i < 100 && state() != StreamerService.ServerStatus.STATUS_SERVER_STARTED; i++) {
+                Thread.sleep(100);
+                settle();
+            }
+            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
+            ShadowStreamerGlobal engine = Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
+            assertTrue(engine.isStarted());
+
+            SessionOption option = new SessionOption();
+            option.sessionType = SessionInfo.SessionType.CHAT.ordinal();
+            option.cSpid = "tech@example.com";
+            option.cDispName = "Tech";
+            long id = engine.createSession(option);
+            SessionPermBundle bundle = new SessionPermBundle();
+            bundle.cDispName = "Tech";
+            engine.requestPermission(id, 0, bundle);
+            settle();
+            assertEquals(Integer.valueOf(0), engine.getPermissionAnswer(id));
+            engine.startSession(id, 0, 0);
+            settle();
+            List<com.galsario.streamer.session.SessionController> sessions = control().getSessionManager().getSessions();
+            assertEquals(1, sessions.size());
+            assertTrue(sessions.get(0).getInfo().isActive());
+            engine.stopSession(id, 1);
+            engine.destroySession(id);
+            settle();
+            assertTrue(control().getSessionManager().getSessions().isEmpty());
+
+            broadcast(new Intent(StreamerService.ACTION_LOGOUT));
+            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+            assertFalse(engine.isStarted());
+        } finally {
+            cloud.close();
+        }
     }
 }
