@@ -232,7 +232,8 @@ public class StreamerServiceTest {
 
     /**
      * A portal login on the stand-in server starts the engine; a peer then asks for consent, the
-     * app's PERMISSION_ACCEPT broadcast answers it, and the session starts and stops; LOGOUT
+     * app's PERMISSION_ACCEPT broadcast answers it, and the session starts, pauses and resumes from
+     * the notification's actions, and stops; LOGOUT
      * stops the engine.
      */
     @Test
@@ -267,6 +268,10 @@ public class StreamerServiceTest {
             List<com.galsario.streamer.session.SessionController> sessions = control().getSessionManager().getSessions();
             assertEquals(1, sessions.size());
             assertTrue(sessions.get(0).getInfo().isActive());
+            broadcast(new Intent(StreamerService.ACTION_PAUSE));
+            assertEquals(StreamerService.SessionStatus.STATUS_SESSION_PAUSED, sessions.get(0).getInfo().sessionState);
+            broadcast(new Intent(StreamerService.ACTION_RESUME));
+            assertEquals(StreamerService.SessionStatus.STATUS_SESSION_START, sessions.get(0).getInfo().sessionState);
             engine.stopSession(id, 1);
             engine.destroySession(id);
             settle();
