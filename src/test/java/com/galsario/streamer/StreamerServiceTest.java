@@ -27,6 +27,8 @@ import com.galsario.streamer.service.ChatHistoryBinder;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.SessionPermBundle;
+import com.galsario.streamer.session.voip.VoiceCallController;
+import com.galsario.streamer.session.voip.VoiceCallStatus;
 import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
 
@@ -89,6 +91,28 @@ public class StreamerServiceTest {
 
     private StreamerControl control() {
         return ((StreamerService.LocalBinder) service.onBind(new Intent())).get();
+    }
+
+    /** Creates the service and logs it in to the stand-in server with a CSRS enterprise account. */
+    private ShadowStreamerGlobal logIn(CloudServer cloud) throws InterruptedException {
+        cloud.fulong().addAccount("user@example.com", "secret");
+        create(new Intent());
+        control().setAccount(new AccountInfo.AccountInfoBuilder()
+                .setUsername("user@example.com").setAccountCode("secret").setAddress(cloud.url())
+                .setType(AccountInfo.AccountType.ENTERPRISE).setAuthType(AccountInfo.AuthType.CSRS).build(), null);
+        for (int i = 0; i < 100 && state() != StreamerService.ServerStatus.STATUS_SERVER_STARTED; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        return Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
+    }
+
+    private static SessionOption peer(SessionInfo.SessionType type) {
+        SessionOption option = new SessionOption();
+        option.sessionType = type.ordinal();
+        option.cSpid = "tech@example.com";
+        option.cDispName = "Tech";
+        return option;
     }
 
     private StreamerService.ServerStatus state() {
@@ -240,24 +264,11 @@ public class StreamerServiceTest {
     public void loginStartsTheServerAConsentedSessionRunsAndLogoutStops() throws Exception {
         CloudServer cloud = CloudServer.start();
         try {
-            cloud.fulong().addAccount("user@example.com", "secret");
-            create(new Intent());
-            control().setAccount(new AccountInfo.AccountInfoBuilder()
-                    .setUsername("user@example.com").setAccountCode("secret").setAddress(cloud.url())
-                    .setType(AccountInfo.AccountType.ENTERPRISE).setAuthType(AccountInfo.AuthType.CSRS).build(), null);
-            for (int i = 0; i < 100 && state() != StreamerService.ServerStatus.STATUS_SERVER_STARTED; i++) {
-                Thread.sleep(100);
-                settle();
-            }
+            ShadowStreamerGlobal engine = logIn(cloud);
             assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
-            ShadowStreamerGlobal engine = Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
             assertTrue(engine.isStarted());
 
-            SessionOption option = new SessionOption();
-            option.sessionType = SessionInfo.SessionType.CHAT.ordinal();
-            option.cSpid = "tech@example.com";
-            option.cDispName = "Tech";
-            long id = engine.createSession(option);
+            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
             SessionPermBundle bundle = new SessionPermBundle();
             bundle.cDispName = "Tech";
             engine.requestPermission(id, 0, bundle);
@@ -283,5 +294,49 @@ public class StreamerServiceTest {
         } finally {
             cloud.close();
         }
+    }
+
+    /**
+     * The voice-call notification's actions reach the call of a desktop session: mic and speaker
+     * mute toggle, reject ends a ringing call, hang up ends an accepted one.
+     */
+    @Test
+    public void voiceActionsReachTheCall() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            ShadowStreamerGlobal engine = logIn(cloud);
+            long id = engine.createSession(peer(SessionInfo.SessionType.DESKTOP));
+            engine.startSession(id, 1920, 1080);
+            settle();
+            VoiceCallController call = control().getSessionManager().getVoipManager();
+            ring(id);
+            assertEquals(VoiceCallStatus.CallState.INCOMING_CALL, call.getStatus().getValue().state);
+            broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_MIC).putExtra("sessionId", id));
+            broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_PLAYER).putExtra("sessionId", id));
+            assertTrue(call.getStatus().getValue().micMute);
+            assertTrue(call.getStatus().getValue().audioMute);
+            broadcast(new Intent(StreamerService.ACTION_VOICE_REJECT).putExtra("sessionId", id));
+            assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
+
+            ring(id);
+            call.accept();
+            settle();
+            broadcast(new Intent(StreamerService.ACTION_VOICE_HANGUP).putExtra("sessionId", id));
+            assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
+            // Sent to the peer: mic muted, call rejected, call accepted (by the UI), call hung up.
+            List<String> sent = new ArrayList<>();
+            for (int[] action : engine.getVoiceCallActions()) sent.add(action[0] + "," + action[1]);
+            assertEquals(List.of("5,0", "3,1", "2,0", "4,1"), sent);
+        } finally {
+            cloud.close();
+        }
+    }
+
+    /** The peer calls: the engine's voice-call session action. */
+    private void ring(long id) {
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "streamerGlobal"), "onSessionAction",
+                ReflectionHelpers.ClassParameter.from(long.class, id), ReflectionHelpers.ClassParameter.from(int.class, 32),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        settle();
     }
 }
