@@ -17,6 +17,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
+
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.galsario.streamer.account.AccountInfo;
@@ -291,6 +293,34 @@ public class StreamerServiceTest {
             broadcast(new Intent(StreamerService.ACTION_LOGOUT));
             assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
             assertFalse(engine.isStarted());
+        } finally {
+            cloud.close();
+        }
+    }
+
+    /** With consent asked, the app prompts; the user declining (PERMISSION_CANCEL) refuses the peer with code 9. */
+    @Test
+    public void declinedConsentRefusesThePeer() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            // The consent setting: ask before each session (refused when the prompt times out).
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(AppResources.StringIds.RESOLUTION_HEIGHT), "1").commit();
+            shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+            ShadowStreamerGlobal engine = logIn(cloud);
+            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+            SessionPermBundle bundle = new SessionPermBundle();
+            bundle.cDispName = "Tech";
+            engine.requestPermission(id, 0, bundle);
+            settle();
+            assertNull(engine.getPermissionAnswer(id));
+            boolean prompted = false;
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                prompted |= Notification.CATEGORY_CALL.equals(n.category);
+            }
+            assertTrue(prompted);
+            broadcast(new Intent(StreamerService.ACTION_PERMISSION_CANCEL));
+            assertEquals(Integer.valueOf(9), engine.getPermissionAnswer(id));
         } finally {
             cloud.close();
         }
