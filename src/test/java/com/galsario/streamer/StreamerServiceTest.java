@@ -326,6 +326,28 @@ public class StreamerServiceTest {
         }
     }
 
+    /** STOP_SESSION ends the running sessions; CLOSE stops the server and asks the app to quit. */
+    @Test
+    public void stopSessionAndCloseActions() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            ShadowStreamerGlobal engine = logIn(cloud);
+            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+            engine.startSession(id, 0, 0);
+            settle();
+            broadcast(new Intent(StreamerService.ACTION_STOP_SESSION));
+            assertFalse(engine.hasSession(id));
+            assertTrue(control().getSessionManager().getSessions().isEmpty());
+
+            broadcast(new Intent(StreamerService.ACTION_CLOSE));
+            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+            assertTrue(control().getInfo().quitRequested);
+            assertFalse(engine.isStarted());
+        } finally {
+            cloud.close();
+        }
+    }
+
     /**
      * The voice-call notification's actions reach the call of a desktop session: mic and speaker
      * mute toggle, reject ends a ringing call, hang up ends an accepted one.
