@@ -1,0 +1,394 @@
+package com.galsario.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.galsario.streamer.account.AccountInfo;
+import com.galsario.streamer.portal.DeployClient;
+import com.galsario.streamer.rmm.RmmBinder;
+import com.galsario.streamer.rmm.SOSProviderImpl;
+import com.galsario.streamer.service.ChatHistoryBinder;
+import com.galsario.streamer.service.ServiceInfo2;
+import com.galsario.streamer.service.SessionInfo;
+import com.galsario.streamer.session.SessionPermBundle;
+import com.galsario.streamer.session.voip.VoiceCallController;
+import com.galsario.streamer.session.voip.VoiceCallStatus;
+import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.stubs.engine.ShadowStreamerGlobal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import res.ByteUnits;
+
+/** StreamerService created, started, bound and sent broadcasts as Android does. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamerServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<StreamerService> controller;
+    private StreamerService service;
+
+    @Before
+    public void setUp() {
+        // Storage the file addon looks at while the providers are set up.
+        ShadowEnvironment.addExternalDir("storage");
+        // What androidx.startup does at app start: the wakeup is tracked through WorkManager.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    private StreamerService create(Intent intent) {
+        controller = Robolectric.buildService(StreamerService.class, intent).create();
+        service = controller.get();
+        settle();
+        return service;
+    }
+
+    private Looper worker() {
+        return ((HandlerThread) ReflectionHelpers.getField(service, "workerThread")).getLooper();
+    }
+
+    /** Runs the main looper and the service's worker loop until both are idle. */
+    private void settle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(worker()).idle();
+        }
+    }
+
+    private StreamerControl control() {
+        return ((StreamerService.LocalBinder) service.onBind(new Intent())).get();
+    }
+
+    /** Creates the service and logs it in to the stand-in server with a CSRS enterprise account. */
+    private ShadowStreamerGlobal logIn(CloudServer cloud) throws InterruptedException {
+        cloud.fulong().addAccount("user@example.com", "secret");
+        create(new Intent());
+        control().setAccount(new AccountInfo.AccountInfoBuilder()
+                .setUsername("user@example.com").setAccountCode("secret").setAddress(cloud.url())
+                .setType(AccountInfo.AccountType.ENTERPRISE).setAuthType(AccountInfo.AuthType.CSRS).build(), null);
+        for (int i = 0; i < 100 && state() != StreamerService.ServerStatus.STATUS_SERVER_STARTED; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        return Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
+    }
+
+    private static SessionOption peer(SessionInfo.SessionType type) {
+        SessionOption option = new SessionOption();
+        option.sessionType = type.ordinal();
+        option.cSpid = "tech@example.com";
+        option.cDispName = "Tech";
+        return option;
+    }
+
+    private StreamerService.ServerStatus state() {
+        return control().getInfo().state;
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        settle();
+    }
+
+    /** onCreate builds the service on its worker loop up to INITED; onDestroy ends the loop. */
+    @Test
+    public void createReachesInitedAndDestroyEndsTheWorkerLoop() throws Exception {
+        create(new Intent());
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_INITED, state());
+        HandlerThread thread = ReflectionHelpers.getField(service, "workerThread");
+        assertTrue(thread.isAlive());
+
+        controller.destroy();
+        controller = null;
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    /**
+     * WAKEUP and RESTART put the service in the foreground and log in; RUN waits for a registered
+     * deploy; the static starters send each action to the service.
+     */
+    @Test
+    public void startCommandsGoForegroundAndLogIn() {
+        create(new Intent("android.intent.action.RUN"));
+        controller.startCommand(0, 1);
+        settle();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_INITED, state());
+        controller.destroy();
+        for (String action : new String[]{StreamerService.ACTION_WAKEUP, StreamerService.ACTION_RESTART}) {
+            create(new Intent(action));
+            controller.startCommand(0, 1);
+            settle();
+            assertNotNull(action, shadowOf(service).getLastForegroundNotification());
+            assertEquals(action, StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+            controller.destroy();
+        }
+        controller = null;
+
+        StreamerService.startRunService(app);
+        StreamerService.startWakeupService(app);
+        StreamerService.restartService(app);
+        DeployClient.TeamInfo team = new DeployClient.TeamInfo();
+        team.id = 5;
+        team.code = "T5";
+        StreamerService.startDeployOver(app, "tag-1", "profile-1", null, team);
+        List<String> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(StreamerService.class.getName(), next.getComponent().getClassName());
+            started.add(next.getAction());
+        }
+        assertEquals(List.of("android.intent.action.RUN", StreamerService.ACTION_WAKEUP,
+                StreamerService.ACTION_RESTART, StreamerService.ACTION_DEPLOY_OVER), started);
+    }
+
+    /** DEPLOY_OVER keeps the team for the login it starts. */
+    @Test
+    public void deployOverKeepsTheTeamAndLogsIn() {
+        DeployClient.TeamInfo team = new DeployClient.TeamInfo();
+        team.id = 5;
+        team.code = "T5";
+        StreamerService.startDeployOver(app, "tag-1", "profile-1", null, team);
+        create(shadowOf(app).getNextStartedService());
+        controller.startCommand(0, 1);
+        settle();
+        DeployClient.TeamInfo kept = ReflectionHelpers.getField(service, "deployOption");
+        assertEquals(5, kept.id);
+        assertEquals("T5", kept.code);
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+    }
+
+    /** Each bind action of the manifest gets its own binder. */
+    @Test
+    public void bindActionsGetTheirBinders() {
+        create(new Intent());
+        for (String action : new String[]{"com.galsario.sos.api.BIND", "com.galsario.streamer.rmm.BIND2"}) {
+            ResolveInfo info = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+            assertEquals(action, StreamerService.class.getName(), info.serviceInfo.name);
+        }
+        IBinder local = service.onBind(new Intent(app, StreamerService.class));
+        assertSame(service, ((StreamerService.LocalBinder) local).get());
+        assertTrue(service.onBind(new Intent(StreamerService.ACTION_BIND_CHAT_HISTORY)) instanceof ChatHistoryBinder);
+        assertTrue(service.onBind(new Intent("com.galsario.sos.api.BIND")) instanceof SOSProviderImpl);
+        assertTrue(service.onBind(new Intent("com.galsario.streamer.rmm.BIND2")) instanceof RmmBinder);
+    }
+
+    /** A registered listener hears each state change: a restart turns INITED into LOGGING. */
+    @Test
+    public void stateChangesReachListeners() {
+        create(new Intent());
+        List<StreamerService.ServerStatus> heard = new ArrayList<>();
+        control().addCallback(new StreamerService.RemoteCallback() {
+            @Override
+            public void onServiceStatus(ServiceInfo2 info) {
+                heard.add(info.state);
+            }
+
+            @Override
+            public void onSessionInfo(SessionInfo info) {
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return new android.os.Binder();
+            }
+        });
+        settle();
+        broadcast(new Intent(StreamerService.ACTION_RESTART));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, heard.get(heard.size() - 1));
+    }
+
+    /** GENERATE_UUID pins a new random device id and logs in again under it. */
+    @Test
+    public void generateUuidActionReplacesTheDeviceId() {
+        create(new Intent());
+        String before = com.galsario.streamer.utils.DeviceInfo.getUniqueId(app);
+        broadcast(new Intent(StreamerService.ACTION_GENERATE_UUID));
+        String after = com.galsario.streamer.utils.DeviceInfo.getUniqueId(app);
+        assertFalse(after.equals(before));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+    }
+
+    /** CANCEL_REBOOT takes the scheduled-reboot countdown notice away. */
+    @Test
+    public void cancelRebootActionRemovesTheCountdown() {
+        create(new Intent());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.notify(ByteUnits.NotificationIds.SCHEDULE_REBOOT, new Notification());
+        broadcast(new Intent(StreamerService.ACTION_CANCEL_REBOOT).putExtra("actionId", "a1"));
+        assertNull(shadowOf(nm).getNotification(ByteUnits.NotificationIds.SCHEDULE_REBOOT));
+    }
+
+    /**
+     * A portal login on the stand-in server starts the engine; a peer then asks for consent, the
+     * app's PERMISSION_ACCEPT broadcast answers it, and the session starts, pauses and resumes from
+     * the notification's actions, and stops; LOGOUT
+     * stops the engine.
+     */
+    @Test
+    public void loginStartsTheServerAConsentedSessionRunsAndLogoutStops() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            ShadowStreamerGlobal engine = logIn(cloud);
+            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
+            assertTrue(engine.isStarted());
+
+            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+            SessionPermBundle bundle = new SessionPermBundle();
+            bundle.cDispName = "Tech";
+            engine.requestPermission(id, 0, bundle);
+            settle();
+            assertEquals(Integer.valueOf(0), engine.getPermissionAnswer(id));
+            engine.startSession(id, 0, 0);
+            settle();
+            List<com.galsario.streamer.session.SessionController> sessions = control().getSessionManager().getSessions();
+            assertEquals(1, sessions.size());
+            assertTrue(sessions.get(0).getInfo().isActive());
+            broadcast(new Intent(StreamerService.ACTION_PAUSE));
+            assertEquals(StreamerService.SessionStatus.STATUS_SESSION_PAUSED, sessions.get(0).getInfo().sessionState);
+            broadcast(new Intent(StreamerService.ACTION_RESUME));
+            assertEquals(StreamerService.SessionStatus.STATUS_SESSION_START, sessions.get(0).getInfo().sessionState);
+            engine.stopSession(id, 1);
+            engine.destroySession(id);
+            settle();
+            assertTrue(control().getSessionManager().getSessions().isEmpty());
+
+            broadcast(new Intent(StreamerService.ACTION_LOGOUT));
+            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+            assertFalse(engine.isStarted());
+        } finally {
+            cloud.close();
+        }
+    }
+
+    /** With consent asked, the app prompts; the user declining (PERMISSION_CANCEL) refuses the peer with code 9. */
+    @Test
+    public void declinedConsentRefusesThePeer() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            // The consent setting: ask before each session (refused when the prompt times out).
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(AppResources.StringIds.RESOLUTION_HEIGHT), "1").commit();
+            shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+            ShadowStreamerGlobal engine = logIn(cloud);
+            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+            SessionPermBundle bundle = new SessionPermBundle();
+            bundle.cDispName = "Tech";
+            engine.requestPermission(id, 0, bundle);
+            settle();
+            assertNull(engine.getPermissionAnswer(id));
+            boolean prompted = false;
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                prompted |= Notification.CATEGORY_CALL.equals(n.category);
+            }
+            assertTrue(prompted);
+            broadcast(new Intent(StreamerService.ACTION_PERMISSION_CANCEL));
+            assertEquals(Integer.valueOf(9), engine.getPermissionAnswer(id));
+        } finally {
+            cloud.close();
+        }
+    }
+
+    /** STOP_SESSION ends the running sessions; CLOSE stops the server and asks the app to quit. */
+    @Test
+    public void stopSessionAndCloseActions() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            ShadowStreamerGlobal engine = logIn(cloud);
+            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+            engine.startSession(id, 0, 0);
+            settle();
+            broadcast(new Intent(StreamerService.ACTION_STOP_SESSION));
+            assertFalse(engine.hasSession(id));
+            assertTrue(control().getSessionManager().getSessions().isEmpty());
+
+            broadcast(new Intent(StreamerService.ACTION_CLOSE));
+            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+            assertTrue(control().getInfo().quitRequested);
+            assertFalse(engine.isStarted());
+        } finally {
+            cloud.close();
+        }
+    }
+
+    /**
+     * The voice-call notification's actions reach the call of a desktop session: mic and speaker
+     * mute toggle, reject ends a ringing call, hang up ends an accepted one.
+     */
+    @Test
+    public void voiceActionsReachTheCall() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        try {
+            ShadowStreamerGlobal engine = logIn(cloud);
+            long id = engine.createSession(peer(SessionInfo.SessionType.DESKTOP));
+            engine.startSession(id, 1920, 1080);
+            settle();
+            VoiceCallController call = control().getSessionManager().getVoipManager();
+            ring(id);
+            assertEquals(VoiceCallStatus.CallState.INCOMING_CALL, call.getStatus().getValue().state);
+            broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_MIC).putExtra("sessionId", id));
+            broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_PLAYER).putExtra("sessionId", id));
+            assertTrue(call.getStatus().getValue().micMute);
+            assertTrue(call.getStatus().getValue().audioMute);
+            broadcast(new Intent(StreamerService.ACTION_VOICE_REJECT).putExtra("sessionId", id));
+            assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
+
+            ring(id);
+            call.accept();
+            settle();
+            broadcast(new Intent(StreamerService.ACTION_VOICE_HANGUP).putExtra("sessionId", id));
+            assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
+            // Sent to the peer: mic muted, call rejected, call accepted (by the UI), call hung up.
+            List<String> sent = new ArrayList<>();
+            for (int[] action : engine.getVoiceCallActions()) sent.add(action[0] + "," + action[1]);
+            assertEquals(List.of("5,0", "3,1", "2,0", "4,1"), sent);
+        } finally {
+            cloud.close();
+        }
+    }
+
+    /** The peer calls: the engine's voice-call session action. */
+    private void ring(long id) {
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "streamerGlobal"), "onSessionAction",
+                ReflectionHelpers.ClassParameter.from(long.class, id), ReflectionHelpers.ClassParameter.from(int.class, 32),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        settle();
+    }
+}
