@@ -30,11 +30,12 @@ import java.util.List;
 public class MainActivityTest {
 
     /** Binding StreamerService gets the running service's own binder, as on a device (with storage). */
-    static void startStreamerService() {
+    public static StreamerService startStreamerService() {
         ShadowEnvironment.addExternalDir("storage");
         StreamerService service = Robolectric.buildService(StreamerService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, StreamerService.class), service.onBind(new Intent()));
+        return service;
     }
 
     /** As the deploy screen opens it on success. */
