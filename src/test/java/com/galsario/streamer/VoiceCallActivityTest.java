@@ -1,0 +1,70 @@
+package com.galsario.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.galsario.streamer.session.VoiceCallClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCallActivityTest {
+
+    private final List<String> peer = new ArrayList<>();
+
+    /** A ringing call on the service's voice controller, its answers recorded as the peer hears them. */
+    private VoiceCallActivity ring() {
+        StreamerService service = MainActivityTest.startStreamerService();
+        VoiceCallClient call = new VoiceCallClient(new VoiceCallClient.CallHandler() {
+            public void reject(int reason) { peer.add("reject " + reason); }
+            public void hangup() { peer.add("hangup"); }
+            public long getCallId() { return 5; }
+            public void accept() { peer.add("accept"); }
+            public void setMute(boolean mute) { peer.add("mute " + mute); }
+        });
+        service.getSessionManager().getVoipManager().attach(call);
+        call.notifyIncomingCall();
+        Application app = RuntimeEnvironment.getApplication();
+        VoiceCallActivity.start(app);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        VoiceCallActivity activity = Robolectric.buildActivity(VoiceCallActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** With the microphone allowed, the user accepts the call and mutes the microphone. */
+    @Test
+    public void acceptAndMuteGoToThePeer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoiceCallActivity activity = ring();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.accept).getVisibility());
+        activity.findViewById(R.id.accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.toggleMic).performClick();
+        assertEquals(List.of("accept", "mute true"), peer);
+    }
+
+    /** The ringing screen asks for the microphone; refusing it rejects the call with cause 4. */
+    @Test
+    public void recordAudioDenialRejectsWithFour() {
+        VoiceCallActivity activity = ring();
+        assertEquals(105, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(105, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("reject 4"), peer);
+    }
+}
