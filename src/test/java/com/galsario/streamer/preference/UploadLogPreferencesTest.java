@@ -9,22 +9,38 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.R;
+import com.galsario.streamer.StreamerApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadLogPreferencesTest {
 
     /** Settings → logs: upload waits for a signed-in service; export shares the app's log files. */
     @Test
-    public void uploadWaitsForSignInAndExportSharesLogFiles() {
+    public void uploadWaitsForSignInAndExportSharesLogFiles() throws Exception {
+        // FileProvider keeps its roots process-wide; each test app has its own files directory
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppCompatActivity settings = PreferenceViewActivityTest.open();
+        // This app instance's log file (the suite's file logger may write to an earlier one's)
+        File log = ((StreamerApp) settings.getApplication()).getDataFile();
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "log line\n".getBytes(StandardCharsets.UTF_8));
         PreferenceViewActivityTest.find(settings, R.string.key_upload_log).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment logs = settings.getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
