@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galsario.android.chat.view.ui.ChatActivity;
+import com.galsario.android.chat.view.ui.ChatListFragment;
 import com.galsario.streamer.chat.bean.ChatDeviceBean;
 import com.galsario.streamer.chat.bean.ChatMessageBean;
 import com.galsario.streamer.chat.bean.ChatUserBean;
@@ -38,6 +42,15 @@ public class MainActivityTest {
         return service;
     }
 
+    /** A chat message from Ann as a session stores it. */
+    private static void receive(MainActivity activity) {
+        new ChatRepositoryImpl(activity).addMessage(new ChatMessageBean.Builder().setUserId("ann").setDeviceId("pc")
+                        .setContent("hello").setType(ChatMessageBean.MessageOrigin.Message_Received.ordinal())
+                        .setStatus(ChatMessageBean.MessageReadState.Message_Unread.ordinal()).build(),
+                new ChatDeviceBean.Builder().setId("pc").setName("PC").build(),
+                new ChatUserBean.Builder().setId("ann").setName("Ann").build());
+    }
+
     /** As the deploy screen opens it on success. */
     private static MainActivity open() {
         startStreamerService();
@@ -54,17 +67,32 @@ public class MainActivityTest {
         assertEquals(2, tabs.getTabCount());
         TextView badge = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_badge);
 
-        new ChatRepositoryImpl(activity).addMessage(new ChatMessageBean.Builder().setUserId("ann").setDeviceId("pc")
-                        .setContent("hello").setType(ChatMessageBean.MessageOrigin.Message_Received.ordinal())
-                        .setStatus(ChatMessageBean.MessageReadState.Message_Unread.ordinal()).build(),
-                new ChatDeviceBean.Builder().setId("pc").setName("PC").build(),
-                new ChatUserBean.Builder().setId("ann").setName("Ann").build());
+        receive(activity);
         for (int i = 0; i < 200 && badge.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+    }
+
+    /** The chat tab lists one row per peer; tapping it opens the conversation with that peer. */
+    @Test
+    public void chatTabRowOpensConversation() throws Exception {
+        MainActivity activity = open();
+        receive(activity);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView rows = null;
+        for (int i = 0; i < 200 && (rows == null || rows.getChildCount() == 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            rows = activity.findViewById(R.id.recyclerView);
+        }
+        assertEquals("Ann", ((TextView) rows.getChildAt(0).findViewById(R.id.chat_item_name)).getText().toString());
+        rows.getChildAt(0).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("ann", chat.getStringExtra(ChatListFragment.ARG_USER_ID));
     }
 
     /** Settings opens the preference screen; close tells the app to close and ends the screen. */
