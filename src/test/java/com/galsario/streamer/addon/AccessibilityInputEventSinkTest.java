@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowAccessibilityService;
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityInputEventSinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshAccessibilityObservable() throws Exception {
+        ProviderManagerTest.resetAccessibilityObservable();
+    }
 
     @After
     public void tearDown() {

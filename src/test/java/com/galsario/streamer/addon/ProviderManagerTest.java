@@ -18,6 +18,7 @@ import com.galsario.streamer.overlay.PointerOverlayController;
 import com.galsario.streamer.overlay.PulseViewAdapter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The service's observable is process-wide; a fresh one drops providers that earlier tests'
+     * services left registered (a new process starts without them).
+     */
+    @Before
+    public void freshAccessibilityObservable() throws Exception {
+        resetAccessibilityObservable();
+    }
+
+    static void resetAccessibilityObservable() throws Exception {
+        java.lang.reflect.Field field = AccessibilityInputProvider.CustomAccessibilityService.class
+                .getDeclaredField("instanceObservable");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     @After
     public void tearDown() {
