@@ -58,6 +58,7 @@ public class StreamerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<StreamerService> controller;
     private StreamerService service;
+    private CloudServer cloud;
 
     @Before
     public void setUp() {
@@ -70,6 +71,7 @@ public class StreamerServiceTest {
     @After
     public void tearDown() {
         if (controller != null) controller.destroy();
+        if (cloud != null) cloud.close();
     }
 
     private StreamerService create(Intent intent) {
@@ -96,7 +98,8 @@ public class StreamerServiceTest {
     }
 
     /** Creates the service and logs it in to the stand-in server with a CSRS enterprise account. */
-    private ShadowStreamerGlobal logIn(CloudServer cloud) throws InterruptedException {
+    private ShadowStreamerGlobal logIn() throws Exception {
+        cloud = CloudServer.start();
         cloud.fulong().addAccount("user@example.com", "secret");
         create(new Intent());
         control().setAccount(new AccountInfo.AccountInfoBuilder()
@@ -107,6 +110,14 @@ public class StreamerServiceTest {
             settle();
         }
         return Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
+    }
+
+    /** A peer connects and its session starts (a desktop one at the peer's width x height). */
+    private long startSession(ShadowStreamerGlobal engine, SessionInfo.SessionType type, int width, int height) {
+        long id = engine.createSession(peer(type));
+        engine.startSession(id, width, height);
+        settle();
+        return id;
     }
 
     private static SessionOption peer(SessionInfo.SessionType type) {
@@ -264,88 +275,71 @@ public class StreamerServiceTest {
      */
     @Test
     public void loginStartsTheServerAConsentedSessionRunsAndLogoutStops() throws Exception {
-        CloudServer cloud = CloudServer.start();
-        try {
-            ShadowStreamerGlobal engine = logIn(cloud);
-            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
-            assertTrue(engine.isStarted());
+        ShadowStreamerGlobal engine = logIn();
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
+        assertTrue(engine.isStarted());
 
-            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
-            SessionPermBundle bundle = new SessionPermBundle();
-            bundle.cDispName = "Tech";
-            engine.requestPermission(id, 0, bundle);
-            settle();
-            assertEquals(Integer.valueOf(0), engine.getPermissionAnswer(id));
-            engine.startSession(id, 0, 0);
-            settle();
-            List<com.galsario.streamer.session.SessionController> sessions = control().getSessionManager().getSessions();
-            assertEquals(1, sessions.size());
-            assertTrue(sessions.get(0).getInfo().isActive());
-            broadcast(new Intent(StreamerService.ACTION_PAUSE));
-            assertEquals(StreamerService.SessionStatus.STATUS_SESSION_PAUSED, sessions.get(0).getInfo().sessionState);
-            broadcast(new Intent(StreamerService.ACTION_RESUME));
-            assertEquals(StreamerService.SessionStatus.STATUS_SESSION_START, sessions.get(0).getInfo().sessionState);
-            engine.stopSession(id, 1);
-            engine.destroySession(id);
-            settle();
-            assertTrue(control().getSessionManager().getSessions().isEmpty());
+        long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+        SessionPermBundle bundle = new SessionPermBundle();
+        bundle.cDispName = "Tech";
+        engine.requestPermission(id, 0, bundle);
+        settle();
+        assertEquals(Integer.valueOf(0), engine.getPermissionAnswer(id));
+        engine.startSession(id, 0, 0);
+        settle();
+        List<com.galsario.streamer.session.SessionController> sessions = control().getSessionManager().getSessions();
+        assertEquals(1, sessions.size());
+        assertTrue(sessions.get(0).getInfo().isActive());
+        broadcast(new Intent(StreamerService.ACTION_PAUSE));
+        assertEquals(StreamerService.SessionStatus.STATUS_SESSION_PAUSED, sessions.get(0).getInfo().sessionState);
+        broadcast(new Intent(StreamerService.ACTION_RESUME));
+        assertEquals(StreamerService.SessionStatus.STATUS_SESSION_START, sessions.get(0).getInfo().sessionState);
+        engine.stopSession(id, 1);
+        engine.destroySession(id);
+        settle();
+        assertTrue(control().getSessionManager().getSessions().isEmpty());
 
-            broadcast(new Intent(StreamerService.ACTION_LOGOUT));
-            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
-            assertFalse(engine.isStarted());
-        } finally {
-            cloud.close();
-        }
+        broadcast(new Intent(StreamerService.ACTION_LOGOUT));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+        assertFalse(engine.isStarted());
     }
 
     /** With consent asked, the app prompts; the user declining (PERMISSION_CANCEL) refuses the peer with code 9. */
     @Test
     public void declinedConsentRefusesThePeer() throws Exception {
-        CloudServer cloud = CloudServer.start();
-        try {
-            // The consent setting: ask before each session (refused when the prompt times out).
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(AppResources.StringIds.RESOLUTION_HEIGHT), "1").commit();
-            shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-            ShadowStreamerGlobal engine = logIn(cloud);
-            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
-            SessionPermBundle bundle = new SessionPermBundle();
-            bundle.cDispName = "Tech";
-            engine.requestPermission(id, 0, bundle);
-            settle();
-            assertNull(engine.getPermissionAnswer(id));
-            boolean prompted = false;
-            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-                prompted |= Notification.CATEGORY_CALL.equals(n.category);
-            }
-            assertTrue(prompted);
-            broadcast(new Intent(StreamerService.ACTION_PERMISSION_CANCEL));
-            assertEquals(Integer.valueOf(9), engine.getPermissionAnswer(id));
-        } finally {
-            cloud.close();
+        // The consent setting: ask before each session (refused when the prompt times out).
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(AppResources.StringIds.RESOLUTION_HEIGHT), "1").commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ShadowStreamerGlobal engine = logIn();
+        long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
+        SessionPermBundle bundle = new SessionPermBundle();
+        bundle.cDispName = "Tech";
+        engine.requestPermission(id, 0, bundle);
+        settle();
+        assertNull(engine.getPermissionAnswer(id));
+        boolean prompted = false;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            prompted |= Notification.CATEGORY_CALL.equals(n.category);
         }
+        assertTrue(prompted);
+        broadcast(new Intent(StreamerService.ACTION_PERMISSION_CANCEL));
+        assertEquals(Integer.valueOf(9), engine.getPermissionAnswer(id));
     }
 
     /** STOP_SESSION ends the running sessions; CLOSE stops the server and asks the app to quit. */
     @Test
     public void stopSessionAndCloseActions() throws Exception {
-        CloudServer cloud = CloudServer.start();
-        try {
-            ShadowStreamerGlobal engine = logIn(cloud);
-            long id = engine.createSession(peer(SessionInfo.SessionType.CHAT));
-            engine.startSession(id, 0, 0);
-            settle();
-            broadcast(new Intent(StreamerService.ACTION_STOP_SESSION));
-            assertFalse(engine.hasSession(id));
-            assertTrue(control().getSessionManager().getSessions().isEmpty());
+        ShadowStreamerGlobal engine = logIn();
+        long id = startSession(engine, SessionInfo.SessionType.CHAT, 0, 0);
+        broadcast(new Intent(StreamerService.ACTION_STOP_SESSION));
+        assertFalse(engine.hasSession(id));
+        assertTrue(control().getSessionManager().getSessions().isEmpty());
 
-            broadcast(new Intent(StreamerService.ACTION_CLOSE));
-            assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
-            assertTrue(control().getInfo().quitRequested);
-            assertFalse(engine.isStarted());
-        } finally {
-            cloud.close();
-        }
+        broadcast(new Intent(StreamerService.ACTION_CLOSE));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+        assertTrue(control().getInfo().quitRequested);
+        assertFalse(engine.isStarted());
     }
 
     /**
@@ -354,34 +348,27 @@ public class StreamerServiceTest {
      */
     @Test
     public void voiceActionsReachTheCall() throws Exception {
-        CloudServer cloud = CloudServer.start();
-        try {
-            ShadowStreamerGlobal engine = logIn(cloud);
-            long id = engine.createSession(peer(SessionInfo.SessionType.DESKTOP));
-            engine.startSession(id, 1920, 1080);
-            settle();
-            VoiceCallController call = control().getSessionManager().getVoipManager();
-            ring(id);
-            assertEquals(VoiceCallStatus.CallState.INCOMING_CALL, call.getStatus().getValue().state);
-            broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_MIC).putExtra("sessionId", id));
-            broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_PLAYER).putExtra("sessionId", id));
-            assertTrue(call.getStatus().getValue().micMute);
-            assertTrue(call.getStatus().getValue().audioMute);
-            broadcast(new Intent(StreamerService.ACTION_VOICE_REJECT).putExtra("sessionId", id));
-            assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
+        ShadowStreamerGlobal engine = logIn();
+        long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 1920, 1080);
+        VoiceCallController call = control().getSessionManager().getVoipManager();
+        ring(id);
+        assertEquals(VoiceCallStatus.CallState.INCOMING_CALL, call.getStatus().getValue().state);
+        broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_MIC).putExtra("sessionId", id));
+        broadcast(new Intent(StreamerService.ACTION_VOICE_UPDATE_PLAYER).putExtra("sessionId", id));
+        assertTrue(call.getStatus().getValue().micMute);
+        assertTrue(call.getStatus().getValue().audioMute);
+        broadcast(new Intent(StreamerService.ACTION_VOICE_REJECT).putExtra("sessionId", id));
+        assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
 
-            ring(id);
-            call.accept();
-            settle();
-            broadcast(new Intent(StreamerService.ACTION_VOICE_HANGUP).putExtra("sessionId", id));
-            assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
-            // Sent to the peer: mic muted, call rejected, call accepted (by the UI), call hung up.
-            List<String> sent = new ArrayList<>();
-            for (int[] action : engine.getVoiceCallActions()) sent.add(action[0] + "," + action[1]);
-            assertEquals(List.of("5,0", "3,1", "2,0", "4,1"), sent);
-        } finally {
-            cloud.close();
-        }
+        ring(id);
+        call.accept();
+        settle();
+        broadcast(new Intent(StreamerService.ACTION_VOICE_HANGUP).putExtra("sessionId", id));
+        assertEquals(VoiceCallStatus.CallState.END_CALL, call.getStatus().getValue().state);
+        // Sent to the peer: mic muted, call rejected, call accepted (by the UI), call hung up.
+        List<String> sent = new ArrayList<>();
+        for (int[] action : engine.getVoiceCallActions()) sent.add(action[0] + "," + action[1]);
+        assertEquals(List.of("5,0", "3,1", "2,0", "4,1"), sent);
     }
 
     /** The peer calls: the engine's voice-call session action. */
