@@ -69,9 +69,17 @@ public class StreamerServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller != null) destroy();
         if (cloud != null) cloud.close();
+    }
+
+    /** onDestroy, then the worker loop's last message (shutdown) runs out while the test still stands. */
+    private void destroy() throws InterruptedException {
+        HandlerThread thread = ReflectionHelpers.getField(service, "workerThread");
+        controller.destroy();
+        controller = null;
+        thread.join(5000);
     }
 
     private StreamerService create(Intent intent) {
@@ -145,9 +153,7 @@ public class StreamerServiceTest {
         HandlerThread thread = ReflectionHelpers.getField(service, "workerThread");
         assertTrue(thread.isAlive());
 
-        controller.destroy();
-        controller = null;
-        thread.join(5000);
+        destroy();
         assertFalse(thread.isAlive());
     }
 
@@ -156,22 +162,21 @@ public class StreamerServiceTest {
      * deploy; the static starters send each action to the service.
      */
     @Test
-    public void startCommandsGoForegroundAndLogIn() {
+    public void startCommandsGoForegroundAndLogIn() throws Exception {
         create(new Intent("android.intent.action.RUN"));
         controller.startCommand(0, 1);
         settle();
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_INITED, state());
-        controller.destroy();
+        destroy();
         for (String action : new String[]{StreamerService.ACTION_WAKEUP, StreamerService.ACTION_RESTART}) {
             create(new Intent(action));
             controller.startCommand(0, 1);
             settle();
             assertNotNull(action, shadowOf(service).getLastForegroundNotification());
             assertEquals(action, StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
-            controller.destroy();
+            destroy();
         }
-        controller = null;
 
         StreamerService.startRunService(app);
         StreamerService.startWakeupService(app);
