@@ -211,9 +211,9 @@ public class StreamerServiceTest {
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
     }
 
-    /** Each bind action of the manifest gets its own binder. */
+    /** Each bind action of the manifest gets its own binder; the RMM one stays shut to unverified callers. */
     @Test
-    public void bindActionsGetTheirBinders() {
+    public void bindActionsGetTheirBinders() throws Exception {
         create(new Intent());
         for (String action : new String[]{"com.galsario.sos.api.BIND", "com.galsario.streamer.rmm.BIND2"}) {
             ResolveInfo info = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
@@ -223,7 +223,10 @@ public class StreamerServiceTest {
         assertSame(service, ((StreamerService.LocalBinder) local).get());
         assertTrue(service.onBind(new Intent(StreamerService.ACTION_BIND_CHAT_HISTORY)) instanceof ChatHistoryBinder);
         assertTrue(service.onBind(new Intent("com.galsario.sos.api.BIND")) instanceof SOSProviderImpl);
-        assertTrue(service.onBind(new Intent("com.galsario.streamer.rmm.BIND2")) instanceof RmmBinder);
+        RmmBinder rmm = (RmmBinder) service.onBind(new Intent("com.galsario.streamer.rmm.BIND2"));
+        // A caller whose signature is not verified cannot switch the service to RMM.
+        assertFalse(rmm.setRmmCode("123456"));
+        assertFalse(rmm.setRmmPassword("secret", 60));
     }
 
     /** A registered listener hears each state change: a restart turns INITED into LOGGING. */
