@@ -16,38 +16,32 @@ import com.galsario.streamer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentAboutTest {
 
-    private static FragmentAbout openAbout(AppCompatActivity settings) {
+    /** Settings → About → the entry under the key; returns the URL its web page loaded. */
+    private static String openPage(int key) {
+        AppCompatActivity settings = PreferenceViewActivityTest.open();
         PreferenceViewActivityTest.find(settings, R.string.key_about).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment about = settings.getSupportFragmentManager().findFragmentById(AppResources.Ids.CONTENT_FRAME);
-        assertTrue(String.valueOf(about), about instanceof FragmentAbout);
-        return (FragmentAbout) about;
+        ((FragmentAbout) about).findPreference(settings.getString(key)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) settings.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    /** Settings → About → Terms opens the terms page in a web view. */
     @Test
     public void termsOpenInWebView() {
-        AppCompatActivity settings = PreferenceViewActivityTest.open();
-        FragmentAbout about = openAbout(settings);
-        about.findPreference(settings.getString(AppResources.Strings.PREF_TERMS)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView web = settings.findViewById(R.id.webView);
-        assertEquals(settings.getString(AppResources.Strings.URL_TERMS), shadowOf(web).getLastLoadedUrl());
+        assertEquals(RuntimeEnvironment.getApplication().getString(AppResources.Strings.URL_TERMS),
+                openPage(AppResources.Strings.PREF_TERMS));
     }
 
-    /** Settings → About → Acknowledgements shows the bundled HTML page. */
+    /** The acknowledgements are the bundled HTML page. */
     @Test
     public void acknowledgementsShowBundledPage() {
-        AppCompatActivity settings = PreferenceViewActivityTest.open();
-        FragmentAbout about = openAbout(settings);
-        about.findPreference(settings.getString(AppResources.Strings.PREF_ACKNOWLEDGEMENTS)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView web = settings.findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains(
-                String.valueOf(AppResources.RawRes.ACKNOWLEDGEMENT)));
+        String url = openPage(AppResources.Strings.PREF_ACKNOWLEDGEMENTS);
+        assertTrue(url, url.contains(String.valueOf(AppResources.RawRes.ACKNOWLEDGEMENT)));
     }
 }
