@@ -26,6 +26,7 @@ import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.device.FileStoreProvider;
 import com.galsario.streamer.device.FileVerifier;
 import com.galsario.streamer.device.LocalFileOperations;
+import com.galsario.streamer.addon.KnoxAddonTest;
 import com.galsario.streamer.schedule.db.ScheduleDatabase;
 import com.galsario.streamer.service.OptionHolder;
 import com.galsario.streamer.utils.DigestUtils;
@@ -89,6 +90,10 @@ public class ScheduleManagerTest {
 
         Map<Integer, Object> options = new HashMap<>();
         options.put(23, 1);
+        // FileProvider caches an earlier test's data directory (the installer shares the APK by URI)
+        KnoxAddonTest.clearFileProviderCache();
+        // the schedule database is process-wide: start from the empty one a new install has
+        Executors.newSingleThreadExecutor().submit(() -> ScheduleDatabase.getInstance(app).clearAllTables()).get();
         manager = new ScheduleManager(app);
         manager.setHost(new ScheduleManager.ScheduleHost() {
             @Override

@@ -18,8 +18,10 @@ public class ScheduleDatabaseTest {
     public void storesFindsAndDeletesActionResults() throws Exception {
         // Room refuses queries on the main thread, so the work runs as the app runs it.
         Executors.newSingleThreadExecutor().submit(() -> {
-            ScheduleResultDao dao = ScheduleDatabase.getInstance(RuntimeEnvironment.getApplication())
-                    .getScheduleResultDao();
+            ScheduleDatabase db = ScheduleDatabase.getInstance(RuntimeEnvironment.getApplication());
+            // the database is process-wide: start from the empty table a new install has
+            db.clearAllTables();
+            ScheduleResultDao dao = db.getScheduleResultDao();
             ScheduleActionResult reboot = new ScheduleActionResult();
             reboot.actionId = "a1";
             reboot.actionType = 1;
