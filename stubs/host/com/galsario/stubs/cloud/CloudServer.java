@@ -200,9 +200,9 @@ public final class CloudServer implements AutoCloseable {
                     ? parse(body) : Collections.emptyMap();
         }
 
-        /** A capture group of the route's path expression, decoded. */
+        /** A capture group of the route's path expression, decoded; null when the group matched nothing. */
         public String group(int index) {
-            return decode(match.group(index));
+            return match.group(index) == null ? null : decode(match.group(index));
         }
 
         public String header(String name) {

@@ -367,13 +367,14 @@ public class AlertManager {
     }
 
     /**
-     * Checkers are reset before the thread, the job and the receiver are torn down. Failures
-     * during teardown are ignored.
+     * Checkers are reset on the alert thread, as resetting closes open events in Room, which
+     * refuses the main thread; quitSafely runs that reset before the thread ends. Failures during
+     * teardown are ignored.
      */
     private void stopReporting() {
         log.trace("");
         running = false;
-        checkers.stopCheckers();
+        new Handler(thread.getLooper()).post(checkers::stopCheckers);
 
         try {
             // quitSafely lets messages that are already due run before the looper stops.

@@ -162,7 +162,7 @@ public class LoginManager {
 
         postState(State.PROGRESSING, null, 0, null);
 
-        fulongTask = new TeamsTask(fulongContext, null);
+        fulongTask = new LoginTask(fulongContext, false);
         fulongTask.setListener(taskListener);
         fulongTask.start();
     }
@@ -178,9 +178,14 @@ public class LoginManager {
             // Result 1 calls no listener method, so the state stays PROGRESSING.
             if (1 == resultCode) {
                 // nothing to report
-            } else if (task instanceof TeamsTask) {
-                // With result 2 the team is checked; any other code reports the task's own message
-                // and error code.
+            } else if (task instanceof LoginTask && 2 == resultCode) {
+                // Signed in: the team of the account is asked for with its session.
+                fulongTask = new TeamsTask(task.getConfig(), null);
+                fulongTask.setListener(this);
+                fulongTask.start();
+            } else {
+                // With result 2 the team is checked; any other code (of the sign-in or the team
+                // lookup) reports the task's own message and error code.
                 if (2 == resultCode) {
                     FulongTeamsJson resultTeams = ((TeamsTask) task).getTeams();
                     FulongTeamJson team = null;
