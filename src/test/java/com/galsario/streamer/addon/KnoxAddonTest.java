@@ -53,6 +53,14 @@ public class KnoxAddonTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /** Signs the app with the test signer, so that add-ons signed alike are trusted. */
+    public static void signApp(Application app) throws Exception {
+        final SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{
+                new Signature(CertificateHelperTest.certificate(CertificateHelperTest.SIGNER_PEM).getEncoded())});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    }
+
     @After
     public void tearDown() throws Exception {
         clearFileProviderCache();
@@ -61,10 +69,7 @@ public class KnoxAddonTest {
     @Before
     public void setUp() throws Exception {
         clearFileProviderCache();
-        final SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{
-                new Signature(CertificateHelperTest.certificate(CertificateHelperTest.SIGNER_PEM).getEncoded())});
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        signApp(app);
         AddonPackages.install(app, PACKAGE, KnoxAddonService.ACTION, addon,
                 "com.samsung.android.knox.permission.KNOX_REMOTE_CONTROL");
         manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));

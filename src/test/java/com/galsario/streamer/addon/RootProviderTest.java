@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.galsario.streamer.device.FileStore;
-import com.galsario.streamer.openssl.CertificateHelperTest;
 import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.RootAddonService;
 
@@ -34,10 +31,7 @@ public class RootProviderTest {
     /** Once the signed add-on is bound the provider is ready, and the shell device runs commands through it. */
     @Test
     public void shellRunsThroughBoundAddon() throws Exception {
-        final SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{
-                new Signature(CertificateHelperTest.certificate(CertificateHelperTest.SIGNER_PEM).getEncoded())});
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        KnoxAddonTest.signApp(app);
         final RootAddonService addon = new RootAddonService();
         AddonPackages.install(app, PACKAGE, RootAddonService.ACTION, addon);
         final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
