@@ -4890,12 +4890,12 @@ public class StreamerService extends Service
         public @androidx.annotation.WorkerThread
         void onSessionStop2(long sessionId, SessionController.StopReason stopReason) {
             LOG.trace("id:{} reason:{}", sessionId, stopReason);
-            // Unknown ids are ignored. The session is stopped before it is removed from the
-            // connection helper. Desktop sessions also drop their clipboard entry and notify the
-            // app.
+            // Unknown ids are ignored. The engine has stopped the session: it is finished (its
+            // captures and call released) before it is removed from the connection helper.
+            // Desktop sessions also drop their clipboard entry and notify the app.
             SessionController sessionClient = get(sessionId);
             if (sessionClient != null) {
-                sessionClient.stop(stopReason);
+                sessionClient.finish(stopReason);
                 connectionHelper.endSession(sessionId);
                 if (SessionInfo.SessionType.DESKTOP == sessionClient.getInfo().sessionType) {
                     clipboardManager.cancel(String.valueOf(sessionId));

@@ -21,7 +21,10 @@ import androidx.preference.PreferenceManager;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.galsario.media.audio.AudioSink;
 import com.galsario.streamer.account.AccountInfo;
+import com.galsario.streamer.device.AudioCapture;
+import com.galsario.streamer.device.AudioSinkHub;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
@@ -46,6 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -348,6 +352,26 @@ public class StreamerServiceTest {
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
         assertTrue(control().getInfo().quitRequested);
         assertFalse(engine.isStarted());
+    }
+
+    /** A running desktop session's encoder is attached to the audio capture; the engine stopping the session detaches it. */
+    @Test
+    public void stoppedSessionLetsGoOfTheAudioCapture() throws Exception {
+        ShadowStreamerGlobal engine = logIn();
+        AudioSinkHub hub = new AudioSinkHub();
+        AudioCapture capture = (AudioCapture) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AudioCapture.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setFormat")) hub.open((int) args[0], (int) args[1], (int) args[2], (int) args[3]);
+                    if (method.getName().equals("addSink")) hub.addSink((AudioSink) args[0]);
+                    if (method.getName().equals("removeSink")) hub.removeSink((AudioSink) args[0]);
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        control().getSessionManager().setAudioCaptureFactory(channel -> capture);
+        long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 1920, 1080);
+        assertFalse(hub.hasNoSinks());
+        engine.stopSession(id, 1);
+        settle();
+        assertTrue(hub.hasNoSinks());
     }
 
     /**

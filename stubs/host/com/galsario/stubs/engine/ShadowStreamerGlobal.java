@@ -223,12 +223,11 @@ public class ShadowStreamerGlobal {
     }
 
     /**
-     * The session starts and the engine opens its channels: for a desktop session it asks for the
-     * video size (the peer wants width x height), then opens video, input, audio out and the peer's
-     * audio in; a file transfer session gets its file bridge.
+     * The engine opens the session's channels, then the session starts: for a desktop session it
+     * asks for the video size (the peer wants width x height), then opens video, input, audio out
+     * and the peer's audio in; a file transfer session gets its file bridge.
      */
     public void startSession(long id, int width, int height) {
-        call("onSessionStart", ClassParameter.from(long.class, id));
         final int type = sessions.get(id).sessionType;
         if (type == SESSION_DESKTOP) {
             final int size = (Integer) call("onGetVideoSize", ClassParameter.from(int.class, width),
@@ -244,6 +243,7 @@ public class ShadowStreamerGlobal {
         } else if (type == SESSION_FILE_TRANSFER) {
             call("createFileBridge", ClassParameter.from(long.class, id));
         }
+        call("onSessionStart", ClassParameter.from(long.class, id));
     }
 
     /** The peer types a chat line: it goes to the session's chat client. */
