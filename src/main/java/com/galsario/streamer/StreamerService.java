@@ -3615,7 +3615,7 @@ public class StreamerService extends Service
 
         statusNotifier = new PhoneStateWatcher(this).setCallback(this::wakeOnPhoneRinging);
 
-        fulongObserver = getStreamerApp().getIdleMonitor();
+        fulongObserver = new IdleMonitor(workerHandler.getLooper());
         if (fulongObserver != null) {
             fulongObserver.addObserver(idleObserver);
             fulongObserver.start();
