@@ -25,11 +25,13 @@ import com.galsario.media.audio.AudioSink;
 import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.device.AudioCapture;
 import com.galsario.streamer.device.AudioSinkHub;
+import com.galsario.streamer.log.LogUploader;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
 import com.galsario.streamer.service.ChatHistoryBinder;
 import com.galsario.streamer.service.IdleMonitor;
+import com.galsario.streamer.utils.DeviceInfo;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.SessionPermBundle;
@@ -54,6 +56,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import notification.NotificationIds.NotifyId;
 import res.ByteUnits;
@@ -389,6 +392,21 @@ public class StreamerServiceTest {
         settle();
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotifyId.EXIT));
+    }
+
+    /** The server asks for the logs (the SRS connection's refresh, message 11): an upload session is opened and its result reported. */
+    @Test
+    public void serverRequestUploadsTheLogs() throws Exception {
+        logIn();
+        service.onRefresh();
+        for (int i = 0; i < 100 && control().getLog().getState() != LogUploader.UploadState.SUCCESS; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        assertEquals(LogUploader.UploadState.SUCCESS, control().getLog().getState());
+        Map<String, String> upload = cloud.logUploads().sessions().get(control().getLog().getSessionCode());
+        assertEquals(DeviceInfo.getUniqueId(app), upload.get("dev_uuid"));
+        assertNotNull(upload.get("result"));
     }
 
     /**
