@@ -21,11 +21,17 @@ import androidx.preference.PreferenceManager;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.galsario.media.audio.AudioSink;
 import com.galsario.streamer.account.AccountInfo;
+import com.galsario.streamer.device.AudioCapture;
+import com.galsario.streamer.device.AudioSinkHub;
+import com.galsario.streamer.log.LogUploader;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
 import com.galsario.streamer.service.ChatHistoryBinder;
+import com.galsario.streamer.service.IdleMonitor;
+import com.galsario.streamer.utils.DeviceInfo;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.SessionPermBundle;
@@ -46,9 +52,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import notification.NotificationIds.NotifyId;
 import res.ByteUnits;
 
 /** StreamerService created, started, bound and sent broadcasts as Android does. */
@@ -348,6 +358,55 @@ public class StreamerServiceTest {
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
         assertTrue(control().getInfo().quitRequested);
         assertFalse(engine.isStarted());
+    }
+
+    /** A running desktop session's encoder is attached to the audio capture; the engine stopping the session detaches it. */
+    @Test
+    public void stoppedSessionLetsGoOfTheAudioCapture() throws Exception {
+        ShadowStreamerGlobal engine = logIn();
+        AudioSinkHub hub = new AudioSinkHub();
+        AudioCapture capture = (AudioCapture) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AudioCapture.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setFormat")) hub.open((int) args[0], (int) args[1], (int) args[2], (int) args[3]);
+                    if (method.getName().equals("addSink")) hub.addSink((AudioSink) args[0]);
+                    if (method.getName().equals("removeSink")) hub.removeSink((AudioSink) args[0]);
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        control().getSessionManager().setAudioCaptureFactory(channel -> capture);
+        long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 1920, 1080);
+        assertFalse(hub.hasNoSinks());
+        engine.stopSession(id, 1);
+        settle();
+        assertTrue(hub.hasNoSinks());
+    }
+
+    /** With no session for the idle time, the service's idle monitor logs the user off: server stopped, exit notice posted. */
+    @Test
+    public void idleTimeoutLogsOffWithANotice() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        logIn();
+        ((IdleMonitor) ReflectionHelpers.getField(service, "fulongObserver")).configure(60_000, 0);
+        settle();
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
+        shadowOf(worker()).idleFor(Duration.ofMinutes(1));
+        settle();
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotifyId.EXIT));
+    }
+
+    /** The server asks for the logs (the SRS connection's refresh, message 11): an upload session is opened and its result reported. */
+    @Test
+    public void serverRequestUploadsTheLogs() throws Exception {
+        logIn();
+        service.onRefresh();
+        for (int i = 0; i < 100 && control().getLog().getState() != LogUploader.UploadState.SUCCESS; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        assertEquals(LogUploader.UploadState.SUCCESS, control().getLog().getState());
+        Map<String, String> upload = cloud.logUploads().sessions().get(control().getLog().getSessionCode());
+        assertEquals(DeviceInfo.getUniqueId(app), upload.get("dev_uuid"));
+        assertNotNull(upload.get("result"));
     }
 
     /**
