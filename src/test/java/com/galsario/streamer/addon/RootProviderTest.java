@@ -50,7 +50,13 @@ public class RootProviderTest {
         shell.writeBytes(id, "echo root-$((40 + 2))\n".getBytes(StandardCharsets.UTF_8));
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new ParcelFileDescriptor.AutoCloseInputStream(output), StandardCharsets.UTF_8))) {
-            assertEquals("root-42", reader.readLine());
+            // Robolectric's pipe is file-backed: the reader may reach its end before the shell writes
+            String line = reader.readLine();
+            for (int i = 0; line == null && i < 100; i++) {
+                Thread.sleep(20);
+                line = reader.readLine();
+            }
+            assertEquals("root-42", line);
         }
         shell.deleteFile(id);
         assertTrue(addon.shells.isEmpty());
