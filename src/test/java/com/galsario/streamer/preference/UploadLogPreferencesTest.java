@@ -9,22 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.R;
 import com.galsario.streamer.StreamerApp;
+import com.galsario.streamer.addon.KnoxAddonTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadLogPreferencesTest {
@@ -33,9 +31,7 @@ public class UploadLogPreferencesTest {
     @Test
     public void uploadWaitsForSignInAndExportSharesLogFiles() throws Exception {
         // FileProvider keeps its roots process-wide; each test app has its own files directory
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        KnoxAddonTest.clearFileProviderCache();
         AppCompatActivity settings = PreferenceViewActivityTest.open();
         // This app instance's log file (the suite's file logger may write to an earlier one's)
         File log = ((StreamerApp) settings.getApplication()).getDataFile();
