@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.galsario.streamer.openssl.CertificateHelperTest;
 import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.ZebraAddonService;
 
@@ -47,10 +44,7 @@ public class ZebraAddonTest {
     public void setUp() throws Exception {
         KnoxAddonTest.clearFileProviderCache();
         ShadowBuild.setBrand("Zebra");
-        final SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[]{
-                new Signature(CertificateHelperTest.certificate(CertificateHelperTest.SIGNER_PEM).getEncoded())});
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        KnoxAddonTest.signApp(app);
         AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
         manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
         zebra = new ZebraAddon(app, new Handler(Looper.getMainLooper()));
