@@ -3,18 +3,39 @@ package com.galsario.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
+
+import com.galsario.streamer.AppResources;
+import com.galsario.streamer.preference.PreferenceViewActivity;
 import com.galsario.streamer.R;
+import com.galsario.streamer.SessionOption;
 import com.galsario.streamer.StreamerApp;
+import com.galsario.streamer.StreamerService;
+import com.galsario.streamer.portal.BundleDeployConfigSource;
+import com.galsario.streamer.service.ChatHistoryClient;
+import com.galsario.streamer.service.SessionInfo;
 import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.stubs.engine.ShadowStreamerGlobal;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,9 +59,13 @@ import java.nio.file.Files;
 /**
  * The app as Android starts it: Robolectric creates the Application the manifest names, then the
  * launcher activity from the manifest's launcher intent goes through its lifecycle, and each
- * screen it leads to is started in turn. The vendor cloud is the loopback stand-in, reached
- * through the deploy form's gateway address. Prints the log and writes a PNG of each screen to
- * target/start/. Not a test: StartLauncher runs it (its name keeps it out of the test suite).
+ * screen it leads to is started in turn, as are the services the app starts or binds. The vendor
+ * cloud is the stand-in over HTTPS on this machine's port 443: the app's managed configuration
+ * names the deploy code and gateway, and the JVM's name table (start/hosts) points the vendor's
+ * lookup host names at this machine. A peer then comes in through the engine stand-in with a chat
+ * line and a voice call, and the settings, about and log pages are opened from the main menu.
+ * Prints the log and writes a PNG of each screen and dialog to target/start/. Not a test:
+ * StartLauncher runs it (its name keeps it out of the test suite).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,33 +76,143 @@ public class StartScenario {
 
     private final File shots = new File(System.getProperty("start.dir", "target/start"));
     private int screen;
+    private Application app;
+    private ServiceController<StreamerService> service;
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         System.out.println("start: application " + app.getClass().getName());
-        try (CloudServer cloud = CloudServer.start()) {
+        // The device's shared storage, which a device always has
+        ShadowEnvironment.addExternalDir("storage");
+        File[] old = shots.listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
+        // The manifest's androidx.startup provider, which Android creates with the app: it starts WorkManager
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        try (CloudServer cloud = CloudServer.startHttps(443)) {
+            cloud.lookup().addRegion("US");
             cloud.fulong().addTeam("TEAM-1", "1", "Start team", "owner@example.com");
             cloud.fulong().addDeployCode(DEPLOY_CODE, "TEAM-1", "tag-1", "alert-1", null, false);
+            // The account the app signs in with once deployed (PrefSettingsProvider.loadAccount)
+            cloud.fulong().addAccount("account@vendor.example", "YOUR_ACCOUNT_CODE");
             System.out.println("start: cloud stand-in at " + cloud.url());
+            // The app's managed configuration (as an MDM sets it) names the deploy code and the gateway
+            Bundle restrictions = new Bundle();
+            restrictions.putString(BundleDeployConfigSource.DEPLOY_CODE_KEY, DEPLOY_CODE);
+            restrictions.putString(BundleDeployConfigSource.GATEWAY_ADDRESS_KEY, cloud.url());
+            shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                    .setApplicationRestrictions(restrictions);
 
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity activity = open(launch);
-            for (int i = 0; i < 6 && activity != null; i++) {
-                Intent next = waitForNextActivity(app, 5000);
-                if (next == null && activity.getClass().getSimpleName().equals("PortalActivity")) {
-                    deploy(activity, cloud.url());
-                    next = waitForNextActivity(app, 20000);
-                }
-                if (next == null) {
-                    shootDialog(activity.getClass().getSimpleName() + "-dialog");
-                    System.out.println("start: walk ends at " + activity.getClass().getSimpleName());
-                }
-                activity = next == null ? null : open(next);
+            // EXPERIMENT
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+            final java.security.cert.X509Certificate[][] got = new java.security.cert.X509Certificate[1][];
+            ctx.init(null, new javax.net.ssl.TrustManager[]{new javax.net.ssl.X509TrustManager() {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {}
+                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { got[0] = c; }
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+            }}, null);
+            try (javax.net.ssl.SSLSocket sock = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", 443)) { sock.startHandshake(); }
+            for (String h : new String[]{"https://st-lookup-v1-srs-univ-android-3740-g3.api.vendor.example", "https://st-lookup-v1-srs-univ-android-3740.api.vendor.example", cloud.url()})
+                ((StreamerApp) app).addTrustedCertificate(h, got[0]);
+            // Splash, onboarding and the deploy form, as each leads to the next
+            Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            Intent next;
+            while ((next = waitForNextActivity(5000)) != null) {
+                activity = open(next);
             }
+            if (!activity.getClass().getSimpleName().equals("PortalActivity")) {
+                walkEnds(activity);
+                return;
+            }
+            String code = ((EditText) activity.findViewById(R.id.scrollFormFirstEditText)).getText().toString();
+            activity.findViewById(R.id.button).performClick();
+            System.out.println("start: deploy " + code);
+            // Each dialog the deploy asks with (certificate, team) is answered with its positive button
+            long end = System.currentTimeMillis() + 30000;
+            while ((next = waitForNextActivity(100)) == null && System.currentTimeMillis() < end) {
+                answerDialog();
+            }
+            if (next == null) {
+                walkEnds(activity);
+                return;
+            }
+            AppCompatActivity main = (AppCompatActivity) open(next);
+            if (!waitForServer(30000)) {
+                walkEnds(main);
+                return;
+            }
+            meetPeer(main);
+
+            shadowOf(main).clickMenuItem(AppResources.Ids.MENU_SETTINGS);
+            AppCompatActivity settings = (AppCompatActivity) open(waitForNextActivity(5000));
+            openPage(settings, R.string.key_about, "about");
+            settings.getSupportFragmentManager().popBackStackImmediate();
+            openPage(settings, R.string.key_upload_log, "logs");
         } finally {
             printLog(app);
         }
+    }
+
+    /**
+     * A peer comes in through the engine stand-in: its chat line shows in the chat tab and the
+     * conversation, and its voice call opens the call screen.
+     */
+    private void meetPeer(AppCompatActivity main) throws Exception {
+        ShadowStreamerGlobal engine = Shadow.extract(ReflectionHelpers.getField(service.get(), "streamerGlobal"));
+        SessionOption peer = new SessionOption();
+        peer.sessionType = SessionInfo.SessionType.DESKTOP.ordinal();
+        peer.cSpid = "tech@example.com";
+        peer.cDispName = "Tech";
+        peer.cName = "Support PC";
+        peer.cUUID = "pc-0001";
+        long id = engine.createSession(peer);
+        engine.startSession(id, 1280, 720);
+        engine.sendChat(id, "Hello, I am looking at your screen now.");
+        settle(1000);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        settle(1000);
+        shoot(main, "MainActivity-chat");
+        RecyclerView rows = main.findViewById(R.id.recyclerView);
+        if (rows != null && rows.getChildCount() > 0) {
+            rows.getChildAt(0).performClick();
+            open(waitForNextActivity(5000));
+        }
+        // The peer calls: the engine's voice-call session action
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service.get(), "streamerGlobal"), "onSessionAction",
+                ReflectionHelpers.ClassParameter.from(long.class, id), ReflectionHelpers.ClassParameter.from(int.class, 32),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        Intent call = waitForNextActivity(5000);
+        if (call != null) {
+            open(call);
+        }
+    }
+
+    /** Opens a settings entry's page and writes it. */
+    private void openPage(AppCompatActivity settings, int key, String name) throws Exception {
+        Fragment list = settings.getSupportFragmentManager().findFragmentByTag(PreferenceViewActivity.FRAG_TAG_PREFERENCE);
+        ((PreferenceFragmentCompat) list).findPreference(settings.getString(key)).performClick();
+        settle(500);
+        shoot(settings, "PreferenceViewActivity-" + name);
+    }
+
+    private boolean waitForServer(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle(200);
+            if (service != null && ((StreamerService.LocalBinder) service.get().onBind(new Intent())).get().getInfo().state
+                    == StreamerService.ServerStatus.STATUS_SERVER_STARTED) {
+                System.out.println("start: server started");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void walkEnds(Activity activity) throws IOException {
+        shootDialog(activity.getClass().getSimpleName() + "-dialog");
+        System.out.println("start: walk ends at " + activity.getClass().getSimpleName());
     }
 
     /** Prints the app's log: the file StreamerApp has its loggers write to. */
@@ -96,26 +235,51 @@ public class StartScenario {
             return activity;
         }
         controller.start().postCreate(null).resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(300);
         System.out.println("start: screen " + type.getSimpleName());
         shoot(activity, type.getSimpleName());
         return activity;
     }
 
-    /** Enters the deploy code and the gateway address (the stand-in) and presses deploy. */
-    private void deploy(Activity activity, String gateway) throws IOException {
-        ((EditText) activity.findViewById(R.id.scrollFormFirstEditText)).setText(DEPLOY_CODE);
-        ((EditText) activity.findViewById(R.id.scrollFormSecondEditText)).setText(gateway);
-        shadowOf(Looper.getMainLooper()).idle();
-        shoot(activity, "PortalActivity-filled");
-        activity.findViewById(R.id.button).performClick();
-        System.out.println("start: deploy " + DEPLOY_CODE + " via " + gateway);
+    /**
+     * As Android does for the services the app starts: StreamerService is created on its first
+     * start, each start command reaches it, and binding it hands out its own binder for each of
+     * the app's bind intents (the connector's and the chat history's).
+     */
+    private void serveStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (!StreamerService.class.getName().equals(started.getComponent() == null ? null
+                    : started.getComponent().getClassName())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(StreamerService.class, started).create();
+                ComponentName name = new ComponentName(app, StreamerService.class);
+                shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent()));
+                Intent chatHistory = ChatHistoryClient.createBindIntent(app);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(chatHistory, name,
+                        service.get().onBind(chatHistory));
+            }
+            service.withIntent(started).startCommand(0, 1);
+        }
     }
 
-    private Intent waitForNextActivity(Application app, long millis) throws InterruptedException {
+    /** Runs posted work on the main looper for the given time, serving started services. */
+    private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            serveStartedServices();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent waitForNextActivity(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            settle(0);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return next;
@@ -123,6 +287,25 @@ public class StartScenario {
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    private Dialog answered;
+
+    /** Writes a new dialog that asks (has a positive button) and presses that button. */
+    private void answerDialog() throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog == answered) {
+            return;
+        }
+        View positive = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+        if (positive != null && positive.getVisibility() == View.VISIBLE) {
+            answered = dialog;
+            shootDialog("dialog");
+            positive.performClick();
+            System.out.println("start: answered the dialog");
+        }
     }
 
     /** Writes the dialog the screen shows, if any (dialogs have windows of their own). */

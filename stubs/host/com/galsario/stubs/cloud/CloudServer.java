@@ -78,7 +78,12 @@ public final class CloudServer implements AutoCloseable {
 
     /** The same services over HTTPS, with a self-signed certificate no client trusts at first. */
     public static CloudServer startHttps() throws Exception {
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return startHttps(0);
+    }
+
+    /** Over HTTPS on the given loopback port (0: a free one). */
+    public static CloudServer startHttps(int port) throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(SelfSignedTls.context()));
         CloudServer cloud = new CloudServer(https);
         cloud.server.start();
