@@ -20,7 +20,6 @@ import com.galsario.utils.ui.TipsViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,10 +32,7 @@ public class HomeTipsTest {
 
     /** The main screen as the deploy screen opens it, showing its home tab. */
     private static MainActivity open() {
-        MainActivityTest.startStreamerService();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = MainActivityTest.open();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

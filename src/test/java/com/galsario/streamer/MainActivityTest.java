@@ -52,7 +52,7 @@ public class MainActivityTest {
     }
 
     /** As the deploy screen opens it on success. */
-    private static MainActivity open() {
+    public static MainActivity open() {
         startStreamerService();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
