@@ -70,6 +70,14 @@ public class HttpService {
     }
 
     /**
+     * Like execute(request), on a client of its own for the given config (e.g. one ignoring
+     * certificates); the shared config stays as it is.
+     */
+    public HttpResponse execute(HttpRequest request, HttpConfig config) {
+        return new OkHttpCall(OkHttpClientFactory.buildClient(config), request).execute();
+    }
+
+    /**
      * Starts the request in the background; the callback gets the outcome.
      */
     public HttpCall newCall(HttpRequest request, HttpCallback callback) {

@@ -230,6 +230,7 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
         setBaseUrl(uriString);
         setDevUuid(s.getDevUuid());
         setAppVersion(s.getAppVersion());
+        setVerifyCert(s.isVerifyCert());
         final String lang = String.format("%s-%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
         setLanguage(lang);
         // A request that needs no token gets an explicit null, not the session token.

@@ -25,6 +25,7 @@ public class ExecutorRequest {
     private String token;
     private String authToken;
     private String requestBody;
+    private boolean verifyCert = true;
     private final Map<String, String> queryParams = new LinkedHashMap<>();
     private final Map<String, String> params = new LinkedHashMap<>();
 
@@ -115,6 +116,15 @@ public class ExecutorRequest {
     /** A body param of POST and PUT; GET and DELETE send it in the query. Null values are dropped. */
     public void addParam(String name, String value) {
         params.put(name, value);
+    }
+
+    public boolean isVerifyCert() {
+        return verifyCert;
+    }
+
+    /** False runs the request without checking the server's certificate (one the user trusted). */
+    public void setVerifyCert(boolean verifyCert) {
+        this.verifyCert = verifyCert;
     }
 
     /** One element of an array body param, sent as "name[]". */

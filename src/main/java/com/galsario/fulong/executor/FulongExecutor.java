@@ -1,6 +1,7 @@
 package com.galsario.fulong.executor;
 
 import com.galsario.fulong.FulongClient;
+import com.galsario.http.HttpConfig;
 import com.galsario.http.HttpService;
 import com.galsario.http.base.HttpRequest;
 import com.galsario.http.base.HttpResponse;
@@ -46,13 +47,20 @@ public final class FulongExecutor {
         return callback.onResult(requestId, result);
     }
 
-    /** Runs the request; a failure before any response comes back as HTTP_RESULT_FAILED. */
+    /**
+     * Runs the request, without a certificate check when its context says not to verify; a failure
+     * before any response comes back as HTTP_RESULT_FAILED.
+     */
     public static TaskExecutor.TaskResult execute(ExecutorRequest request) {
         if (!FulongClient.getInstance().isNetworkAvailable()) {
             return new TaskExecutor.TaskResult(TaskExecutor.ExecutionResult.HTTP_RESULT_FAILED, -1, null, null,
                     new IOException("network unavailable"));
         }
-        HttpResponse response = HttpService.getInstance(mode).execute(toHttpRequest(request));
+        HttpService service = HttpService.getInstance(mode);
+        HttpConfig config = service.getConfig();
+        HttpResponse response = request.isVerifyCert() || config.isIgnoreCert()
+                ? service.execute(toHttpRequest(request))
+                : service.execute(toHttpRequest(request), config.newBuilder().setIgnoreCert(true).build());
         if (response.getException() != null) {
             return new TaskExecutor.TaskResult(TaskExecutor.ExecutionResult.HTTP_RESULT_FAILED, -1, null, null,
                     response.getException());

@@ -8,6 +8,7 @@ import com.galsario.fulong.response.ApiResponse;
 
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -103,8 +104,17 @@ public class FulongTask {
         return resultObject;
     }
 
-    /** The server's chain when the last request failed its certificate check, else null. */
+    /**
+     * The server's chain when the last request failed its certificate check, else null: the
+     * platform's trust check names it in the CertPathValidatorException it refuses with.
+     */
     public X509Certificate[] getCertificates() {
+        ApiResponse response = lastResponse;
+        for (Throwable t = response == null ? null : response.getException(); t != null; t = t.getCause()) {
+            if (t instanceof CertPathValidatorException && ((CertPathValidatorException) t).getCertPath() != null) {
+                return ((CertPathValidatorException) t).getCertPath().getCertificates().toArray(new X509Certificate[0]);
+            }
+        }
         return null;
     }
 
