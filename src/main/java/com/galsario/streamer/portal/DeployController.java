@@ -317,7 +317,7 @@ public class DeployController implements DeployClient.Deployer {
         fulongContext = (new FulongContext.FulongClientBuilder(fulongContext))
                 .setAddress(StringUtils.normalizeUrl(account.address))
                 .setCredentials(account.username, account.accountCode)
-                .setVerifyCert(containsCertificate)
+                .setVerifyCert(!containsCertificate)
                 .build();
     }
 
