@@ -1,0 +1,81 @@
+package com.galsario.streamer.addon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.galsario.media.video.SurfaceListener;
+import com.galsario.streamer.device.VideoRenderer;
+import com.galsario.stubs.addon.AddonPackages;
+import com.galsario.stubs.addon.PlatformAddonService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformDisplayMirrorTest {
+
+    /**
+     * The platform add-on as the session's video source: the encoder's surface handed to the
+     * mirror is attached to the add-on, the layout the add-on reports comes back as the crop, and
+     * the session's stop releases the surface.
+     */
+    @Test
+    public void mirrorsTheDisplayIntoTheEncoderSurface() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final PlatformAddonService addon = new PlatformAddonService();
+        addon.features.add(AddonStatus.CAP_VIDEO);
+        KnoxAddonTest.signApp(app);
+        AddonPackages.install(app, "com.galsario.streamer.addon.platform", PlatformAddonService.ACTION, addon);
+        final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
+        manager.setProviders(new AddonProvider[]{new PlatformAddon(app, new Handler(Looper.getMainLooper()))});
+        manager.startProviders();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final List<Rect> crops = new ArrayList<>();
+        final SurfaceListener[] frame = new SurfaceListener[1];
+        final VideoRenderer.RendererListener encoder = new VideoRenderer.RendererListener() {
+            @Override
+            public void onError(int error) {
+            }
+
+            @Override
+            public void onFrame(@NonNull SurfaceListener surface, int width, int height, int rotation,
+                                @Nullable Rect crop) {
+                frame[0] = surface;
+                crops.add(crop);
+            }
+
+            @Override
+            public void onReady() {
+            }
+        };
+        final VideoRenderer mirror = manager.getVideoSource();
+        mirror.start4(encoder, 1280, 720, 0);
+        mirror.setListener(encoder);
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        frame[0].surfaceAdded(surface);
+
+        assertSame(surface, addon.surface);
+        assertEquals(Arrays.asList(null, new Rect(0, 0, 1280, 720)), crops);
+        mirror.clearListener(encoder);
+        assertNull(addon.surface);
+    }
+}
