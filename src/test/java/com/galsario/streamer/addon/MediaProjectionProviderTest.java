@@ -1,0 +1,107 @@
+package com.galsario.streamer.addon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Display;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.galsario.media.video.SurfaceListener;
+import com.galsario.streamer.device.VideoRenderer;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaProjectionProviderTest {
+
+    /**
+     * The built-in screen source: the session's first frame request asks the user for consent,
+     * the granted result (the system's projection token in the consent intent) makes a mirroring
+     * virtual display at the requested size, and the session's stop ends the projection.
+     */
+    @Test
+    public void consentedProjectionMirrorsTheScreen() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<String> asked = new ArrayList<>();
+        final MediaProjectionProvider provider = new MediaProjectionProvider(app,
+                new MediaProjectionProvider.ProjectionCallback() {
+                    @Override
+                    public void onPermissionRequest() {
+                        asked.add("consent");
+                    }
+
+                    @Override
+                    public boolean applyCachedResult(int resultCode, Intent resultIntent) {
+                        return false;
+                    }
+                });
+        final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
+        manager.setProviders(new AddonProvider[]{provider});
+
+        final List<Point> frames = new ArrayList<>();
+        final VideoRenderer.RendererListener encoder = new VideoRenderer.RendererListener() {
+            @Override
+            public void onError(int error) {
+            }
+
+            @Override
+            public void onFrame(@NonNull SurfaceListener surface, int width, int height, int rotation,
+                                @Nullable Rect crop) {
+                frames.add(new Point(width, height));
+            }
+
+            @Override
+            public void onReady() {
+            }
+        };
+        final VideoRenderer source = manager.getVideoSource();
+        source.start4(encoder, 720, 1280, 0);
+        source.setListener(encoder);
+        assertEquals(List.of("consent"), asked);
+
+        // The system's projection behind the token the consent activity returns.
+        final Binder token = new Binder();
+        final List<String> projection = new ArrayList<>();
+        final Object system = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    projection.add(method.getName());
+                    final Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : token;
+                });
+        token.attachInterface((IMediaProjection) system, "android.media.projection.IMediaProjection");
+        assertTrue(provider.onProjectionResult(Activity.RESULT_OK,
+                new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token)));
+
+        assertEquals(List.of(new Point(720, 1280)), frames);
+        final List<Point> mirrors = new ArrayList<>();
+        for (Display display : app.getSystemService(DisplayManager.class).getDisplays()) {
+            if ("Examplecast".equals(display.getName())) {
+                final Point size = new Point();
+                display.getRealSize(size);
+                mirrors.add(size);
+            }
+        }
+        assertEquals(List.of(new Point(720, 1280)), mirrors);
+        source.clearListener(encoder);
+        assertTrue(projection.toString(), projection.contains("stop"));
+    }
+}
