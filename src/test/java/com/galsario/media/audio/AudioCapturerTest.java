@@ -25,6 +25,17 @@ public class AudioCapturerTest {
         ShadowAudioRecord.clearSource();
     }
 
+    /** The device's microphone as Robolectric's AudioRecord reads it: every read gives this PCM. */
+    public static void record(byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                buffer.duplicate().put(pcm, 0, sizeInBytes);
+                return sizeInBytes;
+            }
+        });
+    }
+
     /**
      * Voice capture as AndroidAudioCapture starts it: 48 kHz 16-bit mono in 960-sample frames;
      * every read of the microphone reaches the sink as one frame of 1920 bytes.
@@ -33,13 +44,7 @@ public class AudioCapturerTest {
     public void deliversEachMicrophoneReadToTheSink() throws Exception {
         byte[] voice = new byte[1920];
         Arrays.fill(voice, (byte) 7);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                buffer.duplicate().put(voice, 0, sizeInBytes);
-                return sizeInBytes;
-            }
-        });
+        record(voice);
         CountDownLatch frames = new CountDownLatch(3);
         byte[] received = new byte[1920];
         AudioCapturer capturer = new AudioCapturer(AudioSourceType.VOICE_COMMUNICATION);

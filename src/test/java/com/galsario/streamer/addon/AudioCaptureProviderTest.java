@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import com.galsario.media.audio.AudioCapturerTest;
 import com.galsario.media.audio.AudioFrame;
 import com.galsario.media.audio.AudioSink;
 import com.galsario.streamer.StreamerApp;
@@ -47,13 +48,7 @@ public class AudioCaptureProviderTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final byte[] recorded = new byte[1920];
         Arrays.fill(recorded, (byte) 5);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                buffer.duplicate().put(recorded, 0, sizeInBytes);
-                return sizeInBytes;
-            }
-        });
+        AudioCapturerTest.record(recorded);
         final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
         final AudioRecordProvider provider = new AudioRecordProvider(app);
         manager.setProviders(new AddonProvider[]{provider});

@@ -7,18 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Display;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import com.galsario.media.video.SurfaceListener;
 import com.galsario.streamer.device.VideoRenderer;
 
 import java.lang.reflect.Proxy;
@@ -57,22 +53,7 @@ public class MediaProjectionProviderTest {
         final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
         manager.setProviders(new AddonProvider[]{provider});
 
-        final List<Point> frames = new ArrayList<>();
-        final VideoRenderer.RendererListener encoder = new VideoRenderer.RendererListener() {
-            @Override
-            public void onError(int error) {
-            }
-
-            @Override
-            public void onFrame(@NonNull SurfaceListener surface, int width, int height, int rotation,
-                                @Nullable Rect crop) {
-                frames.add(new Point(width, height));
-            }
-
-            @Override
-            public void onReady() {
-            }
-        };
+        final RecordingRendererListener encoder = new RecordingRendererListener();
         final VideoRenderer source = manager.getVideoSource();
         source.start4(encoder, 720, 1280, 0);
         source.setListener(encoder);
@@ -85,13 +66,15 @@ public class MediaProjectionProviderTest {
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
                     projection.add(method.getName());
                     final Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : token;
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0
+                            : type == IBinder.class ? token : null;
                 });
         token.attachInterface((IMediaProjection) system, "android.media.projection.IMediaProjection");
         assertTrue(provider.onProjectionResult(Activity.RESULT_OK,
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token)));
 
-        assertEquals(List.of(new Point(720, 1280)), frames);
+        // The screen (Robolectric's 320x470) fills the capture's width, centred: the crop.
+        assertEquals(List.of("720x1280 crop [0,111][720,1168]"), encoder.frames);
         final List<Point> mirrors = new ArrayList<>();
         for (Display display : app.getSystemService(DisplayManager.class).getDisplays()) {
             if ("Examplecast".equals(display.getName())) {

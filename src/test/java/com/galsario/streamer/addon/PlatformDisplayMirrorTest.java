@@ -6,22 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import com.galsario.media.video.SurfaceListener;
 import com.galsario.streamer.device.VideoRenderer;
 import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.PlatformAddonService;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,32 +42,15 @@ public class PlatformDisplayMirrorTest {
         manager.startProviders();
         shadowOf(Looper.getMainLooper()).idle();
 
-        final List<Rect> crops = new ArrayList<>();
-        final SurfaceListener[] frame = new SurfaceListener[1];
-        final VideoRenderer.RendererListener encoder = new VideoRenderer.RendererListener() {
-            @Override
-            public void onError(int error) {
-            }
-
-            @Override
-            public void onFrame(@NonNull SurfaceListener surface, int width, int height, int rotation,
-                                @Nullable Rect crop) {
-                frame[0] = surface;
-                crops.add(crop);
-            }
-
-            @Override
-            public void onReady() {
-            }
-        };
+        final RecordingRendererListener encoder = new RecordingRendererListener();
         final VideoRenderer mirror = manager.getVideoSource();
         mirror.start4(encoder, 1280, 720, 0);
         mirror.setListener(encoder);
         final Surface surface = new Surface(new SurfaceTexture(0));
-        frame[0].surfaceAdded(surface);
+        encoder.surface.surfaceAdded(surface);
 
         assertSame(surface, addon.surface);
-        assertEquals(Arrays.asList(null, new Rect(0, 0, 1280, 720)), crops);
+        assertEquals(List.of("1280x720", "1280x720 crop [0,0][1280,720]"), encoder.frames);
         mirror.clearListener(encoder);
         assertNull(addon.surface);
     }

@@ -1,0 +1,32 @@
+package com.galsario.streamer.addon;
+
+import android.graphics.Rect;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.galsario.media.video.SurfaceListener;
+import com.galsario.streamer.device.VideoRenderer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stands where a session's encoder listens to its video source: keeps each frame the source reports. */
+class RecordingRendererListener implements VideoRenderer.RendererListener {
+    final List<String> frames = new ArrayList<>();
+    SurfaceListener surface;
+
+    @Override
+    public void onError(int error) {
+    }
+
+    @Override
+    public void onFrame(@NonNull SurfaceListener surface, int width, int height, int rotation, @Nullable Rect crop) {
+        this.surface = surface;
+        frames.add(width + "x" + height + (crop != null ? " crop " + crop.toShortString() : ""));
+    }
+
+    @Override
+    public void onReady() {
+    }
+}
