@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -44,10 +43,7 @@ public class PlatformDisplayMirrorTest {
 
         final RecordingRendererListener encoder = new RecordingRendererListener();
         final VideoRenderer mirror = manager.getVideoSource();
-        mirror.start4(encoder, 1280, 720, 0);
-        mirror.setListener(encoder);
-        final Surface surface = new Surface(new SurfaceTexture(0));
-        encoder.surface.surfaceAdded(surface);
+        final Surface surface = encoder.start(mirror, 1280, 720);
 
         assertSame(surface, addon.surface);
         assertEquals(List.of("1280x720", "1280x720 crop [0,0][1280,720]"), encoder.frames);

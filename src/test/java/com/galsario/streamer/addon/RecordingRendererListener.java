@@ -1,6 +1,8 @@
 package com.galsario.streamer.addon;
 
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,6 +17,15 @@ import java.util.List;
 class RecordingRendererListener implements VideoRenderer.RendererListener {
     final List<String> frames = new ArrayList<>();
     SurfaceListener surface;
+
+    /** Starts the source as the session's encoder does (size, then listener), then gives it the encoder's surface. */
+    Surface start(VideoRenderer source, int width, int height) {
+        source.start4(this, width, height, 0);
+        source.setListener(this);
+        final Surface input = new Surface(new SurfaceTexture(0));
+        surface.surfaceAdded(input);
+        return input;
+    }
 
     @Override
     public void onError(int error) {
