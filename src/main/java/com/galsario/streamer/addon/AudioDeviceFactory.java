@@ -38,7 +38,8 @@ public class AudioDeviceFactory implements AudioCapture.AudioCaptureFactory {
     @Override
     public AudioCapture create(StreamerGlobal.ChannelType type) {
         final AddonProvider provider = providerManager.getProvider(AddonType.AUDIO_RECORD);
-        final AddonStatus status = provider != null ? provider.getStatus() : null;
+        // Built afresh: the microphone may have been granted since the providers were set up.
+        final AddonStatus status = provider != null ? provider.refreshStatus() : null;
         if (status == null || !status.isReady()) {
             LOG.warn("No audio capture for {}: audio provider not ready", type);
             return null;

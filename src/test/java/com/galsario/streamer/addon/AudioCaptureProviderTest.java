@@ -38,20 +38,21 @@ public class AudioCaptureProviderTest {
     }
 
     /**
-     * A session's AUDIO channel as the service builds it: with RECORD_AUDIO granted the audio
-     * provider is ready, the factory makes the capture of the source the app's settings name, and
-     * what the device records reaches the session's sink in frames of the session's format.
+     * A session's AUDIO channel as the service builds it: once RECORD_AUDIO is granted (here after
+     * the providers were set up) the factory makes the capture of the source the app's settings
+     * name, and what the device records reaches the session's sink in frames of the session's format.
      */
     @Test
     public void audioChannelCapturesTheDeviceIntoTheSink() throws Exception {
         final StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final byte[] recorded = new byte[1920];
         Arrays.fill(recorded, (byte) 5);
         AudioCapturerTest.record(recorded);
         final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
         final AudioRecordProvider provider = new AudioRecordProvider(app);
         manager.setProviders(new AddonProvider[]{provider});
+        // The user grants the microphone later, from the app's permission screen.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         final AudioCapture capture = new AudioDeviceFactory(manager, provider, app.getServiceSettings())
                 .create(StreamerGlobal.ChannelType.AUDIO);
