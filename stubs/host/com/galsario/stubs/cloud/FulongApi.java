@@ -186,6 +186,11 @@ public final class FulongApi {
                 .put("request_permission", Map.of("request_permission_id", permissionId, "request_permission", permission));
     }
 
+    /** The admin turns the team's EMM policies on or off for a device: the command goes with its next answer. */
+    public synchronized void enableEmmPolicies(String devUuid, boolean enabled) {
+        commands.computeIfAbsent(devUuid, d -> new LinkedHashMap<>()).put("enable_emm_policies", enabled);
+    }
+
     /** The permission results devices granted, by "team/session id" (parsed JSON trees). */
     public synchronized Map<String, Object> grants() {
         return new LinkedHashMap<>(grants);

@@ -202,7 +202,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicysJson.FulongPolicyItemJson mergeRemoteRelayRecording(FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeInventory(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson remote) {
             if (remote != null) {
                 boolean enabled = !"0".equals(remote.getSetting());
@@ -271,7 +271,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
 
         @Override
         @NonNull
-        public FulongPolicysJson.FulongPolicyItemJson mergeGoogleFcm(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeRemoteRelayRecording(@Nullable FulongPolicysJson.FulongPolicyItemJson local,
                 @NonNull FulongPolicysJson.FulongPolicyItemJson remote) {
             // options.enabled is reported back as the "enabled" item of every later policy
             // payload.
@@ -349,7 +349,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         }
 
         @Override
-        public FulongPolicysJson.FulongPolicyItemJson mergeInventory(FulongPolicysJson.FulongPolicyItemJson local,
+        public FulongPolicysJson.FulongPolicyItemJson mergeGoogleFcm(FulongPolicysJson.FulongPolicyItemJson local,
                 FulongPolicysJson.FulongPolicyItemJson remote) {
             // A missing server item leaves the local state untouched. Otherwise the value replaces
             // setting 35 in later payloads.
@@ -1507,9 +1507,9 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                     .withScheduledApk(scheduleApk == null ? "local not exist" : scheduleApk.getMd5())
                     .withScheduledReboot(scheduleReboot == null ? "local not exist" : scheduleReboot.getMd5())
                     .withSmartAction(scheduleRule == null ? "local not exist" : scheduleRule.getMd5())
-                    .withRemoteRelayRecording(remoteEnable ? "1" : "0")
-                    .withInventory(localEnable ? "1" : "0")
-                    .withGoogleFcm(options.enabled ? "1" : "0");
+                    .withInventory(remoteEnable ? "1" : "0")
+                    .withGoogleFcm(localEnable ? "1" : "0")
+                    .withRemoteRelayRecording(options.enabled ? "1" : "0");
             if (systemAlert != null) {
                 builder.withSystemAlert(systemAlert.getProfileMD5(), systemAlert.getSetting());
             } else {
@@ -1538,8 +1538,8 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                     .withDevName(client.getDisplayName())
                     .withCustomHttpHeader(privilegeJson)
                     .withRemoteSession((Integer) settings.get(25))
-                    .withInventory(localEnable ? "1" : "0")
-                    .withGoogleFcm(options.enabled ? "1" : "0");
+                    .withGoogleFcm(localEnable ? "1" : "0")
+                    .withRemoteRelayRecording(options.enabled ? "1" : "0");
 
             policyGeneral = builder.getPolicy();
         }

@@ -887,7 +887,7 @@ public class SrsManager implements SessionController {
 
         @Override
         public void setRemoteEnabled(boolean enabled) {
-            post(() -> callback.applyEnabled(enabled));
+            post(() -> callback.setInventoryEnabled(enabled));
         }
 
         @Override
@@ -906,12 +906,12 @@ public class SrsManager implements SessionController {
 
         @Override
         public void setLocalEnabled(boolean enabled) {
-            post(() -> callback.setInventoryEnabled(enabled));
+            post(() -> callback.onPolicyFcm(enabled));
         }
 
         @Override
         public void setPolicyEnabled(boolean enabled) {
-            post(() -> callback.onPolicyFcm(enabled));
+            post(() -> callback.applyEnabled(enabled));
         }
 
         @Override

@@ -36,6 +36,16 @@ public class SrsManagerTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
+        srs = newSrs(cloud, new StreamerSettings.PreferenceSettings(RuntimeEnvironment.getApplication()),
+                new AuthInfo.AuthInfoBuilder(), calls);
+    }
+
+    /**
+     * The SRS connection SessionFactory builds on these settings for device dev-1 signed in to the
+     * stand-in (one second heartbeats); its StreamerCallback calls go into calls as "name firstArg".
+     */
+    static SessionController newSrs(CloudServer cloud, StreamerSettings settings, AuthInfo.AuthInfoBuilder auth,
+            List<String> calls) throws Exception {
         cloud.fulong().addAccount("user@example.com", "secret");
         cloud.fulong().srs().setIntervals(1, 60, 60);
         // What StreamerApp sets at boot.
@@ -46,18 +56,18 @@ public class SrsManagerTest {
             public int getSdkVersion() { return 35; }
             public long getUptime() { return 1000L; }
         });
-        StreamerCallback callback = (StreamerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+        StreamerCallback callback = (StreamerCallback) Proxy.newProxyInstance(SrsManagerTest.class.getClassLoader(),
                 new Class<?>[]{StreamerCallback.class}, (proxy, method, args) -> {
                     calls.add(method.getName() + (args != null && args.length > 0 ? " " + args[0] : ""));
                     return method.getReturnType() == boolean.class ? false : null;
                 });
-        srs = new SessionFactory(RuntimeEnvironment.getApplication())
+        return new SessionFactory(RuntimeEnvironment.getApplication())
                 .setLooper(Looper.getMainLooper())
                 .setDeviceIdProvider(() -> "Test phone")
                 .setTokenProvider(() -> "serial-1")
                 .setUuidProvider(() -> "dev-1")
-                .create(SrsSessionManagerTest.signedIn(cloud), new StreamerSettings.PreferenceSettings(RuntimeEnvironment.getApplication()), null,
-                        new AuthInfo.AuthInfoBuilder().setCapability(new Capability()).setBeSrsCapability(new Capability()).build(), callback, new SessionController.SessionConfig());
+                .create(SrsSessionManagerTest.signedIn(cloud), settings, null,
+                        auth.setCapability(new Capability()).setBeSrsCapability(new Capability()).build(), callback, new SessionController.SessionConfig());
     }
 
     @After
@@ -67,7 +77,7 @@ public class SrsManagerTest {
     }
 
     /** Runs the main looper (the SRS handler) until the condition holds, at most 10 s. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             Thread.sleep(50);
