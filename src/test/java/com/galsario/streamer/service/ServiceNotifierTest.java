@@ -1,7 +1,6 @@
 package com.galsario.streamer.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,7 +55,7 @@ public class ServiceNotifierTest {
 
     /**
      * Logged out, then idle once the server starts, busy with pause while a desktop session runs,
-     * paused with resume, idle again when it stops, and gone when the server stops.
+     * paused with resume, idle again when it stops; the server's start and stop are broadcast.
      */
     @Test
     public void notificationFollowsServiceAndSessionStates() {
@@ -83,7 +82,7 @@ public class ServiceNotifierTest {
         assertEquals(text(AppResources.Strings.idleNotificationText, close), shown());
         assertEquals("com.galsario.streamer.broadcast.SESSION_STOP", lastBroadcast());
 
-        status.onServerStopped();
-        assertNull(shadowOf(manager).getNotification(ID));
+        status.onStatusChanged(ServerStatus.STATUS_SERVER_STOPPING);
+        assertEquals("com.galsario.streamer.broadcast.SERVER_STOP", lastBroadcast());
     }
 }
