@@ -2,6 +2,7 @@ package lookuptask;
 
 import com.galsario.http.HttpService;
 import com.galsario.http.base.HttpResponse;
+import com.galsario.http.security.HttpSecurity;
 import com.galsario.lookup.api.BaseApi;
 import com.galsario.lookup.json.BaseResponse;
 import com.galsario.lookup.utils.GsonHolder;
@@ -74,6 +75,7 @@ public class LookupTask {
         if (e != null) {
             BaseResponse failed = emptyResponse();
             failed.setError(e);
+            failed.setCertificate(HttpSecurity.getRefusedChain(e));
             return new TaskResult(index, failureCode(e), failed);
         }
         if (response.getStatusCode() != 200) {

@@ -105,17 +105,6 @@ public class StartScenario {
             shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                     .setApplicationRestrictions(restrictions);
 
-            // EXPERIMENT
-            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
-            final java.security.cert.X509Certificate[][] got = new java.security.cert.X509Certificate[1][];
-            ctx.init(null, new javax.net.ssl.TrustManager[]{new javax.net.ssl.X509TrustManager() {
-                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {}
-                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { got[0] = c; }
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-            }}, null);
-            try (javax.net.ssl.SSLSocket sock = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", 443)) { sock.startHandshake(); }
-            for (String h : new String[]{"https://st-lookup-v1-srs-univ-android-3740-g3.api.vendor.example", "https://st-lookup-v1-srs-univ-android-3740.api.vendor.example", cloud.url()})
-                ((StreamerApp) app).addTrustedCertificate(h, got[0]);
             // Splash, onboarding and the deploy form, as each leads to the next
             Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             Intent next;

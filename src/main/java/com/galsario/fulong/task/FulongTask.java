@@ -6,9 +6,10 @@ import com.galsario.fulong.executor.FulongExecutor;
 import com.galsario.fulong.executor.TaskExecutor;
 import com.galsario.fulong.response.ApiResponse;
 
+import com.galsario.http.security.HttpSecurity;
+
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
-import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -110,12 +111,7 @@ public class FulongTask {
      */
     public X509Certificate[] getCertificates() {
         ApiResponse response = lastResponse;
-        for (Throwable t = response == null ? null : response.getException(); t != null; t = t.getCause()) {
-            if (t instanceof CertPathValidatorException && ((CertPathValidatorException) t).getCertPath() != null) {
-                return ((CertPathValidatorException) t).getCertPath().getCertificates().toArray(new X509Certificate[0]);
-            }
-        }
-        return null;
+        return response == null ? null : HttpSecurity.getRefusedChain(response.getException());
     }
 
     /** Runs the request on the context's executor; its answer comes to onResult under step. */

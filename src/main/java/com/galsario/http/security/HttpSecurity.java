@@ -2,6 +2,8 @@ package com.galsario.http.security;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -40,6 +42,19 @@ public class HttpSecurity {
             }
         } catch (GeneralSecurityException e) {
             logger.warn("trust store unusable: {}", e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * The server's chain a refused handshake names, else null: the platform's trust check throws a
+     * CertPathValidatorException holding it.
+     */
+    public static X509Certificate[] getRefusedChain(Throwable error) {
+        for (Throwable t = error; t != null; t = t.getCause()) {
+            if (t instanceof CertPathValidatorException && ((CertPathValidatorException) t).getCertPath() != null) {
+                return ((CertPathValidatorException) t).getCertPath().getCertificates().toArray(new X509Certificate[0]);
+            }
         }
         return null;
     }

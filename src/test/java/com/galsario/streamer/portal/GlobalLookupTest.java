@@ -102,4 +102,16 @@ public class GlobalLookupTest {
         assertEquals(Integer.valueOf(RegionLookup.NOT_FOUND), answer.error().error.getErrorCode());
         assertTrue(answer.error().error.getErrorStr().contains("XX"));
     }
+
+    /** A lookup server the device doesn't trust fails the lookup with the chain it showed. */
+    @Test
+    public void untrustedServerFailsWithItsCertificates() throws Exception {
+        try (CloudServer https = CloudServer.startHttps()) {
+            Answer answer = new Answer();
+            newLookup(https).lookupRegion("US", answer);
+            assertNull(answer.list());
+            assertEquals(5, answer.error().result);
+            assertEquals("CN=relay.example", answer.error().error.certificates[0].getSubjectX500Principal().getName());
+        }
+    }
 }
