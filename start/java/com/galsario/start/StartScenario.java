@@ -63,7 +63,7 @@ import java.nio.file.Files;
  * cloud is the stand-in over HTTPS on this machine's port 443: the app's managed configuration
  * names the deploy code and gateway, and the JVM's name table (start/hosts) points the vendor's
  * lookup host names at this machine. A peer then comes in through the engine stand-in with a chat
- * line and a voice call, and the settings, about and log pages are opened from the main menu.
+ * line (answered from the conversation) and a voice call, and the settings, about and log pages are opened from the main menu, where the log is uploaded.
  * Prints the log and writes a PNG of each screen and dialog to target/start/. Not a test:
  * StartLauncher runs it (its name keeps it out of the test suite).
  */
@@ -139,6 +139,16 @@ public class StartScenario {
             openPage(settings, R.string.key_about, "about");
             settings.getSupportFragmentManager().popBackStackImmediate();
             openPage(settings, R.string.key_upload_log, "logs");
+            // Signed in, the log page uploads the log to the cloud
+            Fragment logs = settings.getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
+            ((PreferenceFragmentCompat) logs).findPreference(settings.getString(R.string.key_upload_log)).performClick();
+            long until = System.currentTimeMillis() + 10000;
+            while (cloud.logUploads().sessions().isEmpty() && System.currentTimeMillis() < until) {
+                settle(200);
+            }
+            settle(1000);
+            shoot(settings, "PreferenceViewActivity-log-uploaded");
+            System.out.println("start: log upload sessions on the cloud " + cloud.logUploads().sessions().keySet());
         } finally {
             printLog(app);
         }
@@ -166,7 +176,13 @@ public class StartScenario {
         RecyclerView rows = main.findViewById(R.id.recyclerView);
         if (rows != null && rows.getChildCount() > 0) {
             rows.getChildAt(0).performClick();
-            open(waitForNextActivity(5000));
+            Activity chat = open(waitForNextActivity(5000));
+            // The user answers over the peer's live session
+            ((EditText) chat.findViewById(R.id.message_input)).setText("Thanks, go ahead.");
+            chat.findViewById(R.id.send_button).performClick();
+            settle(1000);
+            shoot(chat, "ChatActivity-reply");
+            System.out.println("start: the peer got " + engine.getSentChat());
         }
         // The peer calls: the engine's voice-call session action
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service.get(), "streamerGlobal"), "onSessionAction",
