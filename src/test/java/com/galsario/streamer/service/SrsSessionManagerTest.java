@@ -75,7 +75,7 @@ public class SrsSessionManagerTest {
     }
 
     /** A device context signed in to the stand-in server as user@example.com. */
-    static FulongContext signedIn(CloudServer cloud) throws InterruptedException {
+    public static FulongContext signedIn(CloudServer cloud) throws InterruptedException {
         FulongContext context = new FulongClient.Builder()
                 .setConfig(new FulongConfig.Builder().setProduct("SRS").setVersion("3.7.4.16").build())
                 .setAddress(cloud.url())

@@ -1,0 +1,164 @@
+package com.galsario.streamer.alert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.room.Room;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.galsario.fulong.FulongContext;
+import com.galsario.streamer.StreamerApp;
+import com.galsario.streamer.alert.db.AlertEventDatabase;
+import com.galsario.streamer.service.SrsSessionManagerTest;
+import com.galsario.streamer.service.StreamerSettings;
+import com.galsario.stubs.cloud.CloudServer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * The alert jobs the service leaves running: the periodic upload worker AlertManager enqueues, and
+ * restore re-arming the checkers from the settings saved before a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertWorkerTest {
+
+    private static final String POLICY = "{\"api_max\":10,\"queue_max\":5,\"api_interval\":900}";
+    private static final String PROFILE = "{\"id\":\"p1\",\"policy\":{\"a1\":{\"code\":\"CPU\",\"over\":\"0%\",\"time\":0}}}";
+
+    private final StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private CloudServer cloud;
+    private FulongContext signedIn;
+    private AlertEventDatabase db;
+    private AlertRepository repo;
+
+    /** What the service hands AlertManager: its cloud client and its settings. */
+    private final AlertManager.AlertCondition condition = new AlertManager.AlertCondition() {
+        @Override
+        public FulongContext getContext() {
+            return signedIn;
+        }
+
+        @Override
+        public StreamerSettings getService() {
+            return app.getServiceSettings();
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        // as StreamerApp starts it
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        cloud = CloudServer.start();
+        cloud.fulong().addAccount("user@example.com", "secret");
+        signedIn = SrsSessionManagerTest.signedIn(cloud);
+        db = Room.databaseBuilder(app, AlertEventDatabase.class, AlertEventDatabase.DATABASE_NAME).build();
+        repo = new zenlator.AlertManager(db.alertEventDao(),
+                new AlertQuota(app.getSharedPreferences("system_alert", Context.MODE_PRIVATE)));
+        // the alert database is process-wide: start from the empty one a new install has
+        onWorker(() -> {
+            db.clearAllTables();
+            return null;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+        worker.shutdown();
+        cloud.close();
+    }
+
+    private <T> T onWorker(Callable<T> call) throws Exception {
+        return worker.submit(call).get();
+    }
+
+    /** Lets the alert thread's checker sample until the CPU alert is stored as pending. */
+    private List<AlertEvent> awaitPending() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            List<AlertEvent> pending = onWorker(() -> repo.loadPendingEvents("p1"));
+            if (pending != null) return pending;
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void periodicWorkerUploadsTheRaisedAlertToTheServer() throws Exception {
+        // the worker waits for a connected, validated network
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        AlertManager manager = new AlertManager(app, condition);
+        manager.updateAlertSettings(AlertManager.parseSystemAlertPolicy(POLICY), AlertManager.parseAlertProfile(PROFILE));
+        assertNotNull(awaitPending());
+        assertTrue(cloud.fulong().alerts().isEmpty());
+
+        // the worker's first run is 6 minutes after reporting starts; it asks for the upload by broadcast
+        UUID work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_worker").get().get(0).getId();
+        WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(work);
+        for (int i = 0; i < 100 && cloud.fulong().alerts().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Map<String, Object> sent = cloud.fulong().alerts().get("log-1");
+        assertNotNull(sent);
+        assertEquals("a1", sent.get("alert_id"));
+        assertEquals("dev-1", sent.get("dev_uuid"));
+        manager.stop();
+    }
+
+    @Test
+    public void restoreRearmsTheCheckersFromTheSavedSettings() throws Exception {
+        AlertManager before = new AlertManager(app, condition);
+        before.updateAlertSettings(AlertManager.parseSystemAlertPolicy(POLICY), AlertManager.parseAlertProfile(PROFILE));
+        assertNotNull(awaitPending());
+        before.stop();
+        // once stop has closed the alert, drop the stored ones: only a re-armed checker raises it again
+        for (int i = 0; i < 100 && onWorker(() -> repo.findEvent("a1")) != null; i++) {
+            Thread.sleep(20);
+        }
+        onWorker(() -> {
+            db.clearAllTables();
+            return null;
+        });
+
+        AlertManager after = new AlertManager(app, condition);
+        after.restore();
+        assertTrue(after.running);
+        List<AlertEvent> pending = awaitPending();
+        assertNotNull(pending);
+        assertEquals("a1", pending.get(0).alertId);
+        after.stop();
+    }
+}
