@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +61,7 @@ public class ScheduleActionsTest {
     private FulongContext context;
     private ProviderManager devices;
     private ScheduleManager manager;
+    private final List<String> notifications = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -115,6 +117,7 @@ public class ScheduleActionsTest {
 
             @Override
             public void scheduleNotification(int delay, String action) {
+                notifications.add(action);
             }
         });
         manager.initialize();
@@ -154,5 +157,51 @@ public class ScheduleActionsTest {
         assertEquals("14", report.get("status"));
         assertEquals(1.0, report.get("result"));
         assertEquals(List.of("ran-42"), Files.readAllLines(out.toPath()));
+    }
+
+    /** Runs a reboot action now and waits for its countdown warning. */
+    private void rebootCountingDown() throws InterruptedException {
+        manager.runAction(ScheduleManager.TYPE_REBOOT, GsonHolder.getGson().fromJson(
+                "{\"action_id\":\"r1\",\"action_type\":1,\"action_log_id\":\"L1\",\"reboot_warn\":30}", FulongActionJson.class));
+        await(() -> notifications.contains("actionr1"));
+    }
+
+    /** A reboot the user stops during its countdown is reported cancelled. */
+    @Test
+    public void stoppedRebootActionIsReportedCancelled() throws Exception {
+        rebootCountingDown();
+        manager.stopAction("actionr1");
+        await(() -> !cloud.fulong().scheduleResults().isEmpty());
+
+        Map<String, Object> report = cloud.fulong().scheduleResults().get(0);
+        assertEquals("r1", report.get("action_id"));
+        assertEquals("8", report.get("status"));
+        assertEquals(-5.0, report.get("result"));
+    }
+
+    /** A reboot that fails after it was recorded is removed: reported failed and its record dropped. */
+    @Test
+    public void removedRebootActionIsReportedFailedAndForgotten() throws Exception {
+        rebootCountingDown();
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        Executors.newSingleThreadExecutor().submit(() -> manager.checkActionState("actionr1", answers::add)).get();
+        assertEquals(List.of(true), answers);
+
+        manager.removeAction("actionr1");
+        await(() -> !cloud.fulong().scheduleResults().isEmpty());
+        Map<String, Object> report = cloud.fulong().scheduleResults().get(0);
+        assertEquals("r1", report.get("action_id"));
+        assertEquals("1", report.get("status"));
+        assertEquals(0.0, report.get("result"));
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> ScheduleDatabase.getInstance(app)
+                .getScheduleResultDao().findByType(ScheduleManager.TYPE_REBOOT).isEmpty()).get());
+    }
+
+    /** The end of a credential-check session is reported to the server. */
+    @Test
+    public void cancelSessionReportsTheCheckSession() throws Exception {
+        manager.cancelSession("sess-7");
+        await(() -> !cloud.fulong().reports().isEmpty());
+        assertTrue(cloud.fulong().reports().get(0).toString().contains("\"sess-7\""));
     }
 }
