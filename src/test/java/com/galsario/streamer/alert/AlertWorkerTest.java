@@ -2,6 +2,7 @@ package com.galsario.streamer.alert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,11 +124,13 @@ public class AlertWorkerTest {
         manager.updateAlertSettings(AlertManager.parseSystemAlertPolicy(POLICY), AlertManager.parseAlertProfile(PROFILE));
         assertNotNull(awaitPending());
         assertTrue(cloud.fulong().alerts().isEmpty());
+        // an alert left from the device's previous profile
+        assertTrue(onWorker(() -> repo.saveEvent(new AlertEvent("p0", "a0", "memory"))));
 
         // the worker's first run is 6 minutes after reporting starts; it asks for the upload by broadcast
         UUID work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_worker").get().get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(work);
-        for (int i = 0; i < 100 && cloud.fulong().alerts().isEmpty(); i++) {
+        for (int i = 0; i < 100 && (cloud.fulong().alerts().isEmpty() || onWorker(() -> repo.findEvent("a0")) != null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -135,6 +138,9 @@ public class AlertWorkerTest {
         assertNotNull(sent);
         assertEquals("a1", sent.get("alert_id"));
         assertEquals("dev-1", sent.get("dev_uuid"));
+        assertEquals(1, cloud.fulong().alerts().size());
+        // and the previous profile's alerts are dropped
+        assertNull(onWorker(() -> repo.findEvent("a0")));
         manager.stop();
     }
 
