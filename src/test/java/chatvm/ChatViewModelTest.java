@@ -27,7 +27,7 @@ import java.util.function.Predicate;
 public class ChatViewModelTest {
 
     /** Observes until Room has delivered a value that passes the check (Room queries off the main thread). */
-    private static <T> T await(LiveData<T> live, Predicate<T> check) throws InterruptedException {
+    public static <T> T await(LiveData<T> live, Predicate<T> check) throws InterruptedException {
         live.observeForever(v -> { });
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
