@@ -35,11 +35,16 @@ public class ChatSessionSinkTest {
                 new ChatDeviceBean.Builder().setId("lab").setName("lab-pc").build(),
                 new ChatUserBean.Builder().setId("carol").setName("Carol").build());
 
-        List<ChatMessageWithExtra> stored = ChatViewModelTest.await(new ChatViewModel(app).getMessagesFor("carol"), l -> l.size() == 1);
+        ChatViewModel chats = new ChatViewModel(app);
+        List<ChatMessageWithExtra> stored = ChatViewModelTest.await(chats.getMessagesFor("carol"), l -> l.size() == 1);
         assertEquals("ping", stored.get(0).message.getText());
         assertEquals("lab-pc", stored.get(0).device.getName());
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertTrue(shown.stream().anyMatch(n -> "Carol".equals(shadowOf(n).getContentTitle().toString())
                 && "ping".equals(shadowOf(n).getContentText().toString())));
+
+        // the chat database is process-wide: leave it as found
+        chats.clearHistory("carol");
+        ChatViewModelTest.await(chats.getMessagesFor("carol"), List::isEmpty);
     }
 }

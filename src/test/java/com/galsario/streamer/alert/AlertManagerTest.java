@@ -35,7 +35,7 @@ public class AlertManagerTest {
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private AlertEventDatabase db;
-    private AlertRepository repo;
+    AlertRepository repo;
     private AlertQuota quota;
 
     @Before
@@ -57,12 +57,12 @@ public class AlertManagerTest {
         worker.shutdown();
     }
 
-    private <T> T onWorker(Callable<T> call) throws Exception {
+    <T> T onWorker(Callable<T> call) throws Exception {
         return worker.submit(call).get();
     }
 
     /** Lets the alert thread's checkers sample until the repository answers non-null (or time runs out). */
-    private <T> T await(Callable<T> query) throws Exception {
+    <T> T await(Callable<T> query) throws Exception {
         for (int i = 0; i < 100; i++) {
             T value = onWorker(query);
             if (value != null) return value;

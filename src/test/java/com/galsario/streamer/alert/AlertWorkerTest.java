@@ -6,30 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import androidx.room.Room;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.galsario.fulong.FulongContext;
 import com.galsario.streamer.StreamerApp;
-import com.galsario.streamer.alert.db.AlertEventDatabase;
 import com.galsario.streamer.service.SrsSessionManagerTest;
 import com.galsario.streamer.service.StreamerSettings;
 import com.galsario.stubs.cloud.CloudServer;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The alert jobs the service leaves running: the periodic upload worker AlertManager enqueues, and
@@ -52,11 +44,10 @@ public class AlertWorkerTest {
     private static final String PROFILE = "{\"id\":\"p1\",\"policy\":{\"a1\":{\"code\":\"CPU\",\"over\":\"0%\",\"time\":0}}}";
 
     private final StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** The alert database of a new install, read off the main thread. */
+    private final AlertManagerTest store = new AlertManagerTest();
     private CloudServer cloud;
     private FulongContext signedIn;
-    private AlertEventDatabase db;
-    private AlertRepository repo;
 
     /** What the service hands AlertManager: its cloud client and its settings. */
     private final AlertManager.AlertCondition condition = new AlertManager.AlertCondition() {
@@ -75,39 +66,16 @@ public class AlertWorkerTest {
     public void setUp() throws Exception {
         // as StreamerApp starts it
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        store.setUp();
         cloud = CloudServer.start();
         cloud.fulong().addAccount("user@example.com", "secret");
         signedIn = SrsSessionManagerTest.signedIn(cloud);
-        db = Room.databaseBuilder(app, AlertEventDatabase.class, AlertEventDatabase.DATABASE_NAME).build();
-        repo = new zenlator.AlertManager(db.alertEventDao(),
-                new AlertQuota(app.getSharedPreferences("system_alert", Context.MODE_PRIVATE)));
-        // the alert database is process-wide: start from the empty one a new install has
-        onWorker(() -> {
-            db.clearAllTables();
-            return null;
-        });
     }
 
     @After
     public void tearDown() {
-        db.close();
-        worker.shutdown();
+        store.tearDown();
         cloud.close();
-    }
-
-    private <T> T onWorker(Callable<T> call) throws Exception {
-        return worker.submit(call).get();
-    }
-
-    /** Lets the alert thread's checker sample until the CPU alert is stored as pending. */
-    private List<AlertEvent> awaitPending() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            List<AlertEvent> pending = onWorker(() -> repo.loadPendingEvents("p1"));
-            if (pending != null) return pending;
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     @Test
@@ -122,15 +90,15 @@ public class AlertWorkerTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         AlertManager manager = new AlertManager(app, condition);
         manager.updateAlertSettings(AlertManager.parseSystemAlertPolicy(POLICY), AlertManager.parseAlertProfile(PROFILE));
-        assertNotNull(awaitPending());
+        assertNotNull(store.await(() -> store.repo.loadPendingEvents("p1")));
         assertTrue(cloud.fulong().alerts().isEmpty());
         // an alert left from the device's previous profile
-        assertTrue(onWorker(() -> repo.saveEvent(new AlertEvent("p0", "a0", "memory"))));
+        assertTrue(store.onWorker(() -> store.repo.saveEvent(new AlertEvent("p0", "a0", "memory"))));
 
         // the worker's first run is 6 minutes after reporting starts; it asks for the upload by broadcast
         UUID work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_worker").get().get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(work);
-        for (int i = 0; i < 100 && (cloud.fulong().alerts().isEmpty() || onWorker(() -> repo.findEvent("a0")) != null); i++) {
+        for (int i = 0; i < 100 && (cloud.fulong().alerts().isEmpty() || store.onWorker(() -> store.repo.findEvent("a0")) != null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -140,7 +108,7 @@ public class AlertWorkerTest {
         assertEquals("dev-1", sent.get("dev_uuid"));
         assertEquals(1, cloud.fulong().alerts().size());
         // and the previous profile's alerts are dropped
-        assertNull(onWorker(() -> repo.findEvent("a0")));
+        assertNull(store.onWorker(() -> store.repo.findEvent("a0")));
         manager.stop();
     }
 
@@ -148,23 +116,19 @@ public class AlertWorkerTest {
     public void restoreRearmsTheCheckersFromTheSavedSettings() throws Exception {
         AlertManager before = new AlertManager(app, condition);
         before.updateAlertSettings(AlertManager.parseSystemAlertPolicy(POLICY), AlertManager.parseAlertProfile(PROFILE));
-        assertNotNull(awaitPending());
+        assertNotNull(store.await(() -> store.repo.loadPendingEvents("p1")));
         before.stop();
-        // once stop has closed the alert, drop the stored ones: only a re-armed checker raises it again
-        for (int i = 0; i < 100 && onWorker(() -> repo.findEvent("a1")) != null; i++) {
+        // stop closes the open alert
+        for (int i = 0; i < 100 && store.onWorker(() -> store.repo.findEvent("a1")) != null; i++) {
             Thread.sleep(20);
         }
-        onWorker(() -> {
-            db.clearAllTables();
-            return null;
-        });
+        assertNull(store.onWorker(() -> store.repo.findEvent("a1")));
 
         AlertManager after = new AlertManager(app, condition);
         after.restore();
         assertTrue(after.running);
-        List<AlertEvent> pending = awaitPending();
-        assertNotNull(pending);
-        assertEquals("a1", pending.get(0).alertId);
+        // the re-armed checker opens it again
+        assertNotNull(store.await(() -> store.repo.findEvent("a1")));
         after.stop();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -15,6 +14,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.galsario.fulong.json.FulongReportInventory;
 import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.addon.ProviderManager;
+import com.galsario.streamer.schedule.ScheduleManagerTest;
 import com.galsario.streamer.service.SrsSessionManagerTest;
 import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.cloud.FileUploads;
@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,14 +47,6 @@ public class InventoryManagerTest {
         manager = new InventoryManager(app, new ProviderManager(app, new Handler(Looper.getMainLooper())));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Enabling runs today's scan into its file and prunes files past the keep time. */
     @Test
     public void enabledDailyInventoryWritesTodayAndPrunesOldFiles() throws Exception {
@@ -63,7 +54,7 @@ public class InventoryManagerTest {
         assertTrue(old.createNewFile());
 
         manager.setEnabled(true);
-        await(() -> storage.getFileForDate(today) != null && !old.exists());
+        ScheduleManagerTest.await(() -> storage.getFileForDate(today) != null && !old.exists());
         JsonObject json = GsonHolder.getGson().fromJson(new String(
                 Files.readAllBytes(storage.getFileForDate(today).toPath()), StandardCharsets.UTF_8), JsonObject.class);
         assertEquals("Android", json.get("os").getAsString());
@@ -81,7 +72,7 @@ public class InventoryManagerTest {
                 FulongReportInventory[].class));
 
         manager.enqueueReports(asked, SrsSessionManagerTest.signedIn(cloud));
-        await(() -> !cloud.fulong().srs().inventoryResults().isEmpty());
+        ScheduleManagerTest.await(() -> !cloud.fulong().srs().inventoryResults().isEmpty());
 
         String uploaded = cloud.uploads().files().get("today.json");
         assertNotNull(uploaded);

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,14 +128,6 @@ public class ScheduleActionsTest {
         cloud.close();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** A shell action run now downloads its script, runs it in the root shell and reports it done. */
     @Test
     public void shellActionRunsTheScriptInTheRootShellAndReportsDone() throws Exception {
@@ -150,7 +141,7 @@ public class ScheduleActionsTest {
                         + "\",\"command_url\":\"" + cloud.url() + FileDownloads.PATH + "s1.sh\"}", FulongActionJson.class);
 
         manager.runAction(ScheduleManager.TYPE_SHELL_SCRIPT, action);
-        await(() -> !cloud.fulong().scheduleResults().isEmpty());
+        ScheduleManagerTest.await(() -> !cloud.fulong().scheduleResults().isEmpty());
 
         Map<String, Object> report = cloud.fulong().scheduleResults().get(0);
         assertEquals("s1", report.get("action_id"));
@@ -163,7 +154,7 @@ public class ScheduleActionsTest {
     private void rebootCountingDown() throws InterruptedException {
         manager.runAction(ScheduleManager.TYPE_REBOOT, GsonHolder.getGson().fromJson(
                 "{\"action_id\":\"r1\",\"action_type\":1,\"action_log_id\":\"L1\",\"reboot_warn\":30}", FulongActionJson.class));
-        await(() -> notifications.contains("actionr1"));
+        ScheduleManagerTest.await(() -> notifications.contains("actionr1"));
     }
 
     /** A reboot the user stops during its countdown is reported cancelled. */
@@ -171,7 +162,7 @@ public class ScheduleActionsTest {
     public void stoppedRebootActionIsReportedCancelled() throws Exception {
         rebootCountingDown();
         manager.stopAction("actionr1");
-        await(() -> !cloud.fulong().scheduleResults().isEmpty());
+        ScheduleManagerTest.await(() -> !cloud.fulong().scheduleResults().isEmpty());
 
         Map<String, Object> report = cloud.fulong().scheduleResults().get(0);
         assertEquals("r1", report.get("action_id"));
@@ -188,7 +179,7 @@ public class ScheduleActionsTest {
         assertEquals(List.of(true), answers);
 
         manager.removeAction("actionr1");
-        await(() -> !cloud.fulong().scheduleResults().isEmpty());
+        ScheduleManagerTest.await(() -> !cloud.fulong().scheduleResults().isEmpty());
         Map<String, Object> report = cloud.fulong().scheduleResults().get(0);
         assertEquals("r1", report.get("action_id"));
         assertEquals("1", report.get("status"));
@@ -201,7 +192,7 @@ public class ScheduleActionsTest {
     @Test
     public void cancelSessionReportsTheCheckSession() throws Exception {
         manager.cancelSession("sess-7");
-        await(() -> !cloud.fulong().reports().isEmpty());
+        ScheduleManagerTest.await(() -> !cloud.fulong().reports().isEmpty());
         assertTrue(cloud.fulong().reports().get(0).toString().contains("\"sess-7\""));
     }
 }
