@@ -2381,7 +2381,7 @@ public class StreamerService extends Service
     private String getStoredUuid() {
         // Setting 24 must hold a Boolean; a null would throw on unboxing. The provider value wins
         // only when non-empty and different from setting 0, and is written back there. Otherwise
-        // the UUID of setting 21 is returned, not setting 0.
+        // the stored name of setting 0 is returned (the SRS server init's display name).
         if ((Boolean) settings.get(24)) {
             ProviderChain provider = getStreamerApp().getSettings();
             if (provider != null) {
@@ -2393,7 +2393,7 @@ public class StreamerService extends Service
                 }
             }
         }
-        return (String) settings.get(21);
+        return (String) settings.get(0);
     }
 
     private String getSecondaryId() {
