@@ -602,11 +602,11 @@ public class SrsManager implements SessionController {
         });
     }
 
-    /** Unlinks the device on the server and stops. */
+    /** Registers the device with the server again, with the settings of its init changed (the service's heartbeat init). */
     @Override
     public void releaseResources() {
-        post(() -> policyClient.reset());
         stop();
+        start();
     }
 
     @Override
