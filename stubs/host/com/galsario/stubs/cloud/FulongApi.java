@@ -136,6 +136,8 @@ public final class FulongApi {
         Map<String, Object> settings = new LinkedHashMap<>();
         settings.put("tag_id", Map.of("setting", tagId));
         settings.put("alert_profile_id", Map.of("setting", alertProfileId));
+        // The team's screen-sharing setting (off), which a device reads when its server starts.
+        settings.put("sharing", Map.of("setting", "0", "mode", "0"));
         if (prefPolicyId != null) {
             settings.put("preference_policy_id", Map.of("setting", prefPolicyId));
         }
