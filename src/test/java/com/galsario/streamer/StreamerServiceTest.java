@@ -66,9 +66,9 @@ import res.ByteUnits;
 public class StreamerServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<StreamerService> controller;
-    private StreamerService service;
-    private CloudServer cloud;
+    ServiceController<StreamerService> controller;
+    StreamerService service;
+    CloudServer cloud;
 
     @Before
     public void setUp() {
@@ -92,31 +92,31 @@ public class StreamerServiceTest {
         thread.join(5000);
     }
 
-    private StreamerService create(Intent intent) {
+    StreamerService create(Intent intent) {
         controller = Robolectric.buildService(StreamerService.class, intent).create();
         service = controller.get();
         settle();
         return service;
     }
 
-    private Looper worker() {
+    Looper worker() {
         return ((HandlerThread) ReflectionHelpers.getField(service, "workerThread")).getLooper();
     }
 
     /** Runs the main looper and the service's worker loop until both are idle. */
-    private void settle() {
+    void settle() {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(worker()).idle();
         }
     }
 
-    private StreamerControl control() {
+    StreamerControl control() {
         return ((StreamerService.LocalBinder) service.onBind(new Intent())).get();
     }
 
     /** Creates the service and logs it in to the stand-in server with a CSRS enterprise account. */
-    private ShadowStreamerGlobal logIn() throws Exception {
+    ShadowStreamerGlobal logIn() throws Exception {
         cloud = CloudServer.start();
         cloud.fulong().addAccount("user@example.com", "secret");
         create(new Intent());
@@ -146,11 +146,11 @@ public class StreamerServiceTest {
         return option;
     }
 
-    private StreamerService.ServerStatus state() {
+    StreamerService.ServerStatus state() {
         return control().getInfo().state;
     }
 
-    private void broadcast(Intent intent) {
+    void broadcast(Intent intent) {
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
         settle();
     }
@@ -399,7 +399,9 @@ public class StreamerServiceTest {
     public void serverRequestUploadsTheLogs() throws Exception {
         logIn();
         service.onRefresh();
-        for (int i = 0; i < 100 && control().getLog().getState() != LogUploader.UploadState.SUCCESS; i++) {
+        // The result is reported to the server after the upload's SUCCESS; wait for both.
+        for (int i = 0; i < 100 && (control().getLog().getState() != LogUploader.UploadState.SUCCESS
+                || cloud.logUploads().sessions().get(control().getLog().getSessionCode()).get("result") == null); i++) {
             Thread.sleep(100);
             settle();
         }

@@ -39,7 +39,7 @@ public class GlobalLookupTest {
     }
 
     /** The app's lookup stack (as StreamerApp builds it) on the stand-in's server list. */
-    static GlobalLookup newLookup(CloudServer cloud) {
+    public static GlobalLookup newLookup(CloudServer cloud) {
         ServerAddressFactory.Config config = new ServerAddressFactory.Config.ConfigBuilder()
                 .setProductLine("st").setEndpoint("univ").setVersion("3.7.416").setInfraGenValue(0x01010001)
                 .setSpecialMode(true).setServers(List.of(cloud.url())).build();

@@ -1,0 +1,194 @@
+package com.galsario.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import com.galsario.fulong.json.FulongActionJson;
+import com.galsario.fulong.task.SyncTask;
+import com.galsario.lookup.utils.GsonHolder;
+import com.galsario.streamer.account.TeamAccountInfo;
+import com.galsario.streamer.addon.KnoxAddonTest;
+import com.galsario.streamer.portal.DeployClient;
+import com.galsario.streamer.portal.DeployClientTest;
+import com.galsario.streamer.portal.DeployTask;
+import com.galsario.streamer.portal.GlobalLookupTest;
+import com.galsario.streamer.preference.StreamerPreferences;
+import com.galsario.streamer.service.SrsManager;
+import com.galsario.streamer.service.StreamerCallback;
+import com.galsario.streamer.utils.DeviceInfo;
+import com.galsario.stubs.addon.AddonPackages;
+import com.galsario.stubs.addon.ZebraAddonService;
+import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.stubs.cloud.SrsDevices;
+import com.galsario.stubs.engine.ShadowStreamerGlobal;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import notification.NotificationIds.NotifyId;
+
+/**
+ * StreamerService jobs past login, on the stand-in server and engine: start by RUN with a saved
+ * deploy, push wakeup, a reboot action's countdown, a policy update, the service-desk answer and
+ * gateway reset. Built on StreamerServiceTest's service helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamerServiceJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StreamerServiceTest base = new StreamerServiceTest();
+
+    @Before
+    public void setUp() throws Exception {
+        KnoxAddonTest.clearFileProviderCache();
+        base.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        base.tearDown();
+        KnoxAddonTest.clearFileProviderCache();
+    }
+
+    /** Runs the service's loops until the condition holds (the stand-in answers on its own threads). */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            base.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until the device is registered on the stand-in's SRS endpoints: first heartbeat and policy sent. */
+    private SrsDevices registered() throws InterruptedException {
+        SrsDevices srs = base.cloud.fulong().srs();
+        await(() -> !srs.heartbeats().isEmpty() && !srs.policies().isEmpty());
+        return srs;
+    }
+
+    private ShadowStreamerGlobal engine() {
+        return Shadow.extract(ReflectionHelpers.getField(base.service, "streamerGlobal"));
+    }
+
+    /** With a deploy registered earlier, RUN logs in with the saved team's account and starts the server. */
+    @Test
+    public void runWithARegisteredDeployLogsInAndStartsTheServer() throws Exception {
+        CloudServer cloud = base.cloud = DeployClientTest.startCloud(app);
+        cloud.fulong().addAccount("account@vendor.example", "YOUR_ACCOUNT_CODE");
+        // A deploy registered earlier: the server put this device in the code's team, the app kept both.
+        DeployTask deployed = new DeployTask(((StreamerApp) app).getClientBuilder().setAddress(cloud.url()).build(), "ABCDEFGHIJKLUS");
+        assertEquals(2, new SyncTask(deployed).awaitResult());
+        DeployClient deploy = ((StreamerApp) app).getDeployClient();
+        DeployClient.TeamInfo team = new DeployClient.TeamInfo();
+        team.id = 7;
+        team.code = "TEAM7";
+        deploy.getStorage().saveCode(deploy, GsonHolder.getGson().toJson(deployed.getDeployJson()));
+        deploy.getStorage().saveTeamInfo(deploy, team);
+        // The app starts again with it; its region lookup runs on the stand-in.
+        deploy.setStorage(deploy.getStorage());
+        ((StreamerApp) app).getLoginController().setProvider(() -> GlobalLookupTest.newLookup(cloud));
+
+        base.create(new Intent("android.intent.action.RUN"));
+        base.controller.startCommand(0, 1);
+        await(() -> base.state() == StreamerService.ServerStatus.STATUS_SERVER_STARTED);
+        assertNotNull(shadowOf(base.service).getLastForegroundNotification());
+        assertTrue(engine().isStarted());
+        assertEquals("TEAM7", ((TeamAccountInfo) base.control().getInfo().account).teamCode);
+    }
+
+    /** A push wakeup while logged in registers the device with the server again, with no new login. */
+    @Test
+    public void wakeupWhileLoggedInRegistersTheDeviceAgain() throws Exception {
+        base.logIn();
+        SrsDevices srs = registered();
+        JsonObject first = srs.inits().values().iterator().next();
+        int signIns = base.cloud.fulong().signIns().size();
+
+        base.controller.withIntent(new Intent(StreamerService.ACTION_WAKEUP)).startCommand(0, 2);
+        await(() -> srs.inits().values().iterator().next() != first);
+        assertEquals(signIns, base.cloud.fulong().signIns().size());
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, base.state());
+    }
+
+    /** A reboot action posts the countdown notice; when it runs out the reboot goes to the device add-on. */
+    @Test
+    public void rebootActionCountsDownThenRebootsThroughTheAddon() throws Exception {
+        ShadowBuild.setBrand("Zebra");
+        KnoxAddonTest.signApp(app);
+        ZebraAddonService addon = new ZebraAddonService(app);
+        addon.capabilities.add("com.galsario.cap.reboot");
+        AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
+        base.logIn();
+        addon.setState(1);
+        base.settle();
+
+        base.service.onActionPrimary(GsonHolder.getGson().fromJson(
+                "{\"action_id\":\"r1\",\"action_type\":1,\"action_log_id\":\"L1\",\"reboot_warn\":30}", FulongActionJson.class));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(nm).getNotification(NotifyId.REBOOT) != null);
+        PowerManager power = app.getSystemService(PowerManager.class);
+        assertEquals(0, shadowOf(power).getTimesRebooted());
+        shadowOf(base.worker()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, shadowOf(power).getTimesRebooted());
+    }
+
+    /** The server's policy-update request (message 13) fetches the policy and applies it: no chat sessions. */
+    @Test
+    public void policyUpdateRequestAppliesTheServerPolicy() throws Exception {
+        ShadowStreamerGlobal engine = base.logIn();
+        // The server changes the policy after the device's registration has fetched it.
+        SrsDevices srs = registered();
+        srs.setServerPolicy(Map.of("policy", Map.of("chat_session", Map.of("setting", "0"))));
+        assertTrue(engine.getServerOption().chatSessionConcurrent > 0);
+
+        base.service.onPolicyUpdateRequested();
+        await(() -> engine.getServerOption().chatSessionConcurrent == 0);
+    }
+
+    /**
+     * The user's answer to a service-desk permission (SERVICE_DESK) reaches the support session on
+     * the server; CLEAR_GATEWAY goes back to the default device id and logs out.
+     */
+    @Test
+    public void serviceDeskAnswerReachesTheServerAndClearGatewayLogsOut() throws Exception {
+        base.logIn();
+        base.cloud.fulong().addSupportSession("T1", "42", "open", "Printer jam");
+        SrsManager.TokenParam param = new SrsManager.TokenParam();
+        param.supportSessionId = "42";
+        param.supportTeamId = "T1";
+        base.service.onNewAccessToken(StreamerCallback.AccessType.SERVICE_DESK, "svc-token", param);
+        base.settle();
+
+        base.broadcast(new Intent(StreamerService.ACTION_SERVICE_DESK)
+                .putExtra("PERMISSION_ID", 7).putExtra("PERMISSION", 0x84).putExtra("RESULT", true));
+        await(() -> base.cloud.fulong().grants().get("T1/42") != null);
+        JsonObject granted = (JsonObject) base.cloud.fulong().grants().get("T1/42");
+        assertEquals(1, granted.get("result").getAsInt());
+        assertEquals(0x84, granted.get("grant_permission").getAsLong());
+
+        base.broadcast(new Intent(StreamerService.ACTION_CLEAR_GATEWAY));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, base.state());
+        assertFalse(engine().isStarted());
+        assertEquals(DeviceInfo.getUniqueId(app), new StreamerPreferences(app).getCustomId());
+    }
+}
