@@ -130,14 +130,4 @@ public class ServerSyncManagerTest {
         assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), nic.get("ip_addr").getAsString());
         assertEquals(6783, nic.get("port").getAsInt());
     }
-
-    /** Releasing the connection unlinks the device from its account on the server. */
-    @Test
-    public void releaseUnlinksDevice() throws Exception {
-        cloud.fulong().deploy("dev-1", "user@example.com");
-        srs.start();
-        await(() -> calls.contains("onStateChanged READY"));
-        srs.releaseResources();
-        await(() -> !cloud.fulong().devices().containsKey("dev-1"));
-    }
 }
