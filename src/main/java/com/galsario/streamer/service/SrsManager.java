@@ -898,8 +898,12 @@ public class SrsManager implements SessionController {
                         requestToken(StreamerCallback.AccessType.SHARED, null);
                     }
                 } else {
+                    // A held sharing token is dropped and the service told, with the token's own parameters
+                    TokenParam current = tokens.get(StreamerCallback.AccessType.SHARED);
                     dropToken(StreamerCallback.AccessType.SHARED);
-                    callback.onNewAccessToken(StreamerCallback.AccessType.SHARED, null, null);
+                    if (current != null) {
+                        callback.onNewAccessToken(StreamerCallback.AccessType.SHARED, null, current);
+                    }
                 }
             });
         }
