@@ -184,10 +184,8 @@ public class StartScenario {
             shoot(chat, "ChatActivity-reply");
             System.out.println("start: the peer got " + engine.getSentChat());
         }
-        // The peer calls: the engine's voice-call session action
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service.get(), "streamerGlobal"), "onSessionAction",
-                ReflectionHelpers.ClassParameter.from(long.class, id), ReflectionHelpers.ClassParameter.from(int.class, 32),
-                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        // The peer calls
+        engine.callVoice(id);
         Intent call = waitForNextActivity(5000);
         if (call != null) {
             open(call);

@@ -442,9 +442,7 @@ public class StreamerServiceTest {
 
     /** The peer calls: the engine's voice-call session action. */
     private void ring(long id) {
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "streamerGlobal"), "onSessionAction",
-                ReflectionHelpers.ClassParameter.from(long.class, id), ReflectionHelpers.ClassParameter.from(int.class, 32),
-                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        ((ShadowStreamerGlobal) Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"))).callVoice(id);
         settle();
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * with, answers nativeSetContext/nativeInitialize as a loaded engine does, and after nativeStart
  * reports the configured relay and local connector ready through StreamerGlobal's own callbacks.
  * A driver (a test, the start) brings a remote session in with {@link #createSession},
- * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #stopSession} and
+ * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #callVoice}, {@link #stopSession} and
  * {@link #destroySession}; stopping a session from the app ends it as the engine would. It does
  * no streaming. Registered for every test in robolectric.properties (by class name).
  */
@@ -251,6 +251,12 @@ public class ShadowStreamerGlobal {
         final Object sessionImpl = ReflectionHelpers.getField(realObject, "mSessionImpl");
         ReflectionHelpers.callInstanceMethod(sessionImpl, "onChatMessage",
                 ClassParameter.from(long.class, id), ClassParameter.from(String.class, text));
+    }
+
+    /** The peer starts a voice call in the session: the engine's voice-call session action (32). */
+    public void callVoice(long id) {
+        call("onSessionAction", ClassParameter.from(long.class, id), ClassParameter.from(int.class, 32),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
     }
 
     /** The peer ends the session (reason is a StopReason ordinal). */
