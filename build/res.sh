@@ -37,7 +37,8 @@ app=()
 if [ -d src/main/res ]; then aapt2 compile --dir src/main/res -o "$res/zip/app.zip"; app=(-R "$res/zip/app.zip"); fi
 stable=(); [ -f src/main/stable-ids.txt ] && stable=(--stable-ids src/main/stable-ids.txt)
 extras=(); [ -n "$extra" ] && extras=(--extra-packages "$extra")
-aapt2 link -o "$res/resources.ap_" -I "$fw" --manifest src/main/AndroidManifest.xml --min-sdk-version 24 \
+# --warn-manifest-validation: this aapt2 (Android 10) does not know <queries> (API 30); it is kept as written
+aapt2 link -o "$res/resources.ap_" -I "$fw" --manifest src/main/AndroidManifest.xml --min-sdk-version 24 --warn-manifest-validation \
   --target-sdk-version 34 --auto-add-overlay --no-version-vectors --java "$gen" --non-final-ids \
   --output-text-symbols "$res/R.txt" "${stable[@]}" "${extras[@]}" -A "$res/assets" "${libs[@]}" "${app[@]}"
 for d in "$res"/aar/*/; do
