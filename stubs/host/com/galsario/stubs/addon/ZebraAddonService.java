@@ -3,7 +3,8 @@
  * which runs Zebra MX calls for the streamer. In process: it reports the state and capabilities it
  * is given, grants a permission to a package whose signatures match (all-files access through its
  * app-op), reboots through PowerManager, takes APKs through the shared content URI, moves files,
- * keeps injected input, and answers the device identity it is given.
+ * keeps injected input and the capture size and surface it is given, and answers the device
+ * identity it is given.
  */
 package com.galsario.stubs.addon;
 
@@ -57,6 +58,8 @@ public class ZebraAddonService extends ZebraAddon.Stub {
     public final Map<String, byte[]> installed = new LinkedHashMap<>();
     public final List<InputEvent> injected = new ArrayList<>();
     public Surface surface;
+    /** The capture size the app last configured, "WxH". */
+    public String configured;
 
     public ZebraAddonService(Context context) {
         this.context = context;
@@ -129,6 +132,7 @@ public class ZebraAddonService extends ZebraAddon.Stub {
 
         @Override
         public int configure(int width, int height) {
+            configured = width + "x" + height;
             return 0;
         }
 

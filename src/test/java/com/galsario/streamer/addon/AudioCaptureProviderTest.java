@@ -56,6 +56,14 @@ public class AudioCaptureProviderTest {
 
         final AudioCapture capture = new AudioDeviceFactory(manager, provider, app.getServiceSettings())
                 .create(StreamerGlobal.ChannelType.AUDIO);
+        assertArrayEquals(recorded, record(capture));
+    }
+
+    /**
+     * A session's sink on the capture, in the session's format, until two frames came: the last
+     * frame's bytes.
+     */
+    static byte[] record(AudioCapture capture) throws InterruptedException {
         final CountDownLatch frames = new CountDownLatch(2);
         final byte[] received = new byte[1920];
         final AudioSink sink = new AudioSink() {
@@ -73,7 +81,6 @@ public class AudioCaptureProviderTest {
         capture.addSink(sink);
         assertTrue(frames.await(5, TimeUnit.SECONDS));
         capture.removeSink(sink);
-
-        assertArrayEquals(recorded, received);
+        return received;
     }
 }

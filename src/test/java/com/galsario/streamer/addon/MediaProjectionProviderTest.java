@@ -30,6 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 public class MediaProjectionProviderTest {
 
     /**
+     * The result the consent activity returns: the system's projection behind its token, which
+     * keeps the names of the calls made on it.
+     */
+    static Intent consent(List<String> projection) {
+        final Binder token = new Binder();
+        final Object system = Proxy.newProxyInstance(MediaProjectionProviderTest.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    projection.add(method.getName());
+                    final Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0
+                            : type == IBinder.class ? token : null;
+                });
+        token.attachInterface((IMediaProjection) system, "android.media.projection.IMediaProjection");
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+    }
+
+    /**
      * The built-in screen source: the session's first frame request asks the user for consent,
      * the granted result (the system's projection token in the consent intent) makes a mirroring
      * virtual display at the requested size, and the session's stop ends the projection.
@@ -59,19 +76,8 @@ public class MediaProjectionProviderTest {
         source.setListener(encoder);
         assertEquals(List.of("consent"), asked);
 
-        // The system's projection behind the token the consent activity returns.
-        final Binder token = new Binder();
         final List<String> projection = new ArrayList<>();
-        final Object system = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    projection.add(method.getName());
-                    final Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0
-                            : type == IBinder.class ? token : null;
-                });
-        token.attachInterface((IMediaProjection) system, "android.media.projection.IMediaProjection");
-        assertTrue(provider.onProjectionResult(Activity.RESULT_OK,
-                new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token)));
+        assertTrue(provider.onProjectionResult(Activity.RESULT_OK, consent(projection)));
 
         // The screen (Robolectric's 320x470) fills the capture's width, centred: the crop.
         assertEquals(List.of("720x1280 crop [0,111][720,1168]"), encoder.frames);
