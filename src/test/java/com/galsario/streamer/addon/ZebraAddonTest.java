@@ -50,6 +50,23 @@ public class ZebraAddonTest {
         zebra = new ZebraAddon(app, new Handler(Looper.getMainLooper()));
     }
 
+    /**
+     * The Zebra add-on installed on a Zebra device, bound through a new ProviderManager and active,
+     * listing the capabilities given to the stand-in.
+     */
+    public static ProviderManager activeZebra(Application app, ZebraAddonService addon) throws Exception {
+        ShadowBuild.setBrand("Zebra");
+        KnoxAddonTest.signApp(app);
+        AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
+        final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
+        manager.setProviders(new AddonProvider[]{new ZebraAddon(app, new Handler(Looper.getMainLooper()))});
+        manager.startProviders();
+        shadowOf(Looper.getMainLooper()).idle();
+        addon.setState(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager;
+    }
+
     private AddonStatus connect(int state, String... capabilities) throws Exception {
         addon.capabilities.addAll(Arrays.asList(capabilities));
         manager.setProviders(new AddonProvider[]{zebra});

@@ -3,15 +3,11 @@ package com.galsario.streamer.addon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
 import com.galsario.streamer.device.VideoRenderer;
-import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.ZebraAddonService;
 
 import java.util.List;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZebraDisplayCaptureTest {
@@ -35,15 +30,7 @@ public class ZebraDisplayCaptureTest {
         final Application app = RuntimeEnvironment.getApplication();
         final ZebraAddonService addon = new ZebraAddonService(app);
         addon.capabilities.add("com.galsario.cap.video");
-        ShadowBuild.setBrand("Zebra");
-        KnoxAddonTest.signApp(app);
-        AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
-        final ProviderManager manager = new ProviderManager(app, new Handler(Looper.getMainLooper()));
-        manager.setProviders(new AddonProvider[]{new ZebraAddon(app, new Handler(Looper.getMainLooper()))});
-        manager.startProviders();
-        shadowOf(Looper.getMainLooper()).idle();
-        addon.setState(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        final ProviderManager manager = ZebraAddonTest.activeZebra(app, addon);
 
         final RecordingRendererListener encoder = new RecordingRendererListener();
         final VideoRenderer capture = manager.getVideoSource();
