@@ -70,9 +70,11 @@ public class FramePacingTest {
         final BlockingFrameSink control = new BlockingFrameSink();
         control.onFrameRate(1);
         control.onStarted(1);
-        assertFalse(encode(control).isAlive());
-
         Thread encoder = encode(control);
+        encoder.join(1000);
+        assertFalse(encoder.isAlive());
+
+        encoder = encode(control);
         assertTrue(encoder.isAlive());
         control.onKeyFrameRequested();
         encoder.join(1000);
