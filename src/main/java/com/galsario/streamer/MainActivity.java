@@ -308,6 +308,9 @@ public class MainActivity extends InsetsAwareActivity {
                         .setAction("com.galsario.streamer.action.PERMISSION_CANCEL"));
             }
         });
+        // The session-auth answer is the local user's: touches injected by a virtual device are dropped
+        binding.positiveButton.setOnTouchListener(hintController);
+        binding.negativeButton.setOnTouchListener(hintController);
     }
 
     private static class TabsAdapter extends FragmentStateAdapter {

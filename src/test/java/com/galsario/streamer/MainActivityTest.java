@@ -1,12 +1,14 @@
 package com.galsario.streamer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -107,5 +110,20 @@ public class MainActivityTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.galsario.streamer.action.CLOSE", sent.get(sent.size() - 1).getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Touches injected on the session-auth buttons by a virtual device (id 0) answer nothing and hint the user. */
+    @Test
+    public void virtualTouchOnAuthAnswerIsDropped() {
+        MainActivity activity = open();
+        View accept = activity.findViewById(R.id.positiveButton);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(AppResources.StringIds.TOAST_HINT), ShadowToast.getTextOfLatestToast());
+        for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            assertFalse(sent.getAction(), "com.galsario.streamer.action.PERMISSION_ACCEPT".equals(sent.getAction()));
+        }
     }
 }
