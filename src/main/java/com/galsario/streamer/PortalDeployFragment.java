@@ -278,19 +278,19 @@ public class PortalDeployFragment extends Fragment {
             // below.
             canRetry = false;
             dismissDialog("DialogFragmentProgress");
-            // Certificate problems (4 untrusted, 6 expired, 5 not yet valid) get the certificate
-            // dialog and return early. That dialog starts its own countdown, so the generic
-            // failure dialog and the retry block here are skipped.
+            // Certificate problems (ApiResult: 4 expired, 6 untrusted, 5 not yet valid) get the
+            // certificate dialog and return early. That dialog starts its own countdown, so the
+            // generic failure dialog and the retry block here are skipped.
             if (error.result == 4) {
                 showUntrustedCertDialog(
-                        getString(common.R.string.error_cert_untrusted),
+                        getString(common.R.string.error_cert_expired),
                         error.getAddress(),
                         error.getCertificates()
                 );
                 return;
             } else if (error.result == 6) {
                 showUntrustedCertDialog(
-                        getString(common.R.string.error_cert_expired),
+                        getString(common.R.string.error_cert_untrusted),
                         error.getAddress(),
                         error.getCertificates()
                 );

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PortalActivityTest {
 
     /** As onboarding opens it. */
-    private static AppCompatActivity open() {
+    static AppCompatActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PortalActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return Robolectric.buildActivity(PortalActivity.class, intent).setup().get();

@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Holds the regions, the one it recommends to new accounts, and the region each account was
- * given. A region's servers all point back at this CloudServer, so the app's next calls (API,
- * tracking, logs) come here too.
+ * given. A region's servers point back at this CloudServer (or the base it was added with), so
+ * the app's next calls (API, tracking, logs) come there too.
  */
 public final class RegionLookup {
 
@@ -38,7 +38,11 @@ public final class RegionLookup {
 
     /** Adds (or renews) a region served by this CloudServer; the first one added is recommended. */
     public synchronized void addRegion(String code) {
-        String base = cloud.url();
+        addRegion(code, cloud.url());
+    }
+
+    /** Adds (or renews) a region whose servers are at base (e.g. another CloudServer's url()). */
+    public synchronized void addRegion(String code, String base) {
         Map<String, String> fqdn = new LinkedHashMap<>();
         fqdn.put("region_code", code);
         fqdn.put("api", base);
