@@ -16,14 +16,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import com.galsario.lookup.json.RegionInfoJson;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.R;
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.preference.PreferenceViewActivity;
 import com.galsario.streamer.preference.PreferenceViewActivityTest;
 import com.galsario.streamer.preference.StreamerPreferences;
+import com.galsario.stubs.cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,10 +104,14 @@ public class SettingsDialogsTest {
         assertEquals("code2026x", ((EditText) dialog.findViewById(AppResources.Ids.input1)).getText().toString());
     }
 
-    /** Settings locked by policy: unlock asks for both account and password before it signs in. */
+    /**
+     * Settings locked by policy: unlock asks for both account and password, signs in to the cloud
+     * in the region the app keeps, and a team administrator's sign-in unlocks the settings.
+     */
     @Test
-    public void unlockNeedsAccountAndPassword() {
-        ((StreamerApp) RuntimeEnvironment.getApplication()).getPreferences2()
+    public void unlockNeedsAccountAndPasswordAndAnAdminSignInUnlocks() throws Exception {
+        StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
+        app.getPreferences2()
                 .setDeployJson("{\"deployment_settings\":{\"admin_only\":{\"setting\":\"1\",\"mode\":\"1\"}}}");
         AppCompatActivity settings = PreferenceViewActivityTest.open();
         FragmentManager child = settings.getSupportFragmentManager()
@@ -114,5 +122,21 @@ public class SettingsDialogsTest {
         assertFalse(ok.isEnabled());
         ((EditText) dialog.findViewById(AppResources.Ids.secondInput)).setText("secret");
         assertTrue(ok.isEnabled());
+
+        try (CloudServer cloud = CloudServer.start()) {
+            cloud.fulong().addTeam("TEAM7", "7", "Support", "boss@example.com");
+            cloud.fulong().addAccount("admin@example.com", "secret");
+            cloud.fulong().addTeamMember("TEAM7", "admin@example.com", "admin");
+            app.getGlobalLookup().setRegion(GsonHolder.getGson().fromJson(
+                    "{\"region_code\":\"US\",\"api\":\"" + cloud.url() + "\"}", RegionInfoJson.Fqdn.class));
+            ok.performClick();
+            Preference security = PreferenceViewActivityTest.find(settings, R.string.key_security_code);
+            for (int i = 0; i < 200 && !security.isEnabled(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(security.isEnabled());
+            assertFalse(PreferenceViewActivityTest.find(settings, R.string.key_unlock_settings).isEnabled());
+        }
     }
 }
