@@ -1,6 +1,7 @@
 package com.galsario.streamer.preference;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,17 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
 
+import com.galsario.lookup.json.RegionInfoJson;
+import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.R;
+import com.galsario.streamer.StreamerApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalPreferenceViewActivityTest {
@@ -35,5 +40,23 @@ public class PortalPreferenceViewActivityTest {
         debug.findPreference(activity.getString(R.string.key_about)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(AppResources.Ids.CONTENT_FRAME) instanceof FragmentAbout);
+    }
+
+    /** The dev backend switch moves the app to the QA backend: the kept region goes, the app logs out and the page closes. */
+    @Test
+    public void devBackendSwitchClearsRegionAndLogsOut() {
+        StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
+        app.getGlobalLookup().setRegion(GsonHolder.getGson().fromJson("{\"region_code\":\"US\"}", RegionInfoJson.Fqdn.class));
+        AppCompatActivity activity = Robolectric.buildActivity(PortalPreferenceViewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DebugPreferences debug = (DebugPreferences) activity.getSupportFragmentManager()
+                .findFragmentById(AppResources.Ids.CONTENT_FRAME);
+        debug.findPreference(activity.getString(R.string.key_enable_dev_backend)).performClick();
+
+        assertTrue(new StreamerPreferences(app).isQaEnvironment());
+        assertNull(app.getGlobalLookup().getRegion());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.galsario.streamer.action.LOGOUT".equals(sent.getAction())));
+        assertTrue(activity.isFinishing());
     }
 }
