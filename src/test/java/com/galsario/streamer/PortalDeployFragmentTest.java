@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The deploy screen's dialogs: untrusted certificate and team confirmation, and the retry countdown. */
+/** The deploy screen against the stand-in: refusal, certificate and team dialogs, retry countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalDeployFragmentTest {
 
@@ -44,6 +44,15 @@ public class PortalDeployFragmentTest {
         String prefix = activity.getString(R.string.deploy_button) + " (";
         assertTrue(label, label.startsWith(prefix) && label.endsWith(")"));
         return Integer.parseInt(label.substring(prefix.length(), label.length() - 1));
+    }
+
+    /**
+     * The vendor's lookup names can't point here in a test, so the app's deploy client is the one
+     * DeployClientTest wires as StreamerApp does, with its lookup on the stand-in.
+     */
+    private static void deployThrough(StreamerApp app, CloudServer lookup) {
+        ReflectionHelpers.setField(app, "portalManager",
+                DeployClientTest.newClient(app, lookup, app.getTrustStore(), new CopyOnWriteArrayList<>()));
     }
 
     /** Runs the deploy's work until the dialog under the tag shows. */
@@ -62,8 +71,7 @@ public class PortalDeployFragmentTest {
     /**
      * The managed configuration's code and gateway fill the locked form; the gateway's certificate
      * is untrusted, Trust stores it and deploys again, and confirming the team opens the main
-     * screen. The vendor's lookup names can't point here in a test, so the app's deploy client is
-     * the one DeployClientTest wires as StreamerApp does, with its lookup on the stand-in.
+     * screen.
      */
     @Test
     public void trustedGatewayDeploysAndConfirmedTeamOpensMain() throws Exception {
@@ -72,8 +80,7 @@ public class PortalDeployFragmentTest {
             lookup.lookup().addRegion("US", https.url());
             https.fulong().addTeam("TEAM7", "7", "Support", "boss@example.com");
             https.fulong().addDeployCode("ABCDEFGHIJKLUS", "TEAM7", "tag-1", "profile-1", null, false);
-            ReflectionHelpers.setField(app, "portalManager",
-                    DeployClientTest.newClient(app, lookup, app.getTrustStore(), new CopyOnWriteArrayList<>()));
+            deployThrough(app, lookup);
             Bundle restrictions = new Bundle();
             restrictions.putString(BundleDeployConfigSource.DEPLOY_CODE_KEY, "ABCDEFGHIJKLUS");
             restrictions.putString(BundleDeployConfigSource.GATEWAY_ADDRESS_KEY, https.url());
@@ -100,6 +107,22 @@ public class PortalDeployFragmentTest {
             Intent main = shadowOf(app).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    /** A code the cloud doesn't know is refused with the cloud's own message. */
+    @Test
+    public void unknownCodeIsRefusedWithTheCloudsMessage() throws Exception {
+        StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
+        try (CloudServer cloud = DeployClientTest.startCloud(app)) {
+            deployThrough(app, cloud);
+            AppCompatActivity activity = PortalActivityTest.open();
+            ((EditText) activity.findViewById(R.id.scrollFormFirstEditText)).setText("NEWCODE00000US");
+            activity.findViewById(R.id.button).performClick();
+
+            String message = ((TextView) await(activity, "DIALOG_FAILED").findViewById(android.R.id.message)).getText().toString();
+            assertEquals("no deploy code NEWCODE00000US (40404)", message);
+            assertTrue(cloud.fulong().deployedDevices().isEmpty());
         }
     }
 
