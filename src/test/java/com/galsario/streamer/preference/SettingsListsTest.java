@@ -1,6 +1,7 @@
 package com.galsario.streamer.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,13 +14,22 @@ import androidx.preference.Preference;
 
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.R;
+import com.galsario.streamer.StreamerApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoSettingsTest {
+public class SettingsListsTest {
+
+    /** The policies are held process-wide: back to the defaults for the tests that follow. */
+    @After
+    public void tearDown() {
+        new StreamerPreferences(RuntimeEnvironment.getApplication()).applyDeployJson(null);
+    }
 
     /** Opens the settings list under the key and picks the entry at the position. */
     private static Preference pick(AppCompatActivity settings, int key, int position) {
@@ -50,5 +60,22 @@ public class VideoSettingsTest {
         StreamerPreferences prefs = new StreamerPreferences(settings);
         assertEquals(StreamerPreferences.RESOLUTION_AUTO, prefs.getVideoFramerateSetting());
         assertEquals(2, prefs.getVideoQuality());
+    }
+
+    /**
+     * A deploy policy that lets the user choose shows the consent list; asking before each session
+     * is stored where the service reads whether to ask.
+     */
+    @Test
+    public void consentPolicyShowsTheListAndTheChoiceIsStored() {
+        ((StreamerApp) RuntimeEnvironment.getApplication()).getPreferences2()
+                .setDeployJson("{\"deployment_settings\":{\"conn_perm\":{\"setting\":\"0\",\"mode\":\"2\"}}}");
+        AppCompatActivity settings = PreferenceViewActivityTest.open();
+        assertTrue(PreferenceViewActivityTest.find(settings, R.string.key_request_permission).isVisible());
+        Preference consent = pick(settings, R.string.key_request_permission, 1);
+
+        assertEquals(settings.getResources().getStringArray(AppResources.ArrayIds.request_permission_entries)[1],
+                consent.getSummary().toString());
+        assertEquals(1, new StreamerPreferences(settings).getResolutionHeight());
     }
 }
