@@ -138,23 +138,23 @@ public class VoiceCallNotifier implements SetupCallback {
 
 
     @Override
-    public void onVerified(boolean allow) {
+    public void onVerified(boolean muted) {
         LOG.trace("");
         // The local copy makes the null check and the call see the same state. Only ActiveState
         // reacts; the other states ignore toggles.
         VoiceCallState state = this.state;
         if (state != null) {
-            state.onMicToggle(allow);
+            state.onMicToggle(!muted);
         }
     }
 
     @Override
-    public void onReady(boolean skip) {
+    public void onReady(boolean muted) {
         LOG.trace("");
         VoiceCallState state = this.state;
         if (state != null) {
-            // skip is passed on as allow, so true shows the player-on icon.
-            state.onPlayerToggle(skip);
+            // The service reports the speaker muted; the icon shows the sound on when not muted.
+            state.onPlayerToggle(!muted);
         }
     }
 
