@@ -74,5 +74,6 @@ public class AppNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(((HandlerThread) ReflectionHelpers.getField(service, "workerThread")).getLooper()).idle();
         assertNull(notifications.getNotification(Constants.Notifications.Ids.REBOOT));
+        service.onDestroy();
     }
 }
