@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
+
 import com.galsario.streamer.preference.DeployPreferences;
 import com.galsario.streamer.preference.StreamerPreferences;
 
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Boot and app update, broadcast to the manifest's receivers, start the service once the device is deployed. */
+/** Boot and app update, broadcast to the manifest's receivers, start the service once the device is deployed, unless start at boot is off. */
 @RunWith(RobolectricTestRunner.class)
 public class AutostartReceiversTest {
     private final StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
@@ -41,5 +43,10 @@ public class AutostartReceiversTest {
             assertEquals(action, StreamerService.class.getName(), started.getComponent().getClassName());
             assertEquals(action, "android.intent.action.RUN", started.getAction());
         }
+
+        // "Start at boot" unchecked on the settings screen.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_auto_start), false).commit();
+        assertNull(startedBy(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(startedBy(Intent.ACTION_MY_PACKAGE_REPLACED));
     }
 }
