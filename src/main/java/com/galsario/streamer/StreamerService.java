@@ -438,9 +438,12 @@ public class StreamerService extends Service
                 @NonNull DeployResult deployResult) {
             LOG.trace("result:{}", deployResult);
 
-            // Only a successful deploy acts; a failed result is just logged. The alert manager may
-            // still be unset and is checked for null.
+            // Only a successful deploy acts; a failed result is just logged. Both targets may
+            // still be unset and are checked for null. The voice-call notice is only taken down.
             if (deployResult.isSuccess()) {
+                if (setupCallback != null) {
+                    setupCallback.onCancel();
+                }
                 if (alertManager != null) {
                     alertManager.restore();
                 }
