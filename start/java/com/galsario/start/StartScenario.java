@@ -10,10 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import com.galsario.streamer.R;
 import com.galsario.streamer.SessionOption;
 import com.galsario.streamer.StreamerApp;
 import com.galsario.streamer.StreamerService;
-import com.galsario.streamer.portal.BundleDeployConfigSource;
 import com.galsario.streamer.service.ChatHistoryClient;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.stubs.cloud.CloudServer;
@@ -59,11 +56,12 @@ import java.nio.file.Files;
 /**
  * The app as Android starts it: Robolectric creates the Application the manifest names, then the
  * launcher activity from the manifest's launcher intent goes through its lifecycle, and each
- * screen it leads to is started in turn, as are the services the app starts or binds. The vendor
- * cloud is the stand-in over HTTPS on this machine's port 443: the app's managed configuration
- * names the deploy code and gateway, and the JVM's name table (start/hosts) points the vendor's
- * lookup host names at this machine. A peer then comes in through the engine stand-in with a chat
- * line (answered from the conversation) and a voice call, and the settings, about and log pages are opened from the main menu, where the log is uploaded.
+ * screen it leads to is started in turn, as are the services the app starts or binds. The user
+ * types the deploy code on the deploy screen. The vendor cloud is the stand-in over HTTPS on this
+ * machine's port 443; the JVM's name table (start/hosts) points the vendor's lookup host names at
+ * this machine, and the region it answers names the stand-in. A peer then comes in through the
+ * engine stand-in with a chat line (answered from the conversation) and a voice call, and the
+ * settings, about and log pages are opened from the main menu, where the log is uploaded.
  * Prints the log and writes a PNG of each screen and dialog to target/start/. Not a test:
  * StartLauncher runs it (its name keeps it out of the test suite).
  */
@@ -98,13 +96,6 @@ public class StartScenario {
             // The account the app signs in with once deployed (PrefSettingsProvider.loadAccount)
             cloud.fulong().addAccount("account@vendor.example", "YOUR_ACCOUNT_CODE");
             System.out.println("start: cloud stand-in at " + cloud.url());
-            // The app's managed configuration (as an MDM sets it) names the deploy code and the gateway
-            Bundle restrictions = new Bundle();
-            restrictions.putString(BundleDeployConfigSource.DEPLOY_CODE_KEY, DEPLOY_CODE);
-            restrictions.putString(BundleDeployConfigSource.GATEWAY_ADDRESS_KEY, cloud.url());
-            shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                    .setApplicationRestrictions(restrictions);
-
             // Splash, onboarding and the deploy form, as each leads to the next
             Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             Intent next;
@@ -115,9 +106,12 @@ public class StartScenario {
                 walkEnds(activity);
                 return;
             }
-            String code = ((EditText) activity.findViewById(R.id.scrollFormFirstEditText)).getText().toString();
+            // The user enters the deploy code their team gave them
+            ((EditText) activity.findViewById(R.id.scrollFormFirstEditText)).setText(DEPLOY_CODE);
+            settle(300);
+            shoot(activity, "PortalActivity-code");
             activity.findViewById(R.id.button).performClick();
-            System.out.println("start: deploy " + code);
+            System.out.println("start: deploy " + DEPLOY_CODE);
             // Each dialog the deploy asks with (certificate, team) is answered with its positive button
             long end = System.currentTimeMillis() + 30000;
             while ((next = waitForNextActivity(100)) == null && System.currentTimeMillis() < end) {
