@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the encoder engine inside the native libmedia-celt-jni and libmedia-opus-jni
+ * libraries (CELT is Opus's low-delay layer): encodes one frame of interleaved PCM per call into one
+ * Opus packet with the pure-Java Concentus codec. Samples are 16-bit or 32-bit float, little
+ * endian, as the capture delivers them; the sample size follows from the buffer's capacity in bytes
+ * and its count of samples per channel.
+ */
 package com.galsario.media;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -7,13 +14,6 @@ import io.github.jaredmdobson.concentus.OpusException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/**
- * Stand-in for the encoder engine inside the native libmedia-celt-jni and libmedia-opus-jni
- * libraries (CELT is Opus's low-delay layer): encodes one frame of interleaved PCM per call into one
- * Opus packet with the pure-Java Concentus codec. Samples are 16-bit or 32-bit float, little
- * endian, as the capture delivers them; the sample size follows from the buffer's capacity in bytes
- * and its count of samples per channel.
- */
 public class OpusPacketEncoder {
     private static final int MAX_PACKET = 4000;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase's FirebaseApp (com.google.firebase:firebase-common), which can't be had
+ * here: the default app, created once from the application context.
+ */
 package com.google.firebase;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-/**
- * Stand-in for Firebase's FirebaseApp (com.google.firebase:firebase-common), which can't be had
- * here: the default app, created once from the application context.
- */
 public class FirebaseApp {
     private static final Object LOCK = new Object();
     private static FirebaseApp defaultApp;

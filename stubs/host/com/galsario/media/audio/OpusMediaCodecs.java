@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the platform's "audio/opus" MediaCodec encoder and decoder (Android 10 and later),
+ * which Robolectric's ShadowMediaCodec lacks: one Opus packet per buffer of 16-bit little-endian
+ * PCM, worked by the pure-Java Concentus codec. register() adds both to ShadowMediaCodec.
+ */
 package com.galsario.media.audio;
 
 import android.media.MediaCrypto;
@@ -14,11 +19,6 @@ import java.nio.ByteOrder;
 
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/**
- * Stand-in for the platform's "audio/opus" MediaCodec encoder and decoder (Android 10 and later),
- * which Robolectric's ShadowMediaCodec lacks: one Opus packet per buffer of 16-bit little-endian
- * PCM, worked by the pure-Java Concentus codec. register() adds both to ShadowMediaCodec.
- */
 public final class OpusMediaCodecs {
     private static final int PCM_BUFFER = 48000 / 50 * 2 * 2 * 3;
 

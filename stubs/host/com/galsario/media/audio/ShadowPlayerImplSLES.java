@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the native library libmedia-sles-jni behind PlayerImplSLES (an OpenSL ES audio
+ * output): its seven native methods. There is no speaker here, so it accepts the PCM, counts the
+ * frames and bytes it is given and keeps the format it was opened with. Registered
+ * in robolectric.properties.
+ */
 package com.galsario.media.audio;
 
 import java.nio.ByteBuffer;
@@ -5,12 +11,6 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native library libmedia-sles-jni behind PlayerImplSLES (an OpenSL ES audio
- * output): its seven native methods. There is no speaker here, so it accepts the PCM, counts the
- * frames and bytes it is given and keeps the format it was opened with. Registered
- * in robolectric.properties.
- */
 @Implements(PlayerImplSLES.class)
 public class ShadowPlayerImplSLES {
     private boolean created;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native library libmedia-celt-jni behind EncoderImplCelt: its four native
+ * methods, handing the encoding to OpusPacketEncoder (Concentus). Registered in
+ * robolectric.properties.
+ */
 package com.galsario.media.celt;
 
 import com.galsario.media.OpusPacketEncoder;
@@ -9,11 +14,6 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native library libmedia-celt-jni behind EncoderImplCelt: its four native
- * methods, handing the encoding to OpusPacketEncoder (Concentus). Registered in
- * robolectric.properties.
- */
 @Implements(EncoderImplCelt.class)
 public class ShadowEncoderImplCelt {
     private OpusPacketEncoder encoder;

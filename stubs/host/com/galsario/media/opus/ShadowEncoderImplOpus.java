@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native library libmedia-opus-jni behind EncoderImplOpus: its four native
+ * methods, handing the encoding to OpusPacketEncoder (Concentus). Registered in
+ * robolectric.properties.
+ */
 package com.galsario.media.opus;
 
 import com.galsario.media.OpusPacketEncoder;
@@ -9,11 +14,6 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native library libmedia-opus-jni behind EncoderImplOpus: its four native
- * methods, handing the encoding to OpusPacketEncoder (Concentus). Registered in
- * robolectric.properties.
- */
 @Implements(EncoderImplOpus.class)
 public class ShadowEncoderImplOpus {
     private OpusPacketEncoder encoder;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the kernel pipe behind {@link ParcelFileDescriptor#createPipe()}: Robolectric backs
+ * a pipe with a plain file, whose reader meets its end as soon as it has read what is there; a
+ * kernel pipe blocks the reader until the write end writes or closes. Here the pipe is a named
+ * pipe (mkfifo) of the host, open at both ends. For test classes that read a pipe while it is
+ * written ({@code @Config(shadows = ShadowKernelPipe.class)}).
+ */
 package com.galsario.stubs.device;
 
 import android.os.ParcelFileDescriptor;
@@ -10,13 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the kernel pipe behind {@link ParcelFileDescriptor#createPipe()}: Robolectric backs
- * a pipe with a plain file, whose reader meets its end as soon as it has read what is there; a
- * kernel pipe blocks the reader until the write end writes or closes. Here the pipe is a named
- * pipe (mkfifo) of the host, open at both ends. For test classes that read a pipe while it is
- * written ({@code @Config(shadows = ShadowKernelPipe.class)}).
- */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowKernelPipe extends ShadowParcelFileDescriptor {
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the system audio service's registration of the audio policy behind a playback
+ * capture {@code AudioRecord} (Android 10 and later), which Robolectric lacks: the policy is
+ * registered when its MediaProjection may project audio, and gets a registration id; releasing
+ * the record unregisters it. Robolectric's AudioRecord then records as for any other source. For
+ * test classes that capture the device's playback
+ * ({@code @Config(shadows = ShadowPlaybackCapture.class)}).
+ */
 package com.galsario.stubs.device;
 
 import android.media.AudioManager;
@@ -13,14 +21,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the system audio service's registration of the audio policy behind a playback
- * capture {@code AudioRecord} (Android 10 and later), which Robolectric lacks: the policy is
- * registered when its MediaProjection may project audio, and gets a registration id; releasing
- * the record unregisters it. Robolectric's AudioRecord then records as for any other source. For
- * test classes that capture the device's playback
- * ({@code @Config(shadows = ShadowPlaybackCapture.class)}).
- */
 @Implements(AudioManager.class)
 public class ShadowPlaybackCapture extends ShadowAudioManager {
     private static final AtomicInteger nextId = new AtomicInteger(1);

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's secure settings: Android sets {@link Settings.Secure#ANDROID_ID}
+ * (64 random bits in hex) when the device first starts, Robolectric leaves it unset. The first
+ * read makes one, which stays until Robolectric resets the settings. Registered for every test in
+ * robolectric.properties.
+ */
 package com.galsario.stubs.device;
 
 import android.content.ContentResolver;
@@ -9,12 +15,6 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.security.SecureRandom;
 
-/**
- * Stand-in for the device's secure settings: Android sets {@link Settings.Secure#ANDROID_ID}
- * (64 random bits in hex) when the device first starts, Robolectric leaves it unset. The first
- * read makes one, which stays until Robolectric resets the settings. Registered for every test in
- * robolectric.properties.
- */
 @Implements(Settings.Secure.class)
 public class ShadowSecureSettings extends ShadowSettings.ShadowSecure {
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native audio channel of libstreamer-jni behind RemoteAudioSink: it keeps the
+ * format it is opened with and counts the encoded frames and bytes. Registered in
+ * robolectric.properties.
+ */
 package com.galsario.stubs.engine;
 
 import com.galsario.streamer.device.RemoteAudioSink;
@@ -7,11 +12,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the native audio channel of libstreamer-jni behind RemoteAudioSink: it keeps the
- * format it is opened with and counts the encoded frames and bytes. Registered in
- * robolectric.properties.
- */
 @Implements(RemoteAudioSink.class)
 public class ShadowRemoteAudioSink {
     private int rate;

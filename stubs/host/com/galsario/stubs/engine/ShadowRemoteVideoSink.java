@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native video channel of libstreamer-jni behind RemoteVideoSink: there is no
+ * peer to stream to, so it keeps the size, rotation and codec config it is given and counts the
+ * frames and bytes. Registered in robolectric.properties.
+ */
 package com.galsario.stubs.engine;
 
 import com.galsario.streamer.device.RemoteVideoSink;
@@ -7,11 +12,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the native video channel of libstreamer-jni behind RemoteVideoSink: there is no
- * peer to stream to, so it keeps the size, rotation and codec config it is given and counts the
- * frames and bytes. Registered in robolectric.properties.
- */
 @Implements(RemoteVideoSink.class)
 public class ShadowRemoteVideoSink {
     private boolean started;

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the native remote-session engine libstreamer-jni behind
+ * com.galsario.streamer.StreamerGlobal (its native methods). It keeps what it is configured
+ * with, answers nativeSetContext/nativeInitialize as a loaded engine does, and after nativeStart
+ * reports the configured relay and local connector ready through StreamerGlobal's own callbacks.
+ * A driver (a test, the start) brings a remote session in with {@link #createSession},
+ * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #callVoice}, {@link #stopSession} and
+ * {@link #destroySession}; stopping a session from the app ends it as the engine would. It does
+ * no streaming. Registered for every test in robolectric.properties (by class name).
+ */
 package com.galsario.stubs.engine;
 
 import android.content.Context;
@@ -21,16 +31,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the native remote-session engine libstreamer-jni behind
- * com.galsario.streamer.StreamerGlobal (its native methods). It keeps what it is configured
- * with, answers nativeSetContext/nativeInitialize as a loaded engine does, and after nativeStart
- * reports the configured relay and local connector ready through StreamerGlobal's own callbacks.
- * A driver (a test, the start) brings a remote session in with {@link #createSession},
- * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #callVoice}, {@link #stopSession} and
- * {@link #destroySession}; stopping a session from the app ends it as the engine would. It does
- * no streaming. Registered for every test in robolectric.properties (by class name).
- */
 @Implements(className = "com.galsario.streamer.StreamerGlobal", isInAndroidSdk = false)
 public class ShadowStreamerGlobal {
     /** Channel ids of the engine (StreamerGlobal.ChannelType.fromChannelId). */

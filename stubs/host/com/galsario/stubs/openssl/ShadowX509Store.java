@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the OpenSSL certificate store in the native streamer-jni library (the natives of
+ * {@link X509Store}). Each store is a list of parsed certificates under a handle; a DER blob that
+ * does not parse as X.509 is rejected, and a certificate already held is kept once.
+ * Register with {@code @Config(shadows = ShadowX509Store.class)}.
+ */
 package com.galsario.stubs.openssl;
 
 import com.galsario.streamer.openssl.X509Store;
@@ -16,12 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the OpenSSL certificate store in the native streamer-jni library (the natives of
- * {@link X509Store}). Each store is a list of parsed certificates under a handle; a DER blob that
- * does not parse as X.509 is rejected, and a certificate already held is kept once.
- * Register with {@code @Config(shadows = ShadowX509Store.class)}.
- */
 @Implements(X509Store.class)
 public class ShadowX509Store {
     private static final AtomicLong nextHandle = new AtomicLong(1);

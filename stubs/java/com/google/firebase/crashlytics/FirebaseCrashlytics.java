@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which can't be had
+ * here: keeps the custom keys a crash report would carry, and logs each one.
+ */
 package com.google.firebase.crashlytics;
 
 import androidx.annotation.NonNull;
@@ -8,10 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which can't be had
- * here: keeps the custom keys a crash report would carry, and logs each one.
- */
 public class FirebaseCrashlytics {
     private static final Logger LOG = LoggerFactory.getLogger("Crashlytics");
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();

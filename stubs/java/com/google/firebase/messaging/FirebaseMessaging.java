@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Firebase Messaging's FirebaseMessaging (com.google.firebase:firebase-messaging),
+ * which can't be had here. The token is the one the FCM backend last gave this app: here it is
+ * handed in through {@link #deliverNewToken}, the stand-in's entry point for the backend's side
+ * (used by tests and the start), next to {@link #deliverMessage} for data messages.
+ */
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -14,12 +20,6 @@ import com.google.firebase.FirebaseApp;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Messaging's FirebaseMessaging (com.google.firebase:firebase-messaging),
- * which can't be had here. The token is the one the FCM backend last gave this app: here it is
- * handed in through {@link #deliverNewToken}, the stand-in's entry point for the backend's side
- * (used by tests and the start), next to {@link #deliverMessage} for data messages.
- */
 public class FirebaseMessaging {
     private static final String AUTO_INIT_META_DATA = "firebase_messaging_auto_init_enabled";
     private static volatile String currentToken;

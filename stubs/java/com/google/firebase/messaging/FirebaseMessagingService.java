@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Firebase Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging),
+ * which can't be had here. As on a device, the app declares its subclass in the manifest with the
+ * action com.google.firebase.MESSAGING_EVENT; {@link FirebaseMessaging#deliverMessage} and
+ * {@link FirebaseMessaging#deliverNewToken} hand it an FCM intent, which it turns into
+ * onMessageReceived or onNewToken.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -11,13 +18,6 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-/**
- * Stand-in for Firebase Messaging's FirebaseMessagingService (com.google.firebase:firebase-messaging),
- * which can't be had here. As on a device, the app declares its subclass in the manifest with the
- * action com.google.firebase.MESSAGING_EVENT; {@link FirebaseMessaging#deliverMessage} and
- * {@link FirebaseMessaging#deliverNewToken} hand it an FCM intent, which it turns into
- * onMessageReceived or onNewToken.
- */
 public abstract class FirebaseMessagingService extends Service {
     static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Messaging's RemoteMessage (com.google.firebase:firebase-messaging), which
+ * can't be had here: one message as the FCM intent's extras carry it. The sender is under "from";
+ * every other string extra, except the library's own "google."/"gcm." keys, is a data entry.
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -8,11 +13,6 @@ import androidx.annotation.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Messaging's RemoteMessage (com.google.firebase:firebase-messaging), which
- * can't be had here: one message as the FCM intent's extras carry it. The sender is under "from";
- * every other string extra, except the library's own "google."/"gcm." keys, is a data entry.
- */
 public class RemoteMessage {
     private final Bundle bundle;
     private Map<String, String> data;

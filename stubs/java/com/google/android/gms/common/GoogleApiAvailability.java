@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Play services' GoogleApiAvailability (com.google.android.gms:play-services-base).
+ * The real class links here but needs the com.google.android.gms.version meta-data in the app
+ * manifest, and any application meta-data stops the WorkManager tests' work from running under
+ * Robolectric. Available means the Play services package is installed on the device.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,12 +15,6 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Play services' GoogleApiAvailability (com.google.android.gms:play-services-base).
- * The real class links here but needs the com.google.android.gms.version meta-data in the app
- * manifest, and any application meta-data stops the WorkManager tests' work from running under
- * Robolectric. Available means the Play services package is installed on the device.
- */
 public class GoogleApiAvailability {
     private static final String GMS_PACKAGE = "com.google.android.gms";
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
