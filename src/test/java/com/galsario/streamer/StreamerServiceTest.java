@@ -115,11 +115,11 @@ public class StreamerServiceTest {
         return ((StreamerService.LocalBinder) service.onBind(new Intent())).get();
     }
 
-    /** Creates the service and logs it in to the stand-in server with a CSRS enterprise account. */
+    /** Creates the service (unless created already) and logs it in to the stand-in server with a CSRS enterprise account. */
     ShadowStreamerGlobal logIn() throws Exception {
         cloud = CloudServer.start();
         cloud.fulong().addAccount("user@example.com", "secret");
-        create(new Intent());
+        if (service == null) create(new Intent());
         control().setAccount(new AccountInfo.AccountInfoBuilder()
                 .setUsername("user@example.com").setAccountCode("secret").setAddress(cloud.url())
                 .setType(AccountInfo.AccountType.ENTERPRISE).setAuthType(AccountInfo.AuthType.CSRS).build(), null);
@@ -131,7 +131,7 @@ public class StreamerServiceTest {
     }
 
     /** A peer connects and its session starts (a desktop one at the peer's width x height). */
-    private long startSession(ShadowStreamerGlobal engine, SessionInfo.SessionType type, int width, int height) {
+    long startSession(ShadowStreamerGlobal engine, SessionInfo.SessionType type, int width, int height) {
         long id = engine.createSession(peer(type));
         engine.startSession(id, width, height);
         settle();
@@ -441,7 +441,7 @@ public class StreamerServiceTest {
     }
 
     /** The peer calls: the engine's voice-call session action. */
-    private void ring(long id) {
+    void ring(long id) {
         ((ShadowStreamerGlobal) Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"))).callVoice(id);
         settle();
     }
