@@ -991,7 +991,7 @@ public class StreamerService extends Service
             LOG.trace("deviceName:<{}>", name);
             // Session settings always take the name. State refresh and the queued messages follow
             // only when the name actually changes.
-            getStreamerApp().getSessionSettings().setDeviceAlias(name);
+            getStreamerApp().getSessionSettings().setServerUrlOverride(name);
             if (!TextUtils.equals(connectionState.displayName, name)) {
                 connectionState.displayName = name;
                 stateBuilder.setDisplayName(name);
