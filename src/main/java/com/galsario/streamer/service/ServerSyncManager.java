@@ -1490,10 +1490,10 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
         String schedule = scheduleJson;
 
         if (authInfo.authType == PortalClient.PortalAuthType.CSRS) {
-            FulongPolicyScheduleJson scheduleFile = ScheduleManager.fromJson((String) settings.get(29));
-            FulongPolicyScheduleJson scheduleShell = ScheduleManager.fromJson((String) settings.get(30));
-            FulongPolicyScheduleJson scheduleApk = ScheduleManager.fromJson((String) settings.get(31));
-            FulongPolicyScheduleJson scheduleReboot = ScheduleManager.fromJson((String) settings.get(32));
+            FulongPolicyScheduleJson scheduleFile = ScheduleManager.fromJson((String) settings.get(31));
+            FulongPolicyScheduleJson scheduleShell = ScheduleManager.fromJson((String) settings.get(32));
+            FulongPolicyScheduleJson scheduleApk = ScheduleManager.fromJson((String) settings.get(30));
+            FulongPolicyScheduleJson scheduleReboot = ScheduleManager.fromJson((String) settings.get(29));
             FulongPolicySystemAlert systemAlert = AlertManager.parseSystemAlertPolicy((String) settings.get(33));
             FulongPolicyScheduleJson scheduleRule = ScheduleManager.fromJson(schedule);
             final ServerPayloadUtils.PolicyBuilder builder = new ServerPayloadUtils.PolicyBuilder()
