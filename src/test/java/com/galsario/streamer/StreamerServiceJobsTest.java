@@ -56,7 +56,7 @@ import notification.NotificationIds.NotifyId;
 public class StreamerServiceJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final StreamerServiceTest base = new StreamerServiceTest();
+    final StreamerServiceTest base = new StreamerServiceTest();
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +71,7 @@ public class StreamerServiceJobsTest {
     }
 
     /** Runs the service's loops until the condition holds (the stand-in answers on its own threads). */
-    private void await(BooleanSupplier done) throws InterruptedException {
+    void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             base.settle();
