@@ -129,15 +129,16 @@ public class ServiceSessionJobsTest {
     }
 
     /**
-     * A preference policy (idle timeout 5 min), an EMM policy and a new device name arrive; at the
-     * next login the server hears the stored policy ids and the name, and the engine gets the
-     * timeout.
+     * A preference policy (idle timeout 5 min, at most 15 fps), an EMM policy and a new device
+     * name arrive; at the next login the server hears the stored policy ids and the name, and the
+     * engine and sessions get the timeout and frame rate.
      */
     @Test
     public void storedPoliciesAndNameReachTheNextLogin() throws Exception {
         StreamerService service = base.create(new Intent());
         service.onPolicyUpdate("pref-2", "md5-2", "{\"policy_id\":\"pref-2\",\"policy_md5\":\"md5-2\","
-                + "\"pref_policy_settings\":{\"idle_session_timeout\":{\"setting\":\"5\"}}}");
+                + "\"pref_policy_settings\":{\"idle_session_timeout\":{\"setting\":\"5\"},"
+                + "\"max_fps\":{\"setting\":\"15\"}}}");
         service.onSettingsPolicyUpdated("emm-1", "3", "{\"policy_id\":\"emm-1\",\"version\":\"3\","
                 + "\"emm_streamer_pref_policy_settings\":{\"enabled\":false}}");
         service.onDeviceNameChanged("Kiosk 7");
@@ -148,6 +149,7 @@ public class ServiceSessionJobsTest {
         jobs.await(() -> !srs.policies().isEmpty());
         assertTrue(engine.isStarted());
         assertEquals(300, engine.getIdleTimeoutSecs());
+        assertEquals(Integer.valueOf(15), base.control().getSessionManager().getMaxFps());
         assertEquals("Kiosk 7", srs.inits().values().iterator().next().get("name").getAsString());
         JsonObject sent = srs.policies().values().iterator().next().get(0);
         JsonObject preference = sent.getAsJsonObject("preference_policy");
