@@ -57,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import notification.NotificationIds.NotifyId;
 import res.ByteUnits;
@@ -138,12 +139,21 @@ public class StreamerServiceTest {
         return id;
     }
 
-    private static SessionOption peer(SessionInfo.SessionType type) {
+    static SessionOption peer(SessionInfo.SessionType type) {
         SessionOption option = new SessionOption();
         option.sessionType = type.ordinal();
         option.cSpid = "tech@example.com";
         option.cDispName = "Tech";
         return option;
+    }
+
+    /** Runs the service's loops until the condition holds (the stand-in answers on its own threads). */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     StreamerService.ServerStatus state() {

@@ -4,9 +4,11 @@
  * with, answers nativeSetContext/nativeInitialize as a loaded engine does, and after nativeStart
  * reports the configured relay and local connector ready through StreamerGlobal's own callbacks.
  * A driver (a test, the start) brings a remote session in with {@link #createSession},
- * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #callVoice}, {@link #stopSession} and
- * {@link #destroySession}; stopping a session from the app ends it as the engine would. It does
- * no streaming. Registered for every test in robolectric.properties (by class name).
+ * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #sendCommand}, {@link #callVoice},
+ * {@link #reportTransfer}, {@link #stopSession} and {@link #destroySession}; it holds each file
+ * transfer session's file bridge ({@link #getFileBridge}) as the engine does; stopping a session
+ * from the app ends it as the engine would. It does no streaming. Registered for every test in
+ * robolectric.properties (by class name).
  */
 package com.galsario.stubs.engine;
 
@@ -15,6 +17,7 @@ import android.content.Context;
 import com.galsario.streamer.ServerOption;
 import com.galsario.streamer.SessionOption;
 import com.galsario.streamer.clipboard.SessionClipData;
+import com.galsario.streamer.device.FileBridge;
 import com.galsario.streamer.session.SessionPermBundle;
 
 import org.robolectric.annotation.Implementation;
@@ -60,6 +63,7 @@ public class ShadowStreamerGlobal {
     private final Map<Integer, Integer> policies = new LinkedHashMap<>();
     private final Map<String, String> rootPaths = new LinkedHashMap<>();
     private final Map<Long, SessionOption> sessions = new LinkedHashMap<>();
+    private final Map<Long, FileBridge> fileBridges = new LinkedHashMap<>();
     /** Sessions whose stop was reported: the app's own stop of them is not reported again. */
     private final Set<Long> stopped = new HashSet<>();
     private final Map<Long, Integer> permissionAnswers = new LinkedHashMap<>();
@@ -241,7 +245,7 @@ public class ShadowStreamerGlobal {
                     ClassParameter.from(long.class, nextHandle.getAndIncrement()));
             call("createAudioPlayback", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_MIC));
         } else if (type == SESSION_FILE_TRANSFER) {
-            call("createFileBridge", ClassParameter.from(long.class, id));
+            fileBridges.put(id, (FileBridge) call("createFileBridge", ClassParameter.from(long.class, id)));
         }
         call("onSessionStart", ClassParameter.from(long.class, id));
     }
@@ -251,6 +255,20 @@ public class ShadowStreamerGlobal {
         final Object sessionImpl = ReflectionHelpers.getField(realObject, "mSessionImpl");
         ReflectionHelpers.callInstanceMethod(sessionImpl, "onChatMessage",
                 ClassParameter.from(long.class, id), ClassParameter.from(String.class, text));
+    }
+
+    /** The peer sends a command (such as "reboot") on the session's command channel. */
+    public void sendCommand(long id, String command) {
+        final Object sessionImpl = ReflectionHelpers.getField(realObject, "mSessionImpl");
+        ReflectionHelpers.callInstanceMethod(sessionImpl, "onCommand",
+                ClassParameter.from(long.class, id), ClassParameter.from(String.class, command));
+    }
+
+    /** A file transfer of the session ended: the engine reports it with its direction and result. */
+    public void reportTransfer(long id, boolean upload, boolean success, String path, long size) {
+        call("sendSessionFileTransferLog", ClassParameter.from(long.class, id), ClassParameter.from(boolean.class, upload),
+                ClassParameter.from(boolean.class, success), ClassParameter.from(String.class, path),
+                ClassParameter.from(long.class, size), ClassParameter.from(long.class, success ? size : 0));
     }
 
     /** The peer starts a voice call in the session: the engine's voice-call session action (32). */
@@ -267,6 +285,7 @@ public class ShadowStreamerGlobal {
 
     public void destroySession(long id) {
         sessions.remove(id);
+        fileBridges.remove(id);
         stopped.remove(id);
         call("onSessionDestroy", ClassParameter.from(long.class, id));
     }
@@ -324,6 +343,11 @@ public class ShadowStreamerGlobal {
 
     public String getPermission(long id) {
         return permissions.get(id);
+    }
+
+    /** The file bridge the engine holds for a started file transfer session, or null. */
+    public FileBridge getFileBridge(long id) {
+        return fileBridges.get(id);
     }
 
     public boolean hasSession(long id) {
