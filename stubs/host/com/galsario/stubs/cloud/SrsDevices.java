@@ -70,13 +70,14 @@ public final class SrsDevices {
         retryAfter = seconds;
     }
 
-    /** The relay relay lookups answer with (host, port and keys). */
-    public synchronized void setRelay(String fqdn, int port, String keySrs, String keySrc) {
+    /** The relay relay lookups answer with (host, port, keys and the enforced relay URL, or null). */
+    public synchronized void setRelay(String fqdn, int port, String keySrs, String keySrc, String enforceSrs) {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("fqdn", fqdn);
         info.put("port", port);
         info.put("relay_key_srs", keySrs);
         info.put("relay_key_src", keySrc);
+        info.put("enforce_srs_relay", enforceSrs);
         relay = Map.of("relay_info", info);
     }
 

@@ -4,11 +4,12 @@
  * with, answers nativeSetContext/nativeInitialize as a loaded engine does, and after nativeStart
  * reports the configured relay and local connector ready through StreamerGlobal's own callbacks.
  * A driver (a test, the start) brings a remote session in with {@link #createSession},
- * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #sendCommand}, {@link #callVoice},
- * {@link #reportTransfer}, {@link #stopSession} and {@link #destroySession}; it holds each file
- * transfer session's file bridge ({@link #getFileBridge}) as the engine does; stopping a session
- * from the app ends it as the engine would. It does no streaming. Registered for every test in
- * robolectric.properties (by class name).
+ * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #sendCommand},
+ * {@link #callVoice}, {@link #reportTransfer}, {@link #stopSession} and {@link #destroySession},
+ * and asks for a relay ({@link #expireRelayKey}); it holds each file transfer session's file
+ * bridge ({@link #getFileBridge}) as the engine does; stopping a session from the app ends it as
+ * the engine would. It does no streaming. Registered for every test in robolectric.properties
+ * (by class name).
  */
 package com.galsario.stubs.engine;
 
@@ -269,6 +270,12 @@ public class ShadowStreamerGlobal {
         call("sendSessionFileTransferLog", ClassParameter.from(long.class, id), ClassParameter.from(boolean.class, upload),
                 ClassParameter.from(boolean.class, success), ClassParameter.from(String.class, path),
                 ClassParameter.from(long.class, size), ClassParameter.from(long.class, success ? size : 0));
+    }
+
+    /** The relay key of a connection (category and tier ordinals) expired: the engine asks for a new relay. */
+    public void expireRelayKey(int category, int tier) {
+        call("onRelayKeyExpire", ClassParameter.from(int.class, category), ClassParameter.from(int.class, tier),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null));
     }
 
     /** The peer starts a voice call in the session: the engine's voice-call session action (32). */
