@@ -12,6 +12,7 @@ import android.os.Process;
 
 import com.galsario.remote.tracking.RemoteTracking;
 import com.galsario.streamer.addon.KnoxAddonTest;
+import com.galsario.streamer.chat.bean.ChatMessageBean;
 import com.galsario.streamer.device.FileBridge;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.tracking.SessionEntry;
@@ -30,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+
+import chatvm.ChatViewModel;
+import chatvm.ChatViewModelTest;
 
 /**
  * A peer's file transfer session as the engine runs it on the logged-in service: the file bridge
@@ -52,6 +56,10 @@ public class FileTransferSessionTest {
     public void tearDown() throws Exception {
         base.tearDown();
         KnoxAddonTest.clearFileProviderCache();
+        // the chat database is process-wide: leave it as found
+        ChatViewModel chats = new ChatViewModel(app);
+        chats.clearHistory("tech@example.com");
+        ChatViewModelTest.await(chats.getMessagesFor("tech@example.com"), List::isEmpty);
     }
 
     private void setAllFilesAccess(int mode) {
@@ -62,9 +70,9 @@ public class FileTransferSessionTest {
     /**
      * Started without all-files access, the session's bridge reaches nothing and only the notice
      * root is offered; once the user grants access the same bridge works on the device's storage.
-     * The engine's report of an upload and a download goes to the server's session log, and the
-     * stop through the service's session manager ends the session in the engine and tracks its
-     * transfer counts.
+     * The engine's reports of an upload and a download go to the server's session log, the upload
+     * also to the chat with the peer; the stop through the service's session manager ends the
+     * session in the engine and tracks its transfer counts.
      */
     @Test
     public void bridgeReachesStorageOnceGrantedAndTransfersAreLoggedAndTracked() throws Exception {
@@ -101,6 +109,15 @@ public class FileTransferSessionTest {
         engine.reportTransfer(id, false, true, path, 13);
         base.await(() -> transferLogs().size() == 2);
         assertEquals("notes.txt 13,13", transferLogs().get(0));
+        // The uploaded file, not the downloaded one, shows in the chat as received from the peer.
+        ChatViewModel chats = new ChatViewModel(app);
+        List<ChatMessageBean> received = ChatViewModelTest.await(chats.getMessagesFor("tech@example.com"),
+                messages -> messages.size() > 1).stream().map(m -> m.message)
+                .filter(m -> m.getType() == ChatMessageBean.MessageOrigin.Message_Received.ordinal()).toList();
+        assertEquals(1, received.size());
+        assertEquals("notes.txt", received.get(0).getText());
+        assertEquals("content://" + app.getPackageName() + ".provider/external/Download/notes.txt",
+                received.get(0).getExtraContent());
 
         base.control().getSessionManager().stopSession(id, SessionController.StopReason.REASON_UI);
         base.settle();
