@@ -15,7 +15,6 @@ import com.galsario.fulong.json.FulongActionJson;
 import com.galsario.fulong.task.SyncTask;
 import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.account.TeamAccountInfo;
-import com.galsario.streamer.addon.KnoxAddonTest;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.portal.DeployClientTest;
 import com.galsario.streamer.portal.DeployTask;
@@ -24,8 +23,6 @@ import com.galsario.streamer.preference.StreamerPreferences;
 import com.galsario.streamer.service.SrsManager;
 import com.galsario.streamer.service.StreamerCallback;
 import com.galsario.streamer.utils.DeviceInfo;
-import com.galsario.stubs.addon.AddonPackages;
-import com.galsario.stubs.addon.ZebraAddonService;
 import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.cloud.SrsDevices;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
@@ -38,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import notification.NotificationIds.NotifyId;
 
@@ -60,29 +55,18 @@ public class StreamerServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        KnoxAddonTest.clearFileProviderCache();
         base.setUp();
     }
 
     @After
     public void tearDown() throws Exception {
         base.tearDown();
-        KnoxAddonTest.clearFileProviderCache();
-    }
-
-    /** Runs the service's loops until the condition holds (the stand-in answers on its own threads). */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            base.settle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Waits until the device is registered on the stand-in's SRS endpoints: first heartbeat and policy sent. */
     private SrsDevices registered() throws InterruptedException {
         SrsDevices srs = base.cloud.fulong().srs();
-        await(() -> !srs.heartbeats().isEmpty() && !srs.policies().isEmpty());
+        base.await(() -> !srs.heartbeats().isEmpty() && !srs.policies().isEmpty());
         return srs;
     }
 
@@ -110,7 +94,7 @@ public class StreamerServiceJobsTest {
 
         base.create(new Intent("android.intent.action.RUN"));
         base.controller.startCommand(0, 1);
-        await(() -> base.state() == StreamerService.ServerStatus.STATUS_SERVER_STARTED);
+        base.await(() -> base.state() == StreamerService.ServerStatus.STATUS_SERVER_STARTED);
         assertNotNull(shadowOf(base.service).getLastForegroundNotification());
         assertTrue(engine().isStarted());
         assertEquals("TEAM7", ((TeamAccountInfo) base.control().getInfo().account).teamCode);
@@ -125,7 +109,7 @@ public class StreamerServiceJobsTest {
         int signIns = base.cloud.fulong().signIns().size();
 
         base.controller.withIntent(new Intent(StreamerService.ACTION_WAKEUP)).startCommand(0, 2);
-        await(() -> srs.inits().values().iterator().next() != first);
+        base.await(() -> srs.inits().values().iterator().next() != first);
         assertEquals(signIns, base.cloud.fulong().signIns().size());
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, base.state());
     }
@@ -133,19 +117,12 @@ public class StreamerServiceJobsTest {
     /** A reboot action posts the countdown notice; when it runs out the reboot goes to the device add-on. */
     @Test
     public void rebootActionCountsDownThenRebootsThroughTheAddon() throws Exception {
-        ShadowBuild.setBrand("Zebra");
-        KnoxAddonTest.signApp(app);
-        ZebraAddonService addon = new ZebraAddonService(app);
-        addon.capabilities.add("com.galsario.cap.reboot");
-        AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
-        base.logIn();
-        addon.setState(1);
-        base.settle();
+        base.logInWithRebootingAddon();
 
         base.service.onActionPrimary(GsonHolder.getGson().fromJson(
                 "{\"action_id\":\"r1\",\"action_type\":1,\"action_log_id\":\"L1\",\"reboot_warn\":30}", FulongActionJson.class));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        await(() -> shadowOf(nm).getNotification(NotifyId.REBOOT) != null);
+        base.await(() -> shadowOf(nm).getNotification(NotifyId.REBOOT) != null);
         PowerManager power = app.getSystemService(PowerManager.class);
         assertEquals(0, shadowOf(power).getTimesRebooted());
         shadowOf(base.worker()).idleFor(Duration.ofSeconds(30));
@@ -162,7 +139,7 @@ public class StreamerServiceJobsTest {
         assertTrue(engine.getServerOption().chatSessionConcurrent > 0);
 
         base.service.onPolicyUpdateRequested();
-        await(() -> engine.getServerOption().chatSessionConcurrent == 0);
+        base.await(() -> engine.getServerOption().chatSessionConcurrent == 0);
     }
 
     /**
@@ -181,7 +158,7 @@ public class StreamerServiceJobsTest {
 
         base.broadcast(new Intent(StreamerService.ACTION_SERVICE_DESK)
                 .putExtra("PERMISSION_ID", 7).putExtra("PERMISSION", 0x84).putExtra("RESULT", true));
-        await(() -> base.cloud.fulong().grants().get("T1/42") != null);
+        base.await(() -> base.cloud.fulong().grants().get("T1/42") != null);
         JsonObject granted = (JsonObject) base.cloud.fulong().grants().get("T1/42");
         assertEquals(1, granted.get("result").getAsInt());
         assertEquals(0x84, granted.get("grant_permission").getAsLong());

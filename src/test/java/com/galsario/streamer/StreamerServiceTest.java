@@ -23,6 +23,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.galsario.media.audio.AudioSink;
 import com.galsario.streamer.account.AccountInfo;
+import com.galsario.streamer.addon.KnoxAddonTest;
 import com.galsario.streamer.device.AudioCapture;
 import com.galsario.streamer.device.AudioSinkHub;
 import com.galsario.streamer.log.LogUploader;
@@ -37,6 +38,8 @@ import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.SessionPermBundle;
 import com.galsario.streamer.session.voip.VoiceCallController;
 import com.galsario.streamer.session.voip.VoiceCallStatus;
+import com.galsario.stubs.addon.AddonPackages;
+import com.galsario.stubs.addon.ZebraAddonService;
 import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
 
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,7 +76,9 @@ public class StreamerServiceTest {
     CloudServer cloud;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps its paths statically; an earlier test's data directory may be cached
+        KnoxAddonTest.clearFileProviderCache();
         // Storage the file addon looks at while the providers are set up.
         ShadowEnvironment.addExternalDir("storage");
         // What androidx.startup does at app start: the wakeup is tracked through WorkManager.
@@ -80,9 +86,10 @@ public class StreamerServiceTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         if (controller != null) destroy();
         if (cloud != null) cloud.close();
+        KnoxAddonTest.clearFileProviderCache();
     }
 
     /** onDestroy, then the worker loop's last message (shutdown) runs out while the test still stands. */
@@ -129,6 +136,19 @@ public class StreamerServiceTest {
             settle();
         }
         return Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
+    }
+
+    /** Logs in on a Zebra device whose add-on (installed, signed as the app is, ready) can reboot it. */
+    ShadowStreamerGlobal logInWithRebootingAddon() throws Exception {
+        ShadowBuild.setBrand("Zebra");
+        KnoxAddonTest.signApp(app);
+        ZebraAddonService addon = new ZebraAddonService(app);
+        addon.capabilities.add("com.galsario.cap.reboot");
+        AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
+        ShadowStreamerGlobal engine = logIn();
+        addon.setState(1);
+        settle();
+        return engine;
     }
 
     /** A peer connects and its session starts (a desktop one at the peer's width x height). */
