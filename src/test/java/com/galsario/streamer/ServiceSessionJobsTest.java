@@ -73,7 +73,7 @@ public class ServiceSessionJobsTest {
         peer.cUUID = "peer-1";
         long id = engine.createSession(peer);
         engine.startSession(id, 1920, 1080);
-        jobs.await(() -> base.control().getSessionManager().get(id).getInfo().logId != null);
+        base.await(() -> base.control().getSessionManager().get(id).getInfo().logId != null);
         long logId = base.control().getSessionManager().get(id).getInfo().logId;
         assertEquals("1", srs.sessionLogs().get(0).get("type"));
         assertEquals("peer-1", srs.sessionLogs().get(0).get("uuid"));
@@ -83,14 +83,14 @@ public class ServiceSessionJobsTest {
         base.settle();
         base.control().getSessionManager().getVoipManager().hangup();
         String key = String.valueOf(logId);
-        jobs.await(() -> base.cloud.events().events().getOrDefault(key, List.of()).size() == 2);
+        base.await(() -> base.cloud.events().events().getOrDefault(key, List.of()).size() == 2);
         List<Map<String, String>> events = base.cloud.events().events().get(key);
         assertEquals("39", events.get(0).get("category"));
         assertEquals("1", events.get(0).get("type"));
         assertEquals("2", events.get(1).get("type"));
 
         engine.stopSession(id, 1);
-        jobs.await(() -> logs(srs).contains("2:" + logId));
+        base.await(() -> logs(srs).contains("2:" + logId));
     }
 
     /**
@@ -146,7 +146,7 @@ public class ServiceSessionJobsTest {
 
         ShadowStreamerGlobal engine = base.logIn();
         SrsDevices srs = base.cloud.fulong().srs();
-        jobs.await(() -> !srs.policies().isEmpty());
+        base.await(() -> !srs.policies().isEmpty());
         assertTrue(engine.isStarted());
         assertEquals(300, engine.getIdleTimeoutSecs());
         assertEquals(Integer.valueOf(15), base.control().getSessionManager().getMaxFps());
