@@ -33,22 +33,21 @@ import java.util.Map;
 /**
  * The logged-in service's session jobs on the stand-in server and engine: the policy stores and
  * device name kept for the next login, a voice call's audio focus and the session's wake lock, and
- * a session's log and events on the server. Built on StreamerServiceTest's and StreamerServiceJobsTest's helpers.
+ * a session's log and events on the server. Built on StreamerServiceTest's helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSessionJobsTest {
 
-    private final StreamerServiceJobsTest jobs = new StreamerServiceJobsTest();
-    private final StreamerServiceTest base = jobs.base;
+    private final StreamerServiceTest base = new StreamerServiceTest();
 
     @Before
     public void setUp() throws Exception {
-        jobs.setUp();
+        base.setUp();
     }
 
     @After
     public void tearDown() throws Exception {
-        jobs.tearDown();
+        base.tearDown();
     }
 
     private static List<String> logs(SrsDevices srs) {

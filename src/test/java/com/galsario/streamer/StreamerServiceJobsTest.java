@@ -51,7 +51,7 @@ import notification.NotificationIds.NotifyId;
 public class StreamerServiceJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    final StreamerServiceTest base = new StreamerServiceTest();
+    private final StreamerServiceTest base = new StreamerServiceTest();
 
     @Before
     public void setUp() throws Exception {
