@@ -26,6 +26,8 @@ public class HttpService {
     private final int mode;
     private HttpConfig config;
     private OkHttpClient client;
+    /** The client of this config without certificate checks; built on first use. */
+    private OkHttpClient unverifiedClient;
 
     private HttpService(int mode) {
         this.mode = mode;
@@ -50,6 +52,7 @@ public class HttpService {
         }
         this.config = config;
         this.client = OkHttpClientFactory.buildClient(config);
+        this.unverifiedClient = config.isIgnoreCert() ? client : null;
         return this;
     }
 
@@ -70,11 +73,18 @@ public class HttpService {
     }
 
     /**
-     * Like execute(request), on a client of its own for the given config (e.g. one ignoring
-     * certificates); the shared config stays as it is.
+     * Like execute(request), without checking the server's certificate (one the user trusted); the
+     * shared config stays as it is.
      */
-    public HttpResponse execute(HttpRequest request, HttpConfig config) {
-        return new OkHttpCall(OkHttpClientFactory.buildClient(config), request).execute();
+    public HttpResponse executeUnverified(HttpRequest request) {
+        return new OkHttpCall(getUnverifiedClient(), request).execute();
+    }
+
+    private synchronized OkHttpClient getUnverifiedClient() {
+        if (unverifiedClient == null) {
+            unverifiedClient = OkHttpClientFactory.buildClient(config.newBuilder().setIgnoreCert(true).build());
+        }
+        return unverifiedClient;
     }
 
     /**

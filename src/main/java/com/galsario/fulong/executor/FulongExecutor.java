@@ -1,7 +1,6 @@
 package com.galsario.fulong.executor;
 
 import com.galsario.fulong.FulongClient;
-import com.galsario.http.HttpConfig;
 import com.galsario.http.HttpService;
 import com.galsario.http.base.HttpRequest;
 import com.galsario.http.base.HttpResponse;
@@ -57,10 +56,9 @@ public final class FulongExecutor {
                     new IOException("network unavailable"));
         }
         HttpService service = HttpService.getInstance(mode);
-        HttpConfig config = service.getConfig();
-        HttpResponse response = request.isVerifyCert() || config.isIgnoreCert()
+        HttpResponse response = request.isVerifyCert()
                 ? service.execute(toHttpRequest(request))
-                : service.execute(toHttpRequest(request), config.newBuilder().setIgnoreCert(true).build());
+                : service.executeUnverified(toHttpRequest(request));
         if (response.getException() != null) {
             return new TaskExecutor.TaskResult(TaskExecutor.ExecutionResult.HTTP_RESULT_FAILED, -1, null, null,
                     response.getException());
