@@ -652,11 +652,13 @@ public class SrsManager implements SessionController {
         }
     }
 
-    private void dropToken(StreamerCallback.AccessType type) {
+    /** Forgets the token (deleted on the server when it recycles); returns it, or null when none was held. */
+    private TokenParam dropToken(StreamerCallback.AccessType type) {
         TokenParam current = tokens.remove(type);
         if (current != null && current.recycle) {
             policyClient.deleteToken(type, current);
         }
+        return current;
     }
 
     private void requestToken(StreamerCallback.AccessType type, String code) {
@@ -899,8 +901,7 @@ public class SrsManager implements SessionController {
                     }
                 } else {
                     // A held sharing token is dropped and the service told, with the token's own parameters
-                    TokenParam current = tokens.get(StreamerCallback.AccessType.SHARED);
-                    dropToken(StreamerCallback.AccessType.SHARED);
+                    TokenParam current = dropToken(StreamerCallback.AccessType.SHARED);
                     if (current != null) {
                         callback.onNewAccessToken(StreamerCallback.AccessType.SHARED, null, current);
                     }
