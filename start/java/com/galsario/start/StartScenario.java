@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app as Android starts it: Robolectric creates the Application the manifest names, then the
@@ -122,10 +123,12 @@ public class StartScenario {
                 return;
             }
             AppCompatActivity main = (AppCompatActivity) open(next);
-            if (!waitForServer(30000)) {
+            if (!await(() -> service != null && ((StreamerService.LocalBinder) service.get().onBind(new Intent())).get()
+                    .getInfo().state == StreamerService.ServerStatus.STATUS_SERVER_STARTED, 30000)) {
                 walkEnds(main);
                 return;
             }
+            System.out.println("start: server started");
             meetPeer(main);
 
             shadowOf(main).clickMenuItem(AppResources.Ids.MENU_SETTINGS);
@@ -136,10 +139,7 @@ public class StartScenario {
             // Signed in, the log page uploads the log to the cloud
             Fragment logs = settings.getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
             ((PreferenceFragmentCompat) logs).findPreference(settings.getString(R.string.key_upload_log)).performClick();
-            long until = System.currentTimeMillis() + 10000;
-            while (cloud.logUploads().sessions().isEmpty() && System.currentTimeMillis() < until) {
-                settle(200);
-            }
+            await(() -> !cloud.logUploads().sessions().isEmpty(), 10000);
             settle(1000);
             shoot(settings, "PreferenceViewActivity-log-uploaded");
             System.out.println("start: log upload sessions on the cloud " + cloud.logUploads().sessions().keySet());
@@ -194,17 +194,13 @@ public class StartScenario {
         shoot(settings, "PreferenceViewActivity-" + name);
     }
 
-    private boolean waitForServer(long millis) throws Exception {
+    /** Runs posted work until the condition holds or the time is up; returns the condition. */
+    private boolean await(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             settle(200);
-            if (service != null && ((StreamerService.LocalBinder) service.get().onBind(new Intent())).get().getInfo().state
-                    == StreamerService.ServerStatus.STATUS_SERVER_STARTED) {
-                System.out.println("start: server started");
-                return true;
-            }
         }
-        return false;
+        return done.getAsBoolean();
     }
 
     private void walkEnds(Activity activity) throws IOException {
