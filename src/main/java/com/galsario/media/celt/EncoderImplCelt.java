@@ -1,4 +1,4 @@
-package com.galsario.media;
+package com.galsario.media.celt;
 
 import androidx.annotation.NonNull;
 
@@ -8,15 +8,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps the native Opus encoder behind the EncoderBase open, process and release lifecycle.
+ * Wraps the native CELT encoder behind the EncoderBase open, process and release lifecycle.
  */
-public class EncoderImplOpus extends EncoderBase {
+public class EncoderImplCelt extends EncoderBase {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     static {
         // A load failure is only logged. Later native calls then throw UnsatisfiedLinkError.
         try {
-            System.loadLibrary("media-opus-jni");
+            System.loadLibrary("media-celt-jni");
         } catch (UnsatisfiedLinkError e) {
             LOG.error("Failed to load library.\n", e);
         }
@@ -67,7 +67,7 @@ public class EncoderImplOpus extends EncoderBase {
         LOG.info("-");
     }
 
-    public EncoderImplOpus(OutputSink sink) {
+    public EncoderImplCelt(OutputSink sink) {
         super(sink);
         LOG.trace("");
     }

@@ -1,4 +1,4 @@
-package com.galsario.media;
+package com.galsario.media.opus;
 
 import androidx.annotation.NonNull;
 
@@ -8,15 +8,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps the native CELT encoder behind the EncoderBase open, process and release lifecycle.
+ * Wraps the native Opus encoder behind the EncoderBase open, process and release lifecycle.
  */
-public class EncoderImplCelt extends EncoderBase {
+public class EncoderImplOpus extends EncoderBase {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     static {
         // A load failure is only logged. Later native calls then throw UnsatisfiedLinkError.
         try {
-            System.loadLibrary("media-celt-jni");
+            System.loadLibrary("media-opus-jni");
         } catch (UnsatisfiedLinkError e) {
             LOG.error("Failed to load library.\n", e);
         }
@@ -67,7 +67,7 @@ public class EncoderImplCelt extends EncoderBase {
         LOG.info("-");
     }
 
-    public EncoderImplCelt(OutputSink sink) {
+    public EncoderImplOpus(OutputSink sink) {
         super(sink);
         LOG.trace("");
     }
