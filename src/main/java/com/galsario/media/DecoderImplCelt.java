@@ -2,15 +2,19 @@ package com.galsario.media;
 
 import androidx.annotation.NonNull;
 
+import com.galsario.media.audio.AudioDecoderBase;
+import com.galsario.media.audio.AudioFrame;
+import com.galsario.media.audio.AudioSink;
+
 import java.nio.ByteBuffer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps the native CELT decoder behind the DecoderBase open, process and release lifecycle.
+ * Wraps the native CELT decoder behind the AudioDecoderBase open, decode and close lifecycle.
  */
-public class DecoderImplCelt extends DecoderBase {
+public class DecoderImplCelt extends AudioDecoderBase {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     static {
@@ -25,7 +29,7 @@ public class DecoderImplCelt extends DecoderBase {
     private long nativeHandle;
 
     @Override
-    protected void release() {
+    protected void onClose() {
         LOG.info("+");
         // Zeroing the handle makes a second release harmless.
         if (nativeHandle != 0) {
@@ -36,12 +40,12 @@ public class DecoderImplCelt extends DecoderBase {
     }
 
     @Override
-    protected void process(@NonNull FrameInfo frameInfo, @NonNull ByteBuffer buffer) {
+    protected void onDecode(@NonNull AudioFrame frameInfo, @NonNull ByteBuffer buffer) {
         ByteBuffer bufferOut = null;
-        OutputSink sink = getSink();
+        AudioSink sink = getSink();
         // Frames flagged -2 are forwarded to the sink unchanged
         if (frameInfo.flags == -2) {
-            if (sink != null) sink.onFrame(frameInfo, buffer);
+            if (sink != null) sink.write(frameInfo, buffer);
         } else {
             if (buffer.isDirect()) {
                 bufferOut = nativeProcess(nativeHandle, buffer, frameInfo.offset, frameInfo.size);
@@ -54,12 +58,15 @@ public class DecoderImplCelt extends DecoderBase {
         // On the -2 path bufferOut stays null, so that frame reaches the sink only once. Decoded
         // output keeps only the input timestamp.
         if (bufferOut != null && sink != null) {
-            sink.onFrame(new FrameInfo(0, 0, bufferOut.remaining(), frameInfo.timestamp), bufferOut);
+            sink.write(new AudioFrame(0, 0, bufferOut.remaining(), frameInfo.timestamp), bufferOut);
         }
     }
 
+    // The engine takes one frame per buffer: its capacity in bytes and its count of samples per
+    // channel.
     @Override
-    protected void open(int sampleRate, int channels, int bufferCapacity, int bufferCount) {
+    protected void onOpen(int sampleRate, int sampleBits, int bufferCount, int channels) {
+        int bufferCapacity = bufferCount * channels * sampleBits / 8;
         LOG.info("+");
 
         nativeHandle = nativeCreate(sampleRate, channels, bufferCapacity, bufferCount);
@@ -67,7 +74,7 @@ public class DecoderImplCelt extends DecoderBase {
         LOG.info("-");
     }
 
-    public DecoderImplCelt(OutputSink sink) {
+    public DecoderImplCelt(AudioSink sink) {
         super(sink);
         LOG.trace("");
     }
