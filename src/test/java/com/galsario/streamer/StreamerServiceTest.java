@@ -13,9 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Point;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -26,6 +29,8 @@ import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.addon.KnoxAddonTest;
 import com.galsario.streamer.device.AudioCapture;
 import com.galsario.streamer.device.AudioSinkHub;
+import com.galsario.streamer.device.EventTranslator;
+import com.galsario.streamer.device.RemoteVideoSink;
 import com.galsario.streamer.log.LogUploader;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.rmm.RmmBinder;
@@ -41,6 +46,7 @@ import com.galsario.streamer.session.voip.VoiceCallStatus;
 import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.ZebraAddonService;
 import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.stubs.engine.ShadowRemoteVideoSink;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
 
 import org.junit.After;
@@ -135,20 +141,30 @@ public class StreamerServiceTest {
             Thread.sleep(100);
             settle();
         }
+        return engine();
+    }
+
+    ShadowStreamerGlobal engine() {
         return Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"));
     }
 
     /** Logs in on a Zebra device whose add-on (installed, signed as the app is, ready) can reboot it. */
     ShadowStreamerGlobal logInWithRebootingAddon() throws Exception {
+        logInWithAddon("com.galsario.cap.reboot");
+        return engine();
+    }
+
+    /** Logs in on a Zebra device whose add-on (installed, signed as the app is, ready) has these capabilities. */
+    ZebraAddonService logInWithAddon(String... capabilities) throws Exception {
         ShadowBuild.setBrand("Zebra");
         KnoxAddonTest.signApp(app);
         ZebraAddonService addon = new ZebraAddonService(app);
-        addon.capabilities.add("com.galsario.cap.reboot");
+        addon.capabilities.addAll(List.of(capabilities));
         AddonPackages.install(app, ZebraAddonService.PACKAGE, ZebraAddonService.ACTION, addon);
-        ShadowStreamerGlobal engine = logIn();
+        logIn();
         addon.setState(1);
         settle();
-        return engine;
+        return addon;
     }
 
     /** A peer connects and its session starts (a desktop one at the peer's width x height). */
@@ -470,9 +486,35 @@ public class StreamerServiceTest {
         assertEquals(List.of("5,0", "3,1", "2,0", "4,1"), sent);
     }
 
+    /**
+     * A peer's tap on a desktop session whose screen a Zebra add-on captures and injects input
+     * into: once the stream runs, a tap at (40,60) of the encoded frame (the peer asked for
+     * 160x120) lands on the display at the same place, scaled.
+     */
+    @Test
+    public void remoteTapIsScaledToTheLocalScreen() throws Exception {
+        ZebraAddonService addon = logInWithAddon("com.galsario.cap.video", "com.galsario.cap.injectevent");
+        ShadowStreamerGlobal engine = engine();
+        long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 160, 120);
+        RemoteVideoSink video = (RemoteVideoSink) engine.getChannel(id, ShadowStreamerGlobal.CHANNEL_VIDEO);
+        // The engine starts the stream: the screen capture starts, then encoding.
+        video.getClient().onStarted(false);
+        video.getClient().onStopped();
+        ShadowRemoteVideoSink frame = Shadow.extract(video);
+        await(() -> frame.getWidth() > 0);
+        ((EventTranslator) engine.getChannel(id, ShadowStreamerGlobal.CHANNEL_CONTROL))
+                .onPointer(0, MotionEvent.ACTION_DOWN, 40, 60, 0);
+        settle();
+        Point display = new Point();
+        app.getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(display);
+        MotionEvent tap = (MotionEvent) addon.injected.get(addon.injected.size() - 1);
+        assertEquals(40f * display.x / frame.getWidth(), tap.getX(), 1);
+        assertEquals(60f * display.y / frame.getHeight(), tap.getY(), 1);
+    }
+
     /** The peer calls: the engine's voice-call session action. */
     void ring(long id) {
-        ((ShadowStreamerGlobal) Shadow.extract(ReflectionHelpers.getField(service, "streamerGlobal"))).callVoice(id);
+        engine().callVoice(id);
         settle();
     }
 }

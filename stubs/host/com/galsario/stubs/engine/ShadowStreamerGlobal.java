@@ -7,7 +7,8 @@
  * {@link #requestPermission}, {@link #startSession}, {@link #sendChat}, {@link #sendCommand},
  * {@link #callVoice}, {@link #reportTransfer}, {@link #stopSession} and {@link #destroySession},
  * and asks for a relay ({@link #expireRelayKey}); it holds each file transfer session's file
- * bridge ({@link #getFileBridge}) as the engine does; stopping a session from the app ends it as
+ * bridge ({@link #getFileBridge}) and each session's channels ({@link #getChannel}) as the engine
+ * does; stopping a session from the app ends it as
  * the engine would. It does no streaming. Registered for every test in robolectric.properties
  * (by class name).
  */
@@ -65,6 +66,8 @@ public class ShadowStreamerGlobal {
     private final Map<String, String> rootPaths = new LinkedHashMap<>();
     private final Map<Long, SessionOption> sessions = new LinkedHashMap<>();
     private final Map<Long, FileBridge> fileBridges = new LinkedHashMap<>();
+    /** The objects the app handed back for each session's channels, by channel id (null: declined). */
+    private final Map<Long, Map<Integer, Object>> channels = new LinkedHashMap<>();
     /** Sessions whose stop was reported: the app's own stop of them is not reported again. */
     private final Set<Long> stopped = new HashSet<>();
     private final Map<Long, Integer> permissionAnswers = new LinkedHashMap<>();
@@ -229,19 +232,21 @@ public class ShadowStreamerGlobal {
 
     /**
      * The engine opens the session's channels, then the session starts: for a desktop session it
-     * asks for the video size (the peer wants width x height), then opens video, input, audio out
-     * and the peer's audio in; a file transfer session gets its file bridge.
+     * asks for the video size (the peer wants width x height), then opens input (before video: the
+     * app's video sink takes the input controller made before it), video, audio out and the peer's
+     * audio in; a file transfer session gets its file bridge.
      */
     public void startSession(long id, int width, int height) {
         final int type = sessions.get(id).sessionType;
         if (type == SESSION_DESKTOP) {
             final int size = (Integer) call("onGetVideoSize", ClassParameter.from(int.class, width),
                     ClassParameter.from(int.class, height));
-            call("createVideoSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_VIDEO),
+            open(id, CHANNEL_CONTROL, call("createInputSink", ClassParameter.from(long.class, id),
+                    ClassParameter.from(int.class, CHANNEL_CONTROL)));
+            open(id, CHANNEL_VIDEO, call("createVideoSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_VIDEO),
                     ClassParameter.from(long.class, nextHandle.getAndIncrement()),
                     ClassParameter.from(int.class, size >>> 16), ClassParameter.from(int.class, size & 0xffff),
-                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
-            call("createInputSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_CONTROL));
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false)));
             call("createAudioSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_AUDIO),
                     ClassParameter.from(long.class, nextHandle.getAndIncrement()));
             call("createAudioPlayback", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_MIC));
@@ -292,6 +297,7 @@ public class ShadowStreamerGlobal {
 
     public void destroySession(long id) {
         sessions.remove(id);
+        channels.remove(id);
         fileBridges.remove(id);
         stopped.remove(id);
         call("onSessionDestroy", ClassParameter.from(long.class, id));
@@ -302,6 +308,10 @@ public class ShadowStreamerGlobal {
             stopSession(id, reason);
             destroySession(id);
         }
+    }
+
+    private void open(long id, int channel, Object sink) {
+        channels.computeIfAbsent(id, k -> new LinkedHashMap<>()).put(channel, sink);
     }
 
     private Object call(String method, ClassParameter<?>... args) {
@@ -355,6 +365,11 @@ public class ShadowStreamerGlobal {
     /** The file bridge the engine holds for a started file transfer session, or null. */
     public FileBridge getFileBridge(long id) {
         return fileBridges.get(id);
+    }
+
+    /** The app's object for a channel of the session (an input, video or audio sink), or null. */
+    public Object getChannel(long id, int channel) {
+        return channels.getOrDefault(id, Map.of()).get(channel);
     }
 
     public boolean hasSession(long id) {
