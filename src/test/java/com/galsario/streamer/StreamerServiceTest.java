@@ -24,7 +24,9 @@ import androidx.preference.PreferenceManager;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.galsario.media.audio.AudioFrame;
 import com.galsario.media.audio.AudioSink;
+import com.galsario.media.audio.OpusMediaCodecs;
 import com.galsario.streamer.account.AccountInfo;
 import com.galsario.streamer.addon.KnoxAddonTest;
 import com.galsario.streamer.device.AudioCapture;
@@ -46,6 +48,7 @@ import com.galsario.streamer.session.voip.VoiceCallStatus;
 import com.galsario.stubs.addon.AddonPackages;
 import com.galsario.stubs.addon.ZebraAddonService;
 import com.galsario.stubs.cloud.CloudServer;
+import com.galsario.stubs.engine.ShadowRemoteAudioSink;
 import com.galsario.stubs.engine.ShadowRemoteVideoSink;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
 
@@ -63,6 +66,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -406,18 +410,23 @@ public class StreamerServiceTest {
         assertFalse(engine.isStarted());
     }
 
-    /** A running desktop session's encoder is attached to the audio capture; the engine stopping the session detaches it. */
-    @Test
-    public void stoppedSessionLetsGoOfTheAudioCapture() throws Exception {
-        ShadowStreamerGlobal engine = logIn();
-        AudioSinkHub hub = new AudioSinkHub();
-        AudioCapture capture = (AudioCapture) Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** A capture that hands what the hub is written to on to its sinks. */
+    AudioCapture capture(AudioSinkHub hub) {
+        return (AudioCapture) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{AudioCapture.class}, (proxy, method, args) -> {
                     if (method.getName().equals("setFormat")) hub.open((int) args[0], (int) args[1], (int) args[2], (int) args[3]);
                     if (method.getName().equals("addSink")) hub.addSink((AudioSink) args[0]);
                     if (method.getName().equals("removeSink")) hub.removeSink((AudioSink) args[0]);
                     return method.getReturnType() == boolean.class ? false : null;
                 });
+    }
+
+    /** A running desktop session's encoder is attached to the audio capture; the engine stopping the session detaches it. */
+    @Test
+    public void stoppedSessionLetsGoOfTheAudioCapture() throws Exception {
+        ShadowStreamerGlobal engine = logIn();
+        AudioSinkHub hub = new AudioSinkHub();
+        AudioCapture capture = capture(hub);
         control().getSessionManager().setAudioCaptureFactory(channel -> capture);
         long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 1920, 1080);
         assertFalse(hub.hasNoSinks());
@@ -484,6 +493,30 @@ public class StreamerServiceTest {
         List<String> sent = new ArrayList<>();
         for (int[] action : engine.getVoiceCallActions()) sent.add(action[0] + "," + action[1]);
         assertEquals(List.of("5,0", "3,1", "2,0", "4,1"), sent);
+    }
+
+    /**
+     * An accepted call sends the granted microphone to the peer: the session's voice channel
+     * encodes its PCM to Opus for the engine, from the first frame on with no error frame.
+     */
+    @Test
+    public void acceptedCallSendsTheMicrophoneToThePeer() throws Exception {
+        OpusMediaCodecs.register();
+        // The session lets the call use the microphone when the app may record.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ShadowStreamerGlobal engine = logIn();
+        AudioSinkHub mic = new AudioSinkHub();
+        control().getSessionManager().setAudioCaptureFactory(
+                channel -> channel == StreamerGlobal.ChannelType.VOICE ? capture(mic) : null);
+        long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 1920, 1080);
+        ring(id);
+        control().getSessionManager().getVoipManager().accept();
+        settle();
+        ByteBuffer pcm = ByteBuffer.allocateDirect(960 * 2);
+        for (int i = 0; i < 5; i++) mic.write(new AudioFrame(AudioFrame.FLAG_NONE, 0, 960 * 2, i * 20_000L), pcm.clear());
+        ShadowRemoteAudioSink voice = Shadow.extract(engine.getChannel(id, ShadowStreamerGlobal.CHANNEL_VOICE));
+        await(() -> !voice.getFlags().isEmpty());
+        assertEquals(AudioFrame.FLAG_NONE, (int) voice.getFlags().get(0));
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's "audio/opus" MediaCodec encoder and decoder (Android 10 and later),
  * which Robolectric's ShadowMediaCodec lacks: one Opus packet per buffer of 16-bit little-endian
- * PCM, worked by the pure-Java Concentus codec. register() adds both to ShadowMediaCodec.
+ * PCM, worked by the pure-Java Concentus codec; the encoder's output format carries the codec
+ * config (csd-0..2) as the platform's does. register() adds both to ShadowMediaCodec.
  */
 package com.galsario.media.audio;
 
@@ -16,6 +17,7 @@ import io.github.jaredmdobson.concentus.OpusException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -59,11 +61,31 @@ public final class OpusMediaCodecs {
     private static final class Encoder extends Codec {
         private OpusEncoder encoder;
 
+        /**
+         * The output format carries what a platform encoder publishes: the OpusHead (RFC 7845) as
+         * csd-0, then the codec delay (pre-skip) and the seek pre-roll (80 ms) in ns as csd-1 and
+         * csd-2, each 8 bytes little-endian.
+         */
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            super.onConfigured(format, surface, crypto, flags);
+            try {
+                encoder = new OpusEncoder(sampleRate, channels, OpusApplication.OPUS_APPLICATION_VOIP);
+            } catch (OpusException e) {
+                throw new IllegalStateException(e);
+            }
+            final int preSkip = encoder.getLookahead() * 48000 / sampleRate;
+            format.setByteBuffer("csd-0", ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
+                    .put("OpusHead".getBytes(StandardCharsets.US_ASCII)).put((byte) 1).put((byte) channels)
+                    .putShort((short) preSkip).putInt(sampleRate).putShort((short) 0).put((byte) 0).flip());
+            format.setByteBuffer("csd-1", ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(preSkip * 1_000_000_000L / 48000).flip());
+            format.setByteBuffer("csd-2", ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(80_000_000L).flip());
+        }
+
         @Override
         void work(ByteBuffer in, ByteBuffer out) throws OpusException {
-            if (encoder == null) {
-                encoder = new OpusEncoder(sampleRate, channels, OpusApplication.OPUS_APPLICATION_VOIP);
-            }
             short[] pcm = new short[in.remaining() / 2];
             in.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
             byte[] packet = new byte[out.remaining()];

@@ -43,6 +43,7 @@ public class ShadowStreamerGlobal {
     public static final int CHANNEL_VIDEO = 34;
     public static final int CHANNEL_AUDIO = 36;
     public static final int CHANNEL_MIC = 50;
+    public static final int CHANNEL_VOICE = 51;
 
     private static final int SESSION_DESKTOP = 0;
     private static final int SESSION_FILE_TRANSFER = 3;
@@ -233,8 +234,8 @@ public class ShadowStreamerGlobal {
     /**
      * The engine opens the session's channels, then the session starts: for a desktop session it
      * asks for the video size (the peer wants width x height), then opens input (before video: the
-     * app's video sink takes the input controller made before it), video, audio out and the peer's
-     * audio in; a file transfer session gets its file bridge.
+     * app's video sink takes the input controller made before it), video, audio out, the peer's
+     * audio in and the voice call's microphone uplink; a file transfer session gets its file bridge.
      */
     public void startSession(long id, int width, int height) {
         final int type = sessions.get(id).sessionType;
@@ -250,6 +251,8 @@ public class ShadowStreamerGlobal {
             call("createAudioSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_AUDIO),
                     ClassParameter.from(long.class, nextHandle.getAndIncrement()));
             call("createAudioPlayback", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_MIC));
+            open(id, CHANNEL_VOICE, call("createAudioSink", ClassParameter.from(long.class, id), ClassParameter.from(int.class, CHANNEL_VOICE),
+                    ClassParameter.from(long.class, nextHandle.getAndIncrement())));
         } else if (type == SESSION_FILE_TRANSFER) {
             fileBridges.put(id, (FileBridge) call("createFileBridge", ClassParameter.from(long.class, id)));
         }
