@@ -129,6 +129,11 @@ public class StartScenario {
                 return;
             }
             System.out.println("start: server started");
+            // The home tab's first row opens the permissions panel, over the home tab until back
+            ((RecyclerView) main.findViewById(R.id.main_panel)).getChildAt(0).performClick();
+            settle(500);
+            shoot(main, "MainActivity-permissions");
+            main.getSupportFragmentManager().popBackStackImmediate();
             meetPeer(main);
 
             shadowOf(main).clickMenuItem(AppResources.Ids.MENU_SETTINGS);

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Home tab of the main screen: the tips panel main_panel lists the permissions entry and the
- * current tips of the activity's TipsViewModel, in Tip order. A tap on a row opens
+ * tips of the activity's TipsViewModel that aren't ready yet, in Tip order. A tap on a row opens
  * PermissionsConfigFragment in home_tips_container; it hides main_panel while shown and its up
  * button pops it off the activity's back stack.
  */
@@ -63,7 +63,8 @@ public class FragmentHomeTips extends Fragment {
         rows.add(getString(AppResources.StringIds.permissions_title));
         for (Tip tip : sorted) {
             String text = TextUtils.isEmpty(tip.getTitle()) ? tip.getContent() : tip.getTitle();
-            if (!TextUtils.isEmpty(text)) {
+            // What is ready shows only in the permissions panel.
+            if (!TextUtils.isEmpty(text) && !tip.isConfigReady()) {
                 rows.add(text);
             }
         }

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.transition.ChangeBounds;
@@ -45,6 +46,8 @@ import com.galsario.streamer.preference.StreamerPreferences;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.session.voip.VoiceCallController;
 import com.galsario.streamer.session.voip.VoiceCallStatus;
+import com.galsario.streamer.update.ComponentType;
+import com.galsario.streamer.update.UpdateManager;
 import com.galsario.streamer.utils.SupportMailer;
 import com.galsario.utils.permission.PermissionRegistry;
 import com.galsario.utils.ui.FlagViewModel;
@@ -84,6 +87,7 @@ public class MainActivity extends InsetsAwareActivity {
 
     private VoiceCallController voipSession;
     private UiAction currentAction;
+    private HomeTips tips;
 
     public static final String ACTION_VIEW_CHAT = "com.galsario.streamer.action.VIEW_CHAT";
 
@@ -495,7 +499,13 @@ public class MainActivity extends InsetsAwareActivity {
         transitionSet.addTransition(new ChangeBounds());
         transitionSet.addTransition(new Slide(Gravity.TOP));
 
+        tips = new HomeTips(this, permissionRequestCode);
         serviceConnection = new StreamerServiceConnection(this);
+        // The service takes each add-on update state into its add-on's description first.
+        LiveData<UpdateManager.UpdateState> addonUpdate = ((StreamerApp) getApplication()).getUpdateManager().getState(ComponentType.ADDON);
+        if (addonUpdate != null) {
+            addonUpdate.observe(this, state -> binding.getRoot().post(() -> tips.refreshAddons(serviceConnection.getAddons())));
+        }
 
         setupListeners();
 
@@ -575,6 +585,7 @@ public class MainActivity extends InsetsAwareActivity {
             voipSession = getVoip();
             // The observer is attached on every connect. release() and onStreamerDisconnected() detach it.
             voipSession.getStatus().observeForever(voipStatusObserver);
+            tips.refreshAddons(getAddons());
         }
 
         @Override
@@ -592,6 +603,7 @@ public class MainActivity extends InsetsAwareActivity {
             if (info == null) {
                 return;
             }
+            tips.refreshAddons(getAddons());
 
             if (info.isIdle() && info.logoutRequested) {
                 // Skipped once finishing, since goToPortal would finish and start the portal
@@ -674,6 +686,7 @@ public class MainActivity extends InsetsAwareActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        tips.refreshPermissions();
     }
 
     @Override

@@ -540,6 +540,7 @@ public class PermissionsConfigFragment extends Fragment {
             binding.textView5.setVisibility(View.GONE);
             binding.button9.setVisibility(View.GONE);
             binding.imageView2.setVisibility(View.GONE);
+            binding.view5.setVisibility(View.GONE);
         } else {
             Tip tip = annotationTips.get(0);
             binding.textView6.setVisibility(View.VISIBLE);
@@ -585,6 +586,7 @@ public class PermissionsConfigFragment extends Fragment {
             binding.textView11.setVisibility(View.GONE);
             binding.button13.setVisibility(View.GONE);
             binding.imageView4.setVisibility(View.GONE);
+            binding.view6.setVisibility(View.GONE);
         } else {
             Tip tip = phoneTips.get(0);
             binding.textView12.setVisibility(View.VISIBLE);
@@ -608,6 +610,7 @@ public class PermissionsConfigFragment extends Fragment {
             binding.textView24.setVisibility(View.GONE);
             binding.button18.setVisibility(View.GONE);
             binding.imageView11.setVisibility(View.GONE);
+            binding.view13.setVisibility(View.GONE);
         } else {
             Tip tip = playServiceTips.get(0);
             binding.textView25.setVisibility(View.VISIBLE);

@@ -2,29 +2,35 @@ package com.galsario.streamer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galsario.utils.ui.Tip;
-import com.galsario.utils.ui.TipsViewModel;
+import com.galsario.streamer.update.ComponentType;
+import com.galsario.streamer.update.UpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main screen's home tab: the tips panel and the permissions panel it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +41,6 @@ public class HomeTipsTest {
         MainActivity activity = MainActivityTest.open();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private static TipsViewModel tips(MainActivity activity) {
-        return new ViewModelProvider(activity).get(TipsViewModel.class);
     }
 
     /** Taps the first row of the tips panel (the permissions entry) and returns the permissions panel. */
@@ -67,41 +69,72 @@ public class HomeTipsTest {
         assertEquals(activity.getString(R.string.support_mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** A tip shows as a row of the tips panel and of the permissions panel, whose button runs the tip's action. */
+    /** The home tab and the panel list the microphone while it is denied; its button asks for it, and once granted it reads ready. */
     @Test
-    public void overlayTipButtonRunsItsAction() {
-        MainActivity activity = open();
-        Tip.Action grant = new Tip.Action("Allow", "Draw over other apps") {
-            @Override
-            public void execute(Context context, Tip tip) {
-                context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
-            }
-        };
-        tips(activity).addTip(new Tip.Builder().setTag(TipsViewModel.OVERLAY_FOR_SCREEN_CAPTURE_TIPS)
-                .setContent("Screen capture needs the overlay").setPositiveAction(grant).build());
+    public void deniedMicrophoneRowRequestsItAndReadsReadyOnceGranted() {
+        MainActivityTest.startStreamerService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView panel = activity.findViewById(R.id.main_panel);
-        assertEquals("Screen capture needs the overlay",
-                ((TextView) panel.getChildAt(1)).getText().toString());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            rows.add(((TextView) panel.getChildAt(i)).getText().toString());
+        }
+        assertTrue(rows.toString(), rows.contains(activity.getString(R.string.recordAudioPermissionMessage)));
+        assertTrue(rows.toString(), rows.contains(activity.getString(R.string.overlayPermissionText,
+                activity.getString(AppResources.Strings.appName))));
 
         View permissions = openPermissions(activity);
-        assertEquals("Screen capture needs the overlay",
-                ((TextView) permissions.findViewById(R.id.textView8)).getText().toString());
-        TextView button = permissions.findViewById(R.id.button11);
-        assertEquals("Allow", button.getText().toString());
-        button.performClick();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+        TextView grant = permissions.findViewById(R.id.button17);
+        assertEquals(activity.getString(R.string.grantPermissionAction), grant.getText().toString());
+        grant.performClick();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, grant.getVisibility());
+        assertEquals(View.VISIBLE, permissions.findViewById(R.id.imageView10).getVisibility());
+    }
+
+    /** The update manager has the device's add-on build waiting for install, as its download ends. */
+    @SuppressWarnings("unchecked")
+    private static void waitInstall(String path) {
+        LiveData<UpdateManager.UpdateState> state = ((StreamerApp) RuntimeEnvironment.getApplication())
+                .getUpdateManager().getState(ComponentType.ADDON);
+        ((MutableLiveData<UpdateManager.UpdateState>) state).setValue(new UpdateManager.UpdateState.WaitInstall(path,
+                "com.galsario.streamer.addon.zebra", "42", "https://updates.example/zebra.apk"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** On a Zebra device with no add-on, the build waiting for install has its row, whose button opens the build. */
+    @Test
+    public void addonWaitingForInstallRowOpensTheBuild() {
+        ShadowBuild.setBrand("Zebra");
+        MainActivity activity = open();
+        waitInstall(null);
+        View permissions = openPermissions(activity);
+        assertEquals(activity.getString(R.string.addon_install_text),
+                ((TextView) permissions.findViewById(R.id.textView2)).getText().toString());
+        TextView install = permissions.findViewById(R.id.button3);
+        assertEquals(activity.getString(R.string.install_action), install.getText().toString());
+        install.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://updates.example/zebra.apk", open.getDataString());
     }
 
     /** An add-on waiting for install whose link no app opens is saved to Downloads/<package>/addon<version>.apk. */
     @Test
     public void addonApkWithoutViewerIsSavedToDownloads() throws Exception {
+        ShadowBuild.setBrand("Zebra");
         MainActivity activity = open();
-        File apk = new File(activity.getCacheDir(), "knox.apk");
+        File apk = new File(activity.getCacheDir(), "zebra.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
-        tips(activity).addTip(new Tip.Builder().setTag(TipsViewModel.CONFIGURE_KNOX_ADDON_TAG)
-                .setContent("Knox add-on").setState(Tip.TipState.WAIT_INSTALL).setVersion("42")
-                .setUrl("https://updates.example/knox.apk").setPath(apk.getPath()).build());
+        waitInstall(apk.getPath());
         View permissions = openPermissions(activity);
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
