@@ -88,6 +88,9 @@ public class StartScenario {
         for (File f : old == null ? new File[0] : old) {
             f.delete();
         }
+        // WorkManager runs work only in the app's own process, named after the package as Android
+        // names it; Robolectric leaves the name unset when the manifest has application meta-data.
+        app.getApplicationInfo().processName = app.getPackageName();
         // The manifest's androidx.startup provider, which Android creates with the app: it starts WorkManager
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         try (CloudServer cloud = CloudServer.startHttps(443)) {

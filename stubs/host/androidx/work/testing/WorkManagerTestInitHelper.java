@@ -28,6 +28,9 @@ public final class WorkManagerTestInitHelper {
      * to the main thread: idle the main looper to run it.
      */
     public static void initializeTestWorkManager(Context context) {
+        // WorkManager runs work only in the app's own process, named after the package as Android
+        // names it; Robolectric leaves the name unset when the manifest has application meta-data.
+        context.getApplicationInfo().processName = context.getPackageName();
         Executor direct = Runnable::run;
         Configuration configuration = new Configuration.Builder()
                 .setExecutor(direct)
