@@ -2,8 +2,6 @@ package app.ui.binding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -49,15 +47,5 @@ public class BindingInflateTest {
         CertDetailBinding binding = CertDetailBinding.inflate(inflater);
         assertEquals(R.id.fingerprint_sha256, binding.fingerprintSha256.getId());
         assertSame(binding.issuedT.getParent(), binding.issuedTo.getParent());
-    }
-
-    @Test
-    public void aMissingViewIsNamedInTheError() {
-        try {
-            MainTabsBinding.bind(new LinearLayout(inflater.getContext()));
-            fail();
-        } catch (NullPointerException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("appBar"));
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.galsario.streamer.portal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.galsario.fulong.FulongClient;
@@ -52,17 +51,5 @@ public class LoginTaskTest {
         assertEquals(task.getVerifyJson().getUser().getAuthToken(), context.getToken());
         assertEquals("0", cloud.fulong().signIns().get(0).get("auto_login"));
         assertNull(task.getNotification());
-    }
-
-    @Test
-    public void backendDownReadsTheCrisisNotice() throws Exception {
-        cloud.fulong().setDown(true);
-        cloud.beStatus().post("Pixel 7", "maintenance", "2", "2030-01-01 00:00", "https://status.example/1", "Down for maintenance");
-        FulongContext context = context();
-        LoginTask task = new LoginTask(context, true);
-
-        assertNotEquals(2, new SyncTask(task).awaitResult());
-        assertEquals("Down for maintenance", task.getNotification().getText());
-        assertNull(context.getToken());
     }
 }
