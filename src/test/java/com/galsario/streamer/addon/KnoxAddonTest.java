@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Handler;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxAddonTest {
@@ -96,6 +101,30 @@ public class KnoxAddonTest {
         assertEquals(Arrays.asList("com.galsario.cap.video", "com.galsario.cap.injectevent",
                 "com.galsario.cap.reboot", "com.galsario.cap.inventory", "com.galsario.cap.filepush"),
                 Arrays.asList(status.capabilities.toArray()));
+    }
+
+    /** An add-on answering the bind action but signed otherwise is left alone; stopping unbinds the Knox add-on. */
+    @Test
+    public void onlyTheAddonSignedLikeTheAppIsBoundUntilStopped() throws Exception {
+        final ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        final PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.untrusted";
+        other.signingInfo = new SigningInfo();
+        shadowOf(other.signingInfo).setSignatures(new Signature[]{
+                new Signature(CertificateHelperTest.certificate(CertificateHelperTest.OTHER_PEM).getEncoded())});
+        pm.installPackage(other);
+        final ComponentName service = new ComponentName(other.packageName, other.packageName + ".AddonService");
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter(KnoxAddonService.ACTION));
+
+        final Intent[] intents = knox.getServiceIntents();
+        assertEquals(1, intents.length);
+        assertEquals(PACKAGE, intents[0].getComponent().getPackageName());
+        assertTrue(connect("3.6.0", 0x2a).isReady());
+
+        manager.stopProviders();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(knox.getStatus().isReady());
     }
 
     /** Newer versions serve only what they list, and readiness needs every masked state bit. */

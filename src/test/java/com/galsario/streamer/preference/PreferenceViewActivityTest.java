@@ -1,5 +1,6 @@
 package com.galsario.streamer.preference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -62,5 +67,21 @@ public class PreferenceViewActivityTest {
         Preference unlock = find(activity, R.string.key_unlock_settings);
         assertTrue(unlock.isVisible() && unlock.isEnabled());
         assertFalse(find(activity, R.string.key_security_code).isEnabled());
+    }
+
+    /** The settings list keeps its top and takes the navigation bar and the display cutout as padding. */
+    @Test
+    public void settingsListIsPaddedClearOfTheNavigationBarAndCutout() {
+        View list = open().findViewById(R.id.contentFrame2);
+        int top = list.getPaddingTop();
+        ViewCompat.dispatchApplyWindowInsets(list, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 24, 0, 0))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48))
+                .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(30, 20, 0, 0))
+                .build());
+
+        assertEquals(30, list.getPaddingLeft());
+        assertEquals(top, list.getPaddingTop());
+        assertEquals(48, list.getPaddingBottom());
     }
 }
