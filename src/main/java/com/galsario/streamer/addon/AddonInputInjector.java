@@ -28,6 +28,12 @@ abstract class AddonInputInjector extends InputEventSink {
         event.recycle();
     }
 
+    /** Mouse events and wheel scrolls go to the add-on as touches do. */
+    @Override
+    public void recycleMotion(MotionEvent event) {
+        releaseMotion(event);
+    }
+
     @Override
     public void consumeKey(KeyEvent event) {
         inject(event);
