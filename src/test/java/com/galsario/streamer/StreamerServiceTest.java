@@ -125,8 +125,10 @@ public class StreamerServiceTest {
 
     /** Creates the service (unless created already) and logs it in to the stand-in server with a CSRS enterprise account. */
     ShadowStreamerGlobal logIn() throws Exception {
-        cloud = CloudServer.start();
-        cloud.fulong().addAccount("user@example.com", "secret");
+        if (cloud == null) {
+            cloud = CloudServer.start();
+            cloud.fulong().addAccount("user@example.com", "secret");
+        }
         if (service == null) create(new Intent());
         control().setAccount(new AccountInfo.AccountInfoBuilder()
                 .setUsername("user@example.com").setAccountCode("secret").setAddress(cloud.url())
@@ -350,6 +352,16 @@ public class StreamerServiceTest {
         broadcast(new Intent(StreamerService.ACTION_LOGOUT));
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
         assertFalse(engine.isStarted());
+    }
+
+    /** A logout releases the schedulers; logging in again sets them up again and starts the server. */
+    @Test
+    public void loginAfterLogoutStartsTheServerAgain() throws Exception {
+        logIn();
+        broadcast(new Intent(StreamerService.ACTION_LOGOUT));
+        ShadowStreamerGlobal engine = logIn();
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
+        assertTrue(engine.isStarted());
     }
 
     /** With consent asked, the app prompts; the user declining (PERMISSION_CANCEL) refuses the peer with code 9. */

@@ -24,7 +24,7 @@ abstract class BaseScheduler {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     protected ScheduleService scheduleService;
-    protected final ExecutorService executor = Executors.newCachedThreadPool();
+    protected volatile ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler timer = new Handler(Looper.getMainLooper());
     /** Bumped by each applySchedule, so timers of an earlier policy do not arm again. */
     private int generation;
@@ -35,7 +35,11 @@ abstract class BaseScheduler {
     protected void preDownload(ScheduleManager.ScheduleSpec spec, FulongScheduleJson schedule) {
     }
 
+    /** Sets the scheduler up again after a shutdown, with a new pool. */
     void setup(ScheduleService service, FulongPolicyScheduleJson schedule) {
+        if (executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+        }
         startSchedule(service, schedule);
     }
 
