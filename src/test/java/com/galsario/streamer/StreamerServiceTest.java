@@ -264,7 +264,8 @@ public class StreamerServiceTest {
         IBinder local = service.onBind(new Intent(app, StreamerService.class));
         assertSame(service, ((StreamerService.LocalBinder) local).get());
         assertTrue(service.onBind(new Intent(StreamerService.ACTION_BIND_CHAT_HISTORY)) instanceof ChatHistoryBinder);
-        assertTrue(service.onBind(new Intent("com.galsario.sos.api.BIND")) instanceof SOSProviderImpl);
+        // The SOS binder hands its caller the app's version.
+        assertEquals("3.7.4.16", ((SOSProviderImpl) service.onBind(new Intent("com.galsario.sos.api.BIND"))).version());
         RmmBinder rmm = (RmmBinder) service.onBind(new Intent("com.galsario.streamer.rmm.BIND2"));
         // A caller whose signature is not verified cannot switch the service to RMM.
         assertFalse(rmm.setRmmCode("123456"));
