@@ -2,7 +2,8 @@
  * Stands in for installing one of the vendor add-on APKs (Knox, Zebra) next to the app: the
  * package, signed with the app's own signers, with an exported service answering the add-on's
  * bind action, and that service's binder registered with Robolectric for bindService. Also the
- * add-ons' package work: reading an APK shared by content URI, removing a package.
+ * add-ons' package work: installing an APK shared by content URI as the system does (the package
+ * it holds registered at its version, then the package broadcasts), removing a package.
  */
 package com.galsario.stubs.addon;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
@@ -22,9 +24,11 @@ import android.os.IBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 public final class AddonPackages {
@@ -55,15 +59,45 @@ public final class AddonPackages {
         shadowOf(app).setComponentNameAndServiceForBindService(component, service);
     }
 
-    /** Reads the APK the app shares by URI into the map, under the URI's last segment; 0 or -1. */
+    /**
+     * Reads the APK the app shares by URI into the map, under the URI's last segment, and installs
+     * the package it holds; 0 or -1.
+     */
     static int receiveApk(Context context, Uri apk, Map<String, byte[]> received) {
         try (InputStream in = context.getContentResolver().openInputStream(apk)) {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(in, out);
             received.put(apk.getLastPathSegment(), out.toByteArray());
+            final File file = File.createTempFile("install", ".apk", context.getCacheDir());
+            Files.write(file.toPath(), out.toByteArray());
+            final PackageInfo parsed = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+            file.delete();
+            if (parsed != null) {
+                installParsed(context, parsed);
+            }
             return 0;
         } catch (IOException | SecurityException e) {
             return -1;
+        }
+    }
+
+    /**
+     * Registers the parsed package at its version (a package already there keeps its signers and
+     * components) and sends PACKAGE_ADDED, then for a replaced one PACKAGE_REPLACED, as the system does.
+     */
+    private static void installParsed(Context context, PackageInfo parsed) {
+        final ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        final PackageInfo installed = pm.getInternalMutablePackageInfo(parsed.packageName);
+        if (installed == null) {
+            pm.installPackage(parsed);
+        } else {
+            installed.setLongVersionCode(parsed.getLongVersionCode());
+            installed.versionName = parsed.versionName;
+        }
+        final Uri data = Uri.fromParts("package", parsed.packageName, null);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, data).putExtra(Intent.EXTRA_REPLACING, installed != null));
+        if (installed != null) {
+            context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, data).putExtra(Intent.EXTRA_REPLACING, true));
         }
     }
 

@@ -2,10 +2,13 @@ package com.galsario.streamer.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -14,12 +17,20 @@ import com.galsario.fulong.FulongClient;
 import com.galsario.fulong.FulongConfig;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.task.SyncTask;
+import com.galsario.streamer.addon.KnoxAddonTest;
+import com.galsario.streamer.addon.ProviderManager;
+import com.galsario.streamer.addon.ZebraAddonTest;
 import com.galsario.streamer.portal.LoginTask;
 import com.galsario.streamer.schedule.PackageInstaller;
+import com.galsario.stubs.addon.ZebraAddonService;
 import com.galsario.stubs.cloud.CloudServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +43,8 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
-    private static final byte[] APK = "zebra add-on build 105".getBytes();
+    /** The Zebra add-on's build 105: an APK aapt made from a manifest naming the package and versionCode 105. */
+    private static final byte[] APK = readApk();
 
     private CloudServer cloud;
     private Application app;
@@ -74,8 +86,17 @@ public class UpdateManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cloud.close();
+        KnoxAddonTest.clearFileProviderCache();
+    }
+
+    private static byte[] readApk() {
+        try (InputStream in = UpdateManagerTest.class.getResourceAsStream("zebra-addon-105.apk")) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void await(UpdateManager manager, Class<?> state) throws InterruptedException {
@@ -101,6 +122,47 @@ public class UpdateManagerTest {
         assertArrayEquals(APK, Files.readAllBytes(new File(state.getPath()).toPath()));
         assertTrue(state.getPath().startsWith(new File(app.getExternalFilesDir(null), "ADDON").getPath()));
         assertEquals("android-addon:zebra", cloud.updates().checks().get(0).get("code"));
+    }
+
+    /**
+     * On a device whose Zebra add-on may install apps, the downloaded build is installed through
+     * the add-on and the install ends on the system's package broadcast: version 105 is installed
+     * and the updater's wait is over (its package receiver gone).
+     */
+    @Test
+    public void downloadedAddonBuildIsInstalledThroughTheAddon() throws Exception {
+        ZebraAddonService addon = new ZebraAddonService(app);
+        addon.capabilities.add("com.galsario.cap.appinstall");
+        ProviderManager devices = ZebraAddonTest.activeZebra(app, addon);
+        UpdateManager manager = new UpdateManager();
+        manager.init(app, new UpdateUrl.Builder(false).setVersion("3.7.416").setCode("st").build());
+        manager.start(new UpdateManager.UpdateCondition() {
+            @Override
+            public FulongContext getFulongClient() {
+                return signedIn;
+            }
+
+            @Override
+            public PackageInstaller getInstaller() {
+                return devices.getScheduleDevice();
+            }
+
+            @Override
+            public boolean isInstallAllowed() {
+                return devices.hasProvider(5);
+            }
+        });
+
+        PackageManager pm = app.getPackageManager();
+        BooleanSupplier waiting = () -> shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction(Intent.ACTION_PACKAGE_REPLACED));
+        for (int i = 0; i < 200 && (pm.getPackageInfo(ZebraAddonService.PACKAGE, 0).getLongVersionCode() != 105
+                || waiting.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(105, pm.getPackageInfo(ZebraAddonService.PACKAGE, 0).getLongVersionCode());
+        assertFalse(waiting.getAsBoolean());
     }
 
     @Test
