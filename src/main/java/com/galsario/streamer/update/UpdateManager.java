@@ -869,6 +869,8 @@ public class UpdateManager {
                         if (!installResult) {
                             LOG.info("install failed, set state to wait install");
                             state.postValue(new UpdateState.WaitInstall(path, packageName, version, url));
+                        } else {
+                            state.postValue(new UpdateState.Idle());
                         }
                     }
                 }

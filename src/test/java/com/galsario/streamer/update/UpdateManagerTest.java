@@ -163,6 +163,15 @@ public class UpdateManagerTest {
         }
         assertEquals(105, pm.getPackageInfo(ZebraAddonService.PACKAGE, 0).getLongVersionCode());
         assertFalse(waiting.getAsBoolean());
+
+        // Installed, the updater checks again: the next check reaches the cloud.
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.checkUpdate(ComponentType.ADDON);
+        for (int i = 0; i < 200 && cloud.updates().checks().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, cloud.updates().checks().size());
     }
 
     @Test
