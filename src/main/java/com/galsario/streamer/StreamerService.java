@@ -173,6 +173,7 @@ import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
 import com.galsario.streamer.session.SessionBuilder;
+import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManager;
@@ -4177,11 +4178,10 @@ public class StreamerService extends Service
 
     @Override
     public void setSessionUrl(long uid, String url) {
-        // Only sessions that take a URL (their chat transcript is reported there) get it. Other
-        // session types and unknown uids are ignored.
+        // Only SessionCmpt sessions take a URL. Other session types and unknown uids are ignored.
         SessionController sessionClient = sessionManager.get(uid);
-        if (sessionClient instanceof BaseSession.UrlListener) {
-            ((BaseSession.UrlListener) sessionClient).onUrl(url);
+        if (sessionClient instanceof SessionCmpt) {
+            ((SessionCmpt) sessionClient).loadUrl(url);
         }
     }
 

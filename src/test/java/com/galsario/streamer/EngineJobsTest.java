@@ -16,12 +16,17 @@ import android.os.Process;
 import android.util.Base64;
 
 import com.galsario.remote.tracking.RemoteTracking;
+import com.galsario.streamer.addon.KnoxAddonTest;
 import com.galsario.streamer.chat.bean.ChatMessageBean;
 import com.galsario.streamer.device.FileBridge;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.tracking.SessionEntry;
+import com.galsario.stubs.addon.AddonPackages;
+import com.galsario.stubs.addon.RootAddonService;
+import com.galsario.stubs.cloud.FileUploads;
 import com.galsario.stubs.cloud.TrackingCollector;
+import com.galsario.stubs.device.ShadowKernelPipe;
 import com.galsario.stubs.engine.ShadowStreamerGlobal;
 import com.galsario.utils.permission.ManageExternalStoragePermission;
 
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +58,8 @@ import chatvm.ChatViewModelTest;
 /**
  * What the engine does through the logged-in service: a peer's file transfer session on this
  * device's storage (the file bridge, the storage roots, the transfers it reports, the stop), the
- * loopback proxy it goes through to an enforced relay, and the peer's commands on a session.
+ * loopback proxy it goes through to an enforced relay, the peer's commands on a session and its
+ * command prompt session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
@@ -208,6 +215,36 @@ public class EngineJobsTest {
         out.print("\r\n");
         out.flush();
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * A peer's command prompt (CMPT) session: what the peer types runs in the root add-on's shell
+     * and each line it prints goes back to the peer; when the session ends its transcript goes to
+     * the upload URL the server's session report gave.
+     */
+    @Test
+    @Config(shadows = ShadowKernelPipe.class)
+    public void peersCommandPromptRunsInTheShellAndItsTranscriptIsUploaded() throws Exception {
+        KnoxAddonTest.signApp(app);
+        AddonPackages.install(app, "com.galsario.streamer.addon.root", RootAddonService.ACTION, new RootAddonService());
+        ShadowStreamerGlobal engine = base.logIn();
+        base.cloud.fulong().srs().setUploadUrl(base.cloud.url() + FileUploads.PATH + "cmpt.txt");
+        SessionOption peer = StreamerServiceTest.peer(SessionInfo.SessionType.CMPT);
+        peer.cUUID = "peer-1";
+        long id = engine.createSession(peer);
+        engine.startSession(id, 0, 0);
+        base.settle();
+
+        engine.sendCmpt(id, "echo cmpt-$((40 + 2))\n");
+        base.await(() -> engine.getSentCmpt().contains("cmpt-42"));
+        base.await(() -> base.control().getSessionManager().get(id).getInfo().logId != null);
+        engine.stopSession(id, SessionController.StopReason.REASON_UI.ordinal());
+        engine.destroySession(id);
+        base.await(() -> base.cloud.uploads().files().containsKey("cmpt.txt"));
+        String transcript = base.cloud.uploads().files().get("cmpt.txt");
+        assertTrue(transcript, transcript.contains("] Tech: echo cmpt-$((40 + 2))"));
+        String self = ((StreamerApp) app).getAccounts().get(0);
+        assertTrue(transcript, transcript.contains("] " + self + ": cmpt-42\n"));
     }
 
     /**

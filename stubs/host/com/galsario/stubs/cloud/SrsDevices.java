@@ -34,6 +34,7 @@ public final class SrsDevices {
     private Map<String, Object> serverPolicy;
     private Map<String, Object> preferencePolicy;
     private Map<String, Object> emmPolicy;
+    private String uploadUrl;
     private long nextLogId = 1000;
     private int retryAfter;
 
@@ -92,6 +93,11 @@ public final class SrsDevices {
 
     public synchronized void setEmmPolicy(Map<String, Object> policy) {
         emmPolicy = policy;
+    }
+
+    /** The upload URL session log answers hand the session (for its transcript), or null for none. */
+    public synchronized void setUploadUrl(String url) {
+        uploadUrl = url;
     }
 
     /** What each device registered with (parsed server init). */
@@ -218,6 +224,9 @@ public final class SrsDevices {
         Map<String, Object> session = new LinkedHashMap<>();
         session.put("id", id);
         session.put("interval", intervals.get("session"));
+        if (uploadUrl != null) {
+            session.put("upload_url", uploadUrl);
+        }
         return ok(FulongApi.OK, Map.of("session", session));
     }
 

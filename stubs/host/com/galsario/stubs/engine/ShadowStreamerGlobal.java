@@ -71,6 +71,8 @@ public class ShadowStreamerGlobal {
     private final Map<Long, String> permissions = new LinkedHashMap<>();
     private final List<String> sentChat = new ArrayList<>();
     private final List<String> sentCommands = new ArrayList<>();
+    /** Filled on the session's own threads (a CMPT session's shell output). */
+    private final List<String> sentCmpt = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<SessionClipData[]> sentClips = new ArrayList<>();
     private final List<int[]> voiceCallActions = new ArrayList<>();
     private final List<Integer> sessionRequests = new ArrayList<>();
@@ -191,6 +193,11 @@ public class ShadowStreamerGlobal {
     }
 
     @Implementation
+    protected void nativeSendCmptMessage(long id, String message) {
+        sentCmpt.add(message);
+    }
+
+    @Implementation
     protected void nativeSendSessionCommand(long id, String message) {
         sentCommands.add(message);
     }
@@ -263,6 +270,13 @@ public class ShadowStreamerGlobal {
         final Object sessionImpl = ReflectionHelpers.getField(realObject, "mSessionImpl");
         ReflectionHelpers.callInstanceMethod(sessionImpl, "onCommand",
                 ClassParameter.from(long.class, id), ClassParameter.from(String.class, command));
+    }
+
+    /** The peer sends a message on a CMPT session's channel. */
+    public void sendCmpt(long id, String message) {
+        final Object sessionImpl = ReflectionHelpers.getField(realObject, "mSessionImpl");
+        ReflectionHelpers.callInstanceMethod(sessionImpl, "onCmptMessage",
+                ClassParameter.from(long.class, id), ClassParameter.from(String.class, message));
     }
 
     /** A file transfer of the session ended: the engine reports it with its direction and result. */
@@ -367,6 +381,10 @@ public class ShadowStreamerGlobal {
 
     public List<String> getSentCommands() {
         return sentCommands;
+    }
+
+    public List<String> getSentCmpt() {
+        return sentCmpt;
     }
 
     public List<SessionClipData[]> getSentClips() {

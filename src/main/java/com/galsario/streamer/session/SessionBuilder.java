@@ -93,13 +93,22 @@ public class SessionBuilder {
                 session = new FileTransferSession(streamerGlobal, callback, info);
                 break;
             }
+            case CMPT: {
+                // CMPT also needs a non-null context and at least one account.
+                String selfAccount =
+                        ((ServiceContext) context.getApplicationContext()).getAccounts().get(0);
+                CmptConfig config = new CmptConfig(context);
+                config.setTrustStore(trustStore);
+                session = new SessionCmpt(streamerGlobal, callback, info, selfAccount, deviceProvider)
+                        .setConfig(config);
+                break;
+            }
             case CHAT: {
                 session = new ChatSession(streamerGlobal, callback, info, chatLogFactory);
                 break;
             }
-            // CMPT (its session class is not in this code base), CLIPBOARD2 and FTC build nothing.
-            // The caller receives null and the task factory step below is skipped.
-            case CMPT:
+            // CLIPBOARD2 and FTC build nothing. The caller receives null and the task factory step
+            // below is skipped.
             case CLIPBOARD2: {
                 break;
             }
