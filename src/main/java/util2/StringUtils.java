@@ -2,8 +2,9 @@ package util2;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * String helpers shared by the app and its libraries.
@@ -32,7 +33,7 @@ public final class StringUtils {
      * Trims the address, gives it "https://" when it has no scheme and drops trailing slashes, so
      * "host/" and "https://host" name the same server. Empty input is returned as is.
      */
-    public static String normalizeUrl(String url) {
+    public static String sanitize(String url) {
         if (isEmpty(url)) {
             return url;
         }
@@ -46,20 +47,27 @@ public final class StringUtils {
         return s;
     }
 
+    /** The same as {@link #sanitize}. */
+    public static String normalizeUrl(String url) {
+        return sanitize(url);
+    }
+
     public static URL parseUrl(String url) throws MalformedURLException {
-        return new URL(normalizeUrl(url));
+        return new URL(sanitize(url));
     }
 
     /**
-     * The text's UTF-8 bytes in URL-safe Base64 without padding, so it travels as one opaque
-     * parameter value.
+     * The text percent-encoded as UTF-8 (a space as %20), so a URL travels as one parameter value.
      */
     public static String encode(String s) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
-    /** The inverse of {@link #encode}. */
+    /**
+     * The inverse of {@link #encode}: %XX escapes become their UTF-8 text, anything else (a plain
+     * address, a token) stays as it is, '+' included.
+     */
     public static String decode(String s) {
-        return new String(Base64.getUrlDecoder().decode(s), StandardCharsets.UTF_8);
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 }

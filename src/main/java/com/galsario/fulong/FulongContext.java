@@ -6,8 +6,10 @@ import android.os.SystemClock;
 import com.galsario.fulong.api.BeStatusApi;
 import com.galsario.fulong.auth.AuthInfo;
 import com.galsario.fulong.auth.AuthManager;
+import com.galsario.fulong.executor.FulongExecutor;
 import com.galsario.fulong.json.FulongCustomHttpHeader;
 import com.galsario.fulong.keystore.KeyStoreInfo;
+import com.galsario.http.HttpService;
 
 import java.net.URI;
 import java.util.LinkedHashSet;
@@ -203,6 +205,16 @@ public class FulongContext {
         return authInfo.getToken();
     }
 
+    /** The same as {@link #getToken}. */
+    public String getAccessToken() {
+        return getToken();
+    }
+
+    /** The same as {@link #getToken}. */
+    public String getSessionToken() {
+        return getToken();
+    }
+
     public AuthManager getAuthManager() {
         return authManager;
     }
@@ -210,6 +222,11 @@ public class FulongContext {
     /** The server's policy commands; copies of a context share them. */
     public PolicyCommands getPolicy() {
         return policy;
+    }
+
+    /** The HTTP client its tasks run on (FulongExecutor's, shared by every context). */
+    public HttpService getClient() {
+        return FulongExecutor.getService();
     }
 
     /** The server's device commands; copies of a context share them. */
@@ -353,6 +370,11 @@ public class FulongContext {
             return (B) this;
         }
 
+        /** The same as {@link #setAddress}. */
+        public B setApiUrl(String serverUrl) {
+            return setAddress(serverUrl);
+        }
+
         public B setAddress(String serverUrl) {
             this.serverUrl = serverUrl;
             return (B) this;
@@ -424,6 +446,11 @@ public class FulongContext {
         public B setVerifyCert(boolean verifyCert) {
             this.verifyCert = verifyCert;
             return (B) this;
+        }
+
+        /** The same as {@link #setVerifyCert}: a certificate the user did not trust is checked. */
+        public B setCertUntrusted(boolean untrusted) {
+            return setVerifyCert(untrusted);
         }
 
         public B setVerbose(boolean verbose) {

@@ -87,6 +87,14 @@ public class HttpService {
         return unverifiedClient;
     }
 
+    /** Closes the idle pooled connections of its clients; later requests open new ones. */
+    public synchronized void shutdown() {
+        client.connectionPool().evictAll();
+        if (unverifiedClient != null) {
+            unverifiedClient.connectionPool().evictAll();
+        }
+    }
+
     /**
      * Starts the request in the background; the callback gets the outcome.
      */

@@ -522,6 +522,8 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         // Create updater
         addonUpdater = new UpdateManager();
         addonUpdater.init(this, updateUrl);
+        addonUpdater.setAutoUpdate(settingsStore.isAutoUpdate());
+        addonUpdater.setUpdateOption(settingsStore.getUpdateOption());
         return addonUpdater;
     }
 
@@ -575,6 +577,11 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 serviceCallback.onRegistered(notification.getDisplayName(), null, null);
             }
         }
+    }
+
+    @Override
+    public TrustStoreManager getCertStore() {
+        return getTrustStore();
     }
 
     @Override
@@ -1195,6 +1202,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                                 DeviceInfo.setOverrideSerial(sn);
                             }
                         }
+
+                        // Push notification for Portal sync
+                        settingsStore.setPushNotification(code.pushNotification);
                     }
                     break;
                 }
@@ -1356,7 +1366,24 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 .withConfig(factoryConfig)
                 .withConfigProvider(new LookupService.LookupProvider() {
                     @Override
-                    public HttpConfig buildHttpConfig(List<String> addresses) {
+                    public HttpConfig forAddress(String address) {
+                        if (TextUtils.isEmpty(address)) return null;
+
+                        // Rebuild the config for lookup service
+                        boolean ignored = isCertIgnored(address);
+                        HttpConfig config = httpService.getConfig();
+                        if (config.isIgnoreCert() != ignored) {
+                            LOG.info("reconfig httpService with ignoreCert:{}", ignored);
+                            return config.newBuilder()
+                                    .setIgnoreCert(ignored)
+                                    .setTrustManager(HttpSecurity.getTrustManager())
+                                    .build();
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public HttpConfig forAddresses(List<String> addresses) {
                         if (addresses == null || addresses.isEmpty()) return null;
 
                         // Rebuild the config for lookup service
@@ -1444,8 +1471,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         @Override
         public void saveDeployInfo(DeployClient deployer, DeployClient.CodeInfo code) {
             LOG.info("Persist D-Code <{}>", code.code);
-            // Save DCode
+            // Save DCode and verification code
             preferences.setCode(code.code);
+            preferences.setVerifyCode(code.verifyCode);
 
             // Overwrite OnPremise pref settings
             if (code.addrApi != null) {
@@ -1454,6 +1482,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 settings.setOnPremiseRelay(code.addrRelay);
                 settings.setVerifyHostnameDisabled(code.certIgnore);
             }
+
+            // Push notification for Portal sync
+            settings.setPushNotification(code.pushNotification);
         }
 
         @Override
@@ -1475,13 +1506,18 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
             // Reset persisted UUID
             settings.setCustomId(null);
+
+            // Clear deploy notification status
+            settings.setPushNotification(0);
             if (listener != null) listener.onCleared();
         }
 
         @Override
         public DeployClient.CodeInfo loadDeployInfo() {
             DeployClient.CodeInfo.CodeInfoBuilder builder = new DeployClient.CodeInfo.CodeInfoBuilder()
-                    .setCode(preferences.getCode());
+                    .setCode(preferences.getCode())
+                    .setVerifyCode(preferences.getVerifyCode())
+                    .setPushNotification(settings.getPushNotification());
 
             // OnPremise setting
             String api = settings.getOnPremiseAddress();

@@ -3616,7 +3616,7 @@ public class StreamerService extends Service
 
         statusNotifier = new PhoneStateWatcher(this).setCallback(this::wakeOnPhoneRinging);
 
-        fulongObserver = new IdleMonitor(workerHandler.getLooper());
+        fulongObserver = getStreamerApp().getIdleMonitor();
         if (fulongObserver != null) {
             fulongObserver.addObserver(idleObserver);
             fulongObserver.start();

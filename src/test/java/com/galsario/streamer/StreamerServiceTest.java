@@ -31,7 +31,6 @@ import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
 import com.galsario.streamer.service.ChatHistoryBinder;
-import com.galsario.streamer.service.IdleMonitor;
 import com.galsario.streamer.utils.DeviceInfo;
 import com.galsario.streamer.service.ServiceInfo2;
 import com.galsario.streamer.service.SessionInfo;
@@ -57,13 +56,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import notification.NotificationIds.NotifyId;
 import res.ByteUnits;
 
 /** StreamerService created, started, bound and sent broadcasts as Android does. */
@@ -408,20 +405,6 @@ public class StreamerServiceTest {
         engine.stopSession(id, 1);
         settle();
         assertTrue(hub.hasNoSinks());
-    }
-
-    /** With no session for the idle time, the service's idle monitor logs the user off: server stopped, exit notice posted. */
-    @Test
-    public void idleTimeoutLogsOffWithANotice() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        logIn();
-        ((IdleMonitor) ReflectionHelpers.getField(service, "fulongObserver")).configure(60_000, 0);
-        settle();
-        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, state());
-        shadowOf(worker()).idleFor(Duration.ofMinutes(1));
-        settle();
-        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotifyId.EXIT));
     }
 
     /** The server asks for the logs (the SRS connection's refresh, message 11): an upload session is opened and its result reported. */

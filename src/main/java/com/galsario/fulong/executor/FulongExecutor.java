@@ -28,6 +28,11 @@ public final class FulongExecutor {
         mode = httpMode;
     }
 
+    /** The HttpService requests run on. */
+    public static HttpService getService() {
+        return HttpService.getInstance(mode);
+    }
+
     /**
      * Runs the request and hands the outcome to the callback; a host that cannot be reached is
      * reported first through onHostFailed.
@@ -55,7 +60,7 @@ public final class FulongExecutor {
             return new TaskExecutor.TaskResult(TaskExecutor.ExecutionResult.HTTP_RESULT_FAILED, -1, null, null,
                     new IOException("network unavailable"));
         }
-        HttpService service = HttpService.getInstance(mode);
+        HttpService service = getService();
         HttpResponse response = request.isVerifyCert()
                 ? service.execute(toHttpRequest(request))
                 : service.executeUnverified(toHttpRequest(request));

@@ -13,6 +13,7 @@ public final class FulongTracking {
     private volatile String api;
     private volatile boolean enabled;
     private volatile String userAgent;
+    private volatile String customId;
 
     private FulongTracking() {
     }
@@ -23,6 +24,11 @@ public final class FulongTracking {
 
     public void setApi(String api) {
         this.api = api;
+    }
+
+    /** The same as {@link #setApi}. */
+    public void setApiUrl(String api) {
+        setApi(api);
     }
 
     public String getApi() {
@@ -39,5 +45,15 @@ public final class FulongTracking {
 
     public FulongTrackingEntry getEntry() {
         return entry;
+    }
+
+    /** The tracker records are made with: this instance. */
+    public FulongTracking getTracker() {
+        return this;
+    }
+
+    /** The custom id the user gave this device (settings), for the records. */
+    public void setCustomId(String customId) {
+        this.customId = customId;
     }
 }

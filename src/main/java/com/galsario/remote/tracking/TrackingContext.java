@@ -55,6 +55,11 @@ public class TrackingContext {
         this.url = new URL(cas);
     }
 
+    /** The same as {@link #setCas}. */
+    public void setCasUrl(String cas) throws MalformedURLException {
+        setCas(cas);
+    }
+
     public URL getUrl() {
         return url;
     }

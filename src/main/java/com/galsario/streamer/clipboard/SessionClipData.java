@@ -50,15 +50,15 @@ public class SessionClipData {
     public static SessionClipData newTextClip(@NonNull String text) {
         SessionClipData data = new SessionClipData(1);
         // size counts the UTF-8 bytes; the readers below pass it as the bound.
+        data.size = text.getBytes(StandardCharsets.UTF_8).length;
         data.data = text.getBytes(StandardCharsets.UTF_8);
-        data.size = data.data.length;
         return data;
     }
 
     public static SessionClipData newHtmlClip(String htmlStr) {
         SessionClipData data = new SessionClipData(16);
+        data.size = htmlStr.getBytes(StandardCharsets.UTF_8).length;
         data.data = htmlStr.getBytes(StandardCharsets.UTF_8);
-        data.size = data.data.length;
         return data;
     }
 
@@ -115,8 +115,8 @@ public class SessionClipData {
         String gsonStr = GsonHolder.getGson().toJson(description);
         if (!TextUtils.isEmpty(gsonStr)) {
             SessionClipData data = new SessionClipData(128);
+            data.size = gsonStr.getBytes(StandardCharsets.UTF_8).length;
             data.data = gsonStr.getBytes(StandardCharsets.UTF_8);
-            data.size = data.data.length;
             return data;
         } else {
             mLogger.warn("Gson from SessionClipDescription to string failed");

@@ -486,6 +486,10 @@ public class DeployClient {
         public final String defaultLanguage;
         public final int customTokenRule;
         public final Integer infraGen;
+        /** The verification code kept with the deploy code. */
+        public final String verifyCode;
+        /** The deploy's push notification status for the portal sync; 0 for none. */
+        public final int pushNotification;
 
         private boolean isValid() {
             if (Strings.isNullOrEmpty(code)) return false;
@@ -571,6 +575,8 @@ public class DeployClient {
             this.defaultLanguage = builder.defaultLanguage;
             this.customTokenRule = builder.customTokenRule;
             this.infraGen = builder.infraGen;
+            this.verifyCode = builder.verifyCode;
+            this.pushNotification = builder.pushNotification;
             // validity check
             if (!isValid()) throw new IllegalArgumentException("Invalid Deploy config arguments");
         }
@@ -591,6 +597,8 @@ public class DeployClient {
             private String defaultLanguage;
             private int customTokenRule;
             private Integer infraGen;
+            private String verifyCode;
+            private int pushNotification;
 
             public CodeInfoBuilder setProduct(String product) {
                 this.product = product;
@@ -667,6 +675,16 @@ public class DeployClient {
                 return this;
             }
 
+            public CodeInfoBuilder setVerifyCode(String verifyCode) {
+                this.verifyCode = verifyCode;
+                return this;
+            }
+
+            public CodeInfoBuilder setPushNotification(int pushNotification) {
+                this.pushNotification = pushNotification;
+                return this;
+            }
+
             private CodeInfoBuilder(@NonNull CodeInfo codeInfo) {
                 code = codeInfo.code;
                 product = codeInfo.product;
@@ -682,6 +700,8 @@ public class DeployClient {
                 defaultLanguage = codeInfo.defaultLanguage;
                 customTokenRule = codeInfo.customTokenRule;
                 infraGen = codeInfo.infraGen;
+                verifyCode = codeInfo.verifyCode;
+                pushNotification = codeInfo.pushNotification;
             }
 
             public CodeInfoBuilder() {

@@ -124,8 +124,8 @@ public class DeployController implements DeployClient.Deployer {
     private void startAccountTask() {
         log.trace("");
 
-        if (fulongContext != null && fulongContext.getToken() != null) {
-            UnlinkSrsApi api = new UnlinkSrsApi(fulongContext, fulongContext.getToken());
+        if (fulongContext != null && fulongContext.getAccessToken() != null) {
+            UnlinkSrsApi api = new UnlinkSrsApi(fulongContext, fulongContext.getSessionToken());
             ResponseCapturingTask unlinkTask = new ResponseCapturingTask(fulongContext, api);
             unlinkTask.start();
         }
@@ -155,18 +155,18 @@ public class DeployController implements DeployClient.Deployer {
             // A failure to apply a tracking endpoint is only logged, so the region result is still
             // reported.
             if (!TextUtils.isEmpty(fqdn.getTrackingApi())) {
-                log.info("TrackingApi:{}", StringUtils.normalizeUrl(fqdn.getTrackingApi()));
+                log.info("TrackingApi:{}", StringUtils.decode(fqdn.getTrackingApi()));
                 try {
-                    FulongTracking.getInstance().setApi(StringUtils.normalizeUrl(fqdn.getTrackingApi()));
+                    FulongTracking.getInstance().setApiUrl(StringUtils.decode(fqdn.getTrackingApi()));
                 } catch (Exception e) {
                     log.warn("Failed to apply tracking api - {}", e.getMessage());
                 }
             }
 
             if (!TextUtils.isEmpty(fqdn.getTrackingCas())) {
-                log.info("TrackingCas:{}", StringUtils.normalizeUrl(fqdn.getTrackingCas()));
+                log.info("TrackingCas:{}", StringUtils.decode(fqdn.getTrackingCas()));
                 try {
-                    RemoteTracking.getInstance().getTracker().setCas(StringUtils.normalizeUrl(fqdn.getTrackingCas()).toString());
+                    RemoteTracking.getInstance().getTracker().setCasUrl(StringUtils.decode(fqdn.getTrackingCas()).toString());
                 } catch (Exception e) {
                     log.warn("Failed to apply tracking cas - {}", e.getMessage());
                 }
@@ -311,13 +311,13 @@ public class DeployController implements DeployClient.Deployer {
     @VisibleForTesting
     public void updateAccountConfig() {
         boolean containsCertificate = false;
-        if (account.ignoreCert && trustStore != null)
+        if (account.ignoreCert || trustStore != null)
             containsCertificate =  trustStore.containsAlias(TrustStoreManager.getAliasFromUrl(account.address));
 
         fulongContext = (new FulongContext.FulongClientBuilder(fulongContext))
-                .setAddress(StringUtils.normalizeUrl(account.address))
+                .setApiUrl(StringUtils.decode(account.address))
                 .setCredentials(account.username, account.accountCode)
-                .setVerifyCert(!containsCertificate)
+                .setCertUntrusted(!containsCertificate)
                 .build();
     }
 

@@ -191,12 +191,12 @@ public class PortalLoginBase {
         }
 
         FulongContext.FulongClientBuilder builder = new FulongContext.FulongClientBuilder(getFulongSession())
-                .setAddress(StringUtils.normalizeUrl(account.address));
+                .setAddress(StringUtils.sanitize(account.address));
         builder.setCredentials(accountInfo.username, accountInfo.accountCode)
                 .setVerifyCert(verifyCert)
                 .setCapability(capability);
         if (!TextUtils.isEmpty(accountInfo.addressLog)) {
-            builder.setLogAddress(StringUtils.normalizeUrl(accountInfo.addressLog));
+            builder.setLogAddress(StringUtils.sanitize(accountInfo.addressLog));
         }
 
         // For enterprise accounts the account address is also passed a second time, as the
@@ -311,20 +311,20 @@ public class PortalLoginBase {
                         account.region = fqdn.getRegionCode();
 
                         if(!TextUtils.isEmpty(fqdn.getTrackingApi())) {
-                            log.info("TrackingApi:{}", StringUtils.normalizeUrl(fqdn.getTrackingApi()));
+                            log.info("TrackingApi:{}", StringUtils.sanitize(fqdn.getTrackingApi()));
                             try {
                                 FulongTracking.getInstance()
-                                        .setApi(StringUtils.normalizeUrl(fqdn.getTrackingApi()));
+                                        .setApi(StringUtils.sanitize(fqdn.getTrackingApi()));
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking api - {}", e.getMessage());
                             }
                         }
 
                         if(!TextUtils.isEmpty(fqdn.getTrackingCas())) {
-                            log.info("TrackingCas:{}", StringUtils.normalizeUrl(fqdn.getTrackingCas()));
+                            log.info("TrackingCas:{}", StringUtils.sanitize(fqdn.getTrackingCas()));
                             try {
                                 RemoteTracking.getInstance().getTracker()
-                                        .setCas(StringUtils.normalizeUrl(fqdn.getTrackingCas()).toString());
+                                        .setCas(StringUtils.sanitize(fqdn.getTrackingCas()).toString());
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking cas - {}", e.getMessage());
                             }
@@ -369,6 +369,15 @@ public class PortalLoginBase {
         log.trace("-");
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        if (!isLogged() && fulongSession != null) {
+            // Make sure client release resource
+            fulongSession.getClient().shutdown();
+        }
+    }
+
     protected final AccountInfo getAccount() {
         return this.account;
     }
@@ -386,7 +395,7 @@ public class PortalLoginBase {
      * Needs an existing session, so it is only valid after prepareSession() has run.
      */
     protected final void setServerAddress(String address) {
-        fulongSession = FulongContext.from(fulongSession).setAddress(StringUtils.normalizeUrl(address)).build();
+        fulongSession = FulongContext.from(fulongSession).setAddress(StringUtils.sanitize(address)).build();
     }
 
     /**

@@ -155,7 +155,7 @@ public class SosPortalLogin extends PortalLoginBase {
 
                         if(!TextUtils.isEmpty(fqdn.getTrackingApi())) {
                             try {
-                                FulongTracking.getInstance().setApi(StringUtils.normalizeUrl(fqdn.getTrackingApi()));
+                                FulongTracking.getInstance().setApi(StringUtils.sanitize(fqdn.getTrackingApi()));
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking api - {}", e.getMessage());
                             }
@@ -164,7 +164,7 @@ public class SosPortalLogin extends PortalLoginBase {
                         if(!TextUtils.isEmpty(fqdn.getTrackingCas())) {
                             try {
                                 RemoteTracking.getInstance().getTracker().
-                                        setCas(StringUtils.normalizeUrl(fqdn.getTrackingCas()).toString());
+                                        setCas(StringUtils.sanitize(fqdn.getTrackingCas()).toString());
                             } catch (Exception e) {
                                 log.warn("Failed to apply tracking cas - {}", e.getMessage());
                             }

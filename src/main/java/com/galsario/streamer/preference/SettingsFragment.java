@@ -34,6 +34,7 @@ import androidx.preference.PreferenceGroup;
 
 import com.google.gson.Gson;
 import com.galsario.fulong.json.FulongDeployJson;
+import com.galsario.fulong.tracking.FulongTracking;
 import com.galsario.media.audio.AudioCapturer;
 import com.galsario.remote.tracking.CustomIdTracking;
 import com.galsario.remote.tracking.RemoteTracking;
@@ -98,9 +99,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 setPreferenceVisible(getPreferenceScreen().findPreference(getString(AppResources.Strings.key_category_legacy_options)),
                                             settings.isLegacyAuthEnabled());
             } else if ("KEY_CUSTOM_ID".equals(key)) {
-                // The remote tracker gets the custom id only when it is non-empty; clearing it
-                // leaves the tracker with the old id. A failing update does not break this listener.
+                // Trackers get the custom id only when it is non-empty; clearing it leaves the
+                // trackers with the old id. Each tracker update is wrapped on its own, so a
+                // failing one neither blocks the other nor breaks this listener.
                 if (!TextUtils.isEmpty(settings.getCustomId())) {
+                    // update Fulong Tracker custom id
+                    try {
+                        FulongTracking.getInstance().getTracker()
+                                .setCustomId(settings.getCustomId());
+                    } catch (Exception ex) {
+                    }
                     // update Remote Tracker custom id
                     try {
                         ((CustomIdTracking)RemoteTracking.getInstance().getTracker().getCustomIdTracking())
@@ -1003,8 +1011,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // save the setting
                 settings.setQaEnvironment((Boolean)newValue);
 
-                // the server and relay urls follow the setting on the next login
+                // apply the setting
                 StreamerApp app = ((StreamerApp)getContext().getApplicationContext());
+                app.getSettings().apply();
 
                 // force logout
                 app.getDeployClient().reset();

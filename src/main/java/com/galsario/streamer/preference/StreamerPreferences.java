@@ -76,6 +76,9 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     private static final String EMM_POLICY_APPLIED_KEY = "KEY_EMM_POLICY_APPLIED";
     private static final String APPLIED_EMM_POLICY_KEY = "KEY_APPLIED_EMM_POLICY";
     private static final String APPLIED_PREF_POLICY_KEY = "KEY_APPLIED_PREF_POLICY";
+    private static final String AUTO_UPDATE_KEY = "KEY_AUTO_UPDATE";
+    private static final String UPDATE_OPTION_KEY = "KEY_UPDATE_OPTION";
+    private static final String PUSH_NOTIFICATION_KEY = "KEY_PUSH_NOTIFICATION";
 
     /**
      * Keyed by PolicyType ordinal and shared by all instances for the life of the process.
@@ -1108,5 +1111,24 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         // Width and height are written in the same edit, so readers never see one updated without
         // the other.
         preferences.edit().putInt(RESOLUTION_WIDTH_KEY, width).putInt(RESOLUTION_HEIGHT_KEY, height).apply();
+    }
+
+    /** Whether updates are looked for on their own; on unless set. */
+    public boolean isAutoUpdate() {
+        return preferences.getBoolean(AUTO_UPDATE_KEY, true);
+    }
+
+    /** UpdateManager.setUpdateOption's value; 0 (install where allowed) unless set. */
+    public int getUpdateOption() {
+        return preferences.getInt(UPDATE_OPTION_KEY, 0);
+    }
+
+    /** The deploy's push notification status for the portal sync; 0 for none. */
+    public int getPushNotification() {
+        return preferences.getInt(PUSH_NOTIFICATION_KEY, 0);
+    }
+
+    public void setPushNotification(int status) {
+        preferences.edit().putInt(PUSH_NOTIFICATION_KEY, status).apply();
     }
 }

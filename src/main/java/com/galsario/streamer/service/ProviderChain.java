@@ -45,6 +45,11 @@ public class ProviderChain extends ValueProvider {
         }
     }
 
+    /** Makes changed settings take effect: each provider drops what it read before. */
+    public void apply() {
+        reset();
+    }
+
     public synchronized ProviderChain addAfter(@NonNull String tag, @Nullable String newTag, @NonNull ValueProvider provider) {
         for (ProviderNode node : providers) {
             if (tag.equals(node.tag)) {

@@ -64,6 +64,9 @@ public interface ServiceContext {
 
     TrustStoreManager getTrustStore();
 
+    /** The same store as {@link #getTrustStore}. */
+    TrustStoreManager getCertStore();
+
     DeployClient getDeployClient();
 
     @Nullable

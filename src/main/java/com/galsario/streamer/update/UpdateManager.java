@@ -215,6 +215,8 @@ public class UpdateManager {
      */
     protected int checkIntervalMinutes = 7 * 24 * 60; // WARNING: this value is also used in WorkRequest, repeat interval must higher than 15 minutes
     protected boolean enabled = true;
+    private boolean autoUpdate = true;
+    private int updateOption;
 
     private boolean initialized;
     private BaseUpdater srsUpdater;
@@ -231,7 +233,7 @@ public class UpdateManager {
     private final WorkListener checkWorkListener = new WorkListener() {
         @Override
         public void onWorkSuccess(UUID id) {
-            if (id.toString().equals(checkWorkId)) {
+            if (id.toString().equals(checkWorkId) && autoUpdate) {
                 LOG.info("receive check work success info");
                 checkUpdate(ComponentType.ADDON);
             }
@@ -294,6 +296,19 @@ public class UpdateManager {
 
     public boolean isEnabled() {
         return this.enabled;
+    }
+
+    /** Whether the periodic check looks for an update on its own; a check asked for still runs. */
+    public void setAutoUpdate(boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
+    }
+
+    /**
+     * What a downloaded update gets from start on: 0 installs it where installing is allowed, any
+     * other value leaves it waiting for the user to install.
+     */
+    public void setUpdateOption(int updateOption) {
+        this.updateOption = updateOption;
     }
 
 
@@ -395,10 +410,12 @@ public class UpdateManager {
 
         if (addonUpdater != null) {
             addonUpdater.setCondition(condition);
+            addonUpdater.autoInstall = updateOption == 0;
         }
 
         if (srsUpdater != null) {
             srsUpdater.setCondition(this.condition);
+            srsUpdater.autoInstall = updateOption == 0;
         }
 
         if (checkIntervalMinutes > 0) {
@@ -450,6 +467,8 @@ public class UpdateManager {
         protected String workId;
         protected ExecutorService executor;
         protected UpdateCondition condition;
+        /** Off, a downloaded update waits for the user even where installing is allowed. */
+        boolean autoInstall = true;
         protected final MutableLiveData<UpdateState> state = new MutableLiveData<>(new UpdateState.Idle());
         protected FulongUpdateJson updateInfo;
         private LiveData<WorkInfo> workInfoLiveData;
@@ -624,7 +643,7 @@ public class UpdateManager {
             String url = updateInfo.getUrl();
 
             if (result == 0) {
-                if (condition != null && condition.isInstallAllowed()) {
+                if (condition != null && condition.isInstallAllowed() && autoInstall) {
                     LOG.info("begin install");
                     install(path, packageName, version, url);
                 } else {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galsario.http.HttpConfig;
 import com.galsario.http.HttpService;
 import com.galsario.lookup.json.RegionInfoJson.Fqdn;
+import com.galsario.streamer.portal.lookup.LookupService;
 import com.galsario.streamer.portal.lookup.ServerAddressFactory;
 import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.cloud.RegionLookup;
@@ -47,7 +49,17 @@ public class GlobalLookupTest {
                 .withPersist(new SharedPrefsLookupStore(RuntimeEnvironment.getApplication()))
                 .withConfig(config)
                 .withClientVersion("3.7.416")
-                .withConfigProvider(addresses -> null)
+                .withConfigProvider(new LookupService.LookupProvider() {
+                    @Override
+                    public HttpConfig forAddress(String address) {
+                        return null;
+                    }
+
+                    @Override
+                    public HttpConfig forAddresses(List<String> addresses) {
+                        return null;
+                    }
+                })
                 .withHttpService(HttpService.getInstance(HttpService.MODE_OKHTTP));
         return new GlobalLookup().setAgent(agent);
     }

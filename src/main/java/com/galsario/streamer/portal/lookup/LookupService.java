@@ -14,9 +14,16 @@ import java.util.List;
  */
 public interface LookupService {
 
-    /** Gives the HTTP settings for a server list; null keeps the service's current ones. */
+    /** Gives the HTTP settings for a server or a server list; null keeps the service's current ones. */
     interface LookupProvider {
-        HttpConfig buildHttpConfig(List<String> addresses);
+        HttpConfig forAddress(String address);
+
+        HttpConfig forAddresses(List<String> addresses);
+
+        /** What the service asks for a server list: a single server goes to forAddress. */
+        default HttpConfig buildHttpConfig(List<String> addresses) {
+            return addresses != null && addresses.size() == 1 ? forAddress(addresses.get(0)) : forAddresses(addresses);
+        }
     }
 
     void setHttpService(HttpService httpService);
