@@ -50,7 +50,7 @@ public class FulongContext {
     private final Capability capability;
     private final boolean verifyCert;
     private final boolean verbose;
-    private final Executor executor;
+    private final Scheduler executor;
     private final AuthInfo authInfo;
     private final AuthManager authManager;
     private final Set<String> failedHosts = new LinkedHashSet<>();
@@ -82,7 +82,7 @@ public class FulongContext {
         capability = b.capability;
         verifyCert = b.verifyCert;
         verbose = b.verbose;
-        executor = b.executor;
+        executor = b.executor instanceof Scheduler ? (Scheduler) b.executor : new Scheduler(b.executor);
         policy = b.policy != null ? b.policy : new PolicyCommands();
         clientManager = b.clientManager != null ? b.clientManager : new ClientManager();
         if (b.authManager != null && b.token == null) {
@@ -222,6 +222,11 @@ public class FulongContext {
     /** The server's policy commands; copies of a context share them. */
     public PolicyCommands getPolicy() {
         return policy;
+    }
+
+    /** What its tasks are run by; copies of a context share it. */
+    public Scheduler getScheduler() {
+        return executor;
     }
 
     /** The HTTP client its tasks run on (FulongExecutor's, shared by every context). */
@@ -483,6 +488,30 @@ public class FulongContext {
 
         public FulongContext build() {
             return new FulongContext(this);
+        }
+    }
+
+    /**
+     * Runs a context's tasks on its executor until stopped; from then on the tasks of the context
+     * and its copies are dropped (a running one finishes).
+     */
+    public static final class Scheduler implements Executor {
+        private final Executor executor;
+        private volatile boolean stopped;
+
+        Scheduler(Executor executor) {
+            this.executor = executor;
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            if (!stopped) {
+                executor.execute(task);
+            }
+        }
+
+        public void stop() {
+            stopped = true;
         }
     }
 }

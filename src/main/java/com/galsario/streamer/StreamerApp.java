@@ -1272,6 +1272,11 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
+    public FulongClient.Builder getDeviceInfo() {
+        return fulongBuilder;
+    }
+
+    @Override
     public IdleMonitor getIdleMonitor() {
         return null;
     }

@@ -3983,6 +3983,11 @@ public class StreamerService extends Service
             statusNotifier.stopWatching();
         }
 
+        // fulongClient's scheduler is stopped only if a client was created.
+        if (fulongClient != null) {
+            fulongClient.getScheduler().stop();
+        }
+
         // unregisterReceiver throws if the receiver is not registered. This is caught so the rest
         // of teardown still runs. One call removes both of the filters registered in onCreate.
         try {
@@ -4519,6 +4524,8 @@ public class StreamerService extends Service
                             .toString());
                     String newUuid = DeviceInfo.getUniqueId(StreamerService.this);
                     LOG.info("Force use random UUID <{}> => <{}>", oldUuid, newUuid);
+                    getStreamerApp().getDeviceInfo()
+                            .setUuid(newUuid);
                     settings.set(21, newUuid);
                     DeviceInfo.setUniqueIdOverride(newUuid);
 

@@ -311,8 +311,9 @@ public class DeployController implements DeployClient.Deployer {
     @VisibleForTesting
     public void updateAccountConfig() {
         boolean containsCertificate = false;
+        // Without a trust store (a deploy that ignores the certificate) nothing is held.
         if (account.ignoreCert || trustStore != null)
-            containsCertificate =  trustStore.containsAlias(TrustStoreManager.getAliasFromUrl(account.address));
+            containsCertificate =  trustStore != null && trustStore.containsAlias(TrustStoreManager.getAliasFromUrl(account.address));
 
         fulongContext = (new FulongContext.FulongClientBuilder(fulongContext))
                 .setApiUrl(StringUtils.decode(account.address))

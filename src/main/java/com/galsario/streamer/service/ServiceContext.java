@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.galsario.fulong.FulongClient;
 import com.galsario.fulong.FulongContext;
 import com.galsario.streamer.StreamerService;
 import com.galsario.streamer.addon.AddonProvider;
@@ -63,6 +64,9 @@ public interface ServiceContext {
     LoginControllerBuilder getLoginController();
 
     TrustStoreManager getTrustStore();
+
+    /** The device identity the app's Fulong clients are built with (UUID, name). */
+    FulongClient.Builder getDeviceInfo();
 
     /** The same store as {@link #getTrustStore}. */
     TrustStoreManager getCertStore();
