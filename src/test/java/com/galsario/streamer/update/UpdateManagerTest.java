@@ -103,6 +103,21 @@ public class UpdateManagerTest {
         assertEquals("android-addon:zebra", cloud.updates().checks().get(0).get("code"));
     }
 
+    /** With auto update off the periodic check looks for nothing; a check asked for still does. */
+    @Test
+    public void withoutAutoUpdateOnlyAnAskedCheckLooks() throws Exception {
+        UpdateManager manager = new UpdateManager();
+        manager.init(app, new UpdateUrl.Builder(false).setVersion("3.7.416").setCode("st").build());
+        manager.setAutoUpdate(false);
+        manager.start(condition);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.getState(ComponentType.ADDON).getValue() instanceof UpdateManager.UpdateState.Idle);
+
+        manager.checkUpdate(ComponentType.ADDON);
+        await(manager, UpdateManager.UpdateState.WaitInstall.class);
+        assertEquals(1, cloud.updates().checks().size());
+    }
+
     @Test
     public void withdrawnBuildLeavesNothingToInstall() throws Exception {
         cloud.updates().withdraw("android-addon:zebra");
