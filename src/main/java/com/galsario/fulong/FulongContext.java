@@ -32,7 +32,7 @@ public class FulongContext {
     private static final Executor DEFAULT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final FulongConfig config;
-    private final String serverUrl;
+    private volatile String serverUrl;
     private final String logServerUrl;
     private final String statusUrl;
     private final String region;
@@ -222,6 +222,11 @@ public class FulongContext {
     /** The server's policy commands; copies of a context share them. */
     public PolicyCommands getPolicy() {
         return policy;
+    }
+
+    /** Points this context (not copies made before) at another server. */
+    public void updateServerAddress(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
     /** What its tasks are run by; copies of a context share it. */
@@ -431,6 +436,11 @@ public class FulongContext {
             this.sosTeamId = sosTeamId;
             this.staTeamId = staTeamId;
             return (B) this;
+        }
+
+        /** The same as {@link #setOnPremiseHost}. */
+        public B setEnterpriseAddress(String onPremiseHost) {
+            return setOnPremiseHost(onPremiseHost);
         }
 
         public B setOnPremiseHost(String onPremiseHost) {

@@ -202,7 +202,7 @@ public class PortalLoginBase {
         // For enterprise accounts the account address is also passed a second time, as the
         // enterprise address.
         if (account.isEnterprise()) {
-            builder.setOnPremiseHost(account.address);
+            builder.setEnterpriseAddress(account.address);
         }
 
         fulongSession = builder.build();
@@ -395,7 +395,7 @@ public class PortalLoginBase {
      * Needs an existing session, so it is only valid after prepareSession() has run.
      */
     protected final void setServerAddress(String address) {
-        fulongSession = FulongContext.from(fulongSession).setAddress(StringUtils.sanitize(address)).build();
+        fulongSession.updateServerAddress(StringUtils.sanitize(address));
     }
 
     /**
