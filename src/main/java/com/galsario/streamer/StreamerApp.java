@@ -1367,8 +1367,9 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         PortalLookupClient stdClient = new PortalLookupClient()
                 .withClientVersion(pkgVersion)
                 .withProductVersion("3.7.4.16")
-                .withAppCode("st")
-                .withConfig(factoryConfig)
+                .withAppCode("st");
+        stdClient.setRegion(settingsStore.getRegion());
+        stdClient.withConfig(factoryConfig)
                 .withConfigProvider(new LookupService.LookupProvider() {
                     @Override
                     public HttpConfig forAddress(String address) {

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.galsario.fulong.json.FulongDeployJson;
 import com.galsario.fulong.json.FulongEMMStreamerPolicyJson;
 import com.galsario.fulong.json.FulongPrefPolicyJson;
+import com.galsario.lookup.json.RegionInfoJson.Fqdn;
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.device.AudioCapture;
 import com.galsario.streamer.preference.PolicyEntry.PolicyAccess;
@@ -79,6 +80,7 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     private static final String AUTO_UPDATE_KEY = "KEY_AUTO_UPDATE";
     private static final String UPDATE_OPTION_KEY = "KEY_UPDATE_OPTION";
     private static final String PUSH_NOTIFICATION_KEY = "KEY_PUSH_NOTIFICATION";
+    private static final String REGION_KEY = "KEY_REGION";
 
     /**
      * Keyed by PolicyType ordinal and shared by all instances for the life of the process.
@@ -1121,6 +1123,12 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
     /** UpdateManager.setUpdateOption's value; 0 (install where allowed) unless set. */
     public int getUpdateOption() {
         return preferences.getInt(UPDATE_OPTION_KEY, 0);
+    }
+
+    /** The lookup region kept in the settings (its JSON), or null. */
+    public Fqdn getRegion() {
+        final String json = preferences.getString(REGION_KEY, null);
+        return json != null ? new Gson().fromJson(json, Fqdn.class) : null;
     }
 
     /** The deploy's push notification status for the portal sync; 0 for none. */
