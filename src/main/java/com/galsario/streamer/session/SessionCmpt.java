@@ -23,7 +23,7 @@ public class SessionCmpt extends BaseSession implements MessageSession {
 
     private final FileStoreProvider deviceProvider;
     private final ChatLog transcript = new ChatLog();
-    private ShellSession shell;
+    private volatile ShellSession shell;
     private String uploadUrl;
     private boolean finished;
 
@@ -73,8 +73,9 @@ public class SessionCmpt extends BaseSession implements MessageSession {
     public void sendMessage(long sessionId, String message) {
         LOG.trace("id:{} message:<{}>", sessionId, message);
         transcript.addReceived(sessionId, message);
-        if (shell != null) {
-            shell.cancelTask(message);
+        final ShellSession open = shell;
+        if (open != null) {
+            open.cancelTask(message);
         }
     }
 
@@ -91,9 +92,10 @@ public class SessionCmpt extends BaseSession implements MessageSession {
     @Override
     public void finish(StopReason reason) {
         super.finish(reason);
-        if (shell != null) {
-            shell.stop();
-            shell = null;
+        final ShellSession open = shell;
+        shell = null;
+        if (open != null) {
+            open.stop();
         }
         transcript.close();
         synchronized (this) {
