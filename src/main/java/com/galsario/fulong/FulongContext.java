@@ -6,8 +6,10 @@ import android.os.SystemClock;
 import com.galsario.fulong.api.BeStatusApi;
 import com.galsario.fulong.auth.AuthInfo;
 import com.galsario.fulong.auth.AuthManager;
+import com.galsario.fulong.executor.FulongExecutor;
 import com.galsario.fulong.json.FulongCustomHttpHeader;
 import com.galsario.fulong.keystore.KeyStoreInfo;
+import com.galsario.http.HttpService;
 
 import java.net.URI;
 import java.util.LinkedHashSet;
@@ -30,7 +32,7 @@ public class FulongContext {
     private static final Executor DEFAULT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final FulongConfig config;
-    private final String serverUrl;
+    private volatile String serverUrl;
     private final String logServerUrl;
     private final String statusUrl;
     private final String region;
@@ -48,7 +50,7 @@ public class FulongContext {
     private final Capability capability;
     private final boolean verifyCert;
     private final boolean verbose;
-    private final Executor executor;
+    private final Scheduler executor;
     private final AuthInfo authInfo;
     private final AuthManager authManager;
     private final Set<String> failedHosts = new LinkedHashSet<>();
@@ -80,7 +82,7 @@ public class FulongContext {
         capability = b.capability;
         verifyCert = b.verifyCert;
         verbose = b.verbose;
-        executor = b.executor;
+        executor = b.executor instanceof Scheduler ? (Scheduler) b.executor : new Scheduler(b.executor);
         policy = b.policy != null ? b.policy : new PolicyCommands();
         clientManager = b.clientManager != null ? b.clientManager : new ClientManager();
         if (b.authManager != null && b.token == null) {
@@ -203,6 +205,16 @@ public class FulongContext {
         return authInfo.getToken();
     }
 
+    /** The same as {@link #getToken}. */
+    public String getAccessToken() {
+        return getToken();
+    }
+
+    /** The same as {@link #getToken}. */
+    public String getSessionToken() {
+        return getToken();
+    }
+
     public AuthManager getAuthManager() {
         return authManager;
     }
@@ -210,6 +222,21 @@ public class FulongContext {
     /** The server's policy commands; copies of a context share them. */
     public PolicyCommands getPolicy() {
         return policy;
+    }
+
+    /** Points this context (not copies made before) at another server. */
+    public void updateServerAddress(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    /** What its tasks are run by; copies of a context share it. */
+    public Scheduler getScheduler() {
+        return executor;
+    }
+
+    /** The HTTP client its tasks run on (FulongExecutor's, shared by every context). */
+    public HttpService getClient() {
+        return FulongExecutor.getService();
     }
 
     /** The server's device commands; copies of a context share them. */
@@ -353,6 +380,11 @@ public class FulongContext {
             return (B) this;
         }
 
+        /** The same as {@link #setAddress}. */
+        public B setApiUrl(String serverUrl) {
+            return setAddress(serverUrl);
+        }
+
         public B setAddress(String serverUrl) {
             this.serverUrl = serverUrl;
             return (B) this;
@@ -406,6 +438,11 @@ public class FulongContext {
             return (B) this;
         }
 
+        /** The same as {@link #setOnPremiseHost}. */
+        public B setEnterpriseAddress(String onPremiseHost) {
+            return setOnPremiseHost(onPremiseHost);
+        }
+
         public B setOnPremiseHost(String onPremiseHost) {
             this.onPremiseHost = onPremiseHost;
             return (B) this;
@@ -424,6 +461,11 @@ public class FulongContext {
         public B setVerifyCert(boolean verifyCert) {
             this.verifyCert = verifyCert;
             return (B) this;
+        }
+
+        /** The same as {@link #setVerifyCert}: a certificate the user did not trust is checked. */
+        public B setCertUntrusted(boolean untrusted) {
+            return setVerifyCert(untrusted);
         }
 
         public B setVerbose(boolean verbose) {
@@ -456,6 +498,30 @@ public class FulongContext {
 
         public FulongContext build() {
             return new FulongContext(this);
+        }
+    }
+
+    /**
+     * Runs a context's tasks on its executor until stopped; from then on the tasks of the context
+     * and its copies are dropped (a running one finishes).
+     */
+    public static final class Scheduler implements Executor {
+        private final Executor executor;
+        private volatile boolean stopped;
+
+        Scheduler(Executor executor) {
+            this.executor = executor;
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            if (!stopped) {
+                executor.execute(task);
+            }
+        }
+
+        public void stop() {
+            stopped = true;
         }
     }
 }

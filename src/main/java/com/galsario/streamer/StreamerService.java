@@ -173,6 +173,7 @@ import com.galsario.streamer.session.BaseSession;
 import com.galsario.streamer.session.MessageSession;
 import com.galsario.streamer.session.Session;
 import com.galsario.streamer.session.SessionBuilder;
+import com.galsario.streamer.session.SessionCmpt;
 import com.galsario.streamer.session.SessionController;
 import com.galsario.streamer.session.SessionEventListener;
 import com.galsario.streamer.session.SessionManager;
@@ -3615,7 +3616,7 @@ public class StreamerService extends Service
 
         statusNotifier = new PhoneStateWatcher(this).setCallback(this::wakeOnPhoneRinging);
 
-        fulongObserver = new IdleMonitor(workerHandler.getLooper());
+        fulongObserver = getStreamerApp().getIdleMonitor();
         if (fulongObserver != null) {
             fulongObserver.addObserver(idleObserver);
             fulongObserver.start();
@@ -3982,6 +3983,11 @@ public class StreamerService extends Service
             statusNotifier.stopWatching();
         }
 
+        // fulongClient's scheduler is stopped only if a client was created.
+        if (fulongClient != null) {
+            fulongClient.getScheduler().stop();
+        }
+
         // unregisterReceiver throws if the receiver is not registered. This is caught so the rest
         // of teardown still runs. One call removes both of the filters registered in onCreate.
         try {
@@ -4177,11 +4183,10 @@ public class StreamerService extends Service
 
     @Override
     public void setSessionUrl(long uid, String url) {
-        // Only sessions that take a URL (their chat transcript is reported there) get it. Other
-        // session types and unknown uids are ignored.
+        // Only SessionCmpt sessions take a URL. Other session types and unknown uids are ignored.
         SessionController sessionClient = sessionManager.get(uid);
-        if (sessionClient instanceof BaseSession.UrlListener) {
-            ((BaseSession.UrlListener) sessionClient).onUrl(url);
+        if (sessionClient instanceof SessionCmpt) {
+            ((SessionCmpt) sessionClient).loadUrl(url);
         }
     }
 
@@ -4519,6 +4524,8 @@ public class StreamerService extends Service
                             .toString());
                     String newUuid = DeviceInfo.getUniqueId(StreamerService.this);
                     LOG.info("Force use random UUID <{}> => <{}>", oldUuid, newUuid);
+                    getStreamerApp().getDeviceInfo()
+                            .setUuid(newUuid);
                     settings.set(21, newUuid);
                     DeviceInfo.setUniqueIdOverride(newUuid);
 
