@@ -41,11 +41,6 @@ public final class ChatListBinding implements ViewBinding {
     }
 
     @NonNull
-    public static ChatListBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    @NonNull
     public static ChatListBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(AppResources.Layouts.chatList, parent, false);

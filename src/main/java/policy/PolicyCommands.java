@@ -27,10 +27,6 @@ public class PolicyCommands {
         listeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     /** Tells the listeners of each command the answer carries. */
     public void dispatch(FulongCommandJson command) {
         if (command == null) {

@@ -35,11 +35,6 @@ public final class FragmentTermsOfServiceBinding implements ViewBinding {
     }
 
     @NonNull
-    public static FragmentTermsOfServiceBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    @NonNull
     public static FragmentTermsOfServiceBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(AppResources.Layouts.fragmentTermsOfService, parent, false);

@@ -22,13 +22,6 @@ public final class StringUtils {
     }
 
     /**
-     * Never null: a missing value becomes "".
-     */
-    public static String toSafe(String s) {
-        return s == null ? "" : s;
-    }
-
-    /**
      * Trims the address, gives it "https://" when it has no scheme and drops trailing slashes, so
      * "host/" and "https://host" name the same server. Empty input is returned as is.
      */

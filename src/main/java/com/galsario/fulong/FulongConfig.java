@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * What the app tells the Fulong API about itself: os, product, brand, client (OEM) code and
- * version. Immutable; newBuilder starts a changed copy.
+ * version. Immutable.
  */
 public class FulongConfig {
 
@@ -20,10 +20,6 @@ public class FulongConfig {
         brand = builder.brand;
         clientCode = builder.clientCode;
         version = builder.version;
-    }
-
-    public Builder newBuilder() {
-        return new Builder().setOs(os).setProduct(product).setBrand(brand).setClientCode(clientCode).setVersion(version);
     }
 
     public String getProduct() {

@@ -178,16 +178,8 @@ public class FulongContext {
         return verifyCert;
     }
 
-    public boolean isVerbose() {
-        return verbose;
-    }
-
     public String getAppVersion() {
         return config.getVersion();
-    }
-
-    public String getUserAgent() {
-        return config.getUserAgent();
     }
 
     public Executor getExecutor() {
@@ -251,11 +243,6 @@ public class FulongContext {
         this.customHttpHeader = customHttpHeader;
     }
 
-    /** The device-name template a deployment gave ("%BRAND% %MODEL%"), resolved, or null. */
-    public String getTemplate() {
-        return template;
-    }
-
     public void setTemplate(String template) {
         this.template = template;
     }
@@ -272,10 +259,6 @@ public class FulongContext {
     /** Notes an endpoint ("host:port") a request could not reach. */
     public synchronized void recordFailure(String hostAndPort) {
         failedHosts.add(hostAndPort);
-    }
-
-    public synchronized Set<String> getFailedHosts() {
-        return new LinkedHashSet<>(failedHosts);
     }
 
     /**
@@ -368,11 +351,6 @@ public class FulongContext {
             return (B) this;
         }
 
-        public B setRegion(String region) {
-            this.region = region;
-            return (B) this;
-        }
-
         public B setUuid(String devUuid) {
             this.devUuid = devUuid;
             return (B) this;
@@ -399,20 +377,8 @@ public class FulongContext {
             return (B) this;
         }
 
-        public B setTeamIds(Integer stbTeamId, Integer sosTeamId, Integer staTeamId) {
-            this.stbTeamId = stbTeamId;
-            this.sosTeamId = sosTeamId;
-            this.staTeamId = staTeamId;
-            return (B) this;
-        }
-
         public B setOnPremiseHost(String onPremiseHost) {
             this.onPremiseHost = onPremiseHost;
-            return (B) this;
-        }
-
-        public B setRelayType(String relayType) {
-            this.relayType = relayType;
             return (B) this;
         }
 
@@ -439,18 +405,6 @@ public class FulongContext {
         /** A session token of its own: the context built gets its own token holder. */
         public B setToken(String token) {
             this.token = token;
-            return (B) this;
-        }
-
-        public B setKeyStoreInfo(KeyStoreInfo keyStoreInfo) {
-            this.keyStoreInfo = keyStoreInfo;
-            this.authManager = null;
-            return (B) this;
-        }
-
-        public B setSso(boolean sso) {
-            this.sso = sso;
-            this.authManager = null;
             return (B) this;
         }
 

@@ -31,10 +31,6 @@ public class AuthManager {
         }
     }
 
-    public synchronized JwtToken getJwtToken() {
-        return jwtToken;
-    }
-
     /**
      * Called with each API answer to a request that carried the session token. 20200 counts as
      * accepted, 40402 and 414xx as refused; the listener hears of each change.

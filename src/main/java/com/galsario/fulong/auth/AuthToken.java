@@ -15,10 +15,6 @@ public class AuthToken {
         this.token = token;
     }
 
-    public FulongContext getContext() {
-        return context;
-    }
-
     public String getToken() {
         return token;
     }

@@ -18,16 +18,4 @@ public class JwtToken extends AuthToken {
         this.refreshToken = refreshToken;
         this.refreshTokenTtl = refreshTokenTtl;
     }
-
-    public Integer getAccessTokenTtl() {
-        return accessTokenTtl;
-    }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
-    public Integer getRefreshTokenTtl() {
-        return refreshTokenTtl;
-    }
 }

@@ -67,10 +67,6 @@ public final class TaskExecutor {
         return logEnabled;
     }
 
-    public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
-    }
-
     private TaskExecutor() {
     }
 }

@@ -11,14 +11,6 @@ public class FulongCustomHttpHeader {
     @SerializedName("value")
     private String value;
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     /** This header as JSON text. */
     public String toJson() {
         return com.galsario.lookup.utils.GsonHolder.getGson().toJson(this);

@@ -25,14 +25,6 @@ public class FulongPolicyScheduleJson {
         return actionId;
     }
 
-    public String getSetting() {
-        return setting;
-    }
-
-    public String getNotification() {
-        return notification;
-    }
-
     public String getMd5() {
         return md5;
     }

@@ -339,16 +339,8 @@ public class FulongPolicysJson {
         @SerializedName("md5")
         private String md5;
 
-        public String getId() {
-            return id;
-        }
-
         public void setId(String id) {
             this.id = id;
-        }
-
-        public String getMd5() {
-            return md5;
         }
 
         public void setMd5(String md5) {
@@ -367,10 +359,6 @@ public class FulongPolicysJson {
             this.enabled = enabled;
         }
 
-        public FulongEMMPolicyItemJson getStreamerPolicy() {
-            return streamerPolicy;
-        }
-
         public void setStreamerPolicy(FulongEMMPolicyItemJson streamerPolicy) {
             this.streamerPolicy = streamerPolicy;
         }
@@ -383,16 +371,8 @@ public class FulongPolicysJson {
         @SerializedName("version")
         private String version;
 
-        public String getId() {
-            return id;
-        }
-
         public void setId(String id) {
             this.id = id;
-        }
-
-        public String getVersion() {
-            return version;
         }
 
         public void setVersion(String version) {

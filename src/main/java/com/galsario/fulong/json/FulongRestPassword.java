@@ -11,14 +11,6 @@ public class FulongRestPassword {
     @SerializedName("expire_time")
     private String expireTime;
 
-    public String getToken() {
-        return token;
-    }
-
-    public String getExpireTime() {
-        return expireTime;
-    }
-
     /** Forgets the order once it is used or no longer valid. */
     public void clear() {
         token = null;

@@ -35,14 +35,6 @@ public class FulongServiceTokenJson {
         return mode;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
-    public SessionControl getSessionControl() {
-        return sessionControl;
-    }
-
     /** The status as a number, -1 when it is none. */
     public int getStatusToInt() {
         try {

@@ -13,15 +13,7 @@ public class FulongSupportSessionJson {
     @SerializedName("subject")
     private String subject;
 
-    public String getId() {
-        return id;
-    }
-
     public String getStatus() {
         return status;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 }

@@ -16,10 +16,6 @@ public class LookupServer {
         infraGen = builder.infraGen;
     }
 
-    public String getServer() {
-        return server;
-    }
-
     public int getInfraGen() {
         return infraGen;
     }
