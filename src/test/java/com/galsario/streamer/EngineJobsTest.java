@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -193,7 +194,19 @@ public class EngineJobsTest {
             echo.join(5000);
 
             base.broadcast(new Intent(StreamerService.ACTION_LOGOUT));
-            assertThrows(ConnectException.class, () -> new Socket(proxy[0], Integer.parseInt(proxy[1])).close());
+            // The logout's teardown closes the proxy; wait until its port refuses connections.
+            base.await(() -> refusesConnections(proxy));
+        }
+    }
+
+    private static boolean refusesConnections(String[] proxy) {
+        try {
+            new Socket(proxy[0], Integer.parseInt(proxy[1])).close();
+            return false;
+        } catch (ConnectException closed) {
+            return true;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

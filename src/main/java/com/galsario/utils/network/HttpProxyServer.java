@@ -61,6 +61,11 @@ public class HttpProxyServer {
          * SocketTimeoutException and ends the connection.
          */
         private long socketTimeout = TimeUnit.SECONDS.toMillis(120);
+        /**
+         * The Proxy-Authorization value the client must send, or null when none is asked for.
+         */
+        private String proxyAuthorization;
+        private boolean authorized;
         private final Runnable localRunnable = new Runnable() {
             @Override
             public void run() {
@@ -91,6 +96,11 @@ public class HttpProxyServer {
                                 String line = new String(baos.toByteArray(), 0, baos.size() - CRLF.length, "UTF-8");
                                 // Send request if empty line encountered
                                 if (line.isEmpty()) {
+                                    if (proxyAuthorization != null && !authorized) {
+                                        localSocket.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\n"
+                                                + "Proxy-Authenticate: Basic realm=\"proxy\"\r\n\r\n").getBytes("UTF-8"));
+                                        throw new IOException("Proxy authentication required");
+                                    }
                                     // If no request line matched, host is still null and port -1.
                                     // Both InetSocketAddress constructors below then throw
                                     // IllegalArgumentException and the client gets the 400 reply.
@@ -131,6 +141,9 @@ public class HttpProxyServer {
                                         localSocket.getOutputStream().write("\r\n".getBytes("UTF-8"));
                                     }
                                 } else {
+                                    if (line.regionMatches(true, 0, "Proxy-Authorization:", 0, 20)) {
+                                        authorized = line.substring(20).trim().equals(proxyAuthorization);
+                                    }
                                     // Only a line matching the request pattern sets host and port;
                                     // other header lines are ignored, and a later match overrides
                                     // an earlier one.
@@ -274,6 +287,11 @@ public class HttpProxyServer {
             return this;
         }
 
+        public ProxyConnection setProxyAuthorization(String proxyAuthorization) {
+            this.proxyAuthorization = proxyAuthorization;
+            return this;
+        }
+
         /**
          * Failing to set socket options is only logged, and the connection still runs.
          */
@@ -378,6 +396,7 @@ public class HttpProxyServer {
      */
     private final List<ProxyConnection> sessions = new ArrayList<>();
     private SocketFactory socketFactory;
+    private String proxyAuthorization;
     private ServerSocket serverSocket;
     /**
      * accept() wakes at this interval, so closed sessions are recycled and the interrupt flag is
@@ -401,6 +420,7 @@ public class HttpProxyServer {
                     LOG.debug("Local {} accepted", socket);
                     ProxyConnection connection = new ProxyConnection(socket);
                     if (socketFactory != null) connection.setSocketFactory(socketFactory);
+                    connection.setProxyAuthorization(proxyAuthorization);
                     if (connectTimeout != null) connection.setConnectTimeout(connectTimeout);
                     if (socketTimeout != null) connection.setSocketTimeout(socketTimeout);
                     connection.start();
@@ -476,6 +496,15 @@ public class HttpProxyServer {
 
     public HttpProxyServer setSocketFactory(SocketFactory socketFactory) {
         this.socketFactory = socketFactory;
+        return this;
+    }
+
+    /**
+     * The Proxy-Authorization value (e.g. "Basic dXNlcjpwYXNz") every client must send, or null
+     * for none; a client without it gets 407.
+     */
+    public HttpProxyServer setProxyAuthorization(String proxyAuthorization) {
+        this.proxyAuthorization = proxyAuthorization;
         return this;
     }
 
