@@ -33,6 +33,10 @@ public class DeployPreferences {
         preferences.edit().putString(CODE_KEY, code).apply();
     }
 
+    public String getVerifyCode() {
+        return preferences.getString(VERIFY_CODE_KEY, null);
+    }
+
     public void setVerifyCode(String verifyCode) {
         preferences.edit().putString(VERIFY_CODE_KEY, verifyCode).apply();
     }
