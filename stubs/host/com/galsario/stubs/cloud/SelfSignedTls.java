@@ -22,13 +22,13 @@ final class SelfSignedTls {
     private SelfSignedTls() {
     }
 
-    /** A server context holding the certificate (CN=relay.example, SAN ip:127.0.0.1 and the vendor API hosts). */
+    /** A server context holding the certificate (CN=relay.example, SAN ip:127.0.0.1, the vendor API hosts and the be-status host). */
     static synchronized SSLContext context() throws IOException, GeneralSecurityException, InterruptedException {
         if (context == null) {
             File store = new File(Files.createTempDirectory("cloud-tls").toFile(), "host.p12");
             Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                    "-dname", "CN=relay.example", "-ext", "SAN=ip:127.0.0.1,dns:*.api.vendor.example", "-storetype", "PKCS12",
+                    "-dname", "CN=relay.example", "-ext", "SAN=ip:127.0.0.1,dns:*.api.vendor.example,dns:be-status.service.example", "-storetype", "PKCS12",
                     "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .redirectErrorStream(true).start();
             keytool.getInputStream().readAllBytes();
