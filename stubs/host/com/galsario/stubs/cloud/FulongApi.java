@@ -38,14 +38,13 @@ public final class FulongApi {
     /** Issued session token to the account email. */
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Map<String, Object>> teams = new HashMap<>();
-    private final Map<String, String> devices = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> serviceTokens = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> pushTokens = new HashMap<>();
     private final List<Object> reports = new ArrayList<>();
     private final Map<String, Map<String, Object>> supportSessions = new HashMap<>();
     /** Deploy code to the team code and deployment settings it hands out. */
     private final Map<String, Map<String, Object>> deployCodes = new HashMap<>();
-    /** Device UUID to the team code it was deployed to with a deploy code. */
+    /** Device UUID to the team code it was deployed to with a deploy code (until unlinked). */
     private final Map<String, String> deployedDevices = new LinkedHashMap<>();
     private final List<Map<String, String>> signIns = new ArrayList<>();
     /** Support PIN to the token ("target") and kind it stands for. */
@@ -151,15 +150,6 @@ public final class FulongApi {
     /** Device UUID to the team code each device was deployed to. */
     public synchronized Map<String, String> deployedDevices() {
         return new LinkedHashMap<>(deployedDevices);
-    }
-
-    /** A device deployed under an id, for the account. */
-    public synchronized void deploy(String id, String email) {
-        devices.put(id, email);
-    }
-
-    public synchronized Map<String, String> devices() {
-        return new LinkedHashMap<>(devices);
     }
 
     public synchronized void addSupportSession(String team, String id, String status, String subject) {
@@ -341,7 +331,7 @@ public final class FulongApi {
     }
 
     private CloudServer.Reply unlink(String id) {
-        return devices.remove(id) == null ? ok(NOT_FOUND, null, "no device " + id) : ok(OK, null);
+        return deployedDevices.remove(id) == null ? ok(NOT_FOUND, null, "no device " + id) : ok(OK, null);
     }
 
     private CloudServer.Reply newToken(Map<String, String> form) {

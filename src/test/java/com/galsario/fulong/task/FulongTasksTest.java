@@ -15,6 +15,7 @@ import com.galsario.fulong.api.TeamApi;
 import com.galsario.fulong.api.UpdateTokenRequest;
 import com.galsario.fulong.api.UserVerifyApi;
 import com.galsario.fulong.api.src.SupportSessionInfoRequest;
+import com.galsario.fulong.api.srs.SrsDeployApi;
 import com.galsario.fulong.auth.AuthEvents;
 import com.galsario.fulong.auth.AuthToken;
 import com.galsario.fulong.json.FulongNotificationJson;
@@ -123,12 +124,16 @@ public class FulongTasksTest {
         assertEquals(7, teams.getBusinessTeam().getId());
     }
 
+    /** A device deployed with a code (POST srs/deploy) is unlinked by its UUID. */
     @Test
     public void unlinkRemovesDeployedDevice() throws Exception {
-        cloud.fulong().deploy("srs-1", EMAIL);
+        cloud.fulong().addTeam("TEAM7", "7", "Support", "boss@example.com");
+        cloud.fulong().addDeployCode("ABCDEFGHIJKLUS", "TEAM7", "tag-1", "profile-1", null, false);
+        FulongContext context = signedIn();
+        assertEquals(2, new SyncTask(new ResponseCapturingTask(context, new SrsDeployApi(context, "ABCDEFGHIJKLUS", true))).awaitResult());
 
-        assertEquals(2, new SyncTask(new TokenTask(signedIn(), "srs-1")).awaitResult());
-        assertFalse(cloud.fulong().devices().containsKey("srs-1"));
+        assertEquals(2, new SyncTask(new TokenTask(context, "dev-1")).awaitResult());
+        assertFalse(cloud.fulong().deployedDevices().containsKey("dev-1"));
     }
 
     @Test
