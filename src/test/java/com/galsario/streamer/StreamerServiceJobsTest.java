@@ -17,11 +17,13 @@ import com.galsario.fulong.json.FulongActionJson;
 import com.galsario.fulong.task.SyncTask;
 import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.streamer.account.TeamAccountInfo;
+import com.galsario.streamer.notification.Notification2;
 import com.galsario.streamer.portal.DeployClient;
 import com.galsario.streamer.portal.DeployClientTest;
 import com.galsario.streamer.portal.DeployTask;
 import com.galsario.streamer.portal.GlobalLookupTest;
 import com.galsario.streamer.preference.StreamerPreferences;
+import com.galsario.streamer.service.NoOpEventListener;
 import com.galsario.streamer.service.SessionInfo;
 import com.galsario.streamer.service.SrsManager;
 import com.galsario.streamer.service.StreamerCallback;
@@ -54,8 +56,9 @@ import notification.NotificationIds.NotifyId;
  * StreamerService jobs past login, on the stand-in server and engine: start by RUN with a saved
  * deploy, push wakeup, a reboot action's countdown, a policy update, the service-desk answer and
  * gateway reset; the policy stores and device name kept for the next login, a voice call's audio
- * focus and the session's wake lock, and a session's log and events on the server. Built on
- * StreamerServiceTest's service helpers.
+ * focus and the session's wake lock, a session's log and events on the server, the cloud's
+ * commands (log off, new id, preference policy, support session info), a PIN's support session and
+ * the cloud's notices. Built on StreamerServiceTest's service helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamerServiceJobsTest {
@@ -71,6 +74,7 @@ public class StreamerServiceJobsTest {
     @After
     public void tearDown() throws Exception {
         base.tearDown();
+        DeviceInfo.setUniqueIdOverride(null);
     }
 
     /** Waits until the device is registered on the stand-in's SRS endpoints: first heartbeat and policy sent. */
@@ -286,5 +290,73 @@ public class StreamerServiceJobsTest {
         JsonObject emm = sent.getAsJsonObject("emm_policies").getAsJsonObject("streamer_policy");
         assertEquals("emm-1", emm.get("id").getAsString());
         assertEquals("3", emm.get("version").getAsString());
+    }
+
+    /** A log_off command from the cloud logs the service out. */
+    @Test
+    public void logOffCommandLogsTheServiceOut() throws Exception {
+        ShadowStreamerGlobal engine = base.logIn();
+        base.command("log_off", List.of("Logged off by the admin"));
+        base.await(() -> base.state() == StreamerService.ServerStatus.STATUS_SERVER_STOP);
+        assertFalse(engine.isStarted());
+    }
+
+    /** change_unique_id from the cloud gives the device a new random id, kept as its custom id. */
+    @Test
+    public void changeUniqueIdCommandGivesTheDeviceANewId() throws Exception {
+        base.logIn();
+        String before = DeviceInfo.getUniqueId(app);
+        base.command("change_unique_id", true);
+        base.await(() -> !DeviceInfo.getUniqueId(app).equals(before));
+        assertEquals(DeviceInfo.getUniqueId(app), new StreamerPreferences(app).getCustomId());
+    }
+
+    /** update_preference_policy on a policy answer fetches the team's preference policy: its idle timeout reaches the engine. */
+    @Test
+    public void updatePreferencePolicyCommandAppliesTheTeamsPolicy() throws Exception {
+        ShadowStreamerGlobal engine = base.logIn();
+        registered().setPreferencePolicy(Map.of("stb_team_id", "0", "policy_id", "pref-3", "policy_md5", "md5-3",
+                "pref_policy_settings", Map.of("idle_session_timeout", Map.of("setting", "5"))));
+        base.command("update_preference_policy", true);
+        base.await(() -> engine.getIdleTimeoutSecs() == 300);
+    }
+
+    /**
+     * A PIN the user enters stands for a service-desk token: the token the service makes with it
+     * comes back with its support session, whose status the cloud's ss_info has the app fetch.
+     */
+    @Test
+    public void pinTokenBringsItsSupportSession() throws Exception {
+        base.cloud = CloudServer.start();
+        base.cloud.fulong().addAccount("user@example.com", "secret");
+        base.cloud.fulong().addSupportSession("7", "42", "open", "Printer jam");
+        base.cloud.fulong().addSessionCode("desk-token", "7", "42");
+        base.cloud.fulong().addPin("123456", "desk-token", 0);
+        // As at every start after the first, the app pins its stored id (StreamerApp), which a token keeps.
+        DeviceInfo.setUniqueIdOverride(DeviceInfo.getUniqueId(app));
+        base.logIn();
+        List<String> heard = new ArrayList<>();
+        base.control().registerCallback(new NoOpEventListener() {
+            @Override
+            public void onSupportSessionStatus(String sessionId, int status) {
+                heard.add(sessionId + ":" + status);
+            }
+        }).lookupPin("123456");
+        base.await(() -> base.cloud.fulong().serviceTokens().containsKey("desk-token"));
+        base.command("ss_info", true);
+        base.await(() -> heard.contains("42:1"));
+    }
+
+    /** A notice the cloud holds comes with its sign-in and heartbeat answers and reaches the service's notifications. */
+    @Test
+    public void cloudNoticeReachesTheNotifications() throws Exception {
+        base.cloud = CloudServer.start();
+        base.cloud.fulong().addAccount("user@example.com", "secret");
+        base.cloud.fulong().addNotification(Map.of("id", 5, "kind", "info", "severity", 2,
+                "until", "2099-01-01 00:00:00", "text", "Maintenance tonight", "link", "https://status.example"));
+        base.logIn();
+        base.await(() -> !base.control().getNotificationScheduler().getActiveNotifications().isEmpty());
+        List<Notification2> notices = base.control().getNotificationScheduler().getActiveNotifications();
+        assertEquals("Maintenance tonight", notices.get(0).getText());
     }
 }

@@ -207,6 +207,13 @@ public class StreamerServiceTest {
         settle();
     }
 
+    /** The cloud queues a command for this device: it comes with the answer to the next request, here a policy update. */
+    void command(String name, Object value) {
+        cloud.fulong().command(DeviceInfo.getUniqueId(app), name, value);
+        service.onPolicyUpdateRequested();
+        settle();
+    }
+
     /** onCreate builds the service on its worker loop up to INITED; onDestroy ends the loop. */
     @Test
     public void createReachesInitedAndDestroyEndsTheWorkerLoop() throws Exception {
@@ -462,11 +469,11 @@ public class StreamerServiceTest {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotifyId.EXIT));
     }
 
-    /** The server asks for the logs (the SRS connection's refresh, message 11): an upload session is opened and its result reported. */
+    /** The cloud asks for the logs (upload_log): an upload session is opened and its result reported. */
     @Test
     public void serverRequestUploadsTheLogs() throws Exception {
         logIn();
-        service.onRefresh();
+        command("upload_log", true);
         // The result is reported to the server after the upload's SUCCESS; wait for both.
         for (int i = 0; i < 100 && (control().getLog().getState() != LogUploader.UploadState.SUCCESS
                 || cloud.logUploads().sessions().get(control().getLog().getSessionCode()).get("result") == null); i++) {

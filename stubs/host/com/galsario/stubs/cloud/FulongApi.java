@@ -42,6 +42,10 @@ public final class FulongApi {
     private final Map<String, Map<String, String>> pushTokens = new HashMap<>();
     private final List<Object> reports = new ArrayList<>();
     private final Map<String, Map<String, Object>> supportSessions = new HashMap<>();
+    /** Service-desk token or card code to the support session ("team/id") its service tokens belong to. */
+    private final Map<String, String> sessionCodes = new HashMap<>();
+    /** Notices every sign-in and heartbeat answer carries (fields as FulongNotificationJson names them). */
+    private final List<Map<String, Object>> notifications = new ArrayList<>();
     /** Deploy code to the team code and deployment settings it hands out. */
     private final Map<String, Map<String, Object>> deployCodes = new HashMap<>();
     /** Device UUID to the team code it was deployed to with a deploy code (until unlinked). */
@@ -160,6 +164,23 @@ public final class FulongApi {
         supportSessions.put(team + "/" + id, session);
     }
 
+    /**
+     * Service tokens made with this code (the service-desk token, or the card code) belong to the
+     * support session added with addSupportSession (team and id numeric): POST service answers it.
+     */
+    public synchronized void addSessionCode(String code, String team, String id) {
+        sessionCodes.put(code, team + "/" + id);
+    }
+
+    /** A notice (id, kind, severity, until, text, link) that sign-in and heartbeat answers carry from now on. */
+    public synchronized void addNotification(Map<String, Object> notification) {
+        notifications.add(notification);
+    }
+
+    synchronized List<Map<String, Object>> notifications() {
+        return new ArrayList<>(notifications);
+    }
+
     /** A support PIN that stands for target (kind 0 for none). */
     public synchronized void addPin(String pin, String target, int kind) {
         pins.put(pin, Map.of("target", target, "kind", kind));
@@ -170,17 +191,12 @@ public final class FulongApi {
     }
 
     /**
-     * A support session asks the device for permission flags: the command goes with the next
-     * answer the device gets.
+     * A command for a device, as the answers' "command" names it with its value (e.g. "log_off"
+     * with the server's warnings, "upload_log" true, "request_permission" with its id and flags):
+     * it goes with the next answer the device gets.
      */
-    public synchronized void requestPermission(String devUuid, int permissionId, int permission) {
-        commands.computeIfAbsent(devUuid, d -> new LinkedHashMap<>())
-                .put("request_permission", Map.of("request_permission_id", permissionId, "request_permission", permission));
-    }
-
-    /** The admin turns the team's EMM policies on or off for a device: the command goes with its next answer. */
-    public synchronized void enableEmmPolicies(String devUuid, boolean enabled) {
-        commands.computeIfAbsent(devUuid, d -> new LinkedHashMap<>()).put("enable_emm_policies", enabled);
+    public synchronized void command(String devUuid, String name, Object value) {
+        commands.computeIfAbsent(devUuid, d -> new LinkedHashMap<>()).put(name, value);
     }
 
     /** The permission results devices granted, by "team/session id" (parsed JSON trees). */
@@ -273,7 +289,7 @@ public final class FulongApi {
         user.put("jwt_tokens", jwt);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("user", user);
-        data.put("notifications", new ArrayList<>());
+        data.put("notifications", notifications());
         return ok(OK, data);
     }
 
@@ -349,7 +365,18 @@ public final class FulongApi {
         token.put("status", form.get("status"));
         token.put("dev_uuid", form.get("dev_uuid"));
         serviceTokens.put(value, token);
-        return ok(OK, Map.of("token", token));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("token", token);
+        String session = sessionCodes.get(form.containsKey("card") ? form.get("card") : value);
+        if (session != null) {
+            Map<String, Object> support = new LinkedHashMap<>();
+            support.put("id", Integer.valueOf(session.split("/")[1]));
+            support.put("team_id", Integer.valueOf(session.split("/")[0]));
+            JsonObject grant = (JsonObject) grants.get(session);
+            support.put("acquired_permission", grant == null ? null : grant.get("grant_permission").getAsString());
+            data.put("support_session", support);
+        }
+        return ok(OK, data);
     }
 
     private CloudServer.Reply updateToken(Map<String, String> form) {

@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Keeps, per device UUID (the X-SP-DevUUID header), what the device registered, the policies and
  * network interfaces it sent, its heartbeats, session logs and inventory results; answers with the
- * intervals, relay and policies set on it. All answers use the {result, msg, data} envelope.
+ * intervals, relay and policies set on it (heartbeats also with the Fulong API's notices). All
+ * answers use the {result, msg, data} envelope.
  */
 public final class SrsDevices {
 
@@ -36,8 +37,10 @@ public final class SrsDevices {
     private Map<String, Object> emmPolicy;
     private long nextLogId = 1000;
     private int retryAfter;
+    private final FulongApi api;
 
     SrsDevices(CloudServer cloud, FulongApi api) {
+        this.api = api;
         String p = FulongApi.PATH + "srs/";
         cloud.route("PUT", p + "init", call -> api.authorised(call, () -> init(device(call), call.body)));
         cloud.route("PUT", p + "heartbeat", call -> api.authorised(call, () -> heartbeat(device(call))));
@@ -155,7 +158,7 @@ public final class SrsDevices {
         online.put(device, true);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("intervals", intervals);
-        data.put("notifications", new ArrayList<>());
+        data.put("notifications", api.notifications());
         return ok(FulongApi.OK, data);
     }
 

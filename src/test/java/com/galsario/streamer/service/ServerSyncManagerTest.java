@@ -94,7 +94,7 @@ public class ServerSyncManagerTest {
                 "emm_streamer_pref_policy_settings", Map.of()));
         srs.start();
         await(() -> calls.contains("onStateChanged READY"));
-        cloud.fulong().enableEmmPolicies("dev-1", true);
+        cloud.fulong().command("dev-1", "enable_emm_policies", true);
         await(() -> calls.contains("onSettingsPolicyUpdated emm-1"));
     }
 

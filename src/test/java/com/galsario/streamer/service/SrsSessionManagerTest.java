@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,7 +112,7 @@ public class SrsSessionManagerTest {
         manager.setSession("42", "T1", 0);
         assertEquals("state 42 0 0", next());
         // The server's permission request comes with the next answer the device gets.
-        cloud.fulong().requestPermission("dev-1", 7, 0x84);
+        cloud.fulong().command("dev-1", "request_permission", Map.of("request_permission_id", 7, "request_permission", 0x84));
         manager.fetchSurvey();
         assertEquals("permission 7 132", next());
         assertEquals("url https://survey.example/42", next());
