@@ -15,17 +15,17 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trust for the client's own connections: the platform's, the app's trust store (FulongSecurity)
  * and certificates the user accepted (addCertificate). A refused chain is handed to the callback
- * before the check fails, so the user can be asked to trust it and the request retried.
+ * before the check fails, so the user can be asked to trust it and the request retried. Each
+ * getInstance() is a manager of its own, so the chain goes to the callback its caller set; the
+ * accepted certificates are one store for the process.
  */
 public final class CertificateManager {
 
-    private static final CertificateManager instance = new CertificateManager();
-
-    private final Map<String, X509Certificate> accepted = new LinkedHashMap<>();
+    private static final Map<String, X509Certificate> accepted = new LinkedHashMap<>();
     private volatile SecurityConfig.CertificateCallback callback;
 
     public static CertificateManager getInstance() {
-        return instance;
+        return new CertificateManager();
     }
 
     public void setCertificateCallback(SecurityConfig.CertificateCallback callback) {
@@ -33,12 +33,16 @@ public final class CertificateManager {
     }
 
     /** Trusts the certificate from now on; token names it (e.g. the host it was accepted for). */
-    public synchronized void addCertificate(String token, X509Certificate certificate) {
-        accepted.put(token, certificate);
+    public void addCertificate(String token, X509Certificate certificate) {
+        synchronized (accepted) {
+            accepted.put(token, certificate);
+        }
     }
 
-    synchronized boolean isTrusted(Certificate certificate) {
-        return accepted.containsValue(certificate);
+    boolean isTrusted(Certificate certificate) {
+        synchronized (accepted) {
+            return accepted.containsValue(certificate);
+        }
     }
 
     /** A trust manager over the current trust; made anew per call, so later additions count. */

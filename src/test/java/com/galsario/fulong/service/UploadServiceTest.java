@@ -76,12 +76,14 @@ public class UploadServiceTest {
         assertEquals(Long.valueOf(14), progress.get(progress.size() - 1));
     }
 
+    /** The refused chain goes to the uploader whose upload was refused, whatever uploaders came after it. */
     @Test
     public void refusedCertificateIsReportedAndUploadsOnceTrusted() throws Exception {
         File log = folder.newFile("cert.zip");
         Files.write(log.toPath(), "secure\n".getBytes(StandardCharsets.UTF_8));
         try (CloudServer https = CloudServer.startHttps()) {
             UploadService service = new UploadService();
+            new UploadService(); // another uploader made meanwhile keeps its own refused chains
             UploadService.TaskInfo info = new UploadService.TaskInfo.Builder(https.url() + FileUploads.PATH + "cert.zip", log)
                     .setFileName("cert.zip").build();
             List<Throwable> causes = new ArrayList<>();
