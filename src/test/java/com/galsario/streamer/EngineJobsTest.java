@@ -140,6 +140,32 @@ public class EngineJobsTest {
         assertTrue(sessionHit().get("tf").startsWith("7,1,8,1,9,1"));
     }
 
+    /**
+     * A memory card mounted while a file transfer session runs becomes one of the engine's roots; a
+     * file the peer uploads onto it gets its session log as one on internal storage does.
+     */
+    @Test
+    public void uploadOntoAMountedCardIsLogged() throws Exception {
+        setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
+        ShadowStreamerGlobal engine = base.logIn();
+        SessionOption peer = StreamerServiceTest.peer(SessionInfo.SessionType.FILE_TRANSFER);
+        peer.cUUID = "peer-1";
+        long id = engine.createSession(peer);
+        engine.startSession(id, 0, 0);
+        base.settle();
+        File card = RuntimeEnvironment.getTempDirectory().create("storage").resolve("1A2B-3C4D").toFile();
+        assertTrue(card.mkdir());
+        base.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.fromFile(card)));
+        assertEquals(card.getPath(), engine.getRootPaths().get("1A2B-3C4D"));
+        String path = card + "/photo.jpg";
+        assertTrue(engine.getFileBridge(id).putLong(path, 13));
+
+        base.await(() -> base.control().getSessionManager().get(id).getInfo().logId != null);
+        engine.reportTransfer(id, true, true, path, 13);
+        base.await(() -> transferLogs().size() == 1);
+        assertEquals("photo.jpg 13,13", transferLogs().get(0));
+    }
+
     /** The server's file transfer session logs (type 2 with an item), as "item detail". */
     private List<String> transferLogs() {
         return base.cloud.fulong().srs().sessionLogs().stream().filter(log -> log.get("item") != null)
