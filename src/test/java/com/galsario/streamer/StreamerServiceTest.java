@@ -63,6 +63,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -556,6 +558,28 @@ public class StreamerServiceTest {
         MotionEvent tap = (MotionEvent) addon.injected.get(addon.injected.size() - 1);
         assertEquals(40f * display.x / frame.getWidth(), tap.getX(), 1);
         assertEquals(60f * display.y / frame.getHeight(), tap.getY(), 1);
+    }
+
+    /**
+     * With no add-on, the input provider shows the peer's touches as pulses in an overlay window: a
+     * two-finger touch whose first finger lifts first ends with the last finger up, named by its
+     * pointer index 0, and once its pulse fades the window goes.
+     */
+    @Test
+    public void twoFingerTouchPulseWindowGoesOnceFaded() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
+        ShadowStreamerGlobal engine = logIn();
+        long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 160, 120);
+        EventTranslator input = (EventTranslator) engine.getChannel(id, ShadowStreamerGlobal.CHANNEL_CONTROL);
+        input.onPointer(0, MotionEvent.ACTION_DOWN, 40, 60, 0);
+        input.onPointer(0, MotionEvent.ACTION_POINTER_DOWN, 80, 60, 1);
+        input.onPointer(0, MotionEvent.ACTION_POINTER_UP, 40, 60, 0);
+        settle();
+        assertEquals(1, windows.getViews().size());
+        input.onPointer(0, MotionEvent.ACTION_UP, 80, 60, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(windows.getViews().isEmpty());
     }
 
     /** The peer calls: the engine's voice-call session action. */

@@ -138,6 +138,11 @@ public class InputController implements EventTranslator {
     public synchronized void onPointer(int device, int action, int x, int y, int index) {
         final PointF point = toLocal(x, y);
         final long now = SystemClock.uptimeMillis();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && pointers.size() == 1) {
+            // The gesture's end is its last pointer's, whatever index names it (a pointer index
+            // is 0 once the first finger is up), so the sink never keeps a finger down.
+            index = pointers.keyAt(0);
+        }
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 pointers.clear();
