@@ -563,7 +563,8 @@ public class StreamerServiceTest {
     /**
      * With no add-on, the input provider shows the peer's touches as pulses in an overlay window: a
      * two-finger touch whose first finger lifts first ends with the last finger up, named by its
-     * pointer index 0, and once its pulse fades the window goes.
+     * pointer index 0, and once its pulse fades the window goes, also while a second desktop
+     * session runs.
      */
     @Test
     public void twoFingerTouchPulseWindowGoesOnceFaded() throws Exception {
@@ -571,6 +572,7 @@ public class StreamerServiceTest {
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
         ShadowStreamerGlobal engine = logIn();
         long id = startSession(engine, SessionInfo.SessionType.DESKTOP, 160, 120);
+        startSession(engine, SessionInfo.SessionType.DESKTOP, 160, 120);
         EventTranslator input = (EventTranslator) engine.getChannel(id, ShadowStreamerGlobal.CHANNEL_CONTROL);
         input.onPointer(0, MotionEvent.ACTION_DOWN, 40, 60, 0);
         input.onPointer(0, MotionEvent.ACTION_POINTER_DOWN, 80, 60, 1);

@@ -17,6 +17,7 @@ public class OverlayProvider extends AddonProvider {
     private final Context uiContext;
     private final PointerViewAdapter pointerAdapter;
     private final KeyViewAdapter keyAdapter;
+    private PointerOverlayController controller;
     private final ProviderInfo info = new ProviderInfo.Builder()
             .setKind(AddonType.OVERLAY)
             .setPossible(true)
@@ -46,8 +47,15 @@ public class OverlayProvider extends AddonProvider {
         return status;
     }
 
+    /**
+     * One controller for every session: a controller attaches the view adapter to itself, and the
+     * adapter hands each view it makes back to the controller attached last.
+     */
     @Override
-    protected InputEventSink createEventSink() {
-        return new PointerOverlayController(uiContext, pointerAdapter, keyAdapter);
+    protected synchronized InputEventSink createEventSink() {
+        if (controller == null) {
+            controller = new PointerOverlayController(uiContext, pointerAdapter, keyAdapter);
+        }
+        return controller;
     }
 }
