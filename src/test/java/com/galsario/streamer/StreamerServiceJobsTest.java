@@ -87,6 +87,14 @@ public class StreamerServiceJobsTest {
     /** With a deploy registered earlier, RUN logs in with the saved team's account and starts the server. */
     @Test
     public void runWithARegisteredDeployLogsInAndStartsTheServer() throws Exception {
+        logInWithRegisteredDeploy();
+        assertNotNull(shadowOf(base.service).getLastForegroundNotification());
+        assertTrue(engine().isStarted());
+        assertEquals("TEAM7", ((TeamAccountInfo) base.control().getInfo().account).teamCode);
+    }
+
+    /** The app started by RUN with a deploy registered earlier (team 7), logged in and started. */
+    private void logInWithRegisteredDeploy() throws Exception {
         CloudServer cloud = base.cloud = DeployClientTest.startCloud(app);
         cloud.fulong().addAccount("account@vendor.example", "YOUR_ACCOUNT_CODE");
         // A deploy registered earlier: the server put this device in the code's team, the app kept both.
@@ -105,9 +113,16 @@ public class StreamerServiceJobsTest {
         base.create(new Intent("android.intent.action.RUN"));
         base.controller.startCommand(0, 1);
         base.await(() -> base.state() == StreamerService.ServerStatus.STATUS_SERVER_STARTED);
-        assertNotNull(shadowOf(base.service).getLastForegroundNotification());
-        assertTrue(engine().isStarted());
-        assertEquals("TEAM7", ((TeamAccountInfo) base.control().getInfo().account).teamCode);
+    }
+
+    /** GENERATE_UUID while logged in: the service logs in again and registers with the server under the new id. */
+    @Test
+    public void generatedIdReachesTheServerAtTheNextLogin() throws Exception {
+        logInWithRegisteredDeploy();
+        base.broadcast(new Intent(StreamerService.ACTION_GENERATE_UUID));
+        String id = DeviceInfo.getUniqueId(app);
+        base.await(() -> base.cloud.fulong().srs().inits().containsKey(id));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, base.state());
     }
 
     /** A push wakeup while logged in registers the device with the server again, with no new login. */

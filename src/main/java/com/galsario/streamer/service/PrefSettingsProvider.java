@@ -234,6 +234,11 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
                 break;
             }
 
+            case 21: {
+                result = preferences.getCustomId();
+                break;
+            }
+
             case 38: {
                 result = "3.7.4.16";
                 break;
