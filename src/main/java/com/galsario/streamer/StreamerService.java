@@ -1847,6 +1847,9 @@ public class StreamerService extends Service
             this.cardController.clearSession();
         }
         String current = this.fulongClient != null ? this.fulongClient.getDevUuid() : null;
+        // A regenerated id (override and random id part) gives way to the device's default one.
+        DeviceInfo.setUniqueIdOverride(null);
+        DeviceInfo.setDefaultIdPart("com.galsario.streamer.csrs");
         String desired = DeviceInfo.getUniqueId(this);
         LOG.info("Use default UUID <{}> => <{}>", current, desired);
         settings.set(21, desired);

@@ -2,6 +2,7 @@ package com.galsario.streamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,6 +36,7 @@ import com.galsario.streamer.device.EventTranslator;
 import com.galsario.streamer.device.RemoteVideoSink;
 import com.galsario.streamer.log.LogUploader;
 import com.galsario.streamer.portal.DeployClient;
+import com.galsario.streamer.preference.StreamerPreferences;
 import com.galsario.streamer.rmm.RmmBinder;
 import com.galsario.streamer.rmm.SOSProviderImpl;
 import com.galsario.streamer.service.ChatHistoryBinder;
@@ -326,6 +328,18 @@ public class StreamerServiceTest {
         String after = com.galsario.streamer.utils.DeviceInfo.getUniqueId(app);
         assertFalse(after.equals(before));
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, state());
+    }
+
+    /** CLEAR_GATEWAY after a regenerated id goes back to the device's default id, and keeps it. */
+    @Test
+    public void clearGatewayGoesBackToTheDefaultId() {
+        create(new Intent());
+        broadcast(new Intent(StreamerService.ACTION_GENERATE_UUID));
+        String random = DeviceInfo.getUniqueId(app);
+        broadcast(new Intent(StreamerService.ACTION_CLEAR_GATEWAY));
+        String kept = new StreamerPreferences(app).getCustomId();
+        assertNotEquals(random, kept);
+        assertEquals(DeviceInfo.getUniqueId(app), kept);
     }
 
     /** CANCEL_REBOOT takes the scheduled-reboot countdown notice away. */
