@@ -125,6 +125,24 @@ public class StreamerServiceJobsTest {
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, base.state());
     }
 
+    /**
+     * The admin turns the team's EMM policy on for a logged-in device that keeps a preference
+     * policy (idle timeout 10 min): the EMM policy counts as applied and its idle timeout (5 min) wins.
+     */
+    @Test
+    public void emmPolicyAppliedWhileLoggedInTakesOver() throws Exception {
+        logInWithRegisteredDeploy();
+        SrsDevices srs = registered();
+        base.service.onPolicyUpdate("pref-2", "md5-2", "{\"policy_id\":\"pref-2\",\"policy_md5\":\"md5-2\","
+                + "\"pref_policy_settings\":{\"idle_session_timeout\":{\"setting\":\"10\"}}}");
+        srs.setEmmPolicy(Map.of("stb_team_id", "7", "policy_id", "emm-1", "version", "3", "emm_streamer_pref_policy_settings",
+                Map.of("enabled", true, "idle_session_timeout", Map.of("setting", "5"))));
+        base.cloud.fulong().enableEmmPolicies(DeviceInfo.getUniqueId(app), true);
+        base.service.onPolicyUpdateRequested();
+        StreamerPreferences preferences = new StreamerPreferences(app);
+        base.await(() -> preferences.isEmmPolicyApplied() && engine().getIdleTimeoutSecs() == 300);
+    }
+
     /** A push wakeup while logged in registers the device with the server again, with no new login. */
     @Test
     public void wakeupWhileLoggedInRegistersTheDeviceAgain() throws Exception {

@@ -852,6 +852,9 @@ public class SrsManager implements SessionController {
                 if (interval != null && interval > 0) {
                     emmIntervalSec = interval;
                 }
+                if (enabled != null) {
+                    callback.applyEnabled(enabled);
+                }
                 if (Boolean.TRUE.equals(enabled)) {
                     policyClient.refreshPolicy();
                     if (emmIntervalSec > 0) {
@@ -916,7 +919,7 @@ public class SrsManager implements SessionController {
 
         @Override
         public void setPolicyEnabled(boolean enabled) {
-            post(() -> callback.applyEnabled(enabled));
+            post(() -> callback.setTransferEnabled(enabled));
         }
 
         @Override

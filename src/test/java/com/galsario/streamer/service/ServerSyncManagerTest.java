@@ -61,7 +61,7 @@ public class ServerSyncManagerTest {
 
     /**
      * The inventory, push (FCM) and relay recording items go out from their own settings, and the
-     * server's values reach the inventory, push and policy-applied hooks of the service.
+     * server's values reach the inventory, push and relay-recording hooks of the service.
      */
     @Test
     public void policyItemsReachTheirHooks() throws Exception {
@@ -77,7 +77,7 @@ public class ServerSyncManagerTest {
         assertEquals("0", setting(first, "remote_relay_recording"));
 
         await(() -> calls.contains("setInventoryEnabled true") && calls.contains("onPolicyFcm false")
-                && calls.contains("applyEnabled true"));
+                && calls.contains("setTransferEnabled true"));
         // The next payload reports the server's values in place of the settings.
         srs.prepare();
         await(() -> srsDevices.policies().get("dev-1").size() >= 3);
