@@ -91,6 +91,14 @@ public class StreamerServiceJobsTest {
     /** With a deploy registered earlier, RUN logs in with the saved team's account and starts the server. */
     @Test
     public void runWithARegisteredDeployLogsInAndStartsTheServer() throws Exception {
+        logInWithRegisteredDeploy();
+        assertNotNull(shadowOf(base.service).getLastForegroundNotification());
+        assertTrue(engine().isStarted());
+        assertEquals("TEAM7", ((TeamAccountInfo) base.control().getInfo().account).teamCode);
+    }
+
+    /** The app started by RUN with a deploy registered earlier (team 7), logged in and started. */
+    private void logInWithRegisteredDeploy() throws Exception {
         CloudServer cloud = base.cloud = DeployClientTest.startCloud(app);
         cloud.fulong().addAccount("account@vendor.example", "YOUR_ACCOUNT_CODE");
         // A deploy registered earlier: the server put this device in the code's team, the app kept both.
@@ -109,9 +117,34 @@ public class StreamerServiceJobsTest {
         base.create(new Intent("android.intent.action.RUN"));
         base.controller.startCommand(0, 1);
         base.await(() -> base.state() == StreamerService.ServerStatus.STATUS_SERVER_STARTED);
-        assertNotNull(shadowOf(base.service).getLastForegroundNotification());
-        assertTrue(engine().isStarted());
-        assertEquals("TEAM7", ((TeamAccountInfo) base.control().getInfo().account).teamCode);
+    }
+
+    /** GENERATE_UUID while logged in: the service logs in again and registers with the server under the new id. */
+    @Test
+    public void generatedIdReachesTheServerAtTheNextLogin() throws Exception {
+        logInWithRegisteredDeploy();
+        base.broadcast(new Intent(StreamerService.ACTION_GENERATE_UUID));
+        String id = DeviceInfo.getUniqueId(app);
+        base.await(() -> base.cloud.fulong().srs().inits().containsKey(id));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STARTED, base.state());
+    }
+
+    /**
+     * The admin turns the team's EMM policy on for a logged-in device that keeps a preference
+     * policy (idle timeout 10 min): the EMM policy counts as applied and its idle timeout (5 min) wins.
+     */
+    @Test
+    public void emmPolicyAppliedWhileLoggedInTakesOver() throws Exception {
+        logInWithRegisteredDeploy();
+        SrsDevices srs = registered();
+        base.service.onPolicyUpdate("pref-2", "md5-2", "{\"policy_id\":\"pref-2\",\"policy_md5\":\"md5-2\","
+                + "\"pref_policy_settings\":{\"idle_session_timeout\":{\"setting\":\"10\"}}}");
+        srs.setEmmPolicy(Map.of("stb_team_id", "7", "policy_id", "emm-1", "version", "3", "emm_streamer_pref_policy_settings",
+                Map.of("enabled", true, "idle_session_timeout", Map.of("setting", "5"))));
+        base.cloud.fulong().enableEmmPolicies(DeviceInfo.getUniqueId(app), true);
+        base.service.onPolicyUpdateRequested();
+        StreamerPreferences preferences = new StreamerPreferences(app);
+        base.await(() -> preferences.isEmmPolicyApplied() && engine().getIdleTimeoutSecs() == 300);
     }
 
     /** A push wakeup while logged in registers the device with the server again, with no new login. */
