@@ -141,7 +141,7 @@ public class StreamerServiceJobsTest {
                 + "\"pref_policy_settings\":{\"idle_session_timeout\":{\"setting\":\"10\"}}}");
         srs.setEmmPolicy(Map.of("stb_team_id", "7", "policy_id", "emm-1", "version", "3", "emm_streamer_pref_policy_settings",
                 Map.of("enabled", true, "idle_session_timeout", Map.of("setting", "5"))));
-        base.cloud.fulong().enableEmmPolicies(DeviceInfo.getUniqueId(app), true);
+        base.cloud.fulong().command(DeviceInfo.getUniqueId(app), "enable_emm_policies", true);
         base.service.onPolicyUpdateRequested();
         StreamerPreferences preferences = new StreamerPreferences(app);
         base.await(() -> preferences.isEmmPolicyApplied() && engine().getIdleTimeoutSecs() == 300);

@@ -314,10 +314,12 @@ public final class FulongApi {
         return ok(OK, data);
     }
 
-    /** A device asks for the team a deploy code put it in. */
+    /**
+     * A device asks for the team a deploy code put devices in, by the team code it kept from the
+     * deploy (its id may have been regenerated since).
+     */
     private synchronized boolean deployedTo(CloudServer.Call call, String teamCode) {
-        String device = call.header("X-SP-DevUUID");
-        return teamCode != null && device != null && teamCode.equals(deployedDevices.get(device));
+        return teamCode != null && call.header("X-SP-DevUUID") != null && deployedDevices.containsValue(teamCode);
     }
 
     private CloudServer.Reply team(String code) {
