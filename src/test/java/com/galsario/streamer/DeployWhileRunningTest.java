@@ -51,6 +51,11 @@ public class DeployWhileRunningTest {
                 .putExtra(BundleDeployConfigSource.DEPLOY_CODE_KEY, "ABCDEFGHIJKLUS"));
         shadowOf(Looper.getMainLooper()).idle();
         DeployClientTest.await(events, 0);
+        // The service restores the reporting on its own thread after the deploy reports its end.
+        for (int i = 0; i < 100 && !alerts.running; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertTrue(alerts.running);
     }
 }
