@@ -99,8 +99,17 @@ public class UpdateManagerTest {
         }
     }
 
-    private void await(UpdateManager manager, Class<?> state) throws InterruptedException {
-        for (int i = 0; i < 200 && !state.isInstance(manager.getState(ComponentType.ADDON).getValue()); i++) {
+    private void await(UpdateManager manager, Class<?> state) throws Exception {
+        await(() -> state.isInstance(manager.getState(ComponentType.ADDON).getValue()));
+    }
+
+    private interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper until the condition is met, for 10 s at most. */
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.met(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -156,21 +165,14 @@ public class UpdateManagerTest {
         PackageManager pm = app.getPackageManager();
         BooleanSupplier waiting = () -> shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.intentFilter.hasAction(Intent.ACTION_PACKAGE_REPLACED));
-        for (int i = 0; i < 200 && (pm.getPackageInfo(ZebraAddonService.PACKAGE, 0).getLongVersionCode() != 105
-                || waiting.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(() -> pm.getPackageInfo(ZebraAddonService.PACKAGE, 0).getLongVersionCode() == 105 && !waiting.getAsBoolean());
         assertEquals(105, pm.getPackageInfo(ZebraAddonService.PACKAGE, 0).getLongVersionCode());
         assertFalse(waiting.getAsBoolean());
 
         // Installed, the updater checks again: the next check reaches the cloud.
         shadowOf(Looper.getMainLooper()).idle();
         manager.checkUpdate(ComponentType.ADDON);
-        for (int i = 0; i < 200 && cloud.updates().checks().size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(() -> cloud.updates().checks().size() >= 2);
         assertEquals(2, cloud.updates().checks().size());
     }
 
