@@ -45,7 +45,9 @@ public class SrsListRequest extends BaseApi {
             addQueryParam("group", group);
         }
 
-        addQueryParam("category", String.valueOf(category));
+        if (category != null) {
+            addQueryParam("category", String.valueOf(category));
+        }
     }
 
     @Override
