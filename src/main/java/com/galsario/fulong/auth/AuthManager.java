@@ -46,7 +46,7 @@ public class AuthManager {
             return;
         }
         synchronized (this) {
-            if (now.equals(authorised) && now) {
+            if (now.equals(authorised)) {
                 return;
             }
             authorised = now;
