@@ -295,8 +295,8 @@ public class LoginTask extends FulongTask {
                                     }
                                 }
 
-                                // verifyJson is only stored on the 20200 branch. The 31301 branch
-                                // leaves the previous value.
+                                // verifyJson is stored on the 20200 branch and on the 31301
+                                // branch.
                                 this.verifyJson = verifyJson;
 
                                 // deviceId goes in as the public key and pushToken as the AES key.
@@ -312,6 +312,7 @@ public class LoginTask extends FulongTask {
                             case 31301: {
                                 FulongVerifyJson verifyJson = (FulongVerifyJson) response.getData();
                                 verifyJson.getXauth();
+                                this.verifyJson = verifyJson;
                                 break;
                             }
                             // userName is overwritten with the 2SV method, so getUserName returns
@@ -447,7 +448,7 @@ public class LoginTask extends FulongTask {
         }
         switch (code) {
             case 31301:
-                return STATE_CRISIS_CHECK;
+                return STATE_XAUTH_REQUIRED;
             case 40401:
                 return STATE_POLICY_CHECK;
             // 41403 means a policy check only when the command says device auth. Otherwise
