@@ -72,6 +72,9 @@ public class FulongSystemcrisisXML {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setExpandEntityReferences(false);
+            disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
+            disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+            disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
             Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
             NodeList infos = root.getElementsByTagName("info");
             if (!"be-status".equals(root.getTagName()) || infos.getLength() == 0) {
@@ -80,6 +83,14 @@ public class FulongSystemcrisisXML {
             return new FulongSystemcrisisXML(new Info((Element) infos.item(0)));
         } catch (ParserConfigurationException | IOException | org.xml.sax.SAXException e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static void disableFeature(DocumentBuilderFactory factory, String feature) {
+        try {
+            factory.setFeature(feature, false);
+        } catch (ParserConfigurationException ignored) {
+            // this parser does not know the feature
         }
     }
 
