@@ -172,6 +172,10 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
                 codec.start();
             } catch (Exception e) {
                 LOG2.error("create MediaCodec of Opus failed!\n", e);
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
             }
         } else {
             LOG2.warn("current sdk version is not support MediaCodec of AAC!");
@@ -180,7 +184,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
     }
 
     /**
-     * Pulls decoded output until interrupted. Errors are reported and the loop keeps running.
+     * Pulls decoded output until interrupted. An error is reported and ends the loop.
      */
     private class OutputDrainThread extends Thread {
         private final MediaCodec codec;
@@ -224,6 +228,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
                     }
                 } catch (Throwable err) {
                     onError(err);
+                    break;
                 }
             }
         }
