@@ -208,6 +208,10 @@ public class AacEncoder extends AudioEncoder implements AudioControl {
                 codec.start();
             } catch (Exception e) {
                 LOG.error("create MediaCodec of Opus failed!\n", e);
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
             }
         } else {
             LOG.warn("current sdk version is not support MediaCodec of AAC!");
@@ -261,9 +265,9 @@ public class AacEncoder extends AudioEncoder implements AudioControl {
                         codec.releaseOutputBuffer(outputIndex, false);
                     }
                 } catch (Throwable e) {
-                    // The loop keeps going after an error, so a lasting failure is reported on
-                    // every pass until interrupted.
+                    // An error is reported once and ends the loop.
                     reportError(e);
+                    break;
                 }
             }
             LOG.info("-");
