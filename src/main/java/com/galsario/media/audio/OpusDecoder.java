@@ -188,6 +188,10 @@ public class OpusDecoder extends AudioDecoderBase {
             this.codec.start();
         } catch (Exception e) {
             logger.error("create MediaCodec of Opus failed!\n", e);
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
         }
 
         logger.info("-");
@@ -258,6 +262,7 @@ public class OpusDecoder extends AudioDecoderBase {
                     }
                 } catch (Exception e) {
                     onError(e);
+                    break;
                 }
             }
         }
