@@ -87,8 +87,11 @@ public class PlayerImplSLES extends BaseAudioPlayer {
     @Override
     protected void onVolumeChanged(int option, int value) {
         logger.trace("option:{}:{}", option, value);
-        // Only recorded here; the engine receives it at the next doOpen.
+        // Recorded for the next doOpen, and passed to an open engine right away.
         options.put(option, value);
+        if (handle != 0L) {
+            nativeSetOption(handle, option, value);
+        }
     }
 
     private native long nativeCreate();
