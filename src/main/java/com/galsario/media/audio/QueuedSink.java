@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,7 +76,7 @@ public class QueuedSink extends AudioSink.Forwarder {
             try {
                 // drop the oldest items while the queue is full
                 while (queue.size() >= capacity) {
-                    queue.take();
+                    queue.poll(0, TimeUnit.MILLISECONDS);
                 }
             } catch (InterruptedException e) {
                 logger.warn("Failed to take item from the queue - {}", e.getMessage());
