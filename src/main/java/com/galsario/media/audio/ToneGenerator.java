@@ -90,7 +90,10 @@ public class ToneGenerator {
 
             try {
                 logger.debug("list:{}", tones.size());
-                Iterator<SineTone> i = tones.iterator();
+                Iterator<SineTone> i;
+                synchronized (ToneGenerator.this) {
+                    i = new ArrayList<>(tones).iterator();
+                }
 
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
@@ -173,13 +176,15 @@ public class ToneGenerator {
             }
 
             // flush
-            sink.write(new AudioFrame(
-                            -2, 0, 0, 0),
-                    ByteBuffer.allocate(0));
+            if (sink != null) {
+                sink.write(new AudioFrame(
+                                -2, 0, 0, 0),
+                        ByteBuffer.allocate(0));
+            }
 
 
-            // onFinish runs after the end-of-stream frame (flags -2) has been written, even when
-            // the run was stopped early.
+            // onFinish runs after the end-of-stream frame (flags -2) has been written to any set
+            // sink, even when the run was stopped early.
             if (listener != null) {
                 listener.onFinish(ToneGenerator.this);
             }
