@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Waits for a Handler's thread to run everything queued on it so far.
@@ -26,7 +27,11 @@ final class HandlerSync {
             return;
         }
         try {
-            latch.await();
+            while (!latch.await(100, TimeUnit.MILLISECONDS)) {
+                if (!handler.post(latch::countDown)) {
+                    return;
+                }
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
