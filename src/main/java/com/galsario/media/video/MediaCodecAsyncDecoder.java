@@ -117,6 +117,10 @@ public class MediaCodecAsyncDecoder extends Decoder {
         // Uses the same lock as open, close and setSurface, so the codec is not swapped while one
         // of them runs.
         synchronized (this) {
+            if (Thread.currentThread().isInterrupted()) {
+                LOG.warn("-, already in close");
+                return;
+            }
             if (null != codec) {
                 try {
                     codec.stop();
@@ -327,6 +331,7 @@ public class MediaCodecAsyncDecoder extends Decoder {
         @Override
         public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
             LOG.warn("CodecException:\n", e);
+            reportError(1, 1, e.toString());
         }
 
         @WorkerThread
@@ -502,46 +507,53 @@ public class MediaCodecAsyncDecoder extends Decoder {
 
     @Override
     @CallSuper
-    public synchronized MediaCodecAsyncDecoder close() {
-        LOG.trace("+");
+    public MediaCodecAsyncDecoder close() {
+        HandlerThread closing;
+        synchronized (this) {
+            LOG.trace("+");
 
-        super.close();
+            super.close();
 
-        // quit discards queued work such as a pending reconfiguration; interrupt makes a
-        // configuration that has not yet begun return at once.
-        if (null != thread) {
-            thread.quit();
-            thread.interrupt();
-        }
-
-        if (codec != null) {
-            try {
-                codec.stop();
-                // API 23
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    codec.setCallback(null);
-                }
-            } catch (IllegalStateException e) {
-                LOG.warn("CodecInput MediaCodec stop exception:\n", e);
+            // quit discards queued work such as a pending reconfiguration; interrupt makes a
+            // configuration that has not yet begun return at once.
+            if (null != thread) {
+                thread.quit();
+                thread.interrupt();
             }
+
+            if (codec != null) {
+                try {
+                    codec.stop();
+                    // API 23
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        codec.setCallback(null);
+                    }
+                } catch (IllegalStateException e) {
+                    LOG.warn("CodecInput MediaCodec stop exception:\n", e);
+                }
+                codec.release();
+            }
+            codec = null;
+
+            if (null == thread) {
+                LOG.info("DecoderImplMediaCodecAsync closed, thread already halt");
+
+                /*** return when done */
+                return this;
+            }
+
+            LOG.info("DecoderImplMediaCodecAsync close work thread+");
+            closing = thread;
         }
-        codec = null;
-
-        if (null == thread) {
-            LOG.info("DecoderImplMediaCodecAsync closed, thread already halt");
-
-            /*** return when done */
-            return this;
-        }
-
-        LOG.info("DecoderImplMediaCodecAsync close work thread+");
 
         try {
             /** wait for closing the thread */
-            thread.join();
+            closing.join();
             // thread stays set if the join is interrupted, and the interrupt flag is restored for
             // the caller.
-            thread = null;
+            synchronized (this) {
+                thread = null;
+            }
         } catch (InterruptedException e) {
             LOG.warn("Failed to join input thread\n", e);
             Thread.currentThread().interrupt();
