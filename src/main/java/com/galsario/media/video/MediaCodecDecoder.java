@@ -374,7 +374,7 @@ public class MediaCodecDecoder extends Decoder {
                                         videoBufferInfo.offset, videoBufferInfo.size,
                                         0,
                                         (videoBufferInfo.flags & Decoder.BUFFER_FLAG_KEY_FRAME) > 0
-                                                ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
+                                                ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                             }
                         } else {
                             LOG.info("CodecInput Buffer empty and quit");
