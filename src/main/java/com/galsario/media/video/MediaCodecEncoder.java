@@ -16,6 +16,7 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.VisibleForTesting;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -160,7 +161,7 @@ public class MediaCodecEncoder extends VideoEncoderBase {
                         // When no level matched, maxBitrate stays as the config provider returned
                         // it.
                         if (profileLevel > 0) {
-                            maxBitrate = Math.min(maxBitrate, profileLevel);
+                            maxBitrate = Math.min(maxBitrate, videoCaps.getBitrateRange().getUpper());
                         }
                     }
                 } catch (Throwable ex) {
@@ -193,6 +194,12 @@ public class MediaCodecEncoder extends VideoEncoderBase {
                         } catch (NullPointerException ex) {
                             LOG.warn("Failed to start MediaCodec - {}", ex.getMessage());
                         }
+                        if (inputSurface != null) {
+                            inputSurface.release();
+                            inputSurface = null;
+                        }
+                        codec.reset();
+                        codec.setCallback(outputCallback);
                         return false;
                     }
                 }, true);
@@ -219,11 +226,25 @@ public class MediaCodecEncoder extends VideoEncoderBase {
             return;
         }
 
+        final CountDownLatch startDone = new CountDownLatch(1);
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                startDone.countDown();
+            }
+        });
+        try {
+            startDone.await();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+
         // detach surface in advance
         if (surfaceReceiver != null && inputSurface != null) {
             // Detaching first keeps the producer from drawing into the surface released below.
             surfaceReceiver.setSurface(null);
         }
+        if (codec != null && inputSurface != null) {
         try {
             LOG.debug("Signal EOS");
             // With surface input, end of input is signalled this way; the codec then emits a
@@ -236,6 +257,7 @@ public class MediaCodecEncoder extends VideoEncoderBase {
 
         // wait for end of stream to ensure the stop event
         outputCallback.awaitEndOfStream();
+        }
         // From here on requestKeyFrame no longer sets a config request.
         outputCallback = null;
 
@@ -245,6 +267,7 @@ public class MediaCodecEncoder extends VideoEncoderBase {
             inputSurface = null;
         }
 
+        if (codec != null) {
         try {
             LOG.debug("Stop and release codec");
             codec.stop();
@@ -252,6 +275,7 @@ public class MediaCodecEncoder extends VideoEncoderBase {
             codec = null;
         } catch (IllegalStateException ex) {
             LOG.warn("Failed to stop and release codec\n", ex);
+        }
         }
 
         LOG.debug("Quit looper");
