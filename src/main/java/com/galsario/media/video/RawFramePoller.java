@@ -50,6 +50,7 @@ public class RawFramePoller extends VideoFrameListener.ForwardingVideoFrameListe
         @Override
         public void run() {
             logger.info("+ start polling raw data for FFmpeg");
+            polling:
             while (!Thread.currentThread().isInterrupted()) {
                 // Each outer pass reopens the source, both at start and after a format change.
                 Decoder.VideoFormat videoFormat = source.open();
@@ -84,7 +85,7 @@ public class RawFramePoller extends VideoFrameListener.ForwardingVideoFrameListe
                     if (bufferInfo == null
                             || (bufferInfo.flags & Decoder.BUFFER_FLAG_END_OF_STREAM) > 0) {
                         logger.warn("exit for buffer invalid");
-                        break;
+                        break polling;
                     }
 
                     // Breaks only the inner loop, so the outer loop reopens with the new format.
