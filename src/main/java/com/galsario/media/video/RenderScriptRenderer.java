@@ -119,6 +119,7 @@ public class RenderScriptRenderer extends DecoderEventAdapter {
             rgbaType.setX(width);
             rgbaType.setY(height);
             rgbaAllocation = Allocation.createTyped(renderScript, rgbaType.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_IO_OUTPUT);
+            surfaceBound = false;
         }
         if (rotation != format.rotate) {
             rotation = format.rotate;
