@@ -122,7 +122,7 @@ public interface SurfaceListener {
 
         public SurfaceDrawListenerBase() {
             this.surfaces = new ArrayList<>();
-            removeDrawCallback(() -> SurfaceDrawListenerBase.this.notifySurfaces());
+            addDrawCallback(() -> SurfaceDrawListenerBase.this.notifySurfaces());
         }
 
         /**
