@@ -39,6 +39,7 @@ public class SurfaceRenderer extends DecoderEventAdapter {
         if (decoder2 != null) {
             decoder2.setOutputSurface(null);
         }
+        this.surface = null;
     }
 
     /**
