@@ -18,7 +18,7 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class SurfaceRenderer3 implements SurfaceListener.DrawListener {
      * Iterated on the render thread for each new image. The first entry, added in the constructor,
      * redraws every attached surface.
      */
-    private final List<DrawCallback> frameCallbacks = new ArrayList<>();
+    private final List<DrawCallback> frameCallbacks = new CopyOnWriteArrayList<>();
 
     private final Handler handler;
 
