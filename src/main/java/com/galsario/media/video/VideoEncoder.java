@@ -693,10 +693,11 @@ public class VideoEncoder {
         try {
             LOG.debug("Release codec {}", codec);
             codec.stop();
-            codec.release();
-            codec = null;
         } catch (IllegalStateException e) {
             LOG.warn("Failed to stop and release codec\n", e);
+        } finally {
+            codec.release();
+            codec = null;
         }
 
         LOG.trace("-");
