@@ -224,9 +224,13 @@ public final class NotificationScheduler extends ObservableValue<List<Notificati
                     }
                     notifications.put(id, n2_new);
                 } else if (n2_exist.isExpired()){
-                    // The expired entry is dropped, and the new one with this id is not inserted
-                    // in this call.
-                    notifications.remove(id); // remove expired
+                    // The expired entry is dropped, and the new one with this id takes its place
+                    // unless it has expired too.
+                    if (n2_new.isExpired()) {
+                        notifications.remove(id); // remove expired
+                    } else {
+                        notifications.put(id, n2_new);
+                    }
                 } else if (n2_exist.equals(n2_new)) {
                     continue; // skip same
                 } else {
