@@ -133,8 +133,8 @@ public class SessionConfig {
 
     @Override
     public String toString() {
-        // toString uses the verbose form, so the string it returns includes the password and
+        // toString uses the non-verbose form, so the string it returns omits the password and
         // security code fields.
-        return describe(true);
+        return describe(false);
     }
 }
