@@ -655,7 +655,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 int value = settingsStore.getResolutionHeight();
 
                 // App restrictions setting
-                Integer managedConfig = extra.containsKey("ASP_PERM") ? extra.getInt("ASP_PERM", 0) : null;
+                Integer managedConfig = extra != null && extra.containsKey("ASP_PERM") ? extra.getInt("ASP_PERM", 0) : null;
                 if (managedConfig != null) {
                     value = PermissionPolicy.merge(value, managedConfig);
                 }
@@ -673,7 +673,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     }
 
                     // Prompt for permission
-                    PermissionNotification authRequest = new PermissionNotification(this, CHANNEL_SESSION, action, extra.getString("DISPLAY_NAME"));
+                    PermissionNotification authRequest = new PermissionNotification(this, CHANNEL_SESSION, action, extra != null ? extra.getString("DISPLAY_NAME") : null);
                     authRequest.setLabel("SessionAuth");
 
                     synchronized (this) {
