@@ -217,9 +217,7 @@ public class StreamerConnector {
                 addon.hasVideo(); // not used but keep for reference
                 addon_injectEvent |= addon.hasInjectEvent();
                 out.add(addon);
-            }
-
-            if (addon.description.isAvailable()) {
+            } else if (addon.description.isAvailable()) {
                 out.add(addon);
             }
         }
@@ -241,10 +239,9 @@ public class StreamerConnector {
 
         if (addon != null) {
             if (addon.isReady()) {
-                return null;
-            } else if (addon.isReady()) {
                 addon.hasVideo(); // not used but keep for reference
                 addon_injectEvent |= addon.hasInjectEvent();
+                out.add(addon);
             } else if (addon.description.isAvailable() && (!addon.hasTargetPackage() || addon.isNotReady())) {
                 out.add(addon);
             }
