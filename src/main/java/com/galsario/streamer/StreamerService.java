@@ -2987,7 +2987,7 @@ public class StreamerService extends Service
                         TextUtils.isEmpty(param.supportPermission) ? 0 : 1);
             }
             stateBuilder.setToken(newToken);
-            stateBuilder.setTokenCategory(String.valueOf(param.category));
+            stateBuilder.setTokenCategory(param != null ? String.valueOf(param.category) : null);
             refreshState();
             connectionState.sharingToken = newToken;
         }
