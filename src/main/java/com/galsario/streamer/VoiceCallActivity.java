@@ -56,6 +56,8 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
     private VoiceCallController voiceCallVm;
     private VoiceCallBinding viewBinding;
     private long callStartTime = 0;
+    // Set when the call must be rejected with 4 but the controller is not connected yet.
+    private boolean pendingPermissionReject = false;
 
     private ActivityResultLauncher<Intent> settingsLauncher;
 
@@ -91,6 +93,10 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
             StreamerConnector.LOG.trace("");
             super.onStreamerConnected(name, streamer);
             voiceCallVm = getVoip();
+            if (pendingPermissionReject) {
+                pendingPermissionReject = false;
+                voiceCallVm.reject(4);
+            }
             // Every add here must be matched by removeObserver in release or
             // onStreamerDisconnected, or updates keep reaching a paused activity.
             voiceCallVm.getStatus().observeForever(statusObserver);
@@ -277,6 +283,7 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
                 voiceCallVm.reject(4);
             } else {
                 LOG.warn("Service haven't connected, null VoiceCallVm");
+                pendingPermissionReject = true;
             }
         }
 
@@ -389,6 +396,7 @@ public class VoiceCallActivity extends InsetsAwareActivity implements View.OnCli
                                 voiceCallVm.reject(4);
                             } else {
                                 LOG.warn("Service haven't connected, null VoiceCallVm");
+                                pendingPermissionReject = true;
                             }
                         }
                     }
