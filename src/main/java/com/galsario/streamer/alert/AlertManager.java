@@ -202,6 +202,7 @@ public class AlertManager {
             // Reset before rebinding so tasks from the previous profile do not keep running.
             stopCheckers();
             this.profile = profile;
+            this.policy = setting;
             settings.applyPolicy(setting);
 
             dispatchPolicy(profile);
