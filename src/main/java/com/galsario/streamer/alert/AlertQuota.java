@@ -85,6 +85,7 @@ public class AlertQuota {
             if (!day.equals(timeFactory.getDayKey())) {
                 day = timeFactory.getDayKey();
                 apiCount = 0;
+                eventCount = 0;
                 save();
             }
 
@@ -101,6 +102,7 @@ public class AlertQuota {
             if (!day.equals(timeFactory.getDayKey())) {
                 day = timeFactory.getDayKey();
                 eventCount = 0;
+                apiCount = 0;
                 save();
             }
 
@@ -118,6 +120,7 @@ public class AlertQuota {
             } else {
                 day = timeFactory.getDayKey();
                 apiCount = 1;
+                eventCount = 0;
             }
             save();
         }
@@ -128,6 +131,7 @@ public class AlertQuota {
             } else {
                 day = timeFactory.getDayKey();
                 eventCount = 1;
+                apiCount = 0;
             }
             save();
         }
