@@ -75,6 +75,14 @@ public class OnlineChecker extends AlertRule implements Handler.Callback {
                 // Cancels a pending online event.
                 handler.removeMessages(CHECK_MSG_WHAT);
             }
+
+            @Override
+            public void onLost(@NonNull Network network) {
+                super.onLost(network);
+                LOG.trace("disconnected");
+                // Cancels a pending online event.
+                handler.removeMessages(CHECK_MSG_WHAT);
+            }
         };
         return networkCallback;
     }
