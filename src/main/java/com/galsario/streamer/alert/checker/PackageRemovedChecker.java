@@ -74,7 +74,8 @@ public class PackageRemovedChecker extends AlertRule {
             LOG.trace("");
             // Intents without a data URI are dropped, because the package name comes from that
             // URI.
-            if (intent != null && intent.getData() != null) {
+            if (intent != null && intent.getData() != null
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 // The event is built and saved on the handler's looper rather than inside
                 // onReceive.
                 handler.post(() -> notifyPackageRemoved(intent));
