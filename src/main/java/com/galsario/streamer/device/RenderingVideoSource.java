@@ -81,7 +81,7 @@ public class RenderingVideoSource extends VideoRenderer {
                 requestConfig.rotation,
                 requestConfig.crop);
 
-        if (requestConfig.bufferWidth == bufferWidth || requestConfig.bufferHeight == bufferHeight) {
+        if (requestConfig.bufferWidth == bufferWidth && requestConfig.bufferHeight == bufferHeight) {
             int outWidth = requestConfig.width;
             int outHeight = requestConfig.height;
             if (1 == requestConfig.rotation || 3 == requestConfig.rotation) {
