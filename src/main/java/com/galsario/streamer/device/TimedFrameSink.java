@@ -141,6 +141,9 @@ public class TimedFrameSink implements StreamControl {
     @Override
     public void onStopped() {
         LOG.trace("");
+        if (idleFuture != null) {
+            idleFuture.cancel(false);
+        }
         if (executor != null) {
             executor.shutdown();
         }
@@ -193,6 +196,7 @@ public class TimedFrameSink implements StreamControl {
         // Turns inputs presented while blocked into draw credits.
         outputCredits.addAndGet(pendingInputs.get());
         pendingInputs.set(0);
+        scheduleRender();
     }
 
     @Override
