@@ -104,8 +104,8 @@ public abstract class VideoSink {
         @Override
         public void onFrame(ByteBuffer data, long presentationTimeUs, boolean isKey) {
             if (sink != null) {
-                // The presentation time is passed on as is, and isKey is not forwarded.
-                sink.onFrame(data, presentationTimeUs);
+                // The presentation time is converted to milliseconds, and isKey is not forwarded.
+                sink.onFrame(data, presentationTimeUs / 1000);
             }
         }
     }

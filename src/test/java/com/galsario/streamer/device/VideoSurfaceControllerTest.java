@@ -38,7 +38,7 @@ public class VideoSurfaceControllerTest {
     /**
      * A session's screen stream: the source reports its first frame (rotated 90 degrees), encoding
      * starts at the capture size, and the encoder's format, config and frames reach the session's
-     * sink while the pacing control hears of each encoded frame.
+     * sink (frame times in milliseconds) while the pacing control hears of each encoded frame.
      */
     @Test
     public void capturedScreenIsEncodedIntoTheSessionSink() throws Exception {
@@ -86,15 +86,15 @@ public class VideoSurfaceControllerTest {
         final int index = codec[0].dequeueInputBuffer(100000);
         codec[0].getInputBuffer(index).put(new byte[100]);
         codec[0].queueInputBuffer(index, 0, 100, 2000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        for (int wait = 0; wait < 100 && !sink.contains("frame 100 2000"); wait++) {
+        for (int wait = 0; wait < 100 && !sink.contains("frame 100 2"); wait++) {
             Thread.sleep(50);
         }
         controller.pauseEncoder();
         controller.stop();
 
         final String size = "size " + decoded[0].x + "x" + decoded[0].y;
-        assertTrue(sink.toString(), sink.containsAll(List.of("start", "rotation 90", size, "config 5", "frame 100 2000")));
-        assertTrue(sink.indexOf(size) < sink.indexOf("frame 100 2000"));
+        assertTrue(sink.toString(), sink.containsAll(List.of("start", "rotation 90", size, "config 5", "frame 100 2")));
+        assertTrue(sink.indexOf(size) < sink.indexOf("frame 100 2"));
         // The codec size is the capture size snapped to the encoder's sizes, portrait kept.
         assertTrue(decoded[0].y >= decoded[0].x);
         assertEquals(List.of("fps 30", "started", "encoded 2000 100", "ready", "stopped"), control);
