@@ -78,9 +78,9 @@ public class FcmRegistrar implements FcmReceiver.TokenListener {
     private void updateToken(String t) {
         LOG.trace("token:<{}>", t);
 
-        // Empty or repeated tokens are dropped.
+        // Empty or repeated tokens are dropped, unless the repeated one still waits for upload.
         if (TextUtils.isEmpty(t)) return;   // ignore invalid token
-        if (t.equals(this.token)) return;   // ignore unchanged token
+        if (t.equals(this.token) && !t.equals(pendingToken)) return;   // ignore unchanged token
         this.token = t;
 
         // The token is cached even while disabled, so a later setEnabled(true) can still upload
@@ -101,6 +101,8 @@ public class FcmRegistrar implements FcmReceiver.TokenListener {
                 public void onResult(boolean result) {
                     if (result) {
                         pendingToken = null;
+                    } else {
+                        pendingToken = token;
                     }
                 }
             });
