@@ -100,7 +100,7 @@ public class LaserOverlayView extends View {
                 if (laserMode) {
                     laserX = (int) event.getX();
                     laserY = (int) event.getY();
-                } else {
+                } else if (path != null) {
                     path.lineTo(event.getX(), event.getY());
                 }
                 break;
