@@ -345,7 +345,7 @@ public class DeployClient {
         this.handler.removeCallbacks(deployRunnable);
         this.result = new DeployResult();//Workaround: clear previous result to force notify
         this.redeploy = redeploy;
-        if (storage != null && !redeploy && deploy.isSameConfig(storage.loadDeployInfo())) {
+        if (storage != null && !redeploy && deploy != null && deploy.isSameConfig(storage.loadDeployInfo())) {
             logger.debug("Deploy skip for info not changed");
             return;
         }
