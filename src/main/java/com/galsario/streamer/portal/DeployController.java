@@ -239,8 +239,10 @@ public class DeployController implements DeployClient.Deployer {
             return;
         }
         String strTeamCode = deployRC.getTeamCode();
-        String strTagId = deployRC.getDeploymentSettings().getTagId().getSetting();
-        String strAlertProfile = deployRC.getDeploymentSettings().getAlertProfileId().getSetting();
+        String strTagId = deployRC.getDeploymentSettings().getTagId() != null
+                ? deployRC.getDeploymentSettings().getTagId().getSetting() : null;
+        String strAlertProfile = deployRC.getDeploymentSettings().getAlertProfileId() != null
+                ? deployRC.getDeploymentSettings().getAlertProfileId().getSetting() : null;
 
         if (strTeamCode == null || strTagId == null) {
             log.warn("Empty deploy attribute, skip the login");
