@@ -299,6 +299,9 @@ public class PortalLoginBase {
                 @Override
                 public void onResult(@Nullable List<Fqdn> list, Object extra) {
                     log.trace("list:{}", list);
+                    if (!isLoggingNow()) {
+                        return;
+                    }
                     // A null or empty list counts as failure. In that case extra must be a
                     // PortalLookupClient.LookupError, otherwise the cast throws.
                     if (list != null && !list.isEmpty()) {
