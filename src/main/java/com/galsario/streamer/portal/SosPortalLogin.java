@@ -170,7 +170,11 @@ public class SosPortalLogin extends PortalLoginBase {
                             }
                         }
 
-                       startVerify();
+                        synchronized (SosPortalLogin.this) {
+                            if (isLoggingState()) {
+                                startVerify();
+                            }
+                        }
                     } else {
                         PortalLookupClient.LookupError lookupError = (PortalLookupClient.LookupError) extra;
                         setState(LoginState.ST_FAILED);
