@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -37,10 +38,16 @@ public class FragmentAcknowledgement extends Fragment {
         binding.webView.setWebViewClient(new ResourceWebViewClient());
 
         final UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
-        // On a TV, JavaScript is enabled and lightFont is set before the page itself is requested.
+        // On a TV, JavaScript is enabled and lightFont is set once the page itself has loaded.
         if (Configuration.UI_MODE_TYPE_TELEVISION == uiModeManager.getCurrentModeType()) {
             binding.webView.getSettings().setJavaScriptEnabled(true);
-            binding.webView.loadUrl("javascript:lightFont=true;");
+            binding.webView.setWebViewClient(new ResourceWebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String pageUrl) {
+                    super.onPageFinished(view, pageUrl);
+                    view.loadUrl("javascript:lightFont=true;");
+                }
+            });
         }
 
         binding.webView.loadUrl(url);
