@@ -32,8 +32,10 @@ public class PortalPreferenceViewActivity extends InsetsAwareActivity {
             actionBar.setHomeAsUpIndicator(AppResources.Drawables.HOME_INDICATOR);
         }
 
-        getSupportFragmentManager().beginTransaction().add(AppResources.Ids.CONTENT_FRAME,
-                                                           new DebugPreferences()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(AppResources.Ids.CONTENT_FRAME,
+                                                               new DebugPreferences()).commit();
+        }
     }
 
     @Override
