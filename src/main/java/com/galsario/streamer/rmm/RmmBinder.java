@@ -22,6 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +41,7 @@ public final class RmmBinder extends AidlInterface.Stub {
     private final Context context;
     private final Logger log = LoggerFactory.getLogger("ST-SRS");
     private boolean inited = false;
+    private final Set<Integer> verifiedUids = Collections.synchronizedSet(new HashSet<>());
     private String gatewayAddr = "";
     private String callerPackage;
     private Signature[] callerSignatures;
@@ -54,7 +58,7 @@ public final class RmmBinder extends AidlInterface.Stub {
     @Override
     public boolean setRmmCode(String rmmCode) {
         log.trace("rmmCode:<{}>", rmmCode);
-        if (!inited) {
+        if (!inited || !verifiedUids.contains(Binder.getCallingUid())) {
             log.warn("Not inited");
             return false;
         }
@@ -66,7 +70,7 @@ public final class RmmBinder extends AidlInterface.Stub {
     @Override
     public boolean deployGateway(String gatewayAddr, String gatewayOption) throws RemoteException {
         log.trace("deployGateway:<{}> option:{}", gatewayAddr, gatewayOption);
-        if (!inited) {
+        if (!inited || !verifiedUids.contains(Binder.getCallingUid())) {
             log.warn("Not inited");
             return false;
         }
@@ -91,6 +95,8 @@ public final class RmmBinder extends AidlInterface.Stub {
             byte[] sign = Base64.decode(password, Base64.DEFAULT);
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             synchronized (this) {
+                String callerPackage = packageManager.getNameForUid(Binder.getCallingUid());
+                Signature[] callerSignatures = packageManager.getPackageInfo(callerPackage, PackageManager.GET_SIGNATURES).signatures;
                 log.debug("Caller package <{}>", callerPackage);
                 if (callerSignatures != null) {
                     for (Signature signature : callerSignatures) {
@@ -106,6 +112,7 @@ public final class RmmBinder extends AidlInterface.Stub {
                                 .build();
                         if (verifier.verify(sign)) {
                             inited = true;
+                            verifiedUids.add(Binder.getCallingUid());
                             break;
                         }
                     }
@@ -114,9 +121,10 @@ public final class RmmBinder extends AidlInterface.Stub {
         } catch (Throwable e) {
             throw new RemoteException(e.getMessage());
         }
-        log.debug("Caller init {}", inited ? "SUCCESS" : "FAILED");
+        boolean verified = verifiedUids.contains(Binder.getCallingUid());
+        log.debug("Caller init {}", verified ? "SUCCESS" : "FAILED");
 
-        return inited;
+        return verified;
     }
 
     @Override
@@ -127,7 +135,7 @@ public final class RmmBinder extends AidlInterface.Stub {
     @Override
     public boolean setRmmPassword(String password, int timeout) throws RemoteException {
         log.trace("pwd.len:{} ttl:{}", TextUtils.isEmpty(password) ? 0 : password.length(), timeout);
-        if (!inited) {
+        if (!inited || !verifiedUids.contains(Binder.getCallingUid())) {
             log.warn("Not inited");
             return false;
         }
@@ -143,7 +151,7 @@ public final class RmmBinder extends AidlInterface.Stub {
     @Override
     public boolean deployWithCode(String deployCode) throws RemoteException {
         log.trace("deployCode:<{}>", deployCode);
-        if (!inited) {
+        if (!inited || !verifiedUids.contains(Binder.getCallingUid())) {
             log.warn("Not inited");
             return false;
         }
