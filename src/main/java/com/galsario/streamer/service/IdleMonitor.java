@@ -80,7 +80,7 @@ public class IdleMonitor extends ObservableValue<IdleMonitor.IdleState> {
     @WorkerThread
     private synchronized void refreshTimers() {
         // check foreground set or not to remove monitor event.
-        if (foreground || IdleState.STOP.equals(state)) {
+        if (foreground || IdleState.STOP.equals(state) || IdleState.START.equals(state)) {
             handler.removeMessages(MSG_IDLE);
             handler.removeMessages(MSG_TIMEOUT);
         }
