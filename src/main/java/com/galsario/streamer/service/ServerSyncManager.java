@@ -842,7 +842,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
             // stays 0 for tasks that were never put in taskMap, so those never match.
             if (requestCode == 4 &&
                     taskId == (((long) StreamerCallback.AccessType.CARD.ordinal() << 32) | 4L) &&
-                    result.getSubCode() == 43404) {
+                    result != null && result.getSubCode() == 43404) {
                 hasToken = true;
             }
 
@@ -1354,7 +1354,8 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
             logger.warn("Failed to parse team settings - {}", e.getMessage());
             deployJson = null;
         }
-        if (deployJson != null) {
+        if (deployJson != null && deployJson.getDeploymentSettings() != null
+                && deployJson.getDeploymentSettings().getSharing() != null) {
             FulongDeployJson.FulongDeploySettingNode sharing = deployJson.getDeploymentSettings().getSharing();
             setSharingState(sharing.getSetting(), sharing.getMode());
         }
@@ -1949,7 +1950,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                     if (listener != null) {
                         // A CARD request failing with sub-code 43404 reports access error 7. Every
                         // other failure reports 3.
-                        if (category == StreamerCallback.AccessType.CARD && result.getSubCode() == 43404) {
+                        if (category == StreamerCallback.AccessType.CARD && result != null && result.getSubCode() == 43404) {
                             listener.setAccessError(category, 7);
                         } else {
                             listener.setAccessError(category, 3);
@@ -2021,7 +2022,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                     int err = 3;
                     TaskResult taskResult = tokenTask.getResultObject();
                     // Sub-code 40416 reports access error 1, and every other failure reports 3.
-                    if (taskResult.getSubCode() == 40416) {
+                    if (taskResult != null && taskResult.getSubCode() == 40416) {
                         err = 1;
                     }
                     if (listener != null) {
