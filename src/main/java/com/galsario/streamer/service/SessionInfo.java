@@ -137,7 +137,7 @@ public class SessionInfo {
                 " peerDeviceType:" + this.peerDeviceType +
                 " peerVersion:[" + this.peerVersion + "]" +
                 " authType:" + Integer.toHexString(this.authType) +
-                " token:[" + token + "]" +
+                " token:[" + (token == null ? "null" : "***") + "]" +
                 " state:" + this.sessionState +
                 " startTime:" + this.startTime +
                 " stopReason:" + this.stopReason +
