@@ -272,6 +272,8 @@ public class SrsManager implements SessionController {
     private X509Certificate[] certificates;
     private final StatusInfo statusInfo = new StatusInfo();
     private String username;
+    private boolean policyDue;
+    private boolean emmDue;
 
     private final Runnable initRunnable = this::sendInit;
     private final Runnable heartbeatRunnable = () -> {
@@ -282,11 +284,15 @@ public class SrsManager implements SessionController {
     private final Runnable policyRunnable = () -> {
         if (status == STATUS_READY) {
             policyClient.updatePolicy();
+        } else if (status == STATUS_PAUSED) {
+            policyDue = true;
         }
     };
     private final Runnable emmRunnable = () -> {
         if (status == STATUS_READY) {
             policyClient.refreshPolicy();
+        } else if (status == STATUS_PAUSED) {
+            emmDue = true;
         }
     };
 
@@ -380,6 +386,8 @@ public class SrsManager implements SessionController {
                 return;
             }
             status = STATUS_IDLE;
+            policyDue = false;
+            emmDue = false;
             handler.removeCallbacks(initRunnable);
             handler.removeCallbacks(heartbeatRunnable);
             handler.removeCallbacks(policyRunnable);
@@ -411,6 +419,14 @@ public class SrsManager implements SessionController {
             if (status == STATUS_PAUSED) {
                 status = STATUS_READY;
                 handler.post(heartbeatRunnable);
+                if (policyDue) {
+                    policyDue = false;
+                    handler.post(policyRunnable);
+                }
+                if (emmDue) {
+                    emmDue = false;
+                    handler.post(emmRunnable);
+                }
             }
         });
     }
@@ -861,6 +877,7 @@ public class SrsManager implements SessionController {
                         schedule(emmRunnable, emmIntervalSec);
                     }
                 } else if (Boolean.FALSE.equals(enabled)) {
+                    emmDue = false;
                     handler.removeCallbacks(emmRunnable);
                 }
             });
