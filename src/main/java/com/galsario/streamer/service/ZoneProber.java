@@ -88,7 +88,7 @@ public class ZoneProber extends ObservableValue<String> {
             int delaySec = retryDelayProvider.get();
             logger9.debug("Schedule ping <{}> {}s later", probeInfo.info.getUrl(), delaySec);
             try {
-                // After stop() the scheduler rejects new tasks. The exception is logged and the
+                // After stop() no running scheduler takes new tasks. The exception is logged and the
                 // ping is dropped.
                 probeInfo.future = scheduler.schedule(() -> runPing(probeInfo), delaySec, TimeUnit.SECONDS);
             } catch (Exception ex) {
@@ -294,8 +294,8 @@ public class ZoneProber extends ObservableValue<String> {
 
     public synchronized ZoneProber start() {
         logger9.trace("");
-        // Acts only while scheduler is null. stop() shuts it down without clearing it, so a later
-        // start does nothing.
+        // Acts only while scheduler is null. stop() shuts it down and clears it, so a later
+        // start creates a new one.
         if (scheduler == null) {
             scheduler = Executors.newScheduledThreadPool(0);
             // Restores the last winner before scheduling, so setCandidates and ping compare
@@ -313,6 +313,7 @@ public class ZoneProber extends ObservableValue<String> {
         // Under the default policy, already scheduled delayed tasks still run after shutdown, and
         // new schedules are rejected.
         if (scheduler != null) scheduler.shutdown();
+        scheduler = null;
         return this;
     }
 
@@ -326,6 +327,7 @@ public class ZoneProber extends ObservableValue<String> {
         for (ProbeInfo info : probeInfos) {
             if (info.future != null) info.future.cancel(true);
         }
+        scheduler = null;
     }
 
     public synchronized String getBestZoneId() {
