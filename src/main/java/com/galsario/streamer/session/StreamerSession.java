@@ -797,8 +797,8 @@ public class StreamerSession extends BaseSession implements
                 voiceCallClient.stopService();
             }
         }
-        // The decoder is closed only while the client still holds a player.
-        if (audioEncoder != null && voiceCallClient != null && voiceCallClient.getPlayer() != null) {
+        // The decoder is closed whenever one was created.
+        if (audioEncoder != null) {
             audioEncoder.close();
             audioEncoder = null;
         }
@@ -807,7 +807,10 @@ public class StreamerSession extends BaseSession implements
             voiceCallClient.getPlayer().close();
             voiceCallClient.setPlayer(null);
             voiceCallClient.hangup();
+        } else if (pcmSource != null) {
+            pcmSource.close();
         }
+        pcmSource = null;
         if (pipeline != null) {
             pipeline.release();
         }
