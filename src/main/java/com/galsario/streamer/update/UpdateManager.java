@@ -719,6 +719,9 @@ public class UpdateManager {
                     // observeWork.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         removeWorkObserver();
+                        if (state.getValue() instanceof UpdateState.Checking) {
+                            state.setValue(new UpdateState.Idle());
+                        }
                     });
                 }
                 WorkManager.getInstance(context).cancelAllWorkByTag(TAG_DOWNLOAD_FILE);
@@ -955,9 +958,10 @@ public class UpdateManager {
             boolean hasNewVersion = false;
             try {
                 LOG.info("local:{}, remote:{}", config.version, version);
-                // Case-insensitive string order, so it is newer only when local sorts before
+                // Dot-separated parts are compared as numbers where both are numeric, otherwise
+                // in case-insensitive string order, so it is newer only when local sorts before
                 // remote. A null remote version throws and is treated as no update.
-                if (config.version.compareToIgnoreCase(version) < 0) {
+                if (compareVersions(config.version, version) < 0) {
                     // a new version available
                     hasNewVersion = true;
                 }
@@ -965,6 +969,25 @@ public class UpdateManager {
                 LOG.warn("compare version failed!");
             }
             return hasNewVersion;
+        }
+
+        private static int compareVersions(String a, String b) {
+            String[] x = a.split("\\.");
+            String[] y = b.split("\\.");
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                String p = i < x.length ? x[i] : "0";
+                String q = i < y.length ? y[i] : "0";
+                int c;
+                try {
+                    c = Long.compare(Long.parseLong(p), Long.parseLong(q));
+                } catch (NumberFormatException e) {
+                    c = p.compareToIgnoreCase(q);
+                }
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return 0;
         }
 
         @Override
@@ -976,10 +999,13 @@ public class UpdateManager {
                     if (condition != null && condition.getInstaller() != null) {
                         try {
                             LOG.info("start install srs");
-                            // The outcome is not checked. Only exceptions are logged.
+                            // The outcome is not checked. An exception is logged and leaves the
+                            // build waiting for install.
                             condition.getInstaller().install(new File(path), true);
+                            state.postValue(new UpdateState.Idle());
                         } catch (Exception e) {
                             LOG.error("error:{}", e.getMessage(), e);
+                            state.postValue(new UpdateState.WaitInstall(path, packageName, version, url));
                         }
                     }
                 }
