@@ -92,9 +92,9 @@ public class FileUtils {
 
 
     /**
-     * Each file is stored under its own base name only, so files from different folders share one
-     * flat level in the archive. The absPath argument only grows during recursion and does not
-     * change entry names.
+     * Each file is stored under its path inside the zipped folder, starting with that folder's
+     * name, so files with the same name in different subfolders stay apart. The absPath argument
+     * grows during recursion and is the entry name prefix; an empty one gives the base name.
      */
     private static void zipPath(
             final String absPath,
@@ -106,7 +106,8 @@ public class FileUtils {
             zipDirectory(absPath, fromPath, zout);
         } else {
             try (FileInputStream fis = new FileInputStream(fromPath)) {
-                ZipEntry ze = new ZipEntry(fileToZip.getName());
+                ZipEntry ze = new ZipEntry(absPath.equals("")
+                        ? fileToZip.getName() : absPath + "/" + fileToZip.getName());
                 zout.putNextEntry(ze);;
                 int len;
                 // Copies until read returns 0 or -1. The entry is left open, and the next
@@ -233,9 +234,9 @@ public class FileUtils {
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (File file : listFiles) {
                 if (file.isDirectory()) {
-                    zipDirectory(file.getAbsolutePath(), file.getAbsolutePath(), zos);
+                    zipDirectory("", file.getAbsolutePath(), zos);
                 } else {
-                    zipPath(file.getAbsolutePath(), file.getAbsolutePath(), zos);
+                    zipPath("", file.getAbsolutePath(), zos);
                 }
             }
             zos.flush();
