@@ -65,7 +65,7 @@ public class HexUtils {
     }
 
     public static String readCString(byte[] in) {
-        if (in == null) return new String(in, StandardCharsets.UTF_8);
+        if (in == null) return null;
 
         int len = 0;
         while (len < in.length && in[len] != 0) len++;
