@@ -36,7 +36,7 @@ public class StoreIntents {
     public static List<Intent> getResolvableStoreIntents(Context context, String appid) {
         List<Intent> list = new ArrayList<>();
         for (Intent intent : buildStoreIntents(appid)) {
-            if (context.getPackageManager().queryIntentActivities(intent, 0) != null) {
+            if (!context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
                 list.add(intent);
             }
         }
