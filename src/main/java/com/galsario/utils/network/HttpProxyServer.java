@@ -58,7 +58,8 @@ public class HttpProxyServer {
         private long connectTimeout = TimeUnit.SECONDS.toMillis(5);
         /**
          * Applied as SO_TIMEOUT to both sockets, so a read idle this long throws
-         * SocketTimeoutException and ends the connection.
+         * SocketTimeoutException and ends the connection, except a local tunnel read while the
+         * remote socket is still open.
          */
         private long socketTimeout = TimeUnit.SECONDS.toMillis(120);
         /**
@@ -160,7 +161,12 @@ public class HttpProxyServer {
                             }
                             break;
                         case STATE_TUNNEL:
-                            size = localStream.read(buffer);
+                            try {
+                                size = localStream.read(buffer);
+                            } catch (SocketTimeoutException e) {
+                                if (remoteSocket == null || remoteSocket.isClosed()) throw e;
+                                break;
+                            }
                             if (size == -1) throw new IOException("Local EOS - TUNNEL");
                             if (remoteStream != null) remoteStream.write(buffer, 0, size);
                             break;
@@ -531,6 +537,13 @@ public class HttpProxyServer {
             serverThread.start();
         } catch (IOException e) {
             LOG.warn("Server {} start failed - {}", inetSocketAddress, e.getMessage());
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException ignore) {
+                }
+                serverSocket = null;
+            }
         }
         LOG.trace("-");
         return this;
