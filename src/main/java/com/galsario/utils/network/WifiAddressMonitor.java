@@ -97,6 +97,9 @@ public class WifiAddressMonitor extends NetworkAddressMonitor {
     protected String getConnectedSsid() {
         WifiInfo winfo = wifiManager.getConnectionInfo();
         List<WifiConfiguration> configuredList = wifiManager.getConfiguredNetworks();
+        if (configuredList == null) {
+            return null;
+        }
         for (WifiConfiguration c : configuredList) {
             if (c.networkId == winfo.getNetworkId()) {
                 return c.SSID;
