@@ -95,14 +95,18 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
                 }
             } else {
                 if (!isGranted()) {
-                    getContext().startActivity(intent);
+                    if (intent != null) {
+                        getContext().startActivity(intent);
+                    } else {
+                        pendingIntent.send();
+                    }
                 }
                 // Without the request activity no result comes back, so success means only that
                 // the launch did not throw.
                 notifyListener(true);
             }
         }
-        catch(ActivityNotFoundException | AndroidRuntimeException e) {
+        catch(ActivityNotFoundException | AndroidRuntimeException | PendingIntent.CanceledException e) {
             logger.warn("Failed to startActivity - {}", e.getMessage());
             // A failed launch is reported as false.
             notifyListener(false);
