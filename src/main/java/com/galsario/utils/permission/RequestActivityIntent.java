@@ -94,6 +94,7 @@ public class RequestActivityIntent extends PermissionActivity {
                     // A launch failure reaches the callback as RESULT_CANCELED with no data.
                     resultCallback.onResult(Activity.RESULT_CANCELED, null);
                 }
+                finishTask();
             }
             return;
         }
@@ -111,6 +112,7 @@ public class RequestActivityIntent extends PermissionActivity {
                 if (resultCallback != null) {
                     resultCallback.onResult(Activity.RESULT_CANCELED, null);
                 }
+                finishTask();
             }
             return;
         }
