@@ -39,13 +39,13 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         // same rule.
         if (data.title != null) {
             dialogBuilder.setTitle(data.title);
-        } else {
+        } else if (data.titleResId != 0) {
             dialogBuilder.setTitle(data.titleResId);
         }
 
         if (data.message != null) {
             dialogBuilder.setMessage(data.message);
-        } else {
+        } else if (data.messageResId != 0) {
             dialogBuilder.setMessage(data.messageResId);
         }
 
