@@ -101,6 +101,10 @@ public class InsetsAwareActivity extends AppCompatActivity {
     }
 
     protected void addInsetPadding(final View view) {
+        final int initialStart = view.getPaddingStart();
+        final int initialTop = view.getPaddingTop();
+        final int initialEnd = view.getPaddingEnd();
+        final int initialBottom = view.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @NonNull
             @Override
@@ -111,12 +115,12 @@ public class InsetsAwareActivity extends AppCompatActivity {
 
                 final Insets inset = insets.getInsets(mask);
 
-                // Inset values are added to the current padding instead of replacing it, so
-                // padding from layout is kept.
-                view.setPadding(view.getPaddingStart() + inset.left,
-                        view.getPaddingTop() + inset.top,
-                        view.getPaddingEnd() + inset.right,
-                        view.getPaddingBottom() + inset.bottom);
+                // Inset values are added to the padding the view had when the listener was
+                // installed instead of replacing it, so padding from layout is kept.
+                view.setPadding(initialStart + inset.left,
+                        initialTop + inset.top,
+                        initialEnd + inset.right,
+                        initialBottom + inset.bottom);
                 return WindowInsetsCompat.CONSUMED;
             }
         });
