@@ -44,8 +44,13 @@ public class ResourceWebViewClient extends WebViewClient {
 
         String path = uri.getPath();
         // Drops the leading '/' and parses the rest as a decimal id. A path that is not a number
-        // throws NumberFormatException.
-        int resId = Integer.parseInt(path.substring(1));
+        // is not served, and null is returned.
+        int resId;
+        try {
+            resId = Integer.parseInt(path.substring(1));
+        } catch (NumberFormatException e) {
+            return null;
+        }
 
         InputStream is = context.getResources().openRawResource(resId);
         return new WebResourceResponse(mime, encoding, is);
