@@ -69,7 +69,7 @@ public class Tip implements Comparable<Tip> {
         // Latest arriving tag is placed at the top
         if (diff == 0) {
             // Newer tips have larger timestamps, so they come first among equal priorities.
-            diff = (int) (other.timestamp - timestamp);
+            diff = Long.compare(other.timestamp, timestamp);
         }
         return diff;
     }
@@ -348,7 +348,7 @@ public class Tip implements Comparable<Tip> {
                 .append(", mNegative=").append(negativeAction)
                 .append(", mConfigReady=").append(configReady)
                 .append(", mInstalled=").append(installed)
-                .append(", mState=").append(state.name())
+                .append(", mState=").append(state)
                 .append(", mPath=").append(path)
                 .append(", mPackageName=").append(packageName)
                 .append(", mVersion=").append(version)
