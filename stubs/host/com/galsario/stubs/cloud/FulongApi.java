@@ -132,13 +132,16 @@ public final class FulongApi {
 
     /**
      * A deploy code that deploys devices to a team (added with addTeam) with the given tag, alert
-     * profile and preference policy ids; blocked codes are refused with 41409.
+     * profile and preference policy ids (a null profile or policy id leaves its node out); blocked
+     * codes are refused with 41409.
      */
     public synchronized void addDeployCode(String code, String teamCode, String tagId, String alertProfileId,
                                            String prefPolicyId, boolean blocked) {
         Map<String, Object> settings = new LinkedHashMap<>();
         settings.put("tag_id", Map.of("setting", tagId));
-        settings.put("alert_profile_id", Map.of("setting", alertProfileId));
+        if (alertProfileId != null) {
+            settings.put("alert_profile_id", Map.of("setting", alertProfileId));
+        }
         // The team's screen-sharing setting (off), which a device reads when its server starts.
         settings.put("sharing", Map.of("setting", "0", "mode", "0"));
         if (prefPolicyId != null) {

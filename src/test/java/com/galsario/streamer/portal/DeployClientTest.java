@@ -145,10 +145,12 @@ public class DeployClientTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(second));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), events);
-        cloud.fulong().addDeployCode("NEWCODE00000US", "TEAM7", "tag-2", "profile-2", null, false);
+        // a team with no alert profile: the login is still asked for
+        cloud.fulong().addDeployCode("NEWCODE00000US", "TEAM7", "tag-2", null, null, false);
         client.onNetworkChanged(true);
         await(events, 0);
         assertTrue(client.isRegistered());
         assertEquals("TEAM7", cloud.fulong().deployedDevices().get("dev-1"));
+        assertEquals("tag-2", shadowOf(app).getNextStartedService().getStringExtra("tagId"));
     }
 }
