@@ -219,6 +219,9 @@ public class FulongTasksTest {
         assertEquals(3, new SyncTask(refused).awaitResult());
         assertEquals(List.of(41401), refusals);
         assertEquals(41401, (int) refused.getResultObject().getSubCode());
+        // refused again: the listener hears only of the change
+        assertEquals(3, new SyncTask(new ResponseCapturingTask(stranger, new TeamApi(stranger, "T1"))).awaitResult());
+        assertEquals(List.of(41401), refusals);
 
         // a wrong password is refused the same way
         FulongContext wrong = context("guess");
