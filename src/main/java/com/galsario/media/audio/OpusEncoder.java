@@ -131,6 +131,10 @@ public class OpusEncoder extends AudioEncoder {
                 codec.start();
             } catch (Exception e) {
                 LOG.error("create MediaCodec of Opus failed!\n", e);
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
             }
         } else {
             LOG.warn("current sdk version is not support MediaCodec of Opus!");
@@ -194,8 +198,9 @@ public class OpusEncoder extends AudioEncoder {
                             codec.releaseOutputBuffer(outputIndex, false);
                         }
                     } catch (Exception e) {
-                        // The loop continues after errors until interrupted.
+                        // An error is reported once and ends the loop.
                         reportError(e);
+                        break;
                     }
                 }
             }
