@@ -132,6 +132,10 @@ public class FlacEncoder extends AudioEncoder {
                 codec.start();
             } catch (Exception e) {
                 LOG.error("create MediaCodec of Opus failed!\n", e);
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
             }
         } else {
             LOG.warn("current sdk version is not support MediaCodec of FLAC!");
@@ -196,9 +200,9 @@ public class FlacEncoder extends AudioEncoder {
                             codec.releaseOutputBuffer(outputIndex, false);
                         }
                     } catch (Exception e) {
-                        // An error does not end the loop, so a lasting failure repeats until
-                        // interrupted.
+                        // An error is reported once and ends the loop.
                         reportError(e);
+                        break;
                     }
                 }
             }
