@@ -141,6 +141,10 @@ public class FlacDecoder extends AudioDecoderBase {
             this.codec.start();
         } catch (Exception e) {
             logger.error("create MediaCodec of Opus failed!\n", e);
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
         }
 
         logger.info("-");
@@ -201,6 +205,7 @@ public class FlacDecoder extends AudioDecoderBase {
                     }
                 } catch (Throwable t) {
                     onError(t);
+                    break;
                 }
             }
         }
