@@ -84,6 +84,9 @@ public class PlayerImplSLES extends PlayerBase {
     protected void setOption(int option, int value) {
         LOG.trace("option:{}:{}", option, value);
         options.put(option, value);
+        if (nativeHandle != 0) {
+            nativeSetOption(nativeHandle, option, value);
+        }
     }
 
     private native long nativeCreate();
