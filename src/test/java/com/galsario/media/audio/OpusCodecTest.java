@@ -24,6 +24,7 @@ public class OpusCodecTest {
     private static class PcmCollector implements AudioSink {
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         final CountDownLatch ended = new CountDownLatch(1);
+        int frames;
 
         @Override
         public void open(int rate, int bits, int size, int numChan) {
@@ -31,6 +32,7 @@ public class OpusCodecTest {
 
         @Override
         public synchronized void write(@NonNull AudioFrame info, @NonNull ByteBuffer buffer) {
+            frames++;
             if (info.flags == AudioFrame.FLAG_END_ABORT) {
                 ended.countDown();
                 return;
@@ -86,5 +88,22 @@ public class OpusCodecTest {
             best = Math.max(best, dot / Math.sqrt(a * b));
         }
         assertTrue("correlation " + best, best > 0.9);
+    }
+
+    /** An encoder opened at a rate the Opus codec rejects (44.1 kHz) encodes nothing: no error frames reach the sink. */
+    @Test
+    public void encoderTheCodecRejectsWritesNothing() throws Exception {
+        OpusMediaCodecs.register();
+        PcmCollector out = new PcmCollector();
+        OpusEncoder encoder = new OpusEncoder(out);
+        encoder.open();
+        encoder.open(44100, 16, 882, 1);
+        ByteBuffer frame = ByteBuffer.allocateDirect(882 * 2);
+        for (int f = 0; f < 3; f++) {
+            encoder.write(new AudioFrame(0, 0, 882 * 2, f * 20000L), frame.clear());
+        }
+        Thread.sleep(200);
+        encoder.close();
+        assertEquals(0, out.frames);
     }
 }
