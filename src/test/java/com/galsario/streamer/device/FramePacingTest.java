@@ -27,7 +27,8 @@ public class FramePacingTest {
      * The timed control as the video controller drives it at 50 fps: the encoder surface is drawn
      * once per credit (the pre-render overlap, then each key frame request); a presented frame the
      * encoder has not yet answered is redrawn when the encoder idles, which stops once it encodes;
-     * after stop nothing is drawn.
+     * one presented meanwhile is drawn when the source is ready again; after stop nothing is drawn,
+     * not even a pending idle redraw.
      */
     @Test
     public void timedControlDrawsPerCreditAndRedrawsWhileIdle() throws Exception {
@@ -46,10 +47,13 @@ public class FramePacingTest {
         control.onEncoded(0, 100);
         control.onPresented(0);
         assertEquals(4, settle(draws, 5));
+        control.onSourceReady();
+        assertEquals(5, settle(draws, 5));
 
+        control.onPresented(0);
         control.onStopped();
         control.onKeyFrameRequested();
-        assertEquals(4, settle(draws, 5));
+        assertEquals(5, settle(draws, 6));
     }
 
     /** Runs one onEncoded on the encoder's thread. */
