@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,10 @@ public class VoiceCallActivityTest {
 
     /** A ringing call on the service's voice controller, its answers recorded as the peer hears them. */
     private VoiceCallActivity ring() {
+        return ringing().get();
+    }
+
+    private ActivityController<VoiceCallActivity> ringing() {
         StreamerService service = MainActivityTest.startStreamerService();
         VoiceCallClient call = new VoiceCallClient(new VoiceCallClient.CallHandler() {
             public void reject(int reason) { peer.add("reject " + reason); }
@@ -41,7 +46,7 @@ public class VoiceCallActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         VoiceCallActivity.start(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        VoiceCallActivity activity = Robolectric.buildActivity(VoiceCallActivity.class, intent).setup().get();
+        ActivityController<VoiceCallActivity> activity = Robolectric.buildActivity(VoiceCallActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -65,6 +70,18 @@ public class VoiceCallActivityTest {
         assertEquals(105, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(105, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("reject 4"), peer);
+    }
+
+    /** The system prompt pauses the screen, so the refusal arrives before it resumes; the call is still rejected. */
+    @Test
+    public void recordAudioDenialWhilePausedRejectsOnResume() {
+        ActivityController<VoiceCallActivity> screen = ringing();
+        screen.pause();
+        screen.get().onRequestPermissionsResult(105, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("reject 4"), peer);
     }
 }
