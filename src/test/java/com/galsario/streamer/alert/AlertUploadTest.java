@@ -1,6 +1,7 @@
 package com.galsario.streamer.alert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,5 +116,32 @@ public class AlertUploadTest {
         assertEquals(1, cloud.fulong().alerts().get("log-1").get("solved_result"));
         assertTrue(onWorker(() -> repo.loadUnsolvedEntities("p1")).isEmpty());
         db.close();
+    }
+
+    /** A new day brings a fresh event quota, also when the day's first quota check is an upload's. */
+    @Test
+    public void newDayGivesAFreshEventQuotaAfterAnUploadCheck() {
+        AlertQuota quota = new AlertQuota(RuntimeEnvironment.getApplication().getSharedPreferences("system_alert", Context.MODE_PRIVATE));
+        quota.applyPolicy(GsonHolder.getGson().fromJson(
+                "{\"api_max\":10,\"api_interval\":900,\"capacity\":{\"event_d\":1}}", FulongPolicySystemAlert.class));
+        String[] day = {"20260101"};
+        quota.setTimeFactory(new AlertQuota.TimeFactory() {
+            @Override
+            public String getMonthKey() {
+                return "202601";
+            }
+
+            @Override
+            public String getDayKey() {
+                return day[0];
+            }
+        });
+        assertTrue(quota.isEventAllowed());
+        quota.recordEvent();
+        assertFalse(quota.isEventAllowed());
+
+        day[0] = "20260102";
+        assertTrue(quota.isApiAllowed());
+        assertTrue(quota.isEventAllowed());
     }
 }
