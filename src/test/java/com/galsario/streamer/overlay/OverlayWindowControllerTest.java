@@ -48,7 +48,10 @@ public class OverlayWindowControllerTest {
         final OverlayWindowController controller = new OverlayWindowController(app);
         shadowOf(Looper.getMainLooper()).idle();
         controller.setOverlayMode(OverlayMode.MODE_LASER);
+        // a gesture begun with the laser goes on after the pen comes back
+        controller.releaseMotion(touch(MotionEvent.ACTION_DOWN, 5, 5));
         controller.setOverlayMode(OverlayMode.MODE_OFF);
+        controller.recycleMotion(touch(MotionEvent.ACTION_MOVE, 8, 8));
 
         controller.releaseMotion(touch(MotionEvent.ACTION_DOWN, 10, 10));
         controller.recycleMotion(touch(MotionEvent.ACTION_MOVE, 50, 60));
