@@ -1,6 +1,7 @@
 package com.galsario.utils.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -46,5 +47,23 @@ public class AlertDialogFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("negative"), clicks);
+    }
+
+    /** An error dialog without a message text, and a confirmation without a title, still show. */
+    @Test
+    public void dialogWithoutTitleOrMessageLeavesItOut() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AlertDialogFragment noMessage = AlertDialogFragment.createBuilder()
+                .setTitle("Failed").setMessage(null).setPositiveButtonResId(android.R.string.ok).build();
+        AlertDialogFragment noTitle = AlertDialogFragment.createBuilder()
+                .setMessage("Join the team?").setPositiveButtonResId(android.R.string.ok).build();
+
+        noMessage.show(activity.getSupportFragmentManager(), "failed");
+        noTitle.show(activity.getSupportFragmentManager(), "confirm");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(noMessage.getDialog().isShowing());
+        assertEquals("Join the team?",
+                ((TextView) noTitle.getDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
