@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.galsario.streamer.session.VoiceCallClient;
 
@@ -83,5 +88,22 @@ public class VoiceCallActivityTest {
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("reject 4"), peer);
+    }
+
+    /** Insets dispatched again, as when the keyboard shows or the screen turns, leave the call screen's padding as it was. */
+    @Test
+    public void repeatedInsetsKeepTheCallScreenPadding() {
+        VoiceCallActivity activity = ring();
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build();
+
+        ViewCompat.dispatchApplyWindowInsets(root, insets);
+        int top = root.getPaddingTop();
+        int bottom = root.getPaddingBottom();
+        ViewCompat.dispatchApplyWindowInsets(root, insets);
+
+        assertEquals(top, root.getPaddingTop());
+        assertEquals(bottom, root.getPaddingBottom());
     }
 }
