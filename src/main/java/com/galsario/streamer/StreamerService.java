@@ -4542,11 +4542,13 @@ public class StreamerService extends Service
                         if (deployJson != null) {
                             FulongDeployJson.FulongDeploySettingsJson deploySettingsJson = deployJson.getDeploymentSettings();
                             FulongDeployJson.FulongDeploySettingNode preferencePolicyId = deploySettingsJson.getPreferencePolicyId();
-                            // The policy id may be absent and is then passed as null; a missing
-                            // tag or alert profile node throws and is only logged.
+                            // A node that is absent (tag, alert profile or policy id) is passed
+                            // as null.
                             connectionFactory.setTagInfo(
-                                    deploySettingsJson.getTagId().getSetting(),
-                                    deploySettingsJson.getAlertProfileId().getSetting(),
+                                    deploySettingsJson.getTagId() != null ?
+                                            deploySettingsJson.getTagId().getSetting() : null,
+                                    deploySettingsJson.getAlertProfileId() != null ?
+                                            deploySettingsJson.getAlertProfileId().getSetting() : null,
                                     preferencePolicyId != null ?
                                             preferencePolicyId.getSetting() : null);
                         }
