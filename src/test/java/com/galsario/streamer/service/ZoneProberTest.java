@@ -54,7 +54,8 @@ public class ZoneProberTest {
                 .setPreferences(prefs)
                 .setProberFactory(type -> type == Pinger.ConnectionType.WEBSOCKET ? new WebSocketProbe() : new HttpsProbe())
                 .setProbeDelayProvider(() -> 0)
-                .setRetryDelayProvider(() -> 0);
+                .setRetryDelayProvider(() -> 0)
+                .setProbeIntervalProvider(() -> 0);
         prober.addObserver((source, value) -> chosen.countDown());
 
         prober.start().setCandidates(candidates);
@@ -64,6 +65,14 @@ public class ZoneProberTest {
         assertEquals("eu-central", prefs.getString("PREFS_KEY_BEST_ZONE_ID", null));
         assertEquals(Integer.valueOf(3), zones.pings().get("us-west"));
         assertEquals(Integer.valueOf(3), zones.pings().get("eu-central"));
+        prober.stop();
+
+        // Started again (as SrsManager does after a stop), the prober probes the zones anew.
+        prober.start();
+        for (int i = 0; i < 200 && !Integer.valueOf(6).equals(zones.pings().get("eu-central")); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Integer.valueOf(6), zones.pings().get("eu-central"));
         prober.stop();
     }
 }
