@@ -106,6 +106,26 @@ public class SrsManagerTest {
         await(() -> Boolean.FALSE.equals(cloud.fulong().srs().online().get("dev-1")));
     }
 
+    /** The server's policy update interval keeps the policy coming; one due while paused is asked for on resume. */
+    @Test
+    public void periodicPolicyUpdateGoesOnAfterPause() throws Exception {
+        srs.start();
+        await(() -> cloud.fulong().srs().policies().containsKey("dev-1"));
+        cloud.fulong().command("dev-1", "update_interval", 5);
+        await(() -> cloud.fulong().srs().policies().get("dev-1").size() >= 3);
+
+        srs.pause();
+        // Paused past the next update (and any answer on its way).
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        int sent = cloud.fulong().srs().policies().get("dev-1").size();
+        srs.resume();
+        await(() -> cloud.fulong().srs().policies().get("dev-1").size() > sent);
+        srs.cancel();
+    }
+
     private List<String> logTypes() {
         List<String> types = new java.util.ArrayList<>();
         for (Map<String, String> log : cloud.fulong().srs().sessionLogs()) {
