@@ -191,6 +191,19 @@ public class UpdateManagerTest {
         assertEquals(1, cloud.updates().checks().size());
     }
 
+    /** A remote build whose version part has more digits than the local one is the newer build. */
+    @Test
+    public void srsBuildWithATwoDigitVersionPartIsNewer() throws Exception {
+        cloud.updates().offer("st", "com.galsario.streamer", "3.10.100", APK);
+        UpdateManager manager = new UpdateManager();
+        manager.init(app, new UpdateUrl.Builder(false).setVersion("3.7.416").setCode("st").setSupportSrsUpdate(true).build());
+        manager.start(condition);
+
+        manager.checkUpdate(ComponentType.SRS);
+        await(() -> manager.getState(ComponentType.SRS).getValue() instanceof UpdateManager.UpdateState.WaitInstall);
+        assertEquals("3.10.100", ((UpdateManager.UpdateState.WaitInstall) manager.getState(ComponentType.SRS).getValue()).getVersion());
+    }
+
     @Test
     public void withdrawnBuildLeavesNothingToInstall() throws Exception {
         cloud.updates().withdraw("android-addon:zebra");
