@@ -61,7 +61,7 @@ public class AccessibilityInputProvider extends AddonProvider implements Observe
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Accessibility";
     }
 

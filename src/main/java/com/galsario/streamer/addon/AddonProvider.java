@@ -108,7 +108,7 @@ public abstract class AddonProvider {
     public abstract ProviderInfo getInfo();
 
     /** Short name for logs. */
-    public abstract String getName2();
+    public abstract String getName();
 
     /** Builds a fresh status; called by the manager on every change of the provider. */
     public abstract AddonStatus createConfig();

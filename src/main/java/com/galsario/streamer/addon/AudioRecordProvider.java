@@ -75,7 +75,7 @@ public class AudioRecordProvider extends AddonProvider implements AndroidAudioCa
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "AudioRecord";
     }
 

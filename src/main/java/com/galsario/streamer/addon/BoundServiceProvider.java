@@ -60,16 +60,16 @@ public abstract class BoundServiceProvider extends AddonProvider {
             final ServiceConnection candidate = new AddonConnection();
             try {
                 if (context.bindService(intent, candidate, Context.BIND_AUTO_CREATE)) {
-                    logger.debug("{} bound to {}", getName2(), intent.getComponent());
+                    logger.debug("{} bound to {}", getName(), intent.getComponent());
                     connection = candidate;
                     return;
                 }
                 context.unbindService(candidate);
             } catch (SecurityException | IllegalArgumentException e) {
-                logger.warn("{} unable to bind {} - {}", getName2(), intent.getComponent(), e.getMessage());
+                logger.warn("{} unable to bind {} - {}", getName(), intent.getComponent(), e.getMessage());
             }
         }
-        logger.debug("{} has no add-on service to bind", getName2());
+        logger.debug("{} has no add-on service to bind", getName());
     }
 
     @Override
@@ -80,7 +80,7 @@ public abstract class BoundServiceProvider extends AddonProvider {
         try {
             context.unbindService(connection);
         } catch (IllegalArgumentException e) {
-            logger.warn("{} unbind failed - {}", getName2(), e.getMessage());
+            logger.warn("{} unbind failed - {}", getName(), e.getMessage());
         }
         connection = null;
         clearConnection();
@@ -134,9 +134,9 @@ public abstract class BoundServiceProvider extends AddonProvider {
                     return;
                 }
                 if (isBinderUsable(service)) {
-                    logger.info("{} connected to {}", getName2(), name);
+                    logger.info("{} connected to {}", getName(), name);
                 } else {
-                    logger.warn("{} rejected {}", getName2(), name);
+                    logger.warn("{} rejected {}", getName(), name);
                     context.unbindService(AddonConnection.this);
                     connection = null;
                     clearConnection();
@@ -151,7 +151,7 @@ public abstract class BoundServiceProvider extends AddonProvider {
                 if (connection != AddonConnection.this) {
                     return;
                 }
-                logger.info("{} disconnected from {}", getName2(), name);
+                logger.info("{} disconnected from {}", getName(), name);
                 clearConnection();
                 notifyListener(BoundServiceProvider.this);
             });

@@ -73,7 +73,7 @@ public class FileProvider2 extends AddonProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "File";
     }
 

@@ -268,7 +268,7 @@ public class KnoxAddon extends BoundServiceProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Knox";
     }
 

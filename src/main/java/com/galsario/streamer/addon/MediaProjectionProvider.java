@@ -61,7 +61,7 @@ public class MediaProjectionProvider extends AddonProvider implements MediaProje
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "MediaProjection";
     }
 

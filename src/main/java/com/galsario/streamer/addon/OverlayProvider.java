@@ -35,7 +35,7 @@ public class OverlayProvider extends AddonProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Overlay";
     }
 

@@ -78,7 +78,7 @@ public class PlatformAddon extends BoundServiceProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Platform";
     }
 

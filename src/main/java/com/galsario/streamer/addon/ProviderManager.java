@@ -93,7 +93,7 @@ public class ProviderManager {
         handler.post(() -> {
             for (AddonProvider p : providers) {
                 if (provider == null || p == provider) {
-                    logger.debug("{} status:{}", p.getName2(), p.refreshStatus());
+                    logger.debug("{} status:{}", p.getName(), p.refreshStatus());
                 }
             }
             final ManagerListener l = listener;

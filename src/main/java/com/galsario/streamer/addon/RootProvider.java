@@ -76,7 +76,7 @@ public class RootProvider extends BoundServiceProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Root";
     }
 

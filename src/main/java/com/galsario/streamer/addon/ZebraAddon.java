@@ -310,7 +310,7 @@ public class ZebraAddon extends BoundServiceProvider {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Zebra";
     }
 
