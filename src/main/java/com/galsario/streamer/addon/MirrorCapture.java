@@ -72,7 +72,7 @@ public class MirrorCapture extends VideoRenderer {
         // Seeded from the current display so computeRotation is valid before any resize callback
         // arrives.
         rotation = RotationUtils.normalizeSurfaceRotation(windowManager.getDefaultDisplay().getRotation());
-        // The full panel size; resize events are matched against it, and start4 overwrites it.
+        // The full panel size; resize events are matched against it, and start overwrites it.
         windowManager.getDefaultDisplay().getRealSize(realSize);
 
         knoxProvider = injector;
@@ -146,7 +146,7 @@ public class MirrorCapture extends VideoRenderer {
             // ignored.
             if (!realSize.equals(w, h)) return;
 
-            // Shares the lock with start4, so a resize and a start cannot interleave their
+            // Shares the lock with start, so a resize and a start cannot interleave their
             // rotation updates.
             synchronized (lock) {
                 int r = RotationUtils.normalizeSurfaceRotation(rotation);
@@ -178,8 +178,8 @@ public class MirrorCapture extends VideoRenderer {
     }
 
     @Override
-    public void start4(@NonNull RendererListener client, int w, int h, int r) {
-        super.start4(client, w, h, r);
+    public void start(@NonNull RendererListener client, int w, int h, int r) {
+        super.start(client, w, h, r);
 
         logger.trace("client:{} width:{} height:{} rotation:{}", client, w, h, r);
 

@@ -192,8 +192,8 @@ public class PlatformAddon extends BoundServiceProvider {
         }
 
         @Override
-        public synchronized void start4(@NonNull RendererListener client, int w, int h, int r) {
-            super.start4(client, w, h, r);
+        public synchronized void start(@NonNull RendererListener client, int w, int h, int r) {
+            super.start(client, w, h, r);
             if (w == width && h == height && r == rotation) {
                 return;
             }

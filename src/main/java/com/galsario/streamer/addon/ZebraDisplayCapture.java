@@ -23,7 +23,7 @@ public class ZebraDisplayCapture extends VideoRenderer {
     private static final Logger logger = LoggerFactory.getLogger("ST-SRS");
 
     /**
-     * Zero until start4 supplies a size. setListener does nothing while either value is zero.
+     * Zero until start supplies a size. setListener does nothing while either value is zero.
      */
     private int width;
     private int height;
@@ -79,7 +79,7 @@ public class ZebraDisplayCapture extends VideoRenderer {
     }
 
     @Override
-    public void start4(@NonNull RendererListener client, int width, int height, int rotation) {
+    public void start(@NonNull RendererListener client, int width, int height, int rotation) {
         logger.trace("client:{} width:{} height:{} rotation:{}", client, width, height, rotation);
 
         // Reconfigures and notifies only when the size changes. Repeating the same size does
@@ -107,7 +107,7 @@ public class ZebraDisplayCapture extends VideoRenderer {
 
         logger.trace("client:{}", client);
 
-        // Without a size from start4 there is nothing to configure, so capture is not started.
+        // Without a size from start there is nothing to configure, so capture is not started.
         if (width == 0 || height == 0) {
             logger.warn("No size");
             return;

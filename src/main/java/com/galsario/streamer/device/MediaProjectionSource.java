@@ -80,8 +80,8 @@ public class MediaProjectionSource extends VideoRenderer {
     }
 
     @Override
-    public synchronized void start4(@NonNull RendererListener client, int width, int height, int rotation) {
-        super.start4(client, width, height, rotation);
+    public synchronized void start(@NonNull RendererListener client, int width, int height, int rotation) {
+        super.start(client, width, height, rotation);
         logger.trace("this:0x{} client:{} width:{} height:{} rotation:{}",
                 Integer.toHexString(hashCode()),
                 client,

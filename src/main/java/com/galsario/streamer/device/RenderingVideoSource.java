@@ -109,8 +109,8 @@ public class RenderingVideoSource extends VideoRenderer {
     }
 
     @Override
-    public void start4(@NonNull RendererListener client, int width, int height, int rotation) {
-        super.start4(client, width, height, rotation);
+    public void start(@NonNull RendererListener client, int width, int height, int rotation) {
+        super.start(client, width, height, rotation);
 
         logger.trace("client:{} width:{} height:{} rotation:{}", client, width, height, rotation);
         int bufferWidth = viewWidth;
@@ -137,7 +137,7 @@ public class RenderingVideoSource extends VideoRenderer {
             this.bufferHeight = bufferHeight;
 
             // Trigger upstream to start
-            upstream.start4(sourceListener, this.bufferWidth, this.bufferHeight, 0);
+            upstream.start(sourceListener, this.bufferWidth, this.bufferHeight, 0);
         } else if (clients.contains(client) && source != null) {
             configureClient(client);
         }

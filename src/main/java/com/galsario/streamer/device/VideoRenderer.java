@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.galsario.media.video.SurfaceListener;
 
 /**
- * Base renderer whose start4 and resize do nothing until a subclass overrides them.
+ * Base renderer whose start and resize do nothing until a subclass overrides them.
  */
 public class VideoRenderer {
     protected VideoRenderer.RendererListener listener;
@@ -25,7 +25,7 @@ public class VideoRenderer {
         void onReady();
     }
 
-    public void start4(@NonNull RendererListener client, int width, int height, int rotation) {
+    public void start(@NonNull RendererListener client, int width, int height, int rotation) {
     }
 
     @Deprecated

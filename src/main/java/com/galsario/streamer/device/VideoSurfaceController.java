@@ -166,7 +166,7 @@ public class VideoSurfaceController implements VideoRenderer.RendererListener {
             LOG.debug("DisplaySize:{} PreferSize:{} SourceSize:{} ", displaySize, preferSize, sourceSize);
 
             // The field is named explicitly because the local variable source shadows it.
-            this.source.start4(this, sourceSize.x, sourceSize.y, rotate);
+            this.source.start(this, sourceSize.x, sourceSize.y, rotate);
         }
     }
 

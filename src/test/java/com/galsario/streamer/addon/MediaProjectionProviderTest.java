@@ -72,7 +72,7 @@ public class MediaProjectionProviderTest {
 
         final RecordingRendererListener encoder = new RecordingRendererListener();
         final VideoRenderer source = manager.getVideoSource();
-        source.start4(encoder, 720, 1280, 0);
+        source.start(encoder, 720, 1280, 0);
         source.setListener(encoder);
         assertEquals(List.of("consent"), asked);
 

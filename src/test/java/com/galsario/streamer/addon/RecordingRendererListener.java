@@ -20,7 +20,7 @@ class RecordingRendererListener implements VideoRenderer.RendererListener {
 
     /** Starts the source as the session's encoder does (size, then listener), then gives it the encoder's surface. */
     Surface start(VideoRenderer source, int width, int height) {
-        source.start4(this, width, height, 0);
+        source.start(this, width, height, 0);
         source.setListener(this);
         final Surface input = new Surface(new SurfaceTexture(0));
         surface.surfaceAdded(input);

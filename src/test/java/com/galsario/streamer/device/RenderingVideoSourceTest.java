@@ -50,7 +50,7 @@ public class RenderingVideoSourceTest {
         final List<String> upstream = new CopyOnWriteArrayList<>();
         final VideoRenderer screen = new VideoRenderer() {
             @Override
-            public void start4(@NonNull RendererListener client, int width, int height, int rotation) {
+            public void start(@NonNull RendererListener client, int width, int height, int rotation) {
                 upstream.add("start " + width + "x" + height);
             }
 
@@ -75,9 +75,9 @@ public class RenderingVideoSourceTest {
         final Client portrait = new Client();
         final Client turned = new Client();
 
-        relay.start4(portrait, 720, 1280, 0);
+        relay.start(portrait, 720, 1280, 0);
         relay.setListener(portrait);
-        relay.start4(turned, 720, 1280, 1);
+        relay.start(turned, 720, 1280, 1);
         relay.setListener(turned);
         for (int wait = 0; wait < 100 && !upstream.contains("surface"); wait++) {
             Thread.sleep(20);

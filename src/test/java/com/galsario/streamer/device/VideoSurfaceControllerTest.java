@@ -64,7 +64,7 @@ public class VideoSurfaceControllerTest {
                 new RecordingControl(control));
         controller.setSink(new RecordingSink(sink)).setSource(new VideoRenderer() {
             @Override
-            public void start4(@NonNull RendererListener client, int width, int height, int rotation) {
+            public void start(@NonNull RendererListener client, int width, int height, int rotation) {
                 requested[0] = new Point(width, height);
                 client.onFrame(new SurfaceListener.NoOpSurfaceListener(), width, height, 1, null);
             }
