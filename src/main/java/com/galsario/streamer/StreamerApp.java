@@ -421,7 +421,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         return settingsStore;
     }
 
-    public DeployPreferences getPreferences2() {
+    public DeployPreferences getDeployPreferences() {
         if (preferences == null) {
             synchronized (StreamerApp.class) {
                 if (preferences == null) {
@@ -481,7 +481,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     @Override
     public StreamerSettingsStore getSettingsStore() {
-        return new EmmPolicySettings(this, getSessionSettings(), getPreferences2());
+        return new EmmPolicySettings(this, getSessionSettings(), getDeployPreferences());
     }
 
     public boolean isCertIgnored(String address) {
@@ -643,7 +643,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     @Override
     public ConfigStore getConfigStore() {
-        return new PrefPolicySettings(this, getSessionSettings(), getPreferences2());
+        return new PrefPolicySettings(this, getSessionSettings(), getDeployPreferences());
     }
 
     @SuppressLint("NewApi")
@@ -852,7 +852,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
         // Settings store
         settingsStore = new StreamerPreferences(this);
-        preferences = getPreferences2();
+        preferences = getDeployPreferences();
         settingsStore.migrateDeployPreferences(preferences);
         notifier = new LiteNotification(this, CHANNEL_SERVER);
         // Initialize Audio codec setting
@@ -993,7 +993,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     forceDefaultDeviceName(newName);
                 }
             }
-        }, getSessionSettings(), getPreferences2());
+        }, getSessionSettings(), getDeployPreferences());
 
         DeviceNameSetting devName = new DeviceNameSetting() {
             private final PlaceholderTemplate template = new DeviceInfoTemplate(StreamerApp.this);
@@ -1012,7 +1012,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         settingGroups.addLast("DeploySetting", devName);
 
         settingGroups.addLast("Manual", new ManualNameSetting()
-                .setPersister(new ManualNameStore(this, getPreferences2()))
+                .setPersister(new ManualNameStore(this, getDeployPreferences()))
                 .setEnabled(!settingsStore.isOsSync())
         );
 
@@ -1075,7 +1075,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         Tracker.init(this);
 
         // Service status notifier
-        sessionHub = new PrefSettingsProvider(this, getSessionSettings(), getPreferences2());
+        sessionHub = new PrefSettingsProvider(this, getSessionSettings(), getDeployPreferences());
         sessionHub.addListener(new OptionHolder.OptionListenerAdapter() {
             @Override
             public void onAccepted(boolean ready) {

@@ -24,7 +24,7 @@ public class DeployInfoFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         final TwoTextBinding binding = TwoTextBinding.inflate(inflater, container, false);
-        final DeployPreferences deploy = ((StreamerApp) requireContext().getApplicationContext()).getPreferences2();
+        final DeployPreferences deploy = ((StreamerApp) requireContext().getApplicationContext()).getDeployPreferences();
         binding.first.setText(deploy.getTeamName());
         binding.second.setText(deploy.getCode());
         return binding.getRoot();

@@ -668,7 +668,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         portalClient.setListener(portalListener);
 
         // load deploy json if existing
-        final String json = ((StreamerApp)getContext().getApplicationContext()).getPreferences2().getDeployJson();
+        final String json = ((StreamerApp)getContext().getApplicationContext()).getDeployPreferences().getDeployJson();
         if (!TextUtils.isEmpty(json)) {
             final FulongDeployJson obj = new Gson().fromJson(json, FulongDeployJson.class);
             settings.applyDeployJson(obj);

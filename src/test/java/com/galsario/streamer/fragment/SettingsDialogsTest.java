@@ -111,7 +111,7 @@ public class SettingsDialogsTest {
     @Test
     public void unlockNeedsAccountAndPasswordAndAnAdminSignInUnlocks() throws Exception {
         StreamerApp app = (StreamerApp) RuntimeEnvironment.getApplication();
-        app.getPreferences2()
+        app.getDeployPreferences()
                 .setDeployJson("{\"deployment_settings\":{\"admin_only\":{\"setting\":\"1\",\"mode\":\"1\"}}}");
         AppCompatActivity settings = PreferenceViewActivityTest.open();
         FragmentManager child = settings.getSupportFragmentManager()

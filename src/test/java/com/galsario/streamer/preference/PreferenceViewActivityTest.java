@@ -56,7 +56,7 @@ public class PreferenceViewActivityTest {
     /** The settings XML holds the entries the screen works on; a locking deploy policy locks them behind unlock. */
     @Test
     public void settingsFoundAndLockPolicyLocksThem() {
-        ((StreamerApp) RuntimeEnvironment.getApplication()).getPreferences2()
+        ((StreamerApp) RuntimeEnvironment.getApplication()).getDeployPreferences()
                 .setDeployJson("{\"deployment_settings\":{\"admin_only\":{\"setting\":\"1\",\"mode\":\"1\"}}}");
         AppCompatActivity activity = open();
         for (int key : new int[]{R.string.key_about, R.string.key_upload_log, R.string.key_device_name,

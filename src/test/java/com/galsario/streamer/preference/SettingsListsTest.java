@@ -68,7 +68,7 @@ public class SettingsListsTest {
      */
     @Test
     public void consentPolicyShowsTheListAndTheChoiceIsStored() {
-        ((StreamerApp) RuntimeEnvironment.getApplication()).getPreferences2()
+        ((StreamerApp) RuntimeEnvironment.getApplication()).getDeployPreferences()
                 .setDeployJson("{\"deployment_settings\":{\"conn_perm\":{\"setting\":\"0\",\"mode\":\"2\"}}}");
         AppCompatActivity settings = PreferenceViewActivityTest.open();
         assertTrue(PreferenceViewActivityTest.find(settings, R.string.key_request_permission).isVisible());
