@@ -386,7 +386,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
     }
 
     @Override
-    public ServiceListener getPreferences() {
+    public ServiceListener getServiceListener() {
         return statusTracker;
     }
 

@@ -3702,7 +3702,7 @@ public class StreamerService extends Service
         // autoStart starts out true only if the screen is interactive when the service is created.
         autoStart = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive();
 
-        connectionManager = getStreamerApp().getPreferences();
+        connectionManager = getStreamerApp().getServiceListener();
         chatManager = getStreamerApp().getSessionManager();
         setupCallback = getStreamerApp().getSetupCallback();
         portalSession = getStreamerApp().getDeployClient();

@@ -38,7 +38,7 @@ public interface ServiceContext {
     @Nullable
     GlobalLookup getGlobalLookup();
 
-    ServiceListener getPreferences();
+    ServiceListener getServiceListener();
 
     void shutdown();
 

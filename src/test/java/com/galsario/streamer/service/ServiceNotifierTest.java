@@ -60,7 +60,7 @@ public class ServiceNotifierTest {
     @Test
     public void notificationFollowsServiceAndSessionStates() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ServiceListener status = ((StreamerApp) app).getPreferences();
+        ServiceListener status = ((StreamerApp) app).getServiceListener();
         int close = AppResources.Strings.closeAction;
 
         status.createNotification(ID);
