@@ -24,7 +24,7 @@ public class LocalFileSystem implements PropertyStore {
     private static final Logger logger = LoggerFactory.getLogger("ST-File");
 
 
-    private long lastAccessTime2(String path) {
+    private long lastAccessTime(String path) {
         long result = 0;
         if (TextUtils.isEmpty(path)) {
             return result;
@@ -35,7 +35,7 @@ public class LocalFileSystem implements PropertyStore {
                 FileTime lastAccessTme = fileAttributes.lastAccessTime();
                 result = lastAccessTme.to(TimeUnit.SECONDS);
             } else {
-                result = lastModifiedTime2(path);
+                result = lastModifiedTime(path);
             }
         } catch (Exception e) {
             logger.warn("Failed to get file last access time <{}> - {}", path, e.getMessage());
@@ -43,7 +43,7 @@ public class LocalFileSystem implements PropertyStore {
         return result;
     }
 
-    private long creationTime2(String path) {
+    private long creationTime(String path) {
         long result = 0;
         if (TextUtils.isEmpty(path)) {
             return result;
@@ -54,7 +54,7 @@ public class LocalFileSystem implements PropertyStore {
                 FileTime creationTime = fileAttributes.creationTime();
                 result = creationTime.to(TimeUnit.SECONDS);
             } else {
-                result = lastModifiedTime2(path);
+                result = lastModifiedTime(path);
             }
         } catch (Exception e) {
             logger.warn("Failed to get file last changed time <{}> - {}", path, e.getMessage());
@@ -62,7 +62,7 @@ public class LocalFileSystem implements PropertyStore {
         return result;
     }
 
-    private long lastModifiedTime2(String path) {
+    private long lastModifiedTime(String path) {
         long result = 0;
         if (TextUtils.isEmpty(path)) {
             return result;
@@ -191,11 +191,11 @@ public class LocalFileSystem implements PropertyStore {
                 logger.warn("Failed to get file size <{}> - {}", path, e.getMessage());
             }
         } else if (id == ST_FS_FILE_ACCESS_TIME) {
-            result = lastAccessTime2(path);
+            result = lastAccessTime(path);
         } else if (id == ST_FS_FILE_MODIFIED_TIME) {
-            result = lastModifiedTime2(path);
+            result = lastModifiedTime(path);
         } else if (id == ST_FS_FILE_CREATION_TIME) {
-            result = creationTime2(path);
+            result = creationTime(path);
         }
         return result;
     }
