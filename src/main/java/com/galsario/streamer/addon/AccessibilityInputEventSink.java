@@ -33,7 +33,7 @@ public class AccessibilityInputEventSink extends InputEventSink {
     }
 
     private static AccessibilityService getService() {
-        return AccessibilityInputProvider.CustomAccessibilityService.getObservable().getValue2();
+        return AccessibilityInputProvider.CustomAccessibilityService.getObservable().getValue();
     }
 
     @Override

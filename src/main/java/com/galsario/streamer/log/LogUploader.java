@@ -40,7 +40,7 @@ public class LogUploader extends ObservableValue<LogUploader.UploadState> {
     }
 
     public UploadState getState() {
-        return getValue2();
+        return getValue();
     }
 
     public String getSessionCode() {

@@ -58,7 +58,7 @@ public class ObservableValue<T> implements Observable2, PropertyChangeListener {
         }
     }
 
-    public T getValue2() {
+    public T getValue() {
         return value;
     }
 
