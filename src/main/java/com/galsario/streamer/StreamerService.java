@@ -3022,7 +3022,7 @@ public class StreamerService extends Service
             RegionInfoJson.Fqdn fqdnRegion = globalLookup.getRegion();
             if (fqdnRegion != null && !"US".equalsIgnoreCase(fqdnRegion.getRegionCode())) {
                 LOG.warn("Current works in non-US region, force logout and switch to US region for RMM mode");
-                globalLookup.clear2();
+                globalLookup.clear();
                 stopServer(false, true);
             }
         }

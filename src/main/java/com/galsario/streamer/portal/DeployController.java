@@ -300,7 +300,7 @@ public class DeployController implements DeployClient.Deployer {
             }
 
             // The agent's state is cleared before every lookup.
-            globalLookup.clear2();
+            globalLookup.clear();
             globalLookup.lookupRegion(region, (list, extraInfo) -> onRegionLookup(list, extraInfo));
         }
     }

@@ -40,7 +40,7 @@ public class GlobalLookup {
         List<Fqdn> getRegions();
     }
 
-    public void clear2() {
+    public void clear() {
         if (agent != null) {
             agent.clear();
         }

@@ -92,7 +92,7 @@ public class DebugPreferences extends PreferenceFragmentCompat {
                     settingsStore.setQaEnvironment(enable);
 
                     StreamerApp streamer = (StreamerApp) getActivity().getApplication();
-                    streamer.getGlobalLookup().clear2();
+                    streamer.getGlobalLookup().clear();
                     streamer.getDeployClient().reset();
 
                     // Limited to this app's own package so that only its receivers get the logout
