@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * applies them when drawing.
  */
 public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer.LayoutFilter {
-    private final Logger logger2 = LoggerFactory.getLogger("ST-Media");
+    private final Logger logger = LoggerFactory.getLogger("ST-Media");
     /**
      * One Runnable instance is reused, so a thread restarted after a surface release keeps the
      * last transform and paint.
@@ -84,13 +84,13 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
                     c = surface.lockCanvas(null);
                 }
             } catch (IllegalStateException e) {
-                logger2.error("lockCanvas exception:\n", e);
+                logger.error("lockCanvas exception:\n", e);
             } catch (IllegalArgumentException e) {
-                logger2.error("lockCanvas exception:\n", e);
+                logger.error("lockCanvas exception:\n", e);
             } catch (Surface.OutOfResourcesException e) {
-                logger2.error("lockCanvas exception:\n", e);
+                logger.error("lockCanvas exception:\n", e);
             } catch (Exception e) {
-                logger2.error("lockCanvas exception:\n", e);
+                logger.error("lockCanvas exception:\n", e);
             }
             return c;
         }
@@ -142,7 +142,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
 
                                     c.drawBitmap(bitmap, mtx, paint);
                                 } catch (Exception e) {
-                                    logger2.error("drawBitmap exception:\n", e);
+                                    logger.error("drawBitmap exception:\n", e);
                                 }
                                 // Cleared even when drawBitmap failed, so a bad frame is not
                                 // redrawn until the next request.
@@ -150,10 +150,10 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
                                 try {
                                     surface.unlockCanvasAndPost(c);
                                 } catch (Exception e) {
-                                    logger2.error("unlockCanvasAndPost exception:\n", e);
+                                    logger.error("unlockCanvasAndPost exception:\n", e);
                                 }
                             } else {
-                                logger2.error("Failed to lock canvas");
+                                logger.error("Failed to lock canvas");
                             }
                             continue;
                         }
@@ -163,7 +163,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
                     }
                 }
             } catch (InterruptedException e) {
-                logger2.warn("DrawTask exception:\n", e);
+                logger.warn("DrawTask exception:\n", e);
                 Thread.currentThread().interrupt();
             }
         }
@@ -188,7 +188,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
 
     public CanvasRenderer(@NonNull VideoRenderer renderer) {
         super(renderer);
-        logger2.trace("");
+        logger.trace("");
         renderer.setLayoutFilter(this);
         hardwareAccelerated = SdkVersion.isHardwareCanvasSupported();
     }
@@ -201,16 +201,16 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
     @Nullable
     private synchronized Bitmap allocateBitmap(int w, int h) {
         if (bitmap != null && (bitmap.getWidth() != w || bitmap.getHeight() != h)) {
-            logger2.info("Buffer not large enough for Bitmap pixels, need reallocate Bitmap");
+            logger.info("Buffer not large enough for Bitmap pixels, need reallocate Bitmap");
             bitmap.recycle();
             bitmap = null;
         }
         if (bitmap == null) {
             if (w > 0 & h > 0) {
                 bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-                logger2.info("allocate Bitmap size:{} x {}, video size:{} x {}", w, h, videoWidth, videoHeight);
+                logger.info("allocate Bitmap size:{} x {}, video size:{} x {}", w, h, videoWidth, videoHeight);
             } else {
-                logger2.warn("allocate Bitmap size:{} x {}, width and height must be > 0", w, h);
+                logger.warn("allocate Bitmap size:{} x {}, width and height must be > 0", w, h);
             }
         }
         return bitmap;
@@ -236,16 +236,16 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
                 if (bitmap != null) {
                     bitmap.copyPixelsFromBuffer(buffer);
                 } else {
-                    logger2.warn("CanvasRender allocateBitmap failed, video size:{}x{}", videoWidth, videoHeight);
+                    logger.warn("CanvasRender allocateBitmap failed, video size:{}x{}", videoWidth, videoHeight);
                 }
             } catch (IllegalArgumentException e) {
-                logger2.info("video size:{}x{}", videoWidth, videoHeight);
-                logger2.error("CanvasRender allocateBitmap IllegalArgumentException:\n", e);
+                logger.info("video size:{}x{}", videoWidth, videoHeight);
+                logger.error("CanvasRender allocateBitmap IllegalArgumentException:\n", e);
             } catch (IllegalStateException e) {
-                logger2.info("video size:{}x{}, bitmap:{}x{}", videoWidth, videoHeight, bitmap == null ? null : bitmap.getWidth(), bitmap == null ? null : bitmap.getHeight());
-                logger2.error("CanvasRender copyPixelsFromBuffer IllegalStateException:\n", e);
+                logger.info("video size:{}x{}, bitmap:{}x{}", videoWidth, videoHeight, bitmap == null ? null : bitmap.getWidth(), bitmap == null ? null : bitmap.getHeight());
+                logger.error("CanvasRender copyPixelsFromBuffer IllegalStateException:\n", e);
             } catch (Exception e) {
-                logger2.error("CanvasRender onBuffer Exception:\n", e);
+                logger.error("CanvasRender onBuffer Exception:\n", e);
             }
 
             ((DrawTask) drawTask).requestDraw();
@@ -255,7 +255,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
     @Override
     public void onSurfaceReady(Surface surface) {
         super.onSurfaceReady(surface);
-        logger2.trace("");
+        logger.trace("");
         this.surface = surface;
         // Starts the thread only when none is running; a new surface still replaces the field for
         // the running thread.
@@ -272,7 +272,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
         // Rotation is taken only with a size change; a change in rotation alone keeps the old
         // angle.
         if (videoWidth != format.width || videoHeight != format.height) {
-            logger2.info("Video size changed, from {} x {} to {} x {}, rotate:{}", videoWidth, videoHeight, format.width, format.height, format.rotate);
+            logger.info("Video size changed, from {} x {} to {} x {}, rotate:{}", videoWidth, videoHeight, format.width, format.height, format.rotate);
             videoWidth = format.width;
             videoHeight = format.height;
             rotation = format.rotate;
@@ -282,7 +282,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
     @Override
     public void onSurfaceReleased(Surface surface) {
         super.onSurfaceReleased(surface);
-        logger2.trace("");
+        logger.trace("");
         try {
             if (drawThread != null) {
                 // Interrupt, then join, so the draw thread no longer touches the surface when the
@@ -292,7 +292,7 @@ public class CanvasRenderer extends DecoderEventAdapter implements VideoRenderer
                 drawThread = null;
             }
         } catch (InterruptedException e) {
-            logger2.warn("Failed to join worker", e);
+            logger.warn("Failed to join worker", e);
             Thread.currentThread().interrupt();
         }
         this.surface = null;

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 @RequiresApi(Build.VERSION_CODES.KITKAT)
 public class RenderScriptRenderer extends DecoderEventAdapter {
-    private final Logger logger4 = LoggerFactory.getLogger("ST-Media");
+    private final Logger logger = LoggerFactory.getLogger("ST-Media");
     private final RenderScript renderScript;
     private final ScriptIntrinsicYuvToRGB yuvConverter;
     private int width;
@@ -41,7 +41,7 @@ public class RenderScriptRenderer extends DecoderEventAdapter {
 
     public RenderScriptRenderer(@NonNull VideoRenderer renderer, Context ctx) {
         super(renderer);
-        logger4.trace("");
+        logger.trace("");
         renderScript = RenderScript.create(ctx);
         yuvConverter = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
     }
@@ -92,7 +92,7 @@ public class RenderScriptRenderer extends DecoderEventAdapter {
     @Override
     public void onSurfaceReady(Surface surface) {
         super.onSurfaceReady(surface);
-        logger4.trace("");
+        logger.trace("");
         this.surface = surface;
         // Forces the new surface to be bound on the next frame.
         surfaceBound = false;
@@ -106,7 +106,7 @@ public class RenderScriptRenderer extends DecoderEventAdapter {
             width = format.width;
             height = format.height;
 
-            logger4.info("Video size changed {}x{}", width, height);
+            logger.info("Video size changed {}x{}", width, height);
             Type.Builder yuvType = new Type.Builder(renderScript, Element.YUV(renderScript));
             yuvType.setX(width);
             yuvType.setY(height);
@@ -123,14 +123,14 @@ public class RenderScriptRenderer extends DecoderEventAdapter {
         }
         if (rotation != format.rotate) {
             rotation = format.rotate;
-            logger4.info("Video rotation changed {}", rotation);
+            logger.info("Video rotation changed {}", rotation);
         }
     }
 
     @Override
     public void onSurfaceReleased(Surface surface) {
         super.onSurfaceReleased(surface);
-        logger4.trace("");
+        logger.trace("");
         this.surface = null;
     }
 
@@ -145,13 +145,13 @@ public class RenderScriptRenderer extends DecoderEventAdapter {
         for (int i = 0; i < total; i++) {
             sb.append(String.format(Locale.US, "%02x", data[offset + i]));
             if ((i + 1) % 16 == 0) {
-                logger4.debug(sb.toString());
+                logger.debug(sb.toString());
                 sb = new StringBuffer();
             } else {
                 sb.append(" ");
             }
         }
 
-        logger4.debug(sb.toString());
+        logger.debug(sb.toString());
     }
 }

@@ -13,19 +13,19 @@ import org.slf4j.LoggerFactory;
  * makes the binding.
  */
 public class SurfaceRenderer extends DecoderEventAdapter {
-    private final Logger logger3 = LoggerFactory.getLogger("ST-Media");
+    private final Logger logger = LoggerFactory.getLogger("ST-Media");
     private Decoder decoder2;
     private Surface surface;
 
     public SurfaceRenderer(@NonNull VideoRenderer renderer) {
         super(renderer);
-        logger3.trace("");
+        logger.trace("");
     }
 
     @Override
     public void onSurfaceReady(Surface surface) {
         super.onSurfaceReady(surface);
-        logger3.trace("");
+        logger.trace("");
         this.surface = surface;
         if (decoder2 != null) {
             decoder2.setOutputSurface(surface);
@@ -35,7 +35,7 @@ public class SurfaceRenderer extends DecoderEventAdapter {
     @Override
     public void onSurfaceReleased(Surface surface) {
         super.onSurfaceReleased(surface);
-        logger3.trace("");
+        logger.trace("");
         if (decoder2 != null) {
             decoder2.setOutputSurface(null);
         }

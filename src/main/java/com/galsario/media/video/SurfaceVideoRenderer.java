@@ -10,12 +10,12 @@ import org.slf4j.LoggerFactory;
  * Lays out a SurfaceView with view scale and translation. Rotation is only logged, never applied.
  */
 public class SurfaceVideoRenderer extends VideoRenderer implements SurfaceHolder.Callback {
-    private final Logger logger5 = LoggerFactory.getLogger("ST-Media");
+    private final Logger logger = LoggerFactory.getLogger("ST-Media");
 
     private final SurfaceView surfaceView;
 
     public SurfaceVideoRenderer(SurfaceView surfaceView) {
-        logger5.trace("");
+        logger.trace("");
         this.surfaceView = surfaceView;
         surfaceView.getHolder().addCallback(this);
     }
@@ -24,17 +24,17 @@ public class SurfaceVideoRenderer extends VideoRenderer implements SurfaceHolder
     protected void layoutVideo(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int rotation) {
         // Zero sizes are rejected because they would divide by zero in the scale below.
         if (viewWidth == 0 || viewHeight == 0) {
-            logger5.debug("view:{} x {} invalid",
+            logger.debug("view:{} x {} invalid",
                     viewWidth, viewHeight);
             return;
         }
         if (videoWidth == 0 || videoHeight == 0) {
-            logger5.debug("video:{} x {} invalid",
+            logger.debug("video:{} x {} invalid",
                     videoWidth, videoHeight);
             return;
         }
 
-        logger5.trace("view:{} x {} video:{} x {} @{}",
+        logger.trace("view:{} x {} video:{} x {} @{}",
                 viewWidth, viewHeight,
                 videoWidth, videoHeight,
                 rotation);

@@ -13,13 +13,13 @@ import org.slf4j.LoggerFactory;
  * pan.
  */
 public class TextureVideoRenderer extends VideoRenderer implements TextureView.SurfaceTextureListener{
-    private final Logger logger6 = LoggerFactory.getLogger("ST-Media");
+    private final Logger logger = LoggerFactory.getLogger("ST-Media");
 
     private final TextureView textureView;
     private Surface surface2;
 
     public TextureVideoRenderer(TextureView textureView) {
-        logger6.trace("");
+        logger.trace("");
         this.textureView = textureView;
         textureView.setSurfaceTextureListener(this);
     }
@@ -27,17 +27,17 @@ public class TextureVideoRenderer extends VideoRenderer implements TextureView.S
     @Override
     protected void layoutVideo(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int rotation) {
         if (viewWidth == 0 || viewHeight == 0) {
-            logger6.debug("view:{}x{} invalid",
+            logger.debug("view:{}x{} invalid",
                     viewWidth, viewHeight);
             return;
         }
         if (videoWidth == 0 || videoHeight == 0) {
-            logger6.debug("video:{}x{} invalid",
+            logger.debug("video:{}x{} invalid",
                     videoWidth, videoHeight);
             return;
         }
 
-        logger6.trace("view:{}x{} video:{}x{}@{}, zoom:{}",
+        logger.trace("view:{}x{} video:{}x{}@{}, zoom:{}",
                 viewWidth, viewHeight,
                 videoWidth, videoHeight,
                 rotation,

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class ChatSession extends BaseSession implements BaseSession.UrlListener,
         Session,
         SessionEventListener {
-    private static final Logger LOG7 = LoggerFactory.getLogger("ST-SRS");
+    private static final Logger LOG = LoggerFactory.getLogger("ST-SRS");
 
     private final ChatLog.ChatLogFactory chatLogFactory;
     private ChatLog chatLog;
@@ -44,12 +44,12 @@ public class ChatSession extends BaseSession implements BaseSession.UrlListener,
     @Override
     public void start() {
         super.start();
-        LOG7.trace("");
+        LOG.trace("");
     }
 
     @Override
     public void onMessage(long id, String m) {
-        LOG7.trace("id:{} message:<{}>", id, m);
+        LOG.trace("id:{} message:<{}>", id, m);
         if (chatLog != null) {
             chatLog.addReceived(id, m);
         }
@@ -57,14 +57,14 @@ public class ChatSession extends BaseSession implements BaseSession.UrlListener,
 
     @Override
     public void onUrl(String url) {
-        LOG7.trace("url:{}", url);
+        LOG.trace("url:{}", url);
         if (chatLog != null) {
             // The report finishes asynchronously. The callback reads info when it runs, so it uses
             // the latest log id, not the one current at this call.
             chatLog.report(url, new ChatLog.ChatLogCallback() {
                 @Override
                 public void onReported(ChatLog chatLog, boolean success) {
-                    LOG7.debug("ChatTranscript report result:{}", success);
+                    LOG.debug("ChatTranscript report result:{}", success);
 
                     FulongTask resultTask = null;
                     TaskFactory factory = getFactory();
@@ -86,7 +86,7 @@ public class ChatSession extends BaseSession implements BaseSession.UrlListener,
         // Status becomes STOP before the log is closed, so listeners see the stop while the log is
         // still open.
         super.finish(reason);
-        LOG7.trace("");
+        LOG.trace("");
 
         if (chatLog != null) {
             chatLog.close();
@@ -95,7 +95,7 @@ public class ChatSession extends BaseSession implements BaseSession.UrlListener,
 
     @Override
     public void sendChatMessage(String text) {
-        LOG7.trace("id:{} message:{}", info.sessionId, text);
+        LOG.trace("id:{} message:{}", info.sessionId, text);
         // The message goes to the streamer first and is logged locally afterwards.
         streamer.sendChatMessage(info.sessionId, text);
         if (chatLog != null) {

@@ -23,13 +23,13 @@ import org.slf4j.LoggerFactory;
 @TargetApi(Build.VERSION_CODES.M)
 public class LinkAddressMonitor extends WifiAddressMonitor {
 
-    private final static Logger LOG8 = LoggerFactory.getLogger("ST-Utils");
+    private final static Logger LOG = LoggerFactory.getLogger("ST-Utils");
 
     private final ConnectivityManager connectivityManager2;
 
     public LinkAddressMonitor(Context context) {
         super(context);
-        LOG8.trace("");
+        LOG.trace("");
         this.connectivityManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class NetworkChangeMonitor extends PollingAddressMonitor implements AddressListener {
 
-    private final static Logger LOG9 = LoggerFactory.getLogger("ST-Utils");
+    private final static Logger LOG = LoggerFactory.getLogger("ST-Utils");
 
     private final Context context;
     private final List<NetworkAddress> addresses2 = new ArrayList<>();
@@ -39,7 +39,7 @@ public class NetworkChangeMonitor extends PollingAddressMonitor implements Addre
 
     @Override
     public void onAddressesChanged(List<NetworkAddress> addresses) {
-        LOG9.info("Network updated size:{}", addresses.size());
+        LOG.info("Network updated size:{}", addresses.size());
         // A list identical to the last one produces no callback.
         if (isSameAddressList(addresses, this.addresses2))
             return;
@@ -52,7 +52,7 @@ public class NetworkChangeMonitor extends PollingAddressMonitor implements Addre
         // address is reported as disconnected.
         if (!addresses.isEmpty()) {
             for (NetworkAddress a : addresses) {
-                LOG9.trace("Network address {}", a.address.getHostAddress());
+                LOG.trace("Network address {}", a.address.getHostAddress());
                 coherenceList.add(a.address.getHostAddress());
                 // e.g. previous [A, B] and now [B, C] give coherence [B, C], new [C] and
                 // disconnect [A].
