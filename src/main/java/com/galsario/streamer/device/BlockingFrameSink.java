@@ -29,7 +29,7 @@ public class BlockingFrameSink implements StreamControl {
     @Override
     public void onRequestDraw(DrawCallback render, long pts) {
         if (render != null) {
-            render.onDraw2();
+            render.onDraw();
         }
     }
 

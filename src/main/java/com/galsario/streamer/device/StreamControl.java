@@ -57,11 +57,11 @@ public interface StreamControl {
     }
 
     /**
-     * Passed to onRequestDraw; each onDraw2 call asks the feeder to push its current surface to
+     * Passed to onRequestDraw; each onDraw call asks the feeder to push its current surface to
      * the renderer once more.
      */
     interface DrawCallback {
-        void onDraw2();
+        void onDraw();
     }
 
 }

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Paces draw callbacks. Each credit in outputCredits yields one onDraw2 call. Calls are spaced
+ * Paces draw callbacks. Each credit in outputCredits yields one onDraw call. Calls are spaced
  * frameIntervalMs apart, less the smoothed scheduling latency.
  */
 public class TimedFrameSink implements StreamControl {
@@ -69,7 +69,7 @@ public class TimedFrameSink implements StreamControl {
                     final long remaining = outputCredits.decrementAndGet();
                     lastRenderTime = now;
                     outputStamp = outputStamp.plus(UnsignedInteger.ONE);
-                    renderer.onDraw2();
+                    renderer.onDraw();
                     // Chains the next draw while credits remain.
                     if (remaining > 0) {
                         scheduleRender();
@@ -88,7 +88,7 @@ public class TimedFrameSink implements StreamControl {
                 final long now = clock.getCurrentTime();
                 lastRenderTime = now;
                 if (renderer != null) {
-                    renderer.onDraw2();
+                    renderer.onDraw();
                 }
             }
         }

@@ -510,7 +510,7 @@ public class VideoSurfaceController implements VideoRenderer.RendererListener {
     }
 
     /**
-     * Counts draw requests: onDraw2 increments, each completed renderer draw decrements. When the
+     * Counts draw requests: onDraw increments, each completed renderer draw decrements. When the
      * renderer or surface is missing, requests accumulate and are replayed when both are set.
      */
     static public class SurfaceFeeder implements StreamControl.DrawCallback {
@@ -557,7 +557,7 @@ public class VideoSurfaceController implements VideoRenderer.RendererListener {
         }
 
         @Override
-        public void onDraw2() {
+        public void onDraw() {
             pendingDraws.incrementAndGet();
             pushSurface();
         }
