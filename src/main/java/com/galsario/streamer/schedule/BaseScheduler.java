@@ -56,7 +56,7 @@ abstract class BaseScheduler {
             return;
         }
         for (FulongScheduleJson schedule : policy.getSchedules()) {
-            ScheduleManager.ScheduleSpec spec = ScheduleManager.ScheduleSpec.parse2(schedule.getSetting());
+            ScheduleManager.ScheduleSpec spec = ScheduleManager.ScheduleSpec.parse(schedule.getSetting());
             if (spec.invalid) {
                 continue;
             }

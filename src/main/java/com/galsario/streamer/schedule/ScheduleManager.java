@@ -59,7 +59,7 @@ public class ScheduleManager {
     }
 
     /**
-     * parse2 expects six whitespace-separated fields: minute, hour, day, month, day-of-week, year.
+     * parse expects six whitespace-separated fields: minute, hour, day, month, day-of-week, year.
      * A "*" year yields a recurring five-field cron. Any other year yields a single date and
      * ignores day-of-week.
      */
@@ -69,7 +69,7 @@ public class ScheduleManager {
         Date date;
         boolean invalid;
 
-        static ScheduleSpec parse2(String pattern) {
+        static ScheduleSpec parse(String pattern) {
             ScheduleSpec spec = new ScheduleSpec();
             StringTokenizer tok = new StringTokenizer(pattern, " \t");
 

@@ -20,16 +20,16 @@ public class ScheduleSpecTest {
     @Test
     public void cronRuleRepeatsAndDatedRuleRunsOnce() throws Exception {
         // weekdays at 08:30: after Friday's run comes Monday's
-        ScheduleManager.ScheduleSpec cron = ScheduleManager.ScheduleSpec.parse2("30 8 * * 1-5 *");
+        ScheduleManager.ScheduleSpec cron = ScheduleManager.ScheduleSpec.parse("30 8 * * 1-5 *");
         assertEquals(at("2026-12-18 08:30"), cron.next(at("2026-12-18 07:00")));
         assertEquals(at("2026-12-21 08:30"), cron.next(at("2026-12-18 08:30")));
         // every 15 minutes: the next quarter hour
-        assertEquals(at("2026-12-18 10:45"), ScheduleManager.ScheduleSpec.parse2("*/15 * * * * *").next(at("2026-12-18 10:31")));
+        assertEquals(at("2026-12-18 10:45"), ScheduleManager.ScheduleSpec.parse("*/15 * * * * *").next(at("2026-12-18 10:31")));
 
-        ScheduleManager.ScheduleSpec date = ScheduleManager.ScheduleSpec.parse2("05 08 01 02 * 2027");
+        ScheduleManager.ScheduleSpec date = ScheduleManager.ScheduleSpec.parse("05 08 01 02 * 2027");
         assertEquals(at("2027-02-01 08:05"), date.next(at("2026-12-18 10:00")));
         assertNull(date.next(at("2027-02-01 08:05")));
 
-        assertTrue(ScheduleManager.ScheduleSpec.parse2("30 8 * *").invalid);
+        assertTrue(ScheduleManager.ScheduleSpec.parse("30 8 * *").invalid);
     }
 }
