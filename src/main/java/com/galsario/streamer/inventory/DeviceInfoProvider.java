@@ -355,7 +355,7 @@ public class DeviceInfoProvider {
         return Build.MANUFACTURER;
     }
 
-    public long[] getMemoryInfo2(Context context) {
+    public long[] getMemoryInfo(Context context) {
         MemoryInfo mInfo = new MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mInfo);

@@ -314,7 +314,7 @@ public class InventoryStorage {
             InventoryJson.HardwareInfo.StorageInfo memory = new InventoryJson.HardwareInfo.StorageInfo();
             // Index 0 is total and index 1 is free, and used is their difference. An array shorter
             // than two skips the whole memory entry.
-            long[] memoryInfo = provider.getMemoryInfo2(appContext);
+            long[] memoryInfo = provider.getMemoryInfo(appContext);
             memory.setTotal(formatSize(memoryInfo[0], "MB"));
             memory.setFreed(formatSize(memoryInfo[1], "MB"));
             memory.setUsed(formatSize((memoryInfo[0] - memoryInfo[1]), "MB"));
