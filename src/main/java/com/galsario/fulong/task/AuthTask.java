@@ -78,7 +78,7 @@ public class AuthTask extends FulongTask {
         return policy;
     }
 
-    public FulongVerifyJson.FulongUserJson getUser2() {
+    public FulongVerifyJson.FulongUserJson getUser() {
         return user;
     }
 
