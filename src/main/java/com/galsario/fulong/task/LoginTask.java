@@ -133,7 +133,7 @@ public class LoginTask extends FulongTask {
      * Returns the object from the last verify. If a later verify had no valid reset command, it
      * returns the same object after clear(), or null if none was ever set.
      */
-    public FulongRestPassword getRestPassword2() {
+    public FulongRestPassword getRestPassword() {
         return restPassword;
     }
 
