@@ -67,7 +67,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
     }
 
     @androidx.annotation.NonNull
-    public Intent getIntent2() {
+    public Intent getIntent() {
         return intent;
     }
 
