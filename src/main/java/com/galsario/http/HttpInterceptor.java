@@ -21,7 +21,7 @@ public class HttpInterceptor implements Interceptor {
     /** As basic, plus the headers both ways. */
     public static final int OPTION_HEADERS = 2;
 
-    private static final Logger logger = HttpLogger.getLogger2();
+    private static final Logger logger = HttpLogger.getLogger();
 
     private int option = OPTION_BASIC;
 

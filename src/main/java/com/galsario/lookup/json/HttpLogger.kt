@@ -6,6 +6,6 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * Logger named ST-HTTP; Java sees it as HttpLogger.getLogger2().
+ * Logger named ST-HTTP; Java sees it as HttpLogger.getLogger().
  */
-val logger2: Logger = LoggerFactory.getLogger("ST-HTTP")
+val logger: Logger = LoggerFactory.getLogger("ST-HTTP")
