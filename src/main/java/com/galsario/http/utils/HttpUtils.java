@@ -80,7 +80,7 @@ public class HttpUtils {
         if (request != null) {
             if (request.getHeaders() != null) {
                 for (String key : request.getHeaders().keySet()) {
-                    String value = (String) request.getHeaders().get(key);
+                    String value = request.getHeaders().get(key);
                     if (value != null) {
                         builder.addHeader(key, value);
                     }

@@ -92,7 +92,7 @@ public class FrameRateMonitor extends VideoEncoder.ForwardingOutputListener {
                 LOG.info("OutputId 0x{} - {} FPS {} Mbps",
                             Integer.toHexString(this.hashCode()),
                             fps,
-                            String.format(Locale.US, "%.3f", (float) ((bitrate) / 131072.0f)));
+                            String.format(Locale.US, "%.3f", bitrate / 131072.0f));
             }
         }
         // The frame that closes a window is counted in the new window.

@@ -36,7 +36,6 @@ import com.google.gson.Gson;
 import com.galsario.fulong.json.FulongDeployJson;
 import com.galsario.fulong.tracking.FulongTracking;
 import com.galsario.media.audio.AudioCapturer;
-import com.galsario.remote.tracking.CustomIdTracking;
 import com.galsario.remote.tracking.RemoteTracking;
 import com.galsario.streamer.AppResources;
 import com.galsario.streamer.StreamerApp;
@@ -111,7 +110,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                     // update Remote Tracker custom id
                     try {
-                        ((CustomIdTracking)RemoteTracking.getInstance().getTracker().getCustomIdTracking())
+                        RemoteTracking.getInstance().getTracker().getCustomIdTracking()
                                 .setCustomId(settings.getCustomId());
                     } catch (Exception ex) {
                     }

@@ -1593,7 +1593,7 @@ public class ServerSyncManager implements SrsManager.PolicyClient {
                         // Retry-After is read as whole seconds. A parsed value is reported as the
                         // delay. An unparsable value reports nothing, and an empty header falls
                         // through to a delay of 0.
-                        String delay = (String) heartbeatTask.getLastResponse().getHeader("Retry-After");
+                        String delay = heartbeatTask.getLastResponse().getHeader("Retry-After");
                         if (!TextUtils.isEmpty(delay)) {
                             try {
                                 int delaySecs = Integer.parseInt(delay);

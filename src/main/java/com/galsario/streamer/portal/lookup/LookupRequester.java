@@ -63,7 +63,7 @@ public class LookupRequester implements LookupService {
             }
             String msg = "";
             if (response.getMsg() != null && response.getMsg().size() > 0) {
-                msg = (String) response.getMsg().get(0);
+                msg = response.getMsg().get(0);
             }
             errBuilder.setResult(response.getResult(), msg);
             errBuilder.setCertificate(response.getCertificate());
