@@ -999,11 +999,11 @@ public class StreamerService extends Service
                 refreshState();
                 // Each message kind is removed before it is sent, so rapid name changes leave one
                 // pending message of each kind, not a backlog.
-                workerHandler.removeMessages(21);
-                workerHandler.obtainMessage(21).sendToTarget();
+                workerHandler.removeMessages(MSG_SETTINGS_CHANGED);
+                workerHandler.obtainMessage(MSG_SETTINGS_CHANGED).sendToTarget();
 
-                workerHandler.removeMessages(10);
-                workerHandler.sendEmptyMessage(10);
+                workerHandler.removeMessages(MSG_HEARTBEAT_INIT);
+                workerHandler.sendEmptyMessage(MSG_HEARTBEAT_INIT);
             }
         }
     };
@@ -1051,8 +1051,8 @@ public class StreamerService extends Service
                 connectionState.srsHost = value;
                 scheduleReconnect(deviceManager);
 
-                workerHandler.removeMessages(10);
-                workerHandler.sendEmptyMessage(10);
+                workerHandler.removeMessages(MSG_HEARTBEAT_INIT);
+                workerHandler.sendEmptyMessage(MSG_HEARTBEAT_INIT);
             }
 
         }
@@ -1263,8 +1263,8 @@ public class StreamerService extends Service
                 pendingToken = token;
                 LOG.debug("Streamer start with ServiceDesk associated token <{}>", pendingToken);
 
-                workerHandler.removeMessages(3);
-                workerHandler.obtainMessage(3).sendToTarget();
+                workerHandler.removeMessages(MSG_SERVER_RESTART);
+                workerHandler.obtainMessage(MSG_SERVER_RESTART).sendToTarget();
             }
         }
 
@@ -1323,8 +1323,8 @@ public class StreamerService extends Service
                     pendingToken = card;
                     LOG.debug("Streamer start with card code <{}>", pendingToken);
 
-                    workerHandler.removeMessages(2);
-                    workerHandler.obtainMessage(2).sendToTarget();
+                    workerHandler.removeMessages(MSG_SERVER_START);
+                    workerHandler.obtainMessage(MSG_SERVER_START).sendToTarget();
                 }
             } else {
                 // replace the session UUID
@@ -1335,8 +1335,8 @@ public class StreamerService extends Service
                 pendingToken = card;
                 LOG.debug("Streamer restart with card code <{}>", pendingToken);
 
-                workerHandler.removeMessages(3);
-                workerHandler.obtainMessage(3).sendToTarget();
+                workerHandler.removeMessages(MSG_SERVER_RESTART);
+                workerHandler.obtainMessage(MSG_SERVER_RESTART).sendToTarget();
             }
         }
 
@@ -1829,10 +1829,10 @@ public class StreamerService extends Service
         }
         // Pending copies are removed first, so repeated calls collapse into one message 10 after
         // 1000 ms and one message 13 after 2000 ms.
-        workerHandler.removeMessages(10);
-        workerHandler.sendEmptyMessageDelayed(10, 1000);
-        workerHandler.removeMessages(13);
-        workerHandler.sendEmptyMessageDelayed(13, 2000);
+        workerHandler.removeMessages(MSG_HEARTBEAT_INIT);
+        workerHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT_INIT, 1000);
+        workerHandler.removeMessages(MSG_UPDATE_POLICY);
+        workerHandler.sendEmptyMessageDelayed(MSG_UPDATE_POLICY, 2000);
     }
 
     private ServiceContext getStreamerApp() {
@@ -1854,8 +1854,8 @@ public class StreamerService extends Service
         String desired = DeviceInfo.getUniqueId(this);
         LOG.info("Use default UUID <{}> => <{}>", current, desired);
         settings.set(21, desired);
-        workerHandler.removeMessages(32);
-        workerHandler.obtainMessage(32).sendToTarget();
+        workerHandler.removeMessages(MSG_SERVER_LOGOUT);
+        workerHandler.obtainMessage(MSG_SERVER_LOGOUT).sendToTarget();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1926,8 +1926,8 @@ public class StreamerService extends Service
         // message 2 is posted, and only if autoRegDevice is set.
         if (launchState != null) {
             if (launchState.autoRegDevice) {
-                workerHandler.removeMessages(2);
-                workerHandler.obtainMessage(2).sendToTarget();
+                workerHandler.removeMessages(MSG_SERVER_START);
+                workerHandler.obtainMessage(MSG_SERVER_START).sendToTarget();
             }
         } else {
             stateBuilder.markLogging();
@@ -2532,8 +2532,8 @@ public class StreamerService extends Service
         // When the device registers itself or a token is pending, message 2 is posted instead of marking
         // the state as starting. Any queued copy is removed first so only one runs.
         if (launchState != null && (launchState.autoRegDevice || !TextUtils.isEmpty(this.pendingToken))) {
-            workerHandler.removeMessages(2);
-            workerHandler.obtainMessage(2).sendToTarget();
+            workerHandler.removeMessages(MSG_SERVER_START);
+            workerHandler.obtainMessage(MSG_SERVER_START).sendToTarget();
         } else {
             stateBuilder.markStarting();
             refreshState();
@@ -2551,7 +2551,7 @@ public class StreamerService extends Service
     private void dispatchAction(String actionId) {
         LOG.trace("actionId:<{}>", actionId);
         // Cancels any pending message 12, stops the scheduled action and removes its notification.
-        workerHandler.removeMessages(12);
+        workerHandler.removeMessages(MSG_SCHEDULE_REBOOT);
         scheduleManager.stopAction(actionId);
         notificationManager.cancel(ByteUnits.NotificationIds.SCHEDULE_REBOOT);
 
@@ -2579,8 +2579,8 @@ public class StreamerService extends Service
     public void onSyncRequested() {
         // The remove-then-send pattern used throughout keeps at most one pending copy of each
         // worker message.
-        workerHandler.removeMessages(3);
-        workerHandler.sendEmptyMessage(3);
+        workerHandler.removeMessages(MSG_SERVER_RESTART);
+        workerHandler.sendEmptyMessage(MSG_SERVER_RESTART);
     }
 
     @Override
@@ -2597,15 +2597,15 @@ public class StreamerService extends Service
         launchState = null;
         audioState.clear();
         if (allowRetry) {
-            workerHandler.removeMessages(4);
-            workerHandler.sendEmptyMessage(4);
+            workerHandler.removeMessages(MSG_SERVER_STOP);
+            workerHandler.sendEmptyMessage(MSG_SERVER_STOP);
             long delay = retryPolicy.nextDelay();
             LOG.trace("Schedule retry login delay:{}s", delay);
-            workerHandler.removeMessages(31);
-            workerHandler.sendEmptyMessageDelayed(31, TimeUnit.SECONDS.toMillis(delay));
+            workerHandler.removeMessages(MSG_SERVER_LOGIN);
+            workerHandler.sendEmptyMessageDelayed(MSG_SERVER_LOGIN, TimeUnit.SECONDS.toMillis(delay));
         } else {
-            workerHandler.removeMessages(4);
-            workerHandler.obtainMessage(4).sendToTarget();
+            workerHandler.removeMessages(MSG_SERVER_STOP);
+            workerHandler.obtainMessage(MSG_SERVER_STOP).sendToTarget();
         }
     }
 
@@ -2620,8 +2620,8 @@ public class StreamerService extends Service
     public void setAccount(AccountInfo account, AuthOption option) {
         // Cancels a pending delayed retry (message 31), so an explicit account request replaces it
         // instead of running twice.
-        workerHandler.removeMessages(31);
-        Message msg = workerHandler.obtainMessage(31, account);
+        workerHandler.removeMessages(MSG_SERVER_LOGIN);
+        Message msg = workerHandler.obtainMessage(MSG_SERVER_LOGIN, account);
         if (option != null) {
             Bundle data = new Bundle();
             data.putSerializable(AuthOption.tag, option);
@@ -2773,8 +2773,8 @@ public class StreamerService extends Service
         // Sessions are stopped and message 7 posted even when there is no RMM info. The rest runs
         // only if rmmInfo was set.
         applyReason(SessionController.StopReason.REASON_POLICY);
-        workerHandler.removeMessages(7);
-        workerHandler.sendEmptyMessage(7);
+        workerHandler.removeMessages(MSG_RMM_CANCEL_PASSWORD);
+        workerHandler.sendEmptyMessage(MSG_RMM_CANCEL_PASSWORD);
         if (rmmInfo == null) {
             return;
         }
@@ -2821,8 +2821,8 @@ public class StreamerService extends Service
         String newId = DeviceInfo.getUniqueId(this);
         LOG.info("Use default UUID <{}> => <{}>", oldId, newId);
         settings.set(21, newId);
-        workerHandler.removeMessages(3);
-        workerHandler.obtainMessage(3).sendToTarget();
+        workerHandler.removeMessages(MSG_SERVER_RESTART);
+        workerHandler.obtainMessage(MSG_SERVER_RESTART).sendToTarget();
     }
 
     @Override
@@ -2861,10 +2861,10 @@ public class StreamerService extends Service
 
     @Override
     public void start() {
-        workerHandler.removeMessages(5);
+        workerHandler.removeMessages(MSG_SESSION_STOP);
         // The stop reason travels as its ordinal in arg1, so the receiver depends on the enum
         // order staying stable.
-        workerHandler.obtainMessage(5, SessionController.StopReason.REASON_UI.ordinal(), 0).sendToTarget();
+        workerHandler.obtainMessage(MSG_SESSION_STOP, SessionController.StopReason.REASON_UI.ordinal(), 0).sendToTarget();
     }
 
     @Override
@@ -3067,8 +3067,8 @@ public class StreamerService extends Service
                     }
 
                     rmmInfo = new RmmInfo(code, info, security, account);
-                    workerHandler.removeMessages(31);
-                    workerHandler.obtainMessage(31).sendToTarget();
+                    workerHandler.removeMessages(MSG_SERVER_LOGIN);
+                    workerHandler.obtainMessage(MSG_SERVER_LOGIN).sendToTarget();
                 }
             }
         });
@@ -3098,10 +3098,10 @@ public class StreamerService extends Service
         connectionState.rmmPassword = code;
         applyServerConfig(connectionState);
 
-        workerHandler.removeMessages(7);
+        workerHandler.removeMessages(MSG_RMM_CANCEL_PASSWORD);
 
         if (timeout > 0 && !TextUtils.isEmpty(code)) {
-            workerHandler.sendEmptyMessageDelayed(7, timeout * 1000L);
+            workerHandler.sendEmptyMessageDelayed(MSG_RMM_CANCEL_PASSWORD, timeout * 1000L);
             LOG.info("RMM activate OTP for {}s", timeout);
         }
     }
@@ -3117,7 +3117,7 @@ public class StreamerService extends Service
      */
     public void stopServer(boolean quitApp, boolean forceLogout) {
         LOG.trace("");
-        workerHandler.removeMessages(4);
+        workerHandler.removeMessages(MSG_SERVER_STOP);
         final int forceFlag = forceLogout ? 1 : 0;
         workerHandler.obtainMessage(
                 4,
@@ -3168,8 +3168,8 @@ public class StreamerService extends Service
                     pair.first, pair.second);
             if ((Boolean) pair.first) {
                 globalLookup.setInfraGen((Integer) pair.second);
-                workerHandler.removeMessages(3);
-                workerHandler.sendEmptyMessage(3);
+                workerHandler.removeMessages(MSG_SERVER_RESTART);
+                workerHandler.sendEmptyMessage(MSG_SERVER_RESTART);
             } else {
                 globalLookup.updateInfraGen((Integer) pair.second);
             }
@@ -3213,8 +3213,8 @@ public class StreamerService extends Service
     @Override
     public void onRefresh() {
         // Removing the message first keeps at most one refresh queued.
-        workerHandler.removeMessages(11);
-        workerHandler.sendEmptyMessage(11);
+        workerHandler.removeMessages(MSG_UPLOAD_LOG);
+        workerHandler.sendEmptyMessage(MSG_UPLOAD_LOG);
     }
 
     @Override
@@ -3407,8 +3407,8 @@ public class StreamerService extends Service
         }
         // Pending messages 8 and 3 are cancelled before deploying, even when portalSession is null
         // and no deploy follows.
-        workerHandler.removeMessages(8);
-        workerHandler.removeMessages(3);
+        workerHandler.removeMessages(MSG_REBOOT_DEVICE);
+        workerHandler.removeMessages(MSG_SERVER_RESTART);
         if (portalSession != null) {
             AccountInfo account = settings.loadAccount(StreamerSettings.ManagementMode.DEFAULT);
             DeployClient.CodeInfo request = new DeployClient.CodeInfo.CodeInfoBuilder().setCode(code).build();
@@ -3497,8 +3497,8 @@ public class StreamerService extends Service
                     if (currentState.account.ignoreCert) {
                         ServiceContext serviceContext = getStreamerApp();
                         if (serviceContext.verifyCertificate(currentState.account.address, currentState.certificates)) {
-                            workerHandler.removeMessages(3);
-                            workerHandler.sendEmptyMessage(3);
+                            workerHandler.removeMessages(MSG_SERVER_RESTART);
+                            workerHandler.sendEmptyMessage(MSG_SERVER_RESTART);
                         } else {
                             LOG.warn("Failed to auto ignore certificate");
                         }
@@ -3923,7 +3923,7 @@ public class StreamerService extends Service
 
         // This is sent only after the notify, so it lands behind the blocking runnable and runs on
         // an initialized service.
-        workerHandler.sendEmptyMessage(1);
+        workerHandler.sendEmptyMessage(MSG_SERVER_INIT);
 
         updateManager = getStreamerApp().getUpdateManager();
         if (updateManager != null) {
@@ -3971,9 +3971,9 @@ public class StreamerService extends Service
         LOG.trace("+");
 
         // Any pending 4 is dropped first, so exactly one is queued for shutdown.
-        workerHandler.removeMessages(4);
+        workerHandler.removeMessages(MSG_SERVER_STOP);
 
-        workerHandler.obtainMessage(4).sendToTarget();
+        workerHandler.obtainMessage(MSG_SERVER_STOP).sendToTarget();
 
         settings.removeListener(deviceNameListener);
         settings.addListener(null);
@@ -4040,8 +4040,8 @@ public class StreamerService extends Service
                     // The deploy message 32 is sent only for a logged-in service. The tag and team
                     // extras are stored either way, and a missing teamId becomes 0.
                     if (isLoggedIn()) {
-                        workerHandler.removeMessages(32);
-                        workerHandler.obtainMessage(32).sendToTarget();
+                        workerHandler.removeMessages(MSG_SERVER_LOGOUT);
+                        workerHandler.obtainMessage(MSG_SERVER_LOGOUT).sendToTarget();
                     }
 
                     String tagId = intent.getStringExtra("tagId");
@@ -4058,8 +4058,8 @@ public class StreamerService extends Service
 
                     // Each message id is removed before it is sent, so repeated start intents
                     // leave at most one pending copy.
-                    workerHandler.removeMessages(31);
-                    workerHandler.obtainMessage(31).sendToTarget();
+                    workerHandler.removeMessages(MSG_SERVER_LOGIN);
+                    workerHandler.obtainMessage(MSG_SERVER_LOGIN).sendToTarget();
                     break;
                 }
                 case "com.galsario.streamer.action.WAKEUP": {
@@ -4078,8 +4078,8 @@ public class StreamerService extends Service
                                     ForegroundTypes.STANDARD,
                                     false);
                         }
-                        workerHandler.removeMessages(31);
-                        workerHandler.obtainMessage(31).sendToTarget();
+                        workerHandler.removeMessages(MSG_SERVER_LOGIN);
+                        workerHandler.obtainMessage(MSG_SERVER_LOGIN).sendToTarget();
                     } else {
                         // The SRS connection is reset: stopped, then registered again.
                         if (connectionHelper != null) {
@@ -4113,8 +4113,8 @@ public class StreamerService extends Service
                                     ForegroundTypes.STANDARD,
                                     false);
                         }
-                        workerHandler.removeMessages(31);
-                        workerHandler.obtainMessage(31).sendToTarget();
+                        workerHandler.removeMessages(MSG_SERVER_LOGIN);
+                        workerHandler.obtainMessage(MSG_SERVER_LOGIN).sendToTarget();
                     }
                     break;
                 }
@@ -4130,8 +4130,8 @@ public class StreamerService extends Service
                                 notification, ForegroundTypes.STANDARD,
                                 false);
                     }
-                    workerHandler.removeMessages(3);
-                    workerHandler.obtainMessage(3).sendToTarget();
+                    workerHandler.removeMessages(MSG_SERVER_RESTART);
+                    workerHandler.obtainMessage(MSG_SERVER_RESTART).sendToTarget();
                     break;
                 }
 
@@ -4216,8 +4216,8 @@ public class StreamerService extends Service
         LOG.info("Command change UUID");
         // Dropping any queued message 9 before sending means repeated calls leave a single pending
         // UUID change.
-        workerHandler.removeMessages(9);
-        workerHandler.sendEmptyMessage(9);
+        workerHandler.removeMessages(MSG_GENERATE_UUID);
+        workerHandler.sendEmptyMessage(MSG_GENERATE_UUID);
     }
 
     @Override
@@ -4371,12 +4371,12 @@ public class StreamerService extends Service
             }
             if (!TextUtils.isEmpty(authCode) && !authCode.equals(connectionState.userSecurityCode)) {
                 connectionState.userSecurityCode = authCode;
-                workerHandler.removeMessages(21);
-                workerHandler.obtainMessage(21)
+                workerHandler.removeMessages(MSG_SETTINGS_CHANGED);
+                workerHandler.obtainMessage(MSG_SETTINGS_CHANGED)
                         .sendToTarget();
             } else if (forceAuthChanged) {
-                workerHandler.removeMessages(21);
-                workerHandler.obtainMessage(21)
+                workerHandler.removeMessages(MSG_SETTINGS_CHANGED);
+                workerHandler.obtainMessage(MSG_SETTINGS_CHANGED)
                         .sendToTarget();
             }
 
