@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor's cloud (lookup servers, tracking collector, be-status host and, added by
- * later issues, the Fulong API): one small HTTP server on the loopback address that the tests and
+ * Stand-in for the vendor's cloud (lookup servers, tracking collector, be-status host and the
+ * Fulong API): one small HTTP server on the loopback address that the tests and
  * the start command run. Each service keeps state from the requests it gets and answers from it.
  */
 package com.galsario.stubs.cloud;
