@@ -42,8 +42,8 @@ public class KnoxAddon extends BoundServiceProvider {
     private int addonState = 0;
 
     private IKnoxAddon knoxAddon;
-    private final Context context2;
-    private final Handler handler2;
+    private final Context context;
+    private final Handler handler;
     private final AddonProvider.ProviderInfo settings;
     private VideoRenderer videoSource;
     private KnoxProvider knoxProvider = null;
@@ -69,8 +69,8 @@ public class KnoxAddon extends BoundServiceProvider {
 
     public KnoxAddon(final Context context, Handler handler, final String packageName) {
         super(context, handler);
-        context2 = context;
-        handler2 = handler;
+        this.context = context;
+        this.handler = handler;
 
         settings = new AddonProvider.ProviderInfo.Builder()
                 .setKind(AddonType.KNOX)
@@ -102,7 +102,7 @@ public class KnoxAddon extends BoundServiceProvider {
             if (knoxAddon.isEnabled()) {
                 knoxAddon.registerCallback(callback);
                 knoxProvider = knoxAddon.getAppInstaller();
-                videoSource = new MirrorCapture(context2, handler2, knoxProvider);
+                videoSource = new MirrorCapture(context, handler, knoxProvider);
                 logger.info("Knox addon version:{}", knoxProvider.getVersion());
                 return true;
             }
