@@ -25,12 +25,12 @@ public class LinkAddressMonitor extends WifiAddressMonitor {
 
     private final static Logger LOG = LoggerFactory.getLogger("ST-Utils");
 
-    private final ConnectivityManager connectivityManager2;
+    private final ConnectivityManager connectivityManager;
 
     public LinkAddressMonitor(Context context) {
         super(context);
         LOG.trace("");
-        this.connectivityManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class LinkAddressMonitor extends WifiAddressMonitor {
         String name = "UNKNOWN";
         String extra = "";
 
-        NetworkInfo info = connectivityManager2.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null) {
             name = info.getTypeName();
             extra = info.getExtraInfo();
@@ -55,7 +55,7 @@ public class LinkAddressMonitor extends WifiAddressMonitor {
 
         List<NetworkAddress> nlist = new ArrayList<>();
 
-        LinkProperties prop = connectivityManager2.getLinkProperties(connectivityManager2.getActiveNetwork());
+        LinkProperties prop = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
         // If no link properties are returned, the result is an empty list.
         if (prop != null) {
             for (LinkAddress addr : prop.getLinkAddresses()) {
