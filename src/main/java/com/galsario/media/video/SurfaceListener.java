@@ -57,41 +57,41 @@ public interface SurfaceListener {
      * surface calls.
      */
     class DrawListenerForwarder extends SurfaceListenerForwarder implements DrawListener {
-        final DrawListener delegate2;
+        final DrawListener drawDelegate;
 
         public DrawListenerForwarder(DrawListener drawListener) {
             super(drawListener);
-            this.delegate2 = drawListener;
+            this.drawDelegate = drawListener;
         }
 
         @Override
         public void drawSurface(@NonNull Surface surface, int result) {
-            if (delegate2 != null) delegate2.drawSurface(surface, result);
+            if (drawDelegate != null) drawDelegate.drawSurface(surface, result);
         }
 
         @Override
         public void addDrawCallback(@NonNull DrawCallback callback) {
-            if (delegate2 != null) delegate2.addDrawCallback(callback);
+            if (drawDelegate != null) drawDelegate.addDrawCallback(callback);
         }
 
         @Override
         public void onSurfaceReady(@NonNull Surface surface) {
-            if (delegate2 != null) delegate2.onSurfaceReady(surface);
+            if (drawDelegate != null) drawDelegate.onSurfaceReady(surface);
         }
 
         @Override
         public void drawWithCallback(@NonNull Surface surface, @Nullable DrawCallback drawCallback) {
-            if (delegate2 != null) delegate2.drawWithCallback(surface, drawCallback);
+            if (drawDelegate != null) drawDelegate.drawWithCallback(surface, drawCallback);
         }
 
         @Override
         public void removeDrawCallback(@NonNull DrawCallback drawCallback) {
-            if (delegate2 != null) delegate2.removeDrawCallback(drawCallback);
+            if (drawDelegate != null) drawDelegate.removeDrawCallback(drawCallback);
         }
 
         @Override
         public void setViewport(@NonNull Surface surface, Rect drawingRect) {
-            if (delegate2 != null) delegate2.setViewport(surface, drawingRect);
+            if (drawDelegate != null) drawDelegate.setViewport(surface, drawingRect);
         }
 
     }
