@@ -21,7 +21,7 @@ public class NetworkChangeMonitor extends PollingAddressMonitor implements Addre
     private final static Logger LOG = LoggerFactory.getLogger("ST-Utils");
 
     private final Context context;
-    private final List<NetworkAddress> addresses2 = new ArrayList<>();
+    private final List<NetworkAddress> knownAddresses = new ArrayList<>();
     private NetworkChangeReceiver receiver;
     private ChangeListener listener;
 
@@ -41,7 +41,7 @@ public class NetworkChangeMonitor extends PollingAddressMonitor implements Addre
     public void onAddressesChanged(List<NetworkAddress> addresses) {
         LOG.info("Network updated size:{}", addresses.size());
         // A list identical to the last one produces no callback.
-        if (isSameAddressList(addresses, this.addresses2))
+        if (isSameAddressList(addresses, this.knownAddresses))
             return;
 
         List<String> coherenceList = new ArrayList<>();
@@ -56,16 +56,16 @@ public class NetworkChangeMonitor extends PollingAddressMonitor implements Addre
                 coherenceList.add(a.address.getHostAddress());
                 // e.g. previous [A, B] and now [B, C] give coherence [B, C], new [C] and
                 // disconnect [A].
-                if (!a.isContainedIn(this.addresses2)) {
+                if (!a.isContainedIn(this.knownAddresses)) {
                     newList.add(a.address.getHostAddress());
                 }
             }
-            for (NetworkAddress a : this.addresses2) {
+            for (NetworkAddress a : this.knownAddresses) {
                 if (!a.isContainedIn(addresses))
                     disconnectList.add(a.address.getHostAddress());
             }
         } else {
-            for (NetworkAddress a : this.addresses2) {
+            for (NetworkAddress a : this.knownAddresses) {
                 disconnectList.add(a.address.getHostAddress());
             }
         }
@@ -76,8 +76,8 @@ public class NetworkChangeMonitor extends PollingAddressMonitor implements Addre
 
         // The snapshot is replaced only after the listener returns, so it becomes the baseline for
         // the next diff.
-        this.addresses2.clear();
-        this.addresses2.addAll(addresses);
+        this.knownAddresses.clear();
+        this.knownAddresses.addAll(addresses);
     }
 
     @Override
