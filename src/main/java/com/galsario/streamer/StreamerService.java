@@ -4674,7 +4674,7 @@ public class StreamerService extends Service
      * connection helper or the service's managers.
      */
     private class ServiceSessionHost extends SessionManager implements StreamerGlobal.StreamerCallback {
-        private AudioCapture.AudioCaptureFactory deviceFactory2;
+        private AudioCapture.AudioCaptureFactory audioCaptureFactory;
         private VideoRenderer currentDevice;
         /**
          * Video captures, audio sinks and input dispatchers can arrive for a session id before
@@ -4996,7 +4996,7 @@ public class StreamerService extends Service
 
         @Override
         public void setAudioCaptureFactory(AudioCapture.AudioCaptureFactory factory) {
-            deviceFactory2 = factory;
+            audioCaptureFactory = factory;
         }
 
         @Override
@@ -5214,7 +5214,7 @@ public class StreamerService extends Service
                             || StreamerGlobal.ChannelType.VOICE.equals(ch))) ||
                     (productType == 13 &&
                             StreamerGlobal.ChannelType.VOICE.equals(ch))) {
-                final AudioCapture ac = deviceFactory2.create(ch);
+                final AudioCapture ac = audioCaptureFactory.create(ch);
                 if (ac != null) {
                     final SessionController sc = get(id);
                     if (sc instanceof StreamerSession) {
