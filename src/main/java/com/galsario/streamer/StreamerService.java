@@ -1269,8 +1269,8 @@ public class StreamerService extends Service
         }
 
         @Override
-        public void onPermissionRequest(int id, int permission12) {
-            LOG.trace("permissionId:{} permissionFlags:0x{}", id, Integer.toHexString(permission12));
+        public void onPermissionRequest(int id, int permissionFlags) {
+            LOG.trace("permissionId:{} permissionFlags:0x{}", id, Integer.toHexString(permissionFlags));
 
             // Permission requests that arrive before the service has started are dropped, not
             // queued.
@@ -1281,7 +1281,7 @@ public class StreamerService extends Service
 
             Bundle params = new Bundle();
             params.putInt("PERMISSION_ID", id);
-            params.putInt("PERMISSION", permission12);
+            params.putInt("PERMISSION", permissionFlags);
 
             getStreamerApp().requestPermission(ServiceContext.PermissionType.PERM_SUPPORT_SESSION, params);
         }
