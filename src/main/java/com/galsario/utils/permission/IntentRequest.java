@@ -20,7 +20,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
 
     private final PendingIntent pendingIntent;
     private final Intent intent;
-    private Integer resultCode3;
+    private Integer resultCode;
     private Intent resultData;
 
     /**
@@ -33,7 +33,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
     public void onResult(int resultCode, Intent data) {
         logger.trace("resultCode:{} resultData:{}", resultCode, data);
         // Kept so that isGranted and a later start call can replay the result.
-        resultCode3 = resultCode;
+        this.resultCode = resultCode;
         resultData = data;
         notifyListener(Activity.RESULT_OK == resultCode);
         // The listener is notified before PermissionActivity.finishAll runs.
@@ -51,7 +51,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
     @androidx.annotation.CallSuper
     public boolean isGranted() {
         // Granted only after RESULT_OK was received; otherwise the base answer, false.
-        return resultCode3 != null && resultCode3 == Activity.RESULT_OK ? true : super.isGranted();
+        return resultCode != null && resultCode == Activity.RESULT_OK ? true : super.isGranted();
     }
 
     public IntentRequest(@androidx.annotation.NonNull Context context, @androidx.annotation.NonNull PendingIntent pIntent) {
@@ -77,7 +77,7 @@ public class IntentRequest extends ActivityRequest implements RequestActivityInt
             if (useRequestActivity) {
                 // A stored RESULT_OK is replayed to the listener instead of launching again.
                 if (isGranted()) {
-                    onResult((resultCode3 != null) ? resultCode3 : Activity.RESULT_CANCELED, resultData);
+                    onResult((resultCode != null) ? resultCode : Activity.RESULT_CANCELED, resultData);
                 } else {
                     // Set callback
                     RequestActivityIntent.setResultCallback(this);
