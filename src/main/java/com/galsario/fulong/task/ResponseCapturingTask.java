@@ -12,7 +12,7 @@ import com.galsario.fulong.response.ApiResponse;
 public class ResponseCapturingTask extends FulongTask {
     private BaseApi request;
     private ApiResponse response;
-    private int resultCode2;
+    private int resultCode;
 
     public ResponseCapturingTask(FulongContext fulongContext, BaseApi request) {
         super(fulongContext);
@@ -42,7 +42,7 @@ public class ResponseCapturingTask extends FulongTask {
 
         // Recorded on every step, including step 0, so the fields hold step 1's values only once
         // it answers.
-        this.resultCode2 = result;
+        this.resultCode = result;
         this.response = resp;
 
         return super.onResult(step, api, result, resp);
