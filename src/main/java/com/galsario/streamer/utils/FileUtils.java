@@ -171,10 +171,10 @@ public class FileUtils {
             return;
         }
 
-        long total2 = 0;
+        long sum = 0;
         for (File f : files) {
-            total2 = total2 + f.length();
-            if (total2 > total) {
+            sum = sum + f.length();
+            if (sum > total) {
                 if (files.size() > 1) {
                     // The file is taken off the list even when its delete fails, so the retry
                     // always works on a shorter list and ends.
