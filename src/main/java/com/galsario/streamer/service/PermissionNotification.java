@@ -112,20 +112,20 @@ public class PermissionNotification extends ActivityRequest {
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // setPackage limits these broadcasts to this app's own receivers.
-        final Intent local = new Intent()
+        final Intent rejectIntent = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.PERMISSION_CANCEL");
         // Both buttons use request code 0 yet remain distinct PendingIntents, because their
         // actions differ.
         builder.addAction(R.drawable.ic_cancel_white_24dp,
                 context.getString(R.string.reject),
-                PendingIntentCompat.getBroadcast(context, 0, local));
-        final Intent local2 = new Intent()
+                PendingIntentCompat.getBroadcast(context, 0, rejectIntent));
+        final Intent acceptIntent = new Intent()
                 .setPackage(context.getPackageName())
                 .setAction("com.galsario.streamer.action.PERMISSION_ACCEPT");
         builder.addAction(R.drawable.ic_check_white_24dp,
                 context.getString(R.string.accept),
-                PendingIntentCompat.getBroadcast(context, 0, local2));
+                PendingIntentCompat.getBroadcast(context, 0, acceptIntent));
     }
 
     /**
