@@ -149,17 +149,17 @@ public class DeviceNameDialogFragment extends DialogFragment {
                         // name is read below.
                         ProviderChain chain = ((StreamerApp) getActivity().getApplicationContext()).getSettings();
                         if (chain != null) {
-                            ValueProvider vp3 = chain.getProvider("Template");
-                            if (vp3 != null) {
-                                vp3.setEnabled(!prefs.isOnPremiseEnabled());
+                            ValueProvider valueProvider = chain.getProvider("Template");
+                            if (valueProvider != null) {
+                                valueProvider.setEnabled(!prefs.isOnPremiseEnabled());
                             }
-                            vp3 = chain.getProvider("DeploySetting");
-                            if (vp3 != null) {
-                                vp3.setEnabled(!prefs.isOnPremiseEnabled());
+                            valueProvider = chain.getProvider("DeploySetting");
+                            if (valueProvider != null) {
+                                valueProvider.setEnabled(!prefs.isOnPremiseEnabled());
                             }
-                            vp3 = chain.getProvider("Manual");
-                            if (vp3 != null) {
-                                vp3.setEnabled(!prefs.isOnPremiseEnabled());
+                            valueProvider = chain.getProvider("Manual");
+                            if (valueProvider != null) {
+                                valueProvider.setEnabled(!prefs.isOnPremiseEnabled());
                             }
                             if (prefs.isOnPremiseEnabled()) {
                                 binding.input.setText(chain.get());
@@ -255,17 +255,17 @@ public class DeviceNameDialogFragment extends DialogFragment {
                 binding.input.setEnabled(!isChecked);
 
                 if (chain != null) {
-                    ValueProvider vp3 = chain.getProvider("Template");
-                    if (vp3 != null) {
-                        vp3.setEnabled(!isChecked);
+                    ValueProvider valueProvider = chain.getProvider("Template");
+                    if (valueProvider != null) {
+                        valueProvider.setEnabled(!isChecked);
                     }
-                    vp3 = chain.getProvider("DeploySetting");
-                    if (vp3 != null) {
-                        vp3.setEnabled(!isChecked);
+                    valueProvider = chain.getProvider("DeploySetting");
+                    if (valueProvider != null) {
+                        valueProvider.setEnabled(!isChecked);
                     }
-                    vp3 = chain.getProvider("Manual");
-                    if (vp3 != null) {
-                        vp3.setEnabled(!isChecked);
+                    valueProvider = chain.getProvider("Manual");
+                    if (valueProvider != null) {
+                        valueProvider.setEnabled(!isChecked);
                     }
                     if (isChecked)
                         binding.input.setText(chain.get());
