@@ -53,8 +53,7 @@ public class DateUtils {
         // pattern.
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(bestDateTimePattern, Locale.US);
         // format accepts the long boxed as a Number and treats it as epoch millis.
-        final String dateTime = simpleDateFormat.format(millis);
-        return dateTime;
+        return simpleDateFormat.format(millis);
     }
 
     //same year or not

@@ -399,8 +399,7 @@ public class StreamerGlobal {
     private FileBridge createFileBridge(long sessionId) {
         LOG.trace("sessionId:{}", sessionId);
         final PropertyStore device = callback.getFileDevice(sessionId);
-        final FileBridge ft = new FileBridge(device);
-        return ft;
+        return new FileBridge(device);
     }
 
     /**

@@ -68,8 +68,7 @@ public class AlertEvent implements Serializable {
      * Packs this event's id, OK timestamp and result into one record.
      */
     public AlertOkRecord toResult() {
-        AlertOkRecord alertResult = new AlertOkRecord(this.id, this.okTimestamp, this.result);
-        return alertResult;
+        return new AlertOkRecord(this.id, this.okTimestamp, this.result);
     }
 
     public String getOkTimestamp() {

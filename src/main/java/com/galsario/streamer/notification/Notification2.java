@@ -221,8 +221,7 @@ public class Notification2 {
         }
 
         public Notification2 build() {
-            Notification2 notification2 = new Notification2(this);
-            return notification2;
+            return new Notification2(this);
         }
     }
 }

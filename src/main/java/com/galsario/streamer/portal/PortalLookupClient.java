@@ -80,8 +80,7 @@ public class PortalLookupClient implements GlobalLookup.LookupAgent {
     private ServerAddressSource createServerFactory(int infraGen)  {
         serverFactoryConfig.setInfraGen(infraGen);
 
-        final ServerAddressFactory factory = new ServerAddressFactory(serverFactoryConfig);
-        return factory;
+        return new ServerAddressFactory(serverFactoryConfig);
     }
 
     /**

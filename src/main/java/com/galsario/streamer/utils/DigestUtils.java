@@ -30,8 +30,7 @@ public abstract class DigestUtils {
         final MessageDigest sha1 = MessageDigest.getInstance(SHA1_ALGORITHM);
         final byte[] sha1Data = sha1.digest(plainData);
 
-        final String sha1Hex = HexUtils.toHex(sha1Data);
-        return sha1Hex;
+        return HexUtils.toHex(sha1Data);
     }
 
 

@@ -80,8 +80,7 @@ public class SupportMailer {
     }
 
     public String getSubject() {
-        String v = context.getString(AppResources.Strings.support_mail_subject);
-        return v;
+        return context.getString(AppResources.Strings.support_mail_subject);
     }
 
     /**
