@@ -34,7 +34,7 @@ public class LinkAddressMonitor extends WifiAddressMonitor {
     }
 
     @Override
-    protected List<NetworkAddress> getAddresses2() {
+    protected List<NetworkAddress> readAddresses() {
 
         String name = "UNKNOWN";
         String extra = "";

@@ -108,7 +108,7 @@ public class WifiAddressMonitor extends NetworkAddressMonitor {
         return null;
     }
 
-    protected List<NetworkAddress> getAddresses2() {
+    protected List<NetworkAddress> readAddresses() {
 
         String name = "UNKNOWN";
         String extra = "";
@@ -151,7 +151,7 @@ public class WifiAddressMonitor extends NetworkAddressMonitor {
     public class WifiChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setAddresses(getAddresses2());
+            setAddresses(readAddresses());
         }
     }
 
