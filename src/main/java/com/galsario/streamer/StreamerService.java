@@ -5106,7 +5106,7 @@ public class StreamerService extends Service
                     dispatchAction(sessionId, actionType, action);
                     break;
                 case 32:
-                    onSessionAction3(sessionId, actionType, action);
+                    onSessionSizeAction(sessionId, actionType, action);
                     break;
                 case 23:
                     // Only action type 12 of message 23 reaches the overlay, and only when an
@@ -5121,7 +5121,7 @@ public class StreamerService extends Service
             }
         }
 
-        public void onSessionAction3(long sessionId, int actionType, int action) {
+        public void onSessionSizeAction(long sessionId, int actionType, int action) {
             // Products other than 13 pass the action straight to setSessionSize.
             if (((ServiceContext) getApplicationContext()).getDeviceType() != 13) {
                 sessionManager.setSessionSize(sessionId, actionType, action, setupCallback);
