@@ -352,7 +352,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
     private void forceDefaultDeviceName(@NonNull String customNane) {
         LOG.debug("Force use default device name <{}>", customNane);
-        settingsStore.setServerUrlOverride(customNane);
+        settingsStore.setDeviceName(customNane);
         fulongBuilder.setDeviceName(customNane);
     }
 
@@ -652,7 +652,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
         switch (reason) {
             case PERM_AUTH:
                 LOG.info("Request for SessionAuth");
-                int value = settingsStore.getResolutionHeight();
+                int value = settingsStore.getRequestPermission();
 
                 // App restrictions setting
                 Integer managedConfig = extra != null && extra.containsKey("ASP_PERM") ? extra.getInt("ASP_PERM", 0) : null;
@@ -1018,7 +1018,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
 
         // Initialize device custom name
         String customName = settingGroups.get();
-        settingsStore.setServerUrlOverride(customName);
+        settingsStore.setDeviceName(customName);
 
         // Create Fulong builder
         fulongBuilder = new FulongClient.Builder()
@@ -1592,7 +1592,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                 if (node != null) {
                     try {
                         int perm = Integer.parseInt(node.getSetting());
-                        settings.setResolutionHeight(perm);
+                        settings.setRequestPermission(perm);
                     } catch (NumberFormatException e) {
                         LOG.warn("Failed to parse default auth permission - {}", e.getMessage());
                     }
@@ -1787,7 +1787,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     node = prefPolicySettingsJson.getConnPerm();
                     if (node != null) {
                         int perm = Integer.parseInt(node.getSetting());
-                        settings.setResolutionHeight(perm);
+                        settings.setRequestPermission(perm);
                     }
 
                     node = prefPolicySettingsJson.getMaxFps();
@@ -1952,7 +1952,7 @@ public class StreamerApp extends Application implements ServiceContext, Streamer
                     node = emmPolicySettingsJson.getConnPerm();
                     if (node != null) {
                         int perm = Integer.parseInt(node.getSetting());
-                        settings.setResolutionHeight(perm);
+                        settings.setRequestPermission(perm);
                     }
 
                     node = emmPolicySettingsJson.getMaxFps();

@@ -992,7 +992,7 @@ public class StreamerService extends Service
             LOG.trace("deviceName:<{}>", name);
             // Session settings always take the name. State refresh and the queued messages follow
             // only when the name actually changes.
-            getStreamerApp().getSessionSettings().setServerUrlOverride(name);
+            getStreamerApp().getSessionSettings().setDeviceName(name);
             if (!TextUtils.equals(connectionState.displayName, name)) {
                 connectionState.displayName = name;
                 stateBuilder.setDisplayName(name);

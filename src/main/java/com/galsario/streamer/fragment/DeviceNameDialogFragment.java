@@ -178,7 +178,7 @@ public class DeviceNameDialogFragment extends DialogFragment {
                         // The stored name is written, and the tracking event sent, only when the
                         // name differs from the stored or default name.
                         if (!TextUtils.equals(name, prefs.getDeviceNameOrDefault())) {
-                            prefs.setServerUrlOverride(name);
+                            prefs.setDeviceName(name);
                             Tracker.track(
                                     new EventEntry.EventEntryBuilder()
                                             .setKeyAndValue(2, "Manual")

@@ -580,7 +580,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void updateRequestPermissionPref() {
         ListPreference prefRequestPermission = getPreferenceScreen().findPreference(getString(AppResources.Strings.key_request_permission));
         if (prefRequestPermission != null) {
-            prefRequestPermission.setSummary(getResources().getStringArray(AppResources.ArrayIds.request_permission_entries)[settings.getResolutionHeight()]);
+            prefRequestPermission.setSummary(getResources().getStringArray(AppResources.ArrayIds.request_permission_entries)[settings.getRequestPermission()]);
 
             prefRequestPermission.setOnPreferenceChangeListener(this::onRequestPermissionChanged);
 
@@ -1128,7 +1128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (pc != null) {
                 String current = pc.get();
                 if (!TextUtils.isEmpty(current) && !current.equals(settings.getDeviceNameOrDefault())) {
-                    settings.setServerUrlOverride(current);
+                    settings.setDeviceName(current);
                 }
             }
         }

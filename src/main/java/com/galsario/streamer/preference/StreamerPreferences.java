@@ -205,15 +205,15 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         preferences.edit().putBoolean(IS_FIRST_RUN_KEY, firstRun).apply();
     }
 
-    public int getResolutionHeight() {
+    public int getRequestPermission() {
         // Values are stored as strings, so they are parsed. A stored value that is not numeric
         // throws NumberFormatException. When unset, the first entry of the height array is used.
         String defaultValue = resources.getStringArray(AppResources.ArrayIds.RESOLUTION_HEIGHT_VALUES)[0];
         return Integer.parseInt(preferences.getString(resources.getString(AppResources.StringIds.RESOLUTION_HEIGHT), defaultValue));
     }
 
-    public void setResolutionHeight(int resolutionHeight) {
-        preferences.edit().putString(resources.getString(AppResources.StringIds.RESOLUTION_HEIGHT), String.valueOf(resolutionHeight)).apply();
+    public void setRequestPermission(int requestPermission) {
+        preferences.edit().putString(resources.getString(AppResources.StringIds.RESOLUTION_HEIGHT), String.valueOf(requestPermission)).apply();
     }
 
     /**
@@ -240,8 +240,8 @@ public class StreamerPreferences implements Provider<SharedPreferences> {
         preferences.edit().putBoolean(resources.getString(AppResources.StringIds.QA_ENVIRONMENT), isQa).apply();
     }
 
-    public void setServerUrlOverride(String url) {
-        preferences.edit().putString(resources.getString(AppResources.StringIds.SERVER_URL), url).apply();
+    public void setDeviceName(String name) {
+        preferences.edit().putString(resources.getString(AppResources.StringIds.SERVER_URL), name).apply();
     }
 
     public void setVerifyHostnameDisabled(boolean disable) {

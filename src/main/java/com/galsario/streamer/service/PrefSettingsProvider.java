@@ -322,7 +322,7 @@ public class PrefSettingsProvider extends StreamerSettings.PreferenceSettings {
         switch (id) {
             case 0: {
                 final String deviceName = (String) value;
-                preferences.setServerUrlOverride(deviceName);
+                preferences.setDeviceName(deviceName);
                 final StreamerApp app = (StreamerApp) getContext().getApplicationContext();
                 final ProviderChain settings = app.getSettings();
                 // An empty name is still written to preferences, but it is not pushed to the

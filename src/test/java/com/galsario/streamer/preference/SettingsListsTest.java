@@ -76,6 +76,6 @@ public class SettingsListsTest {
 
         assertEquals(settings.getResources().getStringArray(AppResources.ArrayIds.request_permission_entries)[1],
                 consent.getSummary().toString());
-        assertEquals(1, new StreamerPreferences(settings).getResolutionHeight());
+        assertEquals(1, new StreamerPreferences(settings).getRequestPermission());
     }
 }
