@@ -80,11 +80,11 @@ public class DisplayWatcher {
     public interface SizeListener {
         /**
          * Listen the display w/h w/o rotation
-         * The w/h specify the dimension of the image rotated <i>rotation</i> degree clockwise
+         * The w/h specify the dimension of the image rotated <i>rotation</i> quarter turns clockwise
          *
          * @param width    dimension of display when image is not rotated
          * @param height   dimension of display when image is not rotated
-         * @param rotation degree of the view rotated clockwise
+         * @param rotation quarter turns of the view rotated clockwise (Surface.ROTATION_0 to ROTATION_270)
          */
         void onDisplayResized(int displayId, int width, int height, int rotation);
     }
