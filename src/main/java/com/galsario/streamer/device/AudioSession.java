@@ -22,7 +22,7 @@ public class AudioSession {
     private AudioEncoder encoder;
 
     private boolean muted = false;
-    private boolean stopped = false;
+    private boolean attached = false;
 
 
     private AudioSession(AudioSessionBuilder builder) {
@@ -36,7 +36,7 @@ public class AudioSession {
      * Adds the encoder as a sink, which may start capture if it is the first, then opens the
      * encoder.
      */
-    private void releaseEncoder() {
+    private void attachEncoder() {
         if (capture != null && encoder != null) {
             capture.addSink(encoder);
             encoder.open();
@@ -72,7 +72,7 @@ public class AudioSession {
     /**
      * Removes and closes the encoder; removing the last sink stops the capture.
      */
-    public void start() {
+    public void detachEncoder() {
         if (capture != null) {
             if (encoder != null) {
                 capture.removeSink(encoder);
@@ -82,20 +82,20 @@ public class AudioSession {
     }
 
     /**
-     * Runs once; later calls return until setStopped(false) clears the flag.
+     * Runs once; later calls return until setAttached(false) clears the flag.
      */
-    public void stop() {
-        if (stopped) {
+    public void attach() {
+        if (attached) {
             return;
         }
         if (arSession) {
-            releaseEncoder();
+            attachEncoder();
         }
-        stopped = true;
+        attached = true;
     }
 
     public void refresh() {
-        // AUDIO channels re-attach the encoder on every refresh; other channels only after stop.
+        // AUDIO channels re-attach the encoder on every refresh; other channels only after attach.
         if (StreamerGlobal.ChannelType.AUDIO.equals(channel)) {
             if (capture != null) {
                 if (encoder != null) {
@@ -104,8 +104,8 @@ public class AudioSession {
                 }
             }
         } else {
-            if (stopped) {
-                releaseEncoder();
+            if (attached) {
+                attachEncoder();
             }
         }
     }
@@ -119,8 +119,8 @@ public class AudioSession {
     }
 
 
-    public void setStopped(boolean stopped) {
-        this.stopped = stopped;
+    public void setAttached(boolean attached) {
+        this.attached = attached;
     }
 
     public static class AudioSessionBuilder {

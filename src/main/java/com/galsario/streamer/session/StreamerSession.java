@@ -767,7 +767,7 @@ public class StreamerSession extends BaseSession implements
 
         AudioSession audioSession = captures.get(StreamerGlobal.ChannelType.VOICE);
         if (audioSession != null) {
-            audioSession.setStopped(voiceGranted);
+            audioSession.setAttached(voiceGranted);
         }
     }
 
@@ -786,7 +786,7 @@ public class StreamerSession extends BaseSession implements
         }
 
         if (captureDevice != null) {
-            captureDevice.start();
+            captureDevice.detachEncoder();
         }
 
         captures.clear();

@@ -311,7 +311,7 @@ public class VoiceCallClient {
 
     public void releaseAudio() {
         if (audioController != null) {
-            audioController.start();
+            audioController.detachEncoder();
         }
     }
 
@@ -373,7 +373,7 @@ public class VoiceCallClient {
         // Separate from the status start time, which only acceptCall sets.
         setCallStartTime(SystemClock.uptimeMillis());
         if (audioController != null) {
-            audioController.stop();
+            audioController.attach();
         }
     }
 
