@@ -374,8 +374,13 @@ public class StreamerServiceJobsTest {
             public void onSupportSessionStatus(String sessionId, int status) {
                 heard.add(sessionId + ":" + status);
             }
+
+            @Override
+            public void onSessionIdChanged(String sessionId) {
+                heard.add(sessionId);
+            }
         }).lookupPin("123456");
-        base.await(() -> base.cloud.fulong().serviceTokens().containsKey("desk-token"));
+        base.await(() -> heard.contains("42"));
         base.command("ss_info", true);
         base.await(() -> heard.contains("42:1"));
     }
