@@ -22,7 +22,7 @@ import bytes.ByteUtils;
  */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 public class AacDecoder extends AudioDecoderBase implements AudioControl {
-    private static final Logger LOG2 = LoggerFactory.getLogger("ST-Media");
+    private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     private MediaCodec codec;
     private Thread outputThread;
@@ -37,7 +37,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
     public AacDecoder(AudioSink sink) {
         super(sink);
 
-        LOG2.trace("");
+        LOG.trace("");
     }
 
     /**
@@ -54,12 +54,12 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
 
         csdBuffer[0] = (byte) (((aacProfile << 3) | (soundFreq >>> 1)) & 0xFF);
         csdBuffer[1] = (byte) ((((soundFreq & 0x01) << 7) | (numChs << 3)) & 0xFF);
-        LOG2.trace("csd:{}", ByteUtils.toHexString(csdBuffer));
+        LOG.trace("csd:{}", ByteUtils.toHexString(csdBuffer));
     }
 
     private void onError(Throwable err) {
         // Errors are reported downstream as an error frame with an empty buffer.
-        LOG2.error("error:\n", err);
+        LOG.error("error:\n", err);
         final AudioSink sink = getSink();
         if (sink != null) {
             sink.write(AudioFrame.ofError(err), ByteBuffer.allocate(0));
@@ -68,7 +68,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
 
     @Override
     public void setPaused(boolean paused) {
-        LOG2.trace("enable ADTS:{}", paused);
+        LOG.trace("enable ADTS:{}", paused);
         adtsEnabled = paused;
     }
 
@@ -77,7 +77,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
      */
     @Override
     public void setVolume(int volume) {
-        LOG2.trace("aot:{}", volume);
+        LOG.trace("aot:{}", volume);
         if (volume != 2) {
             throw new IllegalArgumentException("Unsupported type: " + volume);
         }
@@ -86,10 +86,10 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
 
     @Override
     protected void onClose() {
-        LOG2.info("+");
+        LOG.info("+");
 
         if (!isSdkSupported()) {
-            LOG2.warn("current sdk version is not support MediaCodec of AAC!");
+            LOG.warn("current sdk version is not support MediaCodec of AAC!");
             return;
         }
 
@@ -100,7 +100,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
             try {
                 outputThread.join();
             } catch (InterruptedException e) {
-                LOG2.warn("");
+                LOG.warn("");
             }
             outputThread = null;
         }
@@ -109,21 +109,21 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
                 codec.stop();
                 codec.release();
             } catch (Exception e) {
-                LOG2.warn("close codec error!");
+                LOG.warn("close codec error!");
             }
             codec = null;
         }
-        LOG2.info("-");
+        LOG.info("-");
     }
 
     @Override
     protected void onDecode(@NonNull AudioFrame frame, @NonNull ByteBuffer buffer) {
         if (!isSdkSupported()) {
-            LOG2.warn("current sdk version is not support MediaCodec of AAC!");
+            LOG.warn("current sdk version is not support MediaCodec of AAC!");
             return;
         }
         if (codec == null) {
-            LOG2.error("illegal state, codec is not init!");
+            LOG.error("illegal state, codec is not init!");
             return;
         }
 
@@ -156,7 +156,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
 
     @Override
     protected void onOpen(int sampleRate, int sampleBits, int frameSize, int numChannels) {
-        LOG2.info("+");
+        LOG.info("+");
 
         if (isSdkSupported()) {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, numChannels);
@@ -171,16 +171,16 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
                 codec.configure(format, null, null, 0);
                 codec.start();
             } catch (Exception e) {
-                LOG2.error("create MediaCodec of Opus failed!\n", e);
+                LOG.error("create MediaCodec of Opus failed!\n", e);
                 if (codec != null) {
                     codec.release();
                     codec = null;
                 }
             }
         } else {
-            LOG2.warn("current sdk version is not support MediaCodec of AAC!");
+            LOG.warn("current sdk version is not support MediaCodec of AAC!");
         }
-        LOG2.info("-");
+        LOG.info("-");
     }
 
     /**
@@ -196,7 +196,7 @@ public class AacDecoder extends AudioDecoderBase implements AudioControl {
 
         @Override
         public void run() {
-            LOG2.trace("");
+            LOG.trace("");
 
             if (!isSdkSupported()) {
                 return;

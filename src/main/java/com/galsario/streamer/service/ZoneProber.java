@@ -29,7 +29,7 @@ import provider.Provider;
  * It publishes that zone's name as the observable value and stores it in prefs.
  */
 public class ZoneProber extends ObservableValue<String> {
-    static final Logger                   logger9              = LoggerFactory.getLogger("ST-SRS");
+    static final Logger                   logger              = LoggerFactory.getLogger("ST-SRS");
 
     private final        List<ZoneInfo>   candidates           = new ArrayList<>();
     private final        List<ProbeInfo>  probeInfos           = new ArrayList<>();
@@ -64,17 +64,17 @@ public class ZoneProber extends ObservableValue<String> {
     private Provider<Integer> probeIntervalProvider  = new ProbeDayProvider();
 
     public ZoneProber() {
-        logger9.trace("");
+        logger.trace("");
         // 0 means no round has finished yet; scheduleProbe then treats the gap as 0.
         lastProbeTime = 0L;
     }
 
     private synchronized void probeAll() {
-        logger9.trace("");
+        logger.trace("");
         // Discards the previous round; scheduleProbe has already cancelled its pending pings.
         probeInfos.clear();
         for (ZoneInfo zi : candidates) {
-            logger9.debug("Probe zone <{}> - <{}>", zi.getName(), zi.getUrl());
+            logger.debug("Probe zone <{}> - <{}>", zi.getName(), zi.getUrl());
             final ProbeInfo probeInfo = new ProbeInfo(zi, retryCount);
             probeInfos.add(probeInfo);
             schedulePing(probeInfo);
@@ -82,33 +82,33 @@ public class ZoneProber extends ObservableValue<String> {
     }
 
     private void schedulePing(final ProbeInfo probeInfo) {
-        logger9.trace("info:{}", probeInfo);
+        logger.trace("info:{}", probeInfo);
         // No retries left means this zone is done, so nothing more is scheduled.
         if (probeInfo.retries > 0) {
             int delaySec = retryDelayProvider.get();
-            logger9.debug("Schedule ping <{}> {}s later", probeInfo.info.getUrl(), delaySec);
+            logger.debug("Schedule ping <{}> {}s later", probeInfo.info.getUrl(), delaySec);
             try {
                 // After stop() no running scheduler takes new tasks. The exception is logged and the
                 // ping is dropped.
                 probeInfo.future = scheduler.schedule(() -> runPing(probeInfo), delaySec, TimeUnit.SECONDS);
             } catch (Exception ex) {
-                logger9.warn("Failed to schedule probe - {}", ex.getMessage());
+                logger.warn("Failed to schedule probe - {}", ex.getMessage());
             }
         }
     }
 
     private synchronized void scheduleProbe() {
-        logger9.trace("");
+        logger.trace("");
         if (scheduler == null) {
-            logger9.debug("Not started");
+            logger.debug("Not started");
             return;
         }
         if (proberFactory == null) {
-            logger9.debug("No prober factory");
+            logger.debug("No prober factory");
             return;
         }
         if (candidates.isEmpty()) {
-            logger9.debug("No candidates");
+            logger.debug("No candidates");
             return;
         }
         // nowMillis is monotonic, so wall-clock changes do not affect the gap. Example: last round
@@ -118,7 +118,7 @@ public class ZoneProber extends ObservableValue<String> {
         long probeInterval = probeIntervalProvider.get();
         // A gap of 0 (never probed) always proceeds.
         if (timeFromLastProbe > 0 && timeFromLastProbe < probeInterval) {
-            logger9.debug("Skip probe if last probe within 24 hours");
+            logger.debug("Skip probe if last probe within 24 hours");
             return;
         }
         // Cancels the pending round and its pings so only one round is in flight.
@@ -127,11 +127,11 @@ public class ZoneProber extends ObservableValue<String> {
             if (probeInfo.future != null) probeInfo.future.cancel(true);
         }
         int delaySec = probeDelayProvider.get();
-        logger9.debug("Schedule probe {}s later", delaySec);
+        logger.debug("Schedule probe {}s later", delaySec);
         try {
             probeTask = scheduler.schedule(this::probeAll, delaySec, TimeUnit.SECONDS);
         } catch (Exception ex) {
-            logger9.warn("Failed to schedule probe - {}", ex.getMessage());
+            logger.warn("Failed to schedule probe - {}", ex.getMessage());
         }
     }
 
@@ -145,7 +145,7 @@ public class ZoneProber extends ObservableValue<String> {
     }
 
     private void ping(final ProbeInfo probeInfo) {
-        logger9.trace("info:{}", probeInfo);
+        logger.trace("info:{}", probeInfo);
         boolean result;
         long start = nowMillis();
         Pinger.ConnectionType type = Pinger.ConnectionType.RELAY;
@@ -156,20 +156,20 @@ public class ZoneProber extends ObservableValue<String> {
             // hosts are pinged at the zone URL over RELAY.
             String pingUrlMapped = hostMappings.get(host);
             if (pingUrlMapped != null) {
-                logger9.trace("Ping mapping <{}> - <{}>", pingUrl, pingUrlMapped);
+                logger.trace("Ping mapping <{}> - <{}>", pingUrl, pingUrlMapped);
                 type = Pinger.ConnectionType.WEBSOCKET;
                 pingUrl = pingUrlMapped;
             }
         } catch (Exception ex) {
             // A URL that cannot be parsed is still pinged unmapped over RELAY.
-            logger9.warn("Failed to mapping {} - {}", pingUrl, ex.getMessage());
+            logger.warn("Failed to mapping {} - {}", pingUrl, ex.getMessage());
         }
 
         final Pinger pinger = proberFactory.create(type);
-        logger9.trace("Ping <{}> verify={}", pingUrl, probeInfo.info.isVerify());
+        logger.trace("Ping <{}> verify={}", pingUrl, probeInfo.info.isVerify());
         result = pinger.ping(pingUrl, probeInfo.info.isVerify());
         long diff = nowMillis() - start;
-        logger9.trace("Ping result={} elapsed={}ms", result, diff);
+        logger.trace("Ping result={} elapsed={}ms", result, diff);
         if (result) {
             // Keeps the fastest successful attempt. If every attempt fails, latency stays
             // Long.MAX_VALUE and the zone counts as unreachable.
@@ -198,9 +198,9 @@ public class ZoneProber extends ObservableValue<String> {
                 }
             }
 
-            logger9.trace("finish:{} best:{}", finish, best);
+            logger.trace("finish:{} best:{}", finish, best);
             if (finish && best != null && best.isReachable()) {
-                logger9.debug("Probe choose best zone <{}> latency {}ms", best.info.getName(), best.latency);
+                logger.debug("Probe choose best zone <{}> latency {}ms", best.info.getName(), best.latency);
                 synchronized (ZoneProber.this) {
                     // Prefs and the value are written only when the winner changes, so observers
                     // see no repeat for the same zone.
@@ -217,7 +217,7 @@ public class ZoneProber extends ObservableValue<String> {
     }
 
     public ZoneProber probe() {
-        logger9.trace("");
+        logger.trace("");
         scheduleProbe();
         return this;
     }
@@ -228,7 +228,7 @@ public class ZoneProber extends ObservableValue<String> {
      * with no candidates.
      */
     public synchronized ZoneProber setCandidates(List<ZoneInfo> infos) {
-        logger9.trace("candidates.size:{}", infos.size());
+        logger.trace("candidates.size:{}", infos.size());
         boolean needProbe    = false;
         boolean noSouceAlive = true;
 
@@ -271,7 +271,7 @@ public class ZoneProber extends ObservableValue<String> {
     }
 
     public synchronized ZoneProber setHostMappings(@Nullable Map<String, String> mapping) {
-        logger9.trace("mappings.size={}", mapping != null ? mapping.size(): 0);
+        logger.trace("mappings.size={}", mapping != null ? mapping.size(): 0);
         hostMappings.clear();
         if (mapping != null) hostMappings.putAll(mapping);
         return this;
@@ -293,7 +293,7 @@ public class ZoneProber extends ObservableValue<String> {
     }
 
     public synchronized ZoneProber start() {
-        logger9.trace("");
+        logger.trace("");
         // Acts only while scheduler is null. stop() shuts it down and clears it, so a later
         // start creates a new one.
         if (scheduler == null) {
@@ -309,7 +309,7 @@ public class ZoneProber extends ObservableValue<String> {
     }
 
     public synchronized ZoneProber stop() {
-        logger9.trace("");
+        logger.trace("");
         // Under the default policy, already scheduled delayed tasks still run after shutdown, and
         // new schedules are rejected.
         if (scheduler != null) scheduler.shutdown();
