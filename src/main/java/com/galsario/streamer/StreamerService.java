@@ -3057,8 +3057,8 @@ public class StreamerService extends Service
                         return;
                     }
                     rmmInfo = newRmmInfo;
-                    workerHandler.removeMessages(MSG_CODE_C);
-                    workerHandler.sendEmptyMessage(MSG_CODE_C);
+                    workerHandler.removeMessages(MSG_HEARTBEAT_INIT);
+                    workerHandler.sendEmptyMessage(MSG_HEARTBEAT_INIT);
                 } else {
                     // Not logged in: any portal client is logged out first. Then rmmInfo keeps the
                     // account, and message 31 is queued once.
@@ -4357,8 +4357,8 @@ public class StreamerService extends Service
         }
 
         /**
-         * Message 21 is queued again when a new non-empty auth code differs from the stored one,
-         * or when force_auth changed. Removing it first keeps at most one copy pending. MSG_CODE_C
+         * MSG_SETTINGS_CHANGED is queued again when a new non-empty auth code differs from the stored one,
+         * or when force_auth changed. Removing it first keeps at most one copy pending. MSG_HEARTBEAT_INIT
          * follows only a force_auth change. A null or empty code never clears the stored code.
          */
         @Override
@@ -4381,8 +4381,8 @@ public class StreamerService extends Service
             }
 
             if (forceAuthChanged) {
-                workerHandler.removeMessages(MSG_CODE_C);
-                workerHandler.sendEmptyMessage(MSG_CODE_C);
+                workerHandler.removeMessages(MSG_HEARTBEAT_INIT);
+                workerHandler.sendEmptyMessage(MSG_HEARTBEAT_INIT);
             }
         }
     }
