@@ -129,6 +129,10 @@ public final class RmmBinder extends AidlInterface.Stub {
 
     @Override
     public String getRmmCode() throws RemoteException {
+        if (!inited || !verifiedUids.contains(Binder.getCallingUid())) {
+            log.warn("Not inited");
+            return null;
+        }
         return streamer.getDeviceToken();
     }
 

@@ -2,6 +2,7 @@ package com.galsario.streamer.rmm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +138,11 @@ public class BindersTest {
         assertFalse(call(binder, AidlInterface.Stub.TRANSACTION_deployGateway, "https://gateway.example", "{}"));
         assertFalse(call(binder, AidlInterface.Stub.TRANSACTION_deployWithCode, "ABCDEFGHIJKLUS"));
         assertFalse(call(binder, AidlInterface.Stub.TRANSACTION_setRmmCode, "rmm-1"));
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(AidlInterface.DESCRIPTOR);
+        binder.transact(AidlInterface.Stub.TRANSACTION_getRmmCode, data, reply, 0);
+        reply.readException();
+        assertNull(reply.readString());
     }
 }
