@@ -447,7 +447,8 @@ public class UploadService {
             boolean retry;
             try {
                 // Repeats for as long as onFailure returns true; this loop sets no retry limit.
-                // With no listener, a failure is never retried.
+                // With no listener, a failure is never retried, and a stream task, whose stream
+                // the first attempt used up, is not retried either.
                 do {
                     retry = false;
                     try {
@@ -484,7 +485,7 @@ public class UploadService {
                     if (retry) {
                         logger.trace("upload retry:{}", retry);
                     }
-                } while (retry);
+                } while (retry && info.file != null);
             } catch (Exception e) {
                 logger.error("Execute upload task failed - {}", e.getMessage());
             }

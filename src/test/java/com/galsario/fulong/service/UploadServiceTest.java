@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.galsario.stubs.cloud.CloudServer;
 import com.galsario.stubs.cloud.FileUploads;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,6 +75,35 @@ public class UploadServiceTest {
         assertNull(causes.get(0));
         assertEquals("line 1\nline 2\n", cloud.uploads().files().get("log.zip"));
         assertEquals(Long.valueOf(14), progress.get(progress.size() - 1));
+    }
+
+    /** A stream is used up by its first attempt, so a refused stream upload is not sent again (empty). */
+    @Test
+    public void refusedStreamIsNotRetried() throws Exception {
+        cloud.uploads().setBusy(1);
+        List<String> failures = new ArrayList<>();
+        UploadService.TaskInfo info = new UploadService.TaskInfo.Builder(cloud.url() + FileUploads.PATH + "chat.txt",
+                new ByteArrayInputStream("hello\n".getBytes(StandardCharsets.UTF_8))).setFileName("chat.txt").build();
+
+        boolean ok = new UploadService().uploadSync(info, new UploadService.UploadListener() {
+            @Override
+            public void onProgress(long totalSize, long done) {
+            }
+
+            @Override
+            public void onSuccess(UploadService.TaskInfo taskInfo) {
+            }
+
+            @Override
+            public boolean onFailure(UploadService.TaskInfo taskInfo, String reason, Throwable cause) {
+                failures.add(reason);
+                return true;
+            }
+        }, null);
+
+        assertFalse(ok);
+        assertEquals(List.of("http response not 200"), failures);
+        assertNull(cloud.uploads().files().get("chat.txt"));
     }
 
     /** The refused chain goes to the uploader whose upload was refused, whatever uploaders came after it. */
