@@ -259,11 +259,10 @@ public class BaseApi extends ExecutorRequest implements TaskExecutor.ExecutorCal
         final ApiResponse obj = new ApiResponse(result, responseType, isStrictCheck());
         logResult(obj);
 
-        // RESULT_ERROR is set only when the HTTP exchange succeeded but the parsed response
-        // reports failure. Every other result code keeps RESULT_SUCCESS, so callbacks must still
-        // inspect obj.
+        // RESULT_ERROR is set when the HTTP exchange failed or the parsed response reports
+        // failure.
         int httpStatus = RESULT_SUCCESS;
-        if (result.getResultCode() == TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC && !obj.isSuccess()) {
+        if (result.getResultCode() != TaskExecutor.ExecutionResult.HTTP_RESULT_SUCC || !obj.isSuccess()) {
             httpStatus = RESULT_ERROR;
         }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.galsario.fulong.FulongClient;
 import com.galsario.fulong.FulongConfig;
 import com.galsario.fulong.FulongContext;
+import com.galsario.fulong.api.BaseApi;
 import com.galsario.fulong.api.NewTokenApi;
 import com.galsario.fulong.api.RemoveTokenApi;
 import com.galsario.fulong.api.TeamApi;
@@ -18,12 +19,14 @@ import com.galsario.fulong.api.src.SupportSessionInfoRequest;
 import com.galsario.fulong.api.srs.SrsDeployApi;
 import com.galsario.fulong.auth.AuthEvents;
 import com.galsario.fulong.auth.AuthToken;
+import com.galsario.fulong.executor.FulongExecutor;
 import com.galsario.fulong.json.FulongNotificationJson;
 import com.galsario.fulong.json.FulongReportStatusParamJson;
 import com.galsario.fulong.json.FulongServiceTokensJson;
 import com.galsario.fulong.json.FulongSupportSessionJson;
 import com.galsario.fulong.json.FulongTeamsJson;
 import com.galsario.fulong.json.FulongVerifyJson;
+import com.galsario.fulong.task.src.SsLogListQueryTask;
 import com.galsario.lookup.utils.GsonHolder;
 import com.galsario.stubs.cloud.CloudServer;
 import com.google.gson.JsonObject;
@@ -197,6 +200,22 @@ public class FulongTasksTest {
     }
 
     @Test
+    public void supportSessionLogListAsksForTheTimeRange() throws Exception {
+        List<Map<String, String>> queries = new ArrayList<>();
+        cloud.route("GET", "/api/log/v1/support_session_log", call -> {
+            queries.add(call.query);
+            return CloudServer.Reply.json(200, CloudServer.envelope(20200, Map.of()));
+        });
+        SsLogListQueryTask task = new SsLogListQueryTask(signedIn(), 15, "key")
+                .setFromTime("2026-12-01T00:00:00Z").setToTime("2026-12-02T00:00:00Z");
+
+        assertEquals(2, new SyncTask(task).awaitResult());
+        assertEquals("2026-12-01T00:00:00Z", queries.get(0).get("start_time"));
+        assertEquals("2026-12-02T00:00:00Z", queries.get(0).get("end_time"));
+        assertNull(queries.get(0).get("max_number"));
+    }
+
+    @Test
     public void failuresMapToTaskResultCodes() throws Exception {
         // a refused session token: code 3, the account's AuthManager tells its listener
         FulongContext stranger = FulongContext.builder(context("secret")).setToken("not-issued").build();
@@ -237,5 +256,11 @@ public class FulongTasksTest {
         ResponseCapturingTask unreachable = new ResponseCapturingTask(context, new UserVerifyApi.UserVerifyBuilder(context, false).build());
         assertEquals(8, new SyncTask(unreachable).awaitResult());
         assertNull(unreachable.getResponse().getData());
+        // the request's own callback is told of the failure as an error
+        List<Integer> codes = new ArrayList<>();
+        BaseApi api = new UserVerifyApi.UserVerifyBuilder(context, false).build();
+        api.setCallback((id, request, code, response) -> codes.add(code));
+        FulongExecutor.execute(0, api, api);
+        assertEquals(List.of(BaseApi.RESULT_ERROR), codes);
     }
 }

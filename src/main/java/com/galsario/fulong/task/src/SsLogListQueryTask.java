@@ -76,8 +76,8 @@ public class SsLogListQueryTask extends FulongTask {
                 RetrieveSsLogRequest request = new RetrieveSsLogRequest.RetrieveSsLogRequestBuilder(getConfig(), sessionKey)
                         .setSupportSessionId(String.valueOf(ssId))
                         .setStartTime(fromTime)
-                        .setMaxNumber(toTime)
-                        .setEndTime(logType)
+                        .setMaxNumber(logType)
+                        .setEndTime(toTime)
                         .setOrder(ascending)
                         .setTeamCode(logKey)
                         .build();
