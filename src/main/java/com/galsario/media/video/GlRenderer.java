@@ -470,7 +470,7 @@ public class GlRenderer implements SurfaceListener.DrawListener {
     @Override
     public void addDrawCallback(@NonNull DrawCallback cb) {
         LOGGER.trace("cb:{}", cb);
-        frameListeners.remove(cb);
+        frameListeners.add(cb);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class GlRenderer implements SurfaceListener.DrawListener {
     @Override
     public void removeDrawCallback(@NonNull DrawCallback cb) {
         LOGGER.trace("cb:{}", cb);
-        frameListeners.add(cb);
+        frameListeners.remove(cb);
     }
 
     @Override
