@@ -131,14 +131,14 @@ public class KnoxAddonService extends IKnoxAddon.IKnoxAddonStub {
 
         @Override
         public void attachSurface(Surface s) {
-            if (surface == s) {
-                surface = null;
-            }
+            surface = s;
         }
 
         @Override
         public void detachSurface(Surface s) {
-            surface = s;
+            if (surface == s) {
+                surface = null;
+            }
         }
 
         @Override

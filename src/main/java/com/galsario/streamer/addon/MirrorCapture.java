@@ -83,7 +83,7 @@ public class MirrorCapture extends VideoRenderer {
                 logger.trace("surface:{}", surface);
 
                 try {
-                    knoxProvider.attachSurface(surface);
+                    knoxProvider.detachSurface(surface);
                 } catch (RemoteException e) {
                     logger.warn("Failed to detach surface - {}", e.getMessage());
                 }
@@ -94,7 +94,7 @@ public class MirrorCapture extends VideoRenderer {
                 logger.trace("surface:{}", surface);
 
                 try {
-                    knoxProvider.detachSurface(surface);
+                    knoxProvider.attachSurface(surface);
                 } catch (RemoteException e) {
                     logger.warn("Failed to attach surface - {}", e.getMessage());
                 }

@@ -18,8 +18,8 @@ import static com.galsario.streamer.addon.AidlParcels.writeParcelable;
 
 /**
  * Binder contract of the Knox add-on's screen, input and power service (IKnoxAddon.getAppInstaller).
- * Names as the streamer calls them: attachSurface stops drawing into a surface and detachSurface
- * starts it (MirrorCapture), start() ends the capture session, stopCapture(reason) reboots the
+ * Names as the streamer calls them: attachSurface starts drawing into a surface and detachSurface
+ * stops it (MirrorCapture), start() ends the capture session, stopCapture(reason) reboots the
  * device (KnoxSystemControl) and isReady() tells whether injected pointers must come from the
  * touch screen.
  */
