@@ -110,7 +110,7 @@ public class CsrsPortalLogin extends PortalLoginBase {
                             errTxt.append(msg);
                         }
 
-                        setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
+                        setState(1 == resultCode ? LoginState.ST_STOPPED : LoginState.ST_FAILED);
                         callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(),
                                 task.getResultObject().getResultCode(), task.getCertificates(), getAccount()));
                     }

@@ -72,7 +72,7 @@ public class PortalLoginBase {
 
     /**
      * Shared listener for the verify task; results of unfinished tasks are ignored. Result code 2
-     * is handled as success, 1 moves to ST_STOPPING and any other code to ST_FAILED.
+     * is handled as success, 1 (cancelled) moves to ST_STOPPED and any other code to ST_FAILED.
      */
     FulongTask.TaskCallback taskListener = new FulongTask.TaskCallback() {
         @Override
@@ -113,7 +113,7 @@ public class PortalLoginBase {
                 if (crisis != null) {
                     callback.onNotifications(null, crisis);
                 }
-                setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
+                setState(1 == resultCode ? LoginState.ST_STOPPED : LoginState.ST_FAILED);
                 callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(),
                         task.getResultObject().getResultCode(), task.getCertificates(), account));
             }

@@ -86,7 +86,7 @@ public class SosPortalLogin extends PortalLoginBase {
                     }
                     errTxt.append(msg);
                 }
-                setState(1 == resultCode ? LoginState.ST_STOPPING : LoginState.ST_FAILED);
+                setState(1 == resultCode ? LoginState.ST_STOPPED : LoginState.ST_FAILED);
                 callback.onResult(AuthResult.fromTaskResult(resultCode, errTxt.toString(), task.getResultObject().getResultCode(),
                         task.getCertificates(), getAccount()));
             }

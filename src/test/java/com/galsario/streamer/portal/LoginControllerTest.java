@@ -16,6 +16,7 @@ import com.galsario.streamer.account.TeamAccountInfo;
 import com.galsario.stubs.cloud.CloudServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,6 +93,34 @@ public class LoginControllerTest {
         return new AccountInfo.AccountInfoBuilder().setUsername("account@vendor.example")
                 .setAccountCode("YOUR_ACCOUNT_CODE").setAddress("https://unresolved.example")
                 .setType(AccountInfo.AccountType.CLOUD).setAuthType(type).build();
+    }
+
+    /** A verify cancelled by stop() leaves the session stopped, so the same session can sign in again. */
+    @Test
+    public void cancelledVerifyLeavesTheSessionFreeToSignInAgain() throws Exception {
+        List<Runnable> queue = new ArrayList<>();
+        PortalLoginBase login = new PortalLoginBase(RuntimeEnvironment.getApplication(), new PortalLoginBase.LoginCallback() {
+            @Override
+            public void onResult(AuthResult result) {
+            }
+
+            @Override
+            public void onNotifications(List<FulongNotificationJson> list, FulongNotificationJson once) {
+            }
+        }).setFulongSession(fulong.setAddress(cloud.url()).setExecutor(queue::add).build());
+        AccountInfo account = new AccountInfo.AccountInfoBuilder().setUsername("account@vendor.example")
+                .setAccountCode("YOUR_ACCOUNT_CODE").setAddress(cloud.url())
+                .setType(AccountInfo.AccountType.ENTERPRISE).setAuthType(AccountInfo.AuthType.CSRS).build();
+
+        login.login(account);
+        queue.remove(0).run(); // the verify's first step sends its request
+        login.stop();
+        while (!queue.isEmpty()) {
+            queue.remove(0).run(); // the answer finds the verify cancelled
+        }
+        login.login(account);
+
+        assertEquals(PortalLoginBase.LoginState.ST_LOGGING, login.state);
     }
 
     @Test
