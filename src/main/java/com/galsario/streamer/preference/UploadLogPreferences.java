@@ -345,6 +345,8 @@ public class UploadLogPreferences extends PreferenceFragmentCompat {
         // The observer is detached before release so that no state callbacks arrive after pause.
         if (logUploader != null) {
             logUploader.removeObserver(uploadStateListener);
+        }
+        if (serviceConnection != null) {
             serviceConnection.release();
         }
         serviceConnection = null;

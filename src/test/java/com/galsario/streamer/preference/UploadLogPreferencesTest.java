@@ -58,6 +58,11 @@ public class UploadLogPreferencesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getAction(), share.getAction().startsWith(Intent.ACTION_SEND));
+
+        // Leaving the page lets go of the service it bound, though the service gave no uploader
+        int bound = shadowOf(settings.getApplication()).getBoundServiceConnections().size();
+        settings.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(bound - 1, shadowOf(settings.getApplication()).getBoundServiceConnections().size());
     }
 
     /**
