@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -369,7 +370,7 @@ public class StreamerServiceJobsTest {
         DeviceInfo.setUniqueIdOverride(DeviceInfo.getUniqueId(app));
         base.logIn();
         List<String> heard = new ArrayList<>();
-        base.control().registerCallback(new NoOpEventListener() {
+        NoOpEventListener listener = new NoOpEventListener() {
             @Override
             public void onSupportSessionStatus(String sessionId, int status) {
                 heard.add(sessionId + ":" + status);
@@ -379,10 +380,13 @@ public class StreamerServiceJobsTest {
             public void onSessionIdChanged(String sessionId) {
                 heard.add(sessionId);
             }
-        }).lookupPin("123456");
+        };
+        base.control().registerCallback(listener).lookupPin("123456");
         base.await(() -> heard.contains("42"));
         base.command("ss_info", true);
         base.await(() -> heard.contains("42:1"));
+        // The support session holds its listeners weakly: this one must live until here
+        Reference.reachabilityFence(listener);
     }
 
     /** A notice the cloud holds comes with its sign-in and heartbeat answers and reaches the service's notifications. */
