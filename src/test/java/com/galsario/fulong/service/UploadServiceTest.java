@@ -85,21 +85,7 @@ public class UploadServiceTest {
         UploadService.TaskInfo info = new UploadService.TaskInfo.Builder(cloud.url() + FileUploads.PATH + "chat.txt",
                 new ByteArrayInputStream("hello\n".getBytes(StandardCharsets.UTF_8))).setFileName("chat.txt").build();
 
-        boolean ok = new UploadService().uploadSync(info, new UploadService.UploadListener() {
-            @Override
-            public void onProgress(long totalSize, long done) {
-            }
-
-            @Override
-            public void onSuccess(UploadService.TaskInfo taskInfo) {
-            }
-
-            @Override
-            public boolean onFailure(UploadService.TaskInfo taskInfo, String reason, Throwable cause) {
-                failures.add(reason);
-                return true;
-            }
-        }, null);
+        boolean ok = new UploadService().uploadSync(info, failures(failures, new ArrayList<>(), true), null);
 
         assertFalse(ok);
         assertEquals(List.of("http response not 200"), failures);
@@ -117,21 +103,7 @@ public class UploadServiceTest {
             UploadService.TaskInfo info = new UploadService.TaskInfo.Builder(https.url() + FileUploads.PATH + "cert.zip", log)
                     .setFileName("cert.zip").build();
             List<Throwable> causes = new ArrayList<>();
-            UploadService.UploadListener listener = new UploadService.UploadListener() {
-                @Override
-                public void onProgress(long totalSize, long done) {
-                }
-
-                @Override
-                public void onSuccess(UploadService.TaskInfo taskInfo) {
-                }
-
-                @Override
-                public boolean onFailure(UploadService.TaskInfo taskInfo, String reason, Throwable cause) {
-                    causes.add(cause);
-                    return false;
-                }
-            };
+            UploadService.UploadListener listener = failures(new ArrayList<>(), causes, false);
 
             assertFalse(service.uploadSync(info, listener, null));
             assertTrue(causes.get(0) instanceof java.security.cert.CertificateException);
@@ -141,5 +113,25 @@ public class UploadServiceTest {
             assertTrue(service.uploadSync(info, listener, null));
             assertEquals("secure\n", https.uploads().files().get("cert.zip"));
         }
+    }
+
+    /** Records each failure's reason and cause and answers retry to every one. */
+    private static UploadService.UploadListener failures(List<String> reasons, List<Throwable> causes, boolean retry) {
+        return new UploadService.UploadListener() {
+            @Override
+            public void onProgress(long totalSize, long done) {
+            }
+
+            @Override
+            public void onSuccess(UploadService.TaskInfo taskInfo) {
+            }
+
+            @Override
+            public boolean onFailure(UploadService.TaskInfo taskInfo, String reason, Throwable cause) {
+                reasons.add(reason);
+                causes.add(cause);
+                return retry;
+            }
+        };
     }
 }
