@@ -73,8 +73,8 @@ public class ShellSession implements Scheduler {
             outputPipe = new ShellOutputPipe();
             // Output read from in is decoded and written to out[1]. The reader below consumes the
             // other end, out[0].
-            outputPipe.open(in, out[1]);
             if (in != null) {
+                outputPipe.open(in, out[1]);
                 executor.execute( new OutputReader(out[0], listener));
             }
         } catch (IOException e) {
