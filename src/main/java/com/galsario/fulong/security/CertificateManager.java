@@ -45,6 +45,13 @@ public final class CertificateManager {
         }
     }
 
+    /** Whether the certificate was accepted under this token (the host it was accepted for). */
+    boolean isTrusted(String token, Certificate certificate) {
+        synchronized (accepted) {
+            return certificate.equals(accepted.get(token));
+        }
+    }
+
     /** A trust manager over the current trust; made anew per call, so later additions count. */
     public X509TrustManager getTrustManager() {
         final X509TrustManager platform = trustManager(null);

@@ -5,8 +5,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Host check for uploads: the platform's check, or a leaf certificate the user trusted for the
- * host (CertificateManager.addCertificate) whatever names it holds.
+ * Host check for uploads: the platform's check, or a leaf certificate the user trusted for this
+ * host (CertificateManager.addCertificate under the host's name) whatever names it holds.
  */
 public class HostVerifier implements HostnameVerifier {
 
@@ -16,7 +16,7 @@ public class HostVerifier implements HostnameVerifier {
             return true;
         }
         try {
-            return CertificateManager.getInstance().isTrusted(session.getPeerCertificates()[0]);
+            return CertificateManager.getInstance().isTrusted(hostname, session.getPeerCertificates()[0]);
         } catch (javax.net.ssl.SSLPeerUnverifiedException e) {
             return false;
         }

@@ -92,7 +92,10 @@ public class UploadServiceTest {
         assertNull(cloud.uploads().files().get("chat.txt"));
     }
 
-    /** The refused chain goes to the uploader whose upload was refused, whatever uploaders came after it. */
+    /**
+     * The refused chain goes to the uploader whose upload was refused, whatever uploaders came after it;
+     * a trusted certificate passes the host check only for the host it was trusted for.
+     */
     @Test
     public void refusedCertificateIsReportedAndUploadsOnceTrusted() throws Exception {
         File log = folder.newFile("cert.zip");
@@ -112,6 +115,14 @@ public class UploadServiceTest {
             service.trustCertificate("127.0.0.1", service.getServerCertificates()[0]);
             assertTrue(service.uploadSync(info, listener, null));
             assertEquals("secure\n", https.uploads().files().get("cert.zip"));
+
+            // The certificate names 127.0.0.1 but not localhost, and was trusted for 127.0.0.1 only.
+            UploadService.TaskInfo other = new UploadService.TaskInfo.Builder(
+                    https.url().replace("127.0.0.1", "localhost") + FileUploads.PATH + "other.zip", log)
+                    .setFileName("other.zip").build();
+            assertFalse(service.uploadSync(other, listener, null));
+            service.trustCertificate("localhost", service.getServerCertificates()[0]);
+            assertTrue(service.uploadSync(other, listener, null));
         }
     }
 
