@@ -1,8 +1,7 @@
 package viewmodel
 
 /**
- * [CreationExtras] is a key-value map, with typesafe keys, passed to the initializers that
- * create an [androidx.lifecycle.ViewModel].
+ * [CreationExtras] is a key-value map, with typesafe keys.
  */
 abstract class CreationExtras {
     /**
