@@ -305,11 +305,19 @@ public class StreamerServiceTest {
     @Test
     public void stateChangesReachListeners() {
         create(new Intent());
-        List<StreamerService.ServerStatus> heard = new ArrayList<>();
+        List<ServiceInfo2> heard = listen();
+        settle();
+        broadcast(new Intent(StreamerService.ACTION_RESTART));
+        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, heard.get(heard.size() - 1).state);
+    }
+
+    /** Each state the service publishes, as a registered listener hears it. */
+    List<ServiceInfo2> listen() {
+        List<ServiceInfo2> heard = new ArrayList<>();
         control().addCallback(new StreamerService.RemoteCallback() {
             @Override
             public void onServiceStatus(ServiceInfo2 info) {
-                heard.add(info.state);
+                heard.add(info);
             }
 
             @Override
@@ -321,9 +329,7 @@ public class StreamerServiceTest {
                 return new android.os.Binder();
             }
         });
-        settle();
-        broadcast(new Intent(StreamerService.ACTION_RESTART));
-        assertEquals(StreamerService.ServerStatus.STATUS_SERVER_LOGGING, heard.get(heard.size() - 1));
+        return heard;
     }
 
     /** GENERATE_UUID pins a new random device id and logs in again under it. */
@@ -438,9 +444,11 @@ public class StreamerServiceTest {
         assertFalse(engine.hasSession(id));
         assertTrue(control().getSessionManager().getSessions().isEmpty());
 
+        List<ServiceInfo2> heard = listen();
         broadcast(new Intent(StreamerService.ACTION_CLOSE));
         assertEquals(StreamerService.ServerStatus.STATUS_SERVER_STOP, state());
-        assertTrue(control().getInfo().quitRequested);
+        // The quit request goes out with the stop; a later state (e.g. an add-on's) no longer carries it.
+        assertTrue(heard.stream().anyMatch(info -> info.state == StreamerService.ServerStatus.STATUS_SERVER_STOP && info.quitRequested));
         assertFalse(engine.isStarted());
     }
 
@@ -554,7 +562,9 @@ public class StreamerServiceTest {
         video.getClient().onStarted(false);
         video.getClient().onStopped();
         ShadowRemoteVideoSink frame = Shadow.extract(video);
-        await(() -> frame.getWidth() > 0);
+        // The sink hears the encoded size just before the input controller does, so wait for both.
+        Object input = ((StreamerGlobal) ReflectionHelpers.getField(service, "streamerGlobal")).getInputSink();
+        await(() -> frame.getWidth() > 0 && (int) ReflectionHelpers.getField(input, "remoteWidth") > 0);
         ((EventTranslator) engine.getChannel(id, ShadowStreamerGlobal.CHANNEL_CONTROL))
                 .onPointer(0, MotionEvent.ACTION_DOWN, 40, 60, 0);
         settle();
